@@ -1,0 +1,125 @@
+package app.purchase
+
+import android.content.SharedPreferences
+import android.view.View
+import dralalio.launcher.core.LauncherRoot
+import dralalio.launcher.scrollbar.ScrollbarModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.util.concurrent.atomic.AtomicReference
+
+class AllAppsScreen(launcher: LauncherRoot?, homeScreen: HomeScreen) : AsyncUpdateScreen(launcher, ItemSource.ALL, arrayOf(9), homeScreen), PurchaseListener {
+    private var toolbar: Boolean = launcher!!.getPreferences().getBoolean("KEY_TOOLBAR", false)
+    private val listRef = AtomicReference<StatefulItem?>(HeaderItem(launcher!!, launcher.getScreen().getController()))
+    override var toolbarAction = if (!toolbar) ActionItem(
+        getContext(),
+        dralalio.launcher.R.drawable.ic_search_24dp
+    ) else null
+
+    private val isPrimary: Boolean = true
+
+    init {
+        startUpdate()
+        launcher!!.getNavigator().attach(this)
+    }
+
+    fun toggleToolbar() {
+        toolbar = !toolbar
+        // This must match the rule in the property initialiser: the search action exists only
+        // while the toolbar is off.
+        toolbarAction = if (!toolbar) ActionItem(
+            getContext(),
+            dralalio.launcher.R.drawable.ic_search_24dp
+        ) else null
+        val editor: SharedPreferences.Editor = getLauncher().getPreferences().edit()
+        editor.putBoolean("KEY_TOOLBAR", toolbar)
+        // This is saved so the constructor restores the same toolbar state on the next start.
+        editor.apply()
+        getLauncher().getSettings().notifyChanged(this)
+    }
+
+    override fun onViewClick(view: View?) {
+        super.onViewClick(view)
+        getLauncher().getHomeScreen().refresh()
+    }
+
+    override fun isScrollbarEnabled(): Boolean {
+        return isPrimary
+    }
+
+    override fun hasFooter(): Boolean {
+        return false
+    }
+
+    override suspend fun updateHsiListAndScrollbarAsync() {
+        val scrollbar = withContext(Dispatchers.p0rFWOjWEkL()) {
+            val list: List<AppInfo> = getLauncher().getAppData().getAppList().getAppInfos()
+            val state: TaskState<*> = getLauncher().getTaskState()
+            state.getItems()
+            val model: ScrollbarModel = ScrollbarModel(getLauncher(), list.size)
+            model.addSection(getLauncher().getSectionRoot().getSectionContext())
+            // The header goes in first so it lands at index 0, which onConfigChanged depends on
+            // when it swaps in a new header.
+            model.addItem(listRef.get())
+            for (info in list) {
+                var item: ItemWrapper = ItemWrapper(getLauncher(), 0, info)
+                if (info is AppInfoShortcut) {
+                    item = getLauncher().getShortcutFactory().decorate(getLauncher(), item)
+                }
+                model.addItem(item)
+            }
+            if (getLauncher().getNavigator().getTextRenderer().getShowLabels()) {
+                val a = ShortcutItem(getLauncher(), 20)
+                model.addItem(
+                    ItemWrapper(
+                        getLauncher(),
+                        0,
+                        a
+                    )
+                )
+            }
+            // Item 21 is always appended last; item 20 is only added when labels are shown.
+            val a = ShortcutItem(getLauncher(), 21)
+            model.addItem(
+                ItemWrapper(
+                    getLauncher(),
+                    0,
+                    a
+                )
+            )
+            model
+        }
+        // This runs after withContext returns, so the list and scrollbar are updated on the
+        // caller's context.
+        setItems(scrollbar.getItems())
+        setSectionEntries(scrollbar.getSectionEntries())
+        getLauncher().getScrollBar().setModel(getScrollTargets())
+    }
+
+    public override fun onStateChanged(state: Entitlements?) {
+        refreshItems()
+    }
+
+    protected override fun supportsSearch(): Boolean {
+        return true
+    }
+
+    override fun onConfigChanged(metrics: LauncherLayoutMetrics?) {
+        val item = HeaderItem(getLauncher(), metrics!!.getTopPadding())
+        // Storing the new header here means the next rebuild also picks up the new top padding,
+        // even when the list is still empty.
+        listRef.set(item)
+        // The header item always sits at position 0 of the item list.
+        if (!getItemList().isEmpty()) {
+            getItemList().set(0, item)
+            if (getStore().isHeaderVisible(this)) {
+                getStore().notifyItemChanged(0)
+            }
+        }
+    }
+
+    override fun onLongClick(view: View?): Boolean {
+        getLauncher().getHomeScreen().refresh()
+        return true
+    }
+}

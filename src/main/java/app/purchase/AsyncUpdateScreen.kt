@@ -1,0 +1,49 @@
+package app.purchase
+
+import dralalio.launcher.core.LauncherRoot
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+abstract class AsyncUpdateScreen(
+    launcher: LauncherRoot,
+    source: ItemSource,
+    allowedIds: Array<Int> = arrayOf(),
+    entry: AppEntry = launcher.homeScreen.key
+): ScreenBase(launcher, source, allowedIds, entry) {
+    private var job: Job? = null
+
+    override fun clearRefreshPending() {
+        super.clearRefreshPending()
+        if(!isSelectable) {
+            cancelJob()
+        }
+    }
+
+    // Loads the list contents in a coroutine; the list is refreshed afterwards if still active.
+    abstract suspend fun updateHsiList()
+
+    override fun refreshAndNotify() {
+        super.refreshAndNotify()
+        if (isSelectable) launchUpdate()
+    }
+
+    final override fun launchUpdate(): Boolean {
+        // Only the newest update may finish, so any earlier load still running is cancelled first.
+        job?.cancel()
+        job = launcher.launch {
+            updateHsiList()
+            // A cancelled job can still return from updateHsiList; skip the refresh so a
+            // superseded load never overwrites the list.
+            if(!isActive) return@launch
+            refreshList()
+            job = null
+        }
+        return false
+    }
+
+    protected fun cancelJob() {
+        job?.cancel()
+        job = null
+    }
+}

@@ -1,0 +1,108 @@
+package app.purchase
+
+import android.view.View
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherRoot
+import dralalio.launcher.dialog.SimpleDialogSheet
+import dralalio.launcher.scrollbar.ScrollbarModel
+
+/**
+ * Shows the apps from the main screen that pass the AppInfo.forRoot filter, under a header and a
+ * title row.
+ */
+class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherState, ItemSource.BLACKLIST, arrayOf(9), null) {
+    private val hiddenAppsItem = ActionItem(context, R.drawable.ic_edit_24dp)
+
+    override fun onViewClick(view: View?) {
+        super.onViewClick(view)
+
+        homeScreen.navigateTo(HiddenAppsSettings(launcher))
+    }
+
+    override fun createHeader(): SummaryInfo? {
+        return SummaryInfo(context.getText(R.string.category_blacklist), count = 1)
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // The scroll bar is refreshed on each resume, after the base class has resumed.
+        launcher.scrollBar.refresh()
+    }
+
+    override fun getHiddenAppsItem(): ActionItem? {
+        return hiddenAppsItem
+    }
+
+    override fun loadItems(): Boolean {
+        val appList = CollectionUtils.filterApps(
+                launcher.mainScreen.screen.items,
+                AppInfo.forRoot(launcher)
+        )
+
+        // Rows are added in a fixed order: a header, a title, then one row per app in list order.
+        val scrollbarModel = ScrollbarModel(launcher, appList.size)
+        scrollbarModel.addItem(HeaderItem(launcher, launcher.screenState.height))
+        scrollbarModel.addItem(TitledTextItem(launcher, R.string.category_blacklist))
+        for (app in appList) {
+            scrollbarModel.addItem(TouchBoundsAction(launcher, app))
+        }
+
+        // Items are set before the sections that index into them.
+        setItems(scrollbarModel.items)
+        setSections(scrollbarModel.sections)
+
+        return true
+    }
+
+    override fun onOpenSettings(): Boolean {
+        launcher.screen.activity.dispatch(HomeEvent.LAUNCH_SETTINGS)
+
+        return true
+    }
+
+    companion object {
+        // With no items on the main screen an explanation dialog is shown instead of the list.
+        fun showHiddenAppsOrEmptyDialog(root: LauncherRoot) {
+            if (root.mainScreen.screen.items.isEmpty()) {
+                root.dialogManager.showSheet { builder ->
+                    builder.setTitleRes(R.string.hide_apps_optimize_app_list)
+                    builder.setMessageRes(R.string.hide_apps_explanation)
+                    builder.setPositiveButton(R.string.hide_apps_title) { sheet, _ ->
+                        root.controller.setDelay(8)
+
+                        // The list opens only when the sheet fires onAction, not at the moment the
+                        // button is pressed.
+                        sheet.addListener(object : SimpleDialogSheet.Listener {
+                            override fun onAction() {
+                                val next = HiddenAppsSettings(root)
+
+                                openAppsList(root, next)
+                            }
+                        })
+                    }
+                    builder.setNeutralButton(R.string.button_cancel) { _, _ ->
+                        root.controller.setDelay(8)
+                    }
+                }
+            } else {
+                val next = BlacklistCategory(root)
+
+                openAppsList(root, next)
+
+                // The delay is set here only after navigation has started.
+                root.controller.setDelay(8)
+            }
+        }
+
+        private fun openAppsList(root: LauncherRoot, target: BaseSettingsItem) {
+            // The back stack is cleared first, then navigation happens, then the event is logged.
+            // Both paths that open a list pass through here.
+            root.screen.clearBackStack()
+
+            root.homeScreen.navigateTo(target)
+
+            root.analytics.logEvent("menu_open_hidden_apps")
+        }
+    }
+}

@@ -1,0 +1,185 @@
+package app.purchase
+
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherRoot
+import dralalio.launcher.util.ShareHelper
+import dralalio.launcher.util.UrlOpener
+
+class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host, "KEY_SCREEN_COMMUNITY") {
+
+    override fun getTitle() = "pref_screen_community"
+
+    override fun buildItem(target: PreferenceScreen.Builder): PreferenceScreen {
+        val screen = PreferenceScreen.Builder(target, key)
+        with(screen) {
+            setTitle(R.string.pref_category_community)
+            setIcon(R.drawable.ic_group_24dp)
+            setVisible(false)
+
+            // A missing or null value counts as shown, because only an explicit false fails the
+            // check; the same holds for the other stored flags below.
+            if (saveStore.getBoolean("show_discord_community") != false) {
+                val discord = ClickablePreference("KEY_DISCORD")
+                discord.setTitle(R.string.pref_discord)
+                discord.setSummary(R.string.pref_discord_summary_new)
+                discord.setIcon(R.drawable.ic_discord_logo_24dp)
+                discord.setClickListener { _, v ->
+                    UrlOpener.openUrlFromResource(context, R.string.discord_link, v.view)
+                    root.eventLogger.logEvent("pref_discord")
+                    return@setClickListener false
+                }
+                screen += discord
+            }
+
+            val twitter = ClickablePreference("KEY_TWITTER")
+            twitter.setTitle(R.string.pref_twitter)
+            twitter.setSummary(R.string.pref_twitter_summary)
+            twitter.setIcon(R.drawable.ic_twitter_24dp)
+            twitter.setClickListener { _, v ->
+                UrlOpener.openUrlFromResource(context, R.string.twitter_link, v.view)
+                root.eventLogger.logEvent("pref_twitter")
+                return@setClickListener false
+            }
+            screen += twitter
+
+            val medium = ClickablePreference("KEY_MEDIUM")
+            medium.setTitle(R.string.pref_medium)
+            medium.setSummary(R.string.pref_medium_summary)
+            medium.setIcon(R.drawable.ic_medium_24dp)
+            medium.setClickListener { _, _ ->
+                UrlOpener.openCustomTab(context, context.getString(R.string.medium_link))
+                root.eventLogger.logEvent("pref_medium")
+                return@setClickListener false
+            }
+            screen += medium
+
+            val telegram = ClickablePreference("KEY_TELEGRAM")
+            telegram.setTitle(R.string.pref_telegram_group)
+            telegram.setSummary(R.string.pref_telegram_group_summary)
+            telegram.setIcon(R.drawable.ic_telegram)
+            telegram.setClickListener { _, v ->
+                UrlOpener.openUrlFromResource(context, R.string.telegram_discussion_group_link, v.view)
+                root.eventLogger.logEvent("pref_telegram")
+                return@setClickListener false
+            }
+            screen += telegram
+
+            val reddit = ClickablePreference("KEY_REDDIT")
+            reddit.setTitle(R.string.pref_reddit)
+            reddit.setSummary(R.string.pref_reddit_summary)
+            reddit.setIcon(R.drawable.ic_reddit_24dp)
+            reddit.setClickListener { _, v ->
+                UrlOpener.openUrlFromResource(context, R.string.reddit_link, v.view)
+                root.eventLogger.logEvent("pref_reddit")
+                return@setClickListener false
+            }
+            screen += reddit
+
+            val share = ClickablePreference("KEY_SHARE_APP")
+            share.title = context.getString(R.string.pref_share)
+            share.setIcon(R.drawable.ic_share_24dp)
+            share.setClickListener { _, _ ->
+                ShareHelper.shareApp(context)
+                root.eventLogger.logEvent("pref_share")
+                return@setClickListener false
+            }
+            screen += share
+
+            // Shown when the stored flag is not false, or when FeatureFlags.isRateHidden() returns
+            // true, whatever the stored value.
+            if (saveStore.getBoolean("show_rate_button") != false || FeatureFlags.isRateHidden()) {
+                val rate = ClickablePreference("KEY_RATE")
+                rate.title = context.getString(R.string.pref_rate)
+                rate.setIcon(R.drawable.ic_round_star_border_24dp)
+                rate.setClickListener { _, v ->
+                    if (!root.appLoader.isViewAvailable(v.view)) {
+                        ErrorLogger.showAppNotAvailable(context)
+                    }
+                    root.eventLogger.logEvent("pref_rate")
+                    return@setClickListener false
+                }
+                screen += rate
+            }
+
+            if (saveStore.getBoolean("show_contact_via_mail_button") != false) {
+                val contact = ClickablePreference("KEY_CONTACT_VIA_MAIL")
+                contact.title = context.getString(R.string.pref_contact_us)
+                contact.setIcon(R.drawable.ic_mail_outline_white_24dp)
+                contact.setClickListener { _, _ ->
+                    ShareHelper.sendMail(context)
+                    root.eventLogger.logEvent("pref_contact_via_mail")
+                    return@setClickListener false
+                }
+                screen += contact
+            }
+
+            // Unlike the items above, this one depends only on the feature flag and not on a
+            // stored value.
+            if (FeatureFlags.isCreditsEnabled()) {
+                val credits = ClickablePreference("KEY_CREDITS")
+                credits.title = context.getString(R.string.pref_credits)
+                credits.setIcon(R.drawable.ic_theaters_24dp)
+                credits.setClickListener { _, _ ->
+                    root.eventLogger.logEvent("pref_credits")
+                    root.dialogManager.showDialog {
+                        with(root.appContext) {
+                            setTitleRes(R.string.pref_credits)
+                            // Each appendLine ends an entry with a newline, giving one role per
+                            // line in the dialog message.
+                            setMessage(StringBuilder().apply {
+                                append(getString(R.string.role_creator))
+                                appendLine(": Alex Example")
+                                append(getString(R.string.co_developer))
+                                appendLine(": Sam Sample")
+                                // A null or empty list skips the whole translators line, so no
+                                // label appears with nothing after it.
+                                saveStore.getList("community_translators")
+                                    ?.takeIf { it.isNotEmpty() }?.let {
+                                        append(getString(R.string.role_translators))
+                                        append(": ")
+                                        // Formatted names are joined with ", ", so two translators
+                                        // give "label: first, second" on a single line.
+                                        appendLine(
+                                            it.joinToString(", ", transform = TranslatorNameFormatter)
+                                        )
+                                    }
+
+                                // Same rule as the translators: a null or empty list leaves out
+                                // the moderators line entirely.
+                                saveStore.getList("community_moderators")
+                                    ?.takeIf { it.isNotEmpty() }?.let {
+                                        append(getString(R.string.role_community_moderators))
+                                        append(": ")
+                                        appendLine(
+                                            it.joinToString(", ", transform = ModeratorNameFormatter)
+                                        )
+                                    }
+                                // This closing line is always added, even when neither list adds
+                                // an entry.
+                                appendLine(getString(R.string.made_in_germany))
+                            })
+                        }
+                    }
+                    return@setClickListener false
+                }
+                screen += credits
+            }
+
+            val pressKit = ClickablePreference("KEY_PRESS_KIT")
+            pressKit.title = context.getString(R.string.pref_press_kit)
+            pressKit.setIcon(R.drawable.ic_sticky_note_2_24dp)
+            pressKit.setClickListener { _, _ ->
+                UrlOpener.openCustomTab(context, "https://help.launcher.example/article/83-press-kit")
+                root.eventLogger.logEvent("pref_press_kit")
+                return@setClickListener false
+            }
+            screen += pressKit
+        }
+        // The built screen is attached to target and also returned, so the caller gets the same
+        // instance that target holds.
+        val built = screen.build()
+        target += built
+        return built
+    }
+
+}

@@ -1,0 +1,274 @@
+package app.purchase
+
+import android.content.ComponentName
+import android.content.Intent
+import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherRoot
+import dralalio.launcher.ui.HomeActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.UUID
+
+class ContextualProfilesManager(private val container: LauncherRoot) {
+    private val taskerBus = container.getHomeScreen()
+
+    fun getContainer(): LauncherRoot = container
+
+    private val store = container.getDatabase().getProfileDao()
+
+    /**
+     * A well-formed uuid always gets a new row under that uuid; a malformed one gets a random uuid
+     * instead, so the caller's value is dropped.
+     */
+    fun findOrCreateProfile(uuid: String): ContextualProfile {
+        return try {
+            // Called only so a malformed uuid throws; the parsed value is unused.
+            UUID.fromString(uuid)
+            createProfile(uuid)
+        } catch (error: IllegalArgumentException) {
+            createRandomProfile()
+        }
+    }
+
+    private val taskerApp = object : AppManager.AppListener("net.dinglisch.android.taskerm") {
+        override fun onInstalled() {
+            super.onInstalled()
+
+            container.getHomeScreen().getContextualPanel().getProfilesSection()
+                .show()
+        }
+
+        override fun onUninstalled() {
+            super.onUninstalled()
+
+            // The section stays visible while any of the three watched packages is still
+            // installed.
+            if (!hasAutomationApp()) {
+                container.getHomeScreen().getContextualPanel().getProfilesSection()
+                    .hide()
+            }
+        }
+    }
+
+    private val automateApp = object : AppManager.AppListener("com.llamalab.automate") {
+        override fun onInstalled() {
+            super.onInstalled()
+
+            container.getHomeScreen().getContextualPanel().getProfilesSection()
+                .show()
+        }
+
+        override fun onUninstalled() {
+            super.onUninstalled()
+
+            if (!hasAutomationApp()) {
+                container.getHomeScreen().getContextualPanel().getProfilesSection()
+                    .hide()
+            }
+        }
+    }
+
+    private val macroDroidApp = object : AppManager.AppListener("com.arlosoft.macrodroid") {
+        override fun onInstalled() {
+            super.onInstalled()
+
+            container.getHomeScreen().getContextualPanel().getProfilesSection()
+                .show()
+        }
+
+        override fun onUninstalled() {
+            super.onUninstalled()
+            if (!hasAutomationApp()) {
+                container.getHomeScreen().getContextualPanel().getProfilesSection()
+                    .hide()
+            }
+        }
+    }
+
+    // Registered after the listeners above have been initialized
+    init {
+        container.getAppManager()
+            .addListener(taskerApp)
+        container.getAppManager()
+            .addListener(automateApp)
+        container.getAppManager()
+            .addListener(macroDroidApp)
+    }
+
+    private fun createProfile(uuid: String): ContextualProfile {
+        val profile = ContextualProfile(
+            0,
+            uuid,
+            0,
+            System.currentTimeMillis(),
+            0L
+        )
+        val id = store.insert(profile)
+        // insert returns the new row id as a Long, replacing the 0 set above.
+        profile.setId(id.toInt())
+        return profile
+    }
+
+    private fun reportError() {
+        taskerBus.getEventBus()
+            .post(TaskerEditAbortedEvent())
+    }
+
+    fun saveProfile(profile: ContextualProfile) {
+        container.getHomeScreen().getContextualPanel().getProfilesSection()
+            .onProfileChanged(profile)
+        val scope = profile.getId()
+        // Uses the same entry kind 2 as saveComponents, so this clears what that call writes.
+        store.clearEntries(scope, 2)
+        store.delete(
+            profile.getUuid()
+        )
+    }
+
+    fun findProfile(uuid: String): ContextualProfile? {
+        return store.findByUuid(uuid)
+    }
+
+    fun createRandomProfile(): ContextualProfile {
+        val uuid = UUID.randomUUID().toString()
+        return createProfile(uuid)
+    }
+
+    fun saveComponents(profile: ContextualProfile, components: List<ComponentEntry>) {
+        val scope = profile.getId()
+        store.insertEntries(scope, 2, components)
+    }
+
+    fun hasAutomationApp(): Boolean {
+        return taskerApp.isInstalled() || automateApp.isInstalled() || macroDroidApp.isInstalled()
+    }
+
+    fun resolveComponents(components: List<ComponentName>): List<ComponentEntry> {
+        // Ids are looked up per user serial. Components without a stored id are dropped, so the
+        // result can be shorter than the input.
+        val user = container.getUserManager().getCurrentUserSerial()
+
+        return components
+            .mapNotNull {
+                val id = container.getDatabase().getComponentDao()
+                    .findId(it.packageName, it.className, user)
+
+                id?.let {
+                    container.getComponentEntries().findById(
+                        it.toInt()
+                    )
+                }
+            }
+    }
+
+    class TaskerEditIntent(
+        private val uuid: String,
+        private val enable: Boolean,
+        private val components: List<ComponentName>
+    ) {
+        fun getUuid(): String = uuid
+
+        fun isEnabled(): Boolean = enable
+
+        fun getComponents(): List<ComponentName> = components
+
+        companion object {
+            fun fromIntent(intent: Intent): TaskerEditIntent? {
+                val extras = intent.extras ?: return null
+                val bundle = extras.getBundle("com.twofortyfouram.locale.intent.extra.BUNDLE") ?: return null
+                val uuid = bundle.getString("uuid") ?: return null
+
+                if (!bundle.containsKey("enable"))
+                    return null
+
+                val enable = bundle.getBoolean("enable")
+
+                // Strings that don't parse as component names are dropped, and a missing list
+                // becomes empty.
+                val components = bundle.getStringArrayList("components")
+                    ?.mapNotNull {
+                        ComponentName.unflattenFromString(it)
+                    }
+                    ?: listOf()
+
+                return TaskerEditIntent(uuid, enable, components)
+            }
+        }
+    }
+
+    fun handleTaskerEditIntent(activity: HomeActivity) {
+        val intent = activity.intent
+
+        // Which activity was launched decides enable or disable. Each failed check below shows a
+        // toast and posts the abort event.
+        val enable = when (intent.component?.className) {
+            "dralalio.launcher.contextual.tasker.EnableProfileEditActivity" -> true
+            "dralalio.launcher.contextual.tasker.DisableProfileEditActivity" -> false
+            else -> {
+                Toast.makeText(activity, R.string.toast_invalid_tasker_intent, Toast.LENGTH_SHORT)
+                    .show()
+                reportError()
+                return
+            }
+        }
+
+        if (!hasAutomationApp()) {
+            Toast.makeText(activity, R.string.toast_no_tasker, Toast.LENGTH_SHORT)
+                .show()
+            reportError()
+            return
+        }
+
+        if (!container.getPurchases().getProFeature().isUnlocked()) {
+            Toast.makeText(
+                activity,
+                activity.getString(R.string.purchase_pro_required),
+                Toast.LENGTH_SHORT
+            ).show()
+            reportError()
+            return
+        }
+
+        val intentParams = TaskerEditIntent.fromIntent(intent)
+
+        // A bundle whose enable flag disagrees with the launched activity throws here; a missing
+        // bundle passes and is ignored below.
+        require(intentParams == null || intentParams.isEnabled() == enable) { "State mismatch" }
+
+        activity.lifecycleScope.launch {
+            val params = intentParams ?: return@launch
+            // The database reads and writes run off the main thread.
+            withContext(Dispatchers.IO) {
+                // The also block applies only to the right side of the elvis, so an existing
+                // profile is reused as is and only a newly created one gets its components saved.
+                val profile = findProfile(params.getUuid())
+                    ?: findOrCreateProfile(params.getUuid())
+                        .also {
+                            saveComponents(it, resolveComponents(params.getComponents()))
+                        }
+                profile to container.getProfileItems()
+                    .loadForProfile(profile.getId())
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Shows at most three labels joined by ", ", then "+ N" for the rest; five items A to E
+         * give "A, B, C + 2". With three or fewer items the default count is zero or negative, so
+         * no suffix is added.
+         */
+        fun summarizeNames(items: List<ItemInfo>, more: Int = items.size - 3): String {
+            val names = items
+                .asSequence()
+                .take(3)
+                .joinToString { item ->
+                    item.getLabel()
+                }
+            return if (more > 0) "$names + $more" else names
+        }
+    }
+}

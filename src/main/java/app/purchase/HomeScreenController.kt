@@ -1,0 +1,236 @@
+package app.purchase
+
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.ol8EwHzHCa9
+import dralalio.launcher.core.LauncherRoot
+import dralalio.launcher.notification.ActiveMediaTracker
+import dralalio.launcher.notification.ExpandableNotificationItem
+import dralalio.launcher.notification.NotificationHelper
+import dralalio.launcher.util.SingleLiveEvent
+import dralalio.launcher.util.SwitchCaseException
+
+class HomeScreenController(
+    private val launcher: LauncherRoot
+) : HomeEventDispatcher.TickListener,
+    PackageChangeListener, NotificationHelper.ListenerCallback {
+
+    val itemAdapter = TileAdapter(launcher)
+    val itemTouchHelper: ol8EwHzHCa9.uM7zr7Clhhj0vgZ2fbD52EeISW14 = ReorderCallback(0, 0, itemAdapter)
+    private var inTransition = false
+    val observers = SingleLiveEvent<PluginActivity>()
+
+    /**
+     * Set only in initControllers, which must run before any screen switch or pageState accessor,
+     * or these throw.
+     */
+    lateinit var pageState: AppEntry
+        private set
+    var skipTransition = false
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var pendingItems = mutableListOf<PackageUserFilter>()
+    lateinit var swipeHandler: AllAppsScreen
+        private set
+    /**
+     * Both screens get the same batch before it is cleared; clearing empties the list so the next
+     * change posts a new flush.
+     */
+    private val refreshRunnable = Runnable {
+        swipeController.applyPendingItems(pendingItems)
+        swipeHandler.applyPendingItems(pendingItems)
+        pendingItems.clear()
+    }
+
+    lateinit var swipeController: HomeScreen
+        private set
+
+    /**
+     * Throws if called again before the current switch finishes; inTransition is reset before
+     * onScreenEntered, so that hook may switch screens itself.
+     */
+    private fun setScreen(screen: AppEntry) {
+        require(!inTransition) { "Updated screen during screen transition" }
+        inTransition = true
+        // The outgoing screen is handled first, while pageState still points to it.
+        pageState.clearRefreshPending()
+        if (pageState.isEnabled)
+            pageState.subscribeToEvents()
+        pageState = screen
+        launcher.icons.refresh()
+        if (screen.isEnabled)
+            screen.refreshAndNotify()
+        inTransition = false
+        pageState.onScreenEntered()
+    }
+
+    private fun updateTimers(now: Long) {
+        itemAdapter.items.forEachIndexed { index, item ->
+            if (item is ExpandableNotificationItem && item.controller.isDue(now)) {
+                itemAdapter.refreshItem(index, 3)
+            }
+        }
+    }
+
+    fun clearMatchingNotifications(item: CheckableItem) {
+        val key = item.app
+        itemAdapter.items.forEachIndexed { index, checkable ->
+            if (checkable is CheckableItem && checkable.app == key) {
+                checkable.updateState()
+                itemAdapter.refreshItem(index, 1)
+            }
+        }
+    }
+
+    init {
+        // Registered at construction; the event and tick listeners are added only in
+        // initControllers.
+        launcher.notificationHelper.addListener(this)
+    }
+
+    fun updateItems(items: List<StatefulItem>, animate: Boolean) {
+        itemAdapter.submitList(items, animate)
+    }
+
+    fun openScreen(): Boolean {
+        return switchScreen(RecentScreen(launcher, null))
+    }
+
+    override fun onPackagesChanged(
+        added: List<AppInfo>,
+        removed: List<AppInfo>,
+        updated: List<AppInfo>
+    ) {
+        notifyAdapterChanged()
+    }
+
+    fun notifyAdapterChanged() = itemAdapter.changeAllItems()
+
+    fun isCurrentScreen(screen: AppEntry): Boolean {
+        return pageState == screen
+    }
+
+    override fun onSelectionChanged(selection: ActiveMediaTracker.Selection?) {}
+    fun notifyItemChanged(position: Int) = itemAdapter.notifyItemChanged(position)
+
+    /**
+     * force skips both the skipTransition flag and the same-key check. Returns true only when the
+     * screen was actually replaced.
+     */
+    fun switchScreen(screen: AppEntry, force: Boolean = false): Boolean {
+        if (force || (!skipTransition && pageState.key != screen.key)) {
+            setScreen(screen)
+            return true
+        }
+        return false
+    }
+
+    fun getCurrentMode(): ItemSource = pageState.key
+
+    fun openSettings(): Boolean {
+        return switchScreen(SearchScreen(launcher, swipeController))
+    }
+
+    fun handleActionKey(actionKey: String) {
+        // Any other key throws SwitchCaseException, so no screen switch happens.
+        val action = when (actionKey) {
+            "dralalio.launcher.key.FAB_SWIPE_ACTION" -> swipeController.getFabSwipeAction()
+            "dralalio.launcher.key.FAB_TAP_ACTION" -> swipeController.getFabTapAction()
+            else -> throw SwitchCaseException(actionKey)
+        }
+        switchScreen(ActionScreen(launcher, actionKey, action))
+    }
+
+    fun relocateItem(fromPosition: Int, toPosition: Int) {
+        // The source row is refreshed before the move, while fromPosition still refers to it.
+        itemAdapter.notifyItemChanged(fromPosition)
+        itemAdapter.moveItem(fromPosition, toPosition)
+    }
+
+    fun showFab() = switchScreen(swipeController)
+    fun notifyItemsInserted() = itemAdapter.IC7GpFufXOOfFu(0, pageState.items.size)
+    fun showFabNow() = switchScreen(swipeController, force = true)
+
+    override fun onPackageNotificationChanged(info: PackageUserFilter, active: Boolean) {
+        // Only active changes are queued; inactive ones are dropped.
+        if (!active)
+            return
+        // Post the flush only once per batch of pending items
+        if (pendingItems.isEmpty())
+            mainHandler.post(refreshRunnable)
+        // Adding after the post works when this runs on the main thread, because the posted
+        // runnable only runs on a later looper pass and still sees this item.
+        pendingItems.add(info)
+    }
+
+    fun isScreenLoaded(): Boolean = pageState.isLoaded()
+    fun isViewVisible(view: View) = pageState.onItemLongClick(view)
+    fun attachView(view: View) = pageState.onBindView(view)
+
+    fun canMoveItem(from: Int, to: Int): Boolean {
+        // A move onto the same slot is refused. The target item must be draggable before the
+        // current screen is asked.
+        return when {
+            from == to -> false
+            !launcher.homeScreen
+                .isDraggable(itemAdapter.items[to]) -> false
+            else -> pageState.canMove(from, to)
+        }
+    }
+
+    fun onItemMoved(fromPosition: Int, toPosition: Int) {
+        itemAdapter.moveItem(fromPosition, toPosition)
+    }
+
+    fun dispatchClickToItem(view: View) {
+        // Only the first item that is an InfoHsiInterface or SearchMoreAppsItem gets the click;
+        // later matches are ignored.
+        for (item in itemAdapter.items) {
+            if (item is InfoHsiInterface) {
+                item.app.open(launcher, view, item, null)
+                return
+            } else if (item is SearchMoreAppsItem) {
+                item.openMarketSearch(view)
+                return
+            }
+        }
+    }
+
+    fun launchSettings() {
+        BlacklistCategory.launch(launcher)
+    }
+
+    fun addViewToState(view: View) {
+        pageState.onItemBound(view)
+    }
+
+    override fun onTick(now: Long) {
+        updateTimers(now)
+    }
+
+    override fun onRefresh() {}
+
+    fun initControllers() {
+        pageState = DefaultEntry(launcher)
+        swipeController = HomeScreen(launcher, itemAdapter)
+        swipeHandler = AllAppsScreen(launcher, swipeController)
+        launcher.eventDispatcher.addListener(this)
+        launcher.tickSource.eventSource.addListener(this)
+    }
+
+    fun onStart() {}
+
+    fun isDraggable(item: StatefulItem): Boolean {
+        // Only DragHandleTutorial items can report true.
+        if (item !is DragHandleTutorial)
+            return false
+        return item.getShowHandles()
+    }
+
+    fun showSwipeSettings(): Boolean {
+        return switchScreen(swipeHandler)
+    }
+
+    fun notifyItemRangeChanged(start: Int, count: Int) =
+        itemAdapter.IC7GpFufXOOfFu(start, count)
+}

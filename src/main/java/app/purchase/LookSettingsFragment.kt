@@ -1,0 +1,142 @@
+package app.purchase
+
+import android.transition.TransitionManager
+import android.view.ContextThemeWrapper
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
+import dralalio.launcher.R
+import dralalio.launcher.icon.AdaptiveIconManager
+import dralalio.launcher.settings.SettingsViewModelOwner
+import com.rishabhharit.roundedimageview.RoundedImageView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class LookSettingsFragment(
+	viewModelOwner: SettingsViewModelOwner,
+	entry: SettingsScreen.ChildEntry) :
+	SettingsScreen(viewModelOwner, entry, R.layout.settings_screen_look), PackageChangeListener {
+
+	private val previewContainer: FrameLayout = rootView.findViewById(R.id.hsi_preview_container)
+	private val previewBackground: RoundedImageView = rootView.findViewById(R.id.hsi_preview_background)
+	private val previewLayout: ViewGroup = previewContainer.findViewById(R.id.hsi_preview)
+
+	private val model: LookSettingsScreenModel = entry.view as LookSettingsScreenModel
+
+	private var previewItem: AppInfoShortcut? = null
+	private var previewIcon: AppShortcut? = null
+
+	/**
+	 * Icon pack and shape keys need the icon reloaded before redrawing; any other key only
+	 * redraws.
+	 */
+	private val prefListener = Observer<String> {
+		when (it) {
+			"dralalio.launcher.key.ICON_PACK_PACKAGE",
+			"dralalio.launcher.key.ICON_SHAPE" -> updatePreviewIcon()
+
+			"dralalio.launcher.key.FONT_TYPE" -> {
+				viewModelOwner.viewModel.updateFontType(entry)
+			}
+
+			else -> refreshPreview()
+		}
+	}
+
+	/**
+	 * Both registrations here are undone in animateOut; observeForever is not tied to any
+	 * lifecycle, so without that removal the listener keeps firing after this screen is gone.
+	 */
+	init {
+		screen.packageObserver.register(this)
+		model.changedKeys.observeForever(prefListener)
+
+		// The preview fields stay null until this lookup finishes, so updates before then return
+		// early and the refreshPreview after it draws the first preview.
+		viewModelOwner.activity.lifecycleScope.launch {
+			withContext(Dispatchers.IO) {
+				previewIcon = screen.database.launcherDao().findOne(
+					PreviewTarget.component.packageName,
+					PreviewTarget.component.className,
+					screen.launchInfo.user
+				)
+				previewItem = previewIcon?.itemId
+					?.let(screen.packageObserver::findShortcut)
+			}
+			// Runs after withContext returns, back on the lifecycleScope dispatcher (main by
+			// default), so view work stays off the IO thread.
+			refreshPreview()
+		}
+	}
+
+	private fun updatePreviewIcon() {
+		val item = previewItem ?: return
+		val icon = previewIcon ?: return
+		settings.activity.lifecycleScope
+			.launch {
+				val drawable = withContext(Dispatchers.IO) {
+					// If the activity no longer resolves, the item's icon is set to null rather
+					// than left stale.
+					val info = screen.launcherApps.resolveActivity(item.appInfo)
+					if (info != null) {
+						val user = screen.launchInfo.user
+						val iconPack = screen.iconManager.iconPack
+						val iconLoader = screen.iconManager.iconLoader
+						val shapeMessage = "CURRENT_ICON_SHAPE_PATH_STRING: " +
+							AdaptiveIconManager.currentShapePath.get()
+						// Decoding is attempted even when no icon could be loaded
+						AdaptiveIconManager.decodeBitmap(
+							iconLoader.getIcon(info, icon, iconPack, null, false)?.bytes)
+					} else {
+						null
+					}
+				}
+				item.setIcon(drawable)
+				refreshPreview()
+			}
+	}
+
+	private fun refreshPreview() {
+		val item = previewItem ?: return
+
+		val themeWrapper = ContextThemeWrapper(settings.activity, screen.themeSettings.themeResId)
+		previewBackground.setImageDrawable(
+			settings.activity.getDrawable(
+				themeWrapper.resolveAttr(R.attr.previewBackgroundDrawable)
+			))
+
+		val icon = TextDrawableItem(screen, object : TextDrawableItem.Listener {}, previewLayout)
+		// Changes to the item's view after this call are animated instead of applied at once.
+		TransitionManager.beginDelayedTransition(icon.view as ViewGroup)
+		StatefulItem(screen, 0, Alignment.NONE, 0, item).apply {
+			isExpanded = screen.prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false)
+			updateVisibility(icon)
+		}
+
+		icon.textView.apply {
+			setTextColor(themeWrapper.resolveColor(R.attr.onWallpaperColor))
+			setShadowLayer(
+				themeWrapper.resolveFloat(android.R.attr.shadowRadius),
+				themeWrapper.resolveFloat(android.R.attr.shadowDx),
+				themeWrapper.resolveFloat(android.R.attr.shadowDy),
+				themeWrapper.resolveColor(R.attr.shadowColorOnWallpaper)
+			)
+		}
+	}
+
+	override fun onPackagesChanged(
+		added: List<AppInfo>,
+		removed: List<AppInfo>,
+		updated: List<AppInfo>
+	) {
+		refreshPreview()
+	}
+
+	override fun animateOut() {
+		model.changedKeys.removeObserver(prefListener)
+		screen.packageObserver.unregister(this)
+		super.animateOut()
+	}
+}

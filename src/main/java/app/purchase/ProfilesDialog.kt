@@ -1,0 +1,221 @@
+package app.purchase
+
+import android.os.Bundle
+import android.text.format.DateUtils
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
+import dralalio.launcher.dialog.DialogHost
+import dralalio.launcher.dialog.LayoutDialogController
+import dralalio.launcher.dialog.SelectionItem
+import dralalio.launcher.core.LauncherRoot
+import dralalio.launcher.ui.MaxLayout
+import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.util.ViewUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class ProfilesDialog(cb: DialogHost, e: DialogArgs): LayoutDialogController<ProfilesDialog.DialogArgs>(cb, e) {
+    override val layoutResId: Int = R.layout.profile_dialog
+    private val adapter: ProfilesAdapter = ProfilesAdapter(this, e.profiles)
+    private val root: ViewGroup = inflateContent()
+    /**
+     * Falls back to the root when the layout has no R.id.dialog; either way the cast below needs a
+     * MaxLayout or it throws ClassCastException.
+     */
+    private val container: ViewGroup = root.findViewById(R.id.dialog) ?: root
+    private val recyclerView: RecyclerView = root.findViewById(R.id.recycler_view)
+
+    init {
+        with(container as MaxLayout) {
+            maxHeight = launcher.metrics.maxDialogHeight
+        }
+
+        recyclerView.adapter = adapter
+    }
+
+    // Fades the content out and detaches it once the animation ends.
+    override fun onStart() {
+        super.onStart()
+
+        root.animate()
+                .alpha(0f)
+                .setDuration(250)
+                .setInterpolator(ViewUtils.skipFastSlowInterpolator())
+                .withEndAction { parentView.removeView(root) }
+    }
+
+    class DialogArgs(
+            private val core: LauncherRoot,
+            val visible: Boolean,
+            val profiles: List<Profile>
+    ): SelectionItem() {
+        private var enabled = false
+        override val isEnabled: Boolean get() = enabled
+
+        init {
+            // Every construction registers this instance with core.dialogs.
+            core.dialogs.register(this)
+        }
+
+        override fun onRecycled() { core.homeScreen.showFab() }
+
+        override fun bind(host: DialogHost): ProfilesDialog {
+            return ProfilesDialog(host, this)
+        }
+    }
+
+    override fun onAlreadyShown() { }
+
+    open class Profile(
+            val title: String,
+            val entity: ContextualProfile
+    ): DiffableList.Diffable<Profile> {
+        /**
+         * The view type is the layout resource id itself, so createViewHolder can pick the holder
+         * by switching on layout ids.
+         */
+        private val layout = R.layout.profile_tile_default
+        override val itemViewType: Int get() = layout
+
+        override fun areContentsTheSame(other: Profile): Boolean {
+            return entity.id == other.entity.id
+                    && entity.uuid == other.entity.uuid
+        }
+
+        override fun areItemsTheSame(other: Profile): Boolean {
+            return title == other.title
+                    && entity == other.entity
+        }
+
+        /**
+         * Negated, so profiles order in reverse of ContextualProfile's natural order.
+         */
+        override fun compareTo(other: Profile): Int
+                = -entity.compareTo(other.entity)
+    }
+
+    class ProfilesAdapter(
+            private val dialog: ProfilesDialog,
+            profiles: List<Profile>
+    ): DiffableList<Profile, DiffableList.ItemViewHolder<Profile>>(Profile::class.java, profiles) {
+        override fun createViewHolder(view: View, type: Int): DiffableList.ItemViewHolder<Profile> {
+            // Only the two tile layouts are accepted; any other view type throws.
+            return when(type) {
+                R.layout.profile_tile_add -> AddViewHolder(dialog, view)
+                R.layout.profile_tile_default -> ProfileViewHolder(dialog, view)
+                else -> throw SwitchCaseException("Invalid layout for profiles dialog")
+            }
+        }
+    }
+
+    // Placeholder entry shown as the "add profile" tile.
+    object AddProfileItem: Profile("add", ContextualProfile(-1, "", 0, -1, -1)) {
+        /**
+         * Overriding the view type makes the adapter build an AddViewHolder for this entry instead
+         * of a ProfileViewHolder.
+         */
+        private val layout = R.layout.profile_tile_add
+        override val itemViewType: Int get() = layout
+    }
+
+    class AddViewHolder(
+            private val dialog: ProfilesDialog,
+            root: View
+    ): DiffableList.ItemViewHolder<Profile>(root) {
+        override fun bindItem(item: Profile) {
+            this.root.setOnClickListener { dialog.onClickAdd() }
+        }
+    }
+
+    fun onClickAdd() {
+        // The dialog closes first; the work below runs in launcher's scope, so it still finishes
+        // after the dismiss.
+        dismissModel()
+
+        launcher.launch {
+            // Profile creation and the component load run on the IO dispatcher; the editor is then
+            // built back on the launching dispatcher.
+            val (profile, components) = withContext(Dispatchers.IO) {
+                val profile = launcher.settings.createProfile()
+                return@withContext profile to launcher.componentStore.load(profile.id)
+            }
+
+            launcher.homeScreen.saveProfile(ProfileEditor(
+                    launcher = launcher,
+                    profile = profile,
+                    components = components
+            ))
+        }
+    }
+
+    class ProfileViewHolder(
+            private val dialog: ProfilesDialog,
+            view: View
+    ): DiffableList.ItemViewHolder<Profile>(view) {
+        private val headerView = view.findViewById<TextView>(R.id.header_text_view)
+        private val contentView = view.findViewById<TextView>(R.id.content_text_view)
+        private val deleteView = view.findViewById<ImageView>(R.id.delete_image_view)
+
+        override fun bindItem(p: Profile) {
+            // Listeners are set again on every bind so a recycled holder acts on the profile it
+            // now shows.
+            root.setOnClickListener {
+                dialog.onClick(p)
+            }
+
+            headerView.text = p.title
+
+            // createdAt is read as epoch milliseconds and shown as a numeric date with year and
+            // time.
+            val timestamp = DateUtils.formatDateTime(
+                    root.context,
+                    p.entity.createdAt,
+                    DateUtils.FORMAT_SHOW_TIME or
+                            DateUtils.FORMAT_SHOW_YEAR or
+                            DateUtils.FORMAT_SHOW_DATE or
+                            DateUtils.FORMAT_NUMERIC_DATE
+            )
+
+            contentView.text = root.resources.getString(
+                    R.string.profile_dialog_created_at,
+                    timestamp
+            )
+
+            deleteView.setOnClickListener {
+                dialog.onClickDelete(p)
+            }
+        }
+    }
+
+    fun onClick(profile: Profile) {
+        dismissModel()
+
+        launcher.launch {
+            val componentNames = withContext(Dispatchers.IO) {
+                return@withContext launcher.componentStore.load(profile.entity.id).componentNames.toStringArrayList()
+            }
+
+            // Receivers read these exact key names; "enable" carries the visible flag from the
+            // dialog args.
+            val payload = Bundle().apply {
+                putString("uuid", profile.entity.uuid)
+                putBoolean("enable", args.visible)
+                putStringArrayList("components", componentNames)
+            }
+
+            launcher.homeScreen.runner.post(ContextualProfileEvent(profile.title, payload))
+        }
+    }
+
+    fun onClickDelete(profile: Profile) {
+        // Deletion runs on IO and does not update the adapter's list.
+        launcher.launch(Dispatchers.IO) {
+            launcher.settings.delete(profile.entity)
+        }
+    }
+}

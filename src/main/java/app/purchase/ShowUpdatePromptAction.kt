@@ -1,0 +1,14 @@
+package app.purchase
+
+import dralalio.launcher.R
+import dralalio.launcher.dialog.SheetDialog
+
+object ShowUpdatePromptAction : (SheetDialog.DialogBuilder) -> Unit {
+
+    override fun invoke(builder: SheetDialog.DialogBuilder) {
+        builder.title(R.string.update_prompt_title)
+        // The positive button runs DismissDialogAction, which only sets the active dialog to null.
+        builder.positiveButton(R.string.update_prompt_positive, onClick = DismissDialogAction)
+        builder.negativeButton()
+    }
+}

@@ -1,0 +1,140 @@
+package app.purchase
+
+import android.content.Context
+import android.view.View
+import dralalio.launcher.core.LauncherRoot
+import dralalio.launcher.scrollbar.ScrollSection
+
+/**
+ * Equality and hash depend only on key, while state holds bit flags and position is fixed at
+ * construction.
+ */
+abstract class StatefulItem(
+    private val launcher: LauncherRoot,
+    private val position: Int,
+    private val key: Long = StyleFactoryHelper.nextKey()
+) {
+    private var type = 0
+    private val context: Context = launcher.context
+    private val pager = launcher.homeScreen
+    /**
+     * A new item starts selected.
+     */
+    private var state = STATE_SELECTED
+
+    protected abstract fun onShow(holder: TileList.TileViewHolder)
+
+    open fun onBind(holder: TileList.TileViewHolder, source: View) {
+    }
+
+    open fun isSameState(other: StatefulItem): Boolean {
+        // Compares state and position but not key, so two different items can report the same
+        // state.
+        return other.getState() == getState() && other.position == position
+    }
+
+    open fun isSelected() = (getState() and STATE_SELECTED) == STATE_SELECTED
+
+    open fun hasSameKey(other: StatefulItem): Boolean {
+        return key == other.key
+    }
+
+    fun getKey() = key
+
+    open fun getState() = state
+
+    open fun onPageChanged(old: Int, new: Int) {
+        pager.notifyItemChanged(old)
+    }
+
+    open fun setState(value: Int) {
+        state = value
+    }
+
+    open fun setSelected(value: Boolean) {
+        val current = getState()
+        // Only the selected bit changes, so other flags survive: state 3 deselected becomes 2.
+        setState(if (value) current or STATE_SELECTED else current and STATE_SELECTED.inv())
+    }
+
+    fun setExpanded(value: Boolean) {
+        val current = getState()
+        setState(if (value) current or STATE_EXPANDED else current and STATE_EXPANDED.inv())
+    }
+
+    open fun getType() = type
+
+    protected fun getLauncher() = launcher
+
+    fun getPosition() = position
+
+    protected fun getContext(): Context = context
+
+    protected fun getPager() = pager
+
+    protected open fun setType(type: Int) {
+        this.type = type
+    }
+
+    open fun defaultScrollbar(): ScrollSection {
+        return ScrollSection.noSection()
+    }
+
+    open fun onClick(holder: TileList.TileViewHolder, source: View): Boolean {
+        // Non-clickable and non-shortcut items return false without opening anything.
+        if (this !is ClickableItem)
+            return false
+        val info = (this as ClickableItem).getInfo()
+        if (!info.isShortcut)
+            return false
+        ItemHolder.open(launcher, holder.itemView, info)
+        return true
+    }
+
+    override fun toString(): String {
+        return "BTTD(Ow7v2ymkY/E=${position}, JAM=${key})"
+    }
+
+    /**
+     * Hashing the key keeps hashCode consistent with equals, which also compares only key.
+     */
+    override fun hashCode(): Int {
+        return LongHasher.hash(key)
+    }
+
+    fun updateSelection(section: ScrollSection) {
+        setSelected(matches(defaultScrollbar(), section))
+    }
+
+    // Selects the item if it is not selected yet; returns whether it changed.
+    fun trySelect(): Boolean {
+        val selected = !isSelected()
+        if (selected)
+            setSelected(true)
+        return selected
+    }
+
+    override fun equals(other: Any?): Boolean {
+        return other is StatefulItem && other.key == key
+    }
+
+    fun updateVisibility(holder: TileList.TileViewHolder) {
+        val selected = isSelected()
+        val visible = holder.itemView.visibility == View.VISIBLE
+        // Visibility is written only when it differs, and hidden items use INVISIBLE, which keeps
+        // their layout space.
+        if (selected != visible) {
+            holder.itemView.visibility = if (selected) View.VISIBLE else View.INVISIBLE
+        }
+        // onShow runs on every call while selected, not only when the item becomes visible.
+        if (selected) {
+            onShow(holder)
+        }
+    }
+
+    companion object {
+        // Bit flags kept in the item state.
+        private const val STATE_SELECTED = 1 shl 0
+        private const val STATE_EXPANDED = 1 shl 1
+    }
+}

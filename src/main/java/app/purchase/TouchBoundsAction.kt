@@ -1,0 +1,29 @@
+package app.purchase
+
+import android.view.View
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherRoot
+
+class TouchBoundsAction(launcher: LauncherRoot, item: ItemInfo) :
+        BaseListItem(launcher, 26, item) {
+
+    override fun onBind(holder: TileAdapter.TileViewHolder, button: View) {
+        when (button.id) {
+            // Other buttons fall through to the base handling.
+            R.id.button_touch_bounds -> launcher.touchBounds(item)
+            else -> super.onBind(holder, button)
+        }
+    }
+
+    override fun onShow(holder: TileAdapter.TileViewHolder) {
+        // Any other holder type throws IllegalArgumentException.
+        require(holder is TileAdapter.SecondaryButtonViewHolder)
+
+        val enabled = launcher.touchBoundsEnabled
+        // GONE rather than INVISIBLE, so hidden controls take no space.
+        holder.button.visibility = if (enabled) View.VISIBLE else View.GONE
+        holder.icon.visibility = if (enabled) View.VISIBLE else View.GONE
+
+        super.onShow(holder)
+    }
+}

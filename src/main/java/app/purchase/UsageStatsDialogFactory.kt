@@ -1,0 +1,64 @@
+package app.purchase
+
+import dralalio.launcher.core.LauncherRoot
+import java.util.Calendar
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class UsageStatsDialogFactory(private val launcher: LauncherRoot) {
+    private val usageStatsManager = launcher.statsProvider.usageDao()
+
+    fun showUsageStatsDialog(): Job = launcher.launch {
+        val year = 2020
+        val startTime: Long
+        val endTime: Long
+        // Range runs from the first to the last second of the year
+        val calendar = Calendar.getInstance().apply {
+            set(Calendar.DAY_OF_YEAR, 1)
+            clearTimeOfDay()
+            set(Calendar.YEAR, year)
+            startTime = timeInMillis
+
+            // Rolling forward one year and back one second gives the range's last second, e.g.
+            // 2021-01-01 00:00:00 becomes 2020-12-31 23:59:59.
+            add(Calendar.YEAR, 1)
+            add(Calendar.SECOND, -1)
+            endTime = timeInMillis
+        }
+
+        val (usageCount, firstAppUsage, lastAppUsage) = withContext(Dispatchers.IO) {
+            Triple(
+                usageStatsManager.countUsage(startTime, endTime),
+                usageStatsManager.firstUsage(startTime, endTime),
+                usageStatsManager.lastUsage(startTime, endTime)
+            )
+        }
+
+        // With no usage rows, the range bounds stand in for the first and last use.
+        val firstUsageTime = firstAppUsage?.timestamp ?: startTime
+        val lastUsageTime = lastAppUsage?.timestamp ?: endTime
+
+        val topApps = withContext(Dispatchers.IO) {
+            usageStatsManager.topApps(startTime, endTime)
+                .mapNotNull {
+                    val itemInfo = launcher.appRepository.getAppInfo(it.app.key)
+                        ?.takeIf { it.isInteractive() } ?: return@mapNotNull null
+                    TopAppInfo(itemInfo, it.openCount)
+                }
+                .take(5)
+        }
+
+        launcher.dialogManager.showSheet {
+            UsageStatsDialogAction(
+                startTime, endTime, firstUsageTime, lastUsageTime, year, usageCount, topApps
+            )
+        }
+    }
+
+    data class TopAppInfo(
+        val itemInfo: AppInfo,
+        val openCount: Int
+    )
+}

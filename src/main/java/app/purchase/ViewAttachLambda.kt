@@ -1,0 +1,16 @@
+package app.purchase
+
+import android.view.View
+
+/**
+ * Arity 2 matches the view and button item arguments.
+ */
+object ViewAttachLambda : Lambda<Unit>(2), Function2<View, ProLockedAdapter.ButtonItem, Unit> {
+
+    /**
+     * Forwards the clicked view to the item's own onClick handler.
+     */
+    override fun invoke(view: View, buttonItem: ProLockedAdapter.ButtonItem) {
+        buttonItem.onClick.invoke(view)
+    }
+}

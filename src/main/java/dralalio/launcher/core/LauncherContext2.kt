@@ -1,0 +1,25 @@
+package dralalio.launcher.core
+
+import app.purchase.AppLoader
+import app.purchase.AppManager
+import app.purchase.TaskRunner
+import app.purchase.WidgetManager
+
+import dralalio.launcher.shortcut.ShortcutManager
+import dralalio.launcher.sesame.SesameIntegrator
+import dralalio.launcher.weather.WeatherManager
+
+open class LauncherContext2(launcher: LauncherRoot.Params) : LauncherScreen(launcher) {
+    val taskRunner = TaskRunner(this)
+    val weather = WeatherManager(this)
+    val widgets = WidgetManager(this)
+
+    /**
+     * Properties initialise top to bottom: appLoader must precede appManager, and sesame must
+     * precede shortcuts, or they receive null.
+     */
+    val appLoader = AppLoader(this)
+    val appManager = AppManager(this, appLoader)
+    val sesame = SesameIntegrator(this, appManager)
+    val shortcuts = ShortcutManager(this, appLoader, sesame)
+}

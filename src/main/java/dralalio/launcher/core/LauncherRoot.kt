@@ -1,0 +1,60 @@
+package dralalio.launcher.core
+
+import android.content.Context
+import android.content.SharedPreferences
+import app.purchase.ActionsManager
+import app.purchase.AtAGlanceController
+import app.purchase.ContextualProfilesManager
+import common.DrawerController
+import app.purchase.HomeScreenController
+import common.SettingsController
+import common.WallpaperController
+import dralalio.launcher.icon.IconPackPicker
+import dralalio.launcher.savesystem.Database
+import dralalio.launcher.savesystem.RemoteConfigManager
+import dralalio.launcher.scrollbar.ScrollbarPresenter
+import dralalio.launcher.widget.WidgetHostManager
+
+class LauncherRoot(dependencies: LauncherDependencies) : LauncherContext2(dependencies) {
+
+    class LauncherDependencies(
+        val context: Context,
+        val preferences: SharedPreferences,
+        val saveManager: RemoteConfigManager,
+        val appContainer: LauncherSnapshot,
+    ) {
+        /**
+         * Read once at construction; later changes to appContainer.database are not picked up.
+         */
+        val database: Database = appContainer.database
+    }
+
+    /**
+     * Property initializers run top to bottom, so the scrollbar below gets the homeScreen and
+     * settings already built above it; keep that order.
+     */
+    val widgets2 = WidgetHostManager.create(this)
+    var gestures = AtAGlanceController(this)
+        private set
+    var settings = SettingsController(widgets)
+        private set
+    var homeScreen = HomeScreenController(this)
+        private set
+    val drawer = DrawerController(this)
+    var scrollbar = ScrollbarPresenter(this, homeScreen, settings)
+        private set
+    private var wallpaper = WallpaperController(this)
+    var shortcuts2 = ActionsManager(this)
+        private set
+    val icons = IconPackPicker(this)
+    val tasks = ContextualProfilesManager(this)
+
+    /**
+     * Runs after every property initializer, so initControllers and wallpaper.start see all
+     * controllers constructed.
+     */
+    init {
+        homeScreen.initControllers()
+        wallpaper.start()
+    }
+}

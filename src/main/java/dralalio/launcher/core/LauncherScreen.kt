@@ -1,0 +1,36 @@
+package dralalio.launcher.core
+
+import app.purchase.FeedManager
+import app.LauncherModel
+import app.purchase.OnboardingManager
+import app.purchase.PurchaseModel
+import app.purchase.ThemingManager
+import app.purchase.UpdateChecker
+import dralalio.launcher.lock_screen.LockScreenController
+import dralalio.launcher.notification.NotificationController
+import dralalio.launcher.text.CustomFontManager
+
+open class LauncherScreen(
+    dependencies: LauncherRoot.LauncherDependencies
+) : LauncherContext(dependencies) {
+
+    var notificationCenter = NotificationController(this)
+        private set
+
+    /**
+     * Property initializers run top to bottom, so navigator must stay above controller,
+     * textRenderer and lockScreen, which all receive it.
+     */
+    val navigator = PurchaseModel(this, dependencies.appContainer)
+    val controller = OnboardingManager(this, navigator)
+    val textRenderer = CustomFontManager(context, settings, navigator, widgets)
+
+    /**
+     * Must stay above actionMenu, which receives it.
+     */
+    val dialogManager = LauncherModel(this, dependencies.appContainer)
+    val actionMenu = FeedManager(this, dialogManager, dependencies.appContainer)
+    val themeProvider = ThemingManager.create(this)
+    val lockScreen = LockScreenController(this, navigator)
+    val backHandler = UpdateChecker(this)
+}

@@ -1,0 +1,13 @@
+package dralalio.launcher.dialog
+
+class CallbackOwner(
+	private val handler: (CallbackOwner, DialogHost) -> DialogController<out SelectionItem>
+) : SelectionItem() {
+
+	/**
+	 * Each bind runs the handler again, passing this item and the given host.
+	 */
+	override fun bind(host: DialogHost): DialogController<out SelectionItem> {
+		return handler(this, host)
+	}
+}

@@ -1,0 +1,18 @@
+package dralalio.launcher.icon
+
+import dralalio.launcher.R
+import dralalio.launcher.dialog.AppDialog
+
+/**
+ * Fills the "get more icon packs" dialog; the positive button is handled by IconPackStoreOpener.
+ */
+internal object GetMoreIconPacksAction : Function1<AppDialog.DialogBuilder, Unit> {
+    override fun invoke(p1: AppDialog.DialogBuilder) {
+        p1.apply {
+            setTitleRes(R.string.dialog_title_get_more_icon_packs)
+            setMessageRes(R.string.dialog_no_icon_pack_text)
+            setPositiveButton(R.string.dialog_no_icon_pack_positive, onClick = IconPackStoreOpener)
+            setIcon()
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package dralalio.launcher.lock_screen
+
+import dralalio.launcher.R
+import dralalio.launcher.dialog.SimpleDialog
+
+/**
+ * Shown when root access is refused; the help button opens the lock screen article.
+ */
+internal object RootDeniedDialog : (SimpleDialog.DialogBuilder) -> Unit {
+
+    override fun invoke(
+        dialog: SimpleDialog.DialogBuilder,
+    ) {
+        dialog.setTitleRes(R.string.root_access_denied)
+        dialog.setMessageRes(R.string.root_access_denied_lock_screen_text)
+
+        dialog.setPositiveButton(R.string.button_help, onClick = HelpUrlOpener)
+        dialog.show()
+    }
+}

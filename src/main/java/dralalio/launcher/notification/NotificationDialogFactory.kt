@@ -1,0 +1,259 @@
+package dralalio.launcher.notification
+
+import android.content.Context
+import android.os.Build
+import android.transition.TransitionManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatTextView
+import base.AppInfo
+import base.ErrorLogger
+import base.ModelData
+import base.awaitEndAction
+import base.build
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.core.LauncherScreen
+import dralalio.launcher.dialog.showSheet
+import dralalio.launcher.util.SdkVersionFlags
+import dralalio.launcher.dialog.SimpleDialogSheet
+import dralalio.launcher.util.UrlOpener
+import dralalio.launcher.util.ViewUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class NotificationDialogFactory(settings: NotificationAccess, launcher: LauncherContext) {
+    private val settings: NotificationAccess = settings
+    private val launcher: LauncherContext = launcher
+    private val context: Context = launcher.context
+
+    fun showNotificationAccessDialog() {
+        launcher.screen.showSheet {
+            titleRes = R.string.notification_onboarding_title
+            setMessageText(context.build(R.string.concatenation_space, R.string.notification_onboarding_message, R.string.notification_access_note))
+            setLayoutRes(R.layout.dialog_content_homescreen_notifications) { sheet, view ->
+                val contentWrapper = view.findViewById<ViewGroup>(R.id.content_wrapper)
+                val headerTextView = contentWrapper.findViewById<TextView>(R.id.header_text_view)
+                val contentTextView = contentWrapper.findViewById<AppCompatTextView>(R.id.content_text_view)
+                val iconImageView = contentWrapper.findViewById<ImageView>(R.id.icon_image_view)
+                val expandButton = contentWrapper.findViewById<View>(R.id.expand_button)
+                // The preview starts invisible and collapsed. If no listed messenger is installed,
+                // the coroutine returns early and the block stays at alpha 0.
+                contentWrapper.alpha = 0f
+                contentTextView.visibility = View.GONE
+                expandButton.visibility = View.GONE
+                sheet.launch {
+                    // A null result (no listed messenger installed) ends the preview here, so no
+                    // icon or title is ever set.
+                    val itemInfo = searchForMessengerItemInfo(sheet.icon.model) ?: return@launch
+                    // Only the icon load runs on the IO dispatcher; the view updates that follow
+                    // run back on the sheet's own dispatcher.
+                    val drawable = withContext(Dispatchers.IO) {
+                        itemInfo.iconDrawable
+                    }
+                    iconImageView.setImageDrawable(drawable)
+                    headerTextView.text = itemInfo.title
+
+                    // A 400 ms pause before fading the block in.
+                    delay(400L)
+                    val animator = ViewUtils.animateProperty(contentWrapper)
+                    // Suspends until the fade ends, so the expand step below never overlaps the
+                    // fade.
+                    awaitEndAction(animator)
+                    // This must run before the visibility and text changes below, so that they are
+                    // animated rather than applied at once.
+                    TransitionManager.beginDelayedTransition(sheet.container)
+                    headerTextView.text = sheet.subtitle.build(
+                        R.string.concatenation_dot, text1 = itemInfo.title, text2 = RelativeTimeFormatter(sheet.subtitle, System.currentTimeMillis()).text
+                    )
+                    contentTextView.visibility = View.VISIBLE
+                    expandButton.visibility = View.VISIBLE
+                    contentTextView.text = sheet.subtitle.build(
+                        R.string.concatenation_dot, R.string.notification_onboarding_button_preview_sender, R.string.notification_onboarding_button_preview_message
+                    )
+                }
+            }
+            // Read once when the sheet is built; the button label and the negative button both use
+            // this value, not later changes.
+            val enabled = settings.isDotsEnabled()
+            addPositiveButton(
+                when {
+                    // A missing listener outranks the dots setting, so "allow access" is shown
+                    // even when dots are enabled.
+                    !settings.isListenerAvailable() -> R.string.notification_onboarding_button_allow_notification_access
+                    !enabled -> R.string.button_enable
+                    else -> R.string.button_keep_enabled
+                }
+            ) { sheet, view ->
+                if (SdkVersionFlags.isAtLeastApi30) {
+                    enableNotificationAccess(sheet.icon, view)
+                } else {
+                    showLegacyOnboarding()
+                }
+            }
+            setNegativeButton(enabled) { _, _ ->
+                showCancelAccessDialog()
+            }
+        }
+    }
+
+    /**
+     * Returns the first package from the list that is installed, in list order, or null if none
+     * is.
+     */
+    suspend fun searchForMessengerItemInfo(model: ModelData): AppInfo? {
+        var currentValue: AppInfo? = null
+
+        // Checked in this order; the first installed one is used
+        val messengersList = arrayListOf(
+            "org.telegram.messenger",
+            "com.whatsapp",
+            "com.discord",
+            "com.tencent.mm",
+            "com.tencent.mobileqq",
+            "com.google.android.apps.messaging",
+            "com.samsung.android.messaging",
+            "com.android.mms",
+            "com.facebook.mlite",
+            "com.facebook.orca",
+            "com.google.android.gm"
+        )
+
+        val installedApps = withContext(Dispatchers.IO) {
+            InstalledAppsSearch(model)
+        }
+
+        for (i in messengersList) {
+            // Each package name scans the whole installed list, so the list order decides the
+            // winner, not the order of the installed apps.
+            val itemInfo = installedApps.firstOrNull {
+                it.key == i
+            }
+
+            currentValue = itemInfo
+
+            if (currentValue != null) {
+                break
+            }
+        }
+
+        return currentValue
+    }
+
+    private fun showCancelAccessDialog() {
+        launcher.screen.showSheet {
+            titleRes = R.string.notification_access_cancellation_title
+            setMessage(R.string.notification_access_cancellation_text)
+            val dotsEnabled = settings.isDotsEnabled()
+            addPositiveButton(
+                when {
+                    dotsEnabled -> R.string.button_disable
+                    else -> R.string.button_keep_disabled
+                }
+            ) { dialog, _ ->
+                settings.setDotsEnabled(dialog.icon, false)
+                launcher.eventLogger.setAnalyticsEnabled(false)
+            }
+            addSecondaryButton(
+                when {
+                    dotsEnabled -> R.string.button_keep_enabled
+                    else -> R.string.button_enable
+                }
+            ) { _, _ ->
+                launcher.eventLogger.logNotifDialogNeutral()
+                // The neutral button goes back to the access dialog instead of just closing.
+                showNotificationAccessDialog()
+            }
+        }
+    }
+
+    private fun enableNotificationAccess(screen: LauncherScreen, view: View) {
+        // Dots are marked enabled before the check below. The settings screen opens only while the
+        // listener is unavailable.
+        settings.setDotsEnabled(screen, true)
+        if (!settings.isListenerAvailable()) {
+            NotificationAccess.openSettings(context, view)
+        }
+        launcher.eventLogger.setAnalyticsEnabled(true)
+    }
+
+    private fun showLegacyOnboarding() {
+        launcher.screen.showSheet {
+            titleRes = R.string.notification_onboarding_button_allow_notification_access
+            setMessage(R.string.notification_onboarding_legacy_access_message)
+            setLayoutRes(R.layout.dialog_content_legacy_notification_access) { _, _ -> }
+            addPositiveButton(R.string.button_okay) { dialog, view ->
+                enableNotificationAccess(dialog.icon, view)
+            }
+            setCancelButton { _, _ ->
+                showCancelAccessDialog()
+            }
+        }
+    }
+
+    fun showNotificationDotsDialog() {
+        launcher.screen.showSheet {
+            titleRes = R.string.notification_dots_enable_title_short
+            setMessage(R.string.notification_dots_enable_text)
+            addPositiveButton(R.string.button_change_settings) { sheet, view ->
+                NotificationAccess.openDotsSettings(sheet.subtitle, view)
+                launcher.eventLogger.logEvent("notif_badging_dialog_positive")
+            }
+            setCancelButton { _, _ ->
+                showCancelAccessDialog()
+            }
+        }
+    }
+
+    fun startAccessRecheck() {
+        launcher.launch {
+            dumpHistory(this@NotificationDialogFactory)
+        }
+    }
+
+    object OemHelpLinks {
+        fun buildDontKillMyAppUrl(): String {
+            val manufacturers = arrayOf("huawei", "samsung", "oneplus", "xiaomi", "meizu", "asus", "wiko", "lenovo", "oppo", "nokia", "sony", "google", "htc")
+            // Kotlin's lowercase() uses the root locale, so matching does not depend on the device
+            // language. For example, "Samsung" becomes "samsung".
+            val manufacturer = Build.MANUFACTURER.lowercase()
+            // Any manufacturer not in the list, including an empty string, falls back to the
+            // "general" page.
+            val formatted = if (!manufacturers.contains(manufacturer)) "general" else manufacturer
+            return "https://dontkillmyapp.com/$formatted"
+        }
+    }
+
+    fun showNotificationsBrokenDialog() {
+        val url = OemHelpLinks.buildDontKillMyAppUrl()
+        // The message has three lines: the explanation, the link text, and the restart hint in
+        // parentheses.
+        val message = context.getString(R.string.dialog_notifications_broken_text_explanation) + '\n' +
+                context.getString(R.string.dialog_notifications_broken_text_link, "dontkillmyapp.com", context.getString(R.string.app_name_untranslated)) + '\n' +
+                '(' + context.getString(R.string.dialog_notifications_broken_text_restart) + ')'
+        launcher.screen.showSheet {
+            titleRes = R.string.dialog_notifications_broken_title
+            setMessageText(message)
+            addPositiveButton(R.string.dialog_notifications_broken_button_link) { sheet, _ ->
+                UrlOpener.openCustomTab(sheet.subtitle, url)
+            }
+            setCancelButton { _, _ ->
+                showCancelAccessDialog()
+            }
+        }
+    }
+
+    fun showNotificationLog() {
+        val helper = settings.listenerHelper
+        // Without a listener helper there is no log to show, so a generic error is shown instead.
+        if (helper == null) {
+            ErrorLogger.showUnknownError(context)
+            return
+        }
+        SimpleDialogSheet.showTextDialog(launcher, context.getText(R.string.dialog_notif_log_title), helper.dump)
+    }
+}

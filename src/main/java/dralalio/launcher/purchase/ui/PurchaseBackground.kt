@@ -1,0 +1,49 @@
+package dralalio.launcher.purchase.ui
+
+import android.view.ViewGroup
+import app.purchase.PurchaseModel
+import app.purchase.PurchaseView
+import app.awaitLaidOut
+import dralalio.launcher.ui.BaseActivity
+
+abstract class PurchaseBackground(
+	private val host: PurchaseView,
+	layoutId: Int
+) {
+
+	protected val activity: BaseActivity = host.activity
+	protected val context: PurchaseModel = host.appComponent.acknowledging()
+	protected val container: ViewGroup = host.activity.container
+	/**
+	 * With attachToRoot false, inflate returns the new view itself, sized by the container's
+	 * layout params; it joins the container during construction.
+	 */
+	protected val view: ViewGroup = (activity.layoutInflater.inflate(layoutId, container, false) as ViewGroup).also {
+		container.addView(it)
+	}
+
+	open suspend fun detachView() {
+		container.removeView(view)
+	}
+
+	protected open suspend fun onAttachSuspend() { }
+
+	open suspend fun onAttach() {
+		onAttachSuspend()
+	}
+
+	open fun onVisibilityChanged(visibility: Int) { }
+
+	open fun onStart() { }
+
+	open fun onPause() { }
+
+	/**
+	 * onAttach runs only after awaitLaidOut returns.
+	 */
+	suspend fun onCreateSuspend() {
+		view.awaitLaidOut()
+		onAttach()
+	}
+
+}

@@ -1,0 +1,5 @@
+package dralalio.launcher.scrollbar
+
+enum class ScrollState {
+	IDLE, BLOCKED_SCROLL, SCROLLED
+}

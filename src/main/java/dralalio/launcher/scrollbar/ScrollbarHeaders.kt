@@ -1,0 +1,16 @@
+package dralalio.launcher.scrollbar
+
+import android.content.Context
+import base.DrawableUtils
+import dralalio.launcher.R
+
+/**
+ * The drawables and titles are resolved once, when this object is constructed.
+ */
+class ScrollbarHeaders(context: Context) {
+
+	val favoritesEntry = IconScrollItem(DrawableUtils.getDrawable(context, R.drawable.ic_round_star_border_24dp), "", SectionType.FAVORITES)
+
+	val settingsSection: ScrollSection = IconScrollItem(DrawableUtils.getDrawable(context, R.drawable.ic_circle_small_24dp), context.getString(R.string.app_name_untranslated), SectionType.SETTINGS, DrawableUtils.getDrawable(context, R.drawable.ic_settings_24dp))
+
+}

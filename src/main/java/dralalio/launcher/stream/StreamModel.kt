@@ -1,0 +1,224 @@
+package dralalio.launcher.stream
+
+import android.app.Application
+import android.os.Handler
+import android.util.SparseArray
+
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+
+import app.purchase.BM7FdlCRFwuCSJrZTG
+import app.purchase.NkOf0tHhUh
+import app.purchase.YYradcr4O9NsCAwBbIahZOyhD
+import app.purchase.hUKuxCNC2EaykWplbZAxSM
+
+import dralalio.launcher.backend.model.common.GetAllPostIdsRequest
+import dralalio.launcher.backend.model.common.GetAllPostIdsResponse
+import dralalio.launcher.backend.model.common.GetPostByIdRequest
+import dralalio.launcher.backend.model.common.GetPostByIdResponse
+import dralalio.launcher.backend.model.common.GetVotesForPostRequest
+import dralalio.launcher.backend.model.common.GetVotesForPostResponse
+import dralalio.launcher.backend.model.common.WebSocketRequest
+import dralalio.launcher.backend.model.common.WebSocketRequestCodec
+import dralalio.launcher.backend.model.common.WebSocketResponse
+import dralalio.launcher.core.LauncherApplication
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.PLc72CHW6P8AI5CB
+
+class StreamModel(application: Application) : AndroidViewModel(application) {
+
+    val appContainer = LauncherApplication[application]
+    private var webSocket : NkOf0tHhUh? = null
+    private val webSocketListener = object : hUKuxCNC2EaykWplbZAxSM() {
+        override fun p0rFWOjWEkL(webSocket: NkOf0tHhUh, code: Int, reason: String) {
+            // Unlike a failure, a normal close schedules no reconnect.
+            this@StreamModel.webSocket = null
+        }
+
+        override fun E9QQvFN2PKV17s5tiuRT6qmz(webSocket: NkOf0tHhUh, t: Throwable, response: BM7FdlCRFwuCSJrZTG?) {
+            // reconnect
+            this@StreamModel.webSocket = null
+            // The reference is cleared so that connect() will open a new socket. The retry runs
+            // 1000 ms later, and connect() does nothing while backHandler is active, so no
+            // reconnect is attempted then.
+            handler.postDelayed(::connect, 1000)
+        }
+
+        override fun V75uRk7gfVfAUeFRp(webSocket: NkOf0tHhUh, response: BM7FdlCRFwuCSJrZTG) {
+            this@StreamModel.webSocket = webSocket
+            refreshPostIds()
+        }
+
+        override fun lEqOrZm4w7MdDH(webSocket: NkOf0tHhUh, text: String) {
+            appContainer.launch {
+                handleMessage(text)
+            }
+        }
+    }
+
+    private val handler = Handler()
+    private val postIds = ArrayList<Int>()
+    private val clientPosts = SparseArray<ClientPost>()
+    val postAdapter = StreamAdapter(this)
+    private val refreshing = MutableLiveData<Boolean>()
+
+    init {
+        connect()
+        appContainer.launch {
+            val id = withContext(Dispatchers.IO) {
+                appContainer.roomDatabase.streamDao().getInstallTime()
+            }
+            postAdapter.posts.add(
+                ClientPost.create(
+                    "Installed Niagara Launcher!",
+                    id
+                )
+            )
+        }
+    }
+
+    fun connect() {
+        if (appContainer.backHandler.isActive()) return
+
+        // A new socket is only opened when no socket is stored.
+        if (webSocket == null) {
+            val client = appContainer.httpClient
+
+            val requestBuilder = YYradcr4O9NsCAwBbIahZOyhD.GGMXRmbppJbqdK6()
+            requestBuilder.MQVc0Kk043NeXS15LRZx("https://backend.example/api")
+
+            client.veZSaATGoUfrpvWQscMHIubiE1p(requestBuilder.p0rFWOjWEkL(), webSocketListener)
+        }
+    }
+
+    /**
+     * Loads the posts for the known post IDs and ends the refresh.
+     */
+    private suspend fun refreshPosts() {
+        withContext(Dispatchers.IO) {
+            val dao = appContainer.roomDatabase.streamDao()
+
+            // Each post is indexed by its id so that later vote responses can find it.
+            dao.getPosts(postIds).forEach {
+                val post = ClientPost(it)
+                clientPosts.put(it.id, post)
+                postAdapter.posts.add(post)
+            }
+        }
+
+        refreshing.value = false
+    }
+
+    suspend fun requestPost(id: Int) {
+        sendRequest(GetPostByIdRequest(id))
+    }
+
+    fun requestVotesForPost(id: Int) {
+        appContainer.launch {
+            sendRequest(GetVotesForPostRequest(id))
+        }
+    }
+
+    suspend fun handleMessage(text: String) {
+        val res = withContext(Dispatchers.IO) {
+            appContainer.json.p0rFWOjWEkL(PLc72CHW6P8AI5CB(WebSocketResponse::class), text)
+        }
+
+        when (res) {
+            is GetAllPostIdsResponse -> {
+                when (res.status) {
+                    200 -> {
+                        // The server's list replaces the known IDs rather than merging with them.
+                        postIds.clear()
+
+                        postIds.addAll(res.data)
+
+                        val prefs = appContainer.sharedPreferences.edit()
+
+                        // Update post IDs shared preference
+                        if (!postIds.isEmpty()) {
+                            // An empty ID list leaves the previously stored IDs untouched, but the
+                            // sync time below still advances.
+                            prefs.putString("dralalio.launcher.key.STREAM_POST_IDS", postIds.joinToString(","))
+                        }
+
+                        // Update last sync time shared preference
+                        prefs.putLong("dralalio.launcher.key.STREAM_LAST_SYNC_TIME", System.currentTimeMillis())
+
+                        prefs.apply()
+                    }
+                    400 -> throw RuntimeException("Implementation error - this should never happen")
+                }
+
+                // This also runs for statuses other than 200 and 400. In that case it reloads from
+                // the IDs already held.
+                refreshPosts()
+            }
+
+            is GetPostByIdResponse -> {
+                when (res.status) {
+                    200 -> {
+                        val post = ClientPost(res.data)
+
+                        clientPosts.put(res.data.id, post)
+
+                        postAdapter.posts.add(post)
+
+                        withContext(Dispatchers.IO) {
+                            appContainer.roomDatabase.streamDao().insertPost(res.data)
+                        }
+                    }
+                    400 -> throw RuntimeException("Implementation error - this should never happen")
+                }
+            }
+
+            is GetVotesForPostResponse -> {
+                when (res.status) {
+                    200 -> {
+                        // Votes for a post that is not in clientPosts are dropped without
+                        // notifying the adapter.
+                        val post = clientPosts[res.id]
+
+                        if (post != null) {
+                            post.voteCounts = res.voteData
+                            postAdapter.notifyItemChanged(postAdapter.posts.indexOf(post))
+                        }
+                    }
+                    400 -> throw RuntimeException("Implementation error - this should never happen")
+                }
+            }
+        }
+    }
+
+    private suspend fun sendRequest(request: WebSocketRequest) : Boolean {
+        val data = withContext(Dispatchers.IO) {
+            WebSocketRequestCodec.encode(request, appContainer.json)
+        }
+
+        // Returns false when no socket is stored. The socket is only stored once it has opened and
+        // is cleared again on close or failure.
+        return webSocket?.p0rFWOjWEkL(data) ?: false
+    }
+
+    /**
+     * Fetch new post IDs and update cache. The fetch happens asynchronously and an update is triggered once the fetch
+     * completes.
+     */
+    fun refreshPostIds() {
+        refreshing.value = true
+
+        appContainer.launch {
+            // This is 0L when no sync has been recorded yet.
+            val lastSynced = appContainer.sharedPreferences.getLong("dralalio.launcher.key.STREAM_LAST_SYNC_TIME", 0L)
+
+            // If the request could not be sent, fall back to the posts already in the database.
+            // refreshPosts() also resets refreshing, so the refresh always finishes.
+            if (!sendRequest(GetAllPostIdsRequest(lastSynced))) {
+                refreshPosts()
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package dralalio.launcher.ui
+
+import androidx.appcompat.app.AppCompatActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.V75uRk7gfVfAUeFRp
+
+/**
+ * Coroutines launched from this activity share one main-thread scope per instance.
+ */
+abstract class ScopedActivity : AppCompatActivity(), CoroutineScope {
+    private val scope = MainScope()
+
+    override val coroutineContext get() = scope.coroutineContext
+
+    override fun onStop() {
+        coroutineContext.V75uRk7gfVfAUeFRp()
+        super.onStop()
+    }
+}

@@ -1,0 +1,6 @@
+package dralalio.launcher.weather
+
+/**
+ * Plain pair of bounds; min and max are stored exactly as passed.
+ */
+class WeatherRange(val min: Float, val max: Float)

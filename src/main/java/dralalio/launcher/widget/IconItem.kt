@@ -1,0 +1,61 @@
+package dralalio.launcher.widget
+
+import app.purchase.AlignedItem
+import app.purchase.Alignment
+import app.purchase.GridItem
+import app.purchase.ItemInfo
+import app.purchase.StatefulItem
+import app.purchase.TileAdapter
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherRoot
+
+internal class IconItem(root: LauncherRoot, private val widgetItem: LauncherWidgetItem, extraPadding: Int)
+    : StatefulItem(root, 18, 25769803779L), GridItem, AlignedItem {
+    internal override val viewType: Alignment = Alignment.WIDGET
+
+    /**
+     * Top padding is extraPadding plus the widget_padding dimension, e.g. 8 + 16 = 24 px.
+     */
+    private val topPadding: Int = extraPadding + context.getResources().getDimensionPixelOffset(R.dimen.widget_padding)
+
+    internal override var position3: Int = 0
+
+    override val info: ItemInfo
+        get() {return widgetItem }
+
+    /**
+     * Items match only if the base check passes and both widget info and top padding agree, so a
+     * padding change forces a rebind.
+     */
+    internal override fun isSameState(other: StatefulItem): Boolean {
+        if (!super.isSameState(other)) {
+            return false
+        }
+        if (this === other) {
+            return true
+        }
+        // Throws IllegalArgumentException if the base check accepted another item type.
+        require(other is IconItem)
+        if (info == (other as IconItem).info
+            && topPadding == (other as IconItem).topPadding
+        ) {
+            return true
+        }
+        return false
+    }
+
+    protected override fun onShow(holder: TileAdapter.ViewHolder) {
+        // Only the top edge is rewritten; the recycled holder keeps its left, right and bottom
+        // padding.
+        if (holder.host.paddingTop != topPadding) {
+            holder.host.setPadding(
+                holder.host.paddingLeft, topPadding, holder.host.paddingRight, holder.host.paddingBottom
+            )
+        }
+        (holder as AnchoredWidget).item = widgetItem
+    }
+
+    public override fun toString(): String {
+        return "Gg7uyxipW8cG(Og7uyxipWuAqdn0KbZ4=$widgetItem)"
+    }
+}

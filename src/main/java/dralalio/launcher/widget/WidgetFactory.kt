@@ -1,0 +1,69 @@
+package dralalio.launcher.widget
+
+import android.appwidget.AppWidgetProviderInfo
+import common.FloatRounder
+import app.purchase.LabelFormatter
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.util.EntityException
+
+internal object WidgetFactory {
+
+    private fun buildRecord(
+        ga: LauncherContext,
+        labelFormatter: LabelFormatter,
+        providerInfo: AppWidgetProviderInfo,
+        screenId: Int): IconCategory {
+
+        val context= ga.context
+        // A provider with no component cannot be recorded, so this throws instead of building a
+        // partial record.
+        val componentName= providerInfo.provider ?:
+            throw EntityException("provider null")
+
+        val rawLabel= providerInfo.loadLabel(context.packageManager)
+        val labelUser= ga.userManager.labelFor(rawLabel, providerInfo.profile)
+        val packageName= componentName.packageName
+        val className= componentName.className
+        val serial= ga.userManager.serialFor(providerInfo.profile)
+        // The provider's minimum height is converted to cells, divided by cellWidth, then rounded
+        // to a whole number.
+        val cellHeight= FloatRounder.round(ga.grid.toCells(providerInfo.minHeight) / ga.grid.cellWidth)
+        val description= labelFormatter.format(labelUser)
+
+        return IconCategory(
+            widgetId= 0,
+            packageName= packageName,
+            className = className,
+            profileId= serial,
+            timestamp= System.currentTimeMillis(),
+            screenId= screenId,
+            label= labelUser,
+            description= description,
+            sizePercent= 100,
+            cellHeight= cellHeight,
+            cellX= 0,
+            cellY= 0
+        )
+    }
+
+    fun createWidget(
+        ga: LauncherContext,
+        labelFormatter: LabelFormatter,
+        providerInfo: AppWidgetProviderInfo,
+        screenId: Int): LauncherWidgetItem {
+
+        val entry= buildRecord(ga, labelFormatter, providerInfo, screenId)
+        val screenController= ga.screen.controller
+
+        screenController.removeEntry(entry)
+
+        // look up the widget id by the record's timestamp
+        val widgetId= screenController.findIndexById(entry.timestamp) ?:
+            throw EntityException("no id allocated")
+        // Throws EntityException when no id matches the timestamp. The id is set before the record
+        // is wrapped.
+        entry.widgetId= widgetId
+
+        return LauncherWidgetItem(ga, entry)
+    }
+}

@@ -1,0 +1,21 @@
+package dralalio.launcher.widget
+
+import android.appwidget.AppWidgetProviderInfo
+import common.PackageUserFilter
+import dralalio.launcher.core.LauncherRoot
+
+internal class WidgetProviderList(launcher: LauncherRoot) :
+    WidgetHost(launcher) {
+
+    /**
+     * With a null filter, all installed providers come from the superclass. Otherwise only the
+     * filter's package and user are listed.
+     */
+    override fun getInstalledProviders(filter: PackageUserFilter?): List<AppWidgetProviderInfo> {
+        return if (filter == null)
+            super.getInstalledProviders(null)
+        else {
+            appWidgetManager.getInstalledProvidersForPackage(filter.packageName, filter.user)
+        }
+    }
+}
