@@ -24,7 +24,12 @@ def gather_sources(base, target):
     src = os.path.join(base, 'src/main/java')
     out = os.path.join(target, 'app-sources')
     excluded = set()
-    with open(os.path.join(base, 'build/excluded.txt'), encoding='utf-8') as f:
+    # A trial build (ANDROID_ALL_SOURCES=1) compiles every file, to list what the left-out ones still lack.
+    if os.environ.get('ANDROID_ALL_SOURCES') == '1':
+        excluded_file = os.devnull
+    else:
+        excluded_file = os.path.join(base, 'build/excluded.txt')
+    with open(excluded_file, encoding='utf-8') as f:
         for line in f:
             line = line.split('#', 1)[0].strip()
             if line:
