@@ -24,7 +24,7 @@ internal class OpenQuickPurchaseFlowLambda(
         model.eventBus.launch {
             try {
                 // Falls back to skuIds when settings, content or its value is null.
-                val sku = model.settings?.content?.value ?: model.skuIds.value
+                val sku = model.settings?.content?.first ?: model.skuIds.first
                 val result = model.querySkuDetails(Collections.singletonList(sku), true)
                 // If the activity is gone after the query, this returns before the pro activity is
                 // opened too.

@@ -1,6 +1,6 @@
 package app.purchase
 
-import com.android.billingclient.api.JZe5UHjKLwlubLUpYTuEzLn
+import com.android.billingclient.api.Purchase
 import kotlinx.coroutines.channels.Channel
 
 /**
@@ -8,5 +8,5 @@ import kotlinx.coroutines.channels.Channel
  */
 @JvmField
 val purchaseUpdatesChannelFactory = {
-    Channel<JZe5UHjKLwlubLUpYTuEzLn>(Channel.UNLIMITED)
+    Channel<Purchase>(Channel.UNLIMITED)
 }

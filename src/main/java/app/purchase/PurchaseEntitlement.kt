@@ -1,6 +1,6 @@
 package app.purchase
 
-internal class PurchaseEntitlement(
+class PurchaseEntitlement(
     override val token: String,
     override val sku: String,
     override val purchaseTime: Long,

@@ -24,7 +24,7 @@ class PurchaseUiHelper(
 
     private var showAllPlans = false
     private var selectedSku: String? = null
-    private val activityProvider = launcher.billingRepository
+    private val activityProvider = launcher.navigator
     private var skusLoaded = false
     val verifier = launcher.networkMonitor
     private var loadSkuDetailsJob: Job? = null
@@ -92,7 +92,7 @@ class PurchaseUiHelper(
         // successful, non-empty load, so a failed load can be started again.
         loadSkuDetailsJob?.cancel()
         loadSkuDetailsJob = activity.launch {
-            LauncherUtil.instance.retry {
+            LauncherUtil.retry {
                 try {
                     val extendedSkuDetails =
                         activityProvider.querySkuDetails(extendedSkuKeys, false)
@@ -146,7 +146,7 @@ class PurchaseUiHelper(
         if (showAllPlans) return PurchaseViewState.VIEW_ALL_PLANS
         if (FeatureFlags.instance.isResubscribeForced())
             return PurchaseViewState.SHOW_RESUBSCRIBE
-        with(activityProvider.pro) {
+        with(activityProvider.snapshot) {
             // A lapsed subscription without a lifetime license shows resubscribe before the lock
             // check.
             if (hadSubscription() && !hasActiveSubscription() && !hasLifetimeLicense())
@@ -160,7 +160,7 @@ class PurchaseUiHelper(
     }
 
     fun register() {
-        activityProvider.removeUpdateCallback(this)
+        activityProvider.removeRefreshCallback(this)
         activityProvider.removeListener(this)
     }
 
@@ -196,13 +196,13 @@ class PurchaseUiHelper(
         // theme.expiresAt has passed, and from then on every call shows the unknown-error message
         // instead.
         if (!delayState) {
-            ErrorHandler2.instance.showUnknownError(launcher.context)
+            ErrorLogger.showUnknownError(launcher.context)
             return
         }
         // The sku is remembered even when details are missing, so the load and reconnect paths can
         // reopen it.
         selectedSku = sku
-        LauncherUtil.instance.vibrate(activity)
+        LauncherUtil.vibrate(activity)
         val skuDetails = skuDetails[sku]
         if (skusLoaded && skuDetails != null) {
             // Returns without marking buying while the app loader is busy.
@@ -251,7 +251,7 @@ class PurchaseUiHelper(
                     return@launch
                 }
                 listener.awaitNetwork()
-                val eventName = when (launcher.billingRepository.getSkuType(sku)) {
+                val eventName = when (launcher.navigator.getSkuType(sku)) {
                     SkuType.PRO_IAP -> "pro_purchase_flow_iap_open"
                     SkuType.PRO_SUB -> "pro_purchase_flow_sub_open"
                     else -> null
@@ -285,7 +285,7 @@ class PurchaseUiHelper(
             // Online, an error is shown and a reload is attempted; this does nothing if skusLoaded
             // is already true. Offline, checkingPurchase stays set until loadSkuDetails finishes.
             if (verifier.isConnected()) {
-                ErrorHandler2.instance.showUnknownError(activity)
+                ErrorLogger.showUnknownError(activity)
                 loadSkuDetails()
             } else {
                 activity.launch {
@@ -298,7 +298,7 @@ class PurchaseUiHelper(
     }
 
     fun getVerificationState(): PurchaseModel.Entitlements {
-        return activityProvider.pro
+        return activityProvider.snapshot
     }
 
     fun openSecondarySkuDialog() {
@@ -355,7 +355,7 @@ class PurchaseUiHelper(
     fun isShowAllPlans() = showAllPlans
 
     fun updateView() {
-        LauncherUtil.instance.assertMainThread()
+        LauncherUtil.assertMainThread()
         listener.onViewStateChanged(getPurchaseState())
     }
 

@@ -9,15 +9,15 @@ import com.auth0.android.jwt.JWT
 
 object PurchaseVerifier {
     class VerificationResult(
-        val all: List<PurchaseRecord>,
-        val valid: List<PurchaseRecord>,
-        val invalid: List<PurchaseRecord>
+        val all: List<PurchaseEntitlement>,
+        val valid: List<PurchaseEntitlement>,
+        val invalid: List<PurchaseEntitlement>
     )
 
     fun verifyPurchases(
         model: PurchaseModel,
         launcherContext: LauncherContext,
-        purchases: List<PurchaseRecord>,
+        purchases: List<PurchaseEntitlement>,
         skipDeviceIdVerification: Boolean = false
     ): VerificationResult {
         /**
@@ -25,11 +25,11 @@ object PurchaseVerifier {
          * device id checks are off.
          */
         val keyHolder = LauncherUtil.lazyNone {
-            TokenVerifier.createKeyHolder(launcherContext.secret, launcherContext.keyId)
+            SignatureAlgorithm.createKeyHolder(launcherContext.secret, launcherContext.keyId)
         }
 
-        val result = ArrayList<PurchaseRecord>(purchases.size)
-        val invalid = ArrayList<PurchaseRecord>(0)
+        val result = ArrayList<PurchaseEntitlement>(purchases.size)
+        val invalid = ArrayList<PurchaseEntitlement>(0)
         for (item in purchases) {
             // Purchases failing this filter, or lacking a token, end up in neither the valid nor
             // the invalid list.

@@ -13,7 +13,7 @@ import com.auth0.android.jwt.JWT
 fun verifyToken(jwt: JWT, holder: SignatureAlgorithm.KeyHolder): JWT {
     if (getDid(jwt) != holder.did) throw DIDException()
 
-    if (jwt.MQVc0Kk043NeXS15LRZx() != "launcher-backend") {
+    if (jwt.issuer != "launcher-backend") {
         throw SIException("issuer invalid.")
     }
 
@@ -26,7 +26,7 @@ fun verifyToken(jwt: JWT, holder: SignatureAlgorithm.KeyHolder): JWT {
 
     val signature = try {
         Base64.decode(
-            jwt.WkI5AsL7l8v5mxIiuM3hQ3F9FnQSI(),
+            jwt.signature,
             Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING
         )
     } catch (e: IllegalArgumentException) {
@@ -51,5 +51,5 @@ fun verifyToken(jwt: JWT, holder: SignatureAlgorithm.KeyHolder): JWT {
 }
 
 fun getDid(jwt: JWT): String {
-    return jwt.getClaim("did").p0rFWOjWEkL()
+    return jwt.getClaim("did").asString()
 }
