@@ -51,5 +51,5 @@ fun verifyToken(jwt: JWT, holder: SignatureAlgorithm.KeyHolder): JWT {
 }
 
 fun getDid(jwt: JWT): String {
-    return jwt.getClaim("did").asString()
+    return jwt.getClaim("did").asString() ?: throw DIDException()
 }
