@@ -9,6 +9,8 @@ import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.UrlUtils
 import dralalio.launcher.util.ViewUtils
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
 
 /**
  * Advanced settings page. Its only child screen is the licenses screen, which is also built inline
@@ -24,22 +26,22 @@ class AdvancedScreen(
 
     private val screenItems = CollectionUtils.singletonList(licensesScreen)
 
-    override fun getTitle(): String = "pref_screen_advanced"
+    override val title: String get() = "pref_screen_advanced"
 
-    override fun getChildren(): List<KeyedPreferenceScreen> = screenItems
+    override val children: List<KeyedPreferenceScreen> get() = screenItems
 
     override fun buildItem(parent: PreferenceScreen.Builder): PreferenceScreen {
         val builder = PreferenceScreen.Builder(parent, key)
-        builder.setTitle(R.string.pref_advanced)
-        builder.setIcon(R.drawable.ic_more_horiz_white_24dp)
+        builder.titleRes = R.string.pref_advanced
+        builder.iconRes = R.drawable.ic_more_horiz_white_24dp
         builder.setCollapsible(false)
         builder.setPinned(true)
-        builder.addItem(ClickablePreference(KEY_APP_INFO).apply {
-            setTitle(R.string.app_options_info)
-            setIcon(R.drawable.ic_info_24dp)
+        builder.addPreferenceItem(Preference(KEY_APP_INFO).apply {
+            titleRes = R.string.app_options_info
+            iconRes = R.drawable.ic_info_24dp
             // The version in the summary is a fixed string, not read from the installed package.
             setSummary(context.getString(R.string.pref_app_info_summary, "0.99.0"))
-            setChangeListener { _, node ->
+            setOnClickListener { _, node ->
                 val view = node.view
                 // The app details settings action expects a package-scheme URI, here
                 // package:dralalio.launcher.
@@ -67,56 +69,56 @@ class AdvancedScreen(
                 false
             }
         })
-        builder.addItem(ClickablePreference(KEY_CHANGELOG).apply {
-            setTitle(R.string.pref_changelog)
-            setIcon(R.drawable.ic_insert_drive_file_24dp)
-            setChangeListener { _, node ->
+        builder.addPreferenceItem(Preference(KEY_CHANGELOG).apply {
+            titleRes = R.string.pref_changelog
+            iconRes = R.drawable.ic_insert_drive_file_24dp
+            setOnClickListener { _, node ->
                 val view = node.view
                 UrlUtils.openUrl(context, R.string.telegram_news_group_link, view)
 
                 false
             }
         })
-        builder.addItem(ClickablePreference(KEY_SET_LAUNCHER).apply {
-            setTitle(R.string.pref_switch_launcher)
-            setIcon(R.drawable.ic_home_24dp)
-            setChangeListener { _, node ->
+        builder.addPreferenceItem(Preference(KEY_SET_LAUNCHER).apply {
+            titleRes = R.string.pref_switch_launcher
+            iconRes = R.drawable.ic_home_24dp
+            setOnClickListener { _, node ->
                 val view = node.view
                 LauncherUtil.openHomeSettings(host.launcherContext, view)
                 host.eventLogger.logEvent("pref_select_home")
                 false
             }
         })
-        builder.addItem(ClickablePreference(KEY_RESTART_LAUNCHER).apply {
-            setTitle(R.string.pref_restart_launcher)
-            setIcon(R.drawable.ic_replay_24dp)
-            setSummaryRes(R.string.pref_restart_launcher_summary)
-            setChangeListener { _, _ ->
+        builder.addPreferenceItem(Preference(KEY_RESTART_LAUNCHER).apply {
+            titleRes = R.string.pref_restart_launcher
+            iconRes = R.drawable.ic_replay_24dp
+            summaryRes = R.string.pref_restart_launcher_summary
+            setOnClickListener { _, _ ->
                 LauncherUtil.restartApp(context)
                 false
             }
         })
         // The privacy policy and terms items both log the same pref_advanced event, so the two
         // clicks can't be told apart in the log.
-        builder.addItem(ClickablePreference(KEY_PRIVACY_POLICY).apply {
-            setTitle(R.string.terms_privacy_policy)
-            setChangeListener { _, _ ->
+        builder.addPreferenceItem(Preference(KEY_PRIVACY_POLICY).apply {
+            titleRes = R.string.terms_privacy_policy
+            setOnClickListener { _, _ ->
                 host.eventLogger.logEvent("pref_advanced")
                 UrlUtils.openCustomTab(host.launcherContext, "https://launcher.example/privacy")
                 false
             }
         })
-        builder.addItem(ClickablePreference(KEY_TOS).apply {
-            setTitle(R.string.terms_terms_of_service)
-            setChangeListener { _, _ ->
+        builder.addPreferenceItem(Preference(KEY_TOS).apply {
+            titleRes = R.string.terms_terms_of_service
+            setOnClickListener { _, _ ->
                 host.eventLogger.logEvent("pref_advanced")
                 UrlUtils.openCustomTab(host.launcherContext, "https://launcher.example/tos")
                 false
             }
         })
-        builder.addItem(ClickablePreference(KEY_ANALYTICS).apply {
-            setTitle(R.string.pref_analytics)
-            setChangeListener { _, _ ->
+        builder.addPreferenceItem(Preference(KEY_ANALYTICS).apply {
+            titleRes = R.string.pref_analytics
+            setOnClickListener { _, _ ->
                 host.eventLogger.showAnalyticsDialog(host)
                 false
             }
@@ -124,9 +126,9 @@ class AdvancedScreen(
         // The licenses sub-screen is built into this builder here, between the analytics and
         // translations items, and the same instance is listed by getChildren.
         licensesScreen.buildItem(builder)
-        builder.addItem(ClickablePreference(KEY_TRANSLATIONS).apply {
-            setTitle(R.string.pref_translations)
-            setChangeListener { _, node ->
+        builder.addPreferenceItem(Preference(KEY_TRANSLATIONS).apply {
+            titleRes = R.string.pref_translations
+            setOnClickListener { _, node ->
                 val view = node.view
                 UrlUtils.openUrl(context, R.string.translations_link, view)
                 host.eventLogger.logEvent("pref_translations")
@@ -134,7 +136,7 @@ class AdvancedScreen(
             }
         })
         // The finished screen is registered with the parent as a sub-screen and also returned.
-        return builder.build().also(parent::addSubScreen)
+        return builder.build().also(parent::addPreferenceItem)
     }
 
 }

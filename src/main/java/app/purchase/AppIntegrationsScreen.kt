@@ -3,8 +3,11 @@ package app.purchase
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.util.UrlUtils
-import de.Maxr1998.modernpreferences.preferences.gcjCJ7xhH70RZt5ezP1w
-import de.Maxr1998.modernpreferences.preferences.uM7zr7Clhhj0vgZ2fbD52EeISW14
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
+import de.Maxr1998.modernpreferences.preferences.SwitchPreference
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 
 class AppIntegrationsScreen(
     ln: LauncherRoot,
@@ -16,9 +19,9 @@ class AppIntegrationsScreen(
         val pref = sesamePref
         // When the preference already holds the install state, nothing is written and no rebind is
         // requested.
-        if (pref.SvYobq5Vjt47bkqcLd() == isAppInstalled) return
+        if (pref.checked == isAppInstalled) return
 
-        pref.kGZfNSVhkmOI(isAppInstalled)
+        pref.checked = isAppInstalled
         // The rebind is requested only after a real change, so an unchanged state costs no view
         // update.
         pref.requestRebind()
@@ -28,7 +31,7 @@ class AppIntegrationsScreen(
      * Assigned only in buildItem. Calling refreshSesameState before that throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var sesamePref: gcjCJ7xhH70RZt5ezP1w
+    private lateinit var sesamePref: SwitchPreference
 
     override fun buildItem(builder: PreferenceScreen.Builder): PreferenceScreen {
         val screen = PreferenceScreen.Builder(builder, key).apply {
@@ -37,14 +40,14 @@ class AppIntegrationsScreen(
             iconVisible = false
             dividerAllowedBelow = true
         }
-        gcjCJ7xhH70RZt5ezP1w("KEY_SESAME").apply {
+        SwitchPreference("KEY_SESAME").apply {
             titleRes = R.string.pref_sesame_integration
             summaryRes = R.string.pref_sesame_integration_summary
             iconRes = R.drawable.ic_sesame_24dp
-            EXTi5zaHt1Cm55696Kf(object : uM7zr7Clhhj0vgZ2fbD52EeISW14.GGMXRmbppJbqdK6 {
-                override fun p0rFWOjWEkL(
-                    preference: uM7zr7Clhhj0vgZ2fbD52EeISW14,
-                    holder: PreferenceListAdapter.ViewHolder,
+            checkedChangeListener = (object : TwoStatePreference.OnCheckedChangeListener {
+                override fun onCheckedChanged(
+                    preference: TwoStatePreference,
+                    holder: PreferencesAdapter.ViewHolder,
                     checked: Boolean,
                 ): Boolean {
                     // The result comes from the sesame handler, which also receives the preference
@@ -52,35 +55,34 @@ class AppIntegrationsScreen(
                     return host.sesame.enableFromPreference(checked, preference)
                 }
             })
-            L0SNYttqGhD(false)
-            gQ1eflyMNE0sPNnG2(host.sesame.isAppInstalled())
-            screen.addPreference(this)
+            persistent = false
+            defaultValue = host.sesame.isAppInstalled()
+            screen.addPreferenceItem(this)
             // Stored so that onResume can update this row after the app is installed or removed
             // elsewhere.
             sesamePref = this
         }
 
-        PreferenceItem("KEY_KLWP").apply {
+        Preference("KEY_KLWP").apply {
             titleRes = R.string.klwp_integration
             summaryRes = R.string.klwp_integration_summary
             iconRes = R.drawable.ic_klwp_24dp
-            setOnClickListener(object : PreferenceItem.OnClickListener {
-                override fun onClick(preference: PreferenceItem, holder: PreferenceListAdapter.ViewHolder): Boolean {
+            clickListener = (object : Preference.OnClickListener {
+                override fun onClick(preference: Preference, holder: PreferencesAdapter.ViewHolder): Boolean {
                     val url = "https://help.app.example/article/59-klwp-integration"
-                    UrlUtils.instance.openUrl(context, url, holder.view)
+                    UrlUtils.instance.openUrl(context, url, holder.itemView)
                     return false
                 }
             })
-            screen.addPreference(this)
+            screen.addPreferenceItem(this)
         }
         val built = screen.build()
-        builder.addPreference(built)
+        builder.addPreferenceItem(built)
         return built
     }
 
-    override fun getTitle(): String? {
-        return null
-    }
+    override val title: String?
+        get() = null
 
     override fun onResume() {
         super.onResume()

@@ -3,7 +3,9 @@ package app.purchase
 import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
-import de.Maxr1998.modernpreferences.preferences.gcjCJ7xhH70RZt5ezP1w
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.preferences.SwitchPreference
 
 /**
  * The refresh reads eventsPref, which is set only in buildItem, so this screen must be built
@@ -11,7 +13,7 @@ import de.Maxr1998.modernpreferences.preferences.gcjCJ7xhH70RZt5ezP1w
  */
 internal class CalendarScreen(launcher: LauncherRoot) : KeyedPreferenceScreen(launcher, "KEY_SCREEN_CALENDAR") {
 
-    private lateinit var eventsPref: ClickablePreference
+    private lateinit var eventsPref: Preference
 
     override val title: String? get() = null
 
@@ -27,12 +29,12 @@ internal class CalendarScreen(launcher: LauncherRoot) : KeyedPreferenceScreen(la
         val isEnabled: Boolean = prefs.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
 
         eventsPref.setSummary(if (isEnabled) R.string.state_enabled else R.string.state_disabled)
-        eventsPref.refresh()
+        eventsPref.requestRebind()
     }
 
     override fun buildItem(builder: PreferenceScreen.Builder): PreferenceScreen {
         val screen = PreferenceScreen.Builder(builder, key)
-        screen.setTitle(R.string.pref_home_widget_calendar)
+        screen.titleRes = R.string.pref_home_widget_calendar
 
         val summary = context.run {
             getString(
@@ -43,44 +45,44 @@ internal class CalendarScreen(launcher: LauncherRoot) : KeyedPreferenceScreen(la
         }
         screen.setSummary(summary)
 
-        screen.setIcon(R.drawable.ic_calendar_24dp)
+        screen.iconRes = R.drawable.ic_calendar_24dp
         screen.setSelectable(true)
         screen.setShowDivider(false)
 
-        val showDateSwitch = gcjCJ7xhH70RZt5ezP1w("dralalio.launcher.key.SHOW_CALENDAR").also {
-            it.ITHdV1g3d9psRkDIM(R.string.pref_show_date)
-            it.HgYHJJmHBdBhW6FpbiLg1iOx(R.string.pref_calendar_agenda_launch_tip_short)
-            it.gQ1eflyMNE0sPNnG2(true)
+        val showDateSwitch = SwitchPreference("dralalio.launcher.key.SHOW_CALENDAR").also {
+            it.titleRes = R.string.pref_show_date
+            it.summaryRes = R.string.pref_calendar_agenda_launch_tip_short
+            it.defaultValue = true
         }
-        screen.addItem(showDateSwitch)
+        screen.addPreferenceItem(showDateSwitch)
 
-        val eventsPref = ClickablePreference("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED").also {
-            it.setTitle(R.string.pref_calendar_home_events)
-            it.setIcon(R.drawable.ic_event_24dp)
+        val eventsPref = Preference("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED").also {
+            it.titleRes = R.string.pref_calendar_home_events
+            it.iconRes = R.drawable.ic_event_24dp
             // A change here starts the task runner; returning false means the listener does not
             // accept the change itself.
-            it.setOnChangeListener { _, _ ->
+            it.setOnClickListener { _, _ ->
                 host.taskRunner.launch()
                 false
             }
         }
-        screen.addItem(eventsPref)
+        screen.addPreferenceItem(eventsPref)
         // Must be assigned before refreshState runs below, or the lateinit access throws.
         this.eventsPref = eventsPref
 
-        val advanced = ClickablePreference("KEY_CALENDAR_FILTER").also {
-            it.setTitle(R.string.pref_calendar_filter)
-            it.setIcon(R.drawable.ic_filter_alt_24dp)
+        val advanced = Preference("KEY_CALENDAR_FILTER").also {
+            it.titleRes = R.string.pref_calendar_filter
+            it.iconRes = R.drawable.ic_filter_alt_24dp
         }
         attachTo(advanced, R.string.pref_calendar_filter) {
             host.taskRunner.openFilters()
         }
-        screen.addItem(advanced)
+        screen.addPreferenceItem(advanced)
 
         // Sets the initial enabled or disabled summary from the stored value, which defaults to
         // false.
         refreshState()
         // The built screen is added to the parent builder as well as returned.
-        return screen.build().also { builder.addItem(it) }
+        return screen.build().also { builder.addPreferenceItem(it) }
     }
 }

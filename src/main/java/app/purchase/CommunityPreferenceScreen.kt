@@ -4,25 +4,27 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.util.ShareHelper
 import dralalio.launcher.util.UrlOpener
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
 
 class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host, "KEY_SCREEN_COMMUNITY") {
 
-    override fun getTitle() = "pref_screen_community"
+    override val title: String get() = "pref_screen_community"
 
     override fun buildItem(target: PreferenceScreen.Builder): PreferenceScreen {
         val screen = PreferenceScreen.Builder(target, key)
         with(screen) {
-            setTitle(R.string.pref_category_community)
-            setIcon(R.drawable.ic_group_24dp)
+            titleRes = R.string.pref_category_community
+            iconRes = R.drawable.ic_group_24dp
             setVisible(false)
 
             // A missing or null value counts as shown, because only an explicit false fails the
             // check; the same holds for the other stored flags below.
             if (saveStore.getBoolean("show_discord_community") != false) {
-                val discord = ClickablePreference("KEY_DISCORD")
-                discord.setTitle(R.string.pref_discord)
-                discord.setSummary(R.string.pref_discord_summary_new)
-                discord.setIcon(R.drawable.ic_discord_logo_24dp)
+                val discord = Preference("KEY_DISCORD")
+                discord.titleRes = R.string.pref_discord
+                discord.summaryRes = R.string.pref_discord_summary_new
+                discord.iconRes = R.drawable.ic_discord_logo_24dp
                 discord.setClickListener { _, v ->
                     UrlOpener.openUrlFromResource(context, R.string.discord_link, v.view)
                     root.eventLogger.logEvent("pref_discord")
@@ -31,10 +33,10 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
                 screen += discord
             }
 
-            val twitter = ClickablePreference("KEY_TWITTER")
-            twitter.setTitle(R.string.pref_twitter)
-            twitter.setSummary(R.string.pref_twitter_summary)
-            twitter.setIcon(R.drawable.ic_twitter_24dp)
+            val twitter = Preference("KEY_TWITTER")
+            twitter.titleRes = R.string.pref_twitter
+            twitter.summaryRes = R.string.pref_twitter_summary
+            twitter.iconRes = R.drawable.ic_twitter_24dp
             twitter.setClickListener { _, v ->
                 UrlOpener.openUrlFromResource(context, R.string.twitter_link, v.view)
                 root.eventLogger.logEvent("pref_twitter")
@@ -42,10 +44,10 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
             }
             screen += twitter
 
-            val medium = ClickablePreference("KEY_MEDIUM")
-            medium.setTitle(R.string.pref_medium)
-            medium.setSummary(R.string.pref_medium_summary)
-            medium.setIcon(R.drawable.ic_medium_24dp)
+            val medium = Preference("KEY_MEDIUM")
+            medium.titleRes = R.string.pref_medium
+            medium.summaryRes = R.string.pref_medium_summary
+            medium.iconRes = R.drawable.ic_medium_24dp
             medium.setClickListener { _, _ ->
                 UrlOpener.openCustomTab(context, context.getString(R.string.medium_link))
                 root.eventLogger.logEvent("pref_medium")
@@ -53,10 +55,10 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
             }
             screen += medium
 
-            val telegram = ClickablePreference("KEY_TELEGRAM")
-            telegram.setTitle(R.string.pref_telegram_group)
-            telegram.setSummary(R.string.pref_telegram_group_summary)
-            telegram.setIcon(R.drawable.ic_telegram)
+            val telegram = Preference("KEY_TELEGRAM")
+            telegram.titleRes = R.string.pref_telegram_group
+            telegram.summaryRes = R.string.pref_telegram_group_summary
+            telegram.iconRes = R.drawable.ic_telegram
             telegram.setClickListener { _, v ->
                 UrlOpener.openUrlFromResource(context, R.string.telegram_discussion_group_link, v.view)
                 root.eventLogger.logEvent("pref_telegram")
@@ -64,10 +66,10 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
             }
             screen += telegram
 
-            val reddit = ClickablePreference("KEY_REDDIT")
-            reddit.setTitle(R.string.pref_reddit)
-            reddit.setSummary(R.string.pref_reddit_summary)
-            reddit.setIcon(R.drawable.ic_reddit_24dp)
+            val reddit = Preference("KEY_REDDIT")
+            reddit.titleRes = R.string.pref_reddit
+            reddit.summaryRes = R.string.pref_reddit_summary
+            reddit.iconRes = R.drawable.ic_reddit_24dp
             reddit.setClickListener { _, v ->
                 UrlOpener.openUrlFromResource(context, R.string.reddit_link, v.view)
                 root.eventLogger.logEvent("pref_reddit")
@@ -75,9 +77,9 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
             }
             screen += reddit
 
-            val share = ClickablePreference("KEY_SHARE_APP")
+            val share = Preference("KEY_SHARE_APP")
             share.title = context.getString(R.string.pref_share)
-            share.setIcon(R.drawable.ic_share_24dp)
+            share.iconRes = R.drawable.ic_share_24dp
             share.setClickListener { _, _ ->
                 ShareHelper.shareApp(context)
                 root.eventLogger.logEvent("pref_share")
@@ -88,9 +90,9 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
             // Shown when the stored flag is not false, or when FeatureFlags.isRateHidden() returns
             // true, whatever the stored value.
             if (saveStore.getBoolean("show_rate_button") != false || FeatureFlags.isRateHidden()) {
-                val rate = ClickablePreference("KEY_RATE")
+                val rate = Preference("KEY_RATE")
                 rate.title = context.getString(R.string.pref_rate)
-                rate.setIcon(R.drawable.ic_round_star_border_24dp)
+                rate.iconRes = R.drawable.ic_round_star_border_24dp
                 rate.setClickListener { _, v ->
                     if (!root.appLoader.isViewAvailable(v.view)) {
                         ErrorLogger.showAppNotAvailable(context)
@@ -102,9 +104,9 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
             }
 
             if (saveStore.getBoolean("show_contact_via_mail_button") != false) {
-                val contact = ClickablePreference("KEY_CONTACT_VIA_MAIL")
+                val contact = Preference("KEY_CONTACT_VIA_MAIL")
                 contact.title = context.getString(R.string.pref_contact_us)
-                contact.setIcon(R.drawable.ic_mail_outline_white_24dp)
+                contact.iconRes = R.drawable.ic_mail_outline_white_24dp
                 contact.setClickListener { _, _ ->
                     ShareHelper.sendMail(context)
                     root.eventLogger.logEvent("pref_contact_via_mail")
@@ -116,9 +118,9 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
             // Unlike the items above, this one depends only on the feature flag and not on a
             // stored value.
             if (FeatureFlags.isCreditsEnabled()) {
-                val credits = ClickablePreference("KEY_CREDITS")
+                val credits = Preference("KEY_CREDITS")
                 credits.title = context.getString(R.string.pref_credits)
-                credits.setIcon(R.drawable.ic_theaters_24dp)
+                credits.iconRes = R.drawable.ic_theaters_24dp
                 credits.setClickListener { _, _ ->
                     root.eventLogger.logEvent("pref_credits")
                     root.dialogManager.showDialog {
@@ -165,9 +167,9 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
                 screen += credits
             }
 
-            val pressKit = ClickablePreference("KEY_PRESS_KIT")
+            val pressKit = Preference("KEY_PRESS_KIT")
             pressKit.title = context.getString(R.string.pref_press_kit)
-            pressKit.setIcon(R.drawable.ic_sticky_note_2_24dp)
+            pressKit.iconRes = R.drawable.ic_sticky_note_2_24dp
             pressKit.setClickListener { _, _ ->
                 UrlOpener.openCustomTab(context, "https://help.launcher.example/article/83-press-kit")
                 root.eventLogger.logEvent("pref_press_kit")

@@ -7,9 +7,12 @@ import dralalio.launcher.lock_screen.LockScreenController
 import dralalio.launcher.shortcut.ShortcutPreviewScreen
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.UrlLauncher
-import de.Maxr1998.modernpreferences.preferences.GGMXRmbppJbqdK6
-import de.Maxr1998.modernpreferences.preferences.gcjCJ7xhH70RZt5ezP1w
-import de.Maxr1998.modernpreferences.preferences.uM7zr7Clhhj0vgZ2fbD52EeISW14
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
+import de.Maxr1998.modernpreferences.preferences.SwitchPreference
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
+import de.Maxr1998.modernpreferences.preferences.CategoryHeader
 
 class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
     companion object {
@@ -18,20 +21,20 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
 
     private val atAGlance = AtAGlancePreferences(ln)
     private val appIntegrations = AppIntegrationsScreen(ln)
-    private var notificationDotsPref: gcjCJ7xhH70RZt5ezP1w? = null
-    private var homeSearchPref: gcjCJ7xhH70RZt5ezP1w? = null
+    private var notificationDotsPref: SwitchPreference? = null
+    private var homeSearchPref: SwitchPreference? = null
 
     /**
      * Copies the notification center's dot state onto notificationDotsPref. buildItem must run
      * first, because the field is only set there and is dereferenced with !!. If
-     * SvYobq5Vjt47bkqcLd() already equals that state, nothing is called, so repeated syncs do no
+     * checked already equals that state, nothing is called, so repeated syncs do no
      * extra work.
      */
     private fun syncNotificationDots() {
         val notificationDots = host.notificationCenter.areDotsEnabled()
-        if (notificationDotsPref!!.SvYobq5Vjt47bkqcLd() == notificationDots) return
-        notificationDotsPref!!.kGZfNSVhkmOI(notificationDots)
-        notificationDotsPref!!.bS5HoXyBgNXP3l36n()
+        if (notificationDotsPref!!.checked == notificationDots) return
+        notificationDotsPref!!.checked = notificationDots
+        notificationDotsPref!!.requestRebind()
     }
 
     /**
@@ -48,15 +51,15 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
         builder.iconRes = R.drawable.ic_round_star_border_24dp
         builder.centerIcon = false
         atAGlance.buildItem(builder)
-        val notificationDots = gcjCJ7xhH70RZt5ezP1w("dralalio.launcher.key.NOTIFICATION_DOTS").apply {
-            gQ1eflyMNE0sPNnG2(false)
+        val notificationDots = SwitchPreference("dralalio.launcher.key.NOTIFICATION_DOTS").apply {
+            defaultValue = false
             titleRes = R.string.pref_notifications
             if (isValueCentric()) summaryRes = R.string.notification_onboarding_title
             iconRes = R.drawable.ic_message_24dp
-            EXTi5zaHt1Cm55696Kf(object : uM7zr7Clhhj0vgZ2fbD52EeISW14.GGMXRmbppJbqdK6 {
-                override fun p0rFWOjWEkL(
-                    pref: uM7zr7Clhhj0vgZ2fbD52EeISW14,
-                    holder: PreferenceListAdapter.PreferenceNode,
+            checkedChangeListener = (object : TwoStatePreference.OnCheckedChangeListener {
+                override fun onCheckedChanged(
+                    pref: TwoStatePreference,
+                    holder: PreferencesAdapter.ViewHolder,
                     newValue: Boolean
                 ): Boolean {
                     // The notification center is the source of truth. A request that differs
@@ -76,39 +79,39 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
         }
         // Kept so syncNotificationDots can reach this row after the build.
         notificationDotsPref = notificationDots
-        builder.add(notificationDots)
-        val hiddenApps = ClickablePreference("KEY_HIDDEN_APPS").apply {
+        builder.addPreferenceItem(notificationDots)
+        val hiddenApps = Preference("KEY_HIDDEN_APPS").apply {
             titleRes = R.string.category_blacklist
             if (isValueCentric()) summaryRes = R.string.hide_apps_optimize_app_list
             iconRes = R.drawable.ic_eye_crossed_24dp
-            clickListener = object : ClickablePreference.ChangeListener {
+            clickListener = object : Preference.OnClickListener {
                 override fun onClick(
-                    pref: ClickablePreference,
-                    holder: PreferenceListAdapter.PreferenceNode
+                    pref: Preference,
+                    holder: PreferencesAdapter.ViewHolder
                 ): Boolean {
                     host.homeScreen.launchSettings()
                     return false
                 }
             }
         }
-        builder.add(hiddenApps)
+        builder.addPreferenceItem(hiddenApps)
         if (FeatureFlags.isBatchLowPriorityEnabled) {
-            val batchLowPriority = gcjCJ7xhH70RZt5ezP1w("dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS").apply {
-                gQ1eflyMNE0sPNnG2(false)
+            val batchLowPriority = SwitchPreference("dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS").apply {
+                defaultValue = false
                 titleRes = R.string.pref_batch_low_priority_notifications_title
                 iconRes = R.drawable.ic_clock_24dp
             }
-            builder.add(batchLowPriority)
+            builder.addPreferenceItem(batchLowPriority)
         }
         if (FeatureFlags.isLeisureEnabled) {
-            val leisure = ClickablePreference("KEY_EDIT_LEISURE").apply {
+            val leisure = Preference("KEY_EDIT_LEISURE").apply {
                 titleRes = R.string.app_category_leisure
                 summaryRes = R.string.app_category_leisure_description
                 iconRes = R.drawable.ic_umbrella_24dp
-                clickListener = object : ClickablePreference.ChangeListener {
+                clickListener = object : Preference.OnClickListener {
                     override fun onClick(
-                        pref: ClickablePreference,
-                        holder: PreferenceListAdapter.PreferenceNode
+                        pref: Preference,
+                        holder: PreferencesAdapter.ViewHolder
                     ): Boolean {
                         val view = holder.itemView
                         // Without weather access, the click only requests it and the leisure
@@ -124,20 +127,20 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
                     }
                 }
             }
-            builder.add(leisure)
+            builder.addPreferenceItem(leisure)
         }
-        val general = GGMXRmbppJbqdK6("KEY_FEATURES_CATEGORY_GENERAL").apply {
+        val general = CategoryHeader("KEY_FEATURES_CATEGORY_GENERAL").apply {
             titleRes = R.string.pref_category_gestures_and_shortcuts
         }
-        builder.add(general)
-        val addShortcut = ClickablePreference("KEY_ADD_SHORTCUT").apply {
+        builder.addPreferenceItem(general)
+        val addShortcut = Preference("KEY_ADD_SHORTCUT").apply {
             titleRes = R.string.pref_add_shortcut
             if (isValueCentric()) summaryRes = R.string.pref_add_shortcut_description
             iconRes = R.drawable.ic_link_24dp
-            clickListener = object : ClickablePreference.ChangeListener {
+            clickListener = object : Preference.OnClickListener {
                 override fun onClick(
-                    pref: ClickablePreference,
-                    holder: PreferenceListAdapter.PreferenceNode
+                    pref: Preference,
+                    holder: PreferencesAdapter.ViewHolder
                 ): Boolean {
                     host.homeScreen.pushScreen(ShortcutPreviewScreen(host))
                     requestRefresh()
@@ -145,11 +148,11 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
                 }
             }
         }
-        builder.add(addShortcut)
+        builder.addPreferenceItem(addShortcut)
         // This check runs once, at build time. If lock availability changes later, the row only
         // appears or disappears when the screen is built again.
         if (host.lockScreen.isLockAvailable) {
-            val lockScreenAction = gcjCJ7xhH70RZt5ezP1w("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED").apply {
+            val lockScreenAction = SwitchPreference("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED").apply {
                 titleRes = R.string.pref_lock_screen_implementation
                 val summaryText = host.activity.getString(R.string.pref_lock_screen_implementation_summary)
                 // Without root support the summary also states that root is required
@@ -163,15 +166,15 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
                 iconRes = R.drawable.ic_power_settings_24dp
                 attachInfo(R.string.pref_lock_screen_implementation, R.string.pref_lock_screen_implementation_summary)
             }
-            builder.add(lockScreenAction)
+            builder.addPreferenceItem(lockScreenAction)
         }
-        val googleButton = gcjCJ7xhH70RZt5ezP1w("dralalio.launcher.key.GOOGLE_BUTTON").apply {
+        val googleButton = SwitchPreference("dralalio.launcher.key.GOOGLE_BUTTON").apply {
             titleRes = R.string.pref_google_button
             summaryRes = R.string.pref_google_button_summary
-            EXTi5zaHt1Cm55696Kf(object : uM7zr7Clhhj0vgZ2fbD52EeISW14.GGMXRmbppJbqdK6 {
-                override fun p0rFWOjWEkL(
-                    pref: uM7zr7Clhhj0vgZ2fbD52EeISW14,
-                    holder: PreferenceListAdapter.PreferenceNode,
+            checkedChangeListener = (object : TwoStatePreference.OnCheckedChangeListener {
+                override fun onCheckedChanged(
+                    pref: TwoStatePreference,
+                    holder: PreferencesAdapter.ViewHolder,
                     newValue: Boolean
                 ): Boolean {
                     // The dialog appears only when enabling. Both directions are logged, and the
@@ -184,19 +187,19 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
                 }
             })
         }
-        builder.add(googleButton)
-        val homeSearch = gcjCJ7xhH70RZt5ezP1w("dralalio.launcher.key.HOME_SEARCH").apply {
+        builder.addPreferenceItem(googleButton)
+        val homeSearch = SwitchPreference("dralalio.launcher.key.HOME_SEARCH").apply {
             titleRes = R.string.pref_search_gesture
             summaryRes = R.string.pref_search_gesture_summary
         }
-        builder.add(homeSearch)
+        builder.addPreferenceItem(homeSearch)
         // Kept so onSharedPreferenceChanged can push HOME_SEARCH changes into this row.
         homeSearchPref = homeSearch
-        val advanced = GGMXRmbppJbqdK6("KEY_FEATURES_CATEGORY_ADVANCED").apply {
+        val advanced = CategoryHeader("KEY_FEATURES_CATEGORY_ADVANCED").apply {
             titleRes = R.string.pref_advanced
         }
-        builder.add(advanced)
-        val editMedia = ClickablePreference("KEY_EDIT_MEDIA").apply {
+        builder.addPreferenceItem(advanced)
+        val editMedia = Preference("KEY_EDIT_MEDIA").apply {
             titleRes = R.string.category_music_v2
             summaryRes = R.string.app_options_music_summary
             iconRes = R.drawable.ic_music_note_24dp
@@ -205,52 +208,52 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
                 requestRefresh()
             }
         }
-        builder.add(editMedia)
+        builder.addPreferenceItem(editMedia)
         appIntegrations.buildItem(builder)
-        val mostUsed = gcjCJ7xhH70RZt5ezP1w("dralalio.launcher.key.SHOW_MOST_USED_APPS").apply {
-            gQ1eflyMNE0sPNnG2(true)
+        val mostUsed = SwitchPreference("dralalio.launcher.key.SHOW_MOST_USED_APPS").apply {
+            defaultValue = true
             titleRes = R.string.pref_show_most_used
             summaryRes = if (isValueCentric()) R.string.app_options_suggestions_add_summary_v2 else R.string.app_options_suggestions_add_summary
-            clickListener = object : ClickablePreference.ChangeListener {
+            clickListener = object : Preference.OnClickListener {
                 override fun onClick(
-                    pref: ClickablePreference,
-                    holder: PreferenceListAdapter.PreferenceNode
+                    pref: Preference,
+                    holder: PreferencesAdapter.ViewHolder
                 ): Boolean {
-                    host.widgets2.refresh()
+                    host.widgets2.requestRebind()
                     return false
                 }
             }
         }
-        builder.add(mostUsed)
-        val smartSort = gcjCJ7xhH70RZt5ezP1w("dralalio.launcher.key.SMART_SORT").apply {
-            gQ1eflyMNE0sPNnG2(true)
+        builder.addPreferenceItem(mostUsed)
+        val smartSort = SwitchPreference("dralalio.launcher.key.SMART_SORT").apply {
+            defaultValue = true
             titleRes = R.string.pref_smart_sort
             summaryRes = if (isValueCentric()) R.string.pref_smart_sort_summary_v2 else R.string.pref_smart_sort_summary
-            clickListener = object : ClickablePreference.ChangeListener {
+            clickListener = object : Preference.OnClickListener {
                 override fun onClick(
-                    pref: ClickablePreference,
-                    holder: PreferenceListAdapter.PreferenceNode
+                    pref: Preference,
+                    holder: PreferencesAdapter.ViewHolder
                 ): Boolean {
-                    host.actionMenu.refresh()
+                    host.actionMenu.requestRebind()
                     return false
                 }
             }
         }
-        builder.add(smartSort)
-        val tips = GGMXRmbppJbqdK6("KEY_FEATURES_CATEGORY_TIPS").apply {
+        builder.addPreferenceItem(smartSort)
+        val tips = CategoryHeader("KEY_FEATURES_CATEGORY_TIPS").apply {
             titleRes = R.string.pref_tips
         }
-        builder.add(tips)
+        builder.addPreferenceItem(tips)
         // This row exists only on API 29 and up. On older versions the value is null, and the let
         // below adds nothing.
         val gestureNavigation = if (SdkVersionFlags.isAtLeastApi29) {
-            ClickablePreference("KEY_GESTURE_NAVIGATION").apply {
+            Preference("KEY_GESTURE_NAVIGATION").apply {
                 titleRes = R.string.dialog_gesture_navigation_title
                 iconRes = R.drawable.ic_touch_app_24dp
-                clickListener = object : ClickablePreference.ChangeListener {
+                clickListener = object : Preference.OnClickListener {
                     override fun onClick(
-                        pref: ClickablePreference,
-                        holder: PreferenceListAdapter.PreferenceNode
+                        pref: Preference,
+                        holder: PreferencesAdapter.ViewHolder
                     ): Boolean {
                         host.dialogManager.show(builder = ::GestureNavigationDialog)
                         return false
@@ -258,14 +261,14 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
                 }
             }
         } else null
-        gestureNavigation?.let(builder::add)
-        val folderReplacement = ClickablePreference("KEY_FOLDER_REPLACEMENT").apply {
+        gestureNavigation?.let(builder::addPreferenceItem)
+        val folderReplacement = Preference("KEY_FOLDER_REPLACEMENT").apply {
             titleRes = R.string.dialog_folder_replacement_title
             iconRes = R.drawable.ic_folder_24dp
-            clickListener = object : ClickablePreference.ChangeListener {
+            clickListener = object : Preference.OnClickListener {
                 override fun onClick(
-                    pref: ClickablePreference,
-                    holder: PreferenceListAdapter.PreferenceNode
+                    pref: Preference,
+                    holder: PreferencesAdapter.ViewHolder
                 ): Boolean {
                     UrlLauncher.openCustomTab(
                         host.activity, "https://help.example/article/38-folders"
@@ -274,14 +277,14 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
                 }
             }
         }
-        builder.add(folderReplacement)
-        val multipleWidgets = ClickablePreference("KEY_MULTIPLE_WIDGETS").apply {
+        builder.addPreferenceItem(folderReplacement)
+        val multipleWidgets = Preference("KEY_MULTIPLE_WIDGETS").apply {
             titleRes = R.string.dialog_multiple_widgets_title
             iconRes = R.drawable.ic_widgets_24dp
-            clickListener = object : ClickablePreference.ChangeListener {
+            clickListener = object : Preference.OnClickListener {
                 override fun onClick(
-                    pref: ClickablePreference,
-                    holder: PreferenceListAdapter.PreferenceNode
+                    pref: Preference,
+                    holder: PreferencesAdapter.ViewHolder
                 ): Boolean {
                     UrlLauncher.openCustomTab(
                         host.activity,
@@ -291,10 +294,10 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
                 }
             }
         }
-        builder.add(multipleWidgets)
+        builder.addPreferenceItem(multipleWidgets)
         // The built screen is attached to parent here and also returned to the caller.
         val item = builder.build()
-        parent.add(item)
+        parent.addPreferenceItem(item)
         return item
     }
 
@@ -327,11 +330,11 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
             }
             "dralalio.launcher.key.HOME_SEARCH" -> {
                 // A missing key reads as false. homeSearchPref must already be set by buildItem.
-                // The row is only updated when its SvYobq5Vjt47bkqcLd() value differs from the
+                // The row is only updated when its checked value differs from the
                 // stored one.
                 val homeSearch = prefs.getBoolean(key, false)
-                if (homeSearchPref!!.SvYobq5Vjt47bkqcLd() != homeSearch) {
-                    homeSearchPref!!.kGZfNSVhkmOI(homeSearch)
+                if (homeSearchPref!!.checked != homeSearch) {
+                    homeSearchPref!!.checked = homeSearch
                 }
             }
         }

@@ -7,7 +7,10 @@ import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.settings.SettingsViewModelOwner
 import dralalio.launcher.ui.BaseActivity
-import de.Maxr1998.modernpreferences.preferences.uM7zr7Clhhj0vgZ2fbD52EeISW14
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 
 abstract class KeyedPreferenceScreen(
     protected val host: LauncherRoot,
@@ -28,25 +31,26 @@ abstract class KeyedPreferenceScreen(
 
     protected val isValueCentric: Boolean get() = valueCentricDescriptions
 
-    protected fun isPro() = host.navigator.textRenderer.isPro
+    protected fun isPro() = host.navigator.snapshot.isPro
 
     // Runs onPro for pro users; otherwise shows a dialog and returns false.
     private fun showProDialog(
         @StringRes titleRes: Int,
         @DrawableRes iconRes: Int,
         onPro: () -> Unit,
+        @StringRes messageRes: Int = 0,
     ): Boolean {
         // Pro users skip the sheet, and onPro runs before true is returned.
         if (isPro()) { onPro(); return true }
         host.dialogManager.showSheet {
             setTitleRes(titleRes)
-            addEnableToggle()
+            addFeatureToggle(host.navigator)
             // An icon resource of 0 is the default and means the sheet shows no icon.
             if (iconRes != 0) {
                 setIconRes(iconRes)
             }
-            setMessage(host.navigator)
-            setDismissOnTouch(false)
+            if (messageRes != 0) setMessageRes(messageRes)
+            setDismissOnTouchEnabled(false)
         }
         return false
     }
@@ -59,7 +63,7 @@ abstract class KeyedPreferenceScreen(
         prefs.registerOnSharedPreferenceChangeListener(this)
     }
 
-    abstract fun buildItem(builder: ItemBuilder.Builder): ItemBuilder
+    abstract fun buildItem(builder: PreferenceScreen.Builder): PreferenceScreen
 
     open fun onResume() {}
 
@@ -91,32 +95,62 @@ abstract class KeyedPreferenceScreen(
         }
     }
 
-    abstract fun getTitle(): String
+    abstract val title: String?
 
     private object NoOpCallback : () -> Unit { override fun invoke() {} }
     private object NoOpAction: () -> Unit { override fun invoke() {}}
 
     open fun createSetting(owner: SettingsViewModelOwner, parentEntry: SettingsScreen.ChildEntry): SettingsScreen = SettingsScreen(owner, parentEntry)
 
-    fun ClickablePreference.checkForProOnClick(
+    fun Preference.checkForProOnClick(
         @StringRes titleRes: Int,
         @DrawableRes iconRes: Int = 0,
         onPro: () -> Unit = NoOpAction,
     ) {
         // The click handler always returns false, on both the pro and the non-pro path.
-        onClick { _, _ ->
+        setOnClickListener { _, _ ->
             showProDialog(titleRes, iconRes, onPro); false
         }
     }
 
-    fun uM7zr7Clhhj0vgZ2fbD52EeISW14.onCheckedChangeRequirePro(
+    fun TwoStatePreference.onCheckedChangeRequirePro(
         @StringRes titleRes: Int,
         @DrawableRes iconRes: Int = 0,
         onPro: () -> Unit = NoOpCallback,
     ) {
         // Passes on the dialog result, so only pro users get true.
-        EXTi5zaHt1Cm55696Kf { _, _, _ ->
-            showProDialog(titleRes, iconRes, onPro)
+        checkedChangeListener = object : TwoStatePreference.OnCheckedChangeListener {
+            override fun onCheckedChanged(
+                preference: TwoStatePreference,
+                holder: PreferencesAdapter.ViewHolder,
+                checked: Boolean,
+            ): Boolean = showProDialog(titleRes, iconRes, onPro)
+        }
+    }
+
+    /**
+     * Puts a Pro gate on [preference]: a switch only changes for Pro users, a row only runs
+     * [callback] for them; everyone else gets the Pro sheet with [titleRes] and [messageRes].
+     */
+    fun attachTo(
+        preference: Preference,
+        @StringRes titleRes: Int,
+        @StringRes messageRes: Int = 0,
+        callback: (() -> Unit)? = NoOpAction,
+    ) {
+        val onPro = callback ?: NoOpCallback
+        if (preference is TwoStatePreference) {
+            preference.checkedChangeListener = object : TwoStatePreference.OnCheckedChangeListener {
+                override fun onCheckedChanged(
+                    preference: TwoStatePreference,
+                    holder: PreferencesAdapter.ViewHolder,
+                    checked: Boolean,
+                ): Boolean = showProDialog(titleRes, 0, onPro, messageRes)
+            }
+        } else {
+            preference.setOnClickListener { _, _ ->
+                showProDialog(titleRes, 0, onPro, messageRes); false
+            }
         }
     }
 }

@@ -8,10 +8,13 @@ import dralalio.launcher.settings.SettingsViewModelOwner
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SingleLiveEvent
 import dralalio.launcher.util.UrlOpener
-import de.Maxr1998.modernpreferences.preferences.AfM4Tk3uNqTcaGA
-import de.Maxr1998.modernpreferences.preferences.gcjCJ7xhH70RZt5ezP1w
-import de.Maxr1998.modernpreferences.preferences.uM7zr7Clhhj0vgZ2fbD52EeISW14
 import kotlinx.coroutines.launch
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
+import de.Maxr1998.modernpreferences.preferences.SwitchPreference
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
+import de.Maxr1998.modernpreferences.preferences.SeekBarPreference
 
 class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCREEN_LOOK") {
 
@@ -24,16 +27,16 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
      * Nullable because the icon shape row is built only on API 26 and above. On older versions an
      * ICON_SHAPE change still publishes its key but updates no summary.
      */
-    private var iconShapePref: ClickablePreference? = null
+    private var iconShapePref: Preference? = null
 
     /**
      * These are assigned in buildItem. Calling the update helpers or onSharedPreferenceChanged
      * before buildItem throws UninitializedPropertyAccessException.
      */
-    private lateinit var iconPackPref: ClickablePreference
-    private lateinit var textColorPref: ClickablePreference
-    private lateinit var backgroundColorPref: ClickablePreference
-    private lateinit var fontPref: ClickablePreference
+    private lateinit var iconPackPref: Preference
+    private lateinit var textColorPref: Preference
+    private lateinit var backgroundColorPref: Preference
+    private lateinit var fontPref: Preference
 
     override val title: String
         get() = "pref_screen_look"
@@ -46,11 +49,11 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
 
         screenBuilder.enableDisable = false
 
-        val iconPack = ClickablePreference("KEY_ICON_PACK")
+        val iconPack = Preference("KEY_ICON_PACK")
         iconPack.titleRes = R.string.pref_icon_pack
         iconPack.iconRes = R.drawable.ic_package_24dp
-        iconPack.onClick = object : ClickablePreference.OnClickListener {
-            override fun onClick(preference: ClickablePreference, holder: PreferenceAdapter.ViewHolder): Boolean {
+        iconPack.clickListener = object : Preference.OnClickListener {
+            override fun onClick(preference: Preference, holder: PreferencesAdapter.ViewHolder): Boolean {
                 host.icons.showIconPackPicker()
                 return false
             }
@@ -61,12 +64,12 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
         // The icon shape row exists only on API 26 and above, so iconShapePref stays null on older
         // versions.
         if (SdkVersionFlags.isAtLeastApi26) {
-            val iconShape = ClickablePreference("KEY_ICON_SHAPE")
+            val iconShape = Preference("KEY_ICON_SHAPE")
             iconShape.titleRes = R.string.icon_shape
             iconShape.summaryRes = host.iconSettings.iconShapeSummaryRes
             iconShape.iconRes = R.drawable.ic_squircle_24dp
-            iconShape.onClick = object : ClickablePreference.OnClickListener {
-                override fun onClick(preference: ClickablePreference, holder: PreferenceAdapter.ViewHolder): Boolean {
+            iconShape.clickListener = object : Preference.OnClickListener {
+                override fun onClick(preference: Preference, holder: PreferencesAdapter.ViewHolder): Boolean {
                     host.iconSettings.openPicker(host)
                     return false
                 }
@@ -75,15 +78,15 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
             iconShapePref = iconShape
         }
 
-        val iconSize = AfM4Tk3uNqTcaGA("dralalio.launcher.key.ICON_SIZE_TYPE")
+        val iconSize = SeekBarPreference("dralalio.launcher.key.ICON_SIZE_TYPE")
         iconSize.titleRes = R.string.pref_icon_size
         iconSize.iconRes = R.drawable.ic_scale_24dp
-        iconSize.dzIGOaMxU4mVCwMwtcvF(-1)
-        iconSize.QaBnrZdJr0SH8(6)
-        iconSize.lzHVlgOADhoW0m(host.iconSettings.iconSize)
-        iconSize.IJ3rJTahWH2OTB { value -> value.toString() }
-        iconSize.MEdZhQYlcUURg1GZ3du2MF(object : AfM4Tk3uNqTcaGA.GGMXRmbppJbqdK6 {
-            override fun p0rFWOjWEkL(preference: AfM4Tk3uNqTcaGA, holder: PreferenceAdapter.ViewHolder, value: Int): Boolean {
+        iconSize.min = -1
+        iconSize.max = 6
+        iconSize.default = host.iconSettings.iconSize
+        iconSize.formatter = { value -> value.toString() }
+        iconSize.seekListener = (object : SeekBarPreference.OnSeekListener {
+            override fun onSeek(preference: SeekBarPreference, holder: PreferencesAdapter.ViewHolder, value: Int): Boolean {
                 // The order matters here: store the size, redraw the app list with it, then tell
                 // observers. Anything reacting to changedKeys then reads the size that was just
                 // stored.
@@ -96,12 +99,12 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
         })
         screenBuilder.addPreferenceItem(iconSize)
 
-        val font = ClickablePreference("KEY_CHANGE_FONT")
+        val font = Preference("KEY_CHANGE_FONT")
         font.titleRes = R.string.pref_font
         font.iconRes = R.drawable.ic_font_24dp
         font.summary = host.theme.fontName
-        font.onClick = object : ClickablePreference.OnClickListener {
-            override fun onClick(preference: ClickablePreference, holder: PreferenceAdapter.ViewHolder): Boolean {
+        font.clickListener = object : Preference.OnClickListener {
+            override fun onClick(preference: Preference, holder: PreferencesAdapter.ViewHolder): Boolean {
                 host.theme.openFontPicker(host)
                 return false
             }
@@ -109,23 +112,23 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
         screenBuilder.addPreferenceItem(font)
         fontPref = font
 
-        val wallpaper = ClickablePreference("KEY_CHANGE_WALLPAPER")
+        val wallpaper = Preference("KEY_CHANGE_WALLPAPER")
         wallpaper.titleRes = R.string.pref_wallpapers
         wallpaper.iconRes = R.drawable.ic_wallpaper_24dp
-        wallpaper.onClick = object : ClickablePreference.OnClickListener {
-            override fun onClick(preference: ClickablePreference, holder: PreferenceAdapter.ViewHolder): Boolean {
+        wallpaper.clickListener = object : Preference.OnClickListener {
+            override fun onClick(preference: Preference, holder: PreferencesAdapter.ViewHolder): Boolean {
                 val view = holder.itemView
                 host.analytics.logEvent("menu_open_wallpaper")
-                host.themeProvider.openWallpaper(view)
+                host.themeProvider.openWallpaperPicker(view)
                 return false
             }
         }
         screenBuilder.addPreferenceItem(wallpaper)
 
-        val wallpaperFolder = ClickablePreference("KEY_WALLPAPER_FOLDER")
+        val wallpaperFolder = Preference("KEY_WALLPAPER_FOLDER")
         wallpaperFolder.titleRes = R.string.pref_wallpaper_collection
-        wallpaperFolder.onClick = object : ClickablePreference.OnClickListener {
-            override fun onClick(preference: ClickablePreference, holder: PreferenceAdapter.ViewHolder): Boolean {
+        wallpaperFolder.clickListener = object : Preference.OnClickListener {
+            override fun onClick(preference: Preference, holder: PreferencesAdapter.ViewHolder): Boolean {
                 val view = holder.itemView
                 UrlOpener.openUrlFromResource(
                     context, R.string.wallpaper_collection_link, view
@@ -136,24 +139,24 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
         }
         screenBuilder.addPreferenceItem(wallpaperFolder)
 
-        val hideStatusBar = gcjCJ7xhH70RZt5ezP1w("dralalio.launcher.key.HIDE_STATUS_BAR")
+        val hideStatusBar = SwitchPreference("dralalio.launcher.key.HIDE_STATUS_BAR")
         hideStatusBar.titleRes = R.string.pref_hide_status_bar
         // attachTo is given the same string resource that is used as the title.
         attachTo(hideStatusBar, R.string.pref_hide_status_bar)
         screenBuilder.addPreferenceItem(hideStatusBar)
 
-        val hideScrollbar = gcjCJ7xhH70RZt5ezP1w("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME")
+        val hideScrollbar = SwitchPreference("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME")
         hideScrollbar.titleRes = R.string.pref_hide_scrollbar
         hideScrollbar.summaryRes = R.string.pref_hide_scrollbar_description
-        hideScrollbar.EXTi5zaHt1Cm55696Kf(object : uM7zr7Clhhj0vgZ2fbD52EeISW14.GGMXRmbppJbqdK6 {
-            override fun p0rFWOjWEkL(preference: uM7zr7Clhhj0vgZ2fbD52EeISW14, holder: PreferenceAdapter.ViewHolder, checked: Boolean): Boolean {
+        hideScrollbar.checkedChangeListener = (object : TwoStatePreference.OnCheckedChangeListener {
+            override fun onCheckedChanged(preference: TwoStatePreference, holder: PreferencesAdapter.ViewHolder, checked: Boolean): Boolean {
                 host.scrollBar.setHidden(checked)
                 return true
             }
         })
         screenBuilder.addPreferenceItem(hideScrollbar)
 
-        val hideDesktopLabels = gcjCJ7xhH70RZt5ezP1w("dralalio.launcher.key.HIDE_DESKTOP_LABELS")
+        val hideDesktopLabels = SwitchPreference("dralalio.launcher.key.HIDE_DESKTOP_LABELS")
         if (isValueCentric) {
             hideDesktopLabels.titleRes = R.string.pref_hide_favorites_labels_v2
             hideDesktopLabels.summaryRes = R.string.pref_hide_favorites_labels_summary_v2
@@ -161,21 +164,21 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
             hideDesktopLabels.titleRes = R.string.pref_hide_favorites_labels
             hideDesktopLabels.summaryRes = R.string.pref_hide_favorites_labels_summary
         }
-        hideDesktopLabels.onClick = object : ClickablePreference.OnClickListener {
-            override fun onClick(preference: ClickablePreference, holder: PreferenceAdapter.ViewHolder): Boolean {
-                host.homeScreen.settings.setHideLabels(true)
+        hideDesktopLabels.clickListener = object : Preference.OnClickListener {
+            override fun onClick(preference: Preference, holder: PreferencesAdapter.ViewHolder): Boolean {
+                host.homeScreen.settings.setHideLabels(hideDesktopLabels.checked)
                 changedKeys.value = "dralalio.launcher.key.HIDE_DESKTOP_LABELS"
                 return false
             }
         }
         screenBuilder.addPreferenceItem(hideDesktopLabels)
 
-        val backgroundColor = ClickablePreference("KEY_BACKGROUND_COLOR_MODE")
+        val backgroundColor = Preference("KEY_BACKGROUND_COLOR_MODE")
         backgroundColor.titleRes = R.string.pref_background_color_mode
-        backgroundColor.onClick = object : ClickablePreference.OnClickListener {
-            override fun onClick(preference: ClickablePreference, holder: PreferenceAdapter.ViewHolder): Boolean {
+        backgroundColor.clickListener = object : Preference.OnClickListener {
+            override fun onClick(preference: Preference, holder: PreferencesAdapter.ViewHolder): Boolean {
                 host.screens.setActivityListener { reference ->
-                    host.themeProvider.activity = reference
+                    host.themeProvider.showBackgroundColorDialog(reference)
                 }
                 return false
             }
@@ -183,11 +186,11 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
         screenBuilder.addPreferenceItem(backgroundColor)
         backgroundColorPref = backgroundColor
 
-        val textColor = ClickablePreference("KEY_TEXT_COLOR_MODE")
+        val textColor = Preference("KEY_TEXT_COLOR_MODE")
         textColor.titleRes = R.string.pref_on_wallpaper_color_mode
-        textColor.onClick = object : ClickablePreference.OnClickListener {
-            override fun onClick(preference: ClickablePreference, holder: PreferenceAdapter.ViewHolder): Boolean {
-                host.themeProvider.openTextColorPicker()
+        textColor.clickListener = object : Preference.OnClickListener {
+            override fun onClick(preference: Preference, holder: PreferencesAdapter.ViewHolder): Boolean {
+                host.themeProvider.showTextColorDialog()
                 return false
             }
         }
@@ -206,18 +209,18 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
     }
 
     private fun updateTextColorPref() {
-        textColorPref.summary = host.themeProvider.textColorModeName
-        textColorPref.refresh()
+        textColorPref.summary = host.themeProvider.getTextColorSummary()
+        textColorPref.requestRebind()
     }
 
     private fun updateBackgroundColorPref() {
-        backgroundColorPref.summary = host.themeProvider.backgroundColorModeName
-        backgroundColorPref.refresh()
+        backgroundColorPref.summary = host.themeProvider.getBackgroundColorSummary()
+        backgroundColorPref.requestRebind()
     }
 
     private fun updateIconPackPref() {
         iconPackPref.summary = host.icons.iconPackLabel
-        iconPackPref.refresh()
+        iconPackPref.requestRebind()
     }
 
     /**
@@ -262,7 +265,7 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
                 // Does nothing when iconShapePref is null, which happens below API 26.
                 iconShapePref?.let {
                     it.summaryRes = host.iconSettings.iconShapeSummaryRes
-                    it.refresh()
+                    it.requestRebind()
                 }
                 // The change is published from a coroutine started on the host's scope
                 host.launch {
@@ -275,8 +278,8 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
     /**
      * Each call builds a new LookSettingsFragment for the given view model and entry.
      */
-    override fun getSetting(viewModel: SettingsViewModelOwner, data: SettingsScreen.ChildEntry): SettingsScreen {
-        return LookSettingsFragment(viewModel, data)
+    override fun createSetting(owner: SettingsViewModelOwner, parentEntry: SettingsScreen.ChildEntry): SettingsScreen {
+        return LookSettingsFragment(owner, parentEntry)
     }
 
 }

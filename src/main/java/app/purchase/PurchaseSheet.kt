@@ -29,10 +29,10 @@ internal abstract class PurchaseSheet(
   layoutRes: Int = R.layout.purchase_sheet_status,
 ) : LauncherLayoutMetrics.LayoutListener, ViewTreeObserver.OnGlobalLayoutListener {
 
-  protected val activity: BaseActivity = host.activity
+  protected val activity: BaseActivity = host.ui
   protected val context = activity as Context
-  protected val viewModel: PurchaseUiHelper = host.viewModel
-  protected val purchaseState: PurchaseModel = viewModel.billingRepository
+  protected val viewModel: PurchaseUiHelper = host.uiHelper
+  protected val purchaseState: PurchaseModel = viewModel.getBillingRepository()
 
   private val container = (context as DialogHost).container
 

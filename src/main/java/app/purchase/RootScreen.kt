@@ -2,8 +2,10 @@ package app.purchase
 
 import dralalio.launcher.R
 import dralalio.launcher.core.Launcher
-import dralalio.launcher.settings.SettingsHost
+import dralalio.launcher.settings.SettingsViewModelOwner
 import dralalio.launcher.util.UrlOpener
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
 
 class RootScreen(launcher: Launcher) : KeyedPreferenceScreen(launcher, "KEY_SCREEN_ROOT") {
     private val featuresSection = FeaturesScreen(launcher)
@@ -21,10 +23,10 @@ class RootScreen(launcher: Launcher) : KeyedPreferenceScreen(launcher, "KEY_SCRE
     override val title: String?
         get() = null
 
-    override fun getChildren(): List<KeyedPreferenceScreen> = sections
+    override val children: List<KeyedPreferenceScreen> get() = sections
 
-    override fun createSetting(settings: SettingsHost, entry: SettingsScreen.ChildEntry) =
-        SettingsScreen(settings, entry, isRoot = true)
+    override fun createSetting(owner: SettingsViewModelOwner, parentEntry: SettingsScreen.ChildEntry) =
+        SettingsScreen(owner, parentEntry, hideLogo = false)
 
     override fun buildItem(parent: PreferenceScreen.Builder): PreferenceScreen {
         val builder = PreferenceScreen.Builder(parent, key)
@@ -47,9 +49,9 @@ class RootScreen(launcher: Launcher) : KeyedPreferenceScreen(launcher, "KEY_SCRE
         if (prefs.getLong("dralalio.launcher.key.FIRST_START_TIME", System.currentTimeMillis()) < 1609459199000L && saveStore.getValue("show_yearly_usage_stats") != false) {
             // If no first start time is stored, it falls back to now and fails the cutoff. An
             // unset show_yearly_usage_stats flag counts as shown.
-            builder.add(ClickablePreference("KEY_USAGE_STATS").apply {
+            builder.addPreferenceItem(Preference("KEY_USAGE_STATS").apply {
                 summary = context.getString(R.string.pref_yearly_usage_stats, 2020)
-                icon = R.drawable.ic_fireworks_24dp
+                iconRes = R.drawable.ic_fireworks_24dp
                 setOnClickListener { _, _ ->
                     UsageStatsDialogFactory(
                         host
@@ -59,23 +61,23 @@ class RootScreen(launcher: Launcher) : KeyedPreferenceScreen(launcher, "KEY_SCRE
             })
         }
 
-        builder.add(ClickablePreference("KEY_NIAGARA_PRO").apply {
+        builder.addPreferenceItem(Preference("KEY_NIAGARA_PRO").apply {
             // The button is created once, while the screen is built, so its title and message do
             // not change until the next build. A click runs its action with the clicked row's
             // view.
             val proButton = host.weather.createButton(true, ButtonPlacement.SETTINGS)
             summary = proButton.title
             description = proButton.message
-            icon = R.drawable.ic_niagara_outlined_with_spark
+            iconRes = R.drawable.ic_niagara_outlined_with_spark
             setOnClickListener { _, holder ->
                 proButton.action(holder.itemView)
                 false
             }
         })
 
-        builder.add(ClickablePreference("KEY_HELP").apply {
-            setTitle(R.string.pref_category_help)
-            icon = R.drawable.ic_help_24dp
+        builder.addPreferenceItem(Preference("KEY_HELP").apply {
+            titleRes = R.string.pref_category_help
+            iconRes = R.drawable.ic_help_24dp
             setOnClickListener { _, _ ->
                 host.context.logEvent("pref_help")
                 UrlOpener.openCustomTab(context, "https://help.launcher.example")
@@ -88,7 +90,7 @@ class RootScreen(launcher: Launcher) : KeyedPreferenceScreen(launcher, "KEY_SCRE
 
         // The built screen is attached to the parent and also returned.
         return builder.build().also {
-            parent.add(it)
+            parent.addPreferenceItem(it)
         }
     }
 

@@ -14,6 +14,7 @@ import dralalio.launcher.settings.SettingsViewModelOwner
 import dralalio.launcher.ui.MotionLayoutRubberBandChild
 import dralalio.launcher.ui.RubberBandLayout
 import dralalio.launcher.util.Interpolators
+import de.Maxr1998.modernpreferences.PreferenceScreen
 
 open class SettingsScreen(
     /** Owner providing access to shared resources */

@@ -8,8 +8,8 @@ import dralalio.launcher.R
 import dralalio.launcher.dialog.ScreenKind
 import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.ui.TextViewFontFactory
-import common.PreferenceScreen
 import app.purchase.SettingsScreen
+import de.Maxr1998.modernpreferences.PreferenceScreen
 
 class SettingsActivity : BaseActivity(), SelectionListener, SettingsViewModelOwner {
 
@@ -41,7 +41,7 @@ class SettingsActivity : BaseActivity(), SelectionListener, SettingsViewModelOwn
         val state = viewModel.state
         val screen = state.buildItem(PreferenceScreen.Builder(this))
         presenter = state.createSetting(this, SettingsScreen.ChildEntry(state, screen))
-        screen.refresh()
+        screen.requestRebind()
 
         viewModel.setListener(this)
     }

@@ -4,8 +4,8 @@ import android.view.animation.AnimationUtils
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.RecyclerSheetDialog
-import common.PreferenceScreen
 import app.purchase.PreferenceViewHolder
+import de.Maxr1998.modernpreferences.PreferenceScreen
 
 class SettingsPage(dialogHost: DialogHost, factory: SettingsFactory) : RecyclerSheetDialog<SettingsFactory>(dialogHost,
         factory,

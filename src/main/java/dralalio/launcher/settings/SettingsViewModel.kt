@@ -3,11 +3,11 @@ package dralalio.launcher.settings
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import dralalio.launcher.core.LauncherApplication
-import common.ClickablePreference
-import common.KeyedPreferenceScreen
+import app.purchase.KeyedPreferenceScreen
 import app.purchase.RootScreen
 import app.purchase.SettingsScreen
 import java.util.LinkedHashSet
+import de.Maxr1998.modernpreferences.Preference
 
 /**
  * ViewModel for the settings screen; keeps the current screen and forwards selections to the listener.
@@ -22,8 +22,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * declaration order.
      */
     init {
-        ClickablePreference.Config.updateBackupInterval(2)
-        ClickablePreference.Config.updateMinProgress(4)
+        Preference.Config.updateBackupInterval(2)
+        Preference.Config.updateMinProgress(4)
     }
 
     private val launcherCore = LauncherApplication.from(application)

@@ -26,7 +26,7 @@ class ProLockedBackground(
         tpm.ensureInitialized()
     }
 
-    private val host: LauncherRoot = tpm.state.host
+    private val host: LauncherRoot = tpm.manager
     val context: Context = host.context
 
     private val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)

@@ -11,9 +11,9 @@ abstract class PurchaseBackground(
 	layoutId: Int
 ) {
 
-	protected val activity: BaseActivity = host.activity
-	protected val context: PurchaseModel = host.appComponent.acknowledging()
-	protected val container: ViewGroup = host.activity.container
+	protected val activity: BaseActivity = host.ui
+	protected val model: PurchaseModel = host.uiHelper.getBillingRepository()
+	protected val container: ViewGroup = host.container
 	/**
 	 * With attachToRoot false, inflate returns the new view itself, sized by the container's
 	 * layout params; it joins the container during construction.

@@ -87,12 +87,12 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseListener, Purch
 
             background = when (lockState) {
               LockState.NONE -> null
-              LockState.UNLOCKED ->
+              LockState.LOCKED ->
                 if (uiHelper.shouldShowNewProLockedBackground())
                   ProLockedBackground(this@PurchaseProActivity)
                 else
                   ProLockedBackgroundOld(this@PurchaseProActivity)
-              LockState.LOCKED -> ProUnlockedBackground(this@PurchaseProActivity, uiHelper)
+              LockState.UNLOCKED -> ProUnlockedBackground(this@PurchaseProActivity, uiHelper)
             }
             background?.onCreateSuspend()
             background?.onStart()
@@ -177,7 +177,7 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseListener, Purch
 
   override fun getExtraFlags(): Int {
     // 16 = light navigation bar, 0x200 = layout behind the navigation bar
-    return (if (SdkVersionFlags.isAtLeastApi26 && !ThemingManager.isDarkMode(this)) 16 else 0) or
+    return (if (SdkVersionFlags.isAtLeastApi26 && !ThemingManager.isNightMode(this)) 16 else 0) or
       0x200
   }
 
