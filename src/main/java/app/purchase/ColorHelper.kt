@@ -1,8 +1,12 @@
 package app.purchase
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.util.SparseArray
+import androidx.annotation.ColorRes
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import kotlin.math.max
 import kotlin.math.sqrt
 
@@ -202,4 +206,6 @@ object ColorHelper {
     // low is returned, so the result is never lighter than the original L.
     return ColorUtils.LABToColor(low, lab[1], lab[2])
   }
+
+  fun getColor(context: Context, @ColorRes colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
 }

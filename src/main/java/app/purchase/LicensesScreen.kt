@@ -21,7 +21,7 @@ class LicensesScreen(root: LauncherRoot) : KeyedPreferenceScreen(root, "KEY_LICE
     override val title: String? get() = null
 
     override fun buildItem(screenBuilder: PreferenceScreen.Builder): PreferenceScreen {
-        val key = getKey()
+        val key = this.key
         val flattenPreferenceScreen = PreferenceScreen.Builder(screenBuilder, key).apply {
             titleRes = R.string.pref_licenses
             setDividerAllowed(true)
@@ -45,87 +45,87 @@ class LicensesScreen(root: LauncherRoot) : KeyedPreferenceScreen(root, "KEY_LICE
         val aosp = ExpandableTextPreference("license_aosp").apply {
             titleRes = R.string.license_aosp
             summaryRes = R.string.license_aosp_author
-            SvYobq5Vjt47bkqcLd(apache2License)
+            text = apache2License
         }
-        flattenPreferenceScreen.add(aosp)
+        flattenPreferenceScreen.addPreferenceItem(aosp)
 
         val androidx = ExpandableTextPreference("license_androidx").apply {
             titleRes = R.string.license_androidx
             summaryRes = R.string.license_androidx_author
-            SvYobq5Vjt47bkqcLd(apache2License)
+            text = apache2License
         }
-        flattenPreferenceScreen.add(androidx)
+        flattenPreferenceScreen.addPreferenceItem(androidx)
 
         val jwtDecode = ExpandableTextPreference("license_jwt_decode").apply {
             titleRes = R.string.license_jwt_decode
             summaryRes = R.string.license_jwt_decode_author
             // This MIT text is parsed on its own and gets no centering span.
-            SvYobq5Vjt47bkqcLd(Html.fromHtml(this@LicensesScreen.context.getString(R.string.license_mit_auth0)))
+            text = Html.fromHtml(this@LicensesScreen.context.getString(R.string.license_mit_auth0))
         }
-        flattenPreferenceScreen.add(jwtDecode)
+        flattenPreferenceScreen.addPreferenceItem(jwtDecode)
 
         val kotlin = ExpandableTextPreference("license_kotlin").apply {
             titleRes = R.string.license_kotlin
             summaryRes = R.string.license_kotlin_author
-            SvYobq5Vjt47bkqcLd(apache2License)
+            text = apache2License
         }
-        flattenPreferenceScreen.add(kotlin)
+        flattenPreferenceScreen.addPreferenceItem(kotlin)
 
         val launcher3 = ExpandableTextPreference("license_launcher_3").apply {
             titleRes = R.string.license_launcher_3
             summaryRes = R.string.license_launcher_3_author
-            SvYobq5Vjt47bkqcLd(apache2License)
+            text = apache2License
         }
-        flattenPreferenceScreen.add(launcher3)
+        flattenPreferenceScreen.addPreferenceItem(launcher3)
 
         val libsu = ExpandableTextPreference("license_libsu").apply {
             titleRes = R.string.license_libsu
             summaryRes = R.string.license_libsu_author
-            SvYobq5Vjt47bkqcLd(apache2License)
+            text = apache2License
         }
-        flattenPreferenceScreen.add(libsu)
+        flattenPreferenceScreen.addPreferenceItem(libsu)
 
         val muzei = ExpandableTextPreference("license_muzei").apply {
             titleRes = R.string.license_muzei
             summaryRes = R.string.license_muzei_author
-            SvYobq5Vjt47bkqcLd(apache2License)
+            text = apache2License
         }
-        flattenPreferenceScreen.add(muzei)
+        flattenPreferenceScreen.addPreferenceItem(muzei)
 
         val modernPreferences = ExpandableTextPreference("license_modern_android_preferences").apply {
             titleRes = R.string.license_modern_android_preferences
             summaryRes = R.string.license_modern_android_preferences_author
-            SvYobq5Vjt47bkqcLd(apache2License)
+            text = apache2License
         }
-        flattenPreferenceScreen.add(modernPreferences)
+        flattenPreferenceScreen.addPreferenceItem(modernPreferences)
 
         val okHttp = ExpandableTextPreference("license_ok_http").apply {
             titleRes = R.string.license_ok_http
             summaryRes = R.string.license_ok_http_author
-            SvYobq5Vjt47bkqcLd(apache2License)
+            text = apache2License
         }
-        flattenPreferenceScreen.add(okHttp)
+        flattenPreferenceScreen.addPreferenceItem(okHttp)
 
         val roundedImageView = ExpandableTextPreference("license_rounded_image_view").apply {
-            titleRes = R.string.license_rounded_plaid
-            summaryRes = R.string.license_rounded_plaid_author
-            SvYobq5Vjt47bkqcLd(apache2License)
-        }
-        flattenPreferenceScreen.add(roundedImageView)
-
-        val plaid = ExpandableTextPreference("license_plaid").apply {
             titleRes = R.string.license_rounded_image_view
             summaryRes = R.string.license_rounded_image_view_author
-            SvYobq5Vjt47bkqcLd(apache2License)
+            text = apache2License
         }
-        flattenPreferenceScreen.add(plaid)
+        flattenPreferenceScreen.addPreferenceItem(roundedImageView)
+
+        val plaid = ExpandableTextPreference("license_plaid").apply {
+            titleRes = R.string.license_rounded_plaid
+            summaryRes = R.string.license_rounded_plaid_author
+            text = apache2License
+        }
+        flattenPreferenceScreen.addPreferenceItem(plaid)
 
         val timber = ExpandableTextPreference("license_timber").apply {
             titleRes = R.string.license_timber
             summaryRes = R.string.license_timber_author
-            SvYobq5Vjt47bkqcLd(apache2License)
+            text = apache2License
         }
-        flattenPreferenceScreen.add(timber)
+        flattenPreferenceScreen.addPreferenceItem(timber)
 
         // Builds the nested screen, registers it with the parent builder, and also returns it to
         // the caller.

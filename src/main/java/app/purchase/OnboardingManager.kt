@@ -201,7 +201,7 @@ class OnboardingManager(
     // isPending(64) is true.
     fun isPending(flag: Long): Boolean {
         val hidden = (flags and flag) == flag
-        return !hidden && ((flag and 1L) == 0L || features.getSnapshot().isEnabled())
+        return !hidden && ((flag and 1L) == 0L || features.snapshot.isEnabled())
     }
 
     // Writes the current flags even when they have not changed. updateFlagState already saves each

@@ -98,7 +98,7 @@ class RootScreen(launcher: Launcher) : KeyedPreferenceScreen(launcher, "KEY_SCRE
      * Builds the root from a fresh builder on this screen's context.
      */
     fun createRootScreen() = PreferenceViewHolder().apply {
-        addRoot(buildItem(PreferenceScreen.Builder(this@RootScreen.context)))
+        setChild(buildItem(PreferenceScreen.Builder(this@RootScreen.context)))
     }
 
     companion object

@@ -4,9 +4,12 @@ import dralalio.launcher.dialog.DelegatingAction
 import dralalio.launcher.dialog.DialogController
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.SelectionItem
+import dralalio.launcher.settings.SettingsFactory
+import dralalio.launcher.settings.SettingsPage
 
 /**
- * Builds an AlphabetOnboardingDialog from the host and action, like LeftAlphabetDialogFactory.
+ * Builds the settings sheet (a SettingsPage over a new SettingsFactory) from the host, as
+ * LeftAlphabetDialogFactory builds the alphabet dialog.
  */
 object SettingsDialogFactory:
     (DelegatingAction, DialogHost) -> DialogController<out SelectionItem> {
@@ -15,6 +18,6 @@ object SettingsDialogFactory:
         action: DelegatingAction,
         host: DialogHost
     ): DialogController<out SelectionItem> {
-        return AlphabetOnboardingDialog(host, action)
+        return SettingsPage(host, SettingsFactory(host.manager))
     }
 }

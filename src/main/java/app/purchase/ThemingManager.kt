@@ -35,7 +35,7 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
     private val preferences = launcher.settingsPreferences
 
     private var darkText = false
-    var wallpaper = WallpaperPalette.fromContext(context, preferences)
+    var wallpaper = WallpaperPalette.loadPalette(context, preferences)
         private set(value) {
             // Pushes to wallpaperLiveData only while it still shows the previous palette, so a
             // different palette set there through updateWallpaper is not overwritten.

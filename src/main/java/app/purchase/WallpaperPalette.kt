@@ -2,6 +2,8 @@ package app.purchase
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.core.graphics.ColorUtils
+import app.purchase.ColorHelper.getColor
 import dralalio.launcher.R
 
 class WallpaperPalette private constructor(
@@ -11,13 +13,14 @@ class WallpaperPalette private constructor(
         val backgroundColor: Int,
 ) {
         /**
-         * Only the three text and primary colors are written; backgroundColor is never stored
-         * here. The caller must apply or commit the editor.
+         * Writes the primary, text and background colors. The caller must apply or commit the
+         * editor.
          */
         fun applyTo(editor: SharedPreferences.Editor) {
                 editor.putInt("dralalio.launcher.key.WALLPAPER_PRIMARY_COLOR", primaryColor)
                         .putInt("dralalio.launcher.key.WALLPAPER_PRIMARY_TITLE_TEXT_COLOR", titleTextColor)
                         .putInt("dralalio.launcher.key.WALLPAPER_PRIMARY_BODY_TEXT_COLOR", bodyTextColor)
+                        .putInt("dralalio.launcher.key.WALLPAPER_COLOR_PRIMARY_BACKGROUND", backgroundColor)
         }
 
         /**
@@ -43,7 +46,7 @@ class WallpaperPalette private constructor(
 
                         // Returns whichever background contrasts more with color; a tie goes to
                         // dark.
-                        return if (contrastRatio(color, light) > contrastRatio(color, dark)) {
+                        return if (ColorUtils.calculateContrast(color, light) > ColorUtils.calculateContrast(color, dark)) {
                                 light
                         } else {
                                 dark

@@ -11,7 +11,7 @@ class SettingsPage(dialogHost: DialogHost, factory: SettingsFactory) : RecyclerS
         factory,
         "TEST"), PreferenceViewHolder.Listener {
 
-        private val adapter = factory.repository.createAdapter()
+        private val adapter = factory.repository.createRootScreen()
 
     init {
         recyclerView.apply {
