@@ -1,0 +1,118 @@
+package dralalio.launcher
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.IncrementalStatesInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.Process
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start command (README): the host's part only. It installs the sample apps of a small file into the shadow package
+ * manager (the device's installed apps), starts the app from its manifest (the application, then the home activity, or
+ * the activity named by -Dstart.activity with -Dstart.extras=key=value,...), lets the looper run, prints the texts on
+ * screen and saves a screenshot under target/. Surefire runs it only when named: -Dtest=StartLauncher.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class StartLauncher {
+
+    @Test
+    fun start() {
+        installSampleApps(File(System.getProperty("start.apps") ?: "src/test/resources/sample-apps.txt"))
+        val context = RuntimeEnvironment.getApplication()
+        val named = System.getProperty("start.activity").orEmpty()
+        val intent = if (named.isEmpty()) {
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(context.packageName)
+        } else {
+            Intent().setClassName(context.packageName, named)
+        }
+        System.getProperty("start.extras").orEmpty().split(',').filter { '=' in it }.forEach {
+            intent.putExtra(it.substringBefore('='), it.substringAfter('='))
+        }
+        val component = intent.component ?: context.packageManager.resolveActivity(intent, 0)!!.activityInfo
+            .let { ComponentName(it.packageName, it.name) }
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName(component.className) as Class<out Activity>
+        val activity = Robolectric.buildActivity(activityClass, intent.setComponent(component)).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+        val root = activity.window.decorView
+        println("== ${component.className}")
+        printTexts(root)
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/screenshot-${component.className.substringAfterLast('.')}.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== screenshot: ${file.absolutePath}")
+    }
+
+    private fun printTexts(view: View) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView && view.text.isNotBlank()) println(view.text)
+        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+    }
+
+    private fun installSampleApps(file: File) {
+        val context = RuntimeEnvironment.getApplication()
+        val packageManager = shadowOf(context.packageManager)
+        val launcherApps = shadowOf(context.getSystemService(LauncherApps::class.java))
+        file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+            val (pkg, activityName, label) = line.split('|').map { it.trim() }
+            val app = ApplicationInfo().apply {
+                packageName = pkg
+                nonLocalizedLabel = label
+                enabled = true
+                uid = Process.myUid()
+            }
+            packageManager.installPackage(PackageInfo().apply {
+                packageName = pkg
+                applicationInfo = app
+                versionName = "1.0"
+            })
+            val component = ComponentName(pkg, activityName)
+            val info = packageManager.addActivityIfNotPresent(component).apply {
+                nonLocalizedLabel = label
+                applicationInfo = app
+            }
+            packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
+                addCategory(Intent.CATEGORY_LAUNCHER)
+            })
+            launcherApps.addActivity(Process.myUserHandle(), launcherActivityInfo(info))
+        }
+    }
+
+    private fun launcherActivityInfo(info: ActivityInfo): LauncherActivityInfo {
+        val internal = LauncherActivityInfoInternal(info, IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle())
+        return ReflectionHelpers.callConstructor(
+            LauncherActivityInfo::class.java,
+            ClassParameter.from(android.content.Context::class.java, RuntimeEnvironment.getApplication()),
+            ClassParameter.from(LauncherActivityInfoInternal::class.java, internal)
+        )
+    }
+}
