@@ -1,8 +1,11 @@
 package purchase
 
 /**
- * The Pro feature a purchase button was shown for.
+ * Where a Pro purchase button is shown: as the preview of a Pro feature, in settings, or in the
+ * app details.
  */
 enum class Feature {
     FEATURE_PREVIEW,
+    SETTINGS,
+    DETAILS,
 }

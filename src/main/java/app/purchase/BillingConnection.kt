@@ -46,7 +46,7 @@ class BillingConnection(
                 when (result.responseCode) {
                     -1 -> throw BRException(result)
                     0  -> onConnected()
-                    -3, 3, 5 -> l(describeBillingResult(result))
+                    -3, 3, 5 -> l(AppUtils.describeBillingResult(result))
                     else -> throw BRException(result).also { it.logError() }
                 }
             }
@@ -58,7 +58,7 @@ class BillingConnection(
         }
     }
     override fun onBillingSetupFinished(result: BillingResult) {
-        purchaseChannel.juglcL5JdQgv(result)
+        purchaseChannel.trySend(result)
     }
 
     companion object

@@ -18,7 +18,7 @@ object NewYearAnimationLauncher : (SimpleDialogSheet, View) -> Unit {
             // A missing animation_view throws here.
             val animView = view.findViewById<LottieAnimationView>(R.id.animation_view)
             animView.setAnimation(R.raw.new_year_animation)
-            animView.l4gLRyk8LjJoYA()
+            animView.playAnimation()
         }
     }
 }

@@ -4,8 +4,8 @@ import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.util.SdkVersionFlags
 
-class NoNetworkPage(tpm: PurchaseView): PurchaseSheet(tpm) {
-    private val presenter: NetworkMonitor = appComponent().networkMonitor
+internal class NoNetworkPage(tpm: PurchaseView): PurchaseSheet(tpm) {
+    private val presenter: NetworkMonitor = viewModel.verifier
 
     override fun onSheetDismissed() {
         progressCircle.visibility = View.VISIBLE
@@ -17,8 +17,8 @@ class NoNetworkPage(tpm: PurchaseView): PurchaseSheet(tpm) {
 
         // Below API 29 no settings button is set up, so the page shows only the progress circle
         // and message.
-        if (SdkVersionFlags.atLeastApi29) {
-            primaryButton.run {
+        if (SdkVersionFlags.isAtLeastApi29) {
+            primaryButton?.run {
                 visibility = View.VISIBLE
                 text = activity.getText(R.string.error_no_network_button)
                 setOnClickListener {

@@ -1,17 +1,18 @@
 package app.purchase
 
 import dralalio.launcher.R
-import dralalio.launcher.core.Launcher
+import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.settings.SettingsViewModelOwner
 import dralalio.launcher.util.UrlOpener
 import de.Maxr1998.modernpreferences.Preference
 import de.Maxr1998.modernpreferences.PreferenceScreen
+import purchase.Feature
 
-class RootScreen(launcher: Launcher) : KeyedPreferenceScreen(launcher, "KEY_SCREEN_ROOT") {
+class RootScreen(launcher: LauncherRoot) : KeyedPreferenceScreen(launcher, "KEY_SCREEN_ROOT") {
     private val featuresSection = FeaturesScreen(launcher)
     private val appearanceSection = LookSettingsScreen(launcher)
     private val gesturesSection = CommunityPreferenceScreen(launcher)
-    private val aboutSection = AboutScreen(launcher)
+    private val aboutSection = AdvancedScreen(launcher)
     private val sections =
         listOf<KeyedPreferenceScreen>(
             featuresSection,
@@ -33,7 +34,7 @@ class RootScreen(launcher: Launcher) : KeyedPreferenceScreen(launcher, "KEY_SCRE
         val prefTitle = context.getString(R.string.pref_title)
         // Users without pro see the free version name and the settings title joined by the newline
         // concatenation string.
-        builder.title = if (!host.weather.textRenderer.isPro) {
+        builder.title = if (!host.navigator.snapshot.isPro) {
             context.concat(R.string.concatenation_newline, firstRes = R.string.free_version_name, second = prefTitle)
         } else {
             prefTitle
@@ -65,9 +66,9 @@ class RootScreen(launcher: Launcher) : KeyedPreferenceScreen(launcher, "KEY_SCRE
             // The button is created once, while the screen is built, so its title and message do
             // not change until the next build. A click runs its action with the clicked row's
             // view.
-            val proButton = host.weather.createButton(true, ButtonPlacement.SETTINGS)
-            summary = proButton.title
-            description = proButton.message
+            val proButton = host.navigator.createButton(true, Feature.SETTINGS)
+            title = proButton.title
+            summary = proButton.message
             iconRes = R.drawable.ic_niagara_outlined_with_spark
             setOnClickListener { _, holder ->
                 proButton.action(holder.itemView)

@@ -43,9 +43,9 @@ class UpdateChecker (
 
         // Reset the seen changelog version if the override is enabled
         if (FeatureFlags.isChangelogOverride()) {
-            // 429 is one below the current version 430, so showPendingPrompt does not return at
-            // its equality check.
-            val version = 429
+            // 0 is below every prompt's version code (100, 420) and differs from the current 430,
+            // so showPendingPrompt shows the pending prompts again.
+            val version = 0
             setChangelogVersion(version)
         }
 
@@ -57,7 +57,7 @@ inner class UpdatePrompt(
             val condition: LauncherContext.() -> Boolean,
             private val creator: UpdatePrompt.(builder: DialogChoiceItem.ItemBuilder) -> DialogChoiceItem
     ) : OnboardingProvider {
-        override fun isVisible(feature: OnboardingFeature): Boolean {
+        override fun isFeaturePending(feature: OnboardingFeature): Boolean {
             // require throws IllegalArgumentException for any feature other than CHANGELOG.
             require(feature == OnboardingFeature.CHANGELOG)
             // Once applyUpdate stores this versionCode, the comparison fails and the prompt stays
@@ -65,7 +65,7 @@ inner class UpdatePrompt(
             return condition(app) && versionCode > getChangelogVersion()
         }
 
-        override fun createPrompt(feature: OnboardingFeature, builder: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
+        override fun createDialog(feature: OnboardingFeature, builder: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
             require(feature == OnboardingFeature.CHANGELOG)
             return creator(builder)
         }
@@ -268,7 +268,7 @@ inner class UpdatePrompt(
      * Only UPDATE_LAUNCHER and SET_DEFAULT_LAUNCHER are subscribed with this provider, and any
      * other feature throws.
      */
-    override fun isVisible(feature: OnboardingFeature): Boolean {
+    override fun isFeaturePending(feature: OnboardingFeature): Boolean {
         return when (feature) {
             OnboardingFeature.UPDATE_LAUNCHER -> isUpdateNeeded()
             OnboardingFeature.SET_DEFAULT_LAUNCHER -> {
@@ -279,7 +279,7 @@ inner class UpdatePrompt(
         }
     }
 
-    override fun createPrompt(feature: OnboardingFeature, builder: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
+    override fun createDialog(feature: OnboardingFeature, builder: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
         return when (feature) {
             OnboardingFeature.UPDATE_LAUNCHER -> {
                 // Returns the instance of a prompt alerting the user there is an update available

@@ -22,8 +22,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * declaration order.
      */
     init {
-        Preference.Config.updateBackupInterval(2)
-        Preference.Config.updateMinProgress(4)
+        Preference.Config.titleMaxLines = 2
+        Preference.Config.summaryMaxLines = 4
     }
 
     private val launcherCore = LauncherApplication.from(application)

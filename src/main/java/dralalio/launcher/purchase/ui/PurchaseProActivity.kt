@@ -5,9 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.ViewGroup
 
-import app.purchase.CancelHandler
 import app.purchase.ConnectingHandler
-import app.purchase.ErrorHandler
+import app.purchase.PurchaseErrorHandler
 import app.purchase.ExpiredHandler
 import app.purchase.NoNetworkPage
 import app.purchase.ProcessingHandler
@@ -17,8 +16,6 @@ import app.purchase.PurchaseUiHelper.PurchaseListener
 import app.purchase.PurchaseUiHelper.PurchaseViewState
 import app.purchase.PurchaseView
 import app.purchase.PurchasedHandler
-import app.purchase.RestoreHandler
-import app.purchase.RetryHandler
 import app.purchase.ThemingManager
 
 import dralalio.launcher.R
@@ -27,13 +24,14 @@ import dralalio.launcher.ui.ImmersiveLauncherActivity
 import dralalio.launcher.util.LazyView
 import dralalio.launcher.util.RootViewLookup
 import dralalio.launcher.util.SdkVersionFlags
-import dralalio.launcher.util.SwitchCaseException
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseListener, PurchaseView {
   private var purchaseJob: Job? = null
@@ -59,8 +57,8 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseListener, Purch
     background?.onVisibilityChanged(visibility)
   }
 
-  override fun onPurchaseStateChanged(state: PurchaseViewState) {
-    val message = "onPurchaseStateChanged: $state"
+  override fun onViewStateChanged(state: PurchaseViewState) {
+    val message = "onViewStateChanged: $state"
 
     // State changes that arrive before the first onStart delay has finished are dropped.
     // updateView then applies the state as it stands at that point.
@@ -112,34 +110,38 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseListener, Purch
     purchaseJob?.join()
   }
 
+  override suspend fun awaitNetwork() {
+    withContext(Dispatchers.IO) { uiHelper.verifier.awaitNetwork() }
+  }
+
   /**
-   * Only PURCHASED maps to UNLOCKED, so NONE is never produced here and exists only as the
+   * Only SHOW_PRO_UNLOCKED maps to UNLOCKED, so NONE is never produced here and exists only as the
    * starting value.
    */
   private fun PurchaseViewState.getLockState(): LockState {
     return when(this) {
-      PurchaseViewState.PURCHASED ->  LockState.UNLOCKED
+      PurchaseViewState.SHOW_PRO_UNLOCKED ->  LockState.UNLOCKED
       else -> LockState.LOCKED
     }
   }
 
   /**
-   * Any state not listed throws SwitchCaseException.
+   * The plan states show the plans on the locked background and no sheet.
    */
   private fun PurchaseViewState.createSheet(): PurchaseSheet? {
     return when(this) {
-      PurchaseViewState.CONNECTING -> ConnectingHandler(this@PurchaseProActivity)
-      PurchaseViewState.PROCESSING -> ProcessingHandler(this@PurchaseProActivity)
-      PurchaseViewState.ERROR -> ErrorHandler(this@PurchaseProActivity)
-      PurchaseViewState.RETRY -> RetryHandler(this@PurchaseProActivity)
-      PurchaseViewState.CANCELLED -> CancelHandler(this@PurchaseProActivity)
-      PurchaseViewState.HIDDEN -> null
-      PurchaseViewState.NO_NETWORK -> NoNetworkPage(this@PurchaseProActivity)
-      PurchaseViewState.EXPIRED -> ExpiredHandler(this@PurchaseProActivity)
-      PurchaseViewState.RESTORE -> RestoreHandler(this@PurchaseProActivity)
-      PurchaseViewState.PURCHASED -> PurchasedHandler(this@PurchaseProActivity)
+      PurchaseViewState.BILLING_CLIENT_NOT_READY -> ConnectingHandler(this@PurchaseProActivity)
+      PurchaseViewState.BUYING,
+      PurchaseViewState.VERIFICATION_RUNNING -> ProcessingHandler(this@PurchaseProActivity)
+      PurchaseViewState.VERIFICATION_FAILED -> PurchaseErrorHandler(this@PurchaseProActivity)
+      PurchaseViewState.WAITING_FOR_CONNECTION -> NoNetworkPage(this@PurchaseProActivity)
+      PurchaseViewState.SHOW_RESUBSCRIBE -> ExpiredHandler(this@PurchaseProActivity)
+      PurchaseViewState.SHOW_PRO_UNLOCKED -> PurchasedHandler(this@PurchaseProActivity)
+      PurchaseViewState.VIEW_SUB_MONTHLY_OR_YEARLY,
+      PurchaseViewState.VIEW_SUB_ONLY_YEARLY,
+      PurchaseViewState.VIEW_BUY_SUB_AND_IAP,
+      PurchaseViewState.VIEW_ALL_PLANS,
       PurchaseViewState.NONE -> null
-      else -> throw SwitchCaseException(toString())
     }
   }
 
