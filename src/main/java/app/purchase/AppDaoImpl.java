@@ -7,6 +7,10 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +20,7 @@ import java.util.List;
  * __db and end it in finally, so an exception rolls the write back. Read methods close the cursor
  * and release the pooled query in finally.
  */
-public final class AppDaoImpl extends AppDao {
+public final class AppDaoImpl extends LauncherDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter<AppShortcut> __insertionAdapterOfAppShortcut;
@@ -41,7 +45,7 @@ public final class AppDaoImpl extends AppDao {
       }
 
       @Override
-      public void bind(SqlStatement statement, AppShortcut entity) {
+      public void bind(SupportSQLiteStatement statement, AppShortcut entity) {
         // Slot numbers follow the column list in createQuery, not the accessor names. Slot 2 puts
         // packageName into label, slot 3 puts title into normalized_label, slot 5 puts
         // getClassName() into package_name, and slot 6 puts getLabel() into class_name. If either
@@ -99,7 +103,7 @@ public final class AppDaoImpl extends AppDao {
       }
 
       @Override
-      public void bind(SqlStatement statement, AppShortcut entity) {
+      public void bind(SupportSQLiteStatement statement, AppShortcut entity) {
         // This uses the same slot-to-column mapping as the REPLACE adapter above. The two bind
         // bodies must stay identical, or the two insert paths will write different columns.
         if (entity.iconBytes == null) {
@@ -149,7 +153,7 @@ public final class AppDaoImpl extends AppDao {
       }
 
       @Override
-      public void bind(SqlStatement statement, AppShortcut entity) {
+      public void bind(SupportSQLiteStatement statement, AppShortcut entity) {
         statement.bindLong(1, entity.getItemId());
       }
     };
@@ -163,7 +167,7 @@ public final class AppDaoImpl extends AppDao {
       }
 
       @Override
-      public void bind(SqlStatement statement, AppShortcut entity) {
+      public void bind(SupportSQLiteStatement statement, AppShortcut entity) {
         if (entity.iconBytes == null) {
           statement.bindNull(1);
         } else {
@@ -231,9 +235,9 @@ public final class AppDaoImpl extends AppDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      // Every shortcut goes through the UPDATE adapter inside one transaction. Either all rows are
-      // changed or, if an exception occurs, none are.
-      __updateAdapterOfAppShortcut.handleMultiple(shortcuts);
+      // Every shortcut is inserted inside one transaction. Either all rows are written or, if an
+      // exception occurs, none are.
+      __insertionAdapterOfAppShortcut_1.insert(shortcuts);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -249,7 +253,7 @@ public final class AppDaoImpl extends AppDao {
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final SqlStatement _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (Integer _item : ids) {
       if (_item == null) {
@@ -277,7 +281,7 @@ public final class AppDaoImpl extends AppDao {
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final SqlStatement _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (int _item : ids) {
       _stmt.bindLong(_argIndex, _item);
@@ -299,25 +303,25 @@ public final class AppDaoImpl extends AppDao {
     int _argIndex = 1;
     _statement.bindLong(_argIndex, user);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfIconBytes = CursorColumns.getColumnIndex(_cursor, "icon");
-      final int _cursorIndexOfPackageName = CursorColumns.getColumnIndex(_cursor, "label");
-      final int _cursorIndexOfTitle = CursorColumns.getColumnIndex(_cursor, "normalized_label");
-      final int _cursorIndexOfItemId = CursorColumns.getColumnIndex(_cursor, "id");
-      final int _cursorIndexOfKey = CursorColumns.getColumnIndex(_cursor, "package_name");
-      final int _cursorIndexOfClassName = CursorColumns.getColumnIndex(_cursor, "class_name");
-      final int _cursorIndexOfUser = CursorColumns.getColumnIndex(_cursor, "user");
-      final int _cursorIndexOfFlags = CursorColumns.getColumnIndex(_cursor, "flags");
-      final int _cursorIndexOfCid = CursorColumns.getColumnIndex(_cursor, "icon_color");
-      final int _cursorIndexOfVersionCode = CursorColumns.getColumnIndex(_cursor, "version_code");
-      final int _cursorIndexOfCreatedAt = CursorColumns.getColumnIndex(_cursor, "install_date");
-      final int _cursorIndexOfItemType = CursorColumns.getColumnIndex(_cursor, "added_to_db_date");
-      final int _cursorIndexOfColumnIndex = CursorColumns.getColumnIndex(_cursor, "last_updated_date");
-      final int _cursorIndexOfWidth = CursorColumns.getColumnIndex(_cursor, "usage");
-      final int _cursorIndexOfPositionX = CursorColumns.getColumnIndex(_cursor, "rank");
-      final int _cursorIndexOfPositionY = CursorColumns.getColumnIndex(_cursor, "store_cat");
-      final int _cursorIndexOfLastUsed = CursorColumns.getColumnIndex(_cursor, "categories");
+      final int _cursorIndexOfIconBytes = CursorUtil.getColumnIndex(_cursor, "icon");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndex(_cursor, "label");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndex(_cursor, "normalized_label");
+      final int _cursorIndexOfItemId = CursorUtil.getColumnIndex(_cursor, "id");
+      final int _cursorIndexOfKey = CursorUtil.getColumnIndex(_cursor, "package_name");
+      final int _cursorIndexOfClassName = CursorUtil.getColumnIndex(_cursor, "class_name");
+      final int _cursorIndexOfUser = CursorUtil.getColumnIndex(_cursor, "user");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndex(_cursor, "flags");
+      final int _cursorIndexOfCid = CursorUtil.getColumnIndex(_cursor, "icon_color");
+      final int _cursorIndexOfVersionCode = CursorUtil.getColumnIndex(_cursor, "version_code");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndex(_cursor, "install_date");
+      final int _cursorIndexOfItemType = CursorUtil.getColumnIndex(_cursor, "added_to_db_date");
+      final int _cursorIndexOfColumnIndex = CursorUtil.getColumnIndex(_cursor, "last_updated_date");
+      final int _cursorIndexOfWidth = CursorUtil.getColumnIndex(_cursor, "usage");
+      final int _cursorIndexOfPositionX = CursorUtil.getColumnIndex(_cursor, "rank");
+      final int _cursorIndexOfPositionY = CursorUtil.getColumnIndex(_cursor, "store_cat");
+      final int _cursorIndexOfLastUsed = CursorUtil.getColumnIndex(_cursor, "categories");
       final List<AppShortcut> _result = new ArrayList<AppShortcut>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final AppShortcut _item;
@@ -370,7 +374,7 @@ public final class AppDaoImpl extends AppDao {
   }
 
   @Override
-  public Integer findId(final String packageName, final String className, final long user) {
+  public Integer getIdByKeys(final String packageName, final String className, final long user) {
     final String _sql = "SELECT id FROM App WHERE package_name = (?) AND class_name = (?) AND user = (?)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
@@ -388,7 +392,7 @@ public final class AppDaoImpl extends AppDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, user);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final Integer _result;
       if (_cursor.moveToFirst()) {
@@ -446,7 +450,7 @@ public final class AppDaoImpl extends AppDao {
     _argIndex = 2;
     _statement.bindLong(_argIndex, user);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int[] _result = new int[_cursor.getCount()];
       int _index = 0;
@@ -466,7 +470,7 @@ public final class AppDaoImpl extends AppDao {
   @Override
   public void setValue(final int id, final int value) {
     __db.assertNotSuspendingTransaction();
-    final SqlStatement _stmt = __preparedStmtOfUpdateUsage.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateUsage.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, value);
     _argIndex = 2;
@@ -491,15 +495,15 @@ public final class AppDaoImpl extends AppDao {
     final String _sql = "SELECT package_name, class_name, flags, version_code, last_updated_date, user, install_date FROM App WHERE flags & 768 = 0";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfPackageName = CursorColumns.getColumnIndex(_cursor, "package_name");
-      final int _cursorIndexOfClassName = CursorColumns.getColumnIndex(_cursor, "class_name");
-      final int _cursorIndexOfFlags = CursorColumns.getColumnIndex(_cursor, "flags");
-      final int _cursorIndexOfVersionCode = CursorColumns.getColumnIndex(_cursor, "version_code");
-      final int _cursorIndexOfLastUpdatedDate = CursorColumns.getColumnIndex(_cursor, "last_updated_date");
-      final int _cursorIndexOfUser = CursorColumns.getColumnIndex(_cursor, "user");
-      final int _cursorIndexOfInstallDate = CursorColumns.getColumnIndex(_cursor, "install_date");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndex(_cursor, "package_name");
+      final int _cursorIndexOfClassName = CursorUtil.getColumnIndex(_cursor, "class_name");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndex(_cursor, "flags");
+      final int _cursorIndexOfVersionCode = CursorUtil.getColumnIndex(_cursor, "version_code");
+      final int _cursorIndexOfLastUpdatedDate = CursorUtil.getColumnIndex(_cursor, "last_updated_date");
+      final int _cursorIndexOfUser = CursorUtil.getColumnIndex(_cursor, "user");
+      final int _cursorIndexOfInstallDate = CursorUtil.getColumnIndex(_cursor, "install_date");
       final AppRow[] _result = new AppRow[_cursor.getCount()];
       int _index = 0;
       while(_cursor.moveToNext()) {
@@ -538,7 +542,7 @@ public final class AppDaoImpl extends AppDao {
     final String _sql = "SELECT MAX(id) FROM App";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final Integer _result;
       if (_cursor.moveToFirst()) {
@@ -564,7 +568,7 @@ public final class AppDaoImpl extends AppDao {
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final byte[] _result;
       if (_cursor.moveToFirst()) {
@@ -602,7 +606,7 @@ public final class AppDaoImpl extends AppDao {
       _statement.bindString(_argIndex, packageName);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -622,25 +626,25 @@ public final class AppDaoImpl extends AppDao {
     final String _sql = "SELECT * FROM App";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfIconBytes = CursorColumns.getColumnIndex(_cursor, "icon");
-      final int _cursorIndexOfPackageName = CursorColumns.getColumnIndex(_cursor, "label");
-      final int _cursorIndexOfTitle = CursorColumns.getColumnIndex(_cursor, "normalized_label");
-      final int _cursorIndexOfItemId = CursorColumns.getColumnIndex(_cursor, "id");
-      final int _cursorIndexOfKey = CursorColumns.getColumnIndex(_cursor, "package_name");
-      final int _cursorIndexOfClassName = CursorColumns.getColumnIndex(_cursor, "class_name");
-      final int _cursorIndexOfUser = CursorColumns.getColumnIndex(_cursor, "user");
-      final int _cursorIndexOfFlags = CursorColumns.getColumnIndex(_cursor, "flags");
-      final int _cursorIndexOfCid = CursorColumns.getColumnIndex(_cursor, "icon_color");
-      final int _cursorIndexOfVersionCode = CursorColumns.getColumnIndex(_cursor, "version_code");
-      final int _cursorIndexOfCreatedAt = CursorColumns.getColumnIndex(_cursor, "install_date");
-      final int _cursorIndexOfItemType = CursorColumns.getColumnIndex(_cursor, "added_to_db_date");
-      final int _cursorIndexOfColumnIndex = CursorColumns.getColumnIndex(_cursor, "last_updated_date");
-      final int _cursorIndexOfWidth = CursorColumns.getColumnIndex(_cursor, "usage");
-      final int _cursorIndexOfPositionX = CursorColumns.getColumnIndex(_cursor, "rank");
-      final int _cursorIndexOfPositionY = CursorColumns.getColumnIndex(_cursor, "store_cat");
-      final int _cursorIndexOfLastUsed = CursorColumns.getColumnIndex(_cursor, "categories");
+      final int _cursorIndexOfIconBytes = CursorUtil.getColumnIndex(_cursor, "icon");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndex(_cursor, "label");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndex(_cursor, "normalized_label");
+      final int _cursorIndexOfItemId = CursorUtil.getColumnIndex(_cursor, "id");
+      final int _cursorIndexOfKey = CursorUtil.getColumnIndex(_cursor, "package_name");
+      final int _cursorIndexOfClassName = CursorUtil.getColumnIndex(_cursor, "class_name");
+      final int _cursorIndexOfUser = CursorUtil.getColumnIndex(_cursor, "user");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndex(_cursor, "flags");
+      final int _cursorIndexOfCid = CursorUtil.getColumnIndex(_cursor, "icon_color");
+      final int _cursorIndexOfVersionCode = CursorUtil.getColumnIndex(_cursor, "version_code");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndex(_cursor, "install_date");
+      final int _cursorIndexOfItemType = CursorUtil.getColumnIndex(_cursor, "added_to_db_date");
+      final int _cursorIndexOfColumnIndex = CursorUtil.getColumnIndex(_cursor, "last_updated_date");
+      final int _cursorIndexOfWidth = CursorUtil.getColumnIndex(_cursor, "usage");
+      final int _cursorIndexOfPositionX = CursorUtil.getColumnIndex(_cursor, "rank");
+      final int _cursorIndexOfPositionY = CursorUtil.getColumnIndex(_cursor, "store_cat");
+      final int _cursorIndexOfLastUsed = CursorUtil.getColumnIndex(_cursor, "categories");
       final AppShortcut[] _result = new AppShortcut[_cursor.getCount()];
       int _index = 0;
       while(_cursor.moveToNext()) {
@@ -712,7 +716,7 @@ public final class AppDaoImpl extends AppDao {
     _argIndex = 2;
     _statement.bindLong(_argIndex, user);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final Integer _result;
       if (_cursor.moveToFirst()) {
@@ -750,25 +754,25 @@ public final class AppDaoImpl extends AppDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, user);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfIconBytes = CursorColumns.getColumnIndex(_cursor, "icon");
-      final int _cursorIndexOfPackageName = CursorColumns.getColumnIndex(_cursor, "label");
-      final int _cursorIndexOfTitle = CursorColumns.getColumnIndex(_cursor, "normalized_label");
-      final int _cursorIndexOfItemId = CursorColumns.getColumnIndex(_cursor, "id");
-      final int _cursorIndexOfKey = CursorColumns.getColumnIndex(_cursor, "package_name");
-      final int _cursorIndexOfClassName = CursorColumns.getColumnIndex(_cursor, "class_name");
-      final int _cursorIndexOfUser = CursorColumns.getColumnIndex(_cursor, "user");
-      final int _cursorIndexOfFlags = CursorColumns.getColumnIndex(_cursor, "flags");
-      final int _cursorIndexOfCid = CursorColumns.getColumnIndex(_cursor, "icon_color");
-      final int _cursorIndexOfVersionCode = CursorColumns.getColumnIndex(_cursor, "version_code");
-      final int _cursorIndexOfCreatedAt = CursorColumns.getColumnIndex(_cursor, "install_date");
-      final int _cursorIndexOfItemType = CursorColumns.getColumnIndex(_cursor, "added_to_db_date");
-      final int _cursorIndexOfColumnIndex = CursorColumns.getColumnIndex(_cursor, "last_updated_date");
-      final int _cursorIndexOfWidth = CursorColumns.getColumnIndex(_cursor, "usage");
-      final int _cursorIndexOfPositionX = CursorColumns.getColumnIndex(_cursor, "rank");
-      final int _cursorIndexOfPositionY = CursorColumns.getColumnIndex(_cursor, "store_cat");
-      final int _cursorIndexOfLastUsed = CursorColumns.getColumnIndex(_cursor, "categories");
+      final int _cursorIndexOfIconBytes = CursorUtil.getColumnIndex(_cursor, "icon");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndex(_cursor, "label");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndex(_cursor, "normalized_label");
+      final int _cursorIndexOfItemId = CursorUtil.getColumnIndex(_cursor, "id");
+      final int _cursorIndexOfKey = CursorUtil.getColumnIndex(_cursor, "package_name");
+      final int _cursorIndexOfClassName = CursorUtil.getColumnIndex(_cursor, "class_name");
+      final int _cursorIndexOfUser = CursorUtil.getColumnIndex(_cursor, "user");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndex(_cursor, "flags");
+      final int _cursorIndexOfCid = CursorUtil.getColumnIndex(_cursor, "icon_color");
+      final int _cursorIndexOfVersionCode = CursorUtil.getColumnIndex(_cursor, "version_code");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndex(_cursor, "install_date");
+      final int _cursorIndexOfItemType = CursorUtil.getColumnIndex(_cursor, "added_to_db_date");
+      final int _cursorIndexOfColumnIndex = CursorUtil.getColumnIndex(_cursor, "last_updated_date");
+      final int _cursorIndexOfWidth = CursorUtil.getColumnIndex(_cursor, "usage");
+      final int _cursorIndexOfPositionX = CursorUtil.getColumnIndex(_cursor, "rank");
+      final int _cursorIndexOfPositionY = CursorUtil.getColumnIndex(_cursor, "store_cat");
+      final int _cursorIndexOfLastUsed = CursorUtil.getColumnIndex(_cursor, "categories");
       final AppShortcut _result;
       if (_cursor.moveToFirst()) {
         final int _tmpItemId;
@@ -832,7 +836,7 @@ public final class AppDaoImpl extends AppDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, user);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final byte[] _result;
       if (_cursor.moveToFirst()) {
@@ -850,7 +854,7 @@ public final class AppDaoImpl extends AppDao {
   @Override
   public void clear() {
     __db.assertNotSuspendingTransaction();
-    final SqlStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -882,7 +886,7 @@ public final class AppDaoImpl extends AppDao {
       _argIndex++;
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -906,7 +910,7 @@ public final class AppDaoImpl extends AppDao {
     _argIndex = 2;
     _statement.bindLong(_argIndex, maxCount);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Integer> _result = new ArrayList<Integer>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -930,19 +934,19 @@ public final class AppDaoImpl extends AppDao {
     final String _sql = "SELECT id, package_name, class_name, user, flags, icon_color, label, normalized_label, usage, rank, categories FROM App";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorColumns.getColumnIndex(_cursor, "id");
-      final int _cursorIndexOfPackageName = CursorColumns.getColumnIndex(_cursor, "package_name");
-      final int _cursorIndexOfClassName = CursorColumns.getColumnIndex(_cursor, "class_name");
-      final int _cursorIndexOfUser = CursorColumns.getColumnIndex(_cursor, "user");
-      final int _cursorIndexOfFlags = CursorColumns.getColumnIndex(_cursor, "flags");
-      final int _cursorIndexOfIconColor = CursorColumns.getColumnIndex(_cursor, "icon_color");
-      final int _cursorIndexOfLabel = CursorColumns.getColumnIndex(_cursor, "label");
-      final int _cursorIndexOfNormalizedLabel = CursorColumns.getColumnIndex(_cursor, "normalized_label");
-      final int _cursorIndexOfUsage = CursorColumns.getColumnIndex(_cursor, "usage");
-      final int _cursorIndexOfRank = CursorColumns.getColumnIndex(_cursor, "rank");
-      final int _cursorIndexOfCategories = CursorColumns.getColumnIndex(_cursor, "categories");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "id");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndex(_cursor, "package_name");
+      final int _cursorIndexOfClassName = CursorUtil.getColumnIndex(_cursor, "class_name");
+      final int _cursorIndexOfUser = CursorUtil.getColumnIndex(_cursor, "user");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndex(_cursor, "flags");
+      final int _cursorIndexOfIconColor = CursorUtil.getColumnIndex(_cursor, "icon_color");
+      final int _cursorIndexOfLabel = CursorUtil.getColumnIndex(_cursor, "label");
+      final int _cursorIndexOfNormalizedLabel = CursorUtil.getColumnIndex(_cursor, "normalized_label");
+      final int _cursorIndexOfUsage = CursorUtil.getColumnIndex(_cursor, "usage");
+      final int _cursorIndexOfRank = CursorUtil.getColumnIndex(_cursor, "rank");
+      final int _cursorIndexOfCategories = CursorUtil.getColumnIndex(_cursor, "categories");
       final AppSetting[] _result = new AppSetting[_cursor.getCount()];
       int _index = 0;
       while(_cursor.moveToNext()) {
@@ -1005,25 +1009,25 @@ public final class AppDaoImpl extends AppDao {
     _argIndex = 2;
     _statement.bindLong(_argIndex, user);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfIconBytes = CursorColumns.getColumnIndex(_cursor, "icon");
-      final int _cursorIndexOfPackageName = CursorColumns.getColumnIndex(_cursor, "label");
-      final int _cursorIndexOfTitle = CursorColumns.getColumnIndex(_cursor, "normalized_label");
-      final int _cursorIndexOfItemId = CursorColumns.getColumnIndex(_cursor, "id");
-      final int _cursorIndexOfKey = CursorColumns.getColumnIndex(_cursor, "package_name");
-      final int _cursorIndexOfClassName = CursorColumns.getColumnIndex(_cursor, "class_name");
-      final int _cursorIndexOfUser = CursorColumns.getColumnIndex(_cursor, "user");
-      final int _cursorIndexOfFlags = CursorColumns.getColumnIndex(_cursor, "flags");
-      final int _cursorIndexOfCid = CursorColumns.getColumnIndex(_cursor, "icon_color");
-      final int _cursorIndexOfVersionCode = CursorColumns.getColumnIndex(_cursor, "version_code");
-      final int _cursorIndexOfCreatedAt = CursorColumns.getColumnIndex(_cursor, "install_date");
-      final int _cursorIndexOfItemType = CursorColumns.getColumnIndex(_cursor, "added_to_db_date");
-      final int _cursorIndexOfColumnIndex = CursorColumns.getColumnIndex(_cursor, "last_updated_date");
-      final int _cursorIndexOfWidth = CursorColumns.getColumnIndex(_cursor, "usage");
-      final int _cursorIndexOfPositionX = CursorColumns.getColumnIndex(_cursor, "rank");
-      final int _cursorIndexOfPositionY = CursorColumns.getColumnIndex(_cursor, "store_cat");
-      final int _cursorIndexOfLastUsed = CursorColumns.getColumnIndex(_cursor, "categories");
+      final int _cursorIndexOfIconBytes = CursorUtil.getColumnIndex(_cursor, "icon");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndex(_cursor, "label");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndex(_cursor, "normalized_label");
+      final int _cursorIndexOfItemId = CursorUtil.getColumnIndex(_cursor, "id");
+      final int _cursorIndexOfKey = CursorUtil.getColumnIndex(_cursor, "package_name");
+      final int _cursorIndexOfClassName = CursorUtil.getColumnIndex(_cursor, "class_name");
+      final int _cursorIndexOfUser = CursorUtil.getColumnIndex(_cursor, "user");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndex(_cursor, "flags");
+      final int _cursorIndexOfCid = CursorUtil.getColumnIndex(_cursor, "icon_color");
+      final int _cursorIndexOfVersionCode = CursorUtil.getColumnIndex(_cursor, "version_code");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndex(_cursor, "install_date");
+      final int _cursorIndexOfItemType = CursorUtil.getColumnIndex(_cursor, "added_to_db_date");
+      final int _cursorIndexOfColumnIndex = CursorUtil.getColumnIndex(_cursor, "last_updated_date");
+      final int _cursorIndexOfWidth = CursorUtil.getColumnIndex(_cursor, "usage");
+      final int _cursorIndexOfPositionX = CursorUtil.getColumnIndex(_cursor, "rank");
+      final int _cursorIndexOfPositionY = CursorUtil.getColumnIndex(_cursor, "store_cat");
+      final int _cursorIndexOfLastUsed = CursorUtil.getColumnIndex(_cursor, "categories");
       final List<AppShortcut> _result = new ArrayList<AppShortcut>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final AppShortcut _item;
@@ -1075,25 +1079,25 @@ public final class AppDaoImpl extends AppDao {
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfIconBytes = CursorColumns.getColumnIndex(_cursor, "icon");
-      final int _cursorIndexOfPackageName = CursorColumns.getColumnIndex(_cursor, "label");
-      final int _cursorIndexOfTitle = CursorColumns.getColumnIndex(_cursor, "normalized_label");
-      final int _cursorIndexOfItemId = CursorColumns.getColumnIndex(_cursor, "id");
-      final int _cursorIndexOfKey = CursorColumns.getColumnIndex(_cursor, "package_name");
-      final int _cursorIndexOfClassName = CursorColumns.getColumnIndex(_cursor, "class_name");
-      final int _cursorIndexOfUser = CursorColumns.getColumnIndex(_cursor, "user");
-      final int _cursorIndexOfFlags = CursorColumns.getColumnIndex(_cursor, "flags");
-      final int _cursorIndexOfCid = CursorColumns.getColumnIndex(_cursor, "icon_color");
-      final int _cursorIndexOfVersionCode = CursorColumns.getColumnIndex(_cursor, "version_code");
-      final int _cursorIndexOfCreatedAt = CursorColumns.getColumnIndex(_cursor, "install_date");
-      final int _cursorIndexOfItemType = CursorColumns.getColumnIndex(_cursor, "added_to_db_date");
-      final int _cursorIndexOfColumnIndex = CursorColumns.getColumnIndex(_cursor, "last_updated_date");
-      final int _cursorIndexOfWidth = CursorColumns.getColumnIndex(_cursor, "usage");
-      final int _cursorIndexOfPositionX = CursorColumns.getColumnIndex(_cursor, "rank");
-      final int _cursorIndexOfPositionY = CursorColumns.getColumnIndex(_cursor, "store_cat");
-      final int _cursorIndexOfLastUsed = CursorColumns.getColumnIndex(_cursor, "categories");
+      final int _cursorIndexOfIconBytes = CursorUtil.getColumnIndex(_cursor, "icon");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndex(_cursor, "label");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndex(_cursor, "normalized_label");
+      final int _cursorIndexOfItemId = CursorUtil.getColumnIndex(_cursor, "id");
+      final int _cursorIndexOfKey = CursorUtil.getColumnIndex(_cursor, "package_name");
+      final int _cursorIndexOfClassName = CursorUtil.getColumnIndex(_cursor, "class_name");
+      final int _cursorIndexOfUser = CursorUtil.getColumnIndex(_cursor, "user");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndex(_cursor, "flags");
+      final int _cursorIndexOfCid = CursorUtil.getColumnIndex(_cursor, "icon_color");
+      final int _cursorIndexOfVersionCode = CursorUtil.getColumnIndex(_cursor, "version_code");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndex(_cursor, "install_date");
+      final int _cursorIndexOfItemType = CursorUtil.getColumnIndex(_cursor, "added_to_db_date");
+      final int _cursorIndexOfColumnIndex = CursorUtil.getColumnIndex(_cursor, "last_updated_date");
+      final int _cursorIndexOfWidth = CursorUtil.getColumnIndex(_cursor, "usage");
+      final int _cursorIndexOfPositionX = CursorUtil.getColumnIndex(_cursor, "rank");
+      final int _cursorIndexOfPositionY = CursorUtil.getColumnIndex(_cursor, "store_cat");
+      final int _cursorIndexOfLastUsed = CursorUtil.getColumnIndex(_cursor, "categories");
       final AppShortcut _result;
       if (_cursor.moveToFirst()) {
         final int _tmpItemId;

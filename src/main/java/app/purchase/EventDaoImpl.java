@@ -6,6 +6,9 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.List;
 
@@ -33,7 +36,7 @@ public final class EventDaoImpl implements EventDao {
       }
 
       @Override
-      public void bind(SqlStatement stmt, Event value) {
+      public void bind(SupportSQLiteStatement stmt, Event value) {
         stmt.bindLong(1, value.getDate());
         stmt.bindLong(2, value.getFlags());
         final ItemInfoId _tmpItemInfoId = value.getItemInfoId();
@@ -55,7 +58,7 @@ public final class EventDaoImpl implements EventDao {
       }
 
       @Override
-      public void bind(SqlStatement stmt, Event value) {
+      public void bind(SupportSQLiteStatement stmt, Event value) {
         stmt.bindLong(1, value.getDate());
         stmt.bindLong(2, value.getFlags());
         final ItemInfoId _tmpItemInfoId = value.getItemInfoId();
@@ -109,7 +112,7 @@ public final class EventDaoImpl implements EventDao {
     // Blocking calls are rejected while a suspending transaction is open, which keeps this read
     // off that path.
     database.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
       final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
@@ -165,7 +168,7 @@ public final class EventDaoImpl implements EventDao {
     // back as a unit.
     database.beginTransaction();
     try {
-      EventDao.DefaultImpls.replaceAll(EventDaoImpl.this, ids);
+      EventDao.super.replaceAll(ids);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
@@ -175,7 +178,7 @@ public final class EventDaoImpl implements EventDao {
   @Override
   public void clearItem( int id, int type) {
     database.assertNotSuspendingTransaction();
-    final SqlStatement _stmt = clearItemStatement.acquire();
+    final SupportSQLiteStatement _stmt = clearItemStatement.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, id);
     _argIndex = 2;
@@ -201,7 +204,7 @@ public final class EventDaoImpl implements EventDao {
     _argIndex = 2;
     _statement.bindLong(_argIndex, dateTo);
     database.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _result;
       // count(*) always yields one row. The 0 fallback applies only if the cursor comes back
@@ -233,7 +236,7 @@ public final class EventDaoImpl implements EventDao {
   @Override
   public void deleteAll() {
     database.assertNotSuspendingTransaction();
-    final SqlStatement _stmt = deleteAllStatement.acquire();
+    final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
     database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -249,7 +252,7 @@ public final class EventDaoImpl implements EventDao {
     final String _sql = "SELECT min(date) FROM Oc";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     database.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final long _result;
       // On an empty table, min() still returns one row holding NULL. moveToFirst then succeeds,
@@ -277,7 +280,7 @@ public final class EventDaoImpl implements EventDao {
     _argIndex = 2;
     _statement.bindLong(_argIndex, dateTo);
     database.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
       final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
@@ -320,7 +323,7 @@ public final class EventDaoImpl implements EventDao {
     _argIndex = 2;
     _statement.bindLong(_argIndex, dateTo);
     database.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
       final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
@@ -363,7 +366,7 @@ public final class EventDaoImpl implements EventDao {
     _argIndex = 2;
     _statement.bindLong(_argIndex, dateTo);
     database.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
       final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");

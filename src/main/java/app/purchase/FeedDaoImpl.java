@@ -6,6 +6,12 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import iteminfo.AppInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,15 +33,15 @@ public final class FeedDaoImpl extends FeedDao {
         this.feedInsertionAdapter = new EntityInsertionAdapter<Feed>(__db)  {
 
             @Override
-            public String lEqOrZm4w7MdDH() {
+            public String createQuery() {
                 // OR REPLACE means a row that clashes on a unique key is deleted and this one
                 // written in its place, so re-inserting an existing feed entry overwrites it.
                 return "INSERT OR REPLACE INTO `Feed` (`id`,`type`,`item_index`,`item_id`,`item_type`) VALUES (?,?,?,?,?)";
             }
 
             @Override
-            public void bind(SqlStatement statement, Feed value) {
-                SqlStatement arg0;
+            public void bind(SupportSQLiteStatement statement, Feed value) {
+                SupportSQLiteStatement arg0;
                 arg0 = statement;
                 // Parameter indexes follow the column order of the INSERT above: 1 id, 2 type, 3
                 // item_index, 4 item_id, 5 item_type.
@@ -58,16 +64,16 @@ public final class FeedDaoImpl extends FeedDao {
         this.profileInsertionAdapter = new EntityInsertionAdapter<ContextualProfile>(__db)  {
 
             @Override
-            public String lEqOrZm4w7MdDH() {
+            public String createQuery() {
                 // nullif(?, 0) stores a feed type of 0 as NULL in feed_type, so a profile written
                 // with 0 does not read back as a stored 0.
                 return "INSERT OR REPLACE INTO `ContextualProfile` (`feed_type`,`uuid`,`flags`,`creation_time`,`last_trigger_time`) VALUES (nullif(?, 0),?,?,?,?)";
             }
 
             @Override
-            public void bind(SqlStatement statement,
+            public void bind(SupportSQLiteStatement statement,
                     ContextualProfile value) {
-                SqlStatement arg0;
+                SupportSQLiteStatement arg0;
                 arg0 = statement;
                 arg0.bindLong(1, value.getFeedType());
                 // A null uuid is bound as SQL NULL rather than as a string.
@@ -83,7 +89,7 @@ public final class FeedDaoImpl extends FeedDao {
         };
         this.deleteItemStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String lEqOrZm4w7MdDH() {
+            public String createQuery() {
                 final StringBuilder builder;
                 builder = new StringBuilder();
                 builder.append("DELETE FROM Feed WHERE id = (");
@@ -96,7 +102,7 @@ public final class FeedDaoImpl extends FeedDao {
         };
         this.deleteAllFeedStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String lEqOrZm4w7MdDH() {
+            public String createQuery() {
                 final StringBuilder builder;
                 builder = new StringBuilder();
                 builder.append("DELETE FROM Feed");
@@ -105,7 +111,7 @@ public final class FeedDaoImpl extends FeedDao {
         };
         this.deleteProfileStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String lEqOrZm4w7MdDH() {
+            public String createQuery() {
                 final StringBuilder builder;
                 builder = new StringBuilder();
                 builder.append("DELETE FROM ContextualProfile WHERE uuid = (");
@@ -120,20 +126,20 @@ public final class FeedDaoImpl extends FeedDao {
     public void deleteItemsByIdsAndType(List<Integer> itemIds, int type) {
         // The statement is compiled fresh on each call instead of being held in a shared
         // statement, because the number of placeholders changes with the list size.
-        database.FGgyjYGLenoiycNPPuLjVDQv();
+        database.assertNotSuspendingTransaction();
         final StringBuilder stmtBuilder;
-        stmtBuilder = SqlStringHelper.newStringBuilder();
+        stmtBuilder = StringUtil.newStringBuilder();
         stmtBuilder.append("DELETE FROM Feed WHERE id IN (");
         final int inputSize;
         inputSize = itemIds.size();
         // One placeholder per id. For example, 3 ids give "id IN (?,?,?) AND type = (?)".
-        SqlStringHelper.appendPlaceholders(stmtBuilder, inputSize);
+        StringUtil.appendPlaceholders(stmtBuilder, inputSize);
         stmtBuilder.append(") AND type = (");
         stmtBuilder.append("?");
         stmtBuilder.append(")");
         final String sql;
         sql = stmtBuilder.toString();
-        final SqlStatement stmt;
+        final SupportSQLiteStatement stmt;
         stmt = database.compileStatement(sql);
         int _argIndex;
         _argIndex = 1;
@@ -150,30 +156,30 @@ public final class FeedDaoImpl extends FeedDao {
         // type always goes in the slot after the last id. With 3 ids it lands at index 4.
         _argIndex = 1 + inputSize;
         stmt.bindLong(_argIndex, type);
-        database.E9QQvFN2PKV17s5tiuRT6qmz();
+        database.beginTransaction();
         try {
-            // Gt76FR5SCPmkRTimN is reached only if the delete returns normally.
-            // MQVc0Kk043NeXS15LRZx runs in the finally block on both paths.
+            // setTransactionSuccessful is reached only if the delete returns normally.
+            // endTransaction runs in the finally block on both paths.
             stmt.executeUpdateDelete();
-            database.Gt76FR5SCPmkRTimN();
+            database.setTransactionSuccessful();
         } finally {
-            database.MQVc0Kk043NeXS15LRZx();
+            database.endTransaction();
         }
     }
 
     @Override
     public void deleteItemsByIdAndType(int itemId, int type) {
-        database.FGgyjYGLenoiycNPPuLjVDQv();
-        final SqlStatement _stmt;
-        _stmt = deleteItemStatement.p0rFWOjWEkL();
+        database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt;
+        _stmt = deleteItemStatement.acquire();
         _stmt.bindLong(1, itemId);
         _stmt.bindLong(2, type);
-        database.E9QQvFN2PKV17s5tiuRT6qmz();
+        database.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            database.Gt76FR5SCPmkRTimN();
+            database.setTransactionSuccessful();
         } finally {
-            database.MQVc0Kk043NeXS15LRZx();
+            database.endTransaction();
             // The shared statement is released in finally, so it is given back even when the
             // delete throws.
             deleteItemStatement.release(_stmt);
@@ -182,15 +188,15 @@ public final class FeedDaoImpl extends FeedDao {
 
     @Override
     public void updateItem(int feedId, int type, AppInfo item) {
-        database.E9QQvFN2PKV17s5tiuRT6qmz();
+        database.beginTransaction();
         try {
-            // The inherited update logic runs between E9QQvFN2PKV17s5tiuRT6qmz and
-            // MQVc0Kk043NeXS15LRZx. An exception from it skips Gt76FR5SCPmkRTimN but still reaches
+            // The inherited update logic runs between beginTransaction and
+            // endTransaction. An exception from it skips setTransactionSuccessful but still reaches
             // the finally block.
             super.updateItem(feedId, type, item);
-            database.Gt76FR5SCPmkRTimN();
+            database.setTransactionSuccessful();
         } finally {
-            database.MQVc0Kk043NeXS15LRZx();
+            database.endTransaction();
         }
     }
 
@@ -208,14 +214,14 @@ public final class FeedDaoImpl extends FeedDao {
         _statement.bindLong(_argIndex, id);
         _argIndex = 2;
         _statement.bindLong(_argIndex, type);
-        database.FGgyjYGLenoiycNPPuLjVDQv();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor;
-        _cursor = DbQueryHelper.query(database, _statement, false, null);
+        _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _cursorIndexOfId;
-            _cursorIndexOfId = CursorHelper.getColumnIndexOrThrow(_cursor, "id");
+            _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final int _cursorIndexOfType;
-            _cursorIndexOfType = CursorHelper.getColumnIndexOrThrow(_cursor, "type");
+            _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             final List<ItemInfoId> _result;
             // The list is pre-sized from the row count. An empty result gives an empty list, never
             // null.
@@ -234,19 +240,19 @@ public final class FeedDaoImpl extends FeedDao {
             // The cursor is closed and the query released in finally, so a mapping failure does
             // not leave either one held.
             _cursor.close();
-            _statement.BUZ1x8g8P6863oHxcBkVXM();
+            _statement.release();
         }
     }
 
     @Override
     public void insertFeed(Feed feed) {
-        database.FGgyjYGLenoiycNPPuLjVDQv();
-        database.E9QQvFN2PKV17s5tiuRT6qmz();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
             feedInsertionAdapter.insert(feed);
-            database.Gt76FR5SCPmkRTimN();
+            database.setTransactionSuccessful();
         } finally {
-            database.MQVc0Kk043NeXS15LRZx();
+            database.endTransaction();
         }
     }
 
@@ -258,20 +264,20 @@ public final class FeedDaoImpl extends FeedDao {
         _sql = "SELECT * FROM ContextualProfile WHERE flags & 1 != 0 ORDER BY last_trigger_time DESC";
         final RoomSQLiteQuery _statement;
         _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        database.FGgyjYGLenoiycNPPuLjVDQv();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor;
-        _cursor = DbQueryHelper.query(database, _statement, false, null);
+        _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _cursorIndexOfFeedType;
-            _cursorIndexOfFeedType = CursorHelper.getColumnIndexOrThrow(_cursor, "feed_type");
+            _cursorIndexOfFeedType = CursorUtil.getColumnIndexOrThrow(_cursor, "feed_type");
             final int _cursorIndexOfUuid;
-            _cursorIndexOfUuid = CursorHelper.getColumnIndexOrThrow(_cursor, "uuid");
+            _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
             final int _cursorIndexOfFlags;
-            _cursorIndexOfFlags = CursorHelper.getColumnIndexOrThrow(_cursor, "flags");
+            _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
             final int _cursorIndexOfCreationTime;
-            _cursorIndexOfCreationTime = CursorHelper.getColumnIndexOrThrow(_cursor, "creation_time");
+            _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "creation_time");
             final int _cursorIndexOfLastTriggerTime;
-            _cursorIndexOfLastTriggerTime = CursorHelper.getColumnIndexOrThrow(_cursor, "last_trigger_time");
+            _cursorIndexOfLastTriggerTime = CursorUtil.getColumnIndexOrThrow(_cursor, "last_trigger_time");
             final List<ContextualProfile> _result;
             _result = new ArrayList<ContextualProfile>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -292,21 +298,21 @@ public final class FeedDaoImpl extends FeedDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.BUZ1x8g8P6863oHxcBkVXM();
+            _statement.release();
         }
     }
 
     @Override
     public long insertProfile(ContextualProfile profile) {
-        database.FGgyjYGLenoiycNPPuLjVDQv();
-        database.E9QQvFN2PKV17s5tiuRT6qmz();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
             // Returns the row id that insertAndReturnId reports for the written row.
             long _result = profileInsertionAdapter.insertAndReturnId(profile);
-            database.Gt76FR5SCPmkRTimN();
+            database.setTransactionSuccessful();
             return _result;
         } finally {
-            database.MQVc0Kk043NeXS15LRZx();
+            database.endTransaction();
         }
     }
 
@@ -321,20 +327,20 @@ public final class FeedDaoImpl extends FeedDao {
         int _argIndex;
         _argIndex = 1;
         _statement.bindLong(_argIndex, type);
-        database.FGgyjYGLenoiycNPPuLjVDQv();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor;
-        _cursor = DbQueryHelper.query(database, _statement, false, null);
+        _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _cursorIndexOfId;
-            _cursorIndexOfId = CursorHelper.getColumnIndexOrThrow(_cursor, "id");
+            _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final int _cursorIndexOfType;
-            _cursorIndexOfType = CursorHelper.getColumnIndexOrThrow(_cursor, "type");
+            _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             final int _cursorIndexOfItemIndex;
-            _cursorIndexOfItemIndex = CursorHelper.getColumnIndexOrThrow(_cursor, "item_index");
+            _cursorIndexOfItemIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "item_index");
             final int _cursorIndexOfItemInfoIdI;
-            _cursorIndexOfItemInfoIdI = CursorHelper.getColumnIndexOrThrow(_cursor, "item_id");
+            _cursorIndexOfItemInfoIdI = CursorUtil.getColumnIndexOrThrow(_cursor, "item_id");
             final int _cursorIndexOfItemInfoIdT;
-            _cursorIndexOfItemInfoIdT = CursorHelper.getColumnIndexOrThrow(_cursor, "item_type");
+            _cursorIndexOfItemInfoIdT = CursorUtil.getColumnIndexOrThrow(_cursor, "item_type");
             final Feed[] _result;
             // The array length comes from getCount before iteration, and each row fills the next
             // slot in cursor order.
@@ -370,7 +376,7 @@ public final class FeedDaoImpl extends FeedDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.BUZ1x8g8P6863oHxcBkVXM();
+            _statement.release();
         }
     }
 
@@ -381,20 +387,20 @@ public final class FeedDaoImpl extends FeedDao {
         _sql = "SELECT * FROM ContextualProfile";
         final RoomSQLiteQuery _statement;
         _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        database.FGgyjYGLenoiycNPPuLjVDQv();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor;
-        _cursor = DbQueryHelper.query(database, _statement, false, null);
+        _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _cursorIndexOfFeedType;
-            _cursorIndexOfFeedType = CursorHelper.getColumnIndexOrThrow(_cursor, "feed_type");
+            _cursorIndexOfFeedType = CursorUtil.getColumnIndexOrThrow(_cursor, "feed_type");
             final int _cursorIndexOfUuid;
-            _cursorIndexOfUuid = CursorHelper.getColumnIndexOrThrow(_cursor, "uuid");
+            _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
             final int _cursorIndexOfFlags;
-            _cursorIndexOfFlags = CursorHelper.getColumnIndexOrThrow(_cursor, "flags");
+            _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
             final int _cursorIndexOfCreationTime;
-            _cursorIndexOfCreationTime = CursorHelper.getColumnIndexOrThrow(_cursor, "creation_time");
+            _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "creation_time");
             final int _cursorIndexOfLastTriggerTime;
-            _cursorIndexOfLastTriggerTime = CursorHelper.getColumnIndexOrThrow(_cursor, "last_trigger_time");
+            _cursorIndexOfLastTriggerTime = CursorUtil.getColumnIndexOrThrow(_cursor, "last_trigger_time");
             final List<ContextualProfile> _result;
             _result = new ArrayList<ContextualProfile>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -415,68 +421,68 @@ public final class FeedDaoImpl extends FeedDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.BUZ1x8g8P6863oHxcBkVXM();
+            _statement.release();
         }
     }
 
     @Override
     public void deleteProfileByUuid(String uuid) {
-        database.FGgyjYGLenoiycNPPuLjVDQv();
-        final SqlStatement _stmt;
-        _stmt = deleteProfileStatement.p0rFWOjWEkL();
+        database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt;
+        _stmt = deleteProfileStatement.acquire();
         // uuid = NULL is never true in SQL, so a null uuid deletes no row.
         if (uuid == null) {
             _stmt.bindNull(1);
         } else {
             _stmt.bindString(1, uuid);
         }
-        database.E9QQvFN2PKV17s5tiuRT6qmz();
+        database.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            database.Gt76FR5SCPmkRTimN();
+            database.setTransactionSuccessful();
         } finally {
-            database.MQVc0Kk043NeXS15LRZx();
+            database.endTransaction();
             deleteProfileStatement.release(_stmt);
         }
     }
 
     @Override
     public void deleteAllFeeds() {
-        database.FGgyjYGLenoiycNPPuLjVDQv();
-        final SqlStatement _stmt;
-        _stmt = deleteAllFeedStatement.p0rFWOjWEkL();
-        database.E9QQvFN2PKV17s5tiuRT6qmz();
+        database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt;
+        _stmt = deleteAllFeedStatement.acquire();
+        database.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            database.Gt76FR5SCPmkRTimN();
+            database.setTransactionSuccessful();
         } finally {
-            database.MQVc0Kk043NeXS15LRZx();
+            database.endTransaction();
             deleteAllFeedStatement.release(_stmt);
         }
     }
 
     @Override
     public void insertFeeds(List<Feed> feeds) {
-        database.FGgyjYGLenoiycNPPuLjVDQv();
-        database.E9QQvFN2PKV17s5tiuRT6qmz();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            // The whole list is written between the same E9QQvFN2PKV17s5tiuRT6qmz and
-            // MQVc0Kk043NeXS15LRZx calls. An exception partway through skips Gt76FR5SCPmkRTimN.
-            feedInsertionAdapter.MQVc0Kk043NeXS15LRZx(feeds);
-            database.Gt76FR5SCPmkRTimN();
+            // The whole list is written between the same beginTransaction and
+            // endTransaction calls. An exception partway through skips setTransactionSuccessful.
+            feedInsertionAdapter.insert(feeds);
+            database.setTransactionSuccessful();
         } finally {
-            database.MQVc0Kk043NeXS15LRZx();
+            database.endTransaction();
         }
     }
 
     @Override
     public void updateItems(int feedId, int type, List<? extends AppInfo> items) {
-        database.E9QQvFN2PKV17s5tiuRT6qmz();
+        database.beginTransaction();
         try {
             super.updateItems(feedId, type, items);
-            database.Gt76FR5SCPmkRTimN();
+            database.setTransactionSuccessful();
         } finally {
-            database.MQVc0Kk043NeXS15LRZx();
+            database.endTransaction();
         }
     }
 
@@ -495,20 +501,20 @@ public final class FeedDaoImpl extends FeedDao {
         } else {
             _statement.bindString(_argIndex, uuid);
         }
-        database.FGgyjYGLenoiycNPPuLjVDQv();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor;
-        _cursor = DbQueryHelper.query(database, _statement, false, null);
+        _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _cursorIndexOfFeedType;
-            _cursorIndexOfFeedType = CursorHelper.getColumnIndexOrThrow(_cursor, "feed_type");
+            _cursorIndexOfFeedType = CursorUtil.getColumnIndexOrThrow(_cursor, "feed_type");
             final int _cursorIndexOfUuid;
-            _cursorIndexOfUuid = CursorHelper.getColumnIndexOrThrow(_cursor, "uuid");
+            _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
             final int _cursorIndexOfFlags;
-            _cursorIndexOfFlags = CursorHelper.getColumnIndexOrThrow(_cursor, "flags");
+            _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
             final int _cursorIndexOfCreationTime;
-            _cursorIndexOfCreationTime = CursorHelper.getColumnIndexOrThrow(_cursor, "creation_time");
+            _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "creation_time");
             final int _cursorIndexOfLastTriggerTime;
-            _cursorIndexOfLastTriggerTime = CursorHelper.getColumnIndexOrThrow(_cursor, "last_trigger_time");
+            _cursorIndexOfLastTriggerTime = CursorUtil.getColumnIndexOrThrow(_cursor, "last_trigger_time");
             final ContextualProfile _result;
             // Only the first matching row is read. If several rows share a uuid, the others are
             // ignored.
@@ -531,7 +537,7 @@ public final class FeedDaoImpl extends FeedDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.BUZ1x8g8P6863oHxcBkVXM();
+            _statement.release();
         }
     }
 }

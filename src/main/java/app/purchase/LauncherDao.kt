@@ -21,7 +21,7 @@ abstract class LauncherDao {
                 val packed = it.item.pack()
                 // A packed type other than 0 throws IllegalStateException and stops the loop.
                 // Values for earlier entries have already been written by then.
-                check(packed.getType() == 0)
+                check(packed.type == 0)
                 setValue(packed.id, it.`value`)
             }
         }
@@ -33,7 +33,7 @@ abstract class LauncherDao {
 
     abstract fun getBlob(id: Int): ByteArray?
 
-    abstract fun getShortcutsFrom(fromTime: Long): List<AppShortcut>
+    abstract fun getAppsByUser(user: Long): List<AppShortcut>
 
     abstract fun getIdsByGroup(group: Long, size: Int): List<Int>
 
@@ -57,9 +57,9 @@ abstract class LauncherDao {
 
     abstract fun getAppsByKey(name: String, key: Long): List<AppShortcut>
 
-    abstract fun findOne(id: Int): AppShortcut?
+    abstract fun getById(id: Int): AppShortcut?
 
-    abstract fun findByKeys(name: String, component: String, key: Long): AppShortcut?
+    abstract fun findOne(name: String, component: String, key: Long): AppShortcut?
 
     abstract fun countByNames(names: List<String>): Int
 

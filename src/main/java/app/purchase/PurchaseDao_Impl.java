@@ -3,6 +3,9 @@ package app.purchase;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +45,7 @@ public final class PurchaseDao_Impl extends PurchaseDao {
       }
 
       @Override
-      public void bind(SqlStatement stmt, PurchaseEntitlement value) {
+      public void bind(SupportSQLiteStatement stmt, PurchaseEntitlement value) {
         if (value.getToken() == null) {
           stmt.bindNull(1);
         } else {
@@ -132,7 +135,7 @@ public final class PurchaseDao_Impl extends PurchaseDao {
     return database.getInvalidationTracker().createLiveData(new String[]{"Purchase"}, false, new Callable<List<PurchaseEntitlement>>() {
       @Override
       public List<PurchaseEntitlement> call() {
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           // Columns are found by name, so the SELECT * column order does not matter. A missing
           // column throws.
@@ -185,7 +188,7 @@ public final class PurchaseDao_Impl extends PurchaseDao {
     final String _sql = "SELECT * FROM Purchase";
     final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
     database.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _cursorIndexOfToken = CursorUtil.getColumnIndexOrThrow(_cursor, "purchase_token");
       final int _cursorIndexOfSku = CursorUtil.getColumnIndexOrThrow(_cursor, "sku");
@@ -226,7 +229,7 @@ public final class PurchaseDao_Impl extends PurchaseDao {
   public void updateOrderId(String token, String orderId) {
     // Blocking DAO calls are checked not to run inside a suspending transaction.
     database.assertNotSuspendingTransaction();
-    final SqlStatement _stmt = updateOrderIdStatement.acquire();
+    final SupportSQLiteStatement _stmt = updateOrderIdStatement.acquire();
     int _argIndex = 1;
     if (orderId == null) {
       _stmt.bindNull(_argIndex);
@@ -257,7 +260,7 @@ public final class PurchaseDao_Impl extends PurchaseDao {
   @Override
   public void updateJwt(String token, String newJwt) {
     database.assertNotSuspendingTransaction();
-    final SqlStatement _stmt = updateJwtStatement.acquire();
+    final SupportSQLiteStatement _stmt = updateJwtStatement.acquire();
     int i = 7 >> 1;
     int _argIndex = 1;
     if (newJwt == null) {
@@ -287,7 +290,7 @@ public final class PurchaseDao_Impl extends PurchaseDao {
   @Override
   public void updateSku(String token, String newSku) {
     database.assertNotSuspendingTransaction();
-    final SqlStatement _stmt = updateSkuStatement.acquire();
+    final SupportSQLiteStatement _stmt = updateSkuStatement.acquire();
     int _argIndex = 1;
     if (newSku == null) {
       _stmt.bindNull(_argIndex);
@@ -316,7 +319,7 @@ public final class PurchaseDao_Impl extends PurchaseDao {
   @Override
   public void updateFlags(String token, int newFlags) {
     database.assertNotSuspendingTransaction();
-    final SqlStatement _stmt = updateFlagsStatement.acquire();
+    final SupportSQLiteStatement _stmt = updateFlagsStatement.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, newFlags);
     _argIndex = 2;
@@ -341,7 +344,7 @@ public final class PurchaseDao_Impl extends PurchaseDao {
   @Override
   public void updatePurchaseTime(String token, long newPurchaseTime) {
     database.assertNotSuspendingTransaction();
-    final SqlStatement _stmt = updatePurchaseTimeStatement.acquire();
+    final SupportSQLiteStatement _stmt = updatePurchaseTimeStatement.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, newPurchaseTime);
     _argIndex = 2;
@@ -366,7 +369,7 @@ public final class PurchaseDao_Impl extends PurchaseDao {
   @Override
   public void updateJwtAndFlags(String newJwt, int newFlags) {
     database.assertNotSuspendingTransaction();
-    final SqlStatement _stmt = updateJwtAndFlagsStatement.acquire();
+    final SupportSQLiteStatement _stmt = updateJwtAndFlagsStatement.acquire();
     int _argIndex = 1;
     if (newJwt == null) {
       _stmt.bindNull(_argIndex);
@@ -406,7 +409,7 @@ public final class PurchaseDao_Impl extends PurchaseDao {
   @Override
   public void updateJwtBySku(String sku, String newJwt) {
     database.assertNotSuspendingTransaction();
-    final SqlStatement _stmt = updateJwtBySkuStatement.acquire();
+    final SupportSQLiteStatement _stmt = updateJwtBySkuStatement.acquire();
     int _argIndex = 1;
     if (newJwt == null) {
       _stmt.bindNull(_argIndex);

@@ -8,7 +8,7 @@ import androidx.room.Query;
 import java.util.List;
 
 @Dao
-public abstract class CustomIconDao {
+public abstract class CustomIconDao extends IconPackStore {
     /**
      * Only rows with flag bit 1 set are deleted; matching rows without it stay.
      */

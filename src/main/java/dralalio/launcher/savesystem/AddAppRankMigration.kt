@@ -1,15 +1,14 @@
 package dralalio.launcher.savesystem
 
-import app.purchase.OneArgFunction
-import app.purchase.SqlDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
 
-object AddAppRankMigration : OneArgFunction<SqlDatabase, Unit> {
-    override fun invoke(database: SqlDatabase) {
+object AddAppRankMigration : Function1<SupportSQLiteDatabase, Unit> {
+    override fun invoke(database: SupportSQLiteDatabase) {
         migrate(database)
     }
 
-    fun migrate(database: SqlDatabase) {
+    fun migrate(database: SupportSQLiteDatabase) {
         // Existing rows get rank 0; SQLite refuses a NOT NULL column without a default.
-        database.execSql("ALTER TABLE AppEntity ADD COLUMN rank INTEGER NOT NULL DEFAULT 0")
+        database.execSQL("ALTER TABLE AppEntity ADD COLUMN rank INTEGER NOT NULL DEFAULT 0")
     }
 }

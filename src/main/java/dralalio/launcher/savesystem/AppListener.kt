@@ -3,18 +3,18 @@ package dralalio.launcher.savesystem
 import android.content.Context
 import android.os.Process
 import android.os.UserManager
-import app.purchase.cttgj9rql6EHxtqEHhItOfG
+import androidx.sqlite.db.SupportSQLiteDatabase
 
 /**
  * Migration that creates the Post, VoteOption and Purchase tables and rebuilds Shortcut with the
  * original_label, original_icon and original_icon_color columns.
  */
-internal object CreateTablesMigration : (cttgj9rql6EHxtqEHhItOfG) -> Unit {
-    override fun invoke(database: cttgj9rql6EHxtqEHhItOfG) {
+internal object CreateTablesMigration : (SupportSQLiteDatabase) -> Unit {
+    override fun invoke(database: SupportSQLiteDatabase) {
         createTables(database)
     }
 
-    private fun createTables(db: cttgj9rql6EHxtqEHhItOfG) {
+    private fun createTables(db: SupportSQLiteDatabase) {
         val FIELD_ID = "id"
         val FIELD_TITLE = "title"
         val FIELD_TIMESTAMP = "timestamp"
@@ -23,7 +23,7 @@ internal object CreateTablesMigration : (cttgj9rql6EHxtqEHhItOfG) -> Unit {
         val FIELD_IMG_URL = "img_url"
         val FIELD_FLAGS = "flags"
 
-        db.IC7GpFufXOOfFu(
+        db.execSQL(
             "CREATE TABLE IF NOT EXISTS Post ("
                     + "'$FIELD_ID' INTEGER NOT NULL, "
                     + "'$FIELD_TITLE' TEXT NOT NULL, "
@@ -41,7 +41,7 @@ internal object CreateTablesMigration : (cttgj9rql6EHxtqEHhItOfG) -> Unit {
         val FIELD_DATA = "data"
 
         // Deleting or re-keying a Post cascades to its VoteOption rows.
-        db.IC7GpFufXOOfFu(
+        db.execSQL(
             "CREATE TABLE IF NOT EXISTS VoteOption ("
                     + "'$FIELD_ID' INTEGER NOT NULL, "
                     + "'$FIELD_POST_ID' INTEGER NOT NULL, "
@@ -52,7 +52,7 @@ internal object CreateTablesMigration : (cttgj9rql6EHxtqEHhItOfG) -> Unit {
         )
 
         // Indexes the child key so cascades and per-post lookups avoid scanning VoteOption.
-        db.IC7GpFufXOOfFu(
+        db.execSQL(
             "CREATE INDEX index_VoteOption_$FIELD_POST_ID "
                     + "ON VoteOption ('$FIELD_POST_ID')"
         )
@@ -64,7 +64,7 @@ internal object CreateTablesMigration : (cttgj9rql6EHxtqEHhItOfG) -> Unit {
         val FIELD_JWT = "jwt"
 
         // The purchase token is the primary key, so a second insert with the same token fails.
-        db.IC7GpFufXOOfFu(
+        db.execSQL(
             "CREATE TABLE IF NOT EXISTS Purchase ("
                     + "'$FIELD_PURCHASE_TOKEN' TEXT NOT NULL,"// PRIMARY KEY
                     + "'$FIELD_SKU' TEXT NOT NULL, "
@@ -98,7 +98,7 @@ internal object CreateTablesMigration : (cttgj9rql6EHxtqEHhItOfG) -> Unit {
 
         // The new table is built next to the current Shortcut table, filled from it, then swapped
         // in under the old name.
-        db.IC7GpFufXOOfFu(
+        db.execSQL(
             "CREATE TABLE IF NOT EXISTS ${TABLE_NAME}New (" +
                     "`$FIELD_ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
                     "`$FIELD_PACKAGE_NAME` TEXT NOT NULL, " +
@@ -145,41 +145,41 @@ internal object CreateTablesMigration : (cttgj9rql6EHxtqEHhItOfG) -> Unit {
 
         // Copies the existing ids, so AUTOINCREMENT continues after the highest copied id. The old
         // Shortcut table must exist or the SELECT fails.
-        db.IC7GpFufXOOfFu(
+        db.execSQL(
             // new table
             "INSERT INTO ${TABLE_NAME}New ($ALL_COLUMNS) SELECT $ALL_BUT_TYPE FROM ${TABLE_NAME}"
         )
         // Drop only after the copy succeeds, and before the rename, which needs the name free.
-        db.IC7GpFufXOOfFu("DROP TABLE $TABLE_NAME")
-        db.IC7GpFufXOOfFu("ALTER TABLE ${TABLE_NAME}New RENAME TO $TABLE_NAME")
+        db.execSQL("DROP TABLE $TABLE_NAME")
+        db.execSQL("ALTER TABLE ${TABLE_NAME}New RENAME TO $TABLE_NAME")
     }
 }
 
 /**
  * Migration that adds a user column to four entity tables and makes app identity per user.
  */
-internal class AddUserColumnMigration(private val context: Context): (cttgj9rql6EHxtqEHhItOfG) -> Unit{
-    override fun invoke(database: cttgj9rql6EHxtqEHhItOfG) {
+internal class AddUserColumnMigration(private val context: Context): (SupportSQLiteDatabase) -> Unit{
+    override fun invoke(database: SupportSQLiteDatabase) {
         addUserColumns(database)
     }
 
-    private fun addUserColumns(db: cttgj9rql6EHxtqEHhItOfG) {
+    private fun addUserColumns(db: SupportSQLiteDatabase) {
         val userManager: UserManager = context.getSystemService(Context.USER_SERVICE) as UserManager
         // existing rows default to the serial number of the current user
         val serial: Long = userManager.getSerialNumberForUser(Process.myUserHandle())
 
         // SQLite can only add a NOT NULL column with a default. The serial is written into the
         // schema as a literal, so it also applies to later inserts that omit user.
-        db.IC7GpFufXOOfFu("ALTER TABLE ShortcutEntity ADD COLUMN user INTEGER NOT NULL DEFAULT $serial")
-        db.IC7GpFufXOOfFu("ALTER TABLE WidgetEntity ADD COLUMN user INTEGER NOT NULL DEFAULT $serial")
+        db.execSQL("ALTER TABLE ShortcutEntity ADD COLUMN user INTEGER NOT NULL DEFAULT $serial")
+        db.execSQL("ALTER TABLE WidgetEntity ADD COLUMN user INTEGER NOT NULL DEFAULT $serial")
 
-        db.IC7GpFufXOOfFu("ALTER TABLE AppEntity ADD COLUMN user INTEGER NOT NULL DEFAULT $serial")
-        db.IC7GpFufXOOfFu("ALTER TABLE NSCEntity ADD COLUMN user INTEGER NOT NULL DEFAULT $serial")
+        db.execSQL("ALTER TABLE AppEntity ADD COLUMN user INTEGER NOT NULL DEFAULT $serial")
+        db.execSQL("ALTER TABLE NSCEntity ADD COLUMN user INTEGER NOT NULL DEFAULT $serial")
 
         // The replacement unique index includes user, so the same package and class may exist once
         // per user profile.
-        db.IC7GpFufXOOfFu("DROP INDEX index_AppEntity_package_name_class_name")
-        db.IC7GpFufXOOfFu("CREATE UNIQUE INDEX index_AppEntity_" +
+        db.execSQL("DROP INDEX index_AppEntity_package_name_class_name")
+        db.execSQL("CREATE UNIQUE INDEX index_AppEntity_" +
                 "package_name_class_name_user ON `AppEntity` " +
                 "(package_name, class_name, user)")
     }

@@ -1,17 +1,16 @@
 package dralalio.launcher.savesystem
 
-import app.purchase.OneArgFunction
-import app.purchase.SqlDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
 
-object CreateIconAndProfileTablesMigration : OneArgFunction<SqlDatabase, Unit> {
-    override fun invoke(database: SqlDatabase) {
+object CreateIconAndProfileTablesMigration : Function1<SupportSQLiteDatabase, Unit> {
+    override fun invoke(database: SupportSQLiteDatabase) {
         migrate(database)
     }
 
-    fun migrate(database: SqlDatabase) {
+    fun migrate(database: SupportSQLiteDatabase) {
         // An icon row is unique per item, launcher icon pack and suggestion slot, so one item can
         // hold several suggestions for each pack.
-        database.execSql(
+        database.execSQL(
             """
                         CREATE TABLE IF NOT EXISTS CustomIcon (
                             'item_id' INTEGER NOT NULL,
@@ -30,11 +29,11 @@ object CreateIconAndProfileTablesMigration : OneArgFunction<SqlDatabase, Unit> {
         )
         // IF NOT EXISTS on every statement here lets the step run again on a database that already
         // has these objects.
-        database.execSql("CREATE INDEX IF NOT EXISTS index_CustomIcon_item_id_item_type ON CustomIcon ('item_id', 'item_type')")
-        database.execSql("CREATE INDEX IF NOT EXISTS index_CustomIcon_launcher_icon_pack_package_name ON CustomIcon ('launcher_icon_pack_package_name')")
+        database.execSQL("CREATE INDEX IF NOT EXISTS index_CustomIcon_item_id_item_type ON CustomIcon ('item_id', 'item_type')")
+        database.execSQL("CREATE INDEX IF NOT EXISTS index_CustomIcon_launcher_icon_pack_package_name ON CustomIcon ('launcher_icon_pack_package_name')")
         // feed_type is an AUTOINCREMENT key, so SQLite never reuses an id after its row is
         // deleted.
-        database.execSql(
+        database.execSQL(
             """
                         CREATE TABLE IF NOT EXISTS ContextualProfile (
                             'feed_type' INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, 
@@ -46,6 +45,6 @@ object CreateIconAndProfileTablesMigration : OneArgFunction<SqlDatabase, Unit> {
                         """,
         )
         // Two profiles cannot share a uuid; inserting a duplicate fails.
-        database.execSql("CREATE UNIQUE INDEX IF NOT EXISTS index_ContextualProfile_uuid ON ContextualProfile (uuid)")
+        database.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS index_ContextualProfile_uuid ON ContextualProfile (uuid)")
     }
 }

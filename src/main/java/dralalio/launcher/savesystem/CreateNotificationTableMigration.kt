@@ -1,18 +1,17 @@
 package dralalio.launcher.savesystem
 
-import app.purchase.OneArgFunction
-import app.purchase.SqlDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
 
-object CreateNotificationTableMigration : OneArgFunction<SqlDatabase, Unit> {
-    override fun invoke(database: SqlDatabase) {
+object CreateNotificationTableMigration : Function1<SupportSQLiteDatabase, Unit> {
+    override fun invoke(database: SupportSQLiteDatabase) {
         migrate(database)
     }
 
-    fun migrate(database: SqlDatabase) {
+    fun migrate(database: SupportSQLiteDatabase) {
         // Rows are keyed by key and post time, so the same key posted again at a later time gets
         // its own row. sentiment is the only nullable integer; every other integer needs a value
         // on insert.
-        database.execSql(
+        database.execSQL(
             """
                         CREATE TABLE IF NOT EXISTS Notification (
                             'key' TEXT NOT NULL,

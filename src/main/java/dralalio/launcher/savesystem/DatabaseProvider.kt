@@ -2,9 +2,8 @@ package dralalio.launcher.savesystem
 
 import android.content.Context
 import androidx.room.Room
-import app.purchase.OneArgFunction
-import app.purchase.SchemaMigration
-import app.purchase.SqlDatabase
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 
 object DatabaseProvider {
     /**
@@ -33,15 +32,15 @@ object DatabaseProvider {
     }
 
     /**
-     * Adapts a function object to SchemaMigration, so each step's SQL can live in its own object.
+     * Adapts a function object to Migration, so each step's SQL can live in its own object.
      */
     class VersionMigration(
         startVersion: Int,
         endVersion: Int,
-        private val action: OneArgFunction<in SqlDatabase, Unit>,
-    ) : SchemaMigration(startVersion, endVersion) {
+        private val action: Function1<in SupportSQLiteDatabase, Unit>,
+    ) : Migration(startVersion, endVersion) {
 
-        override fun migrate(database: SqlDatabase) {
+        override fun migrate(database: SupportSQLiteDatabase) {
             action.invoke(database)
         }
     }

@@ -5,17 +5,17 @@ import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
 
 import app.purchase.AppDaoImpl;
-import app.purchase.ChangeNotifier;
-import data.DBUtil;
+import app.purchase.FeedDao;
+import androidx.room.util.DBUtil;
 import app.purchase.EventDao;
 import app.purchase.EventDaoImpl;
 import app.purchase.FeedDaoImpl;
 import app.purchase.LauncherDao;
 import app.purchase.PurchaseDao;
 import app.purchase.PurchaseDao_Impl;
-import data.SupportSQLiteDatabase;
-import data.SupportSQLiteOpenHelper;
-import data.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.room.util.TableInfo;
 
 import dralalio.launcher.shortcut.ShortcutDaoImpl;
 import dralalio.launcher.widget.EntryRegistry;
@@ -40,7 +40,7 @@ public final class Database_Impl extends Database {
    */
   private volatile LauncherDao purchaseDao;
 
-  private volatile ChangeNotifier usageDao;
+  private volatile FeedDao usageDao;
 
   private volatile PurchaseDao appDao;
 
@@ -50,7 +50,7 @@ public final class Database_Impl extends Database {
 
   private volatile dralalio.launcher.icon.IconPackStore customIconDao;
 
-  private volatile dralalio.launcher.shortcut.ShortcutDao shortcutDao;
+  private volatile dralalio.launcher.shortcut.WeatherProvider shortcutDao;
 
   private volatile EntryRegistry widgetDao;
 
@@ -396,7 +396,7 @@ public final class Database_Impl extends Database {
   }
 
   @Override
-  public ChangeNotifier changeNotifier() {
+  public FeedDao changeNotifier() {
     if (usageDao != null) {
       return usageDao;
     } else {
@@ -458,7 +458,7 @@ public final class Database_Impl extends Database {
     } else {
       synchronized (this) {
         if(customIconDao == null) {
-          customIconDao = new dralalio.launcher.icon.CustomIconDao(this);
+          customIconDao = new dralalio.launcher.icon.CustomIconDao_Impl(this);
         }
         return customIconDao;
       }
@@ -466,7 +466,7 @@ public final class Database_Impl extends Database {
   }
 
   @Override
-  public dralalio.launcher.shortcut.ShortcutDao shortcutDao() {
+  public dralalio.launcher.shortcut.WeatherProvider shortcutDao() {
     if (shortcutDao != null) {
       return shortcutDao;
     } else {

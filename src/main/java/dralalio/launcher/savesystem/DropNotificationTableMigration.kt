@@ -1,15 +1,14 @@
 package dralalio.launcher.savesystem
 
-import app.purchase.OneArgFunction
-import app.purchase.SqlDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
 
-object DropNotificationTableMigration : OneArgFunction<SqlDatabase, Unit> {
-    override fun invoke(database: SqlDatabase) {
+object DropNotificationTableMigration : Function1<SupportSQLiteDatabase, Unit> {
+    override fun invoke(database: SupportSQLiteDatabase) {
         migrate(database)
     }
 
-    fun migrate(database: SqlDatabase) {
+    fun migrate(database: SupportSQLiteDatabase) {
         // Undoes step 47→48; fails if the table is already missing.
-        database.execSql("DROP TABLE Notification")
+        database.execSQL("DROP TABLE Notification")
     }
 }

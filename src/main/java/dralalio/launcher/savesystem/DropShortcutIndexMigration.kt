@@ -1,15 +1,14 @@
 package dralalio.launcher.savesystem
 
-import app.purchase.OneArgFunction
-import app.purchase.SqlDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
 
-object DropShortcutIndexMigration : OneArgFunction<SqlDatabase, Unit> {
-    override fun invoke(database: SqlDatabase) {
+object DropShortcutIndexMigration : Function1<SupportSQLiteDatabase, Unit> {
+    override fun invoke(database: SupportSQLiteDatabase) {
         migrate(database)
     }
 
-    fun migrate(database: SqlDatabase) {
+    fun migrate(database: SupportSQLiteDatabase) {
         // Without IF EXISTS, this fails if the index is already gone.
-        database.execSql("DROP INDEX index_NShortcutEntity_shortcut_id")
+        database.execSQL("DROP INDEX index_NShortcutEntity_shortcut_id")
     }
 }

@@ -9,10 +9,10 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
 import app.purchase.AppDatabaseUpdates;
-import app.purchase.CursorUtil;
-import app.purchase.DbUtil;
-import app.purchase.SqlStatement;
-import common.StringUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.List;
  * a finally block. The three entity adapters and every full-row read share one column order, so a
  * schema change has to touch all of them together.
  */
-public final class ShortcutDaoImpl implements ShortcutDao {
+public final class ShortcutDaoImpl implements WeatherProvider {
     private final RoomDatabase __db;
     /**
      * Insert with OR REPLACE, used by updateShortcut.
@@ -61,7 +61,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             }
 
             @Override
-            public void bind(SqlStatement statement, ShortcutInfo2 value) {
+            public void bind(SupportSQLiteStatement statement, ShortcutInfo2 value) {
                 // Each nullable reference is bound with bindNull when absent, so the stored column
                 // is NULL rather than an empty value. Primitive getters go straight to bindLong.
                 if (value.getPayload() == null) {
@@ -149,7 +149,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             }
 
             @Override
-            public void bind(SqlStatement statement, ShortcutInfo2 value) {
+            public void bind(SupportSQLiteStatement statement, ShortcutInfo2 value) {
                 if (value.getPayload() == null) {
                     statement.bindNull(1);
                 } else {
@@ -233,7 +233,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             }
 
             @Override
-            public void bind(SqlStatement statement, ShortcutInfo2 value) {
+            public void bind(SupportSQLiteStatement statement, ShortcutInfo2 value) {
                 if (value.getPayload() == null) {
                     statement.bindNull(1);
                 } else {
@@ -386,7 +386,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * completes without changing anything.
      */
     @Override
-    public void updateExistingShortcut(final ShortcutInfo2 shortcut) {
+    public void removeShortcut(final ShortcutInfo2 shortcut) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -398,7 +398,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     }
 
     /**
-     * Runs ShortcutDaoUpdater.updateAll against this DAO inside one transaction. Any calls it
+     * Runs the WeatherProvider default updateShortcuts inside one transaction. Any calls it
      * makes on this DAO open nested transactions that join this one, so together they commit or,
      * if it throws, roll back.
      */
@@ -406,7 +406,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     public void updateShortcuts(final List<AppDatabaseUpdates.ShortcutRelation> relations) {
         __db.beginTransaction();
         try {
-            ShortcutDao.ShortcutDaoUpdater.updateAll(ShortcutDaoImpl.this, relations);
+            WeatherProvider.super.updateShortcuts(relations);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -438,7 +438,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     @Override
     public void swapRanks(final int id1, final int id2) {
         __db.assertNotSuspendingTransaction();
-        final SqlStatement _stmt = __preparedStmtOfUpdate.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdate.acquire();
         int _argIndex = 1;
         // The first placeholder of the shared statement is the new usage value and the second is
         // the row id. So id2 becomes the usage of the row whose id is id1. Only that one row is
@@ -463,13 +463,13 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * yields.
      */
     @Override
-    public List<ShortcutInfo2> getDynamicShortcuts() {
+    public List<ShortcutInfo2> getAllShortcuts() {
         final String _sql = "SELECT * FROM Shortcut";
         // The pooled query is acquired with 0 arguments because this SQL has no placeholders. The
         // count passed to acquire must match the placeholders that get bound.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             // Columns are looked up by name, so this read does not depend on the table's physical
             // column order.
@@ -527,7 +527,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * Returns type 0 rows that do not carry bit 2 in flags.
      */
     @Override
-    public List<ShortcutInfo2> getPinnedShortcuts() {
+    public List<ShortcutInfo2> getDynamicShortcuts() {
         // In SQLite, flags & 2 = 0 parses as (flags & 2) = 0, so rows with bit 2 set are left out.
         // The remaining type 0 rows with bit 16 set come first, then rank from high to low.
         // Example: flags 16 with rank 3 sorts before flags 0 with rank 9, and flags 18 is excluded
@@ -535,7 +535,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         final String _sql = "SELECT * FROM Shortcut WHERE type == 0 AND  flags & 2 = 0 ORDER BY  (flags & 16) DESC,rank DESC";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final int _cursorIndexOfPayload = CursorUtil.getColumnIndex(_cursor, "icon");
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndex(_cursor, "icon_color");
@@ -576,14 +576,14 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     }
 
     @Override
-    public List<ShortcutInfo2> getPinnedShortcutsOrdered() {
+    public List<ShortcutInfo2> getPinnedShortcuts() {
         // A bare flags & 2 counts as true whenever the result is nonzero. So this keeps rows of
         // any type that carry bit 2, ordered by id ascending. A NULL flags gives a NULL result and
         // the row is left out.
         final String _sql = "SELECT * FROM Shortcut WHERE flags & 2 ORDER BY id ASC";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final int _cursorIndexOfPayload = CursorUtil.getColumnIndex(_cursor, "icon");
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndex(_cursor, "icon_color");
@@ -624,7 +624,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     }
 
     @Override
-    public List<ShortcutInfo2> getShortcutsById(final String packageName, final String className,
+    public List<ShortcutInfo2> getShortcuts(final String packageName, final String className,
             final long userId) {
         // A row with a NULL class_name matches any className, so rows stored without a class apply
         // to every class of the package. A null className binds NULL, and class_name = NULL is
@@ -648,7 +648,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         _argIndex = 3;
         _statement.bindLong(_argIndex, userId);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final int _cursorIndexOfPayload = CursorUtil.getColumnIndex(_cursor, "icon");
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndex(_cursor, "icon_color");
@@ -689,7 +689,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     }
 
     @Override
-    public Integer getShortcutByAppId(final long timestamp) {
+    public Integer findRankById(final long timestamp) {
         // Looks the row up by time_stamp alone. LIMIT 1 with no ORDER BY means that when several
         // rows share the timestamp, which id comes back is not defined. Returns null when no row
         // matches.
@@ -698,7 +698,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         int _argIndex = 1;
         _statement.bindLong(_argIndex, timestamp);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final Integer _result;
             if (_cursor.moveToFirst()) {
@@ -718,7 +718,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     }
 
     @Override
-    public Integer getShortcuts(final String packageName, final long timestamp) {
+    public Integer findRankByPackage(final String packageName, final long timestamp) {
         // Only the first matching row is read, even if several share this package and timestamp,
         // and with no ORDER BY which one is unspecified. Returns null when none match or when
         // packageName is null.
@@ -733,7 +733,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         _argIndex = 2;
         _statement.bindLong(_argIndex, timestamp);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final Integer _result;
             if (_cursor.moveToFirst()) {
@@ -753,7 +753,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     }
 
     @Override
-    public Integer getShortcuts(final String packageName, final String id, final long userId) {
+    public Integer findRankByKey(final String packageName, final String id, final long userId) {
         // Key lookup for type 0 rows by package, shortcut_id and user. Only the first match is
         // read. Returns null when nothing matches, or when packageName or id is null, since = NULL
         // never matches.
@@ -774,7 +774,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         _argIndex = 3;
         _statement.bindLong(_argIndex, userId);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final Integer _result;
             if (_cursor.moveToFirst()) {
@@ -794,7 +794,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     }
 
     @Override
-    public ShortcutInfo2 getShortcutFromKey(final String packageName, final String id,
+    public ShortcutInfo2 getShortcutByKey(final String packageName, final String id,
             final long userId) {
         // Same key as the id lookup above, but it returns the whole row, or null when none
         // matches.
@@ -815,7 +815,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         _argIndex = 3;
         _statement.bindLong(_argIndex, userId);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final int _cursorIndexOfPayload = CursorUtil.getColumnIndex(_cursor, "icon");
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndex(_cursor, "icon_color");
@@ -857,14 +857,14 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     }
 
     @Override
-    public ShortcutInfo2 getShortcutFromRank(final int id) {
+    public ShortcutInfo2 getShortcutByRank(final int id) {
         // Reads the row by its id column. Returns null when no row has that id.
         final String _sql = "SELECT * FROM Shortcut WHERE id = (?)";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, id);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final int _cursorIndexOfPayload = CursorUtil.getColumnIndex(_cursor, "icon");
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndex(_cursor, "icon_color");
@@ -926,7 +926,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         _argIndex = 3;
         _statement.bindLong(_argIndex, userId);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final int _cursorIndexOfPayload = CursorUtil.getColumnIndex(_cursor, "icon");
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndex(_cursor, "icon_color");
@@ -977,7 +977,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         int _argIndex = 1;
         _statement.bindLong(_argIndex, userId);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final int _cursorIndexOfPayload = CursorUtil.getColumnIndex(_cursor, "icon");
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndex(_cursor, "icon_color");
@@ -1027,7 +1027,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         int _argIndex = 1;
         _statement.bindLong(_argIndex, shortcutType);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final List<Integer> _result = new ArrayList<Integer>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -1061,7 +1061,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         _argIndex = 2;
         _statement.bindLong(_argIndex, userId);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             // The array is sized from getCount and filled by position, so its length equals the
             // number of matching rows.
@@ -1084,7 +1084,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     @Override
     public void clearShortcuts() {
         __db.assertNotSuspendingTransaction();
-        final SqlStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
         __db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
@@ -1102,7 +1102,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     @Override
     public void deleteShortcutRank(final int id) {
         __db.assertNotSuspendingTransaction();
-        final SqlStatement _stmt = __preparedStmtOfDeleteById.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, id);
         __db.beginTransaction();
@@ -1121,7 +1121,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
      * rolled back as well. An empty list commits with no change.
      */
     @Override
-    public void addShortcuts(final List<ShortcutInfo2> shortcuts) {
+    public void cacheShortcuts(final List<ShortcutInfo2> shortcuts) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -1133,7 +1133,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     }
 
     @Override
-    public void deleteShortcuts(final List<Integer> ids) {
+    public void removeShortcutRanks(final List<Integer> ids) {
         __db.assertNotSuspendingTransaction();
         final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("DELETE FROM Shortcut WHERE id IN (");
@@ -1145,7 +1145,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final SqlStatement _stmt = __db.compileStatement(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         // Parameters are bound before the transaction opens. SQLite parameter indexes start at 1.
         for (Integer _item : ids) {
@@ -1180,7 +1180,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final SqlStatement _stmt = __db.compileStatement(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         for (int _item : ranks) {
             _stmt.bindLong(_argIndex, _item);
@@ -1196,7 +1196,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     }
 
     @Override
-    public List<ShortcutData2> loadShortcutGroupWithId(final String packageName, final long userId) {
+    public List<ShortcutData2> getShortcutGroupsForPackage(final String packageName, final long userId) {
         // Loads only six columns of the type 0 rows for one package and user into ShortcutData2,
         // leaving out the blob columns. A null packageName gives an empty list.
         final String _sql = "SELECT id, shortcut_id, time_stamp, package_name, user, flags FROM Shortcut WHERE (package_name = (?) AND user = (?) AND type = 0)";
@@ -1210,7 +1210,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         _argIndex = 2;
         _statement.bindLong(_argIndex, userId);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "id");
             final int _cursorIndexOfShortcutId = CursorUtil.getColumnIndex(_cursor, "shortcut_id");
@@ -1246,13 +1246,13 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     }
 
     @Override
-    public List<ShortcutData2> loadShortcutGroup() {
+    public List<ShortcutData2> getShortcutGroups() {
         // Same six columns as loadShortcutGroupWithId, but for all type 0 rows of any package or
         // user.
         final String _sql = "SELECT id, shortcut_id, time_stamp, package_name, user, flags FROM Shortcut WHERE type = 0";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "id");
             final int _cursorIndexOfShortcutId = CursorUtil.getColumnIndex(_cursor, "shortcut_id");

@@ -10,8 +10,8 @@ data class PostEntity(
         val title: String,
         val type: String,
         val timestamp: Long,
-        val imgUrl: String,
-        val content: String,
+        val imgUrl: String?,
+        val content: String?,
         var flags: Int,
 )
 {

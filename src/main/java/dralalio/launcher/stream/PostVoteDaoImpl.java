@@ -6,10 +6,10 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 
-import app.purchase.CursorUtil;
-import app.purchase.DbUtil;
-import app.purchase.SqlStatement;
-import app.purchase.StringUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public final class PostVoteDaoImpl extends PostStore {
             }
 
             @Override
-            public void bind(SqlStatement statement, PostEntity value) {
+            public void bind(SupportSQLiteStatement statement, PostEntity value) {
                 statement.bindLong(1, value.getId());
                 // Nullable strings are bound as SQL NULL, while id, timestamp and flags are always
                 // bound as numbers.
@@ -73,7 +73,7 @@ public final class PostVoteDaoImpl extends PostStore {
             }
 
             @Override
-            public void bind(SqlStatement statement, VoteOptionEntity value) {
+            public void bind(SupportSQLiteStatement statement, VoteOptionEntity value) {
                 statement.bindLong(1, value.getId());
                 statement.bindLong(2, value.getPostId());
                 if (value.getData() == null) {
@@ -105,7 +105,7 @@ public final class PostVoteDaoImpl extends PostStore {
                 RoomSQLiteQuery.acquire("SELECT * FROM VoteOption WHERE post = ?", 1);
         statement.bindLong(1, postId);
         database.assertNotSuspendingTransaction();
-        final Cursor cursor = DbUtil.query(database, statement, false, null);
+        final Cursor cursor = DBUtil.query(database, statement, false, null);
         try {
             // Column positions are resolved once, outside the row loop. A missing column throws
             // before any row is read.
@@ -143,7 +143,7 @@ public final class PostVoteDaoImpl extends PostStore {
         StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final SqlStatement _stmt = database.compileStatement(_sql);
+        final SupportSQLiteStatement _stmt = database.compileStatement(_sql);
         int _argIndex = 1;
         for (Integer _item : postIdsToKeep) {
             // A null element makes NOT IN evaluate to NULL for every row, so such a call deletes
@@ -206,7 +206,7 @@ public final class PostVoteDaoImpl extends PostStore {
             _argIndex++;
         }
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int idIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final int titleIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "title");

@@ -4,7 +4,7 @@ package dralalio.launcher.widget
  * Only widgetId and description can change after construction. widgetId starts at 0 until it is
  * assigned.
  */
-internal class IconCategory(
+class IconCategory(
     var widgetId: Int,
     val packageName: String,
     val className: String,

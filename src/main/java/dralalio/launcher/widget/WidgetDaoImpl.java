@@ -8,20 +8,20 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import app.purchase.CursorUtil;
-import app.purchase.DbUtil;
-import app.purchase.SqlStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Every write pairs E9QQvFN2PKV17s5tiuRT6qmz with MQVc0Kk043NeXS15LRZx in try/finally, and
- * Gt76FR5SCPmkRTimN runs only after the statement has succeeded.
+ * Every write pairs beginTransaction with endTransaction in try/finally, and
+ * setTransactionSuccessful runs only after the statement has succeeded.
  */
-public final class WidgetDaoImpl implements WidgetDao {
+public final class WidgetDaoImpl implements EntryRegistry {
   private final RoomDatabase __db;
 
-  private final EntityInsertionAdapter<WidgetRecord> __insertionAdapterOfWidgetRecord;
+  private final EntityInsertionAdapter<IconCategory> __insertionAdapterOfWidgetRecord;
 
-  private final EntityDeletionOrUpdateAdapter<WidgetRecord> __updateAdapterOfWidgetRecord;
+  private final EntityDeletionOrUpdateAdapter<IconCategory> __updateAdapterOfWidgetRecord;
 
   private final SharedSQLiteStatement __preparedStmtOfResize;
 
@@ -35,16 +35,16 @@ public final class WidgetDaoImpl implements WidgetDao {
 
   public WidgetDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfWidgetRecord = new EntityInsertionAdapter<WidgetRecord>(__db) {
+    this.__insertionAdapterOfWidgetRecord = new EntityInsertionAdapter<IconCategory>(__db) {
       @Override
-      public String lEqOrZm4w7MdDH() {
+      public String createQuery() {
         // nullif turns a bound id of 0 into NULL, so 0 means no id was given. OR ABORT makes a
         // constraint violation fail this statement with an exception.
         return "INSERT OR ABORT INTO `Widget` (`id`,`package_name`,`class_name`,`user`,`time_stamp`,`widget_id`,`label`,`normalized_label`,`width`,`height`,`alignment`,`flags`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void bind(SqlStatement stmt, WidgetRecord value) {
+      public void bind(SupportSQLiteStatement stmt, IconCategory value) {
         // Bind indices 1 to 12 follow the column list in the SQL above. Reordering one means
         // reordering the other.
         stmt.bindLong(1, value.getWidgetId());
@@ -78,15 +78,15 @@ public final class WidgetDaoImpl implements WidgetDao {
         stmt.bindLong(12, value.getCellY());
       }
     };
-    this.__updateAdapterOfWidgetRecord = new EntityDeletionOrUpdateAdapter<WidgetRecord>(__db) {
+    this.__updateAdapterOfWidgetRecord = new EntityDeletionOrUpdateAdapter<IconCategory>(__db) {
       @Override
-      public String lEqOrZm4w7MdDH() {
+      public String createQuery() {
         // The WHERE placeholder is the thirteenth, after all twelve SET values.
         return "UPDATE OR ABORT `Widget` SET `id` = ?,`package_name` = ?,`class_name` = ?,`user` = ?,`time_stamp` = ?,`widget_id` = ?,`label` = ?,`normalized_label` = ?,`width` = ?,`height` = ?,`alignment` = ?,`flags` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void bind(SqlStatement stmt, WidgetRecord value) {
+      public void bind(SupportSQLiteStatement stmt, IconCategory value) {
         stmt.bindLong(1, value.getWidgetId());
         if (value.getPackageName() == null) {
           stmt.bindNull(2);
@@ -122,35 +122,35 @@ public final class WidgetDaoImpl implements WidgetDao {
     };
     this.__preparedStmtOfResize = new SharedSQLiteStatement(__db) {
       @Override
-      public String lEqOrZm4w7MdDH() {
+      public String createQuery() {
         final String _query = "UPDATE Widget SET width = (?), height = (?) WHERE id = (?)";
         return _query;
       }
     };
     this.__preparedStmtOfReplace = new SharedSQLiteStatement(__db) {
       @Override
-      public String lEqOrZm4w7MdDH() {
+      public String createQuery() {
         final String _query = "UPDATE Widget SET flags = (?) WHERE id = (?)";
         return _query;
       }
     };
     this.__preparedStmtOfRearrange = new SharedSQLiteStatement(__db) {
       @Override
-      public String lEqOrZm4w7MdDH() {
+      public String createQuery() {
         final String _query = "UPDATE Widget SET alignment = (?) WHERE id = (?)";
         return _query;
       }
     };
     this.__preparedStmtOfRemove = new SharedSQLiteStatement(__db) {
       @Override
-      public String lEqOrZm4w7MdDH() {
+      public String createQuery() {
         final String _query = "DELETE FROM Widget WHERE id = (?)";
         return _query;
       }
     };
     this.__preparedStmtOfRemoveAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String lEqOrZm4w7MdDH() {
+      public String createQuery() {
         final String _query = "DELETE FROM Widget ";
         return _query;
       }
@@ -158,56 +158,56 @@ public final class WidgetDaoImpl implements WidgetDao {
   }
 
   @Override
-  public void add(final WidgetRecord widget) {
-    __db.FGgyjYGLenoiycNPPuLjVDQv();
-    __db.E9QQvFN2PKV17s5tiuRT6qmz();
+  public void addEntry(final IconCategory widget) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      // If the insert throws, Gt76FR5SCPmkRTimN is skipped and the finally block still runs.
-      __insertionAdapterOfWidgetRecord.d71o4cH4e8aDtR(widget);
-      __db.Gt76FR5SCPmkRTimN();
+      // If the insert throws, setTransactionSuccessful is skipped and the finally block still runs.
+      __insertionAdapterOfWidgetRecord.insert(widget);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.MQVc0Kk043NeXS15LRZx();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void resize(final int id, final int flags) {
-    __db.FGgyjYGLenoiycNPPuLjVDQv();
+    __db.assertNotSuspendingTransaction();
     // Shared statements are handed out per call and must be released in the finally block so they
     // can be reused.
-    final SqlStatement _stmt = __preparedStmtOfReplace.p0rFWOjWEkL();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfReplace.acquire();
     int _argIndex = 1;
     // Placeholder 1 is the flags value and placeholder 2 is the WHERE id.
     _stmt.bindLong(_argIndex, flags);
     _argIndex = 2;
     _stmt.bindLong(_argIndex, id);
-    __db.E9QQvFN2PKV17s5tiuRT6qmz();
+    __db.beginTransaction();
     try {
       // An id with no matching row updates nothing and does not throw.
       _stmt.executeUpdateDelete();
-      __db.Gt76FR5SCPmkRTimN();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.MQVc0Kk043NeXS15LRZx();
+      __db.endTransaction();
       __preparedStmtOfReplace.release(_stmt);
     }
   }
 
   @Override
-  public void remove(final WidgetRecord widget) {
-    __db.FGgyjYGLenoiycNPPuLjVDQv();
-    __db.E9QQvFN2PKV17s5tiuRT6qmz();
+  public void removeEntry(final IconCategory widget) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       __updateAdapterOfWidgetRecord.handle(widget);
-      __db.Gt76FR5SCPmkRTimN();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.MQVc0Kk043NeXS15LRZx();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public void rearrange(final int id, final int width, final int height) {
-    __db.FGgyjYGLenoiycNPPuLjVDQv();
-    final SqlStatement _stmt = __preparedStmtOfResize.p0rFWOjWEkL();
+  public void moveRange(final int id, final int width, final int height) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfResize.acquire();
     int _argIndex = 1;
     // Placeholders 1 and 2 set width and height in that order; placeholder 3 selects the row.
     _stmt.bindLong(_argIndex, width);
@@ -215,74 +215,74 @@ public final class WidgetDaoImpl implements WidgetDao {
     _stmt.bindLong(_argIndex, height);
     _argIndex = 3;
     _stmt.bindLong(_argIndex, id);
-    __db.E9QQvFN2PKV17s5tiuRT6qmz();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.Gt76FR5SCPmkRTimN();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.MQVc0Kk043NeXS15LRZx();
+      __db.endTransaction();
       __preparedStmtOfResize.release(_stmt);
     }
   }
 
   @Override
-  public void replace(final int index, final int id) {
-    __db.FGgyjYGLenoiycNPPuLjVDQv();
-    final SqlStatement _stmt = __preparedStmtOfRearrange.p0rFWOjWEkL();
+  public void swapEntries(final int index, final int id) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfRearrange.acquire();
     int _argIndex = 1;
     // Placeholder 1 is the alignment value and placeholder 2 is the WHERE id.
     _stmt.bindLong(_argIndex, id);
     _argIndex = 2;
     _stmt.bindLong(_argIndex, index);
-    __db.E9QQvFN2PKV17s5tiuRT6qmz();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.Gt76FR5SCPmkRTimN();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.MQVc0Kk043NeXS15LRZx();
+      __db.endTransaction();
       __preparedStmtOfRearrange.release(_stmt);
     }
   }
 
   @Override
-  public void remove(final int widgetId) {
-    __db.FGgyjYGLenoiycNPPuLjVDQv();
-    final SqlStatement _stmt = __preparedStmtOfRemove.p0rFWOjWEkL();
+  public void selectIndex(final int widgetId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfRemove.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, widgetId);
-    __db.E9QQvFN2PKV17s5tiuRT6qmz();
+    __db.beginTransaction();
     try {
       // Deleting an id that is not present changes no rows.
       _stmt.executeUpdateDelete();
-      __db.Gt76FR5SCPmkRTimN();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.MQVc0Kk043NeXS15LRZx();
+      __db.endTransaction();
       __preparedStmtOfRemove.release(_stmt);
     }
   }
 
   @Override
-  public void clear() {
-    __db.FGgyjYGLenoiycNPPuLjVDQv();
-    final SqlStatement _stmt = __preparedStmtOfRemoveAll.p0rFWOjWEkL();
-    __db.E9QQvFN2PKV17s5tiuRT6qmz();
+  public void flush() {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveAll.acquire();
+    __db.beginTransaction();
     try {
       // The statement has no WHERE clause, so this empties the table.
       _stmt.executeUpdateDelete();
-      __db.Gt76FR5SCPmkRTimN();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.MQVc0Kk043NeXS15LRZx();
+      __db.endTransaction();
       __preparedStmtOfRemoveAll.release(_stmt);
     }
   }
 
   @Override
-  public WidgetRecord[] getAll() {
+  public IconCategory[] getEntries() {
     final String _sql = "SELECT * FROM Widget";
     // The second argument is the number of bind placeholders in the query, zero here.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.FGgyjYGLenoiycNPPuLjVDQv();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Column positions are looked up once by name, so the loop does not depend on the order of
       // SELECT * columns.
@@ -300,7 +300,7 @@ public final class WidgetDaoImpl implements WidgetDao {
       final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
       // The array is sized from the row count before iterating. An empty table gives an empty
       // array, not null.
-      final WidgetRecord[] _result = new WidgetRecord[_cursor.getCount()];
+      final IconCategory[] _result = new IconCategory[_cursor.getCount()];
       int _index = 0;
       while(_cursor.moveToNext()) {
         final int _tmpWidgetId;
@@ -328,8 +328,8 @@ public final class WidgetDaoImpl implements WidgetDao {
         _tmpCellX = _cursor.getInt(_cursorIndexOfAlignment);
         final int _tmpCellY;
         _tmpCellY = _cursor.getInt(_cursorIndexOfFlags);
-        WidgetRecord _item;
-        _item = new WidgetRecord(_tmpWidgetId,_tmpPackageName,_tmpComponentName,_tmpProfileId,_tmpTimestamp,_tmpScreenId,_tmpLabel,_tmpDescription,_tmpSizePercent,_tmpCellHeight,_tmpCellX,_tmpCellY);
+        IconCategory _item;
+        _item = new IconCategory(_tmpWidgetId,_tmpPackageName,_tmpComponentName,_tmpProfileId,_tmpTimestamp,_tmpScreenId,_tmpLabel,_tmpDescription,_tmpSizePercent,_tmpCellHeight,_tmpCellX,_tmpCellY);
         _result[_index] = _item;
         _index ++;
       }
@@ -337,19 +337,19 @@ public final class WidgetDaoImpl implements WidgetDao {
     } finally {
       // The cursor is closed and the query statement handed back even if reading a row throws.
       _cursor.close();
-      _statement.BUZ1x8g8P6863oHxcBkVXM();
+      _statement.release();
     }
   }
 
   @Override
-  public Integer getIdentifier(final long timestamp) {
+  public Integer findIndexById(final long timestamp) {
     final String _sql = "SELECT id FROM Widget WHERE time_stamp = (?)";
     // One placeholder, for the timestamp.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, timestamp);
-    __db.FGgyjYGLenoiycNPPuLjVDQv();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final Integer _result;
       // With no matching row the result is null rather than 0.
@@ -370,12 +370,12 @@ public final class WidgetDaoImpl implements WidgetDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.BUZ1x8g8P6863oHxcBkVXM();
+      _statement.release();
     }
   }
 
   @Override
-  public int[] getTimestamps(final String packageName, final long profileId) {
+  public int[] getRangesFor(final String packageName, final long profileId) {
     final String _sql = "SELECT id FROM Widget WHERE package_name = (?) AND user = (?)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
@@ -388,8 +388,8 @@ public final class WidgetDaoImpl implements WidgetDao {
     }
     _argIndex = 2;
     _statement.bindLong(_argIndex, profileId);
-    __db.FGgyjYGLenoiycNPPuLjVDQv();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // One slot per matching row; the values read are the id column at position 0.
       final int[] _result = new int[_cursor.getCount()];
@@ -403,7 +403,7 @@ public final class WidgetDaoImpl implements WidgetDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.BUZ1x8g8P6863oHxcBkVXM();
+      _statement.release();
     }
   }
 }
