@@ -35,7 +35,7 @@ from collections import Counter
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
-WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC11B85"
+WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
 DATA_DIR = os.path.join(os.path.dirname(os.path.abspath(__file__)), "backend-data")
 STATE_DIR = None
 
@@ -74,9 +74,8 @@ def hour_point(place, t):
     }
 
 
-def forecast(place, lang, now):
-    texts = load("weather.json")["summaries"]
-    texts = texts.get(lang, texts["en"])
+def forecast(place, texts, now):
+    """The forecast from now on; texts: the summary of each icon name in the asked language."""
     hour_start = int(now) // 3600 * 3600
     hourly = [hour_point(place, hour_start + i * 3600) for i in range(49)]
 
@@ -220,10 +219,10 @@ class Handler(BaseHTTPRequestHandler):
             lat, lon = float(query["lat"][0]), float(query["long"][0])
         except (KeyError, ValueError):
             return self.answer(400, {"err": "lat and long required"})
-        lang = query.get("lang", ["en"])[0]
-        places = load("weather.json")["places"]
-        place = min(places, key=lambda p: distance_km(lat, lon, p["lat"], p["long"]))
-        self.answer(200, forecast(place, lang, time.time()), [("X-Place", place["name"])])
+        weather = load("weather.json")
+        texts = weather["summaries"].get(query.get("lang", ["en"])[0], weather["summaries"]["en"])
+        place = min(weather["places"], key=lambda p: distance_km(lat, lon, p["lat"], p["long"]))
+        self.answer(200, forecast(place, texts, time.time()), [("X-Place", place["name"])])
 
     def check_sku(self, body):
         pro = load("pro.json")
@@ -279,9 +278,9 @@ class Handler(BaseHTTPRequestHandler):
             text, message = message, b""
             try:
                 request = json.loads(text.decode("utf-8"))
-                response = stream_answer(request) if isinstance(request, dict) else None
             except (UnicodeDecodeError, ValueError):
                 return self.send_frame(0x8, struct.pack("!H", 1007))
+            response = stream_answer(request) if isinstance(request, dict) else None
             if response is None:  # unknown request type
                 return self.send_frame(0x8, struct.pack("!H", 1008))
             self.send_frame(0x1, json.dumps(response).encode("utf-8"))
