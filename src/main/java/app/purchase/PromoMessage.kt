@@ -20,5 +20,5 @@ class PromoMessage(
     }
 
     val icon: Drawable?
-        get() = DrawableUtils.getDrawable(context, R.drawable.promotion_black_friday)
+        get() = context.getDrawable(R.drawable.promotion_black_friday)
 }

@@ -18,7 +18,6 @@ import common.PurchaseSource
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherSnapshot
-import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.ServerConnectionException
 import kotlinx.coroutines.Dispatchers
@@ -172,7 +171,7 @@ class PurchaseModel(
     fun startConnection() {
         val current = connection
         if (current == null) {
-            connection = BillingConnection(launcher, client, launcher.analytics) {
+            connection = BillingConnection(launcher, client, launcher.eventLogger) {
                 connecting = false
                 refreshPurchases()
             }
@@ -237,7 +236,7 @@ class PurchaseModel(
             .setSkusList(skus.filterNotNull())
             .setType(if (subscription) BillingClient.SkuType.SUBS else BillingClient.SkuType.INAPP)
             .build()
-        return suspendCancellableCoroutine { cont ->
+        return suspendCancellableCoroutine<Result<List<SkuDetails>>> { cont ->
             client.querySkuDetailsAsync(params) { result, details ->
                 if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                     cont.resume(Result.success(details.orEmpty()))
@@ -436,13 +435,14 @@ class PurchaseModel(
     ) { view -> showFeaturePreview(view, feature) }
 
     fun showFeaturePreview(view: View?, feature: Feature) {
-        launcher.analytics.logEvent("pro_feature_preview_${feature.name.lowercase()}")
+        launcher.eventLogger.logEvent("pro_feature_preview_${feature.name.lowercase()}")
         openProActivity(view)
     }
 
     fun openProActivity(view: View?) {
         val from = view?.context ?: activityRef.get() ?: context
-        val intent = PurchaseProActivity.createIntent(from)
+        // Named by class name, as the manifest does, so the model does not need the screen's code.
+        val intent = Intent().setClassName(from, PRO_ACTIVITY)
         if (from !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         from.startActivity(intent)
     }
@@ -451,5 +451,7 @@ class PurchaseModel(
         const val SKU_MONTHLY = "pro_subscription_monthly"
         const val SKU_YEARLY = "pro_subscription_yearly"
         const val SKU_LIFETIME = "pro_lifetime"
+
+        private const val PRO_ACTIVITY = "dralalio.launcher.purchase.ui.PurchaseProActivity"
     }
 }
