@@ -6,6 +6,7 @@ import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
@@ -31,10 +32,10 @@ open class SettingsScreen(
 
     class ChildEntry(val view: KeyedPreferenceScreen, val child: PreferenceScreen, val parentEntry: ChildEntry? = null)
 
-    protected val screen: LauncherRoot = settings.screen
+    protected val screen: LauncherRoot = settings.manager
     private val context: Context = screen.context
 
-    private val contentContainer = settings.contentContainer
+    private val contentContainer = settings.container
     protected val rootView: ViewGroup
     private val adapter: PreferenceViewHolder
     private val recyclerView: RecyclerView
@@ -42,7 +43,7 @@ open class SettingsScreen(
     protected open val toolbarBackground: View? get() = rootView.findViewById<View>(R.id.toolbar_background)
 
     init {
-        val inflater = settings.activity.layoutInflater
+        val inflater = settings.ui.layoutInflater
 
         // Inflated against the container for its layout params, then added explicitly.
         val inflatedView = inflater.inflate(layoutRes, contentContainer, false)
@@ -75,7 +76,7 @@ open class SettingsScreen(
                     val paddingVertical = paddingTop + bgHeight
                     setPadding(paddingLeft, paddingVertical, paddingRight, paddingBottom)
 
-                    BNiVPhRzxPE(0)
+                    scrollToPosition(0)
                 }
             } else {
                 this.addOnLayoutChangeListener(LayoutChangeListener(this, this@SettingsScreen))
@@ -84,7 +85,7 @@ open class SettingsScreen(
             recyclerView = this
         }
 
-        rootView.findViewById<View?>(R.id.niagara_logo)?.run { setVisible(!hideLogo) }
+        rootView.findViewById<View?>(R.id.niagara_logo)?.run { isVisible = !hideLogo }
 
         with(rootView.findViewById<TextView>(R.id.header_text_view)) {
             val header = adapter.header
@@ -110,7 +111,7 @@ open class SettingsScreen(
      */
     open fun openPending(): Boolean {
         entry.parentEntry?.let { parentEntry ->
-            settings.viewModel.navigateTo(parentEntry)
+            settings.viewModel.onSelected(parentEntry)
             return true
         } ?: return false
     }
@@ -134,11 +135,11 @@ open class SettingsScreen(
         val childView = entry.view.findChild(child.key)
 
         if (childView == null) {
-            ErrorLogger.logException(IllegalStateException("Children ${child.key} not found in parent ${entry.child.key}"))
+            ErrorLogger.logException(IllegalStateException("Children ${child.key} not found in parent ${entry.child.key}"), null)
             return false
         }
 
-        settings.viewModel.navigateTo(ChildEntry(childView, child, entry))
+        settings.viewModel.onSelected(ChildEntry(childView, child, entry))
         // Returns false on both paths.
         return false
     }
@@ -171,7 +172,7 @@ open class SettingsScreen(
             val paddingVertical = recyclerView.paddingTop + bgHeight
             recyclerView.setPadding(recyclerView.paddingLeft, paddingVertical, recyclerView.paddingRight, recyclerView.paddingBottom)
 
-            recyclerView.BNiVPhRzxPE(0)
+            recyclerView.scrollToPosition(0)
         }
     }
 }

@@ -19,7 +19,7 @@ class SettingsActivity : BaseActivity(), SelectionListener, SettingsViewModelOwn
 
     private lateinit var presenter: SettingsScreen
 
-    override val screenKind: ScreenKind
+    override val priority: ScreenKind
         get() = ScreenKind.SETTINGS
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,7 +29,7 @@ class SettingsActivity : BaseActivity(), SelectionListener, SettingsViewModelOwn
         super.onCreate(savedInstanceState)
 
         // The theme must be set before setContentView inflates the layout.
-        setTheme(launcherScreen.themeProvider.settings)
+        setTheme(component.themeProvider.settingsTheme)
         setContentView(R.layout.settings_activity)
         container = findViewById(R.id.dialog_root_view)
         // Lets content draw under the system bars while keeping insets stable.
@@ -56,7 +56,7 @@ class SettingsActivity : BaseActivity(), SelectionListener, SettingsViewModelOwn
     override fun onSelected(item: SettingsScreen.ChildEntry) {
         presenter.animateOut()
         presenter = item.view.createSetting(this, item)
-        presenter.onSettled()
+        presenter.animateIn()
     }
 
     override fun interceptBackPress(): Boolean {
@@ -69,7 +69,7 @@ class SettingsActivity : BaseActivity(), SelectionListener, SettingsViewModelOwn
 
         // Back was not consumed, so the launcher restarts and default handling finishes this
         // activity.
-        launcherScreen.launcher.restartWithFade()
+        component.eventDispatcher.recreateHomeActivity()
         return false
     }
 
