@@ -40,7 +40,7 @@ class AdvancedScreen(
             titleRes = R.string.app_options_info
             iconRes = R.drawable.ic_info_24dp
             // The version in the summary is a fixed string, not read from the installed package.
-            setSummary(context.getString(R.string.pref_app_info_summary, "0.99.0"))
+            summary = context.getString(R.string.pref_app_info_summary, "0.99.0")
             setOnClickListener { _, node ->
                 val view = node.view
                 // The app details settings action expects a package-scheme URI, here

@@ -22,7 +22,7 @@ class AtAGlancePreferences(launcher: LauncherRoot): KeyedPreferenceScreen(launch
      */
     private fun updateWeatherSummary() {
         weatherPreference?.let {
-            it.setSummary(
+            it.summaryRes = (
                 if (prefs.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false) && isWeatherAvailable()) {
                     R.string.state_enabled
                 } else {

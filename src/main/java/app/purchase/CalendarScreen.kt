@@ -17,7 +17,7 @@ internal class CalendarScreen(launcher: LauncherRoot) : KeyedPreferenceScreen(la
 
     override val title: String? get() = null
 
-    override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String?) {
+    override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
         when (key) {
             "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED" -> {
                 refreshState()
@@ -28,7 +28,7 @@ internal class CalendarScreen(launcher: LauncherRoot) : KeyedPreferenceScreen(la
     private fun refreshState() {
         val isEnabled: Boolean = prefs.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
 
-        eventsPref.setSummary(if (isEnabled) R.string.state_enabled else R.string.state_disabled)
+        eventsPref.summaryRes = if (isEnabled) R.string.state_enabled else R.string.state_disabled
         eventsPref.requestRebind()
     }
 
@@ -43,7 +43,7 @@ internal class CalendarScreen(launcher: LauncherRoot) : KeyedPreferenceScreen(la
                 getString(R.string.pref_show_date),
             )
         }
-        screen.setSummary(summary)
+        screen.summary = summary
 
         screen.iconRes = R.drawable.ic_calendar_24dp
         screen.setSelectable(true)

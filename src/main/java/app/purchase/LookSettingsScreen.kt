@@ -227,7 +227,7 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
      * The base handler runs first, then this screen's own rows and observers are updated for the
      * keys it shows.
      */
-    override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String?) {
+    override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
         super.onSharedPreferenceChanged(preferences, key)
 
         when (key) {

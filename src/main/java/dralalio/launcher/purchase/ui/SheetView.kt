@@ -7,21 +7,21 @@ import android.util.AttributeSet
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import app.purchase.ShapeModel
-import app.purchase.ShapeBackground
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.ShapeAppearanceModel
 import app.purchase.ThemeUtils
 
 import dralalio.launcher.R
 
 class SheetView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ConstraintLayout(context, attrs, defStyleAttr) {
-  private val backgroundDrawable: ShapeBackground?
+  private val backgroundDrawable: MaterialShapeDrawable?
 
   init {
-    backgroundDrawable = ShapeBackground.createFromContext(context)
+    backgroundDrawable = MaterialShapeDrawable.createWithElevationOverlay(context)
 
     val cornerRadius = resources.getDimension(R.dimen.corner_radius_large)
     // Only the top corners get the large radius.
-    val shapeAppearanceModel = ShapeModel.Builder()
+    val shapeAppearanceModel = ShapeAppearanceModel.builder()
       .setTopLeftCorner(0, cornerRadius)
       .setTopRightCorner(0, cornerRadius)
 

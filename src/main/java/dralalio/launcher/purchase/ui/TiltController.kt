@@ -10,10 +10,10 @@ import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
-import app.purchase.DynamicAnimation
+import androidx.dynamicanimation.animation.DynamicAnimation
 import app.purchase.LauncherLayoutMetrics
-import app.purchase.SpringAnimation
-import app.purchase.SpringForce
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.hypot
