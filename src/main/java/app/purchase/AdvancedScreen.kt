@@ -42,7 +42,7 @@ class AdvancedScreen(
             // The version in the summary is a fixed string, not read from the installed package.
             summary = context.getString(R.string.pref_app_info_summary, "0.99.0")
             setOnClickListener { _, node ->
-                val view = node.view
+                val view = node.itemView
                 // The app details settings action expects a package-scheme URI, here
                 // package:dralalio.launcher.
                 val packageUri = Uri.fromParts("package", "dralalio.launcher", null)
@@ -60,9 +60,9 @@ class AdvancedScreen(
                 try {
                     launchContext.startActivity(intent, launchOptions)
                 } catch (e: ActivityNotFoundException) {
-                    ErrorReporter.showActivityNotFound(launchContext)
+                    ErrorLogger.showAppNotAvailable(launchContext)
                 } catch (e: Exception) {
-                    ErrorReporter.showError(launchContext, e)
+                    ErrorLogger.reportUnknownError(launchContext, e)
                 }
                 // Logged whether or not the launch succeeded.
                 host.eventLogger.logEvent("pref_app_info")
@@ -73,7 +73,7 @@ class AdvancedScreen(
             titleRes = R.string.pref_changelog
             iconRes = R.drawable.ic_insert_drive_file_24dp
             setOnClickListener { _, node ->
-                val view = node.view
+                val view = node.itemView
                 UrlUtils.openUrl(context, R.string.telegram_news_group_link, view)
 
                 false
@@ -83,8 +83,8 @@ class AdvancedScreen(
             titleRes = R.string.pref_switch_launcher
             iconRes = R.drawable.ic_home_24dp
             setOnClickListener { _, node ->
-                val view = node.view
-                LauncherUtil.openHomeSettings(host.launcherContext, view)
+                val view = node.itemView
+                LauncherUtil.openHomeSettings(context, view)
                 host.eventLogger.logEvent("pref_select_home")
                 false
             }
@@ -104,7 +104,7 @@ class AdvancedScreen(
             titleRes = R.string.terms_privacy_policy
             setOnClickListener { _, _ ->
                 host.eventLogger.logEvent("pref_advanced")
-                UrlUtils.openCustomTab(host.launcherContext, "https://launcher.example/privacy")
+                UrlUtils.openCustomTab(context, "https://launcher.example/privacy")
                 false
             }
         })
@@ -112,7 +112,7 @@ class AdvancedScreen(
             titleRes = R.string.terms_terms_of_service
             setOnClickListener { _, _ ->
                 host.eventLogger.logEvent("pref_advanced")
-                UrlUtils.openCustomTab(host.launcherContext, "https://launcher.example/tos")
+                UrlUtils.openCustomTab(context, "https://launcher.example/tos")
                 false
             }
         })
@@ -129,7 +129,7 @@ class AdvancedScreen(
         builder.addPreferenceItem(Preference(KEY_TRANSLATIONS).apply {
             titleRes = R.string.pref_translations
             setOnClickListener { _, node ->
-                val view = node.view
+                val view = node.itemView
                 UrlUtils.openUrl(context, R.string.translations_link, view)
                 host.eventLogger.logEvent("pref_translations")
                 false

@@ -47,7 +47,7 @@ class AppIntegrationsScreen(
             checkedChangeListener = (object : TwoStatePreference.OnCheckedChangeListener {
                 override fun onCheckedChanged(
                     preference: TwoStatePreference,
-                    holder: PreferencesAdapter.ViewHolder,
+                    holder: PreferencesAdapter.ViewHolder?,
                     checked: Boolean,
                 ): Boolean {
                     // The result comes from the sesame handler, which also receives the preference

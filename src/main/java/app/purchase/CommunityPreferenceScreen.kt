@@ -16,7 +16,7 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
         with(screen) {
             titleRes = R.string.pref_category_community
             iconRes = R.drawable.ic_group_24dp
-            setVisible(false)
+            visible = false
 
             // A missing or null value counts as shown, because only an explicit false fails the
             // check; the same holds for the other stored flags below.
@@ -25,10 +25,10 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
                 discord.titleRes = R.string.pref_discord
                 discord.summaryRes = R.string.pref_discord_summary_new
                 discord.iconRes = R.drawable.ic_discord_logo_24dp
-                discord.setClickListener { _, v ->
-                    UrlOpener.openUrlFromResource(context, R.string.discord_link, v.view)
-                    root.eventLogger.logEvent("pref_discord")
-                    return@setClickListener false
+                discord.setOnClickListener { _, v ->
+                    UrlOpener.openUrlFromResource(context, R.string.discord_link, v.itemView)
+                    host.eventLogger.logEvent("pref_discord")
+                    return@setOnClickListener false
                 }
                 screen += discord
             }
@@ -37,10 +37,10 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
             twitter.titleRes = R.string.pref_twitter
             twitter.summaryRes = R.string.pref_twitter_summary
             twitter.iconRes = R.drawable.ic_twitter_24dp
-            twitter.setClickListener { _, v ->
-                UrlOpener.openUrlFromResource(context, R.string.twitter_link, v.view)
-                root.eventLogger.logEvent("pref_twitter")
-                return@setClickListener false
+            twitter.setOnClickListener { _, v ->
+                UrlOpener.openUrlFromResource(context, R.string.twitter_link, v.itemView)
+                host.eventLogger.logEvent("pref_twitter")
+                return@setOnClickListener false
             }
             screen += twitter
 
@@ -48,10 +48,10 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
             medium.titleRes = R.string.pref_medium
             medium.summaryRes = R.string.pref_medium_summary
             medium.iconRes = R.drawable.ic_medium_24dp
-            medium.setClickListener { _, _ ->
+            medium.setOnClickListener { _, _ ->
                 UrlOpener.openCustomTab(context, context.getString(R.string.medium_link))
-                root.eventLogger.logEvent("pref_medium")
-                return@setClickListener false
+                host.eventLogger.logEvent("pref_medium")
+                return@setOnClickListener false
             }
             screen += medium
 
@@ -59,10 +59,10 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
             telegram.titleRes = R.string.pref_telegram_group
             telegram.summaryRes = R.string.pref_telegram_group_summary
             telegram.iconRes = R.drawable.ic_telegram
-            telegram.setClickListener { _, v ->
-                UrlOpener.openUrlFromResource(context, R.string.telegram_discussion_group_link, v.view)
-                root.eventLogger.logEvent("pref_telegram")
-                return@setClickListener false
+            telegram.setOnClickListener { _, v ->
+                UrlOpener.openUrlFromResource(context, R.string.telegram_discussion_group_link, v.itemView)
+                host.eventLogger.logEvent("pref_telegram")
+                return@setOnClickListener false
             }
             screen += telegram
 
@@ -70,20 +70,20 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
             reddit.titleRes = R.string.pref_reddit
             reddit.summaryRes = R.string.pref_reddit_summary
             reddit.iconRes = R.drawable.ic_reddit_24dp
-            reddit.setClickListener { _, v ->
-                UrlOpener.openUrlFromResource(context, R.string.reddit_link, v.view)
-                root.eventLogger.logEvent("pref_reddit")
-                return@setClickListener false
+            reddit.setOnClickListener { _, v ->
+                UrlOpener.openUrlFromResource(context, R.string.reddit_link, v.itemView)
+                host.eventLogger.logEvent("pref_reddit")
+                return@setOnClickListener false
             }
             screen += reddit
 
             val share = Preference("KEY_SHARE_APP")
             share.title = context.getString(R.string.pref_share)
             share.iconRes = R.drawable.ic_share_24dp
-            share.setClickListener { _, _ ->
+            share.setOnClickListener { _, _ ->
                 ShareHelper.shareApp(context)
-                root.eventLogger.logEvent("pref_share")
-                return@setClickListener false
+                host.eventLogger.logEvent("pref_share")
+                return@setOnClickListener false
             }
             screen += share
 
@@ -93,12 +93,12 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
                 val rate = Preference("KEY_RATE")
                 rate.title = context.getString(R.string.pref_rate)
                 rate.iconRes = R.drawable.ic_round_star_border_24dp
-                rate.setClickListener { _, v ->
-                    if (!root.appLoader.isViewAvailable(v.view)) {
+                rate.setOnClickListener { _, v ->
+                    if (!host.appLoader.isViewAvailable(v.itemView)) {
                         ErrorLogger.showAppNotAvailable(context)
                     }
-                    root.eventLogger.logEvent("pref_rate")
-                    return@setClickListener false
+                    host.eventLogger.logEvent("pref_rate")
+                    return@setOnClickListener false
                 }
                 screen += rate
             }
@@ -107,10 +107,10 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
                 val contact = Preference("KEY_CONTACT_VIA_MAIL")
                 contact.title = context.getString(R.string.pref_contact_us)
                 contact.iconRes = R.drawable.ic_mail_outline_white_24dp
-                contact.setClickListener { _, _ ->
+                contact.setOnClickListener { _, _ ->
                     ShareHelper.sendMail(context)
-                    root.eventLogger.logEvent("pref_contact_via_mail")
-                    return@setClickListener false
+                    host.eventLogger.logEvent("pref_contact_via_mail")
+                    return@setOnClickListener false
                 }
                 screen += contact
             }
@@ -121,10 +121,10 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
                 val credits = Preference("KEY_CREDITS")
                 credits.title = context.getString(R.string.pref_credits)
                 credits.iconRes = R.drawable.ic_theaters_24dp
-                credits.setClickListener { _, _ ->
-                    root.eventLogger.logEvent("pref_credits")
-                    root.dialogManager.showDialog {
-                        with(root.appContext) {
+                credits.setOnClickListener { _, _ ->
+                    host.eventLogger.logEvent("pref_credits")
+                    host.dialogManager.showDialog {
+                        with(host.appContext) {
                             setTitleRes(R.string.pref_credits)
                             // Each appendLine ends an entry with a newline, giving one role per
                             // line in the dialog message.
@@ -162,7 +162,7 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
                             })
                         }
                     }
-                    return@setClickListener false
+                    return@setOnClickListener false
                 }
                 screen += credits
             }
@@ -170,10 +170,10 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
             val pressKit = Preference("KEY_PRESS_KIT")
             pressKit.title = context.getString(R.string.pref_press_kit)
             pressKit.iconRes = R.drawable.ic_sticky_note_2_24dp
-            pressKit.setClickListener { _, _ ->
+            pressKit.setOnClickListener { _, _ ->
                 UrlOpener.openCustomTab(context, "https://help.launcher.example/article/83-press-kit")
-                root.eventLogger.logEvent("pref_press_kit")
-                return@setClickListener false
+                host.eventLogger.logEvent("pref_press_kit")
+                return@setOnClickListener false
             }
             screen += pressKit
         }

@@ -45,21 +45,21 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
     override fun buildItem(parent: PreferenceScreen.Builder): PreferenceScreen {
         val builder = PreferenceScreen.Builder(parent, key)
         builder.titleRes = R.string.pref_category_features
-        // isValueCentric() chooses between two summary texts here. Further down it also decides
+        // isValueCentric chooses between two summary texts here. Further down it also decides
         // whether some rows get a summary at all.
-        builder.summaryRes = if (isValueCentric()) R.string.pref_category_features_summary_v2 else R.string.pref_category_features_summary
+        builder.summaryRes = if (isValueCentric) R.string.pref_category_features_summary_v2 else R.string.pref_category_features_summary
         builder.iconRes = R.drawable.ic_round_star_border_24dp
         builder.centerIcon = false
         atAGlance.buildItem(builder)
         val notificationDots = SwitchPreference("dralalio.launcher.key.NOTIFICATION_DOTS").apply {
             defaultValue = false
             titleRes = R.string.pref_notifications
-            if (isValueCentric()) summaryRes = R.string.notification_onboarding_title
+            if (isValueCentric) summaryRes = R.string.notification_onboarding_title
             iconRes = R.drawable.ic_message_24dp
             checkedChangeListener = (object : TwoStatePreference.OnCheckedChangeListener {
                 override fun onCheckedChanged(
                     pref: TwoStatePreference,
-                    holder: PreferencesAdapter.ViewHolder,
+                    holder: PreferencesAdapter.ViewHolder?,
                     newValue: Boolean
                 ): Boolean {
                     // The notification center is the source of truth. A request that differs
@@ -82,7 +82,7 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
         builder.addPreferenceItem(notificationDots)
         val hiddenApps = Preference("KEY_HIDDEN_APPS").apply {
             titleRes = R.string.category_blacklist
-            if (isValueCentric()) summaryRes = R.string.hide_apps_optimize_app_list
+            if (isValueCentric) summaryRes = R.string.hide_apps_optimize_app_list
             iconRes = R.drawable.ic_eye_crossed_24dp
             clickListener = object : Preference.OnClickListener {
                 override fun onClick(
@@ -135,7 +135,7 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
         builder.addPreferenceItem(general)
         val addShortcut = Preference("KEY_ADD_SHORTCUT").apply {
             titleRes = R.string.pref_add_shortcut
-            if (isValueCentric()) summaryRes = R.string.pref_add_shortcut_description
+            if (isValueCentric) summaryRes = R.string.pref_add_shortcut_description
             iconRes = R.drawable.ic_link_24dp
             clickListener = object : Preference.OnClickListener {
                 override fun onClick(
@@ -151,7 +151,7 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
         builder.addPreferenceItem(addShortcut)
         // This check runs once, at build time. If lock availability changes later, the row only
         // appears or disappears when the screen is built again.
-        if (host.lockScreen.isLockAvailable) {
+        if (host.lockScreen.isLockAvailable()) {
             val lockScreenAction = SwitchPreference("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED").apply {
                 titleRes = R.string.pref_lock_screen_implementation
                 val summaryText = host.activity.getString(R.string.pref_lock_screen_implementation_summary)
@@ -174,13 +174,13 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
             checkedChangeListener = (object : TwoStatePreference.OnCheckedChangeListener {
                 override fun onCheckedChanged(
                     pref: TwoStatePreference,
-                    holder: PreferencesAdapter.ViewHolder,
+                    holder: PreferencesAdapter.ViewHolder?,
                     newValue: Boolean
                 ): Boolean {
                     // The dialog appears only when enabling. Both directions are logged, and the
                     // change is always accepted.
                     if (newValue) {
-                        host.dialogManager.show(builder = ::GoogleButtonDialog)
+                        host.dialogManager.show(builder = GoogleButtonDialogBuilder)
                     }
                     host.eventLogger.logEvent(if (newValue) "google_button_enabled" else "google_button_disabled")
                     return true
@@ -213,7 +213,7 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
         val mostUsed = SwitchPreference("dralalio.launcher.key.SHOW_MOST_USED_APPS").apply {
             defaultValue = true
             titleRes = R.string.pref_show_most_used
-            summaryRes = if (isValueCentric()) R.string.app_options_suggestions_add_summary_v2 else R.string.app_options_suggestions_add_summary
+            summaryRes = if (isValueCentric) R.string.app_options_suggestions_add_summary_v2 else R.string.app_options_suggestions_add_summary
             clickListener = object : Preference.OnClickListener {
                 override fun onClick(
                     pref: Preference,
@@ -228,7 +228,7 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
         val smartSort = SwitchPreference("dralalio.launcher.key.SMART_SORT").apply {
             defaultValue = true
             titleRes = R.string.pref_smart_sort
-            summaryRes = if (isValueCentric()) R.string.pref_smart_sort_summary_v2 else R.string.pref_smart_sort_summary
+            summaryRes = if (isValueCentric) R.string.pref_smart_sort_summary_v2 else R.string.pref_smart_sort_summary
             clickListener = object : Preference.OnClickListener {
                 override fun onClick(
                     pref: Preference,
@@ -255,7 +255,7 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
                         pref: Preference,
                         holder: PreferencesAdapter.ViewHolder
                     ): Boolean {
-                        host.dialogManager.show(builder = ::GestureNavigationDialog)
+                        host.dialogManager.show(builder = GestureNavigationDialogBuilder)
                         return false
                     }
                 }

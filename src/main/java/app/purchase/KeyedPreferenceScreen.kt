@@ -122,7 +122,7 @@ abstract class KeyedPreferenceScreen(
         checkedChangeListener = object : TwoStatePreference.OnCheckedChangeListener {
             override fun onCheckedChanged(
                 preference: TwoStatePreference,
-                holder: PreferencesAdapter.ViewHolder,
+                holder: PreferencesAdapter.ViewHolder?,
                 checked: Boolean,
             ): Boolean = showProDialog(titleRes, iconRes, onPro)
         }
@@ -143,7 +143,7 @@ abstract class KeyedPreferenceScreen(
             preference.checkedChangeListener = object : TwoStatePreference.OnCheckedChangeListener {
                 override fun onCheckedChanged(
                     preference: TwoStatePreference,
-                    holder: PreferencesAdapter.ViewHolder,
+                    holder: PreferencesAdapter.ViewHolder?,
                     checked: Boolean,
                 ): Boolean = showProDialog(titleRes, 0, onPro, messageRes)
             }

@@ -86,14 +86,14 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
         iconSize.default = host.iconSettings.iconSize
         iconSize.formatter = { value -> value.toString() }
         iconSize.seekListener = (object : SeekBarPreference.OnSeekListener {
-            override fun onSeek(preference: SeekBarPreference, holder: PreferencesAdapter.ViewHolder, value: Int): Boolean {
+            override fun onSeek(preference: SeekBarPreference, holder: PreferencesAdapter.ViewHolder?, value: Int): Boolean {
                 // The order matters here: store the size, redraw the app list with it, then tell
                 // observers. Anything reacting to changedKeys then reads the size that was just
                 // stored.
                 host.iconSettings.iconSize = value
                 host.screens.appList.invalidate()
                 changedKeys.value = "dralalio.launcher.key.ICON_SIZE_TYPE"
-                host.analytics.logEvent("pref_icon_size")
+                host.eventLogger.logEvent("pref_icon_size")
                 return true
             }
         })
@@ -118,7 +118,7 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
         wallpaper.clickListener = object : Preference.OnClickListener {
             override fun onClick(preference: Preference, holder: PreferencesAdapter.ViewHolder): Boolean {
                 val view = holder.itemView
-                host.analytics.logEvent("menu_open_wallpaper")
+                host.eventLogger.logEvent("menu_open_wallpaper")
                 host.themeProvider.openWallpaperPicker(view)
                 return false
             }
@@ -133,7 +133,7 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
                 UrlOpener.openUrlFromResource(
                     context, R.string.wallpaper_collection_link, view
                 )
-                host.analytics.logEvent("pref_wp_folder")
+                host.eventLogger.logEvent("pref_wp_folder")
                 return false
             }
         }
@@ -149,7 +149,7 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
         hideScrollbar.titleRes = R.string.pref_hide_scrollbar
         hideScrollbar.summaryRes = R.string.pref_hide_scrollbar_description
         hideScrollbar.checkedChangeListener = (object : TwoStatePreference.OnCheckedChangeListener {
-            override fun onCheckedChanged(preference: TwoStatePreference, holder: PreferencesAdapter.ViewHolder, checked: Boolean): Boolean {
+            override fun onCheckedChanged(preference: TwoStatePreference, holder: PreferencesAdapter.ViewHolder?, checked: Boolean): Boolean {
                 host.scrollBar.setHidden(checked)
                 return true
             }
