@@ -12,7 +12,7 @@ import android.view.View
 import androidx.core.app.ActivityCompat
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-import dralalio.launcher.dialog.SimpleDialog
+import dralalio.launcher.dialog.SimpleSelectionItem
 import dralalio.launcher.dialog.SimpleDialogSheet
 import dralalio.launcher.util.Bundles
 import dralalio.launcher.util.SdkVersionFlags
@@ -138,36 +138,36 @@ class PermissionManager(
     }
 
     /**
-     * Dialog content applied to a SimpleDialog.Builder, shown when a permission was denied;
+     * Dialog content applied to a SimpleSelectionItem.DialogBuilder, shown when a permission was denied;
      * messageRes is the body text.
      */
     class PermissionDeniedDialog(
         private val manager: PermissionManager,
         private val messageRes: Int,
         private val permission: String
-    ) : Function1<SimpleDialog.Builder, Unit> {
-        override fun invoke(builder: SimpleDialog.Builder) {
+    ) : Function1<SimpleSelectionItem.DialogBuilder, Unit> {
+        override fun invoke(builder: SimpleSelectionItem.DialogBuilder) {
             builder.setTitleRes(R.string.dialog_permission_required_title)
             builder.setMessageRes(messageRes)
 
-            builder.setButtonResIds(
-                right = R.string.button_grant_permission,
-                right2 = GrantPermissionAction(this),
+            builder.setPositiveButton(
+                R.string.button_grant_permission,
+                positiveListener = GrantPermissionAction(this),
             )
             // Cancelling only dismisses the sheet and never requests the permission again.
-            builder.setCancelAction(DismissDialogAction)
+            builder.setCancelButton(DismissDialogAction)
         }
 
-        private object DismissDialogAction : Function2<SimpleDialogSheet, View, Unit> {
-            override fun invoke(sheet: SimpleDialogSheet, view: View) {
+        private object DismissDialogAction : Function2<SimpleDialogSheet, View?, Unit> {
+            override fun invoke(sheet: SimpleDialogSheet, view: View?) {
                 sheet.dismiss()
             }
         }
 
         private class GrantPermissionAction(
             private val dialog: PermissionDeniedDialog
-        ) : Function2<SimpleDialogSheet, View, Unit> {
-            override fun invoke(sheet: SimpleDialogSheet, view: View) {
+        ) : Function2<SimpleDialogSheet, View?, Unit> {
+            override fun invoke(sheet: SimpleDialogSheet, view: View?) {
                 sheet.launch {
                     // Ask again; if the user blocked it for good, open the app settings instead
                     val state = dialog.manager.requestPermission(dialog.permission)

@@ -28,6 +28,7 @@ import dralalio.launcher.util.isPackageAvailable
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import theming.CheckWallpaperChangedTask
 
 open class ThemingManager(val launcher: LauncherContext) : Callback {
 
@@ -154,7 +155,7 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
     }
 
     fun saveWallpaperTheme(fast: Boolean) {
-        WallpaperChanger(launcher, wallpaperManager, fast) { wallpaper ->
+        CheckWallpaperChangedTask(launcher, wallpaperManager, fast) { wallpaper ->
             val darkBackground = isWallpaperDarkBackground()
             val darkText = isWallpaperDarkText()
             // Only flags that differ from the stored ones are written and re-applied, so an
@@ -293,7 +294,7 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
             return ErrorLogger.showUnknownError(context)
         }
         val intent = Intent(Intent.ACTION_SET_WALLPAPER)
-            .putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (ViewUtil.isRtl()) 1 else 0)
+            .putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (ViewUtil.isRtl) 1 else 0)
             .putExtra("com.android.launcher3.WALLPAPER_FLAVOR", "focus_wallpaper")
         val picker = context.getString(R.string.wallpaper_picker_package)
         // An empty package name means no preferred picker; the package is pinned only if
@@ -373,7 +374,7 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
 
     private inner class BackgroundModeDialog(
         private val currentMode: Int,
-        private val activityRef: WeakReference<Activity>
+        private val activityRef: WeakReference<out Activity>
     ) {
 
         /**
