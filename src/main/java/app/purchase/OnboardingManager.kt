@@ -79,9 +79,9 @@ class OnboardingManager(
                 DialogChoiceItem(
                     builder,
                     R.string.hide_apps_optimize_app_list,
-                    positiveRes = R.string.button_sure,
-                    iconRes = R.drawable.ic_clean_up_24dp,
-                    onClick = { _, _ ->
+                    user = R.string.button_sure,
+                    extras = R.drawable.ic_clean_up_24dp,
+                    clickListener = { _, _ ->
                         builder.context.homeScreen.getAppLoader()
                     }
                 )
@@ -90,18 +90,18 @@ class OnboardingManager(
                 DialogChoiceItem(
                     builder,
                     R.string.notification_onboarding_title,
-                    positiveRes = R.string.button_enable,
-                    iconRes = R.drawable.ic_message_24dp,
-                    onClick = NotificationOnboardingAction(builder)
+                    user = R.string.button_enable,
+                    extras = R.drawable.ic_message_24dp,
+                    clickListener = NotificationOnboardingAction(builder)
                 )
             }
             OnboardingFeature.LEFT_ALPHABET_ONBOARDING -> {
                 DialogChoiceItem(
                     builder,
                     R.string.left_alphabet_onboarding_message,
-                    positiveRes = R.string.button_okay,
-                    iconRes = R.drawable.ic_arrow_back_24dp,
-                    onClick = { _, _ ->
+                    user = R.string.button_okay,
+                    extras = R.drawable.ic_arrow_back_24dp,
+                    clickListener = { _, _ ->
                         app.dialogManager.show(
                             DelegatingAction(
                                 LeftAlphabetDialogFactory
@@ -115,9 +115,9 @@ class OnboardingManager(
                 DialogChoiceItem(
                     builder,
                     R.string.onboarding_bundle,
-                    positiveRes = R.string.button_show_me_how,
-                    iconRes = R.drawable.ic_light_bulb_24dp,
-                    onClick = { _, _ ->
+                    user = R.string.button_show_me_how,
+                    extras = R.drawable.ic_light_bulb_24dp,
+                    clickListener = { _, _ ->
                         addFlag(64L)
 
                         logEvent(app.eventLogger, "onboarding_open_bundle")
@@ -152,9 +152,9 @@ class OnboardingManager(
                 DialogChoiceItem(
                     builder,
                     R.string.pref_search_gesture_change_message,
-                    positiveRes = R.string.button_great,
-                    iconRes = R.drawable.ic_arrow_upward_24dp,
-                    onClick = { _, _ ->
+                    user = R.string.button_great,
+                    extras = R.drawable.ic_arrow_upward_24dp,
+                    clickListener = { _, _ ->
                         addFlag(128L)
                         registerObservers()
                     }
@@ -164,9 +164,9 @@ class OnboardingManager(
                 DialogChoiceItem(
                     builder,
                     R.string.familiarize_onboarding_message,
-                    positiveRes = R.string.button_alright,
-                    iconRes = R.drawable.ic_trending_up_24dp,
-                    onClick = { _, _ ->
+                    user = R.string.button_alright,
+                    extras = R.drawable.ic_trending_up_24dp,
+                    clickListener = { _, _ ->
                         addFlag(256L)
                     }
                 )
@@ -175,9 +175,9 @@ class OnboardingManager(
                 DialogChoiceItem(
                     builder,
                     R.string.settings_onboarding_message,
-                    positiveRes = R.string.button_great,
-                    iconRes = R.drawable.settings_gear,
-                    onClick = { _, _ ->
+                    user = R.string.button_great,
+                    extras = R.drawable.settings_gear,
+                    clickListener = { _, _ ->
                         app.dialogManager.show(
                             DelegatingAction(
                                 SettingsDialogFactory

@@ -123,11 +123,10 @@ inner class UpdatePrompt(
             // Font update
             UpdatePrompt(100, { true }) { builder: DialogChoiceItem.ItemBuilder ->
                 DialogChoiceItem(builder,
-                    R.string.pref_changelog_font_update_title,
-                    null,
-                    R.string.button_more,
-                    icon = R.drawable.ic_flare_24dp,
-                    onClickListener = { item, view ->
+                    id = R.string.pref_changelog_font_update_title,
+                    user = R.string.button_more,
+                    extras = R.drawable.ic_flare_24dp,
+                    clickListener = { item, view ->
                         // Show the prompt
                         app.dialogManager.showSheet { it ->
                             it.setTitleRes(R.string.pref_changelog_font_update_title)
@@ -150,11 +149,10 @@ inner class UpdatePrompt(
             // New year update
             UpdatePrompt(420, { true }) { builder ->
                 DialogChoiceItem(builder,
-                        R.string.changelog_new_year_update_title,
-                        null,
-                        R.string.button_great,
-                        icon = R.drawable.ic_fireworks_24dp,
-                        onClickListener = { item, view ->
+                        id = R.string.changelog_new_year_update_title,
+                        user = R.string.button_great,
+                        extras = R.drawable.ic_fireworks_24dp,
+                        clickListener = { item, view ->
                             // Show update notice
                             app.dialogManager.showSheet{ it ->
                                 it.setTitleRes(R.string.changelog_new_year_update_title)
@@ -284,11 +282,10 @@ inner class UpdatePrompt(
             OnboardingFeature.UPDATE_LAUNCHER -> {
                 // Returns the instance of a prompt alerting the user there is an update available
                 DialogChoiceItem(builder,
-                    R.string.update_prompt_title,
-                    null,
-                    R.string.update_prompt_positive,
-                    icon = R.drawable.ic_get_app_24dp,
-                    onClickListener = { item, view ->
+                    id = R.string.update_prompt_title,
+                    user = R.string.update_prompt_positive,
+                    extras = R.drawable.ic_get_app_24dp,
+                    clickListener = { item, view ->
                         // Open download page
                         openDownloadPage(view)
                     }
@@ -306,11 +303,10 @@ inner class UpdatePrompt(
 
                 // Returns a button asking the user if we can open system settings to change the default launcher
                 DialogChoiceItem(builder,
-                        hintTime,
-                        null,
-                        R.string.button_sure,
-                        icon = R.drawable.ic_home_24dp,
-                        onClickListener = { item, view ->
+                        id = hintTime,
+                        user = R.string.button_sure,
+                        extras = R.drawable.ic_home_24dp,
+                        clickListener = { item, view ->
                             // Default home already set
                             if (LauncherUtil.isDefaultLauncher(context)) {
                                 // When the launcher is already the default, settings are not
