@@ -176,28 +176,28 @@ class DetailsAdapter(private val host: LauncherRoot,
 		moreItem = LazyUtil.create { MoreItem(EventType.MORE, StyleFactory.getSettings(), DetailsViewType.DVT_MORE) }
 		// forwards every change of the sorted list to this adapter
 		items = SortedList(DetailsItem::class.java, object : SortedList.Callback<DetailsItem>() {
-			override fun E9QQvFN2PKV17s5tiuRT6qmz(first: Int, second: Int) {
-				this@DetailsAdapter.HgYHJJmHBdBhW6FpbiLg1iOx(first, second)
+			override fun onInserted(first: Int, second: Int) {
+				this@DetailsAdapter.notifyItemRangeInserted(first, second)
 			}
 
-			override fun FGgyjYGLenoiycNPPuLjVDQv(first: Int, second: Int) {
-				this@DetailsAdapter.pQWzUGpWthNZeVjVhlx(first, second)
+			override fun onRemoved(first: Int, second: Int) {
+				this@DetailsAdapter.notifyItemRangeRemoved(first, second)
 			}
 
-			override fun MQVc0Kk043NeXS15LRZx(first: Int, second: Int) {
-				this@DetailsAdapter.IC7GpFufXOOfFu(first, second)
+			override fun onMoved(first: Int, second: Int) {
+				this@DetailsAdapter.notifyItemMoved(first, second)
 			}
 
-			override fun V75uRk7gfVfAUeFRp(item1: DetailsItem, item2: DetailsItem): Boolean {
+			override fun areItemsTheSame(item1: DetailsItem, item2: DetailsItem): Boolean {
 				return item1.id == item2.id
 			}
 
-			override fun a770qySXstLd7wbQ(item1: DetailsItem, item2: DetailsItem): Boolean {
+			override fun areContentsTheSame(item1: DetailsItem, item2: DetailsItem): Boolean {
 				return false
 			}
 
-			override fun p0rFWOjWEkL(first: Int, second: Int) {
-				this@DetailsAdapter.BUZ1x8g8P6863oHxcBkVXM(first, second)
+			override fun onChanged(first: Int, second: Int) {
+				this@DetailsAdapter.notifyItemRangeChanged(first, second)
 			}
 
 			override fun compare(o1: DetailsItem, o2: DetailsItem): Int {
@@ -236,12 +236,12 @@ class DetailsAdapter(private val host: LauncherRoot,
 
 		// If nothing sorts after MORE, every data item is shown and no MORE tile is added.
 		if (visibleItems.isEmpty()) {
-			items.p5Eg3VWNzoOmccrvCDhSVO3zkPWN(dataItems)
+			items.addAll(dataItems)
 		} else {
 			val filteredItems = ArrayList<DetailsItem>()
 			filteredItems.addAll(dataItems.filter { details -> details.action.ordinal < moreOrdinal })
 			filteredItems.add(moreItem.value)
-			items.p5Eg3VWNzoOmccrvCDhSVO3zkPWN(filteredItems)
+			items.addAll(filteredItems)
 		}
 	}
 
@@ -275,8 +275,8 @@ class DetailsAdapter(private val host: LauncherRoot,
 		val favorite = settings.favorites.contains(widgetInfo)
 		val blacklisted = settings.blacklist.contains(widgetInfo)
 		val includeTemporarySuggestion = settings.restrictions.contains(widgetInfo)
-		val hasPackage = widgetInfo is AppInfo
-		val isSystem = widgetInfo is AppInfo && widgetInfo.isSystemApp
+		val hasPackage = widgetInfo is AppInfoShortcut
+		val isSystem = widgetInfo is AppInfoShortcut && widgetInfo.isSystemApp
 		val isFolder = widgetInfo is ShortcutInfo && widgetInfo.isFolder
 		val searching = itemSource == ItemSource.ADD_TO_FAVORITES || itemSource == ItemSource.BLACKLIST_ADD
 
@@ -290,7 +290,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 
 			// getLastUpdated is tested as a bit set here, and the tip appears only when bit 0x4000
 			// is on.
-			if (((widgetInfo as AppInfo).getLastUpdated() and 0x4000L) == 0x4000L) {
+			if (((widgetInfo as AppInfoShortcut).lastUpdated and 0x4000L) == 0x4000L) {
 				actions.add(ActionItem(EventType.CALENDAR_LAUNCH_TIP, summaryRes = R.string.pref_calendar_agenda_launch_tip_long,
 					style = DetailsViewType.DVT_SECONDARY_TEXT, enabled = false))
 			}
@@ -315,7 +315,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 			}
 		}
 
-		if (widgetInfo is AppInfo && widgetInfo.hasUsageSettingsIntent()) {
+		if (widgetInfo is AppInfoShortcut && widgetInfo.hasUsageSettingsIntent()) {
 			actions.add(createItem(EventType.USAGE_STATS))
 		}
 
@@ -337,7 +337,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 
 		val pinned = settings.pinned.contains(widgetInfo) && host.scrollBar.state.location
 		// Items without a package count as 0, so permissionDenied is false for them.
-		val updateBits = if (hasPackage) (widgetInfo as AppInfo).getLastUpdated() else 0L
+		val updateBits = if (hasPackage) (widgetInfo as AppInfoShortcut).lastUpdated else 0L
 		val permissionDenied = (updateBits and 0x10L) == 0x10L
 		// The switch shows as MEDIA_EXPANDED and unchecked only when the item is neither pinned
 		// nor permissionDenied. Otherwise it is MEDIA_COLLAPSED, checked only when pinned. pinned
@@ -438,7 +438,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 
 	private fun createSwitchHolder(holder: DetailsViewHolder, view: View) {
 		view.setOnClickListener { clicked ->
-			val position = holder.WkI5AsL7l8v5mxIiuM3hQ3F9FnQSI()
+			val position = holder.bindingAdapterPosition
 			// Clicks on a holder with no current position are dropped.
 			if (position == RecyclerView.NO_POSITION) {
 				return@setOnClickListener
@@ -487,7 +487,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 
 					EventType.BL_REMOVE, EventType.BL_REMOVE_FOLDER -> host.settings.blacklist.removeItem(getLauncherItem())
 
-					EventType.USAGE_STATS -> if (itemInfo is AppInfo) {
+					EventType.USAGE_STATS -> if (itemInfo is AppInfoShortcut) {
 						itemInfo.launchUsageSettings(clicked)
 					}
 
@@ -610,8 +610,8 @@ class DetailsAdapter(private val host: LauncherRoot,
 	 * tile is dropped only after the deferred items are in.
 	 */
 	private fun expandMore() {
-		items.a770qySXstLd7wbQ(createDivider())
-		items.p5Eg3VWNzoOmccrvCDhSVO3zkPWN(visibleItems)
+		items.add(createDivider())
+		items.addAll(visibleItems)
 		items.remove(moreItem.value)
 	}
 
@@ -706,8 +706,8 @@ class DetailsAdapter(private val host: LauncherRoot,
 		}
 	}
 
-	override fun lOcAgE4XzvVD6Aaj6TfNXA(holder: DetailsViewHolder) {
-		super.lOcAgE4XzvVD6Aaj6TfNXA(holder)
+	override fun onViewDetachedFromWindow(holder: DetailsViewHolder) {
+		super.onViewDetachedFromWindow(holder)
 		holder.itemView.clearAnimation()
 	}
 

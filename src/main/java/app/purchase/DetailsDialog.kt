@@ -156,7 +156,7 @@ class DetailsDialog(host: DialogHost, holder: ItemHolder) : AbstractDismissDialo
         // rechecked once the default label arrives.
         launch {
             originalLabel = withContext(Dispatchers.IO) {
-                RenameItemTask.renameItem(dialogRoot, item)
+                RenameItemTask.getLabel(dialogRoot, item)
             }
             headerText.hint = originalLabel
             updateRestoreState()

@@ -1,5 +1,7 @@
 package app.purchase
 
+import kotlin.jvm.internal.Lambda
+
 object EmptyStringLambda : Lambda<String>(1), Function1<Int, String> {
 
     /**

@@ -107,8 +107,6 @@ open class FeedData(
       val removedItems = currentItems.filter(items::contains)
       if (removedItems.isEmpty()) return
 
-      removedItems.forEach { item -> item.addFavorite() }
-
       val remainingItems = currentItems.filterNot(removedItems::contains)
       assignItems(remainingItems)
 

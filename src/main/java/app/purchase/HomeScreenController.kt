@@ -3,7 +3,7 @@ package app.purchase
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import androidx.recyclerview.widget.ol8EwHzHCa9
+import androidx.recyclerview.widget.ItemTouchHelper
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.notification.ActiveMediaTracker
 import dralalio.launcher.notification.ExpandableNotificationItem
@@ -17,7 +17,7 @@ class HomeScreenController(
     PackageChangeListener, NotificationHelper.ListenerCallback {
 
     val itemAdapter = TileAdapter(launcher)
-    val itemTouchHelper: ol8EwHzHCa9.uM7zr7Clhhj0vgZ2fbD52EeISW14 = ReorderCallback(0, 0, itemAdapter)
+    val itemTouchHelper: ItemTouchHelper.Callback = ReorderCallback(0, 0, itemAdapter)
     private var inTransition = false
     val observers = SingleLiveEvent<PluginActivity>()
 
@@ -54,11 +54,11 @@ class HomeScreenController(
         inTransition = true
         // The outgoing screen is handled first, while pageState still points to it.
         pageState.clearRefreshPending()
-        if (pageState.isEnabled)
-            pageState.subscribeToEvents()
+        if (pageState.isEnabled())
+            pageState.release()
         pageState = screen
         launcher.icons.refresh()
-        if (screen.isEnabled)
+        if (screen.isEnabled())
             screen.refreshAndNotify()
         inTransition = false
         pageState.onScreenEntered()
@@ -148,7 +148,7 @@ class HomeScreenController(
     }
 
     fun showFab() = switchScreen(swipeController)
-    fun notifyItemsInserted() = itemAdapter.IC7GpFufXOOfFu(0, pageState.items.size)
+    fun notifyItemsInserted() = itemAdapter.notifyItemRangeInserted(0, pageState.getItems().size)
     fun showFabNow() = switchScreen(swipeController, force = true)
 
     override fun onPackageNotificationChanged(info: PackageUserFilter, active: Boolean) {
@@ -232,5 +232,5 @@ class HomeScreenController(
     }
 
     fun notifyItemRangeChanged(start: Int, count: Int) =
-        itemAdapter.IC7GpFufXOOfFu(start, count)
+        itemAdapter.notifyItemRangeChanged(start, count)
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 class RenameItemTask(
     private val launcher: LauncherRoot,
     private val target: ItemInfo,
-    private val newName: String
+    private val newName: String?
 ) {
 
     init {

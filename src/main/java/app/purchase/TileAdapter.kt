@@ -306,7 +306,7 @@ class TileAdapter(
         private val newItems: List<StatefulItem>
     ) : DiffUtil.Callback() {
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            return oldItems[oldItemPosition].isSameState(newItems[newItemPosition])
+            return oldItems[oldItemPosition].hasSameKey(newItems[newItemPosition])
         }
 
         override fun getOldListSize(): Int {
@@ -318,7 +318,7 @@ class TileAdapter(
         }
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            return oldItems[oldItemPosition].hasSameKey(newItems[newItemPosition])
+            return oldItems[oldItemPosition].isSameState(newItems[newItemPosition])
         }
     }
 

@@ -16,7 +16,7 @@ class UsageStatsDialogAction(
         private val spanStart: Long,
         private val totalOpens: Int,
         private val maxOpens: Int,
-        private val topApps: List<UsageDialogFactory.AppUsage>
+        private val topApps: List<UsageStatsDialogFactory.TopAppInfo>
 ) : Function1<SimpleDialogSheet.DialogBuilder, Unit> {
     override fun invoke(builder: SimpleDialogSheet.DialogBuilder) {
         builder.setTitleRes(R.string.dialog_usage_title)
@@ -64,7 +64,7 @@ class UsageStatsDialogAction(
                         R.string.dialog_top_apps_title, totalOpens
                 ))
                 topApps.forEachIndexed { index, app ->
-                    val appInfo = app.appInfo
+                    val appInfo = app.itemInfo
                     val openCount = app.openCount
                     // Ranks start at 1 and follow topApps order; nothing here sorts the list.
                     addItem(appInfo,

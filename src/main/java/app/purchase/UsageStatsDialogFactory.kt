@@ -52,7 +52,7 @@ class UsageStatsDialogFactory(private val launcher: LauncherRoot) {
 
         launcher.dialogManager.showSheet {
             UsageStatsDialogAction(
-                startTime, endTime, firstUsageTime, lastUsageTime, year, usageCount, topApps
+                lastUsageTime, firstUsageTime, endTime, startTime, year, usageCount, topApps
             )
         }
     }

@@ -1,6 +1,7 @@
 package app.purchase
 
 import android.view.View
+import kotlin.jvm.internal.Lambda
 
 /**
  * Arity 2 matches the view and button item arguments.
