@@ -16,7 +16,7 @@ abstract class AppEntry protected constructor(
     private val parent: AppEntry?,
 ): IdFilterListener(ids), LauncherLayoutMetrics.LayoutListener {
 
-    private val store = launcher.homeScreenController
+    private val store = launcher.homeScreen
     /**
      * setItems stores the given list itself rather than a copy. getItems and getItemList return
      * that same list.
@@ -53,7 +53,7 @@ abstract class AppEntry protected constructor(
 
     open fun refreshAndNotify() {
         // Filtered entries skip the update step but are still loaded.
-        if (!isFiltered()) launcher.entryUpdater.update(this)
+        if (!isEmpty) launcher.entryUpdater.update(this)
         launcher.entryLoader.load(this, false)
     }
 

@@ -95,12 +95,12 @@ class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherStat
             }
         }
 
-        private fun openAppsList(root: LauncherRoot, target: BaseSettingsItem) {
+        private fun openAppsList(root: LauncherRoot, target: ScreenBase) {
             // The back stack is cleared first, then navigation happens, then the event is logged.
             // Both paths that open a list pass through here.
             root.screen.clearBackStack()
 
-            root.homeScreen.navigateTo(target)
+            root.homeScreen.switchScreen(target)
 
             root.analytics.logEvent("menu_open_hidden_apps")
         }

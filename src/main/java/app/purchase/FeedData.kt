@@ -35,8 +35,8 @@ open class FeedData(
 
    override fun isEnabled(): Boolean = items.isNotEmpty()
 
-   private fun describe(): String = when (titleRes) {
-      0 -> when (feedId) {
+   private fun describe(): String = when (getTitleRes()) {
+      0 -> when (getSpanCount()) {
           5 -> "Home widget"
           6 -> "Most used"
           4 -> "Favorites"
@@ -45,11 +45,11 @@ open class FeedData(
           9 -> "Blacklist"
 
           7 -> "Most used blacklist"
-          else -> "DefaultFeed($feedId)"
+          else -> "DefaultFeed(${getSpanCount()})"
       }
-      1 -> "ActionFeed($feedId)"
-      2 -> "ContextualFeed($feedId)"
-      else -> "Feed($titleRes|$feedId)"
+      1 -> "ActionFeed(${getSpanCount()})"
+      2 -> "ContextualFeed(${getSpanCount()})"
+      else -> "Feed(${getTitleRes()}|${getSpanCount()})"
    }
 
    override fun toString(): String {
@@ -81,9 +81,9 @@ open class FeedData(
 
       assignItems(currentItems + newItems)
 
-      if (titleRes == 0) {
+      if (getTitleRes() == 0) {
          newItems.forEach { item ->
-            sectionHost.sections.forEach { if (it.acceptsFeed(feedId)) it.onItemAdded(feedId, item) }
+            getHost().sections.forEach { if (it.accepts(getSpanCount())) it.onItemInserted(getSpanCount(), item) }
          }
       }
 
@@ -110,10 +110,10 @@ open class FeedData(
       val remainingItems = currentItems.filterNot(removedItems::contains)
       assignItems(remainingItems)
 
-      if (firePublicEvents && titleRes == 0) {
+      if (firePublicEvents && getTitleRes() == 0) {
          removedItems.forEach { item ->
-            sectionHost.sections.forEach { listener ->
-               if (listener.acceptsFeed(feedId)) listener.onItemRemoved(feedId, item)
+            getHost().sections.forEach { listener ->
+               if (listener.accepts(getSpanCount())) listener.onItemRemoved(getSpanCount(), item)
             }
          }
       }
@@ -132,13 +132,13 @@ open class FeedData(
 
       assignItems(newItems)
 
-      if (titleRes == 0) {
+      if (getTitleRes() == 0) {
          val added = newItems - currentItems
          val removed = currentItems - newItems
 
-         sectionHost.sections.forEach { listener ->
-            if (listener.acceptsFeed(feedId)) {
-               listener.onItemsChanged(feedId, currentItems, items, added, removed)
+         getHost().sections.forEach { listener ->
+            if (listener.accepts(getSpanCount())) {
+               listener.onItemsChanged(getSpanCount(), currentItems, items, added, removed)
             }
          }
 
@@ -159,13 +159,13 @@ open class FeedData(
          // before it runs.
          val items = items // Retrieve the current state
          val descriptionSnapshot = "Save feed: $this"
-         launcherState.launch(Dispatchers.IO) {
+         getLauncherState().launch(Dispatchers.IO) {
             // Failures, including the duplicate check, are reported rather than thrown, so a
             // failed save never reaches the caller.
             try {
                // Items must not contain duplicates
                require(items.distinct().size == items.size)
-               launcherState.host.isShortcut().saveFeed(feedId, titleRes, items)
+               getLauncherState().host.isShortcut().saveFeed(getSpanCount(), getTitleRes(), items)
             } catch (e: Exception) {
                ErrorLogger.reportError(e)
             }
@@ -177,7 +177,7 @@ open class FeedData(
     * Equality depends only on feedId, not items or titleRes; hashCode uses the same id to stay
     * consistent.
     */
-   override fun equals(other: Any?): Boolean = other is FeedData && other.feedId == feedId
+   override fun equals(other: Any?): Boolean = other is FeedData && other.getSpanCount() == getSpanCount()
 
-   override fun hashCode(): Int = feedId
+   override fun hashCode(): Int = getSpanCount()
 }

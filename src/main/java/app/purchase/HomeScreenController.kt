@@ -65,7 +65,7 @@ class HomeScreenController(
     }
 
     private fun updateTimers(now: Long) {
-        itemAdapter.items.forEachIndexed { index, item ->
+        itemAdapter.getItems().forEachIndexed { index, item ->
             if (item is ExpandableNotificationItem && item.controller.isDue(now)) {
                 itemAdapter.refreshItem(index, 3)
             }
@@ -74,7 +74,7 @@ class HomeScreenController(
 
     fun clearMatchingNotifications(item: CheckableItem) {
         val key = item.app
-        itemAdapter.items.forEachIndexed { index, checkable ->
+        itemAdapter.getItems().forEachIndexed { index, checkable ->
             if (checkable is CheckableItem && checkable.app == key) {
                 checkable.updateState()
                 itemAdapter.refreshItem(index, 1)
@@ -118,14 +118,14 @@ class HomeScreenController(
      * screen was actually replaced.
      */
     fun switchScreen(screen: AppEntry, force: Boolean = false): Boolean {
-        if (force || (!skipTransition && pageState.key != screen.key)) {
+        if (force || (!skipTransition && pageState.getKey() != screen.getKey())) {
             setScreen(screen)
             return true
         }
         return false
     }
 
-    fun getCurrentMode(): ItemSource = pageState.key
+    fun getCurrentMode(): ItemSource = pageState.getKey()
 
     fun openSettings(): Boolean {
         return switchScreen(SearchScreen(launcher, swipeController))
@@ -173,7 +173,7 @@ class HomeScreenController(
         return when {
             from == to -> false
             !launcher.homeScreen
-                .isDraggable(itemAdapter.items[to]) -> false
+                .isDraggable(itemAdapter.getItems()[to]) -> false
             else -> pageState.canMove(from, to)
         }
     }
@@ -185,7 +185,7 @@ class HomeScreenController(
     fun dispatchClickToItem(view: View) {
         // Only the first item that is an InfoHsiInterface or SearchMoreAppsItem gets the click;
         // later matches are ignored.
-        for (item in itemAdapter.items) {
+        for (item in itemAdapter.getItems()) {
             if (item is InfoHsiInterface) {
                 item.app.open(launcher, view, item, null)
                 return
@@ -197,7 +197,7 @@ class HomeScreenController(
     }
 
     fun launchSettings() {
-        BlacklistCategory.launch(launcher)
+        BlacklistCategory.showHiddenAppsOrEmptyDialog(launcher)
     }
 
     fun addViewToState(view: View) {
@@ -224,7 +224,7 @@ class HomeScreenController(
         // Only DragHandleTutorial items can report true.
         if (item !is DragHandleTutorial)
             return false
-        return item.getShowHandles()
+        return item.showHandles
     }
 
     fun showSwipeSettings(): Boolean {

@@ -10,7 +10,7 @@ abstract class ItemListAction(private val host: FeedManager,
                               private val launcherState: LauncherContext,
                               private val spanCount: Int,
                               private val titleRes: Int) {
-    abstract val isEnabled: Boolean
+    abstract fun isEnabled(): Boolean
 
     abstract fun addItems(items: List<AppInfo>)
 

@@ -15,7 +15,7 @@ class SearchMoreAppsItem(launcher: LauncherRoot, private val queryProvider: Sear
     }
 
     fun openMarketSearch(view: View) {
-        UrlOpener.openUrl(context, "market://search?q=${Uri.encode(queryProvider.query)}", view)
+        UrlOpener.openUrl(getContext(), "market://search?q=${Uri.encode(queryProvider.query)}", view)
     }
 
     override fun onShow(holder: TileAdapter.TileViewHolder) {

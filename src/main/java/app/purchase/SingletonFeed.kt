@@ -6,8 +6,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class SingletonFeed(cache: Cache, launcherContext: LauncherContext, spanCount: Int, titleRes: Int)
-    : BaseFeed(
+class SingletonFeed(cache: FeedManager, launcherContext: LauncherContext, spanCount: Int, titleRes: Int)
+    : ItemListAction(
     cache, launcherContext, spanCount, titleRes
 ) {
     private val listeners = ArrayList<Listener>()
@@ -47,7 +47,7 @@ class SingletonFeed(cache: Cache, launcherContext: LauncherContext, spanCount: I
     private suspend fun saveFeed(appInfo: AppInfo?) {
         withContext(Dispatchers.IO) {
             try {
-                launcherState.sections.repository.save(position, titleRes, appInfo)
+                getLauncherState().sections.repository.save(getSpanCount(), getTitleRes(), appInfo)
             } catch (e: Exception) {
                 ErrorLogger.reportError(e)
             }
@@ -73,12 +73,12 @@ class SingletonFeed(cache: Cache, launcherContext: LauncherContext, spanCount: I
         current = appInfo
         for (listener in listeners) {
             listener.onReplaced(
-                position, previous, appInfo
+                getSpanCount(), previous, appInfo
             )
         }
         // Save the value as it is now, not when the coroutine runs
         val toSave = current
-        launcherState.launch {
+        getLauncherState().launch {
             saveFeed(toSave)
         }
     }

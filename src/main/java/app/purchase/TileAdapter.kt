@@ -28,7 +28,7 @@ class TileAdapter(
 ) : RecyclerView.Adapter<TileAdapter.TileViewHolder>(),
     ObservableAdapter, Serializable, HomeCallbacks {
 
-    private var items: List<StatefulItem> = ItemLists.items()
+    private var items: List<StatefulItem> = emptyList()
 
     init {
         // Stable ids require getItemId to return a key that is unique within the list and
@@ -210,7 +210,7 @@ class TileAdapter(
                         host,
                         callbacks,
                         parent,
-                        host.getContext().getDrawable(R.drawable.ic_delete_24dp)
+                        host.context.getDrawable(R.drawable.ic_delete_24dp)
                     )
                 27 ->
                     HeadlineTileViewHolder(
@@ -385,11 +385,11 @@ class TileAdapter(
     }
 
     override fun onSwipeAction(holder: TileViewHolder) {
-        host.getHomeScreen().refresh()
+        host.homeScreen.refresh()
     }
 
     override fun getItemId(position: Int): Long {
-        return items[position].key
+        return items[position].getKey()
     }
 
     fun changeAllItems() {
@@ -767,7 +767,7 @@ class TileAdapter(
         host,
         callbacks,
         parent,
-        host.getContext().getDrawable(R.drawable.ic_drag_indicator_24dp)
+        host.context.getDrawable(R.drawable.ic_drag_indicator_24dp)
     ) {
         init {
             // Start dragging as soon as the handle is pressed; the event is not consumed
@@ -842,9 +842,9 @@ class TileAdapter(
             // Only IconTileViewHolder rows are handled. An item with bit 4 set in type is cast to
             // ShortcutItem, so that bit must only appear on ShortcutItem, or the cast throws. A
             // non-null item without the bit does nothing.
-            if (hsi != null && (hsi.type and 4) != 0) {
-                Haptic.vibrate(host.getContext())
-                host.getHomeScreen()
+            if (hsi != null && (hsi.getType() and 4) != 0) {
+                Haptic.vibrate(host.context)
+                host.homeScreen
                     .setArtwork(
                         (hsi as ShortcutItem).appInfo,
                         iconHolder.getIconImageView()
@@ -861,7 +861,7 @@ class TileAdapter(
         val pos = holder.bindingAdapterPosition
         // Short-circuits on NO_POSITION, so trySelect is only called for a holder that is still
         // bound.
-        return pos != RecyclerView.NO_POSITION && items[pos].trySelect(holder, view)
+        return pos != RecyclerView.NO_POSITION && items[pos].trySelect()
     }
 
     /**

@@ -1,0 +1,6 @@
+package app.purchase
+
+/**
+ * Marks a feed's item model (FeedData).
+ */
+interface FeedModel
