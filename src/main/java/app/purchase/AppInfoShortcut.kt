@@ -149,7 +149,7 @@ class AppInfoShortcut(
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
       } catch (e: ActivityNotFoundException) {
         ErrorLogger.showAppNotAvailable(context)
-        e.logError()
+        AppUtils.logError(e)
       }
     }
   }
@@ -190,7 +190,7 @@ class AppInfoShortcut(
     val intent = usageSettingsIntent
     if (intent != null) {
       val activity = context
-      intent.withNewTaskFlags()
+      AppUtils.withNewTaskFlags(intent)
       intent.sourceBounds = anchor.getScreenBounds()
       // Falls back to default options when none can be built from the anchor.
       val options = ViewUtils.makeOptions(anchor) ?: ViewUtils.defaultOptions(activity)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class UsageStatsDialogFactory(private val launcher: LauncherRoot) {
-    private val usageStatsManager = launcher.statsProvider.usageDao()
+    private val usageStatsManager = launcher.database.eventDao()
 
     fun showUsageStatsDialog(): Job = launcher.launch {
         val year = 2020
@@ -17,7 +17,7 @@ class UsageStatsDialogFactory(private val launcher: LauncherRoot) {
         // Range runs from the first to the last second of the year
         val calendar = Calendar.getInstance().apply {
             set(Calendar.DAY_OF_YEAR, 1)
-            clearTimeOfDay()
+            AppUtils.clearTimeOfDay(this)
             set(Calendar.YEAR, year)
             startTime = timeInMillis
 
@@ -30,31 +30,31 @@ class UsageStatsDialogFactory(private val launcher: LauncherRoot) {
 
         val (usageCount, firstAppUsage, lastAppUsage) = withContext(Dispatchers.IO) {
             Triple(
-                usageStatsManager.countUsage(startTime, endTime),
-                usageStatsManager.firstUsage(startTime, endTime),
-                usageStatsManager.lastUsage(startTime, endTime)
+                usageStatsManager.countBetween(startTime, endTime),
+                usageStatsManager.getEarliestBetween(startTime, endTime),
+                usageStatsManager.getLatestBetween(startTime, endTime)
             )
         }
 
         // With no usage rows, the range bounds stand in for the first and last use.
-        val firstUsageTime = firstAppUsage?.timestamp ?: startTime
-        val lastUsageTime = lastAppUsage?.timestamp ?: endTime
+        val firstUsageTime = firstAppUsage?.date ?: startTime
+        val lastUsageTime = lastAppUsage?.date ?: endTime
 
         val topApps = withContext(Dispatchers.IO) {
-            usageStatsManager.topApps(startTime, endTime)
+            usageStatsManager.getTopItems(startTime, endTime)
                 .mapNotNull {
-                    val itemInfo = launcher.appRepository.getAppInfo(it.app.key)
+                    val itemInfo = launcher.appRepository.getAppInfo(it.event.itemInfoId)
                         ?.takeIf { it.isInteractive() } ?: return@mapNotNull null
-                    TopAppInfo(itemInfo, it.openCount)
+                    TopAppInfo(itemInfo, it.count)
                 }
                 .take(5)
         }
 
-        launcher.dialogManager.showSheet {
+        launcher.dialogManager.showSheet(
             UsageStatsDialogAction(
                 lastUsageTime, firstUsageTime, endTime, startTime, year, usageCount, topApps
             )
-        }
+        )
     }
 
     data class TopAppInfo(
