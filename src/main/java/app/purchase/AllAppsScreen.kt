@@ -8,9 +8,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicReference
 
-class AllAppsScreen(launcher: LauncherRoot?, homeScreen: HomeScreen) : AsyncUpdateScreen(launcher, ItemSource.ALL, arrayOf(9), homeScreen), PurchaseListener {
-    private var toolbar: Boolean = launcher!!.getPreferences().getBoolean("KEY_TOOLBAR", false)
-    private val listRef = AtomicReference<StatefulItem?>(HeaderItem(launcher!!, launcher.getScreen().getController()))
+class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdateScreen(launcher, ItemSource.ALL, arrayOf(9), homeScreen), PurchaseModel.PurchaseListener {
+    private var toolbar: Boolean = launcher.preferences.getBoolean("KEY_TOOLBAR", false)
+    private val listRef = AtomicReference<StatefulItem?>(HeaderItem(launcher, launcher.layoutMetrics.getTopPadding()))
     override var toolbarAction = if (!toolbar) ActionItem(
         getContext(),
         dralalio.launcher.R.drawable.ic_search_24dp
@@ -20,7 +20,7 @@ class AllAppsScreen(launcher: LauncherRoot?, homeScreen: HomeScreen) : AsyncUpda
 
     init {
         startUpdate()
-        launcher!!.getNavigator().attach(this)
+        launcher.navigator.attach(this)
     }
 
     fun toggleToolbar() {
@@ -31,16 +31,16 @@ class AllAppsScreen(launcher: LauncherRoot?, homeScreen: HomeScreen) : AsyncUpda
             getContext(),
             dralalio.launcher.R.drawable.ic_search_24dp
         ) else null
-        val editor: SharedPreferences.Editor = getLauncher().getPreferences().edit()
+        val editor: SharedPreferences.Editor = getLauncher().preferences.edit()
         editor.putBoolean("KEY_TOOLBAR", toolbar)
         // This is saved so the constructor restores the same toolbar state on the next start.
         editor.apply()
-        getLauncher().getSettings().notifyChanged(this)
+        getLauncher().settings.notifyChanged(this)
     }
 
     override fun onViewClick(view: View?) {
         super.onViewClick(view)
-        getLauncher().getHomeScreen().refresh()
+        getLauncher().homeScreen.refresh()
     }
 
     override fun isScrollbarEnabled(): Boolean {
@@ -52,7 +52,7 @@ class AllAppsScreen(launcher: LauncherRoot?, homeScreen: HomeScreen) : AsyncUpda
     }
 
     override suspend fun updateHsiListAndScrollbarAsync() {
-        val scrollbar = withContext(Dispatchers.p0rFWOjWEkL()) {
+        val scrollbar = withContext(Dispatchers.Default) {
             val list: List<AppInfo> = getLauncher().getAppData().getAppList().getAppInfos()
             val state: TaskState<*> = getLauncher().getTaskState()
             state.getItems()
@@ -93,10 +93,10 @@ class AllAppsScreen(launcher: LauncherRoot?, homeScreen: HomeScreen) : AsyncUpda
         // caller's context.
         setItems(scrollbar.getItems())
         setSectionEntries(scrollbar.getSectionEntries())
-        getLauncher().getScrollBar().setModel(getScrollTargets())
+        getLauncher().scrollbar.setModel(getScrollTargets())
     }
 
-    public override fun onStateChanged(state: Entitlements?) {
+    public override fun onStateChanged(state: PurchaseModel.Entitlements) {
         refreshItems()
     }
 
@@ -104,22 +104,22 @@ class AllAppsScreen(launcher: LauncherRoot?, homeScreen: HomeScreen) : AsyncUpda
         return true
     }
 
-    override fun onConfigChanged(metrics: LauncherLayoutMetrics?) {
-        val item = HeaderItem(getLauncher(), metrics!!.getTopPadding())
+    override fun onLayoutChanged(metrics: LauncherLayoutMetrics) {
+        val item = HeaderItem(getLauncher(), metrics.getTopPadding())
         // Storing the new header here means the next rebuild also picks up the new top padding,
         // even when the list is still empty.
         listRef.set(item)
         // The header item always sits at position 0 of the item list.
         if (!getItemList().isEmpty()) {
             getItemList().set(0, item)
-            if (getStore().isHeaderVisible(this)) {
+            if (getStore().isCurrentScreen(this)) {
                 getStore().notifyItemChanged(0)
             }
         }
     }
 
     override fun onLongClick(view: View?): Boolean {
-        getLauncher().getHomeScreen().refresh()
+        getLauncher().homeScreen.refresh()
         return true
     }
 }

@@ -118,7 +118,7 @@ abstract class AppEntry protected constructor(
         return false
     }
 
-    protected fun getItemList(): List<StatefulItem> {
+    protected fun getItemList(): MutableList<StatefulItem> {
         return items
     }
 

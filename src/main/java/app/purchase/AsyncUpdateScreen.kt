@@ -9,7 +9,7 @@ abstract class AsyncUpdateScreen(
     launcher: LauncherRoot,
     source: ItemSource,
     allowedIds: Array<Int> = arrayOf(),
-    entry: AppEntry = launcher.homeScreen.key
+    entry: AppEntry = launcher.homeScreen.swipeController
 ): ScreenBase(launcher, source, allowedIds, entry) {
     private var job: Job? = null
 
@@ -31,7 +31,7 @@ abstract class AsyncUpdateScreen(
     final override fun launchUpdate(): Boolean {
         // Only the newest update may finish, so any earlier load still running is cancelled first.
         job?.cancel()
-        job = launcher.launch {
+        job = getLauncher().launch {
             updateHsiList()
             // A cancelled job can still return from updateHsiList; skip the refresh so a
             // superseded load never overwrites the list.

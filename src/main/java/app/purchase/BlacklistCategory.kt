@@ -11,23 +11,23 @@ import dralalio.launcher.scrollbar.ScrollbarModel
  * title row.
  */
 class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherState, ItemSource.BLACKLIST, arrayOf(9), null) {
-    private val hiddenAppsItem = ActionItem(context, R.drawable.ic_edit_24dp)
+    private val hiddenAppsItem = ActionItem(getContext(), R.drawable.ic_edit_24dp)
 
     override fun onViewClick(view: View?) {
         super.onViewClick(view)
 
-        homeScreen.navigateTo(HiddenAppsSettings(launcher))
+        homeScreen.navigateTo(HiddenAppsSettings(getLauncher()))
     }
 
     override fun createHeader(): SummaryInfo? {
-        return SummaryInfo(context.getText(R.string.category_blacklist), count = 1)
+        return SummaryInfo(getContext().getText(R.string.category_blacklist), count = 1)
     }
 
     override fun onResume() {
         super.onResume()
 
         // The scroll bar is refreshed on each resume, after the base class has resumed.
-        launcher.scrollBar.refresh()
+        getLauncher().scrollBar.refresh()
     }
 
     override fun getHiddenAppsItem(): ActionItem? {
@@ -36,16 +36,16 @@ class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherStat
 
     override fun loadItems(): Boolean {
         val appList = CollectionUtils.filterApps(
-                launcher.mainScreen.screen.items,
-                AppInfo.forRoot(launcher)
+                getLauncher().mainScreen.screen.items,
+                AppInfo.forRoot(getLauncher())
         )
 
         // Rows are added in a fixed order: a header, a title, then one row per app in list order.
-        val scrollbarModel = ScrollbarModel(launcher, appList.size)
-        scrollbarModel.addItem(HeaderItem(launcher, launcher.screenState.height))
-        scrollbarModel.addItem(TitledTextItem(launcher, R.string.category_blacklist))
+        val scrollbarModel = ScrollbarModel(getLauncher(), appList.size)
+        scrollbarModel.addItem(HeaderItem(getLauncher(), getLauncher().screenState.height))
+        scrollbarModel.addItem(TitledTextItem(getLauncher(), R.string.category_blacklist))
         for (app in appList) {
-            scrollbarModel.addItem(TouchBoundsAction(launcher, app))
+            scrollbarModel.addItem(TouchBoundsAction(getLauncher(), app))
         }
 
         // Items are set before the sections that index into them.
@@ -56,7 +56,7 @@ class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherStat
     }
 
     override fun onOpenSettings(): Boolean {
-        launcher.screen.activity.dispatch(HomeEvent.LAUNCH_SETTINGS)
+        getLauncher().screen.activity.dispatch(HomeEvent.LAUNCH_SETTINGS)
 
         return true
     }

@@ -100,7 +100,7 @@ class HomeScreen(
 
     private fun requestMostUsedTutorial() {
         if (showMostUsedTutorial) {
-            root.onboarding.request(TutorialType.MOST_USED_EXPLANATION, this)
+            getLauncher().onboarding.request(TutorialType.MOST_USED_EXPLANATION, this)
         }
     }
 
@@ -122,7 +122,7 @@ class HomeScreen(
                 if (i == size) {
                     val hsi = provider.createHsi(item)
                     if (hsi != null) {
-                        val decorated = notificationHost.decorate(root, hsi) as HomeInfoHsi
+                        val decorated = notificationHost.decorate(getLauncher(), hsi) as HomeInfoHsi
                         if (hideDesktopLabels) {
                             decorated.setLabelHidden(true)
                         }
@@ -132,7 +132,7 @@ class HomeScreen(
             }
         }
         requestMostUsedTutorial()
-        for (request in root.onboarding.pendingRequests) {
+        for (request in getLauncher().onboarding.pendingRequests) {
             onTutorialRequested(request)
         }
         updateClockHsi()
@@ -147,7 +147,7 @@ class HomeScreen(
         recentHsiProvider.onListChanged(index)
         // For every list except index 6, dock items are refreshed as well.
         if (index != 6) {
-            items.addAll(root.homeData.dockList.items)
+            items.addAll(getLauncher().homeData.dockList.items)
         }
         updateItems(items)
     }
@@ -158,7 +158,7 @@ class HomeScreen(
         for (provider in hsiProviders) {
             val hsi = provider.createHsi(item)
             if (hsi != null) {
-                val decorated = notificationHost.decorate(root, hsi) as HomeInfoHsi
+                val decorated = notificationHost.decorate(getLauncher(), hsi) as HomeInfoHsi
                 if (hideDesktopLabels) {
                     decorated.setLabelHidden(true)
                 }
@@ -176,13 +176,13 @@ class HomeScreen(
         if (clockHsi != null) {
             setHsi(clockHsi, false)
         }
-        swapClockWithWidget = root.prefs.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
-        val grid = root.grid
+        swapClockWithWidget = getLauncher().prefs.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
+        val grid = getLauncher().grid
         val clockHeight: Int
         // The clock gives up the widget's rows. Example: clockRows 4 and a 3-row widget give
         // heightForRows(1). With no widget, 0 rows are taken and the clock keeps all of clockRows.
         if (swapClockWithWidget) {
-            val widget = root.homeData.layout.widget as LauncherWidgetItem?
+            val widget = getLauncher().homeData.layout.widget as LauncherWidgetItem?
             val widgetRows = widget?.rowCount ?: 0
             clockHeight = grid.heightForRows(grid.clockRows - widgetRows)
         } else {
@@ -192,9 +192,9 @@ class HomeScreen(
         grid.commit()
         updateClockHsi()
         updateWidgetHsi()
-        root.launch {
+        getLauncher().launch {
             delay(100)
-            root.homeView.list.performScroll(ScrollAction.SMOOTH_SCROLL_TO_TOP)
+            getLauncher().homeView.list.performScroll(ScrollAction.SMOOTH_SCROLL_TO_TOP)
         }
     }
 
@@ -206,7 +206,7 @@ class HomeScreen(
             if (swapClockWithWidget) {
                 // Clearing the widget also clears the swap preference. Through the registered
                 // listener, this reaches onSharedPreferenceChanged, which rebuilds the clock.
-                val editor = root.prefs.edit()
+                val editor = getLauncher().prefs.edit()
                 editor.putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
                 editor.apply()
             }
@@ -219,9 +219,9 @@ class HomeScreen(
             }
         } else {
             val newWidgetHsi = WidgetHsi(
-                root,
+                getLauncher(),
                 item as LauncherWidgetItem,
-                if (swapClockWithWidget) root.grid.clockRows else 0
+                if (swapClockWithWidget) getLauncher().grid.clockRows else 0
             )
             val mediaPlayerHsi = this.mediaPlayerHsi
             setHsi(newWidgetHsi, true)
@@ -251,7 +251,7 @@ class HomeScreen(
         val item: AppInfo?
         if (id >= 0) {
             val itemKey = ItemKey.fromInt(id)
-            item = root.itemStore.find(itemKey)
+            item = getLauncher().itemStore.find(itemKey)
         } else {
             item = null
         }
@@ -277,7 +277,7 @@ class HomeScreen(
             setHsi(mediaPlayerHsi, false)
         }
         mediaPlayerHsi = hsi
-        root.mediaPlayerBar.setShown(hsi != null)
+        getLauncher().mediaPlayerBar.setShown(hsi != null)
     }
 
     private fun refreshItem(item: AppInfo): Boolean {
@@ -421,15 +421,15 @@ class HomeScreen(
         if (session != null) {
             val widgetHsi = this.widgetHsi
             if (widgetHsi == null || widgetHsi.item.packageName != session.controller().packageName) {
-                newHsi = MediaPlayerHsi(root, session)
+                newHsi = MediaPlayerHsi(getLauncher(), session)
             }
         }
         setMediaPlayerHsi(newHsi)
     }
 
     private fun reloadClockSettings() {
-        showClock = root.prefs.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
-        showCalendar = root.prefs.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
+        showClock = getLauncher().prefs.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
+        showCalendar = getLauncher().prefs.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
         updateClockHsi()
     }
 
@@ -479,11 +479,11 @@ class HomeScreen(
 
     override fun onHide() {
         super.onHide()
-        root.searchBar.setActive(false)
+        getLauncher().searchBar.setActive(false)
     }
 
     fun updateWidgetHsi() {
-        setWidget(root.homeData.layout.widget)
+        setWidget(getLauncher().homeData.layout.widget)
     }
 
     override fun createTutorialHsi(type: TutorialType, params: TutorialHsi.Params): TutorialHsi {
@@ -512,7 +512,7 @@ class HomeScreen(
             }
             val items = PackageEntryList<AppInfo>()
             items.addAll(updated)
-            items.addAll(root.homeData.dockList.items)
+            items.addAll(getLauncher().homeData.dockList.items)
             updateItems(items)
         }
     }
@@ -521,7 +521,7 @@ class HomeScreen(
         super.onListItemAdded(index, item)
         // The added item is included in case the list does not hold it yet.
         val items = LinkedHashSet<AppInfo>()
-        items.addAll(root.homeData.lists[index].items)
+        items.addAll(getLauncher().homeData.lists[index].items)
         items.add(item)
         onListContentChanged(index, items)
     }
@@ -532,7 +532,7 @@ class HomeScreen(
 
     override fun onFabLongClick(view: View) {
         if (FabFeature.isEnabled()) {
-            ActionPopup.show(root, view, FabMenuContent(root))
+            ActionPopup.show(getLauncher(), view, FabMenuContent(getLauncher()))
         } else {
             FabFallback.onLongPress(context)
         }
@@ -546,7 +546,7 @@ class HomeScreen(
         if (FabFeature.isEnabled()) {
             val tapAction = fabTapAction
             if (tapAction != null) {
-                tapAction.open(root, view)
+                tapAction.open(getLauncher(), view)
             }
         } else {
             FabFallback.onTap(context)
@@ -554,10 +554,10 @@ class HomeScreen(
     }
 
     fun updateClockHsi() {
-        val rows = if (swapClockWithWidget) -2 else root.grid.clockRows
+        val rows = if (swapClockWithWidget) -2 else getLauncher().grid.clockRows
         // When swapped, the clock itself is hidden whatever SHOW_CLOCK says, and only the calendar
         // setting still applies.
-        val newClockHsi = ClockHsi(root, showClock && !swapClockWithWidget, showCalendar, swapClockWithWidget, rows)
+        val newClockHsi = ClockHsi(getLauncher(), showClock && !swapClockWithWidget, showCalendar, swapClockWithWidget, rows)
         setHsi(newClockHsi, true)
         clockHsi = newClockHsi
     }
@@ -576,12 +576,12 @@ class HomeScreen(
 
     override fun onShow() {
         super.onShow()
-        root.searchBar.setActive(true)
-        root.searchBar.reset()
+        getLauncher().searchBar.setActive(true)
+        getLauncher().searchBar.reset()
     }
 
     override fun onTutorialRequested(request: TutorialRequest) {
-        val params = TutorialHsi.Params(root, request)
+        val params = TutorialHsi.Params(getLauncher(), request)
         updateHsi(request.provider().createTutorialHsi(request.type(), params), true)
     }
 
@@ -598,11 +598,11 @@ class HomeScreen(
 
     override fun onDestroy() {
         super.onDestroy()
-        root.homeData.layout.removeListener(this)
-        root.ticker.removeListener(this)
+        getLauncher().homeData.layout.removeListener(this)
+        getLauncher().ticker.removeListener(this)
         prefs.unregisterOnSharedPreferenceChangeListener(this)
-        root.appCatalog.removeListener(this)
-        root.onboarding.setListener(null)
+        getLauncher().appCatalog.removeListener(this)
+        getLauncher().onboarding.setListener(null)
     }
 
     override fun onListChanged(
@@ -622,7 +622,7 @@ class HomeScreen(
     }
 
     override fun onBackPressed(): Boolean {
-        root.searchBar.reset()
+        getLauncher().searchBar.reset()
         return true
     }
 
@@ -635,7 +635,7 @@ class HomeScreen(
 
     override fun shouldShowTutorial(type: TutorialType): Boolean {
         require(type == TutorialType.MOST_USED_EXPLANATION)
-        if (showMostUsedTutorial && !root.homeData.dockList.items.isEmpty()) {
+        if (showMostUsedTutorial && !getLauncher().homeData.dockList.items.isEmpty()) {
             // Every entry is cast to HomeHsi, so a non-HomeHsi entry throws here.
             if (hsiList.any { (it as HomeHsi).hsiType == HsiType.MOST_USED }) {
                 return true
@@ -666,7 +666,7 @@ class HomeScreen(
         when (key) {
             "dralalio.launcher.key.GOOGLE_BUTTON", "dralalio.launcher.key.FAB_ICON_TYPE" -> {
                 fab = createFab()
-                root.fabView.update(this)
+                getLauncher().fabView.update(this)
             }
             "dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET" -> onReplaceClockWithWidgetUpdated()
             "dralalio.launcher.key.FAB_TAP_ACTION" -> {
@@ -674,7 +674,7 @@ class HomeScreen(
                 // swipe action change leaves the FAB icon as it is.
                 fabTapAction = findItem(key)
                 fab = createFab()
-                root.fabView.update(this)
+                getLauncher().fabView.update(this)
             }
             "dralalio.launcher.key.SHOW_CALENDAR" -> reloadClockSettings()
             "dralalio.launcher.key.SHOW_CLOCK" -> reloadClockSettings()
@@ -729,7 +729,7 @@ class HomeScreen(
         // The removed item is kept in the set so its entry is refreshed even though the list no
         // longer holds it.
         val items = LinkedHashSet<AppInfo>()
-        items.addAll(root.homeData.lists[index].items)
+        items.addAll(getLauncher().homeData.lists[index].items)
         items.add(item)
         onListContentChanged(index, items)
     }
@@ -738,7 +738,7 @@ class HomeScreen(
         if (FabFeature.isEnabled()) {
             val swipeAction = fabSwipeAction
             if (swipeAction != null) {
-                swipeAction.open(root, view)
+                swipeAction.open(getLauncher(), view)
             }
         } else {
             FabFallback.onSwipe(context)

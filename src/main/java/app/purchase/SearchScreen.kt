@@ -32,7 +32,7 @@ class SearchScreen(
     }
 
     private fun shortcutToItem(shortcut: SesameShortcut): SesameShortcutItem? =
-        launcher.sesame.shortcutToItem(shortcut)
+        getLauncher().sesame.shortcutToItem(shortcut)
 
     private fun buildResultList(
         s: String, results: SearchResults?, scope: CoroutineScope
@@ -52,7 +52,7 @@ class SearchScreen(
             // Asynchronous suggestions are requested only for raw queries of two or more
             // characters.
             val callback = if (s.length < 2) null else this
-            launcher.sesame.suggest(s, callback)
+            getLauncher().sesame.suggest(s, callback)
         }
 
         if (!scope.isActive) return null
@@ -61,14 +61,14 @@ class SearchScreen(
         // The first entry after the header gets the open hotkey
         fun hsiSeHi() = if (list.size == size) ItemType.SE_HI_OPEN_HOTKEY else ItemType.SE_HI_NONE
         appMatches.forEach { match ->
-            list.add(SearchItem(launcher, match.app, hsiSeHi()))
+            list.add(SearchItem(getLauncher(), match.app, hsiSeHi()))
         }
         // Hidden matches never take the hotkey, but they still fill the first slot, so later
         // entries get none.
         hiddenMatches.forEach { match ->
             list.add(
                 SearchItem(
-                    launcher, match.app,
+                    getLauncher(), match.app,
                     ItemType.SE_HI_HIDDEN
                 )
             )
@@ -77,7 +77,7 @@ class SearchScreen(
             shortcutToItem(shortcut)?.let { item ->
                 list.add(
                     SearchItem(
-                        launcher, item, hsiSeHi()
+                        getLauncher(), item, hsiSeHi()
                     )
                 )
             }
@@ -87,7 +87,7 @@ class SearchScreen(
             shortcutToItem(shortcut)?.let { item ->
                 list.add(
                     SearchItem(
-                        launcher, item, hsiSeHi()
+                        getLauncher(), item, hsiSeHi()
                     )
                 )
             }
@@ -97,13 +97,13 @@ class SearchScreen(
             shortcutToItem(shortcut)?.let { item ->
                 list.add(
                     SearchItem(
-                        launcher, item, hsiSeHi()
+                        getLauncher(), item, hsiSeHi()
                     )
                 )
             }
         }
         if (!exact) {
-            list.add(SearchMoreAppsItem(launcher, this))
+            list.add(SearchMoreAppsItem(getLauncher(), this))
         }
         return list
     }
@@ -112,7 +112,7 @@ class SearchScreen(
         super.onReset()
         // A non-empty query is recorded before it is cleared.
         if (query.isNotEmpty()) {
-            launcher.allApps.recordQuery(query)
+            getLauncher().allApps.recordQuery(query)
         }
         query = ""
         previousQuery = ""
@@ -150,9 +150,9 @@ class SearchScreen(
 
     private suspend fun getEmptyQueryHsiList(): List<StatefulItem> =
         withContext(Dispatchers.Default) {
-            val appCounts = launcher.gestures.getScrollBar()
-            val validShortcuts = launcher.sesame.getShortcutsCollection()
-            val hiddenShortcuts = launcher.sesame.getHiddenShortcuts()
+            val appCounts = getLauncher().gestures.getScrollBar()
+            val validShortcuts = getLauncher().sesame.getShortcutsCollection()
+            val hiddenShortcuts = getLauncher().sesame.getHiddenShortcuts()
 
             val anyShortcuts = appCounts.isNotEmpty() || validShortcuts.isNotEmpty()
             // With nothing to show, the list is empty and carries no header.
@@ -167,11 +167,11 @@ class SearchScreen(
                     // appCounts are marked recently installed.
                     list += (appCounts + validShortcuts)
                         .mapIndexedNotNull { index, id ->
-                            launcher.appIndex.getApp(id)
+                            getLauncher().appIndex.getApp(id)
                                 ?.takeIf { it.isLaunchable && !excludedApps.contains(it) }
                                 ?.let { app ->
                                     SearchItem(
-                                        launcher, app,
+                                        getLauncher(), app,
                                         if (index < appCounts.size) ItemType.SE_HI_RECENTLY_INSTALLED
                                         else ItemType.SE_HI_NONE
                                     )
@@ -183,7 +183,7 @@ class SearchScreen(
                     shortcutToItem(shortcut)?.let { item ->
                         list.add(
                             SearchItem(
-                                launcher, item,
+                                getLauncher(), item,
                                 type
                             )
                         )

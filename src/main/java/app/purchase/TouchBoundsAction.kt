@@ -10,7 +10,7 @@ class TouchBoundsAction(launcher: LauncherRoot, item: ItemInfo) :
     override fun onBind(holder: TileAdapter.TileViewHolder, button: View) {
         when (button.id) {
             // Other buttons fall through to the base handling.
-            R.id.button_touch_bounds -> launcher.touchBounds(item)
+            R.id.button_touch_bounds -> getLauncher().touchBounds(item)
             else -> super.onBind(holder, button)
         }
     }
@@ -19,7 +19,7 @@ class TouchBoundsAction(launcher: LauncherRoot, item: ItemInfo) :
         // Any other holder type throws IllegalArgumentException.
         require(holder is TileAdapter.SecondaryButtonViewHolder)
 
-        val enabled = launcher.touchBoundsEnabled
+        val enabled = getLauncher().touchBoundsEnabled
         // GONE rather than INVISIBLE, so hidden controls take no space.
         holder.button.visibility = if (enabled) View.VISIBLE else View.GONE
         holder.icon.visibility = if (enabled) View.VISIBLE else View.GONE
