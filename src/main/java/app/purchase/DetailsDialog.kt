@@ -32,19 +32,19 @@ class DetailsDialog(host: DialogHost, holder: ItemHolder) : AbstractDismissDialo
     private var originalLabel : String = ""
 
     init {
-        val detailsRecycler = rootContainer.findViewById<RecyclerView>(R.id.recycler_view)
-        detailsRecycler.adapter = DetailsAdapter(dialogRoot, this, holder, false)
+        val detailsRecycler = dialogRoot.findViewById<RecyclerView>(R.id.recycler_view)
+        detailsRecycler.adapter = DetailsAdapter(host.manager, this, holder, false)
         detailsRecycler.layoutManager = LinearLayoutManager(detailsRecycler.context)
 
 
-        val optionsRecycler = rootContainer.findViewById<RecyclerView>(R.id.recycler_view_2)
-        optionsRecycler.adapter = DetailsAdapter(dialogRoot, this, holder, true)
+        val optionsRecycler = dialogRoot.findViewById<RecyclerView>(R.id.recycler_view_2)
+        optionsRecycler.adapter = DetailsAdapter(host.manager, this, holder, true)
         optionsRecycler.layoutManager = LinearLayoutManager(optionsRecycler.context)
 
-        rootContainer.visibility = View.VISIBLE
+        dialogRoot.visibility = View.VISIBLE
         layoutTarget.visibility = View.VISIBLE
 
-        (layoutTarget as MaxLayout).setMaxHeight(dialogRoot.layoutMetrics.computeHeightMinusToolbar())
+        (layoutTarget as MaxLayout).setMaxHeight(host.manager.layoutMetrics.computeHeightMinusToolbar())
 
         val isEditable = itemInfo.isEditable
 
@@ -63,20 +63,20 @@ class DetailsDialog(host: DialogHost, holder: ItemHolder) : AbstractDismissDialo
         infoButton.visibility = if (isShortcut) View.VISIBLE else View.INVISIBLE
 
         if (isShortcut) {
-            infoButton.setOnClickListener { view -> (itemInfo as ItemInfo).open(dialogRoot, getScreenBounds(view), ViewUtils.getMarginRect(view)) }
+            infoButton.setOnClickListener { view -> (itemInfo as ItemInfo).open(host.manager, view.getScreenBounds(), ViewUtils.getMarginRect(view)) }
         }
 
 
         // The vertical position depends on the dialog's own height, so it is recomputed whenever
         // the layout changes size.
         layoutTarget.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            val y = dialogRoot.layoutMetrics.computeCellY(holder.screenBounds.y, layoutTarget.height)
+            val y = host.manager.layoutMetrics.computeCellY(holder.screenBounds.y, layoutTarget.height)
             layoutTarget.y = y.toFloat()
         }
 
 
         headerText.setText(itemInfo.title)
-        headerText.typeface = dialogRoot.theme.fonts.getTypeface(isMedium = true, isBold = true)
+        headerText.typeface = host.manager.theme.fonts.getTypeface(isMedium = true, isBold = true)
         headerText.isClickable = isEditable
         headerText.isFocusable = isEditable
         headerText.setRawInputType(InputType.TYPE_CLASS_TEXT)
@@ -123,9 +123,9 @@ class DetailsDialog(host: DialogHost, holder: ItemHolder) : AbstractDismissDialo
     }
 
     private fun editIcon() {
-        logEvent(dialogRoot.prefs, "details_edit_icon")
+        logEvent(host.manager.prefs, "details_edit_icon")
 
-        dialogRoot.iconPacks.showIconPackPicker(itemInfo as ItemInfo)
+        host.manager.icons.showIconPackPicker(itemInfo as ItemInfo)
     }
 
     private fun setupHeaderEditing() {
@@ -156,7 +156,7 @@ class DetailsDialog(host: DialogHost, holder: ItemHolder) : AbstractDismissDialo
         // rechecked once the default label arrives.
         launch {
             originalLabel = withContext(Dispatchers.IO) {
-                RenameItemTask.getLabel(dialogRoot, item)
+                RenameItemTask.getLabel(host.manager, item)
             }
             headerText.hint = originalLabel
             updateRestoreState()
@@ -172,8 +172,8 @@ class DetailsDialog(host: DialogHost, holder: ItemHolder) : AbstractDismissDialo
                 // An empty label or one equal to the hint (the default label) is passed as null
                 // rather than stored as a custom title.
                 val newLabel = if (label.isEmpty() || label == headerText.hint) null else label
-                RenameItemTask(dialogRoot, itemInfo as ItemInfo, newLabel)
-                logEvent(dialogRoot.prefs, "details_rename")
+                RenameItemTask(host.manager, itemInfo as ItemInfo, newLabel)
+                logEvent(host.manager.prefs, "details_rename")
             }
         }
 
@@ -193,7 +193,7 @@ class DetailsDialog(host: DialogHost, holder: ItemHolder) : AbstractDismissDialo
     override fun onGlobalLayout() {
         super.onGlobalLayout()
 
-        val y = dialogRoot.layoutMetrics.computeCellY(model.screenBounds.y, layoutTarget.height)
+        val y = host.manager.layoutMetrics.computeCellY(model.screenBounds.y, layoutTarget.height)
         layoutTarget.y = y.toFloat()
 
         // These set the start of the show animation: 80% scale and transparent, growing from the
@@ -212,8 +212,8 @@ class DetailsDialog(host: DialogHost, holder: ItemHolder) : AbstractDismissDialo
 
     override fun onLayoutChanged(event: LayoutChangeEvent) {
         super.onLayoutChanged(event)
-        (layoutTarget as MaxLayout).setMaxHeight(dialogRoot.layoutMetrics.computeHeightMinusToolbar())
-        layoutTarget.y = dialogRoot.layoutMetrics.computeCellY(model.screenBounds.y, layoutTarget.height).toFloat()
+        (layoutTarget as MaxLayout).setMaxHeight(host.manager.layoutMetrics.computeHeightMinusToolbar())
+        layoutTarget.y = host.manager.layoutMetrics.computeCellY(model.screenBounds.y, layoutTarget.height).toFloat()
         layoutTarget.requestLayout()
     }
 }

@@ -30,9 +30,9 @@ class RenameItemTask(
         // Any item other than an app or shortcut throws SwitchCaseException.
         when (val item = target) {
             is AppInfoShortcut -> {
-                val appDao = launcher.database.launcherDao
+                val appDao = launcher.database.launcherDao()
                 val initializer = AppEntityInitializer(launcher)
-                val appEntity = appDao.getById(item.key.sortOrder)
+                val appEntity = appDao.getById(item.id.id)
 
                 if (appEntity != null) {
                     val activityInfo = launcher.appLoader.getActivityInfo(item.appInfo)
@@ -44,25 +44,25 @@ class RenameItemTask(
                         } catch (e: Exception) {
                             // Only a failed update is reported here; a missing entity or activity
                             // info leaves the tracker empty without any error.
-                            reportError(e)
+                            AppUtils.reportError(e, launcher.context)
                         }
                     }
                 }
             }
 
             is ShortcutInfo3 -> {
-                val dao = launcher.database.shortcutDao
+                val dao = launcher.database.shortcutDao()
                 try {
-                    val entity = dao.getShortcutByRank(item.key.sortOrder)
+                    val entity = dao.getShortcutFromRank(item.id.id)
                     if (entity != null) {
                         ShortcutMapper(launcher).setLabelOverride(entity, newName)
-                        dao.removeShortcut(entity)
+                        dao.updateShortcut(entity)
                         tracker.addChild(ChangeTracker.ShortcutEntry(item, entity), true)
                     }
                 } catch (e: Exception) {
                     // Lookup and mapping failures are reported too, so the caller still receives a
                     // tracker, possibly empty.
-                    reportError(e)
+                    AppUtils.reportError(e, launcher.context)
                 }
             }
 
@@ -73,7 +73,7 @@ class RenameItemTask(
 
     companion object {
 
-        fun getLabel(launcher: LauncherRoot, source: ShortcutBase): String {
+        fun getLabel(launcher: LauncherRoot, source: AppInfo): String {
             when (source) {
                 is AppInfoShortcut -> {
                     val activityInfo = launcher.appLoader.getActivityInfo(source.appInfo)
@@ -85,8 +85,8 @@ class RenameItemTask(
                     // A shortcut with no stored entity throws IllegalStateException rather than
                     // returning a label.
                     val entity = launcher.database
-                        .shortcutDao
-                        .getShortcutByRank(source.key.sortOrder)
+                        .shortcutDao()
+                        .getShortcutFromRank(source.id.id)
                         ?: error("Shortcut entity null")
                     // The intent action is used only when there is no component name.
                     return entity.componentName ?: entity.intentAction
