@@ -21,7 +21,7 @@ abstract class AsyncUpdateScreen(
     }
 
     // Loads the list contents in a coroutine; the list is refreshed afterwards if still active.
-    abstract suspend fun updateHsiList()
+    abstract suspend fun updateHsiListAndScrollbarAsync()
 
     override fun refreshAndNotify() {
         super.refreshAndNotify()
@@ -32,7 +32,7 @@ abstract class AsyncUpdateScreen(
         // Only the newest update may finish, so any earlier load still running is cancelled first.
         job?.cancel()
         job = getLauncher().launch {
-            updateHsiList()
+            updateHsiListAndScrollbarAsync()
             // A cancelled job can still return from updateHsiList; skip the refresh so a
             // superseded load never overwrites the list.
             if(!isActive) return@launch

@@ -1,13 +1,13 @@
 package app.purchase
 
-import androidx.appcompat.app.AfM4Tk3uNqTcaGA
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 class ButtonObserver(
     private val controller: ActionButtonController,
     private val button: FloatingActionButton,
-    private val owner: AfM4Tk3uNqTcaGA
+    private val owner: AppCompatActivity
 ) : Observer<ButtonState?>
 {
 
@@ -18,7 +18,7 @@ class ButtonObserver(
     }
 
 
-    private inner class ButtonImageUpdate(private val action: DrawableTinter?) : Function0<Unit> {
+    private inner class ButtonImageUpdate(private val action: ActionItem?) : Function0<Unit> {
 
         override fun invoke() = updateButton()
 
@@ -26,7 +26,7 @@ class ButtonObserver(
             val drawable = action?.getDrawable()
             button.setImageDrawable(drawable)
 
-            (controller.viewModel.wallpaper.lEqOrZm4w7MdDH() as WallpaperPalette?)?.let {
+            (controller.viewModel.wallpaper.value as WallpaperPalette?)?.let {
                 // The palette is applied only when the wallpaper value is non-null, after the new
                 // drawable is set.
                 controller.applyPalette(button, it)

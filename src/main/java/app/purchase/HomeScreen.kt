@@ -105,14 +105,14 @@ class HomeScreen(
     }
 
     private fun rebuildHsiList() {
-        hsiList = ArrayList()
+        setItems(ArrayList())
         for (provider in hsiProviders) {
             // Only the entries present before this provider started are checked for duplicates.
-            val size = hsiList.size
+            val size = getItemList().size
             for (item in provider.items()) {
                 var i = 0
                 while (i < size) {
-                    val hsi = hsiList[i]
+                    val hsi = getItemList()[i]
                     if (hsi is HomeInfoHsi && hsi.item == item) {
                         break
                     }
@@ -126,7 +126,7 @@ class HomeScreen(
                         if (hideDesktopLabels) {
                             decorated.setLabelHidden(true)
                         }
-                        hsiList.add(decorated)
+                        getItemList().add(decorated)
                     }
                 }
             }
@@ -284,13 +284,13 @@ class HomeScreen(
         if (!initialized) {
             return false
         }
-        val bound = isBound
+        val bound = isChecked()
         var existing: HomeInfoHsi? = null
         val updated = createHsiFor(item)
         var index = 0
         // Entries are matched by item here, not by the comparator. When no entry matches, index
         // ends equal to hsiList.size.
-        for (hsi in hsiList) {
+        for (hsi in getItemList()) {
             if (hsi is HomeInfoHsi && hsi.item == item) {
                 existing = hsi
                 break
@@ -299,9 +299,9 @@ class HomeScreen(
         }
         if (updated == null) {
             if (existing != null) {
-                hsiList.removeAt(index)
+                getItemList().removeAt(index)
                 if (bound) {
-                    adapter.notifyRemoved(index)
+                    adapter.notifyItemRemoved(index)
                 }
                 return true
             }
@@ -310,21 +310,21 @@ class HomeScreen(
         // The search runs on the list that still holds the old entry, which is why the index is
         // corrected below. Collections.binarySearch needs hsiList sorted by the comparator;
         // otherwise the result is undefined.
-        val searchResult = searchHsi(updated, hsiList)
+        val searchResult = searchHsi(updated, getItemList())
         var insertAt = LauncherUtil.insertionIndex(searchResult)
         if (existing == null) {
-            hsiList.add(insertAt, updated)
+            getItemList().add(insertAt, updated)
             if (bound) {
-                adapter.notifyInserted(insertAt)
+                adapter.notifyItemInserted(insertAt)
             }
             return true
         }
         // The entry already sits where it belongs, so it is replaced in place and no move is
         // reported.
         if (index == insertAt) {
-            hsiList[index] = updated
+            getItemList()[index] = updated
             if (bound) {
-                adapter.notifyChanged(index)
+                adapter.notifyItemChanged(index)
             }
             return true
         }
@@ -333,13 +333,13 @@ class HomeScreen(
         // B at index 1 and a new B that sorts after C gives insertion index 3; after removing B it
         // becomes 2, giving [A, C, B, D].
         val order = comparator.compare(existing, updated)
-        hsiList.removeAt(index)
+        getItemList().removeAt(index)
         if (order < 0) {
             insertAt--
         }
-        hsiList.add(insertAt, updated)
+        getItemList().add(insertAt, updated)
         if (bound) {
-            screenHost.notifyMoved(index, insertAt)
+            adapter.notifyItemMoved(index, insertAt)
         }
         return true
     }
@@ -434,16 +434,16 @@ class HomeScreen(
     }
 
     private fun refreshClockHsi() {
-        val size = hsiList.size
+        val size = getItemList().size
         for (i in 0 until size) {
-            if (hsiList[i] == clockHsi) {
-                screenHost.refresh(i)
+            if (getItemList()[i] == clockHsi) {
+                getStore().notifyItemChanged(i)
                 return
             }
         }
         // An empty list, as before it is built, is not reported as an error.
-        if (hsiList.isNotEmpty()) {
-            val e = RuntimeException("AtAGlanceHsi not found, hsiList: $hsiList")
+        if (getItemList().isNotEmpty()) {
+            val e = RuntimeException("AtAGlanceHsi not found, hsiList: ${getItemList()}")
             logException(e)
         }
     }
@@ -454,25 +454,25 @@ class HomeScreen(
         if (hsi !is HomeHsi) {
             throw RuntimeException()
         }
-        val bound = isBound
+        val bound = isChecked()
         // Matching uses the comparator, so a new object with the same type and position replaces
         // the old one. It does not have to be the same instance.
-        val index = searchHsi(hsi, hsiList)
+        val index = searchHsi(hsi, getItemList())
         if (index < 0) {
             val insertAt = LauncherUtil.insertionIndex(index)
-            hsiList.add(insertAt, hsi)
+            getItemList().add(insertAt, hsi)
             if (bound) {
-                adapter.notifyInserted(insertAt)
+                adapter.notifyItemInserted(insertAt)
             }
         } else if (present) {
-            hsiList[index] = hsi
+            getItemList()[index] = hsi
             if (bound) {
-                adapter.notifyChanged(index)
+                adapter.notifyItemChanged(index)
             }
         } else {
-            hsiList.removeAt(index)
+            getItemList().removeAt(index)
             if (bound) {
-                adapter.notifyRemoved(index)
+                adapter.notifyItemRemoved(index)
             }
         }
     }
@@ -503,8 +503,8 @@ class HomeScreen(
         }
         // Changed apps rebind every entry. Updated apps go to the providers first so that
         // createHsi sees the new data.
-        if (isBound && changed.isNotEmpty()) {
-            screenHost.notifyAllChanged()
+        if (isChecked() && changed.isNotEmpty()) {
+            getStore().notifyAdapterChanged()
         }
         if (updated.isNotEmpty()) {
             for (provider in hsiProviders) {
@@ -564,7 +564,7 @@ class HomeScreen(
 
     override fun onTutorialDismissed(request: TutorialRequest) {
         val type = request.type()
-        val hsi = hsiList.firstOrNull { it is TutorialHsi && it.tutorialType() == type }
+        val hsi = getItemList().firstOrNull { it is TutorialHsi && it.tutorialType() == type }
         if (hsi != null) {
             updateHsi(hsi, false)
         }
@@ -628,7 +628,7 @@ class HomeScreen(
 
     override fun onTick(time: Long) {
         // Ticks only repaint while home is the current screen. onTimeChanged refreshes regardless.
-        if (screenHost.currentScreen == this) {
+        if (getStore().isCurrentScreen(this)) {
             refreshClockHsi()
         }
     }
@@ -637,7 +637,7 @@ class HomeScreen(
         require(type == TutorialType.MOST_USED_EXPLANATION)
         if (showMostUsedTutorial && !getLauncher().homeData.dockList.items.isEmpty()) {
             // Every entry is cast to HomeHsi, so a non-HomeHsi entry throws here.
-            if (hsiList.any { (it as HomeHsi).hsiType == HsiType.MOST_USED }) {
+            if (getItemList().any { (it as HomeHsi).hsiType == HsiType.MOST_USED }) {
                 return true
             }
         }
@@ -650,15 +650,15 @@ class HomeScreen(
     }
 
     fun notifyMediaPlayerChanged(hsi: MediaPlayerHsi, partial: Boolean) {
-        val index = searchHsi(hsi, hsiList)
+        val index = searchHsi(hsi, getItemList())
         // A player not in the list is ignored.
         if (index < 0) {
             return
         }
         if (partial) {
-            adapter.notifyPartChanged(index, 2)
+            adapter.notifyItemChanged(index, 2)
         } else {
-            adapter.notifyChanged(index)
+            adapter.notifyItemChanged(index)
         }
     }
 
@@ -690,11 +690,11 @@ class HomeScreen(
         hideDesktopLabels = prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false)
         // When applying to existing entries, every entry is updated and the whole adapter rebinds.
         if (applyToExisting) {
-            for (hsi in hsiList) {
+            for (hsi in getItemList()) {
                 hsi.setLabelHidden(hideDesktopLabels)
             }
-            if (isBound) {
-                screenHost.notifyAllChanged()
+            if (isChecked()) {
+                getStore().notifyAdapterChanged()
             }
         }
     }
@@ -708,10 +708,10 @@ class HomeScreen(
 
     fun refreshWidgetHsi() {
         if (widgetHsi != null) {
-            val size = hsiList.size
+            val size = getItemList().size
             for (i in 0 until size) {
-                if (hsiList[i] == widgetHsi) {
-                    screenHost.refresh(i)
+                if (getItemList()[i] == widgetHsi) {
+                    getStore().notifyItemChanged(i)
                     return
                 }
             }

@@ -140,7 +140,7 @@ abstract class SelectItemsBase
         SectionType.SUGGESTIONS
     )
 
-    override suspend fun updateListAndScrollbarAsync() {
+    override suspend fun updateHsiListAndScrollbarAsync() {
         // The model is built off the main thread. Only setScrollBar and setSections run back on
         // the caller's context.
         val (model, scrollPosition) = withContext(Dispatchers.Default) {
