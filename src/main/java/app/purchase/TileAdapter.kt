@@ -37,12 +37,12 @@ class TileAdapter(
     }
 
     /**
-     * Returns the position of the first ShortcutItem whose appInfo equals app, or -1 if none
+     * Returns the position of the first BaseListItem whose info equals app, or -1 if none
      * matches.
      */
     fun findFirstIndexOf(app: AppInfo): Int {
         items.forEachIndexed { index, stateful ->
-            if (stateful is ShortcutItem && stateful.appInfo == app) {
+            if (stateful is BaseListItem && stateful.info == app) {
                 return index
             }
         }
@@ -840,13 +840,13 @@ class TileAdapter(
         val iconHolder = holder as? IconTileViewHolder
         if (iconHolder != null) {
             // Only IconTileViewHolder rows are handled. An item with bit 4 set in type is cast to
-            // ShortcutItem, so that bit must only appear on ShortcutItem, or the cast throws. A
+            // BaseListItem, so that bit must only appear on BaseListItem, or the cast throws. A
             // non-null item without the bit does nothing.
             if (hsi != null && (hsi.getType() and 4) != 0) {
                 Haptic.vibrate(host.context)
                 host.homeScreen
                     .setArtwork(
-                        (hsi as ShortcutItem).appInfo,
+                        (hsi as BaseListItem).info,
                         iconHolder.getIconImageView()
                     )
             } else if (hsi == null) {
