@@ -67,7 +67,7 @@ class HomeScreenController(
     private fun updateTimers(now: Long) {
         itemAdapter.getItems().forEachIndexed { index, item ->
             if (item is ExpandableNotificationItem && item.controller.isDue(now)) {
-                itemAdapter.refreshItem(index, 3)
+                itemAdapter.notifyItemChanged(index, 3)
             }
         }
     }
@@ -77,7 +77,7 @@ class HomeScreenController(
         itemAdapter.getItems().forEachIndexed { index, checkable ->
             if (checkable is CheckableItem && checkable.app == key) {
                 checkable.updateState()
-                itemAdapter.refreshItem(index, 1)
+                itemAdapter.notifyItemChanged(index, 1)
             }
         }
     }
@@ -144,7 +144,7 @@ class HomeScreenController(
     fun relocateItem(fromPosition: Int, toPosition: Int) {
         // The source row is refreshed before the move, while fromPosition still refers to it.
         itemAdapter.notifyItemChanged(fromPosition)
-        itemAdapter.moveItem(fromPosition, toPosition)
+        itemAdapter.notifyItemMoved(fromPosition, toPosition)
     }
 
     fun showFab() = switchScreen(swipeController)
@@ -179,7 +179,7 @@ class HomeScreenController(
     }
 
     fun onItemMoved(fromPosition: Int, toPosition: Int) {
-        itemAdapter.moveItem(fromPosition, toPosition)
+        itemAdapter.notifyItemMoved(fromPosition, toPosition)
     }
 
     fun dispatchClickToItem(view: View) {

@@ -30,7 +30,7 @@ abstract class SelectItemsBase
 
     private val extraItems : Array<StatefulItem> = arrayOf()
 
-    private val doneAction = ClickAction(actionMenu, R.drawable.ic_done_24dp)
+    private val doneAction = ClickAction(getContext(), R.drawable.ic_done_24dp)
 
     abstract fun updateItems(list: List<AppInfo>)
 
@@ -69,7 +69,7 @@ abstract class SelectItemsBase
 
     override fun getSelectionSummary(): SearchState {
         val size = selectedItems.size
-        val text = navigator.launcher.resources.getQuantityString(R.plurals.select_apps, size, size)
+        val text = getContext().resources.getQuantityString(R.plurals.select_apps, size, size)
         return SearchState(text)
     }
 
@@ -103,8 +103,8 @@ abstract class SelectItemsBase
 
         // Both positions must be list rows. Headers, the fixed row and extra items refuse the
         // move.
-        val fromItem = entries[from] as? BaseListItem ?: return false
-        val toItem = entries[to] as? BaseListItem ?: return false
+        val fromItem = getItemList()[from] as? BaseListItem ?: return false
+        val toItem = getItemList()[to] as? BaseListItem ?: return false
 
         val oldFrom = selectedItems.indexOf(fromItem.item)
         val oldTo = selectedItems.indexOf(toItem.item)
@@ -115,9 +115,9 @@ abstract class SelectItemsBase
         // swapped together so the saved order matches the rows on screen. A move touching an
         // unselected item returns false and nothing changes.
         if(containsF && containsT) {
-            Collections.swap(entries, from, to)
+            Collections.swap(getItemList(), from, to)
             Collections.swap(selectedItems, oldFrom, oldTo)
-            itemMoveListener.onItemMoved(from, to)
+            getStore().onItemMoved(from, to)
             return true
         }
         return false
@@ -130,13 +130,13 @@ abstract class SelectItemsBase
     }
 
     private val selectedSection = IconScrollItem(
-        DrawableUtils.loadDrawable(actionMenu, R.drawable.ic_done_24dp),
-        ln.launcher.getString(R.string.section_current_selection),
+        DrawableUtils.loadDrawable(getContext(), R.drawable.ic_done_24dp),
+        ln.context.getString(R.string.section_current_selection),
         SectionType.SELECTED
     )
     private val suggestionsSection = IconScrollItem(
-        DrawableUtils.loadDrawable(actionMenu, R.drawable.ic_light_bulb_24dp),
-        ln.launcher.getString(R.string.add_favorites_suggestions_title),
+        DrawableUtils.loadDrawable(getContext(), R.drawable.ic_light_bulb_24dp),
+        ln.context.getString(R.string.add_favorites_suggestions_title),
         SectionType.SUGGESTIONS
     )
 
@@ -145,9 +145,9 @@ abstract class SelectItemsBase
         // the caller's context.
         val (model, scrollPosition) = withContext(Dispatchers.Default) {
             val displayableItems = if(getSelectedOnly()) {
-                navigator.dialogManager.pinnedItems
+                getLauncher().dialogManager.pinnedItems
             } else {
-                navigator.actionMenu.itemProvider.getItems().filter {
+                getLauncher().actionMenu.itemProvider.getItems().filter {
                     isSelectable(it)
                 }
             }
@@ -162,17 +162,17 @@ abstract class SelectItemsBase
             }
 
             val itemCount = displayableItems.size + suggestionItems.size + 2
-            val mdl = ScrollbarModel(navigator, itemCount).run {
+            val mdl = ScrollbarModel(getLauncher(), itemCount).run {
                 // Row order: fixed row, extra items, selected, suggestions, then every displayable
                 // item. Selected items appear again in that last group, shown as checked.
-                addItem(FixedHeightRow(navigator, navigator.displaySettings.priority))
+                addItem(FixedHeightRow(getLauncher(), getLauncher().displaySettings.priority))
                 for(item in getExtraItems()) {
                     addItem(item)
                 }
 
                 for(item in selectedItems) {
                     addItem(SelectableItem(
-                        navigator,
+                        getLauncher(),
                         item,
                         this@SelectItemsBase,
                         true,
@@ -185,7 +185,7 @@ abstract class SelectItemsBase
 
                 for(item in suggestionItems) {
                     addItem(SelectableItem(
-                        navigator,
+                        getLauncher(),
                         item,
                         this@SelectItemsBase,
                         false,
@@ -199,7 +199,7 @@ abstract class SelectItemsBase
                 if(getIncludeUnselected()) {
                     for (item in displayableItems) {
                         addItem(SelectableItem(
-                            navigator,
+                            getLauncher(),
                             item,
                             this@SelectItemsBase,
                             selectedItems.contains(item),
