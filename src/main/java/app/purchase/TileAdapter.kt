@@ -330,7 +330,7 @@ class TileAdapter(
         // No payload means a full bind. This happens after notifyItemChanged without a payload, as
         // in onItemClick and changeAllItems.
         if (payloads.isEmpty()) {
-            items[position].bindItem(holder)
+            items[position].updateVisibility(holder)
             return
         }
 
@@ -369,11 +369,11 @@ class TileAdapter(
     }
 
     override fun onBindViewHolder(holder: TileViewHolder, position: Int) {
-        items[position].bindItem(holder)
+        items[position].updateVisibility(holder)
     }
 
     override fun getItemViewType(position: Int): Int {
-        return items[position].itemViewType
+        return items[position].getPosition()
     }
 
     override fun onItemClick(holder: TileViewHolder) {
