@@ -102,7 +102,7 @@ class AppInfoShortcut(
   override fun open(
     launcher: LauncherRoot,
     v: View?,
-    item: StatefulItem,
+    item: StatefulItem?,
     anim: Bundle?
   ) {
     try {
@@ -128,7 +128,7 @@ class AppInfoShortcut(
 
   override fun onBoundsChanged(
     launcher: LauncherRoot,
-    bounds: Rect?,
+    bounds: Rect,
     readyToGo: Bundle?
   ) {
     launcher.itemOpener.onBoundsChanged(appInfo, bounds, readyToGo)
@@ -172,7 +172,7 @@ class AppInfoShortcut(
   override fun getIcon(): Drawable? {
     return try {
       // A missing, unreadable or undecodable cached icon yields null instead of an exception.
-      launcherContext.storage.iconCache.getBytes(itemId.value)?.let { bytes ->
+      app.storage.iconCache.getBytes(id.id)?.let { bytes ->
         AdaptiveIconManager.create(bytes)?.apply {
           enabled = isIconEnabled()
         }
@@ -199,7 +199,7 @@ class AppInfoShortcut(
       } catch (e: ActivityNotFoundException) {
         ErrorLogger.showAppNotAvailable(activity)
       } catch (e: Exception) {
-        ErrorLogger.reportError(activity, e)
+        AppUtils.reportError(e, activity)
       }
     } else {
       ErrorLogger.showUnknownError(context)
