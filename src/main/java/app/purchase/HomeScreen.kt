@@ -211,7 +211,7 @@ class HomeScreen(
                 editor.apply()
             }
             val playingPackage =
-                NotificationListener.instance()?.mediaMonitor()?.activeSession()?.controller()?.packageName
+                NotificationListener.getConnectedListener()?.mediaMonitor()?.activeSession()?.controller()?.packageName
             // updateMediaPlayer skips a session whose package owns the widget. Once that widget is
             // gone, the player is rebuilt so the session can show again.
             if (playingPackage == widgetHsi.item.packageName) {
@@ -259,7 +259,7 @@ class HomeScreen(
     }
 
     private fun refreshMediaPlayer() {
-        val session = NotificationListener.instance()?.mediaMonitor()?.activeSession()
+        val session = NotificationListener.getConnectedListener()?.mediaMonitor()?.activeSession()
         updateMediaPlayer(session)
     }
 
@@ -352,7 +352,7 @@ class HomeScreen(
         }
         var iconRes = R.drawable.ic_google
         if (!FabFeature.isEnabled()) {
-            return ActionItem(loadDrawable(context, R.drawable.ic_google))
+            return ActionItem(loadDrawable(getContext(), R.drawable.ic_google))
         }
         val tapAction = fabTapAction
         val iconType = prefs.getInt("dralalio.launcher.key.FAB_ICON_TYPE", 1)
@@ -390,7 +390,7 @@ class HomeScreen(
                 }
             }
         }
-        return ActionItem(loadDrawable(context, iconRes))
+        return ActionItem(loadDrawable(getContext(), iconRes))
     }
 
     private fun refreshItems(items: Collection<AppInfo>) {
@@ -534,7 +534,7 @@ class HomeScreen(
         if (FabFeature.isEnabled()) {
             ActionPopup.show(getLauncher(), view, FabMenuContent(getLauncher()))
         } else {
-            FabFallback.onLongPress(context)
+            FabFallback.onLongPress(getContext())
         }
     }
 
@@ -549,7 +549,7 @@ class HomeScreen(
                 tapAction.open(getLauncher(), view)
             }
         } else {
-            FabFallback.onTap(context)
+            FabFallback.onTap(getContext())
         }
     }
 
@@ -741,7 +741,7 @@ class HomeScreen(
                 swipeAction.open(getLauncher(), view)
             }
         } else {
-            FabFallback.onSwipe(context)
+            FabFallback.onSwipe(getContext())
         }
         return true
     }
