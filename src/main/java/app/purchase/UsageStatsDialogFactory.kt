@@ -43,7 +43,7 @@ class UsageStatsDialogFactory(private val launcher: LauncherRoot) {
         val topApps = withContext(Dispatchers.IO) {
             usageStatsManager.getTopItems(startTime, endTime)
                 .mapNotNull {
-                    val itemInfo = launcher.appRepository.getAppInfo(it.event.itemInfoId)
+                    val itemInfo = launcher.appRepository.getAppInfo(it.event?.itemInfoId ?: return@mapNotNull null)
                         ?.takeIf { it.isInteractive() } ?: return@mapNotNull null
                     TopAppInfo(itemInfo, it.count)
                 }
