@@ -53,10 +53,10 @@ class RenameItemTask(
             is ShortcutInfo3 -> {
                 val dao = launcher.database.shortcutDao()
                 try {
-                    val entity = dao.getShortcutFromRank(item.id.id)
+                    val entity = dao.getShortcutByRank(item.id.id)
                     if (entity != null) {
                         ShortcutMapper(launcher).setLabelOverride(entity, newName)
-                        dao.updateShortcut(entity)
+                        dao.removeShortcut(entity)
                         tracker.addChild(ChangeTracker.ShortcutEntry(item, entity), true)
                     }
                 } catch (e: Exception) {
@@ -86,7 +86,7 @@ class RenameItemTask(
                     // returning a label.
                     val entity = launcher.database
                         .shortcutDao()
-                        .getShortcutFromRank(source.id.id)
+                        .getShortcutByRank(source.id.id)
                         ?: error("Shortcut entity null")
                     // The intent action is used only when there is no component name.
                     return entity.componentName ?: entity.intentAction
