@@ -365,7 +365,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 			// Only the two media actions have a switch form. Any other action throws.
 			EventType.MEDIA_COLLAPSED, EventType.MEDIA_EXPANDED -> return SwitchItem(action, StyleFactory.getSettings(),
 				DetailsViewType.DVT_SWITCH,
-				DrawableUtil.getDrawable(context, R.drawable.ic_music_note_24dp),
+				context.getDrawable(R.drawable.ic_music_note_24dp),
 				context.getText(R.string.app_options_music),
 				context.getText(R.string.app_options_music_summary), checked)
 

@@ -352,7 +352,7 @@ class HomeScreen(
         }
         var iconRes = R.drawable.ic_google
         if (!FabFeature.isEnabled()) {
-            return ActionItem(loadDrawable(getContext(), R.drawable.ic_google))
+            return ActionItem(getContext(), R.drawable.ic_google)
         }
         val tapAction = fabTapAction
         val iconType = prefs.getInt("dralalio.launcher.key.FAB_ICON_TYPE", 1)
@@ -390,7 +390,7 @@ class HomeScreen(
                 }
             }
         }
-        return ActionItem(loadDrawable(getContext(), iconRes))
+        return ActionItem(getContext(), iconRes)
     }
 
     private fun refreshItems(items: Collection<AppInfo>) {

@@ -30,7 +30,7 @@ abstract class SelectItemsBase
 
     private val extraItems : Array<StatefulItem> = arrayOf()
 
-    private val doneAction = ClickAction(getContext(), R.drawable.ic_done_24dp)
+    private val doneAction = ActionItem(getContext(), R.drawable.ic_done_24dp)
 
     abstract fun updateItems(list: List<AppInfo>)
 
@@ -73,7 +73,7 @@ abstract class SelectItemsBase
         return SearchState(text)
     }
 
-    override fun getDoneAction(): ClickAction {
+    override fun getDoneAction(): ActionItem {
         return doneAction
     }
 
@@ -130,12 +130,12 @@ abstract class SelectItemsBase
     }
 
     private val selectedSection = IconScrollItem(
-        DrawableUtils.loadDrawable(getContext(), R.drawable.ic_done_24dp),
+        getContext().getDrawable(R.drawable.ic_done_24dp)!!,
         ln.context.getString(R.string.section_current_selection),
         SectionType.SELECTED
     )
     private val suggestionsSection = IconScrollItem(
-        DrawableUtils.loadDrawable(getContext(), R.drawable.ic_light_bulb_24dp),
+        getContext().getDrawable(R.drawable.ic_light_bulb_24dp)!!,
         ln.context.getString(R.string.add_favorites_suggestions_title),
         SectionType.SUGGESTIONS
     )
