@@ -20,7 +20,6 @@ import dralalio.launcher.sesame.SesameShortcutInfo
 import dralalio.launcher.shortcut.ShortcutInfo
 import dralalio.launcher.util.Intents
 import dralalio.launcher.util.LaunchOptions
-import dralalio.launcher.util.LazyUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewUtils
 import dralalio.launcher.widget.ResizeTutorial
@@ -173,7 +172,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 	 */
 	init {
 		context = host.context
-		moreItem = LazyUtil.create { MoreItem(EventType.MORE, StyleFactory.getSettings(), DetailsViewType.DVT_MORE) }
+		moreItem = lazy { MoreItem(EventType.MORE, StyleFactory.getSettings(), DetailsViewType.DVT_MORE) }
 		// forwards every change of the sorted list to this adapter
 		items = SortedList(DetailsItem::class.java, object : SortedList.Callback<DetailsItem>() {
 			override fun onInserted(first: Int, second: Int) {
@@ -206,7 +205,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 		})
 
 		itemInfo = dataSource.itemInfo
-		detailsInfo = LazyUtil.create {
+		detailsInfo = lazy {
 			host.scrollBar.createButton(true, PurchaseOrigin.DETAILS)
 		}
 
