@@ -444,7 +444,7 @@ class HomeScreen(
         // An empty list, as before it is built, is not reported as an error.
         if (getItemList().isNotEmpty()) {
             val e = RuntimeException("AtAGlanceHsi not found, hsiList: ${getItemList()}")
-            logException(e)
+            AppUtils.logError(e)
         }
     }
 

@@ -850,8 +850,9 @@ class TileAdapter(
                         iconHolder.getIconImageView()
                     )
             } else if (hsi == null) {
-                reportError(
-                    RuntimeException("hsi == null || viewHolder.iconImageView == null")
+                AppUtils.reportError(
+                    RuntimeException("hsi == null || viewHolder.iconImageView == null"),
+                    host.context
                 )
             }
         }
