@@ -37,8 +37,8 @@ class HomeScreenController(
      * change posts a new flush.
      */
     private val refreshRunnable = Runnable {
-        swipeController.applyPendingItems(pendingItems)
-        swipeHandler.applyPendingItems(pendingItems)
+        swipeController.wrapMatchingItems(pendingItems)
+        swipeHandler.wrapMatchingItems(pendingItems)
         pendingItems.clear()
     }
 
