@@ -22,7 +22,7 @@ abstract class AppEntry protected constructor(
      * that same list.
      */
     private var items: MutableList<StatefulItem> = ArrayList(0)
-    var scrollTargets: List<ScrollbarModel.SectionEntry> = CollectionUtils.emptyList()
+    var scrollTargets: List<ScrollbarModel.SectionEntry> = emptyList()
         protected set
     open val host: ActionItem? = null
     open val recyclerView: SearchState? = null

@@ -3,7 +3,7 @@ package app.purchase
 abstract class IdFilterListener(private val allowedIds: Array<Int>?) : FeedListener {
     override fun accepts(idHash: Int): Boolean {
         // A null array disables filtering, so every id is accepted.
-        return if (allowedIds != null) ArrayUtils.contains(allowedIds, idHash) else true
+        return if (allowedIds != null) allowedIds.contains(idHash) else true
     }
 
     /**
