@@ -91,9 +91,9 @@ class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdat
         }
         // This runs after withContext returns, so the list and scrollbar are updated on the
         // caller's context.
-        setItems(scrollbar.getItems())
-        setSectionEntries(scrollbar.getSectionEntries())
-        getLauncher().scrollbar.setModel(getScrollTargets())
+        setItems(scrollbar.items)
+        scrollTargets = scrollbar.sectionEntries
+        getLauncher().scrollbar.setModel(scrollTargets)
     }
 
     public override fun onStateChanged(state: PurchaseModel.Entitlements) {

@@ -50,7 +50,7 @@ class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherStat
 
         // Items are set before the sections that index into them.
         setItems(scrollbarModel.items)
-        setSections(scrollbarModel.sections)
+        scrollTargets = scrollbarModel.sections
 
         return true
     }

@@ -213,8 +213,8 @@ abstract class SelectItemsBase
             // The scroll position is the count of displayable items.
             Pair(mdl, displayableItems.size)
         }
-        setScrollBar(model.items)
-        setSections(model.sections)
+        setItems(model.items)
+        scrollTargets = model.sections
 
         this.scrollPosition = scrollPosition
     }
