@@ -23,8 +23,8 @@ class SearchScreen(
     private var lastResults: SearchResults? = null
 
     private fun matchApp(appInfo: AppInfo, label: String, exact: Boolean): IndexedMatch? {
-        if (exact && !appInfo.subtitle.startsWith(label)) return null
-        val ix = appInfo.subtitle.indexOf(label)
+        if (exact && !appInfo.getSubtitle().startsWith(label)) return null
+        val ix = appInfo.getSubtitle().indexOf(label)
         return when (ix) {
             -1 -> null
             else -> IndexedMatch(appInfo, ix)
@@ -36,7 +36,7 @@ class SearchScreen(
 
     private fun buildResultList(
         s: String, results: SearchResults?, scope: CoroutineScope
-    ): List<StatefulItem>? {
+    ): MutableList<StatefulItem>? {
         val label = queryFormatter.formatQuery(s)
         // A one-character label matches only as a prefix, skips suggest, and adds no "more apps"
         // item.
@@ -121,7 +121,7 @@ class SearchScreen(
     override fun buildState(): SearchState = SearchState(query, true)
 
     override suspend fun updateHsiListAndScrollbarAsync() {
-        val list: List<StatefulItem>?
+        val list: MutableList<StatefulItem>?
         val memQuery = query
         if (memQuery.isEmpty()) {
             list = getEmptyQueryHsiList()
@@ -148,7 +148,7 @@ class SearchScreen(
         launchUpdate()
     }
 
-    private suspend fun getEmptyQueryHsiList(): List<StatefulItem> =
+    private suspend fun getEmptyQueryHsiList(): MutableList<StatefulItem> =
         withContext(Dispatchers.Default) {
             val appCounts = getLauncher().gestures.getScrollBar()
             val validShortcuts = getLauncher().sesame.getShortcutsCollection()
@@ -199,7 +199,7 @@ class SearchScreen(
         // term differs; a newer iteration for the same term is ignored.
         if (lastIter == null || ((lastIter.iter < results.iter) && (lastIter.queryTerm != results.queryTerm))) {
             lastResults = results
-            scheduleUpdate()
+            launchUpdate()
         }
     }
 
