@@ -15,7 +15,7 @@ class SearchMoreAppsItem(launcher: LauncherRoot, private val queryProvider: Sear
     }
 
     fun openMarketSearch(view: View) {
-        UrlOpener.openUrl(getContext(), "market://search?q=${Uri.encode(queryProvider.query)}", view)
+        UrlOpener.openUrl(getContext(), "market://search?q=${Uri.encode(queryProvider.getQuery())}", view)
     }
 
     override fun onShow(holder: TileAdapter.TileViewHolder) {
