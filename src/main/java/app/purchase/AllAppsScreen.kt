@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdateScreen(launcher, ItemSource.ALL, arrayOf(9), homeScreen), PurchaseModel.PurchaseListener {
     private var toolbar: Boolean = launcher.preferences.getBoolean("KEY_TOOLBAR", false)
-    private val listRef = AtomicReference<StatefulItem?>(HeaderItem(launcher, launcher.layoutMetrics.getTopPadding()))
+    private val listRef = AtomicReference<StatefulItem>(HeaderItem(launcher, launcher.layoutMetrics.getTopPadding()))
     override var toolbarAction = if (!toolbar) ActionItem(
         getContext(),
         dralalio.launcher.R.drawable.ic_search_24dp
@@ -19,7 +19,7 @@ class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdat
     private val isPrimary: Boolean = true
 
     init {
-        startUpdate()
+        launchUpdate()
         launcher.navigator.attach(this)
     }
 
@@ -97,7 +97,7 @@ class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdat
     }
 
     public override fun onStateChanged(state: PurchaseModel.Entitlements) {
-        refreshItems()
+        launchUpdate()
     }
 
     protected override fun supportsSearch(): Boolean {
