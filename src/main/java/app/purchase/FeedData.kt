@@ -77,7 +77,7 @@ open class FeedData(
       // With nothing new there is no favorite update, no event and no save.
       if (newItems.isEmpty()) return
 
-      newItems.forEach { it.addFavorite() }
+      newItems.forEach { it.persist() }
 
       assignItems(currentItems + newItems)
 
@@ -128,7 +128,7 @@ open class FeedData(
       val currentItems = this.items
       // Repeats are dropped before storing, since save rejects a list with duplicates.
       val newItems: List<AppInfo> = items.distinct()
-      newItems.forEach { it.addFavorite() }
+      newItems.forEach { it.persist() }
 
       assignItems(newItems)
 
