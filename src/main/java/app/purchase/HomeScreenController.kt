@@ -134,8 +134,8 @@ class HomeScreenController(
     fun handleActionKey(actionKey: String) {
         // Any other key throws SwitchCaseException, so no screen switch happens.
         val action = when (actionKey) {
-            "dralalio.launcher.key.FAB_SWIPE_ACTION" -> swipeController.getFabSwipeAction()
-            "dralalio.launcher.key.FAB_TAP_ACTION" -> swipeController.getFabTapAction()
+            "dralalio.launcher.key.FAB_SWIPE_ACTION" -> swipeController.fabSwipeAction
+            "dralalio.launcher.key.FAB_TAP_ACTION" -> swipeController.fabTapAction
             else -> throw SwitchCaseException(actionKey)
         }
         switchScreen(ActionScreen(launcher, actionKey, action))
