@@ -1,17 +1,17 @@
 package dralalio.launcher.core
 
-import kotlinx.coroutines.ce6r12VVxGhzj
-import kotlinx.coroutines.suNBGFwmuDPsXB8nbaauOPMqcx
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.Job
 
 class CallbackOwner {
 
     // Created once per owner and handed out on every call.
-    private val job: suNBGFwmuDPsXB8nbaauOPMqcx = ce6r12VVxGhzj.FGgyjYGLenoiycNPPuLjVDQv()
+    private val job: CompletableJob = Job()
 
     /**
      * Despite the name, nothing new is created: all callers share one instance.
      */
-    fun newScope(): suNBGFwmuDPsXB8nbaauOPMqcx {
+    fun newScope(): CompletableJob {
         return job
     }
 }

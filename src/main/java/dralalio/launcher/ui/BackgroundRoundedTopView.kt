@@ -5,9 +5,9 @@ import android.content.res.ColorStateList
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
 import dralalio.launcher.R
-import common.CornerShape
-import common.ShapeBackgroundDrawable
-import common.useThemeAttributes
+import app.purchase.ThemeUtils
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.ShapeAppearanceModel
 
 class BackgroundRoundedTopView @JvmOverloads constructor(
         context: Context,
@@ -15,18 +15,18 @@ class BackgroundRoundedTopView @JvmOverloads constructor(
         defStyle: Int = 0
 ) : ConstraintLayout(context, attrs, defStyle) {
 
-    private val backgroundDrawable = ShapeBackgroundDrawable.create(context)
+    private val backgroundDrawable = MaterialShapeDrawable.createWithElevationOverlay(context)
 
     init {
         // Only the two top corners get this radius; the bottom ones stay square.
         val cornerSize = resources.getDimension(R.dimen.corner_radius_large)
         // Only the two top corners are rounded
-        val shapeAppearance = CornerShape.Builder().apply {
+        val shapeAppearance = ShapeAppearanceModel.Builder().apply {
             setTopLeftCorner(0, cornerSize)
             setTopRightCorner(0, cornerSize)
         }
 
-        context.useThemeAttributes(intArrayOf(R.attr.backgroundColor)) {
+        ThemeUtils.withStyledAttributes(context, intArrayOf(R.attr.backgroundColor)) {
             // A missing attribute yields 0, a transparent fill.
             backgroundDrawable?.setFillColor(ColorStateList.valueOf(getColor(0, 0)))
         }

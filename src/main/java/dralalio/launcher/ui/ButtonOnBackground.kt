@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.util.AttributeSet
 import dralalio.launcher.R
-import common.useThemeAttributes
+import app.purchase.ThemeUtils
 
 class ButtonOnBackground @JvmOverloads constructor(
         context: Context,
@@ -15,7 +15,8 @@ class ButtonOnBackground @JvmOverloads constructor(
     init {
         // Indexes 0 and 1 follow the array order, and a missing attribute gives 0, which is
         // transparent. This runs after the parent init, so it overrides the parent's setup.
-        context.useThemeAttributes(
+        ThemeUtils.withStyledAttributes(
+                context,
                 intArrayOf(R.attr.backgroundColor, R.attr.onBackgroundRippleColor)
         ) {
             setBackgroundColor(getColor(0, 0))

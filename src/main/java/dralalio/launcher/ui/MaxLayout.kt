@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import common.ErrorLogger
+import app.purchase.ErrorLogger
 import app.purchase.StyleableAttrs
 
 class MaxLayout(context: Context, set: AttributeSet? = null, defStyleAttr: Int = 0) :

@@ -14,15 +14,15 @@ class RubberBandLayoutManager(context: Context, private val rubberBandLayout: Ru
      * While a leftover overscroll exists and the layout's overscroll has the opposite sign, dy
      * goes to the layout and the list itself is not moved.
      */
-    override fun RkKBbK79FeKR77RC(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
+    override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
         val scrolledDistance: Int
         if (pendingOverscroll != 0 && rubberBandLayout.overscroll != 0f && (pendingOverscroll >= 0 ||
                         !(rubberBandLayout.overscroll < 0f))
                 && (pendingOverscroll <= 0 || !(rubberBandLayout.overscroll >= 0f))) {
             rubberBandLayout.overscroll = dy.toFloat()
-            scrolledDistance = super.RkKBbK79FeKR77RC(0, recycler, state)
+            scrolledDistance = super.scrollVerticallyBy(0, recycler, state)
         } else {
-            scrolledDistance = super.RkKBbK79FeKR77RC(dy, recycler, state)
+            scrolledDistance = super.scrollVerticallyBy(dy, recycler, state)
             // Part of dy the list could not consume, e.g. dy 30 with 10 scrolled leaves 20; a
             // negative leftover is reported as top.
             val overscroll = dy - scrolledDistance
@@ -35,8 +35,8 @@ class RubberBandLayoutManager(context: Context, private val rubberBandLayout: Ru
         return scrolledDistance
     }
 
-    override fun XMrP9g7yHGujozEM2Bf02Cy(state: Int) {
-        super.XMrP9g7yHGujozEM2Bf02Cy(state)
+    override fun onScrollStateChanged(state: Int) {
+        super.onScrollStateChanged(state)
 
         // State 0 ends the gesture: the leftover is cleared once, listeners hear the end, and the
         // layout animates back to 0.
@@ -47,7 +47,7 @@ class RubberBandLayoutManager(context: Context, private val rubberBandLayout: Ru
         }
     }
 
-    override fun dXFozXd2MGFRag5D7Gzm3S(): Boolean {
+    override fun supportsPredictiveItemAnimations(): Boolean {
         return false
     }
 

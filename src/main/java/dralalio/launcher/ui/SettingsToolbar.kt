@@ -6,8 +6,8 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 import dralalio.launcher.R
-import common.RoundedDrawable
-import common.ShapeAppearance
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.ShapeAppearanceModel
 import app.purchase.ThemeUtils
 
 class SettingsToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : View(context, attrs, defStyleAttr) {
@@ -15,16 +15,16 @@ class SettingsToolbar @JvmOverloads constructor(context: Context, attrs: Attribu
     /**
      * Nullable, so every use goes through ?. and a null drawable just leaves the view unshaped.
      */
-    private val shapeDrawable = RoundedDrawable.create(context)
+    private val shapeDrawable = MaterialShapeDrawable.createWithElevationOverlay(context)
 
     init {
         val radius = resources.getDimension(R.dimen.corner_radius_huge)
-        val shapeBuilder = ShapeAppearance.Builder().apply {
-            // Only corner index 0 gets the radius.
-            setCornerRadius(0, radius)
+        val shapeBuilder = ShapeAppearanceModel.Builder().apply {
+            // Corner family 0 (rounded) with the radius on every corner.
+            setAllCorners(0, radius)
         }
-        ThemeUtils.withStyledAttributes(context, intArrayOf(android.R.attr.windowBackground)) { a ->
-            shapeDrawable?.setFillColor(ColorStateList.valueOf(a.getColor(0, 0)))
+        ThemeUtils.withStyledAttributes(context, intArrayOf(android.R.attr.windowBackground)) {
+            shapeDrawable?.setFillColor(ColorStateList.valueOf(getColor(0, 0)))
             setBackgroundColor(Color.RED)
         }
         shapeDrawable?.shapeAppearanceModel = shapeBuilder.build()
