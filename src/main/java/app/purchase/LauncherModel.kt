@@ -1,0 +1,4 @@
+package app.purchase
+
+/** The in-memory model of the launcher's items; model/WorkspaceModel is its implementation. */
+typealias LauncherModel = model.WorkspaceModel
