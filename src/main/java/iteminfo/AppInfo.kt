@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  *
  * Two items are equal when their ids are equal.
  */
-internal abstract class AppInfo(protected val app: LauncherContext, val model: NotificationKey, val id: ItemInfoId) :
+abstract class AppInfo(protected val app: LauncherContext, val model: NotificationKey, val id: ItemInfoId) :
     ItemDisplay {
 
     companion object {

@@ -61,7 +61,7 @@ class AppsChangedTask(
         val context = host.context
         val pm = context.packageManager
         val sdCardMounted = LauncherUtil.isSdCardMounted(context)
-        val profileStateKey = SystemStateChecker.buildStateKey(host)
+        val profileStateKey = SystemStateChecker.loadUpdateTime(host)
         val appRows = host.appState.appSettings.appRows
         val itemFactory = host.itemFactory
         val activities = database.queryActivities(null)

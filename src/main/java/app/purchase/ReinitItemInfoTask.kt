@@ -18,7 +18,7 @@ class ReinitItemInfoTask(
 		private val reinitType: ReinitType,
 		reinitOnStart: Boolean = true
 ) {
-	private val userSerial = SystemStateChecker.userSerial(launcher)
+	private val userSerial = SystemStateChecker.loadUpdateTime(launcher)
 	private val cacheStore = SystemStateChecker(launcher)
 	private val database = launcher.getDatabase()
 
@@ -143,7 +143,7 @@ class ReinitItemInfoTask(
 
 		val tag = "doInBackground: reinitializationType=$reinitType)"
 
-		SystemStateChecker.saveState(launcher)
+		cacheStore.saveState()
 
 		// The three passes run one after another on the IO dispatcher. applyChanges then runs only
 		// after all of them, back on the caller's context.

@@ -9,6 +9,7 @@ import app.purchase.FeatureFlags
 import app.purchase.IconKind
 import app.purchase.ReinitItemInfoTask
 import app.purchase.SetupTask
+import dralalio.launcher.savesystem.DatabaseProvider
 import dralalio.launcher.savesystem.RemoteConfigManager
 import dralalio.launcher.util.SdkVersionFlags
 import kotlinx.coroutines.CoroutineScope
@@ -36,9 +37,9 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
      */
     fun boot(): LauncherRoot = runBlocking {
         val launcher = LauncherRoot(pendingConfig.await())
-        launcher.screen.lockScreen()
-        launcher.screen.backHandler()
-        launcher.notifications.isLauncherPromptSuppressed()
+        launcher.lockScreen
+        launcher.backHandler
+        launcher.backHandler.isLauncherPromptSuppressed()
         
         if (FeatureFlags.shouldRefreshAllIcons()) {
              ReinitItemInfoTask(launcher, ReinitItemInfoTask.ReinitType.ALL_ICONS)
@@ -50,9 +51,9 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
         if (needsSetup) {
             SetupTask(launcher, FeatureFlags.isSetupDisabled())
         } else {
-            launcher.listenForDefaultLauncher().start()
-            launcher.appManager.refresh()
-            if (SystemStateChecker(launcher).isStateChanged) {
+            launcher.backHandler.listenForDefaultLauncher()
+            launcher.appManager.refreshWidget()
+            if (SystemStateChecker(launcher).isStateChanged()) {
                 ReinitItemInfoTask(launcher, ReinitItemInfoTask.ReinitType.ALL_LABELS)
             }
         }
@@ -149,7 +150,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
             val widgetSwapActive = prefs.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
             // At exactly version 400, the swap is kept if the clock widget has an update
             // available.
-            if (widgetSwapActive && (currentVersion < 400 || !launcher.widgetStore.clockWidget().isUpdateAvailable)) {
+            if (widgetSwapActive && (currentVersion < 400 || !launcher.backHandler.isUpdateAvailable)) {
                 editor.putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
             }
         }
@@ -158,7 +159,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
             editor.remove("dralalio.launcher.key.WALLPAPER_PRIMARY_COLOR_UNDERNEATH_WHITE_TEXT")
             editor.remove("dralalio.launcher.key.WALLPAPER_IS_PRIMARY_TEXT_COLOR_LIGHT")
             
-            launcher.updateChecker.setFirstStartTime(
+            launcher.backHandler.setFirstStartTime(
                 try {
                     launcher.context.packageManager.getPackageInfo("dralalio.launcher", 0).firstInstallTime
                 } catch (e: PackageManager.NameNotFoundException) {
@@ -170,7 +171,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
         }
 
         if (currentVersion < 424) {
-            launcher.iconStore.refreshIcons(launcher, true)
+            launcher.icons.refreshIcons(launcher, true)
         }
 
         // None of the edits are visible until this point, after the tasks above have already been
@@ -184,7 +185,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
         context = context,
         saveSystem = async(Dispatchers.IO) { RemoteConfigManager(context) },
         preferences = async(Dispatchers.IO) { PreferenceManager.getDefaultSharedPreferences(context) },
-        settings = async(Dispatchers.IO) { LauncherSnapshot(context) }
+        settings = async(Dispatchers.IO) { LauncherSnapshot(DatabaseProvider.createDatabase(context)) }
     )
 
     class PendingConfig(

@@ -20,14 +20,14 @@ class FirstStartTask(
     init {
         SystemStateChecker.saveUpdateTime(app)
 
-        app.launchStats.setLastStart(System.currentTimeMillis())
+        app.backHandler.setFirstStartTime(System.currentTimeMillis())
 
         app.launch {
             // Loading runs on the IO dispatcher; the steps below run only after it returns.
             val appList = withContext(Dispatchers.IO) { loadApps() }
 
             app.lockScreen.determineUseWorkaroundAutomatically()
-            app.appsController.reloadApps()
+            app.drawer.reloadApps()
             launcher.onAppsLoaded(appList, systemState)
         }
     }
@@ -37,7 +37,7 @@ class FirstStartTask(
         val dao = database.launcherDao()
 
         val recentItems = RecentItemsLoader.loadRecentItems(app)
-        val availableApps = app.appLoader.launcherActivities()
+        val availableApps = app.appLoader.getActivityListForAllUsers()
         val items = ArrayList<AppShortcut>(availableApps.size)
         // Positions start at 1 and advance only when an entity is created, so skipped apps leave
         // no gaps.
@@ -47,52 +47,52 @@ class FirstStartTask(
         for (appInfo in availableApps) {
             try {
                 entityInitializer.createEntity(
-                    appInfo = appInfo,
-                    position = currentPosition,
-                    includeShortcuts = true
-                )?.let {
+                    appInfo,
+                    currentPosition,
+                    true
+                ).let {
                     items.add(it)
                     currentPosition++
                 }
             } catch (e: Exception) {
-                ErrorLogger.logException(e)
+                ErrorLogger.logException(e, null)
             }
         }
 
         // Each table is cleared in its own try, so one failure does not stop the others from
         // clearing.
         try {
-            database.shortcuts().clear()
+            database.shortcutDao().clearShortcuts()
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            ErrorLogger.logException(e, null)
         }
 
         try {
-            database.items().clear()
+            database.eventDao().deleteAll()
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            ErrorLogger.logException(e, null)
         }
 
         try {
-            database.tiles().clear()
+            database.changeNotifier().deleteAllFeeds()
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            ErrorLogger.logException(e, null)
         }
 
         // If clearing widgets throws, the new items are never written.
         try {
-            database.widgets().clear()
+            database.entryRegistry().clear()
 
             dao.clear()
             dao.replaceAll(items)
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            ErrorLogger.logException(e, null)
         }
 
         // Snapshot and loaded flag are set even if clearing or writing failed.
-        app.controller.saveSnapshot(SheetItems(app.database))
-        app.controller.setLoaded()
+        app.dialogManager.load(LauncherSnapshot(app.database))
+        app.dialogManager.invalidateCache()
 
-        return app.controller.items()
+        return app.dialogManager.getAllItems()
     }
 }

@@ -85,6 +85,15 @@ class LauncherApplication : Application() {
             }
         }
 
+        /** The root, booted on the first call. */
+        fun from(context: Context): LauncherRoot = obtainRootScreen(context)!!
+
+        fun launcherApp(context: Context): LauncherRoot = from(context)
+
+        /** Whether the root has been booted. */
+        val isReady: Boolean
+            get() = rootScreen != null
+
         @Synchronized
         fun initialize(context: Context) {
             if (ready) {

@@ -1,15 +1,15 @@
 package dralalio.launcher.core
 
-import app.purchase.AppLoader
 import app.purchase.AppManager
+import app.purchase.LayoutHost
 import app.purchase.TaskRunner
-import app.purchase.WidgetManager
 
 import dralalio.launcher.shortcut.ShortcutManager
 import dralalio.launcher.sesame.SesameIntegrator
 import dralalio.launcher.weather.WeatherManager
+import dralalio.launcher.widget.WidgetManager
 
-open class LauncherContext2(launcher: LauncherRoot.Params) : LauncherScreen(launcher) {
+open class LauncherContext2(launcher: LauncherRoot.LauncherDependencies) : LauncherScreen(launcher) {
     val taskRunner = TaskRunner(this)
     val weather = WeatherManager(this)
     val widgets = WidgetManager(this)
@@ -18,7 +18,7 @@ open class LauncherContext2(launcher: LauncherRoot.Params) : LauncherScreen(laun
      * Properties initialise top to bottom: appLoader must precede appManager, and sesame must
      * precede shortcuts, or they receive null.
      */
-    val appLoader = AppLoader(this)
+    val appLoader = LayoutHost(this)
     val appManager = AppManager(this, appLoader)
     val sesame = SesameIntegrator(this, appManager)
     val shortcuts = ShortcutManager(this, appLoader, sesame)

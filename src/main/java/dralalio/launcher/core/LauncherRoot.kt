@@ -57,4 +57,11 @@ class LauncherRoot(dependencies: LauncherDependencies) : LauncherContext2(depend
         homeScreen.initControllers()
         wallpaper.start()
     }
+
+    /**
+     * Runs the upgrade steps that need the whole root, then stores [toVersion] as the version.
+     */
+    suspend fun onVersionUpgraded(fromVersion: Int, toVersion: Int) {
+        VersionUpgrader(fromVersion, this, toVersion).invoke()
+    }
 }

@@ -23,7 +23,14 @@ open class LauncherScreen(
      */
     val navigator = PurchaseModel(this, dependencies.appContainer)
     val controller = OnboardingManager(this, navigator)
-    val textRenderer = CustomFontManager(context, settings, navigator, widgets)
+    override val onboarding: OnboardingManager
+        get() = controller
+
+    /**
+     * Gets the preferences and the result host from this class and its base, which are built
+     * before it.
+     */
+    val textRenderer = CustomFontManager(context, preferences, navigator, notificationCenter)
 
     /**
      * Must stay above actionMenu, which receives it.

@@ -1,8 +1,8 @@
 package dralalio.launcher.core
 
 import app.purchase.AppSetting
-import app.PurchaseRecord
-import app.Tile
+import app.purchase.Feed
+import app.purchase.PurchaseEntitlement
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.shortcut.ShortcutInfo2
 import dralalio.launcher.widget.WidgetRecord
@@ -15,17 +15,17 @@ class LauncherSnapshot(
     val entries: Array<AppSetting>
     val shortcuts: List<ShortcutInfo2>
     val widgets: Array<WidgetRecord>
-    val tiles: Array<Tile>
-    val items: List<PurchaseRecord>
+    val tiles: Array<Feed>
+    val items: List<PurchaseEntitlement>
 
     init {
         // A missing page count becomes 0, so pageCount is never null.
-        pageCount = database.layout.pageCount ?: 0
-        entries = database.layout.entries
-        shortcuts = database.itemStore.shortcutList
-        widgets = database.widgetStore.widgets
+        pageCount = database.launcherDao().getCount() ?: 0
+        entries = database.launcherDao().getEntries()
+        shortcuts = database.shortcutDao().getDynamicShortcuts()
+        widgets = database.entryRegistry().getAll()
         // Only the tiles for index 0 are captured.
-        tiles = database.tileStore.getTiles(0)
-        items = database.purchaseStore.purchases
+        tiles = database.changeNotifier().getFeedByType(0)
+        items = database.purchaseDao().getAll()
     }
 }

@@ -2,6 +2,7 @@ package dralalio.launcher.core
 
 import android.os.Build
 
+import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SdkVersionFlags
 
 import java.util.Locale
@@ -18,7 +19,8 @@ class SystemStateChecker(private val host: LauncherContext) {
         }
         // A change in locale, app version code or SDK level yields a new key. For example,
         // "en-US-120-33-1" becomes "de-DE-120-33-1" after a language switch.
-        return "$lang-${host.settings.versionCode()}-${Build.VERSION.SDK_INT}-1"
+        val versionCode = LauncherUtil.getPackageVersionCode(host.context.packageManager, host.context.packageName)
+        return "$lang-$versionCode-${Build.VERSION.SDK_INT}-1"
     }
 
     fun saveState() {

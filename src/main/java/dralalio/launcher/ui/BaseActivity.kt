@@ -18,7 +18,10 @@ import dralalio.launcher.util.LauncherUtil
 abstract class BaseActivity : ScopedActivity(), DialogHost {
     open fun interceptBackPress(): Boolean = false
 
-    override lateinit var component: LauncherRoot
+    lateinit var component: LauncherRoot
+
+    override val manager: LauncherRoot
+        get() = component
 
     override val ui: BaseActivity
         get() = this
@@ -64,9 +67,9 @@ abstract class BaseActivity : ScopedActivity(), DialogHost {
         // runs.
         component = LauncherApplication.from(this)
         super.onCreate(savedInstanceState)
-        // Activities other than HomeActivity close when versionOf returns 0, and return before
+        // Activities other than HomeActivity close while the boot state is 0, and return before
         // attaching to the navigator.
-        if (this !is HomeActivity && BootManager.versionOf(component.bootManager) == 0) {
+        if (this !is HomeActivity && BootManager.readBootState(component.preferences) == 0) {
             finish()
             return
         }

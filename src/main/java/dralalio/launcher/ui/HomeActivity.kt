@@ -64,13 +64,15 @@ class HomeActivity :
     private lateinit var topGuideline: Guideline
     private var windowFocused = false
 
-    override fun getContainer(): ViewGroup = rootView
+    override val container: ViewGroup
+        get() = rootView
 
-    override fun getPriority(): ScreenKind = ScreenKind.HOME
+    override val priority: ScreenKind
+        get() = ScreenKind.HOME
 
     // The navigation bar is hidden as well while the status bar is hidden
-    override fun getExtraFlags(): Int =
-        View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or (if (hideStatusBar) View.SYSTEM_UI_FLAG_HIDE_NAVIGATION else 0)
+    override val extraFlags: Int
+        get() = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or (if (hideStatusBar) View.SYSTEM_UI_FLAG_HIDE_NAVIGATION else 0)
 
     val windowToken: IBinder?
         get() = window.peekDecorView()?.windowToken

@@ -1,0 +1,70 @@
+package dralalio.launcher.core
+
+import android.content.Context
+import android.content.SharedPreferences
+import app.purchase.EventLogger
+import app.purchase.HomeEventDispatcher
+import app.purchase.LauncherLayoutMetrics
+import app.purchase.OnboardingManager
+import dralalio.launcher.savesystem.Database
+import dralalio.launcher.savesystem.RemoteConfigManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+
+/**
+ * Base of the launcher's root object: what the boot loaded (context, the one SharedPreferences,
+ * the remote configuration, the database) and the parts that need nothing else. Coroutines of
+ * the root run on the main thread until [release].
+ */
+abstract class LauncherContext(
+    dependencies: LauncherRoot.LauncherDependencies
+) : CoroutineScope by MainScope() {
+
+    val context: Context = dependencies.context
+
+    /** The launcher's SharedPreferences; the other names below are the same object. */
+    val preferences: SharedPreferences = dependencies.preferences
+    val prefs: SharedPreferences
+        get() = preferences
+    val sharedPreferences: SharedPreferences
+        get() = preferences
+    val settingsPreferences: SharedPreferences
+        get() = preferences
+
+    fun prefs(): SharedPreferences = preferences
+
+    fun sharedPreferences(): SharedPreferences = preferences
+
+    val database: Database = dependencies.database
+
+    /** The remote configuration; unset keys fall back to the callers' defaults. */
+    val remoteConfig: RemoteConfigManager = dependencies.saveManager
+    val remoteConfigManager: RemoteConfigManager
+        get() = remoteConfig
+
+    val eventLogger = EventLogger(context, preferences)
+    val eventDispatcher = HomeEventDispatcher()
+    val layoutMetrics = LauncherLayoutMetrics(context, preferences)
+
+    /** The onboarding prompts; LauncherScreen builds them. */
+    abstract val onboarding: OnboardingManager
+
+    /** The whole root; LauncherRoot is the only launcher object that is built. */
+    val rootScreen: LauncherRoot
+        get() = this as LauncherRoot
+
+    private val callbacks = ArrayList<Callback>()
+
+    /** [callback] is told when the root is released. */
+    fun addCallback(callback: Callback) {
+        callbacks.add(callback)
+    }
+
+    /** Tells every callback that the root is finished and stops every coroutine of the root. */
+    fun release() {
+        callbacks.forEach { it.onFinished() }
+        callbacks.clear()
+        cancel()
+    }
+}
