@@ -12,7 +12,7 @@ import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.util.ViewUtils
 import java.util.Comparator
 import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.qWz1gGyt28YrmEvcSFnvwvhFO
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
@@ -128,7 +128,7 @@ abstract class AppInfo(protected val app: LauncherContext, val model: Notificati
         }
 
         // getIcon may be expensive, so it runs on a different dispatcher than the caller.
-        val loaded = withContext(qWz1gGyt28YrmEvcSFnvwvhFO.FGgyjYGLenoiycNPPuLjVDQv()) { getIcon() }
+        val loaded = withContext(Dispatchers.IO) { getIcon() }
         setIcon(loaded)
         // The icon is marked loaded even when getIcon returned null, so a missing icon is not
         // fetched again. bind, by contrast, treats null as not loaded.

@@ -1,12 +1,21 @@
 package model
 
 import android.annotation.SuppressLint
+import app.purchase.AppInfoShortcut
+import app.purchase.AppUtils
+import app.purchase.DialogChoiceItem
+import app.purchase.ItemInfoId
+import app.purchase.OnboardingFeature
+import app.purchase.OnboardingProvider
+import app.purchase.PackageChangeListener
+import app.purchase.ShortcutItem
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherSnapshot
 import dralalio.launcher.shortcut.ShortcutInfo3
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.LauncherWidgetItem
+import iteminfo.AppInfo
 import kotlin.math.absoluteValue
 
 class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot):
@@ -17,14 +26,14 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
     private lateinit var shortcuts: MutableList<ShortcutInfo3>
     private lateinit var widgets: MutableList<LauncherWidgetItem>
     private var cachedItems: List<AppInfo>? = null
-    private val comparator: Comparator<AppInfo> = compareBy { it.info.id }
+    private val comparator: Comparator<AppInfo> = compareBy { it.id.id }
     private val listeners = ArrayList<PackageChangeListener>()
 
     init {
         load(ca)
     }
 
-    private fun findWidget(i: Int): LauncherWidgetItem? = synchronized(this) { widgets.firstOrNull { it.info.id == i } }
+    private fun findWidget(i: Int): LauncherWidgetItem? = synchronized(this) { widgets.firstOrNull { it.id.id == i } }
 
     /**
      * Ids past the end give null; a negative id still throws.
@@ -58,10 +67,10 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
 
     fun addItem(n: AppInfo) {
         synchronized(this) {
-            when (n.itemCount) {
+            when (n.getItemCount()) {
                 0 -> setPage(n as AppInfoShortcut)
                 2 -> addShortcut(n as ShortcutInfo3)
-                else -> throw SwitchCaseException(n.itemCount)
+                else -> throw SwitchCaseException(n.getItemCount())
             }
         }
     }
@@ -71,8 +80,8 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
         val builder = StringBuilder()
         // At most the first 30 non-null pages feed the digest, so later pages never change it.
         for (appInfo in pages.filterNotNull().take(30)) {
-            builder.append(appInfo.rank.absoluteValue)
-            builder.append(appInfo.key.hashCode().absoluteValue)
+            builder.append(appInfo.getRank().absoluteValue)
+            builder.append(appInfo.getKey().hashCode().absoluteValue)
             builder.append(appInfo.appInfo.hashCode().absoluteValue)
         }
         return DialogChoiceItem(dialInformationSaver, 0, builder, 0, "", 0, null, null) { }
@@ -99,8 +108,8 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
                 virtualPages += it.span
             }
         }
-        // With no stored preference the multiplier is 1. The Long is truncated to Int.
-        val channelMultiplier = launcher.preferences.getLongOrNull("channel_multiplier")?.toInt() ?: 1
+        // Without a remote value the multiplier is 1. The Long is truncated to Int.
+        val channelMultiplier = launcher.remoteConfig.getLong("channel_multiplier")?.toInt() ?: 1
         (0 until virtualPages * channelMultiplier).forEach { _ ->
             launcher.onboarding.register(OnboardingFeature.CHANNEL_VERSION, this)
         }
@@ -114,11 +123,11 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
 
     fun toItems(updates: List<ItemInfoId>): List<AppInfo> = synchronized(this) { updates.mapNotNull { createItem(it) } }
 
-    fun findShortcut(id: Int): ShortcutInfo3? = synchronized(this) { shortcuts.firstOrNull { it.info.id == id } }
+    fun findShortcut(id: Int): ShortcutInfo3? = synchronized(this) { shortcuts.firstOrNull { it.id.id == id } }
 
     fun removeShortcut(id: Int) {
         synchronized(this) {
-            shortcuts.removeAll { it.info.id == id }
+            shortcuts.removeAll { it.id.id == id }
         }
     }
 
@@ -165,7 +174,7 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
 
     fun setPage(ek7z: AppInfoShortcut) {
         synchronized(this) {
-            val id = ek7z.info.id
+            val id = ek7z.id.id
             if (id >= pages.size) {
                 // Grows past the needed size by 10 spare slots. For example, id 20 in a 5-slot
                 // array gives 31 slots, so nearby ids fit without another copy.
@@ -196,7 +205,7 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
 
     fun removeWidget(id: Int) {
         synchronized(this) {
-            widgets = widgets.filter { it.info.id != id }.toMutableList()
+            widgets = widgets.filter { it.id.id != id }.toMutableList()
         }
     }
 

@@ -9,8 +9,7 @@ import android.view.Gravity
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import com.google.android.material.button.MaterialButton
-import common.CornerShape
-import common.dimenPixels
+import com.google.android.material.shape.ShapeAppearanceModel
 
 /**
  * The init block of this open class calls overridable setters before subclass fields are
@@ -25,17 +24,17 @@ open class ButtonDefaultBackground @JvmOverloads constructor(
 
     init {
         val cornerSize = resources.getDimension(R.dimen.corner_radius_very_large)
-        val shapeAppearance = CornerShape.Builder().apply {
+        val shapeAppearance = ShapeAppearanceModel.Builder().apply {
             setAllCorners(0, cornerSize)
         }
 
-        val horizontalPadding = context.dimenPixels(R.dimen.material32)
-        val verticalPadding = context.dimenPixels(R.dimen.material8)
+        val horizontalPadding = context.resources.getDimensionPixelSize(R.dimen.material32)
+        val verticalPadding = context.resources.getDimensionPixelSize(R.dimen.material8)
 
         // A multiplier of 1.25 with no extra spacing: 16px lines become about 20px apart.
         setLineSpacing(0f, 1.25f)
         setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
-        minHeight = context.dimenPixels(R.dimen.material72)
+        minHeight = context.resources.getDimensionPixelSize(R.dimen.material72)
         gravity = Gravity.CENTER
 
         strokeWidth = context.resources.getDimensionPixelSize(R.dimen.stroke_width_button)

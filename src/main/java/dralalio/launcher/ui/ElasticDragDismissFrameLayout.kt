@@ -94,7 +94,7 @@ class ElasticDragDismissFrameLayout(
     }
 
     fun resetPosition(animated: Boolean) {
-        if (animated) {
+        if (!animated) {
             translationY = 0f
             scaleX = 1f
             scaleY = 1f

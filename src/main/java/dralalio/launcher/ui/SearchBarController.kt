@@ -41,7 +41,7 @@ class SearchBarController(
     /**
      * The helper is only built the first time a slash command is submitted.
      */
-    private val settingsLazy = LauncherUtil.instance.lazyNone { SecretCommandHelper(activity, appCore) }
+    private val settingsLazy = LauncherUtil.lazyNone { SecretCommandHelper(activity, appCore) }
 
     private var isSearchActive = false
     private var targetPosition: Int? = null
@@ -130,11 +130,14 @@ class SearchBarController(
 
         targetPosition = state?.targetPosition
         targetPosition?.let {
+            // Removed first so repeated states with a target keep a single registration.
+            recyclerView.removeOnScrollListener(this)
             recyclerView.addOnScrollListener(this)
             // With no target, this resets the past-target flag, letting the bar show again.
             updateScrollState()
         } ?: run {
-            recyclerView.clearOnScrollListeners()
+            // Only this listener goes; the list's other scroll listeners stay registered.
+            recyclerView.removeOnScrollListener(this)
             updateScrollState()
         }
     }
@@ -170,7 +173,7 @@ class SearchBarController(
     private fun updateScrollState() {
         val tp = targetPosition
         // Without a target the list never counts as past it.
-        val past = tp != null && (recyclerView.layoutManager as LinearLayoutManager).ASHfmqx9rVAdy() < tp
+        val past = tp != null && (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() < tp
         if (past != isPastTarget) {
             isPastTarget = past
             animateBar()
@@ -192,7 +195,7 @@ class SearchBarController(
     }
 
     fun applyTheme(palette: WallpaperPalette) {
-        ViewUtil.instance.setBackgroundTint(palette.primaryColor, searchEditText)
+        ViewUtil.setBackgroundTint(palette.primaryColor, searchEditText)
         searchEditText.setTextColor(palette.titleTextColor)
         searchEditText.setHintTextColor(palette.bodyTextColor)
     }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import dralalio.launcher.util.LauncherUtil
-import common.LayoutInflaterUtil
+import androidx.core.view.LayoutInflaterCompat
 
 /**
  * Inflater factory that lets the activity's delegate create the views and then
@@ -24,7 +24,7 @@ class TextViewFontFactory(
      * Settings are fetched on the first inflated TextView, not when the factory is built.
      */
     private val fontProvider by LauncherUtil.lazyNone {
-        host.getManager().settings
+        host.manager.settings
     }
 
     private fun View.setCustomizedFont() {
@@ -55,7 +55,7 @@ class TextViewFontFactory(
             // A LayoutInflater accepts a factory only once and throws if one is set again, so only
             // a bare inflater gets this one.
             if (inflater.factory == null) {
-                LayoutInflaterUtil.setFactory2(inflater, TextViewFontFactory(activity))
+                LayoutInflaterCompat.setFactory2(inflater, TextViewFontFactory(activity))
             } else {
                 val factory = inflater.factory2
                 val customizedFactory = factory is TextViewFontFactory
