@@ -9,7 +9,7 @@ import dralalio.launcher.util.TypedItemAnimatorBase
 
 class HomeEventDispatcher {
 
-    private val eventQueue = TypedItemAnimatorBase<HomeEvent>()
+    private val eventQueue = TypedItemAnimatorBase()
     /**
      * Insertion order is kept and duplicates collapse. Queuing SCROLL_TO_TOP twice before delivery
      * dispatches it once.
@@ -40,14 +40,14 @@ class HomeEventDispatcher {
             HomeEvent.DESELECT_ALL -> activity.listController.clearSelection()
             HomeEvent.CANCEL_SELECTION -> activity.listController.isSelectable = false
             HomeEvent.RESET_LIST_SCROLL -> activity.listController.scrollToTop()
-            HomeEvent.ATTACH_SCROLL_BAR -> activity.launcherRoot.scrollBar.attach(activity.listController)
+            HomeEvent.ATTACH_SCROLL_BAR -> activity.launcher.scrollBar.attach(activity.listController)
             HomeEvent.RECREATE_HOME_ACTIVITY -> activity.restartWithFade()
             HomeEvent.SHOW_STATUS_BAR -> activity.applyImmersiveFlags(false, false)
             HomeEvent.HIDE_STATUS_BAR -> activity.applyImmersiveFlags(true, false)
             HomeEvent.APPLY_FADE_COLOR -> if (data is Point) {
                 // Skipped when the activity has no window token yet.
                 activity.windowToken?.let { token ->
-                    activity.launcherRoot.themeProvider.setWindowToken(token, data)
+                    activity.launcher.themeProvider.setWindowToken(token, data)
                 }
             }
             HomeEvent.SET_TITLE -> (data as? CharSequence)?.let { activity.lifecycleHelper.setTitle(it) }
@@ -56,12 +56,12 @@ class HomeEventDispatcher {
     }
 
     fun setDrawerOpen(value: Boolean) {
-        drawerOpen.juglcL5JdQgv(value)
+        drawerOpen.value = value
     }
 
     fun postEvent(event: HomeEvent, data: Any? = null) {
         this.pendingValue = data
-        eventQueue.add(event)
+        eventQueue.emit(event)
     }
 
     fun attachActivity(home: HomeActivity) {
@@ -83,7 +83,7 @@ class HomeEventDispatcher {
 
     fun queueEvent(event: HomeEvent) {
         pendingEvents.value?.add(event)
-        pendingEvents.juglcL5JdQgv(pendingEvents.value)
+        pendingEvents.value = pendingEvents.value
     }
 
     fun recreateHomeActivity() {
