@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
 suspend fun CoroutineScope.assureImageLoaded(
-	item: SelectionSheetAdapter.CheckableItem,
+	item: SheetItems.CheckableItem<*>,
 	imageView: ImageView,
 ) {
 	item.icon = item.iconLoader?.invoke()

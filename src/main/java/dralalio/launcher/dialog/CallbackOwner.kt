@@ -11,3 +11,8 @@ class CallbackOwner(
 		return handler(this, host)
 	}
 }
+
+/**
+ * The lambda-bound dialog model under the name its callers use.
+ */
+typealias DelegatingAction = CallbackOwner

@@ -257,12 +257,12 @@ open class ChoiceSheet<ItemId : Any>(
             val tile = SheetItems.CheckableItem(
                 title = title,
                 subtitle = description,
-                onTileBadgeLoadListener = icon?.run { lazyBadgeCallback },
-                indexValue = listIndex,
+                iconLoader = icon?.run { lazyBadgeCallback },
+                order = listIndex,
                 itemId = itemId,
                 checked = initiallySelected,
-                layoutRes = layoutRes,
-                radio = radioButton
+                viewType = layoutRes,
+                selectable = radioButton
             )
 
             items += tile
@@ -273,12 +273,12 @@ open class ChoiceSheet<ItemId : Any>(
                 val tile2 = SheetItems.CheckableItem(
                     title = title,
                     subtitle = description,
-                    onTileBadgeLoadListener = icon,
-                    indexValue = listIndex,
+                    iconLoader = icon,
+                    order = listIndex,
                     itemId = itemId,
                     checked = initiallySelected,
-                    layoutRes = layoutRes,
-                    radio = radioButton
+                    viewType = layoutRes,
+                    selectable = radioButton
                 )
 
                 selectionListeners += tile2
@@ -423,7 +423,7 @@ open class ChoiceSheet<ItemId : Any>(
             // is allowed on the ArrayList from mutableListOf.
             list.forEachIndexed { index, sheetItem ->
                 // Only unchecked items with a matching id are replaced.
-                if (sheetItem is SheetItems.CheckableItem && sheetItem.itemId == itemId && !sheetItem.checked) {
+                if (sheetItem is SheetItems.CheckableItem<*> && sheetItem.itemId == itemId && !sheetItem.isChecked()) {
                     // Checked items and items of other kinds are left as they are.
                     list[index] = sheetItem.copy()
                 }
@@ -461,11 +461,11 @@ open class ChoiceSheet<ItemId : Any>(
         ) {
             // Title and description become one CharSequence, because an action item has no
             // separate subtitle.
-            val joinedTitle = ButtonDefaultBackground.combineTitles(title, description)
+            val joinedTitle = ButtonDefaultBackground.formatWithSubtitle(title, description)!!
 
             items += SheetItems.ActionItem(
                 title = joinedTitle,
-                indexValue = items.size,
+                order = items.size,
                 onClick = onClick
             )
         }
@@ -499,8 +499,8 @@ open class ChoiceSheet<ItemId : Any>(
             // Subheaders and messages are both HeaderItems and differ only in layout.
             items += SheetItems.HeaderItem(
                 title = title,
-                indexValue = items.size,
-                layoutRes = R.layout.dialog_sheet_tile_subheader
+                order = items.size,
+                viewType = R.layout.dialog_sheet_tile_subheader
             )
         }
 
@@ -512,8 +512,8 @@ open class ChoiceSheet<ItemId : Any>(
         fun addMessage(title: CharSequence) {
             items += SheetItems.HeaderItem(
                 title = title,
-                indexValue = items.size,
-                layoutRes = R.layout.dialog_sheet_message
+                order = items.size,
+                viewType = R.layout.dialog_sheet_message
             )
         }
 

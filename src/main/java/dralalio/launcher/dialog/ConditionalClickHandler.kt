@@ -6,8 +6,8 @@ import app.purchase.PurchaseModel
 internal class ConditionalClickHandler(
         private val blocked: Boolean,
         private val model: PurchaseModel, private
-        val callback: ((SimpleDialogSheet, Boolean) -> Unit)?) : (SimpleDialogSheet, View) -> Unit {
-    override fun invoke(dialog: SimpleDialogSheet, v: View) {
+        val callback: ((SimpleDialogSheet, Boolean) -> Unit)?) : (SimpleDialogSheet, View?) -> Unit {
+    override fun invoke(dialog: SimpleDialogSheet, v: View?) {
         this.onClick(dialog, v)
     }
 

@@ -5,9 +5,9 @@ import android.view.inputmethod.InputMethodManager
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.ui.BaseActivity
 import app.purchase.LauncherLayoutMetrics
-import kotlinx.coroutines.Frvj8nZ5T5FFH
-import kotlinx.coroutines.ce6r12VVxGhzj
-import kotlinx.coroutines.meBizgAQajWWyIbjZqSVR
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 
 /**
  * Controller of a shown dialog; its coroutine scope lives until the dialog is dismissed.
@@ -15,8 +15,8 @@ import kotlinx.coroutines.meBizgAQajWWyIbjZqSVR
 abstract class DialogController<DM : SelectionItem>(
     val host: DialogHost,
     val model: DM
-) : LauncherLayoutMetrics.LayoutListener, meBizgAQajWWyIbjZqSVR by Frvj8nZ5T5FFH.FGgyjYGLenoiycNPPuLjVDQv() {
-    val manager: LauncherRoot = host.manager
+) : LauncherLayoutMetrics.LayoutListener, CoroutineScope by MainScope() {
+    val manager: LauncherRoot = host.component
     val ui: BaseActivity = host.ui
 
     /**
@@ -30,7 +30,28 @@ abstract class DialogController<DM : SelectionItem>(
     abstract fun onAlreadyShown()
 
     open fun dismiss() {
-        ce6r12VVxGhzj.V75uRk7gfVfAUeFRp(KrcQs2hiLA8H(), null)
+        coroutineContext.cancel(null)
+        manager.layoutMetrics.removeListener(this)
+        onDismiss()
+        onRemove()
+    }
+
+    /**
+     * Called by dismiss() first: subclasses start their closing here (a sheet slides away).
+     */
+    open fun onDismiss() {}
+
+    /**
+     * Called by dismiss() after onDismiss(): subclasses take their views out of the container.
+     */
+    open fun onRemove() {}
+
+    /**
+     * The hosting activity is gone: the scope and the listener are dropped, the model stays with
+     * the manager for the next host.
+     */
+    open fun onHostDestroyed() {
+        coroutineContext.cancel(null)
         manager.layoutMetrics.removeListener(this)
     }
 

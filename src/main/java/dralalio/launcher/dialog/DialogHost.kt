@@ -2,15 +2,15 @@ package dralalio.launcher.dialog
 
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
-import androidx.lifecycle.Gk1czgQMXS9tFu
+import androidx.lifecycle.LifecycleOwner
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.ui.BaseActivity
-import kotlinx.coroutines.meBizgAQajWWyIbjZqSVR
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Interface of a holder of dialog.
  */
-interface DialogHost : meBizgAQajWWyIbjZqSVR, Gk1czgQMXS9tFu {
+interface DialogHost : CoroutineScope, LifecycleOwner {
 
     /**
      * Currently shown dialog controller.
@@ -41,5 +41,5 @@ interface DialogHost : meBizgAQajWWyIbjZqSVR, Gk1czgQMXS9tFu {
      * Shared root: controllers register with its layoutMetrics and clear their model through its
      * dialogManager.
      */
-    val manager: LauncherRoot
+    val component: LauncherRoot
 }

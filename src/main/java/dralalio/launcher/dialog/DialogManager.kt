@@ -1,31 +1,28 @@
 package dralalio.launcher.dialog
 
 import android.content.Context
-import androidx.lifecycle.L3iWUQjhKwkz5z
-import androidx.lifecycle.WY9TzVkNwyxP9gv6D3
-import androidx.lifecycle.pKeRhnRIQNGRESyo2RuO8g2L
-import androidx.lifecycle.uM7zr7Clhhj0vgZ2fbD52EeISW14
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 
 /**
  * Holds the active dialog model and shows or dismisses its controller on the observing host.
  */
-class DialogManager(private val context: Context) : pKeRhnRIQNGRESyo2RuO8g2L {
-    private val dialogLiveData = L3iWUQjhKwkz5z<SelectionItem>()
+class DialogManager(private val context: Context) {
+    private val dialogLiveData = MutableLiveData<SelectionItem>()
 
     /**
      * Null dismisses the current controller, a different model replaces it, and the same model
      * only gets onAlreadyShown.
      */
     fun observeHost(host: DialogHost) {
-        dialogLiveData.V75uRk7gfVfAUeFRp(host, object : WY9TzVkNwyxP9gv6D3<SelectionItem> {
-            override fun p5Eg3VWNzoOmccrvCDhSVO3zkPWN(model: SelectionItem?) {
+        dialogLiveData.observe(host, object : Observer<SelectionItem> {
+            override fun onChanged(model: SelectionItem?) {
                 if (model != null) {
                     val controller = host.dialog
                     // If the host fails the check against STARTED, the model is not shown and any
                     // open controller is dropped.
-                    if (!host.p0rFWOjWEkL().FGgyjYGLenoiycNPPuLjVDQv().p5Eg3VWNzoOmccrvCDhSVO3zkPWN(
-                            uM7zr7Clhhj0vgZ2fbD52EeISW14.PLc72CHW6P8AI5CB.STARTED)
-                    ) {
+                    if (!host.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                         controller?.dismiss()
                         host.dialog = null
                         return
@@ -51,9 +48,9 @@ class DialogManager(private val context: Context) : pKeRhnRIQNGRESyo2RuO8g2L {
 
     fun showSheet(
         dismissible: Boolean = true,
-        configure: SheetDialogModel.DialogBuilder.() -> Unit
+        configure: SimpleSelectionItem.DialogBuilder.() -> Unit
     ) {
-        setDialog(SheetDialogModel(context, dismissible, configure))
+        setDialog(SimpleSelectionItem(context, dismissible, configure))
     }
 
     /**
@@ -61,22 +58,22 @@ class DialogManager(private val context: Context) : pKeRhnRIQNGRESyo2RuO8g2L {
      * unowned model is claimed by this host.
      */
     private fun tryShow(host: DialogHost, model: SelectionItem) {
-        val owner = model.owner
+        val owner = model.getOwner()
         val priority = host.priority
         if (priority == ScreenKind.NONE) return
         if (owner != null && owner != priority) return
-        model.owner = priority
+        model.setOwner(priority)
         host.dialog = model.bind(host)
     }
 
     // Dismisses the current dialog only if it allows it; returns whether it was dismissed.
-    override fun SrfejS3wvcMYYjbqhKZY8LC(): Boolean = dismissCurrent(true)
+    fun onBackPressed(): Boolean = dismissCurrent(true)
 
     /**
      * Only isExpandable() is checked here, so the model's dismissible flag is ignored.
      */
     fun dismissIfCancelable() {
-        if (dialogLiveData.lEqOrZm4w7MdDH()?.isExpandable() == true) {
+        if (dialogLiveData.value?.expandable == true) {
             dismissCurrent(false)
         }
     }
@@ -87,8 +84,8 @@ class DialogManager(private val context: Context) : pKeRhnRIQNGRESyo2RuO8g2L {
      * The replaced model gets onRecycled before the new one is set.
      */
     fun setDialog(model: SelectionItem) {
-        dialogLiveData.lEqOrZm4w7MdDH()?.onRecycled()
-        dialogLiveData.juglcL5JdQgv(model)
+        dialogLiveData.value?.onRecycled()
+        dialogLiveData.value = model
     }
 
     /**
@@ -96,12 +93,12 @@ class DialogManager(private val context: Context) : pKeRhnRIQNGRESyo2RuO8g2L {
      * isSelectable() is false is kept. Returns true only when something was cleared.
      */
     fun dismissIfMatches(model: SelectionItem?, requireDismissible: Boolean): Boolean {
-        val old = dialogLiveData.lEqOrZm4w7MdDH()
+        val old = dialogLiveData.value
         return if (old != null) {
             if (model == null || model == old) {
-                if (!requireDismissible || old.isSelectable()) {
-                    dialogLiveData.lEqOrZm4w7MdDH()?.onRecycled()
-                    dialogLiveData.juglcL5JdQgv(null)
+                if (!requireDismissible || old.selectable) {
+                    dialogLiveData.value?.onRecycled()
+                    dialogLiveData.value = null
                     true
                 } else {
                     false
@@ -115,7 +112,7 @@ class DialogManager(private val context: Context) : pKeRhnRIQNGRESyo2RuO8g2L {
     }
 
     val currentDialog: SelectionItem?
-        get() = dialogLiveData.lEqOrZm4w7MdDH()
+        get() = dialogLiveData.value
 
     fun hasDialog() = currentDialog != null
 }

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
-import util.listenWindowInsets
-import util.runOnBottomSheetHidden
+import app.purchase.listenWindowInsets
+import app.purchase.runOnBottomSheetHidden
 import dralalio.launcher.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
@@ -78,7 +78,7 @@ abstract class IconDrawer<DM : SelectionItem>(
         sheetBehavior = BottomSheetBehavior.from<View>(sheet).apply {
             // The sheet starts hidden so that showing it slides it in from below.
             state = BottomSheetBehavior.STATE_HIDDEN
-            ib4uDLlhvYBQqLXbZjrLf08ZK9K(object : BottomSheetBehavior.BottomSheetCallback() {
+            addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onStateChanged(sheet1: View, newState: Int) {
                     this@IconDrawer.onStateChanged(sheet1, newState)
                     // Once onSettled has cleared this flag, later settles draw without hardware
@@ -128,7 +128,8 @@ abstract class IconDrawer<DM : SelectionItem>(
     final override fun onGlobalLayout() {
         // Removed on the first layout so the inset listeners are attached only once.
         sheet.viewTreeObserver.removeOnGlobalLayoutListener(this)
-        sheetRoot.listenWindowInsets { v, i, _, paddings ->
+        sheetRoot.listenWindowInsets { i, _, paddings ->
+            val v = this
             val lp = v.layoutParams as ViewGroup.MarginLayoutParams
             // The stored top padding plus the status bar inset keeps the sheet below the system
             // bar.
@@ -136,8 +137,14 @@ abstract class IconDrawer<DM : SelectionItem>(
             v.layoutParams = lp
             adjustSheetState(shouldAdjustInsets())
         }
-        insetTarget.listenWindowInsets { v, i, paddings, _ ->
+        insetTarget.listenWindowInsets { i, paddings, _ ->
+            val v = this
             v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, i.systemWindowInsetBottom + paddings.bottom)
         }
     }
 }
+
+/**
+ * The bottom-sheet dialog controller under the name its subclasses use.
+ */
+typealias SheetDialog<DM> = IconDrawer<DM>

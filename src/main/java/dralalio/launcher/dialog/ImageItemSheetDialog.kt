@@ -4,24 +4,24 @@ import android.view.View
 import android.widget.ImageView
 import dralalio.launcher.R
 
-class ImageItemSheetDialog<ItemId>(
+class ImageItemSheetDialog<ItemId : Any>(
     cb: DialogHost,
     choiceSheet: ChoiceSheet<ItemId>
-) : RecyclerSheetDialog<ChoiceSheet<ItemId>>(cb, choiceSheet, choiceSheet.title, choiceSheet.showProBadge) {
+) : RecyclerSheetDialog<ChoiceSheet<ItemId>>(cb, choiceSheet, choiceSheet.title, choiceSheet.proBadge) {
     private val smallImageView = this.sheet.findViewById<ImageView>(R.id.small_image_view)
     /**
      * Cleared by the first adapter callback. removeViews reports the checked ids only once this is
      * false.
      */
     private var expanded = choiceSheet.dismissable
-    private val adapter = SheetListAdapter(choiceSheet.items, {
+    private val adapter = SheetItems<ItemId>(choiceSheet.items, {
         this.expanded = false
-        if (choiceSheet.isFooterEnabled) {
+        if (!choiceSheet.multiSelect) {
             this.dismissModel()
         }
     }, {
         this.dismissModel()
-    }, this.manager)
+    }, this)
 
     init {
         val icon = choiceSheet.icon
@@ -49,7 +49,7 @@ class ImageItemSheetDialog<ItemId>(
     override fun removeViews() {
         super.removeViews()
         if (!this.expanded) {
-            this.model.onSelectionComplete?.invoke(this.adapter.checkedIds)
+            this.model.onSelectionComplete?.invoke(this.adapter.getCheckedIds())
         }
     }
 

@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
-import common.setVisible
+import androidx.core.view.isVisible
 
 open class RecyclerSheetDialog<Model : SelectionItem>(
         cb: DialogHost,
@@ -19,10 +19,9 @@ open class RecyclerSheetDialog<Model : SelectionItem>(
      */
     private val proBadgeView = this.sheet.findViewById<View?>(R.id.pro_badge)
 
-    override val shouldAdjustInsets: Boolean
-        get() = false
+    override fun shouldAdjustInsets(): Boolean = false
 
-    override val insetTarget: View?
+    override val insetTarget: View
         get() = recyclerView
 
     /**
@@ -55,7 +54,7 @@ open class RecyclerSheetDialog<Model : SelectionItem>(
                 }
             })
         }
-        proBadgeView?.setVisible(showProBadge)
+        proBadgeView?.isVisible = showProBadge
     }
 
     private fun updateHeaderSelection() {

@@ -18,12 +18,12 @@ open class SheetItems<ItemId : Any>(
     private val primaryAction: () -> Unit,
     private val secondaryAction: () -> Unit,
     private val scope: CoroutineScope,
-) : BaseTileAdapter<SheetItem>(
-    SheetItem::class.java,
+) : BaseTileAdapter<SheetItems.SheetItem>(
+    SheetItems.SheetItem::class.java,
     items,
 ) {
     fun setItems(collection: Collection<SheetItem>) {
-        items.p5Eg3VWNzoOmccrvCDhSVO3zkPWN(collection)
+        items.addAll(collection)
     }
 
     abstract class SheetItem(
@@ -134,7 +134,7 @@ open class SheetItems<ItemId : Any>(
                     // single-choice group can't be left empty.
                     if (!item.isChecked()) {
                         // Single choice: toggle the currently checked items off and the clicked one on
-                        items.p5Eg3VWNzoOmccrvCDhSVO3zkPWN(items.asSequence().mapNotNull { other ->
+                        items.addAll(items.asSequence().mapNotNull { other ->
                             val otherCopy = other as? CheckableItem<*> ?: return@mapNotNull null
 
                             // Copying the checked items unchecks them, and copying the clicked one
@@ -149,7 +149,7 @@ open class SheetItems<ItemId : Any>(
                     }
                 } else {
                     // Items that are not selectable toggle on their own without affecting others.
-                    items.a770qySXstLd7wbQ(item.copy())
+                    items.add(item.copy())
                 }
                 // This runs after every click, including one on an already checked selectable
                 // item.

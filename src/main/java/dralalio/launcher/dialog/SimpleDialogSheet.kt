@@ -10,8 +10,8 @@ import dralalio.launcher.ui.ButtonDefaultBackground
 
 open class SimpleDialogSheet(
     context: DialogHost,
-    model: SimpleDialogModel
-) : SheetDialog<SimpleDialogModel>(
+    model: SimpleSelectionItem
+) : SheetDialog<SimpleSelectionItem>(
     context, model, R.layout.dialog_sheet_simple
 ) {
 
@@ -31,7 +31,7 @@ open class SimpleDialogSheet(
 
     init {
         // Zero means no custom content. Otherwise the layout is inflated into the container and
-        // passed to neutralListener for setup.
+        // passed to negativeListener for setup.
         if (model.layoutRes != 0) {
             val container = sheet.findViewById<ViewGroup>(R.id.content_view_container)
             container.visibility = View.VISIBLE
@@ -39,7 +39,7 @@ open class SimpleDialogSheet(
             // once, by addView below.
             val view = inflater.inflate(model.layoutRes, container, false)
             container.addView(view)
-            model.neutralListener?.invoke(this, view)
+            model.negativeListener?.invoke(this, view)
         }
 
         val title = model.title
@@ -52,7 +52,7 @@ open class SimpleDialogSheet(
 
         if (model.message != null) {
             contentTextView.visibility = View.VISIBLE
-            if (model.isDismissible) {
+            if (model.messageSelectable) {
                 contentTextView.movementMethod = LinkMovementMethod.getInstance()
                 contentTextView.setText(model.message, TextView.BufferType.SPANNABLE)
             } else {
@@ -75,9 +75,9 @@ open class SimpleDialogSheet(
         val secondaryIcon = model.secondaryIcon
         if (secondaryIcon != null) {
             smallImageView.visibility = View.VISIBLE
-            // The tint is cleared only when isMessageSelectable is false; otherwise the layout's
+            // The tint is cleared only when secondaryIconEnabled is false; otherwise the layout's
             // tint stays.
-            if (!model.isMessageSelectable) {
+            if (!model.secondaryIconEnabled) {
                 smallImageView.imageTintList = null
             }
             smallImageView.setImageDrawable(secondaryIcon)
@@ -92,10 +92,10 @@ open class SimpleDialogSheet(
             largeImageView.visibility = View.GONE
         }
 
-        val subtitle = model.subtitle
-        // Formatting happens only for a non-null subtitle. The button is hidden when the subtitle
+        val label = model.label
+        // Formatting happens only for a non-null label. The button is hidden when the label
         // is null or the formatted text is empty.
-        val heading = subtitle?.let { ButtonDefaultBackground.format(it, model.footer) }
+        val heading = label?.let { ButtonDefaultBackground.formatWithSubtitle(it, model.subtitle) }
         if (!heading.isNullOrEmpty()) {
             positiveButton.visibility = View.VISIBLE
             positiveButton.text = heading
@@ -103,7 +103,7 @@ open class SimpleDialogSheet(
             positiveButton.visibility = View.GONE
         }
 
-        val headingText = model.heading
+        val headingText = model.footer
         if (!headingText.isNullOrEmpty()) {
             positiveSubtextView.visibility = View.VISIBLE
             positiveSubtextView.text = headingText
@@ -111,7 +111,7 @@ open class SimpleDialogSheet(
             positiveSubtextView.visibility = View.GONE
         }
 
-        val negativeText = model.negativeText
+        val negativeText = model.neutralLabel
         if (!negativeText.isNullOrEmpty()) {
             negativeButton.visibility = View.VISIBLE
             negativeButton.text = negativeText
@@ -122,25 +122,25 @@ open class SimpleDialogSheet(
         positiveButton.setOnClickListener { v ->
             actionTaken = true
             model.positiveListener?.invoke(this, v)
-            // When isCancelable is false, the sheet stays open after either button is pressed.
-            if (model.isCancelable) dismiss()
+            // When cancelable is false, the sheet stays open after either button is pressed.
+            if (model.cancelable) dismissModel()
         }
         negativeButton.setOnClickListener { v ->
             actionTaken = true
-            model.negativeListener?.invoke(this, v)
-            if (model.isCancelable) dismiss()
+            model.neutralListener?.invoke(this, v)
+            if (model.cancelable) dismissModel()
         }
 
-        proBadge.visibility = if (model.isDismissOnTouch) View.VISIBLE else View.GONE
+        proBadge.visibility = if (model.dismissOnTouch) View.VISIBLE else View.GONE
     }
 
     /**
-     * Gets false until a button has been pressed, so the first show always reports false. Runs
-     * before the base onShow.
+     * Reports whether a button was pressed before the sheet closed (false when it was dismissed
+     * without one). Runs before the base onDismiss.
      */
-    override fun onShow() {
+    override fun onDismiss() {
         model.checkedListener?.invoke(this, actionTaken)
-        super.onShow()
+        super.onDismiss()
     }
 
     fun addListener(listener: Listener) {
@@ -159,3 +159,8 @@ open class SimpleDialogSheet(
         fun onAction()
     }
 }
+
+/**
+ * The simple dialog sheet under the name its callers use.
+ */
+typealias LauncherDialog = SimpleDialogSheet
