@@ -41,6 +41,21 @@ abstract class BaseTileAdapter<T : TileSortCallback.Diffable<T>>(
         }
     }
 
+    /**
+     * The listener's result tells whether the long press was consumed.
+     */
+    fun <Item : T> attachLongClickListener(holder: TileViewHolder<Item>, view: View, listener: (View, Item) -> Boolean) {
+        view.setOnLongClickListener { v ->
+            val position = holder.bindingAdapterPosition
+            if (position != RecyclerView.NO_POSITION) {
+                @Suppress("UNCHECKED_CAST")
+                listener(v, items[position] as Item)
+            } else {
+                false
+            }
+        }
+    }
+
     override fun getItemCount(): Int = items.size()
 
     override fun getItemViewType(position: Int): Int = items[position].itemViewType

@@ -6,18 +6,18 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class ApplyButtonLambda(private val builder: NiagaraFontDialogBuilder) :
-    Function2<SimpleDialogSheet, View, Unit> {
-    override fun invoke(sheet: SimpleDialogSheet, view: View) {
+    Function2<SimpleDialogSheet, View?, Unit> {
+    override fun invoke(sheet: SimpleDialogSheet, view: View?) {
         // When state is already 3, nothing is launched, so repeated taps don't queue another
         // refresh.
-        if (builder.manager.state != 3) {
+        if (builder.manager.fontType != 3) {
             builder.launcherRoot.launch {
                 // The state change and refresh wait 300 ms.
                 delay(300)
 
-                builder.manager.state = 3
+                builder.manager.saveFontType(3)
 
-                builder.manager.refresh()
+                builder.manager.applyFont()
             }
         }
     }

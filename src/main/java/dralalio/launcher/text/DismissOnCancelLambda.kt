@@ -7,7 +7,7 @@ class DismissOnCancelLambda(private val builder: NiagaraFontDialogBuilder) :
     override fun invoke(sheet: SimpleDialogSheet, b: Boolean) {
         // A false flag applies the current font selection; true does nothing.
         if (!b) {
-            builder.manager.applyFontSelection(builder.launcherRoot)
+            builder.manager.launchFontChooser(builder.launcherRoot)
         }
     }
 }

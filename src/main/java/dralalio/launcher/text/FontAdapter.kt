@@ -5,16 +5,16 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.dialog.SheetItems
-import kotlinx.coroutines.meBizgAQajWWyIbjZqSVR
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Sheet adapter whose custom font items show their text in the item's typeface.
  */
 class FontAdapter(
     items: List<SheetItems.SheetItem>,
-    primaryAction: (() -> Unit)?,
+    primaryAction: () -> Unit,
     private val itemClickHandler: () -> Unit,
-    private val scope: meBizgAQajWWyIbjZqSVR,
+    private val scope: CoroutineScope,
 ) : SheetItems<NonInstantiable>(items, primaryAction, itemClickHandler, scope) {
     override fun createViewHolder(view: View, viewType: Int): TileViewHolder<out SheetItem> {
         // The layout id doubles as the view type, so only custom font tiles get a FontViewHolder.
@@ -22,10 +22,10 @@ class FontAdapter(
         else super.createViewHolder(view, viewType)
     }
 
-    class FontItem<ItemId>(
+    class FontItem<ItemId : Any>(
         title: CharSequence,
         subtitle: CharSequence?,
-        iconProvider: (suspend () -> Drawable?)?,
+        iconProvider: (suspend () -> Drawable)?,
         order: Int,
         id: ItemId,
         checked: Boolean,
@@ -50,10 +50,10 @@ class FontAdapter(
                 subtitle,
                 null,
                 order,
-                id,
-                !isChecked,
-                iconRes,
-                isSelectable,
+                itemId,
+                !isChecked(),
+                itemViewType,
+                isSelectable(),
                 typeface,
                 viewPredicate,
             )
@@ -63,18 +63,18 @@ class FontAdapter(
          * Throws IllegalArgumentException for any item that is not a FontItem. Items must also
          * match in checked state, so a toggle counts as a change.
          */
-        override fun isSameAs(lhs: SheetItems.SheetItem): Boolean {
-            require(lhs is FontItem<*>)
-            return super.isSameAs(lhs) && isChecked == lhs.isChecked
+        override fun areContentsTheSame(item: SheetItems.SheetItem): Boolean {
+            require(item is FontItem<*>)
+            return super.areContentsTheSame(item) && isChecked() == item.isChecked()
         }
     }
 
     inner class FontViewHolder(view: View) : SwitchViewHolder<FontItem<NonInstantiable>>(view) {
 
         init {
-            // Switch clicks are decided by the item's viewPredicate. An item without one yields
+            // Long presses are decided by the item's viewPredicate. An item without one yields
             // false.
-            this@FontAdapter.attachViewHandler(this, switchView) { v: View, item: FontItem<NonInstantiable> ->
+            this@FontAdapter.attachLongClickListener(this, containerView) { v: View, item: FontItem<NonInstantiable> ->
                 item.viewPredicate?.invoke(v) ?: false
             }
         }
@@ -82,7 +82,7 @@ class FontAdapter(
         override fun bind(item: FontItem<NonInstantiable>) {
             super.bind(item)
             // Draws the tile text in the item's own typeface.
-            iconImage.typeface = item.typeface
+            headerText.typeface = item.typeface
         }
     }
 }

@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Equality follows file, and a null file is allowed.
  */
-data class FontHistoryOption(val file: File?) : FontOption() {
+data class FontHistoryOption(val file: File?) : NonInstantiable() {
 
 }

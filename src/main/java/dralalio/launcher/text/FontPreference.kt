@@ -6,18 +6,18 @@ import androidx.annotation.StringRes
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.dialog.ChoiceSheet
-import dralalio.launcher.dialog.Dialog
+import dralalio.launcher.dialog.DialogController
 import dralalio.launcher.dialog.DialogHost
-import dralalio.launcher.dialog.DialogModel
 import dralalio.launcher.dialog.RecyclerSheetDialog
+import dralalio.launcher.dialog.SelectionItem
 
 class FontPreference(
     host: DialogHost,
     model: FontPreference.FontPreferenceModel,
-) : RecyclerSheetDialog<FontPreference.FontPreferenceModel>(host, model, R.string.pref_font, model.launcherContext) {
+) : RecyclerSheetDialog<FontPreference.FontPreferenceModel>(host, model, R.string.pref_font, model.proBadge) {
 
     /**
-     * While this is true, state changes are not passed to footerAction. It starts as the model's
+     * While this is true, state changes are not passed to onSelectionComplete. It starts as the model's
      * dismissable flag.
      */
     private var ignoreChanges = model.dismissable
@@ -26,22 +26,22 @@ class FontPreference(
         model.items, {
             // After the primary action, every later state change is reported.
             ignoreChanges = false
-            if (model.isFooterEnabled) {
-                dismiss()
+            if (!model.multiSelect) {
+                dismissModel()
             }
-        }, { dismiss() },
-        scope,
+        }, { dismissModel() },
+        this,
     )
 
     init {
         recyclerView.adapter = adapter
     }
 
-    override fun onStateChanged() {
-        super.onStateChanged()
+    override fun removeViews() {
+        super.removeViews()
         if (!ignoreChanges) {
-            // The footer action receives the ids that are checked at that moment.
-            model.footerAction?.invoke(adapter.checkedIds)
+            // The selection callback receives the ids that are checked at that moment.
+            model.onSelectionComplete?.invoke(adapter.getCheckedIds())
         }
     }
 
@@ -57,7 +57,7 @@ class FontPreference(
             return FontOptionBuilder()
         }
 
-        override fun bind(host: DialogHost): Dialog<out DialogModel> {
+        override fun bind(host: DialogHost): DialogController<out SelectionItem> {
             return FontPreference(host, this)
         }
 

@@ -3,7 +3,7 @@ package dralalio.launcher.text
 import android.view.View
 import android.widget.TextView
 
-import common.awaitEnd
+import app.purchase.awaitEndAction
 
 import dralalio.launcher.R
 import dralalio.launcher.dialog.SimpleDialogSheet
@@ -16,24 +16,24 @@ import kotlinx.coroutines.withContext
 
 internal class HeaderFontBinder(
     private val builder: NiagaraFontDialogBuilder
-) : Function2<SimpleDialogSheet, View, Unit> {
+) : Function2<SimpleDialogSheet, View?, Unit> {
 
-    override fun invoke(sheet: SimpleDialogSheet, view: View) {
-        bindHeader(sheet, view)
+    override fun invoke(sheet: SimpleDialogSheet, view: View?) {
+        bindHeader(sheet, view!!)
     }
 
     fun bindHeader(sheet: SimpleDialogSheet, view: View) {
         val textView = view.findViewById<TextView>(R.id.header_text_view)
         val interpolator = ViewUtils.createInterpolator()
 
-        textView.typeface = FontManager.loadTypeface(builder.fontManager)
+        textView.typeface = builder.manager.josefin()
         textView.alpha = 0f
 
         sheet.launch {
             val sampleTexts = ArrayList<String>()
-            sampleTexts.add(sheet.context.getString(R.string.app_name_untranslated))
+            sampleTexts.add(sheet.ui.getString(R.string.app_name_untranslated))
             val apps = withContext(Dispatchers.IO) {
-                FontAppListLoader.loadApps(sheet.context)
+                FontAppListLoader.loadApps(sheet.ui)
             }
             for (app in apps) {
                 sampleTexts.add(app.titleText)
@@ -67,7 +67,7 @@ internal class HeaderFontBinder(
                 delay(1200)
                 // Wait for the fade-out to finish before clearing, so visible text never vanishes
                 // abruptly.
-                ViewUtils.animateFadeOut(textView).awaitEnd()
+                ViewUtils.animateFadeOut(textView).awaitEndAction()
                 textView.text = ""
             }
         }

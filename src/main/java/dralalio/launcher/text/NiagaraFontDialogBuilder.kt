@@ -2,29 +2,28 @@ package dralalio.launcher.text
 
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
-import dralalio.launcher.dialog.SimpleDialog
+import dralalio.launcher.dialog.SimpleSelectionItem
 
 /**
  * Builds the font dialog; every callback gets this builder so it can reach the manager and the
  * launcher root.
  */
 class NiagaraFontDialogBuilder(val manager: CustomFontManager, val launcherRoot: LauncherRoot) :
-    Function1<SimpleDialog.DialogBuilder, Unit> {
-    override fun invoke(builder: SimpleDialog.DialogBuilder) {
+    Function1<SimpleSelectionItem.DialogBuilder, Unit> {
+    override fun invoke(builder: SimpleSelectionItem.DialogBuilder) {
         builder.run {
             setTitleRes(R.string.font_family_niagara_pro)
-            addEnableToggle()
+            setDismissOnTouchEnabled()
             setNegativeButton(R.layout.font_niagara_pro_dialog_content, HeaderFontBinder(this@NiagaraFontDialogBuilder))
-            setSubtitle(R.string.font_niagara_neo_summary)
-            // The apply button appears only when the weather text renderer is available; otherwise
-            // the weather object becomes the secondary icon.
-            if (launcherRoot.weather.textRenderer.isAvailable) {
-                setPositiveButton(R.string.font_apply, onClick = ApplyButtonLambda(this@NiagaraFontDialogBuilder))
+            setMessageRes(R.string.font_niagara_neo_summary)
+            // The apply button appears only for pro users; others get the purchase button.
+            if (manager.isPro) {
+                setPositiveButton(R.string.font_apply, positiveListener = ApplyButtonLambda(this@NiagaraFontDialogBuilder))
             } else {
-                setSecondaryIcon(launcherRoot.weather)
+                addFeatureToggle(manager.purchaseModel)
             }
             setCancelButton(FontListClickHandler(this@NiagaraFontDialogBuilder))
-            setCheckedListener(DismissOnCancelLambda(this@NiagaraFontDialogBuilder))
+            setOnCheckedListener(DismissOnCancelLambda(this@NiagaraFontDialogBuilder))
         }
     }
 }

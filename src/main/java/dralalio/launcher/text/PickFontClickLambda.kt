@@ -1,10 +1,11 @@
 package dralalio.launcher.text
 
 import android.view.View
+import dralalio.launcher.text.CustomFontManager.FontAddPrompt
 import dralalio.launcher.dialog.SimpleDialogSheet
 
-class PickFontClickLambda(private val prompt: FontAddPrompt) : Function2<SimpleDialogSheet, View, Unit> {
-    override fun invoke(sheet: SimpleDialogSheet, view: View) {
+class PickFontClickLambda(private val prompt: FontAddPrompt) : Function2<SimpleDialogSheet, View?, Unit> {
+    override fun invoke(sheet: SimpleDialogSheet, view: View?) {
         // The sheet and view are ignored; every click only starts the file picker.
         prompt.manager.pickerLauncher.launch(OpenFileIntentLauncher)
     }
