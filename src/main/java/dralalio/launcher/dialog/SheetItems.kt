@@ -205,7 +205,7 @@ open class SheetItems<ItemId : Any>(
     override fun createViewHolder(
         view: View,
         viewType: Int
-    ) = when (viewType) {
+    ): TileViewHolder<out SheetItem> = when (viewType) {
         in intArrayOf(
             R.layout.dialog_sheet_tile_checkbox,
             R.layout.dialog_sheet_tile_radio_button,

@@ -44,7 +44,7 @@ class CustomFontManager(
     val context: Context,
     private val prefs: SharedPreferences,
     internal val purchaseModel: PurchaseModel,
-    private val host: ActivityResultHost) :
+    internal val host: ActivityResultHost) :
     ActivityResultHost.ResultListener {
     internal fun josefin(): Typeface = ResourcesCompat.getFont(context, R.font.josefin_sans)!!
     private fun josefinBold(): Typeface = ResourcesCompat.getFont(context, R.font.josefin_sans_bold)!!

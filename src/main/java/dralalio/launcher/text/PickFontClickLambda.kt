@@ -7,6 +7,6 @@ import dralalio.launcher.dialog.SimpleDialogSheet
 class PickFontClickLambda(private val prompt: FontAddPrompt) : Function2<SimpleDialogSheet, View?, Unit> {
     override fun invoke(sheet: SimpleDialogSheet, view: View?) {
         // The sheet and view are ignored; every click only starts the file picker.
-        prompt.manager.pickerLauncher.launch(OpenFileIntentLauncher)
+        prompt.manager.host.launch(OpenFileIntentLauncher)
     }
 }
