@@ -225,7 +225,7 @@ open class ChoiceSheet<ItemId : Any>(
             title: CharSequence = context.getText(titleRes),
             @StringRes descriptionRes: Int = 0,
             description: CharSequence? = descriptionRes.takeIf { it != 0 }?.let { context.getText(it) },
-            icon: (suspend () -> Drawable)?,
+            icon: (suspend () -> Drawable?)?,
             initiallySelected: Boolean = false
         ) {
             val layoutRes = when (type) {
@@ -286,7 +286,7 @@ open class ChoiceSheet<ItemId : Any>(
         }
 
         // Placeholder icon loader for the items list; the real loader is kept in selectionListeners.
-        private val lazyBadgeCallback: suspend () -> Drawable by LauncherUtil.lazyNone<suspend () -> Drawable> {
+        private val lazyBadgeCallback: suspend () -> Drawable? by LauncherUtil.lazyNone<suspend () -> Drawable?> {
             { ColorDrawable(Color.TRANSPARENT) }
         }
 
@@ -307,7 +307,7 @@ open class ChoiceSheet<ItemId : Any>(
             title: CharSequence = context.getText(titleRes),
             @StringRes descriptionRes: Int = 0,
             description: CharSequence? = descriptionRes.takeIf { it != 0 }?.let { context.getText(it) },
-            icon: (suspend () -> Drawable)? = null,
+            icon: (suspend () -> Drawable?)? = null,
             initiallySelected: Boolean = false
         ) {
             addSelection(
@@ -339,7 +339,7 @@ open class ChoiceSheet<ItemId : Any>(
             title: CharSequence = context.getText(titleRes),
             @StringRes descriptionRes: Int = 0,
             description: CharSequence? = descriptionRes.takeIf { it != 0 }?.let { context.getText(it) },
-            icon: (suspend () -> Drawable)? = null,
+            icon: (suspend () -> Drawable?)? = null,
             initiallySelected: Boolean = false
         ) {
             addSelection(
@@ -371,7 +371,7 @@ open class ChoiceSheet<ItemId : Any>(
             title: CharSequence = context.getText(titleRes),
             @StringRes descriptionRes: Int = 0,
             description: CharSequence? = descriptionRes.takeIf { it != 0 }?.let { context.getText(it) },
-            icon: (suspend () -> Drawable)? = null,
+            icon: (suspend () -> Drawable?)? = null,
             initiallySelected: Boolean = false
         ) {
             addSelection(
@@ -403,7 +403,7 @@ open class ChoiceSheet<ItemId : Any>(
             title: CharSequence = context.getText(titleRes),
             @StringRes descriptionRes: Int = 0,
             description: CharSequence? = descriptionRes.takeIf { it != 0 }?.let { context.getText(it) },
-            icon: (suspend () -> Drawable)? = null,
+            icon: (suspend () -> Drawable?)? = null,
             initiallySelected: Boolean = false
         ) {
             addSelection(

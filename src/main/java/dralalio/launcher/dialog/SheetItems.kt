@@ -62,7 +62,7 @@ open class SheetItems<ItemId : Any>(
     open class CheckableItem<ItemId : Any>(
         title: CharSequence,
         subtitle: CharSequence?,
-        iconLoader: (suspend () -> Drawable)?,
+        iconLoader: (suspend () -> Drawable?)?,
         order: Int,
         val itemId: ItemId,
         private val checked: Boolean,

@@ -83,3 +83,8 @@ internal class CustomIconSearchViewModel(
         }
     }
 }
+
+/**
+ * The custom icon search under the name the search bar uses.
+ */
+typealias SearchCustomIconsScreen = CustomIconSearchViewModel

@@ -45,7 +45,7 @@ ItemFactory, private
     // Clears dithering and turns on bitmap filtering while drawing icons
     private val canvas = Canvas().apply { drawFilter = PaintFlagsDrawFilter(4, 2) }
     private val packageManager: PackageManager = context.packageManager
-    private val iconScaler = IconScaler.getInstance(iconSize)
+    private val iconScaler = IconScaleEstimator.getInstance(iconSize)
     /**
      * Always returns a new iconSize by iconSize ARGB_8888 bitmap. A non-square drawable is
      * letterboxed inside it.
@@ -350,3 +350,8 @@ ItemFactory, private
         return EncodedBitmap(badgeBitmap(drawable, handle, highRes, applyScale))
     }
 }
+
+/**
+ * The icon renderer under the name its callers use.
+ */
+typealias IconRenderer = IconDrawer

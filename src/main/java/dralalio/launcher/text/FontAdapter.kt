@@ -25,7 +25,7 @@ class FontAdapter(
     class FontItem<ItemId : Any>(
         title: CharSequence,
         subtitle: CharSequence?,
-        iconProvider: (suspend () -> Drawable)?,
+        iconProvider: (suspend () -> Drawable?)?,
         order: Int,
         id: ItemId,
         checked: Boolean,
