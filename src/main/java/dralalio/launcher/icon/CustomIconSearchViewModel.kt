@@ -8,7 +8,7 @@ import app.purchase.LabelFormatter
 import app.purchase.SearchState
 import dralalio.launcher.core.LauncherRoot
 
-internal class CustomIconSearchViewModel(
+class CustomIconSearchViewModel(
     root: LauncherRoot,
     private val delegate: IconPickerDelegate,
 ) : BaseSettingsItem(root, ActionType.CUSTOM_ICON_SEARCH, arrayOf(), delegate), IconLoader {

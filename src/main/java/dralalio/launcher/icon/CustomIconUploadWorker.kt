@@ -19,7 +19,7 @@ class CustomIconUploadWorker(
     parameters: WorkerParameters
 ) : CoroutineWorker(context, parameters) {
 
-    val appContainer: LauncherRoot = LauncherApplication.from(context)
+    val appContainer: LauncherRoot = LauncherApplication.obtainRootScreen(context)!!
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         val preferences = appContainer.preferences
@@ -40,11 +40,11 @@ class CustomIconUploadWorker(
             val shortcut = model.findShortcut(it.itemId)
             shortcut?.let { shortcut ->
                 CustomIconInfo(
-                    flags = shortcut.flags,
-                    packageName = shortcut.appInfo.packageName,
-                    iconPackage = it.iconPackage,
-                    iconEntryName = it.iconResourceName ?: "",
-                    legacyPackage = it.launcherPackage
+                    appPackageName = shortcut.appInfo.packageName,
+                    appClassName = shortcut.appInfo.component.className,
+                    iconIPPN = it.iconIPPN ?: "",
+                    iconResourceName = it.iconResourceName ?: "",
+                    launcherIPPN = it.launcherIPPN ?: ""
                 )
             }
         }
@@ -67,14 +67,17 @@ class CustomIconUploadWorker(
             return@withContext Result.retry()
         }
 
-        if (response.isSuccessful) {
-            // Every stored entry is passed on, including ones left out of the payload.
-            entities.forEach {
-                store.onLoadError(it.itemId, it.launcherPackage)
+        // The response is closed once its status is read, so the connection is released.
+        response.use {
+            if (it.isSuccessful) {
+                // Every stored entry is passed on, including ones left out of the payload.
+                entities.forEach {
+                    store.onLoadError(it.itemId, it.launcherIPPN)
+                }
+                Result.success()
+            } else {
+                Result.failure()
             }
-            Result.success()
-        } else {
-            Result.failure()
         }
     }
 }

@@ -52,7 +52,7 @@ ItemFactory, private
      */
     private fun drawToBitmap(drawable: Drawable, applyScale: Boolean): Bitmap {
         val intrinsicHeight = drawable.intrinsicHeight.toFloat()
-        val aspectRatio = if (intrinsicHeight <= 0.0f) {
+        val aspectRatio = if (intrinsicHeight > 0.0f) {
             drawable.intrinsicWidth / intrinsicHeight
         } else {
             1.0f
@@ -100,7 +100,7 @@ ItemFactory, private
             drawable.setBounds(0, offset, width, scaledHeight.toInt() + offset)
         } else if (aspectRatio < 1.0f) {
             val fullWidth = width.toFloat()
-            val scaledWidth = fullWidth / aspectRatio
+            val scaledWidth = fullWidth * aspectRatio
             val offset = ((fullWidth - scaledWidth) / 2).toInt()
             drawable.setBounds(offset, 0, scaledWidth.toInt() + offset, height)
         }

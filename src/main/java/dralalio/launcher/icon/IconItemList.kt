@@ -1,6 +1,6 @@
 package dralalio.launcher.icon
 
-internal class IconItemList(name: String, private val storage: MutableList<IconResource> = mutableListOf()) {
+class IconItemList(name: String, private val storage: MutableList<IconResource> = mutableListOf()) {
 
     /**
      * Returns the backing list itself, so later additions show up in lists already handed out.

@@ -10,13 +10,13 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
-import app.purchase.FontLoader
+import androidx.core.content.res.ResourcesCompat
 import app.purchase.GrayscaleBitmapDrawable
 
 /**
  * Composes an icon from an icon pack's back, mask and front layers around a scaled app icon.
  */
-internal class IconPackBadgeComposer(
+class IconPackBadgeComposer(
     private val provider: CustomIconProvider,
     private val size: Int,
 ) {
@@ -39,7 +39,7 @@ internal class IconPackBadgeComposer(
         drawable.setBounds(0, 0, size, size)
     }
 
-    private val frontDrawable: Drawable? = provider.frontImageName?.loadDrawable()?.also { drawable ->
+    private val frontDrawable: Drawable? = provider.launcherPackage?.loadDrawable()?.also { drawable ->
         drawable.setBounds(0, 0, size, size)
     }
 
@@ -59,15 +59,15 @@ internal class IconPackBadgeComposer(
      * A missing drawable resource becomes null, so that layer is skipped.
      */
     private fun String.loadDrawable(): Drawable? = try {
-        FontLoader.getDrawable(resources, getResourceId(this), null)
+        ResourcesCompat.getDrawable(resources, getResourceId(this), null)
     } catch (_: Resources.NotFoundException) {
         null
     }
 
     /**
-     * Names are looked up as drawables in provider.launcherPackage.
+     * Names are looked up as drawables in the pack's own package.
      */
-    private fun getResourceId(resId: String): Int = resources.getIdentifier(resId, "drawable", provider.launcherPackage)
+    private fun getResourceId(resId: String): Int = resources.getIdentifier(resId, "drawable", provider.packageName)
 
     /**
      * Draws the icon scaled into a new bitmap and cuts the mask out of it.

@@ -3,12 +3,12 @@ package dralalio.launcher.icon
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.drawable.Drawable
-import app.purchase.Flow
-import app.purchase.flow
-import app.purchase.flowOn
-import app.purchase.logError
-import app.purchase.reportHandled
-import kotlinx.coroutines.qWz1gGyt28YrmEvcSFnvwvhFO
+import app.purchase.AppUtils
+import app.purchase.ErrorLogger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 import org.xmlpull.v1.XmlPullParser
 
 open class IconPackData(
@@ -25,7 +25,7 @@ open class IconPackData(
                 try {
                     s2.toInt()
                 } catch (ex: NumberFormatException) {
-                    val s2split = s2.split(*charArrayOf()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val s2split = s2.split('/').dropLastWhile { it.isEmpty() }.toTypedArray()
                     check(s2split.size >= 2)
                     resources.getIdentifier(s2split[1], s2split[0], packageName)
                 }
@@ -44,11 +44,11 @@ open class IconPackData(
                 try {
                     resources.getString(s2.toInt())
                 } catch (ex: NumberFormatException) {
-                    val s2split = s2.split(*charArrayOf()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val s2split = s2.split('/').dropLastWhile { it.isEmpty() }.toTypedArray()
                     check(s2split.size >= 2)
                     resources.getString(resources.getIdentifier(s2split[1], s2split[0], packageName))
                 } catch (ex: Resources.NotFoundException) {
-                    val s2split = s2.split(*charArrayOf()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val s2split = s2.split('/').dropLastWhile { it.isEmpty() }.toTypedArray()
                     check(s2split.size >= 2)
                     resources.getString(resources.getIdentifier(s2split[1], s2split[0], packageName))
                 }
@@ -65,7 +65,7 @@ open class IconPackData(
         try {
             id = resources.getIdentifier(name, "drawable", packageName)
         } catch (e: Exception) {
-            e.logError()
+            AppUtils.logError(e)
             return null
         }
 
@@ -81,7 +81,7 @@ open class IconPackData(
             // Drawable not found
             null
         } catch (e: Exception) {
-            e.logError()
+            AppUtils.logError(e)
             null
         }
     }
@@ -94,7 +94,7 @@ open class IconPackData(
     fun loadIconList(): Flow<IconListResult> {
         return flow<IconListResult> {
             try {
-                val xmlPullParser = IconPackPicker.openXmlParser(context, resources, packageName, "drawable") ?: return@flow
+                val xmlPullParser = IconPackPicker.openXmlResource(context, resources, packageName, "drawable") ?: return@flow
                 var currentList: IconItemList? = null
                 val icons = mutableListOf<IconResource>()
                 val list = mutableListOf<IconItemList>()
@@ -126,8 +126,8 @@ open class IconPackData(
                 emit(IconListResult.Icons(ArrayList(icons)))
                 emit(IconListResult.Categories(list))
             } catch (e: Exception) {
-                reportHandled(e)
+                ErrorLogger.reportError(e)
             }
-        }.flowOn(qWz1gGyt28YrmEvcSFnvwvhFO.FGgyjYGLenoiycNPPuLjVDQv())
+        }.flowOn(Dispatchers.IO)
     }
 }

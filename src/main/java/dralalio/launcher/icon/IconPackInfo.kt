@@ -3,7 +3,7 @@ package dralalio.launcher.icon
 /**
  * Package name and label may be null. isProOnly defaults to false.
  */
-internal data class IconPackInfo(
+data class IconPackInfo(
     val packageName: String?,
     val label: String?,
     val isProOnly: Boolean = false

@@ -57,7 +57,7 @@ class IconPackManager {
                 val changes = ChangeTracker(core)
                 val iconPackStore = core.shortcutStore.iconPackStore
                 // Only a DrawableIcon supplies a label; other sources store a null name.
-                val iconName: String? = (iconSource as? DrawableIcon)?.source?.label
+                val iconName: String? = (iconSource as? DrawableIcon)?.source?.entryName
                 // "~none~" marks that no icon pack is selected
                 val packageName: String = prefs.iconPackPackage ?: "~none~"
                 if (shortcut is AppInfoShortcut) {
@@ -73,7 +73,7 @@ class IconPackManager {
                             dao.update(cd)
                             changes.addChild(ChangeTracker.ItemPlacement(shortcut, cd), false)
                             if (iconSource != null) {
-                                iconPackStore.addIconPack(shortcut.app, iconSource.packageName, iconName, cd.iconBytes, cd.positionY, packageName)
+                                iconPackStore.addIconPack(shortcut.id, iconSource.label, iconName, cd.iconBytes, cd.iconHash, packageName)
                             }
                         }
                     } catch (e: Exception) {
@@ -100,7 +100,7 @@ class IconPackManager {
                             // Both are required because k's bytes and hash are what the store
                             // records.
                             if (iconSource != null && k != null) {
-                                iconPackStore.addIconPack(shortcut.app, iconSource.packageName, iconName, k.bytes, k.hash, packageName)
+                                iconPackStore.addIconPack(shortcut.id, iconSource.label, iconName, k.bytes, k.hash, packageName)
                             }
                         }
                     } catch (e: Exception) {

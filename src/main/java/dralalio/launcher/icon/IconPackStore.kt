@@ -2,7 +2,7 @@ package dralalio.launcher.icon
 
 import app.purchase.ItemInfoId
 
-internal abstract class IconPackStore {
+abstract class IconPackStore {
 
     abstract fun createDialog(type: Int, id: Int, key: String): CustomIconEntity.IconBlob
 
@@ -15,28 +15,28 @@ internal abstract class IconPackStore {
     abstract fun onLoadError(error: Int, message: String)
 
     /**
-     * Width and height are left at -1. iconData and ordinal are set after construction, before
+     * suggestionIndex and version are left at -1. iconData and sortIndex are set after construction, before
      * saveIconPack receives the entity.
      */
     fun addIconPack(
         info: ItemInfoId,
         key: String,
-        value: String,
+        value: String?,
         data: ByteArray,
         order: Int,
         packageName: String,
     ) {
         CustomIconEntity(
-            info = info,
-            dpi = 1,
-            key = key,
-            value = value,
-            packageName = packageName,
-            width = -1,
-            height = -1
+            infoId = info,
+            flags = 1,
+            iconIPPN = key,
+            iconResourceName = value,
+            launcherIPPN = packageName,
+            suggestionIndex = -1,
+            version = -1
         ).apply {
             iconData = data
-            ordinal = order
+            sortIndex = order
         }.also { saveIconPack(it) }
     }
 
