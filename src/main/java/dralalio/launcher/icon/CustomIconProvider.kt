@@ -9,8 +9,8 @@ import app.purchase.AppShortcut
 /**
  * Icon pack that maps component names to drawable resource names.
  */
-class CustomIconProvider(context: Context, resources: Resources, packageName: String, private val resourceNames: Map<String, String>,
-                         val iconPackage: String, val launcherPackage: String, val defaultIconName: String, val iconScale: Float)
+open class CustomIconProvider(context: Context, resources: Resources, packageName: String, private val resourceNames: Map<String, String>,
+                         val iconPackage: String?, val launcherPackage: String?, val defaultIconName: String?, val iconScale: Float)
     : IconPackData(context, resources, packageName) {
 
     private var cachedLoader : IconPackBadgeComposer? = null;
@@ -19,12 +19,12 @@ class CustomIconProvider(context: Context, resources: Resources, packageName: St
      * Returns null when the pack has no entry for this activity; the shortcut plays no part in the
      * lookup.
      */
-    override fun getIcon(info: LauncherActivityInfo, shortcut: AppShortcut): Drawable? {
+    open fun getIconDrawable(info: LauncherActivityInfo, shortcut: AppShortcut): Drawable? {
         // Map keys must match ComponentName.toString() exactly, including its
         // ComponentInfo{package/class} wrapper, or the lookup misses.
         val curResourceName = this.resourceNames.get(info.componentName.toString())
         if( curResourceName != null ) {
-            return loadDrawable(curResourceName)
+            return findDrawable(curResourceName)
         }
         return null
     }

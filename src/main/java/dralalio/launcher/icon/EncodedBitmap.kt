@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import app.purchase.ColorHelper
 
 class EncodedBitmap(bitmap: Bitmap) {
-    val bytes = BitmapCompressor.compress(bitmap)
+    val bytes = IconPackPrefs.bitmapToPng(bitmap)
     /**
      * 0 when compression yields null, otherwise the bitmap's dominant color.
      */

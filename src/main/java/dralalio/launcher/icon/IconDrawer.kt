@@ -19,7 +19,7 @@ import app.purchase.AppShortcut
 import shared.BackdropDrawable
 import shared.BitmapIconDrawable
 import shared.ContextColors
-import app.purchase.ErrorHandler2
+import app.purchase.ErrorLogger
 import app.purchase.GrayscaleBitmapDrawable
 import shared.ItemFactory
 import shared.LayeredIconDrawable
@@ -298,7 +298,7 @@ ItemFactory, private
         }
 
         val customDrawable = if (isCustomIconSet) {
-            providerRegistry.loadIconPack(item?.packageName)?.getIconDrawable(aActivityInfo, appShortcut)
+            providerRegistry.loadIconPack(item?.label)?.getIconDrawable(aActivityInfo, appShortcut)
         } else if (item is DrawableIcon) item.drawable else null
 
         if (customDrawable != null) {
@@ -318,7 +318,7 @@ ItemFactory, private
                 try {
                     drawable = aActivityInfo.getIcon(density)
                 } catch (ex: Resources.NotFoundException) {
-                    ErrorHandler2.reportError(ex)
+                    ErrorLogger.reportError(ex)
                 }
             }
             // No provider means wrap. If the provider succeeded or nothing was found, wrap only
@@ -329,7 +329,7 @@ ItemFactory, private
             } else if (!providerFailed || drawable == null) {
                 item is NoneIcon
             } else {
-                val masked = provider.getBinder(iconSize).applyTo(context, drawable)
+                val masked = provider.getBinder(iconSize).compose(context, drawable)
                 if (masked != null) {
                     drawable = masked
                     false

@@ -1,6 +1,8 @@
 package dralalio.launcher.icon
 
 import android.content.Context
+import android.content.pm.LauncherActivityInfo
+import android.graphics.drawable.Drawable
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
@@ -11,18 +13,28 @@ import android.util.Xml
 
 import common.AppInfo
 import app.purchase.AppInfoShortcut
+import app.purchase.AppEntityInitializer
 import app.purchase.AppUtils
+import app.purchase.ChangeTracker
+import app.purchase.LauncherDao
 import app.purchase.FeatureFlags
 import app.purchase.IdFilterListener
 import app.purchase.PurchaseModel
 
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
-import dralalio.launcher.dialog.DialogManager
+import dralalio.launcher.shortcut.ShortcutItemInfo
+import dralalio.launcher.shortcut.ShortcutMapper
+import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.util.TaskRunner
+import dralalio.launcher.icon.IconPackManager.IconSortComparator
 
 import java.io.IOException
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
@@ -47,7 +59,7 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
     // ========================================================================
 
     // Clears the selected pack when it is no longer installed or needs pro.
-    private fun validateSelection(packs: List<IconPackItem>, selectedPackage: String?) {
+    private fun validateSelection(packs: List<IconPackInfo>, selectedPackage: String?) {
         if (selectedPackage == null) return
 
         val selected = packs.find { it.packageName == selectedPackage }
@@ -62,10 +74,10 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
     // Icon pack discovery
     // ========================================================================
 
-    private fun loadIconPacks(): MutableList<IconPackItem> {
+    private fun loadIconPacks(): MutableList<IconPackInfo> {
         // A package that answers several launcher actions is queried once per action, so a set is
         // used to drop repeated items.
-        val uniquePacks = HashSet<IconPackItem>()
+        val uniquePacks = HashSet<IconPackInfo>()
         val packageManager = context.packageManager
         val launchers = ArrayList<ResolveInfo>()
         for (action in context.resources.getStringArray(R.array.icon_pack_launchers)) {
@@ -79,7 +91,7 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
                 val label = packageManager.getApplicationLabel(appInfo)
                 // Packs with an empty label are left out of the list.
                 if (!TextUtils.isEmpty(label)) {
-                    uniquePacks.add(IconPackItem(packageName, label.toString()))
+                    uniquePacks.add(IconPackInfo(packageName, label.toString()))
                 }
             } catch (_: PackageManager.NameNotFoundException) {
             }
@@ -91,7 +103,7 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
         if (FeatureFlags.showDotsPack()) {
             // Inserted after sorting so the dots entry always stays at the top instead of being
             // sorted in.
-            packs.add(0, IconPackItem("~dots~", context.getString(R.string.icon_pack_dots), true))
+            packs.add(0, IconPackInfo("~dots~", context.getString(R.string.icon_pack_dots), true))
         }
         return packs
     }
@@ -117,7 +129,7 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
     }
 
     fun showInstallPrompt() {
-        DialogManager.show(core.activity, action = GetMoreIconPacksAction)
+        core.dialogManager.showSheet(configure = GetMoreIconPacksAction)
     }
 
     // ========================================================================
@@ -135,7 +147,7 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
     // ========================================================================
 
     fun enqueueApply(appInfo: AppInfo, packData: IconPackData) {
-        core.homeScreen.addGesture(ApplyIconGesture(core, packData, appInfo), true)
+        core.homeScreen.addGesture(SelectCustomIconScreen(core, packData, appInfo), true)
     }
 
     fun applyIcon(appInfo: AppInfo) {
@@ -144,7 +156,7 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
 
     /** Runs the icon update for [appInfo] in a coroutine on the core scope. */
     fun launchApply(appInfo: AppInfo, source: IconSource?) {
-        core.launch(block = SetCustomIconCoroutine(this@IconPackPicker, source, appInfo))
+        core.launch { setCustomIcon(source, appInfo) }
     }
 
     fun getIconPackLabel(): String {
@@ -169,24 +181,98 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
             val str = context.getString(
                 if (appInfo == null) R.string.icon_pack_none else R.string.edit_icon_no_icon_pack
             )
-            packs.add(0, IconPackItem("~none~", str))
+            packs.add(0, IconPackInfo("~none~", str))
         }
 
         if (appInfo != null && appInfo.isSelectable) {
             // Inserted at index 0 after the none entry, so the order is reset, none, the packs,
             // then more.
-            packs.add(0, IconPackItem("~reset~", context.getString(R.string.edit_reset_icon)))
+            packs.add(0, IconPackInfo("~reset~", context.getString(R.string.edit_reset_icon)))
         }
-        packs.add(IconPackItem("~more~", context.getString(R.string.dialog_button_get_more_icon_packs)))
+        packs.add(IconPackInfo("~more~", context.getString(R.string.dialog_button_get_more_icon_packs)))
 
         // With no pack set, the dialog marks the none entry as selected.
         val selected = currentPack ?: "~none~"
-        IconPackDialog(core, packs, this, appInfo, selected).showIconPicker()
+        IconPackDialogFactory(core, packs, this, appInfo, selected).showIconPicker()
     }
 
     // ========================================================================
     // Pack loading
     // ========================================================================
+
+    fun setCustomIcon(iconSource: IconSource?, shortcut: AppInfo) {
+        GlobalScope.launch(Dispatchers.Main) {
+            // Database work runs on IO; the returned tracker is dispatched back on Main only after
+            // this block finishes.
+            val changes = withContext(Dispatchers.IO) {
+                val changes = ChangeTracker(core)
+                val iconPackStore = core.shortcutStore.iconPackStore
+                // Only a DrawableIcon supplies a label; other sources store a null name.
+                val iconName: String? = (iconSource as? DrawableIcon)?.source?.entryName
+                // "~none~" marks that no icon pack is selected
+                val packageName: String = prefs.iconPackPackage ?: "~none~"
+                if (shortcut is AppInfoShortcut) {
+                    val dao: LauncherDao = core.shortcutStore.entries
+                    val initializer = AppEntityInitializer(core)
+                    val componentName = shortcut.component
+                    val info: LauncherActivityInfo? = core.packageManager().getLauncherActivityInfo(componentName)
+                    // Without launcher activity info this app's entry is left unchanged.
+                    if (info != null) try {
+                        val cd = dao.getById(shortcut.app.id)
+                        if (cd != null) {
+                            initializer.applyIcon(info, cd, iconSource)
+                            dao.update(cd)
+                            changes.addChild(ChangeTracker.ItemPlacement(shortcut, cd), false)
+                            if (iconSource != null) {
+                                iconPackStore.addIconPack(shortcut.id, iconSource.label, iconName, cd.iconBytes, cd.iconHash, packageName)
+                            }
+                        }
+                    } catch (e: Exception) {
+                        AppUtils.reportError(e)
+                    }
+                } else if (shortcut is ShortcutItemInfo) {
+                    val shortcutDao = core.shortcutStore.shortcutDao
+                    val model = shortcut.model
+                    val mapper = ShortcutMapper(core)
+                    try {
+                        val ln = shortcutDao.getShortcutByRank(shortcut.app.id)
+                        if (ln != null) {
+                            // Null when the source is another type or the pack's provider is not a
+                            // ShortcutIconProvider; a null k is then applied.
+                            val drawable: Drawable? = when (iconSource) {
+                                is IconPackItem -> (prefs.iconPackFor(iconSource.packageName) as? ShortcutIconProvider)?.loadIcon(ln)
+                                is DrawableIcon -> iconSource.drawable
+                                else -> null
+                            }
+                            val k: EncodedBitmap? = drawable?.let { d -> mapper.iconFactory.createIcon(d, model.user, false, true) }
+                            mapper.applyIcon(ln, k, core.packageManager())
+                            shortcutDao.removeShortcut(ln)
+                            changes.addChild(ChangeTracker.ShortcutEntry(shortcut, ln), false)
+                            // Both are required because k's bytes and hash are what the store
+                            // records.
+                            if (iconSource != null && k != null) {
+                                iconPackStore.addIconPack(shortcut.id, iconSource.label, iconName, k.bytes, k.hash, packageName)
+                            }
+                        }
+                    } catch (e: Exception) {
+                        AppUtils.reportError(e)
+                    }
+                } else {
+                    // Any other AppInfo type throws out of the IO block, so dispatchChanges is
+                    // never reached and nothing is published.
+                    throw SwitchCaseException(shortcut.toString())
+                }
+                // A null source is reported for this app under the selected pack name, or
+                // "~none~".
+                if (iconSource == null) {
+                    iconPackStore.notifyError(shortcut.app, packageName)
+                }
+                TaskRunner.launch(context)
+                changes
+            }
+            changes.dispatchChanges()
+        }
+    }
 
     companion object {
 

@@ -1,7 +1,7 @@
 package dralalio.launcher.icon
 
 /** Singleton icon source that stands for "no icon". */
-object NoneIcon : IconSource(null) {
+object NoneIcon : IconSource() {
     private const val NONE_NAME = "~none~"
 
     /**
