@@ -1,8 +1,8 @@
 package dralalio.launcher.icon
 
-import app.purchase.ItemInfo
+import common.AppInfo
 import dralalio.launcher.R
-import dralalio.launcher.dialog.DialogSheet
+import dralalio.launcher.dialog.SimpleSelectionItem
 
 /**
  * Builds the dialog shown for the dots icon pack:
@@ -17,22 +17,22 @@ internal class IconPackDialog(
     val factory: IconPackDialogFactory,
     val dotsProvider: DotsIconProvider,
     val pack: IconPackInfo,
-    val info: ItemInfo
-) : (DialogSheet.Builder) -> Unit {
-    override fun invoke(builder: DialogSheet.Builder) {
+    val info: AppInfo?
+) : (SimpleSelectionItem.DialogBuilder) -> Unit {
+    override fun invoke(builder: SimpleSelectionItem.DialogBuilder) {
         builder.setTitleRes(R.string.icon_pack_dots)
-        builder.addEnableToggle()
+        builder.setDismissOnTouchEnabled()
         // The binder and every callback below hold this dialog, so they reach factory,
         // dotsProvider, pack and info through it.
         val binder = PreviewDialogBinder(this@IconPackDialog)
         builder.setNegativeButton(R.layout.dialog_content_dots_icon_pack, binder)
-        builder.addMessage(R.string.icon_pack_dots_summary)
-        // The host state decides which row appears: the apply action or the pack status, never
-        // both.
-        if (factory.host.setImageAsync().onBoundsChanged().rank) {
-            builder.setProBadge(R.string.icon_pack_apply, onClick = PreviewDialogCallback(this@IconPackDialog))
+        builder.setMessageRes(R.string.icon_pack_dots_summary)
+        // The purchase state decides which row appears: the apply action for pro users or the
+        // purchase button, never both.
+        if (factory.host.purchaseModel.snapshot.isPro) {
+            builder.setPositiveButton(R.string.icon_pack_apply, positiveListener = PreviewDialogCallback(this@IconPackDialog))
         } else {
-            builder.addPackStatus(factory.host.setImageAsync())
+            builder.addFeatureToggle(factory.host.purchaseModel)
         }
         builder.setCancelButton(OpenPickerAction(this@IconPackDialog))
     }

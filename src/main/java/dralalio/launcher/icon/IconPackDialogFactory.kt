@@ -1,124 +1,140 @@
 package dralalio.launcher.icon
 
-import android.view.View
-import android.widget.ImageView
-import android.widget.TextView
-import app.purchase.AppInfo
-import app.purchase.LauncherTarget
-import app.purchase.awaitEndAction
-import app.purchase.copyOf
-import app.purchase.toNumberOrNull
+import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.drawable.Drawable
+import androidx.core.content.ContextCompat
 import dralalio.launcher.R
-import dralalio.launcher.dialog.SimpleDialogSheet
-import dralalio.launcher.util.ViewUtils
+import dralalio.launcher.core.LauncherContext2
+import dralalio.launcher.dialog.ChoiceSheet
+import common.AppInfo
+import app.purchase.AppInfoShortcut
+import common.DecoratedDrawable
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Creates the dialogs around icon packs.
+ * Controller of the icon pack picker: fills the choice sheet, loads the row icons and applies the
+ * chosen pack, drawer-wide or for one icon target.
  */
-class IconPackDialogFactory(private val component: UiComponent) {
+class IconPackDialogFactory(val host: LauncherContext2,
+                     val iconPacks: List<IconPackInfo>,
+                     private val view: IconPackPicker,
+                     val iconTarget: AppInfo?,
+                     val defaultPackage: String?) {
+
+    private val context = host.getContext()
+
+    private val packageManager = context.packageManager
+
+    private val iconTinter = host.getScreen().iconDrawer
+
+    internal fun showPackDialog(pack: IconPackInfo, appInfo: AppInfo?) {
+        // Only the "~dots~" entry opens this sheet; any other pack throws IllegalArgumentException
+        // here.
+        require (pack.packageName == "~dots~")
+
+        // The sheet's cancel action reopens the pack picker.
+        host.dialogManager.showSheet(configure = IconPackDialog(this, DotsIconProvider(context), pack, appInfo))
+    }
 
     /**
-     * Shows a dialog that previews items one after another together with
-     * the icons that [iconLoader] gives for them.
+     * Icon loading runs off the main thread on Dispatchers.Default.
      */
-    fun showPreviewDotsDialog(iconPack: IconPack, info: AppInfo, iconLoader: IconLoader) {
-
-        SimpleDialogSheet.show(component) {
-
-            onViewCreated { sheet: SimpleDialogSheet, view: View ->
-
-                val wrapperView = view.findViewById<View>(R.id.content_wrapper)
-                val headerTextView = view.findViewById<TextView>(R.id.header_text_view)
-                val iconImageView = view.findViewById<ImageView>(R.id.icon_image_view)
-
-                // hidden until the first preview item is shown
-                wrapperView.alpha = 0f
-
-                sheet.launch {
-                    // The database and item store are read only inside this IO block; the views
-                    // are updated after withContext returns, outside it.
-                    val itemInfoList = withContext(Dispatchers.IO) {
-
-                        val launcherDao = sheet.manager.database.launcherDao
-                        val launcherData = launcherDao.findOne(
-                            LauncherTarget.component().packageName,
-                            LauncherTarget.component().className,
-                            sheet.manager.currentUser.id
-                        )
-
-                        // Null when no row is stored for this launcher and user, or when the
-                        // stored itemId is not numeric; only the component's items are then shown.
-                        val itemId = launcherData?.let { it.itemId.toNumberOrNull() }
-
-                        val appInfo: AppInfo? = when (itemId) {
-                            null -> null
-                            else -> sheet.manager
-                                .itemStore
-                                .getById(itemId.toInt())
-                        }
-
-                        val appInfoList = mutableListOf<AppInfo>()
-
-                        // the launcher's own item comes first, if it is stored
-                        appInfo?.let {
-                            appInfoList += it
-                        }
-
-                        // then the items taken from the component
-                        appInfoList += component
-                            .getHost()
-                            .getIcon()
-                            .getIntents()
-                            .copyOf()
-
-                        appInfoList
-                    }
-
-                    // Leaving here keeps the wrapper at alpha 0 and avoids a modulo by zero below.
-                    if (itemInfoList.isEmpty()) {
-                        return@launch
-                    }
-
-                    // small update delay
-                    delay(600)
-
-                    // cycle through the items until the dialog's scope is cancelled
-                    var i = 0
-
-                    // There is no exit condition; the loop ends only when cancellation of the
-                    // sheet's scope surfaces at one of the suspending calls.
-                    while (true) {
-
-                        ViewUtils.pulse(wrapperView, 300)
-
-                        // The index wraps around, so with 3 items i = 0, 1, 2, 3 picks items 0, 1,
-                        // 2, 0.
-                        val appInfo = itemInfoList[i % itemInfoList.size]
-
-                        headerTextView.text = appInfo.subtitle
-                        iconImageView.setImageDrawable(iconLoader.loadIcon(appInfo))
-
-                        i++
-
-                        delay(1200)
-                        ViewUtils.animator(wrapperView)
-                            .awaitEndAction()
-                        delay(600)
-                    }
+    internal suspend fun loadDrawable(item: IconPackInfo) = withContext(Dispatchers.Default) {
+        // Labels wrapped in tildes are built-in entries; any other label is treated as a package
+        // name.
+        val d = when(item.packageName) {
+            "~reset~" -> {
+                buildDecoratedIcon(
+                        context,
+                        ContextCompat.getDrawable(context, R.drawable.ic_replay_24dp))
+            }
+            "~dots~" -> {
+                DecoratedDrawable(context,
+                        ContextCompat.getDrawable(context, R.drawable.ic_dots_icon_pack),
+                        backTint = ContextCompat.getColor(context, R.color.white),
+                        backSize = 0.7878788f)
+            }
+            "~more~" -> {
+                buildDecoratedIcon(
+                        context,
+                        ContextCompat.getDrawable(context, R.drawable.ic_get_app_24dp))
+            }
+            "~none~" -> {
+                buildDecoratedIcon(
+                        context,
+                        ContextCompat.getDrawable(context, R.drawable.ic_block_white_24dp))
+            }
+            else -> {
+                try {
+                    packageManager.getApplicationIcon(item.packageName!!)
+                } catch (e: PackageManager.NameNotFoundException) {
+                    // A pack that is not installed yields null and skips tinting, so callers must
+                    // handle a missing icon.
+                    return@withContext null
                 }
             }
+        }
+        iconTinter.createBadgedDrawable(d, null)
+    }
 
-            onConfirm { _: SimpleDialogSheet, _: View ->
-                applyIconChoiceFrom(iconPack, info)
+    private fun buildDecoratedIcon(context: Context, d: Drawable): Drawable = DecoratedDrawable(
+            context,
+            d,
+            ContextCompat.getColor(context, R.color.grey_900),
+            ContextCompat.getColor(context, R.color.white))
+
+    internal fun applyIconChoice(item: IconPackInfo, appInfo: AppInfo?) {
+        // "~more~" prompts to install a pack whether or not a target app is set.
+        if (item.packageName == "~more~") {
+            view.showInstallPrompt()
+        } else if (appInfo == null) {
+            // With no target app the choice applies to the whole screen, and "~none~" clears the
+            // pack by passing null.
+            host.getScreen().applyPackChoice(
+                    host,
+                    if (item.packageName == "~none~")
+                        null
+                    else
+                        item)
+        } else {
+            val packageName = item.packageName!!
+            if (packageName == "~reset~") {
+                view.applyIcon(appInfo)
+                host.getEventLogger().logEvent("reset_custom_icon")
+            } else if (packageName == "~none~") {
+                view.launchApply(appInfo, NoneIcon)
+            } else {
+                val resources = IconPackPicker.getPackResources(host.getContext(), packageName)
+                if (resources != null) {
+                    // The event name records whether the chosen pack is the default one.
+                    host.getEventLogger().logEvent(
+                            if (packageName == defaultPackage)
+                                "custom_icon_default_pack"
+                            else
+                                "custom_icon_different_pack")
+                    view.enqueueApply(appInfo, IconPackData(host.getContext(), resources, packageName))
+                } else {
+                    // If the default pack's resources can't be loaded for a shortcut, revert to
+                    // its own icon; a non-selectable shortcut is left unchanged and nothing is
+                    // logged.
+                    if (packageName == defaultPackage && appInfo is AppInfoShortcut) {
+                        // Fall back to the shortcut's own icon
+                        if (appInfo.isSelectable()) {
+                            view.applyIcon(appInfo)
+                            host.getEventLogger().logEvent("reset_custom_icon")
+                        }
+                    } else {
+                        // Packs whose resources can't be read are passed on by package name only.
+                        view.launchApply(appInfo, IconPackItem(packageName))
+                    }
+                }
             }
         }
     }
 
-    private fun applyIconChoiceFrom(iconPack: IconPack,
-                                    info: AppInfo) {
+    fun showIconPicker() {
+        host.dialogManager.setDialog(ChoiceSheet(host, IconPackListBuilder(this)))
     }
 }

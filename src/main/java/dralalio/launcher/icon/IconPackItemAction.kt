@@ -1,5 +1,6 @@
 package dralalio.launcher.icon
 
+import android.graphics.drawable.Drawable
 import dralalio.launcher.dialog.ChoiceSheet
 
 /**
@@ -10,9 +11,9 @@ internal class IconPackItemAction(
     private val pack: IconPackInfo,
     private val outer: IconPackListBuilder,
     private val builder: ChoiceSheet<IconPackInfo>.Builder
-) : suspend () -> Any? {
+) : suspend () -> Drawable? {
     /**
      * Runs as the row's onLoad and suspends until the factory returns the choice for this pack.
      */
-    override suspend fun invoke(): Any? = outer.factory.awaitIconChoice(pack)
+    override suspend fun invoke(): Drawable? = outer.factory.loadDrawable(pack)
 }

@@ -12,22 +12,22 @@ internal class IconPackListBuilder(
 ) : (ChoiceSheet<IconPackInfo>.Builder) -> Unit {
     override fun invoke(builder: ChoiceSheet<IconPackInfo>.Builder) {
         // Title depends on target: drawer pick vs single-icon override.
-        builder.setTitleRes2(if (factory.iconTarget == null) R.string.pref_icon_pack else R.string.app_options_edit_icon)
-        // Rows keep the order of factory.iconPacks. The title shows packageName, while label is
+        builder.setTitleRes(if (factory.iconTarget == null) R.string.pref_icon_pack else R.string.app_options_edit_icon)
+        // Rows keep the order of factory.iconPacks. The title shows label, while packageName is
         // the key compared with "~more~" and the default package.
         factory.iconPacks.forEach { pack ->
             // The "more" row has no selection indicator.
-            builder.addItem(
-                if (pack.label == "~more~") ChoiceSheet.SelectionType.NO_INDICATOR
+            builder.addSelection(
+                if (pack.packageName == "~more~") ChoiceSheet.SelectionType.NO_INDICATOR
                 else ChoiceSheet.SelectionType.RADIO_BUTTON,
                 pack,
-                title = pack.packageName,
-                onLoad = IconPackItemAction(pack, this@IconPackListBuilder, builder),
+                title = pack.label ?: "",
+                icon = IconPackItemAction(pack, this@IconPackListBuilder, builder),
                 // Only without an icon target is the current default pack pre-checked.
-                checked = factory.iconTarget == null && pack.label == factory.defaultPackage
+                initiallySelected = factory.iconTarget == null && pack.packageName == factory.defaultPackage
             )
         }
         // The handler reads factory state when a selection happens, not when the sheet is built.
-        builder.setSelectionHandler(onSelected = IconPackSelectionHandler(this@IconPackListBuilder))
+        builder.onSelectionComplete(onComplete = IconPackSelectionHandler(this@IconPackListBuilder))
     }
 }

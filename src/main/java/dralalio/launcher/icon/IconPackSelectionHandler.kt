@@ -5,7 +5,7 @@ internal class IconPackSelectionHandler(
 ) : (Collection<IconPackInfo>) -> Unit {
     override fun invoke(items: Collection<IconPackInfo>) {
         // A "~more~" item takes precedence over anything else in the selection.
-        val selected = items.firstOrNull { it.label == "~more~" } ?: run {
+        val selected = items.firstOrNull { it.packageName == "~more~" } ?: run {
             // Without a "more" row: for a single icon target an empty
             // selection is ignored; otherwise exactly one item must be selected.
             val iconTarget = outer.factory.iconTarget
@@ -15,17 +15,17 @@ internal class IconPackSelectionHandler(
             items.single()
         }
         // Choosing "none" while it already is the default does nothing.
-        if (selected.label == "~none~" &&
+        if (selected.packageName == "~none~" &&
             outer.factory.defaultPackage == "~none~") return
         // A pro-only pack goes through the pack dialog unless "dots" is the
-        // default or the host state allows it for an icon target.
+        // default or a pro user picks it for an icon target.
         if (selected.isProOnly && outer.factory.defaultPackage != "~dots~" &&
-            (!outer.factory.host.setImageAsync().onBoundsChanged().rank || outer.factory.iconTarget == null)
+            (!outer.factory.host.purchaseModel.snapshot.isPro || outer.factory.iconTarget == null)
         ) {
-            IconPackDialogFactory.showPackDialogFrom(outer.factory, selected, outer.factory.iconTarget)
+            outer.factory.showPackDialog(selected, outer.factory.iconTarget)
             // Returning here means applyIconChoiceFrom is not called for this selection.
             return
         }
-        IconPackDialogFactory.applyIconChoiceFrom(outer.factory, selected, outer.factory.iconTarget)
+        outer.factory.applyIconChoice(selected, outer.factory.iconTarget)
     }
 }
