@@ -48,7 +48,7 @@ class IconPackDialogFactory(val host: LauncherContext2,
             "~reset~" -> {
                 buildDecoratedIcon(
                         context,
-                        ContextCompat.getDrawable(context, R.drawable.ic_replay_24dp))
+                        ContextCompat.getDrawable(context, R.drawable.ic_replay_24dp)!!)
             }
             "~dots~" -> {
                 DecoratedDrawable(context,
@@ -59,12 +59,12 @@ class IconPackDialogFactory(val host: LauncherContext2,
             "~more~" -> {
                 buildDecoratedIcon(
                         context,
-                        ContextCompat.getDrawable(context, R.drawable.ic_get_app_24dp))
+                        ContextCompat.getDrawable(context, R.drawable.ic_get_app_24dp)!!)
             }
             "~none~" -> {
                 buildDecoratedIcon(
                         context,
-                        ContextCompat.getDrawable(context, R.drawable.ic_block_white_24dp))
+                        ContextCompat.getDrawable(context, R.drawable.ic_block_white_24dp)!!)
             }
             else -> {
                 try {

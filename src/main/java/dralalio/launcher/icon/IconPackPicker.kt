@@ -15,6 +15,7 @@ import common.AppInfo
 import app.purchase.AppInfoShortcut
 import app.purchase.AppEntityInitializer
 import app.purchase.AppUtils
+import app.purchase.ErrorLogger
 import app.purchase.ChangeTracker
 import app.purchase.LauncherDao
 import app.purchase.FeatureFlags
@@ -113,7 +114,7 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
     // ========================================================================
 
     private fun hasPackage(packageName: String, items: List<AppInfo>): Boolean {
-        return items.any { it is AppInfoShortcut && it.model.packageName == packageName }
+        return items.any { it is AppInfoShortcut && it.appInfo.packageName == packageName }
     }
 
     override fun onItemsChanged(all: List<AppInfo>, added: List<AppInfo>, removed: List<AppInfo>) {
@@ -184,7 +185,7 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
             packs.add(0, IconPackInfo("~none~", str))
         }
 
-        if (appInfo != null && appInfo.isSelectable) {
+        if (appInfo != null && appInfo.isSelectable()) {
             // Inserted at index 0 after the none entry, so the order is reset, none, the packs,
             // then more.
             packs.add(0, IconPackInfo("~reset~", context.getString(R.string.edit_reset_icon)))
@@ -210,15 +211,15 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
                 // Only a DrawableIcon supplies a label; other sources store a null name.
                 val iconName: String? = (iconSource as? DrawableIcon)?.source?.entryName
                 // "~none~" marks that no icon pack is selected
-                val packageName: String = prefs.iconPackPackage ?: "~none~"
+                val packageName: String = prefs.getIconPackPackage() ?: "~none~"
                 if (shortcut is AppInfoShortcut) {
                     val dao: LauncherDao = core.shortcutStore.entries
                     val initializer = AppEntityInitializer(core)
-                    val componentName = shortcut.component
+                    val componentName = shortcut.appInfo.component
                     val info: LauncherActivityInfo? = core.packageManager().getLauncherActivityInfo(componentName)
                     // Without launcher activity info this app's entry is left unchanged.
                     if (info != null) try {
-                        val cd = dao.getById(shortcut.app.id)
+                        val cd = dao.findOne(shortcut.id.id)
                         if (cd != null) {
                             initializer.applyIcon(info, cd, iconSource)
                             dao.update(cd)
@@ -228,23 +229,23 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
                             }
                         }
                     } catch (e: Exception) {
-                        AppUtils.reportError(e)
+                        ErrorLogger.reportError(e)
                     }
                 } else if (shortcut is ShortcutItemInfo) {
                     val shortcutDao = core.shortcutStore.shortcutDao
                     val model = shortcut.model
                     val mapper = ShortcutMapper(core)
                     try {
-                        val ln = shortcutDao.getShortcutByRank(shortcut.app.id)
+                        val ln = shortcutDao.getShortcutByRank(shortcut.id.id)
                         if (ln != null) {
                             // Null when the source is another type or the pack's provider is not a
                             // ShortcutIconProvider; a null k is then applied.
                             val drawable: Drawable? = when (iconSource) {
-                                is IconPackItem -> (prefs.iconPackFor(iconSource.packageName) as? ShortcutIconProvider)?.loadIcon(ln)
+                                is IconPackItem -> (prefs.loadIconPack(iconSource.label) as? ShortcutIconProvider)?.loadIcon(ln)
                                 is DrawableIcon -> iconSource.drawable
                                 else -> null
                             }
-                            val k: EncodedBitmap? = drawable?.let { d -> mapper.iconFactory.createIcon(d, model.user, false, true) }
+                            val k: EncodedBitmap? = drawable?.let { d -> mapper.getIconFactory().createIconInfo(d, model.user, false, true) }
                             mapper.applyIcon(ln, k, core.packageManager())
                             shortcutDao.removeShortcut(ln)
                             changes.addChild(ChangeTracker.ShortcutEntry(shortcut, ln), false)
@@ -255,7 +256,7 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
                             }
                         }
                     } catch (e: Exception) {
-                        AppUtils.reportError(e)
+                        ErrorLogger.reportError(e)
                     }
                 } else {
                     // Any other AppInfo type throws out of the IO block, so dispatchChanges is
@@ -265,7 +266,7 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
                 // A null source is reported for this app under the selected pack name, or
                 // "~none~".
                 if (iconSource == null) {
-                    iconPackStore.notifyError(shortcut.app, packageName)
+                    iconPackStore.notifyError(shortcut.id, packageName)
                 }
                 TaskRunner.launch(context)
                 changes
