@@ -8,7 +8,7 @@ import app.purchase.LabelFormatter
 import app.purchase.SearchState
 import dralalio.launcher.core.LauncherRoot
 
-internal class CustomIconSearchViewModel(
+class CustomIconSearchViewModel(
     root: LauncherRoot,
     private val delegate: IconPickerDelegate,
 ) : BaseSettingsItem(root, ActionType.CUSTOM_ICON_SEARCH, arrayOf(), delegate), IconLoader {
@@ -83,3 +83,8 @@ internal class CustomIconSearchViewModel(
         }
     }
 }
+
+/**
+ * The custom icon search under the name the search bar uses.
+ */
+typealias SearchCustomIconsScreen = CustomIconSearchViewModel
