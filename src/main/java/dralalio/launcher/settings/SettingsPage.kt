@@ -4,14 +4,14 @@ import android.view.animation.AnimationUtils
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.RecyclerSheetDialog
-import common.PreferenceScreen
 import app.purchase.PreferenceViewHolder
+import de.Maxr1998.modernpreferences.PreferenceScreen
 
 class SettingsPage(dialogHost: DialogHost, factory: SettingsFactory) : RecyclerSheetDialog<SettingsFactory>(dialogHost,
         factory,
         "TEST"), PreferenceViewHolder.Listener {
 
-        private val adapter = factory.repository.createAdapter()
+        private val adapter = factory.repository.createRootScreen()
 
     init {
         recyclerView.apply {
