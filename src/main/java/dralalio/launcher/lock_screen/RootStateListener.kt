@@ -1,6 +1,6 @@
 package dralalio.launcher.lock_screen
 
-import com.topjohnwu.superuser.GGMXRmbppJbqdK6
+import com.topjohnwu.superuser.Shell
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
@@ -10,12 +10,12 @@ import kotlin.coroutines.resume
  */
 internal class RootStateListener(
     private val continuation: Continuation<Boolean>,
-) : GGMXRmbppJbqdK6.JZe5UHjKLwlubLUpYTuEzLn {
+) : Shell.GetShellCallback {
 
-    override fun p0rFWOjWEkL(
-        shell: GGMXRmbppJbqdK6.uM7zr7Clhhj0vgZ2fbD52EeISW14,
+    override fun onShell(
+        shell: Shell,
     ) {
-        val hasRoot = shell.FGgyjYGLenoiycNPPuLjVDQv()
+        val hasRoot = shell.isRoot()
 
         // A continuation may be resumed only once; a second callback would throw
         // IllegalStateException.
