@@ -43,7 +43,7 @@ class NotificationAction private constructor(
          */
         fun Loop(remoteAction: RemoteActionCompat, context: Context) = NotificationAction(
             null,
-            remoteAction.lEqOrZm4w7MdDH(),
+            remoteAction.title,
             try {
                 // A NullPointerException while loading the icon leaves the icon null instead of
                 // dropping the action.

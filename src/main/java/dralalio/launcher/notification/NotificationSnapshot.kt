@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
-import app.purchase.MzHzaGChCgV9PsWZZQY1Ylv37
 import dralalio.launcher.util.SdkVersionFlags
 
 /**
@@ -39,11 +38,11 @@ internal class NotificationSnapshot(
         hasUserSetImportance = if (SdkVersionFlags.isAtLeastApi29) ranking.channel.hasUserSetImportance() else false
         userSentiment = if (SdkVersionFlags.isAtLeastApi28) ranking.userSentiment else null
         smartReplies = if (SdkVersionFlags.isAtLeastApi29)
-            (ranking.smartReplies ?: MzHzaGChCgV9PsWZZQY1Ylv37.MQVc0Kk043NeXS15LRZx())
-        else MzHzaGChCgV9PsWZZQY1Ylv37.MQVc0Kk043NeXS15LRZx()
+            (ranking.smartReplies ?: emptyList())
+        else emptyList()
         smartActions = if (SdkVersionFlags.isAtLeastApi29)
-            (ranking.smartActions ?: MzHzaGChCgV9PsWZZQY1Ylv37.MQVc0Kk043NeXS15LRZx())
-        else MzHzaGChCgV9PsWZZQY1Ylv37.MQVc0Kk043NeXS15LRZx()
+            (ranking.smartActions ?: emptyList())
+        else emptyList()
         // Before API 26 there are no channels, so importance is derived from the notification's
         // own legacy priority.
         importance = if (SdkVersionFlags.isAtLeastApi26)
