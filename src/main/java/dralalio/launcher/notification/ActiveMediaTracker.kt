@@ -122,7 +122,7 @@ class ActiveMediaTracker(private val listener: NotificationListener) {
                 return
             }
             for (controller in controllers) {
-                if (item.settings.packageName == controller.packageName) {
+                if (item.getSettings().packageName == controller.packageName) {
                     currentNotification = item
                     updateSelection(Selection(controller, ++selectionCounter, item))
                     return

@@ -8,16 +8,16 @@ import app.purchase.Et6qWAzq4RVVzf
 import app.purchase.MzHzaGChCgV9PsWZZQY1Ylv37
 import dralalio.launcher.util.SdkVersionFlags
 
-internal class NotificationContent(item: NotificationItem) {
+class NotificationContent(item: NotificationItem) {
     val appName: CharSequence?
     val title: CharSequence?
     val text: CharSequence?
     val timestamp: RelativeTime?
 
     init {
-        val extras = item.extras
-        val context = item.context
-        val whenTime = item.whenTime
+        val extras = item.getExtras()
+        val context = item.getContext()
+        val whenTime = item.getWhenTime()
 
         appName = resolveAppName(extras, context)
         val (titleText, contentText) = resolveTitleAndText(item, appName)
@@ -27,14 +27,14 @@ internal class NotificationContent(item: NotificationItem) {
 
         // A timestamp is built only when EXTRA_SHOW_WHEN is set and the when time is non-zero.
         timestamp = if (extras.getBoolean(Notification.EXTRA_SHOW_WHEN) && whenTime != 0L) {
-            RelativeTime(item.context, whenTime)
+            RelativeTime(item.getContext(), whenTime)
         } else null
     }
 
     private fun resolveTitleAndText(item: NotificationItem, appName: CharSequence?): Pair<CharSequence?, CharSequence> {
-        val extras = item.extras
-        val template = item.template
-        val isMessagingStyle = item.isMessagingStyle
+        val extras = item.getExtras()
+        val template = item.getTemplate()
+        val isMessagingStyle = item.isMessagingStyle()
         var title = extras.getCharSequence(Notification.EXTRA_TITLE)
         // A title equal to the app name is dropped, so the name is not shown twice.
         if (title == appName) title = null

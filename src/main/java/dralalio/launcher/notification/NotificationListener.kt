@@ -153,7 +153,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
      * Returns null when the group is missing or holds a single item.
      */
     private fun findReplacementDot(item: NotificationItem): NotificationItem? {
-        val group = repository.getGroup(item.settings)
+        val group = repository.getGroup(item.getSettings())
         if (group == null || group.items.size == 1) {
             return null
         }
@@ -277,10 +277,10 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
                 repository.groups.forEach { group ->
                     group.items.forEach { dot ->
                         if (map.getRanking(dot.key, currentRanking)) {
-                            val snapshot = NotificationSnapshot(dot.statusBarNotification, currentRanking)
+                            val snapshot = NotificationSnapshot(dot.getStatusBarNotification(), currentRanking)
                             // Only dots whose ranking snapshot changed are rebuilt and shown
                             // again.
-                            if (dot.channel != snapshot) {
+                            if (dot.getChannel() != snapshot) {
                                 updatedItems.add(NotificationItem(dot, snapshot))
                             }
                         }
@@ -301,7 +301,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
         try {
             // Cancels the summary first when this is the last child, so no empty summary is left
             // behind.
-            if (!item.isGroupSummary && item.group != null) {
+            if (!item.isGroupSummary() && item.group != null) {
                 val replacement = findReplacementDot(item)
                 if (replacement != null) {
                     cancelNotification(replacement.key)

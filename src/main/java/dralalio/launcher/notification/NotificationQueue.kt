@@ -40,7 +40,7 @@ class NotificationQueue(
                     if (group != null && group == itemGroup) continue
 
                     // A group summary only counts when at least two items of its group follow it
-                    if (item.isGroupSummary) {
+                    if (item.isGroupSummary()) {
                         var groupSize = 0
                         for (j in i + 1 until items.size) {
                             val nextItem = items[j]
@@ -74,8 +74,8 @@ class NotificationQueue(
             item.isDismissed != other.isDismissed -> {
                 other.isDismissed
             }
-            item.isGroupSummary != other.isGroupSummary -> {
-                item.isGroupSummary
+            item.isGroupSummary() != other.isGroupSummary() -> {
+                item.isGroupSummary()
             }
             else -> {
                 item.compareByPosition(other)
@@ -99,14 +99,14 @@ class NotificationQueue(
             val oldCurrent = current
 
             val newCurrent = selectRepresentative(items)
-                ?.takeIf { it.isHighPriority }
+                ?.takeIf { it.isHighPriority() }
 
             hasChanged = !isSameNotification(newCurrent, oldCurrent)
 
             current = newCurrent
         }
 
-        val listener = host.getListener()
+        val listener = host.sharedListener
         if (listener != null) {
             listener.onChanged(key, hasChanged)
         } else {

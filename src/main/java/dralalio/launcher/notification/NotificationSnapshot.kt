@@ -11,7 +11,7 @@ import dralalio.launcher.util.SdkVersionFlags
  * that lack a field, a fixed fallback is stored instead, so two snapshots on the same device still
  * compare consistently.
  */
-internal class NotificationSnapshot(
+class NotificationSnapshot(
     notification: StatusBarNotification,
     ranking: NotificationListenerService.Ranking
 ) {
@@ -21,7 +21,7 @@ internal class NotificationSnapshot(
     val channelId: String?
     val parentChannelId: String?
     private val channelName: CharSequence?
-    private val hasUserSetImportance: Boolean
+    val hasUserSetImportance: Boolean
     private val userSentiment: Int?
     val smartReplies: List<CharSequence>
     val smartActions: List<Notification.Action>

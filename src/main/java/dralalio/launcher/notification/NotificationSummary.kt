@@ -26,7 +26,7 @@ import app.purchase.ColorHelper.withAlphaFactor
 import app.purchase.FeatureFlags.richNotificationsEnabled
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class NotificationSummary(item: NotificationItem) {
+class NotificationSummary(item: NotificationItem) {
 
     val shownFlag: AtomicBoolean by lazy { AtomicBoolean(false) }
 
@@ -54,20 +54,20 @@ internal class NotificationSummary(item: NotificationItem) {
     var expanded: Boolean? = null
 
     init {
-        val extras = item.extras
-        val template = item.template
+        val extras = item.getExtras()
+        val template = item.getTemplate()
         var title = extras.getCharSequence("android.title.big")
-        val context = item.context
-        val notification = item.notification
-        val style = item.style
-        val color = item.color
+        val context = item.getContext()
+        val notification = item.getNotification()
+        val style = item.getStyle()
+        val color = item.getColor()
 
         val items = buildActions(item)
         val replyAction = findReplyAction(item, items)
         this.replyAction = replyAction
 
         if (replyAction != null) {
-            val replyFirst = replyAction.action
+            val replyFirst = replyAction.replyTarget
 
             // Moves the reply action to the front of the list. The identity check skips the remove
             // and reinsert when it is already first.
@@ -112,10 +112,10 @@ internal class NotificationSummary(item: NotificationItem) {
     }
 
     private fun buildMessagingContent(item: NotificationItem): MessagingContent? {
-        val extras = item.extras
-        val context = item.context
-        val conversation = item.isConversation
-        val color = item.color
+        val extras = item.getExtras()
+        val context = item.getContext()
+        val conversation = item.isConversation()
+        val color = item.getColor()
         val messages = extras.getParcelableArray("android.messages") ?: return null
         var conversationTitle = extras.getCharSequence("android.conversationTitle")
         var largeIcon: Drawable? = null
@@ -124,7 +124,7 @@ internal class NotificationSummary(item: NotificationItem) {
         val text = (if (richNotificationsEnabled) SpannableStringBuilder() else StringBuilder())
 
         // The self person is built only if a group has no title to fall back on.
-        val self = lazyNone { SelfPersonProvider(extras) }
+        val self = lazyNone(SelfPersonProvider(extras))
 
         val groups = groupMessages(ChatMessage.fromParcelableArray(messages))
 
@@ -134,19 +134,19 @@ internal class NotificationSummary(item: NotificationItem) {
             val group = groups.single()
 
             if (isAtLeastApi28) {
-                largeIcon = group.loadIcon(context, color)
+                largeIcon = group.getUnsavedChanges(context, context.resources.getDimensionPixelSize(android.R.dimen.notification_large_icon_width))
             }
 
             val content = (if (richNotificationsEnabled) SpannableStringBuilder() else StringBuilder())
 
             if (conversationTitle.isNullOrEmpty()) {
-                val user = group.title ?: self.value
+                val user = group.messages ?: self.value
                 conversationTitle = user?.name
             }
 
-            val lastIndex = group.items.lastIndex
+            val lastIndex = group.editorSettings.lastIndex
 
-            group.items.forEachIndexed { index, message ->
+            group.editorSettings.forEachIndexed { index, message ->
                 content.append(message.text)
 
                 if (richNotificationsEnabled) {
@@ -170,7 +170,7 @@ internal class NotificationSummary(item: NotificationItem) {
 
             for (index in windowStart until groups.size) {
                 val group = groups[index]
-                val user = group.title ?: self.value
+                val user = group.messages ?: self.value
 
                 // A separator follows a group only if that group wrote text and is not the last
                 // one, so groups with no text leave no blank gap.
@@ -184,7 +184,7 @@ internal class NotificationSummary(item: NotificationItem) {
             } else {
                 if (isAtLeastApi28) {
                     // Get icon of first group with person.
-                    largeIcon = groups.find { it.title != null }?.loadIcon(context, color)
+                    largeIcon = groups.find { it.messages != null }?.getUnsavedChanges(context, context.resources.getDimensionPixelSize(android.R.dimen.notification_large_icon_width))
                 }
 
                 text.append(content)
@@ -209,8 +209,8 @@ internal class NotificationSummary(item: NotificationItem) {
     }
 
     private fun appendBody(item: NotificationItem, builder: SpannableStringBuilder) {
-        val extras = item.extras
-        val template = item.template
+        val extras = item.getExtras()
+        val template = item.getTemplate()
 
         // The car conversation path runs only on API 23, the one level that satisfies both checks.
         // When it writes anything, the template body is skipped.
@@ -281,7 +281,7 @@ internal class NotificationSummary(item: NotificationItem) {
     private fun appendCarConversation(item: NotificationItem,
             builder: SpannableStringBuilder): Boolean {
 
-        val conversation = Notification.CarExtender(item.notification).unreadConversation
+        val conversation = Notification.CarExtender(item.getNotification()).unreadConversation
             ?: return false
 
         val participants = conversation.participants ?: return false
@@ -322,7 +322,7 @@ internal class NotificationSummary(item: NotificationItem) {
             }
         }
 
-        appendSummary(item.extras, builder)
+        appendSummary(item.getExtras(), builder)
 
         return true
     }
@@ -359,7 +359,7 @@ internal class NotificationSummary(item: NotificationItem) {
         if (items.isEmpty()) return null
 
         loop@ for (action in items) {
-            val nativeAction = action.action ?: continue
+            val nativeAction = action.sourceAction ?: continue
 
             // The first remote input that accepts free-form text marks the reply action. Actions
             // without an action intent are skipped.
@@ -374,7 +374,7 @@ internal class NotificationSummary(item: NotificationItem) {
 
                 // Replies configured on the channel take precedence over the remote input's own
                 // choices. At most three are kept.
-                val reply = item.channel.replies.ifEmpty {
+                val reply = item.getChannel().smartReplies.ifEmpty {
                     remoteInput.choices?.asList() ?: emptyList()
                 }
 
@@ -393,10 +393,10 @@ internal class NotificationSummary(item: NotificationItem) {
     }
 
     private fun buildActions(item: NotificationItem): MutableList<NotificationAction> {
-        val notification = item.notification
-        val pendingActions = item.channel.pendingActions
-        val pluginActions = item.otherNotifications
-        val context = item.context
+        val notification = item.getNotification()
+        val pendingActions = item.getChannel().smartActions
+        val pluginActions = item.getOtherNotifications()
+        val context = item.getContext()
 
         val items = ArrayList<NotificationAction>()
 
@@ -409,7 +409,7 @@ internal class NotificationSummary(item: NotificationItem) {
                 val count = extras.size.coerceAtMost(3)
 
                 for (index in 0 until count) {
-                    val action = NotificationAction.fromNotificationAction(extras[index])
+                    val action = NotificationAction.send(extras[index])
 
                     if (action != null) {
                         items.add(action)
@@ -425,7 +425,7 @@ internal class NotificationSummary(item: NotificationItem) {
                 val count = actions.size.coerceAtMost(3)
 
                 for (index in 0 until count) {
-                    val action = NotificationAction.fromNotificationAction(actions[index])
+                    val action = NotificationAction.send(actions[index])
 
                     if (action != null) {
                         items.add(action)
@@ -442,7 +442,7 @@ internal class NotificationSummary(item: NotificationItem) {
         if (count > 0) {
             if (pendingActions.isNotEmpty() && isAtLeastApi29) {
                 for (index in 0 until pendingActions.size.coerceAtMost(count)) {
-                    items.add(NotificationAction.fromPendingAction(pendingActions[index], context))
+                    items.add(NotificationAction.bufferUntil(pendingActions[index], context))
                 }
             }
         }
@@ -486,13 +486,13 @@ internal class NotificationSummary(item: NotificationItem) {
     }
 
     private fun appendConversation(builder: SpannableStringBuilder, user: Person?,
-            group: NotificationGroup, context: Context): Boolean {
+            group: SheetItems, context: Context): Boolean {
 
         var bold = false
         var appended = false
-        val lastIndex = group.items.lastIndex
+        val lastIndex = group.editorSettings.lastIndex
 
-        group.items.forEachIndexed { index, message ->
+        group.editorSettings.forEachIndexed { index, message ->
             val value = message.text
 
             // Messages with no text are skipped, and `appended` tells the caller whether anything
@@ -527,19 +527,19 @@ internal class NotificationSummary(item: NotificationItem) {
         return appended
     }
 
-    private fun groupMessages(messages: List<ChatMessage>): List<NotificationGroup> {
+    private fun groupMessages(messages: List<ChatMessage>): List<SheetItems> {
         // Zero or one message needs no grouping pass.
         if (messages.size < 2) {
             return if (messages.isNotEmpty()) {
                 val message = messages.first()
-                listOf(NotificationGroup(message.senderName, message))
+                listOf(SheetItems(message.senderName, message))
             } else {
                 emptyList()
             }
         }
 
-        val groups = ArrayList<NotificationGroup>(6)
-        var group: NotificationGroup? = null
+        val groups = ArrayList<SheetItems>(6)
+        var group: SheetItems? = null
         var user: CharSequence? = null
 
         for (message in messages) {
@@ -548,11 +548,11 @@ internal class NotificationSummary(item: NotificationItem) {
             // Consecutive messages from the same sender share a group, so senders A, B, A give
             // three groups. TextUtils.equals treats two null names as equal.
             if (group == null || !TextUtils.equals(name, user)) {
-                group = NotificationGroup(name, message)
+                group = SheetItems(name, message)
                 groups.add(group)
                 user = name
             } else {
-                group.addItem(message)
+                group.getDefaultSettings(message)
             }
         }
 

@@ -18,7 +18,7 @@ class NotificationTracker {
         sharedListener = listener
         if (listener != null) {
             for (group in groups.values) {
-                group.setListener(listener)
+                group.flushPending(listener)
             }
         }
     }
@@ -26,14 +26,14 @@ class NotificationTracker {
     private fun clearNotification(key: NotificationKey, item: NotificationItem) {
         val group = groups[key]
         // An emptied group stays in the map, so getGroup can return a queue with no items.
-        if (group != null && group.removeItem(item) && group.items.isEmpty()) {
+        if (group != null && group.removeItem(item) && group.getItems().isEmpty()) {
             // an emptied group is kept
         }
     }
 
     fun removeNotification(notification: NotificationItem) {
         // Throws if settings is null; it is the grouping key.
-        clearNotification(notification.settings!!, notification)
+        clearNotification(notification.getSettings(), notification)
     }
 
     private fun putNotification(key: NotificationKey, notification: NotificationItem) {
@@ -46,7 +46,7 @@ class NotificationTracker {
     }
 
     fun addNotification(notification: NotificationItem) {
-        putNotification(notification.settings!!, notification)
+        putNotification(notification.getSettings(), notification)
     }
 
     fun getGroup(key: NotificationKey): NotificationQueue? {

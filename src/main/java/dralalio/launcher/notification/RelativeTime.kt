@@ -16,7 +16,7 @@ import kotlin.math.max
  * Formats the distance between referenceTime and the current time as short text, and caches it
  * until nextUpdateTime so repeated reads stay cheap.
  */
-internal class RelativeTime(
+class RelativeTime(
         private val context: Context,
         private val referenceTime: Long,
         private val useRelativeDay: Boolean = false,

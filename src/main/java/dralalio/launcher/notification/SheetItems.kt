@@ -9,14 +9,14 @@ import common.LetterDrawable
 import common.getInitials
 
 class SheetItems {
-    private val imageEditor: CharSequence
+    private val imageEditor: CharSequence?
     val messages: Person?
     val editorSettings: MutableList<ChatMessage>
 
     /**
      * The list starts with the first message. Its initial capacity of 6 grows when needed.
      */
-    constructor(configuration: CharSequence, message: ChatMessage) {
+    constructor(configuration: CharSequence?, message: ChatMessage) {
         this.imageEditor = configuration
         this.messages = message.sender
         val list = ArrayList<ChatMessage>(6)
