@@ -22,7 +22,7 @@ import dralalio.launcher.dialog.DialogController
 import dralalio.launcher.dialog.DialogDismissView
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.notification.NotificationHelper
-import dralalio.launcher.notification.NotificationSelector
+import dralalio.launcher.notification.ActiveMediaTracker
 import dralalio.launcher.notification.ReplyAction
 import dralalio.launcher.ui.ElasticDragDismissFrameLayout
 import dralalio.launcher.ui.HomeActivity
@@ -258,7 +258,7 @@ class ReplyDialogView(dialogHost: DialogHost, dialogModel: ActionsDialogModel) :
         super.onUnbind()
     }
 
-    override fun onSelectionChanged(selection: NotificationSelector.Selection?) {}
+    override fun onSelectionChanged(selection: ActiveMediaTracker.Selection?) {}
 
     override fun onDragProgress(progress: Float, startX: Float, startY: Float, dx: Float) {}
 

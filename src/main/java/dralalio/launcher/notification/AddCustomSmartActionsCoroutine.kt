@@ -7,6 +7,6 @@ private class AddCustomSmartActionsCoroutine(private val key: NotificationKey) {
     lateinit var scope: CoroutineScope
     suspend fun invokeSuspend() {
         // Skipped when no listener instance exists; the coroutine still completes normally.
-        NotificationListener.instance()?.addCustomSmartActions(key)
+        NotificationListener.getConnectedListener()?.addCustomSmartActions(key)
     }
 }

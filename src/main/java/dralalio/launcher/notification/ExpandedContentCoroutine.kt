@@ -1,10 +1,10 @@
 package dralalio.launcher.notification
 
-import shared.ExpandedHolder
+import kotlin.jvm.internal.Ref
 
-private class ExpandedContentCoroutine(val holder: ExpandedHolder) {
+private class ExpandedContentCoroutine(val holder: Ref.ObjectRef<Any?>) {
     fun invokeSuspend(): Any? {
         // The holder's value must be a NotificationItem, or the cast throws.
-        return (holder.value as NotificationItem).createSummary()
+        return (holder.element as NotificationItem).getSummary()
     }
 }

@@ -144,7 +144,7 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
         return currentValue
     }
 
-    private fun showCancelAccessDialog() {
+    fun showCancelAccessDialog() {
         launcher.screen.showSheet {
             titleRes = R.string.notification_access_cancellation_title
             setMessage(R.string.notification_access_cancellation_text)

@@ -13,12 +13,13 @@ import android.service.notification.NotificationListenerService.Ranking
 import android.service.notification.NotificationListenerService.RankingMap
 import android.service.notification.StatusBarNotification
 import app.purchase.FeatureFlags
-import app.PackageUserFilter
-import app.logError
+import app.purchase.AppUtils
+import app.purchase.NotificationKey
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 class NotificationListener : NotificationListenerService(), MediaSessionManager.OnActiveSessionsChangedListener, SharedPreferences.OnSharedPreferenceChangeListener {
     enum class NotificationChange {
@@ -41,7 +42,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
     private lateinit var dotStore: NotificationSnoozer
     private var pendingChange: NotificationChange? = null
     private var rankingMap: RankingMap? = null
-    private val packageFilter = PackageUserFilter()
+    private val packageFilter = NotificationKey()
     private val pendingNotifications = mutableMapOf<String, StatusBarNotification>()
     private var rankingUpdatePending = false
     private var dotsEnabled = true
@@ -56,7 +57,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
     private val flushRunnable = Runnable {
         // A batch only ever holds one kind of change, because switching between posted and removed
         // flushes the old batch first. The throw guards against running with no batch pending.
-        when (pendingChange ?: throw SwitchCaseException(null)) {
+        when (pendingChange ?: throw SwitchCaseException(null as String?)) {
             NotificationChange.POSTED -> pendingNotifications.values.forEach { notification ->
                 if (matchesRanking(notification, rankingMap, currentRanking)) {
                     val snapshot = NotificationSnapshot(notification, currentRanking)
@@ -139,13 +140,13 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
     } catch (ignored: OutOfMemoryError) {
         null
     } catch (e: Exception) {
-        e.logError()
+        AppUtils.logError(e)
         null
     }
 
     private fun clearState() {
-        repository.listener = null
-        dotsController.callback = null
+        repository.setListener(null)
+        dotsController.setCallback(null)
     }
 
     /**
@@ -154,15 +155,15 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
      */
     private fun findReplacementDot(item: NotificationItem): NotificationItem? {
         val group = repository.getGroup(item.getSettings())
-        if (group == null || group.items.size == 1) {
+        if (group == null || group.getItems().size == 1) {
             return null
         }
         var replacement: NotificationItem? = null
-        for (existing in group.items) {
+        for (existing in group.getItems()) {
             if (item.group != existing.group) {
                 continue
             }
-            if (existing.isGroupSummary) {
+            if (existing.isGroupSummary()) {
                 if (replacement == null) {
                     replacement = existing
                 }
@@ -177,8 +178,8 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
     }
 
     private fun attachListener(callback: ListenerCallback) {
-        repository.listener = callback
-        dotsController.callback = callback
+        repository.setListener(callback)
+        dotsController.setCallback(callback)
         refreshDots()
         if (pendingDots.isNotEmpty()) {
             dispatchPendingDots(callback)
@@ -239,8 +240,8 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
         if (dot != null) {
             // The removal index from the three-argument onNotificationRemoved is stored as the
             // badge count.
-            dot.badgeCount = index
-            dot.timestamp = System.currentTimeMillis()
+            dot.setBadgeCount(index)
+            dot.setTimestamp(System.currentTimeMillis())
             pendingDots.add(dot)
 
             val callback = callbackListener
@@ -251,7 +252,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
     }
 
     private fun findDotFor(notification: StatusBarNotification): NotificationItem? {
-        packageFilter.update(notification)
+        packageFilter.fromNotification(notification)
         val group = repository.getGroup(packageFilter)
         if (group == null) {
             return null
@@ -259,7 +260,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
         val key = notification.key
         // The hash is computed once and reused for every item comparison.
         val hashCode = key.hashCode()
-        return group.items.find { it.matchesKeyAndHash(key, hashCode) }
+        return group.getItems().find { it.matchesKeyAndHash(key, hashCode) }
     }
 
     fun matchesRanking(notification: StatusBarNotification, ranking: Ranking): Boolean {
@@ -274,8 +275,8 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
             val map = rankingMap
             if (map != null) {
                 val updatedItems = arrayListOf<NotificationItem>()
-                repository.groups.forEach { group ->
-                    group.items.forEach { dot ->
+                repository.getAllGroups().forEach { group ->
+                    group.getItems().forEach { dot ->
                         if (map.getRanking(dot.key, currentRanking)) {
                             val snapshot = NotificationSnapshot(dot.getStatusBarNotification(), currentRanking)
                             // Only dots whose ranking snapshot changed are rebuilt and shown
@@ -312,34 +313,28 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
             // If the cancel fails, the dot is still hidden locally. The method returns true either
             // way.
             hideDot(item)
-            e.logError()
+            AppUtils.logError(e)
         }
         return true
     }
 
-    suspend fun addCustomSmartActions(key: PackageUserFilter) {
+    suspend fun addCustomSmartActions(key: NotificationKey) {
         val group = repository.getGroup(key) ?: return
-        val items = group.items ?: return
+        val items = group.getItems()
         // Copied so the IO work walks a fixed list while the repository may change.
         val copy = ArrayList(items)
 
         val actions = withContext(Dispatchers.IO) {
-            val messages = arrayListOf<MessageData>()
-            val updated = arrayListOf<NotificationItem>()
-            copy.forEach { item ->
-                KeepNotificationsService.copyNotificationToItem(messages, item, updated)
-            }
-            copy.forEach { item ->
-                KeepNotificationsService.addSmartActions(item, messages)
-            }
-            updated
+            val toUpdate = Ref.ObjectRef<ArrayList<NotificationItem>>()
+            toUpdate.element = copy
+            UpdateSmartActionsContinuation(toUpdate).invoke()
         }
 
         if (actions.isNotEmpty()) {
             // The group is read again after the IO work. Only items that are still in it are
             // re-added.
             val newGroup = repository.getGroup(key) ?: return
-            val newItems = newGroup.items ?: return
+            val newItems = newGroup.getItems()
             if (!dotsEnabled) return
             for (dot in actions) {
                 if (newItems.contains(dot)) {
@@ -354,11 +349,11 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
         if (SdkVersionFlags.isAtLeastApi24) {
             cancelFlush()
             // A null session list is treated as no active sessions.
-            dotsController.controllers = list ?: emptyList()
+            dotsController.setControllers(list ?: emptyList())
         } else {
             handler.post {
                 cancelFlush()
-                dotsController.controllers = list ?: emptyList()
+                dotsController.setControllers(list ?: emptyList())
             }
         }
     }
