@@ -41,9 +41,9 @@ class ActiveMediaTracker(private val listener: NotificationListener) {
         if (!controllers.isEmpty()) {
             for (controller in controllers) {
                 val controllerPkg = NotificationKey(controller.packageName, userHandle)
-                val queue = listener.repository.queueFor(controllerPkg)
+                val queue = listener.repository.getGroup(controllerPkg)
                 if (queue != null) {
-                    for (item in queue.items) {
+                    for (item in queue.getItems()) {
                         if (item.hasMediaSessionFlag()) {
                             currentNotification = item
                             updateSelection(Selection(controller, ++selectionCounter, item))
@@ -133,9 +133,9 @@ class ActiveMediaTracker(private val listener: NotificationListener) {
             if (!controllers.isEmpty()) {
                 for (controller in controllers) {
                     val controllerPkg = NotificationKey(controller.packageName, userHandle)
-                    val queue = listener.repository.queueFor(controllerPkg)
+                    val queue = listener.repository.getGroup(controllerPkg)
                     if (queue != null) {
-                        val mediaNotif = queue.items.firstOrNull { it.hasMediaSessionFlag() }
+                        val mediaNotif = queue.getItems().firstOrNull { it.hasMediaSessionFlag() }
                         if (mediaNotif != null) {
                             currentNotification = mediaNotif
                             updateSelection(Selection(controller, ++selectionCounter, mediaNotif))

@@ -18,7 +18,7 @@ class ChatMessage(
         val text: CharSequence?,
         private val timestamp: Long,
         val sender: androidx.core.app.Person?
-) : Notification.Style() {
+) {
     private var dataType: String? = null
     private var dataUri: Uri? = null
 
@@ -29,16 +29,15 @@ class ChatMessage(
     }
 
     /**
-     * Falls back to lEqOrZm4w7MdDH when E9QQvFN2PKV17s5tiuRT6qmz is null; null when there is no
-     * sender.
+     * Falls back to the sender's name when its key is null; null when there is no sender.
      */
     val senderName: CharSequence?
         get() = if (sender == null) {
             null
-        } else if (sender.E9QQvFN2PKV17s5tiuRT6qmz() == null) {
-            sender.lEqOrZm4w7MdDH()
+        } else if (sender.key == null) {
+            sender.name
         } else {
-            sender.E9QQvFN2PKV17s5tiuRT6qmz()
+            sender.key
         }
 
     val hasImageData: Boolean
@@ -52,7 +51,7 @@ class ChatMessage(
         val uri = dataUri
         try {
             return if (uri != null) {
-                ImageDecoder.loadScaledDrawable(uri, context.applicationContext)
+                CallbackOwner.loadScaledDrawable(uri, context.applicationContext)
             } else null
         } catch (e: IOException) {
             e.printStackTrace()

@@ -4,8 +4,6 @@ import android.app.Notification
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.Bundle
-import app.purchase.Et6qWAzq4RVVzf
-import app.purchase.MzHzaGChCgV9PsWZZQY1Ylv37
 import dralalio.launcher.util.SdkVersionFlags
 
 class NotificationContent(item: NotificationItem) {
@@ -44,10 +42,10 @@ class NotificationContent(item: NotificationItem) {
         // through to the isMessagingStyle branch below.
         if (SdkVersionFlags.isAtLeastApi24 && template == Notification.MessagingStyle::class.java.name) {
             extras.getParcelableArray(Notification.EXTRA_MESSAGES)?.let {
-                val messages = ChatMessage.fromParcelables(it)
+                val messages = ChatMessage.fromBundles(it)
                 if (messages.isNotEmpty()) {
-                    val message = MzHzaGChCgV9PsWZZQY1Ylv37.PJaDGq5rMLVif9csjuYXCwhuMW(messages)
-                    val sender = message.sender?.lEqOrZm4w7MdDH()
+                    val message = messages.last()
+                    val sender = message.sender?.name
 
                     val conversationTitle = extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)
                     // A non-empty conversation title marks a group chat and becomes the first line
@@ -70,7 +68,7 @@ class NotificationContent(item: NotificationItem) {
 
             if (isMessagingStyle) {
                 extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)?.let {
-                    Et6qWAzq4RVVzf.l4gLRyk8LjJoYA(it)?.let { text.append(it) }
+                    it.lastOrNull()?.let { text.append(it) }
                 }
             }
         } else if (isMessagingStyle) {

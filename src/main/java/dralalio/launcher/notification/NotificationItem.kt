@@ -265,8 +265,8 @@ class NotificationItem constructor(
         if (summary.shownFlag.getAndSet(true)) {
             return null
         }
-        val collection = NotificationQueue.collect(
-            summary.text,
+        val collection = WhisperShortcutSearch.search(
+            summary.text ?: "",
             getWhenTime(),
             context
         )

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import dralalio.launcher.util.SdkVersionFlags
 import app.purchase.AppUtils
-import common.ErrorLogger
+import app.purchase.ErrorLogger
 import app.purchase.FeatureFlags
 import java.util.Calendar
 
@@ -60,8 +60,8 @@ class NotificationSnoozer : SharedPreferences.OnSharedPreferenceChangeListener {
             // This re-snoozes every dismissible notification already shown until the window
             // closes.
             if (timeUntilSnoozeElapsed > 0) {
-                for (queue in listener.repository.queues) {
-                    for (item in queue.items) {
+                for (queue in listener.repository.getAllGroups()) {
+                    for (item in queue.getItems()) {
                         if (item.isDismissible()) {
                             listener.snoozeNotification(item.key, timeUntilSnoozeElapsed)
                         }
@@ -87,7 +87,7 @@ class NotificationSnoozer : SharedPreferences.OnSharedPreferenceChangeListener {
             try {
                 listener.snoozeNotification(item.key, snoozeUntil - now)
             } catch (e: Exception) {
-                ErrorLogger.log(e)
+                ErrorLogger.logException(e, null)
             }
             // The exception is only logged, and the caller still gets true.
             return true

@@ -126,7 +126,7 @@ class NotificationSummary(item: NotificationItem) {
         // The self person is built only if a group has no title to fall back on.
         val self = lazyNone(SelfPersonProvider(extras))
 
-        val groups = groupMessages(ChatMessage.fromParcelableArray(messages))
+        val groups = groupMessages(ChatMessage.fromBundles(messages))
 
         // A single sender outside a conversation gets plain lines with no name header. Its name
         // becomes the title when no conversation title was supplied.
@@ -472,7 +472,7 @@ class NotificationSummary(item: NotificationItem) {
             context: Context) {
         require(richNotificationsEnabled)
 
-        if (!message.hasImageData()) return
+        if (!message.hasImageData) return
 
         val image = message.loadImage(context) ?: return
 

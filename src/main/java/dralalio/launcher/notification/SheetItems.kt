@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import androidx.core.app.Person
 import dralalio.launcher.R
-import common.ColorHelper
+import app.purchase.ColorHelper
 import common.LetterDrawable
 import common.getInitials
 
