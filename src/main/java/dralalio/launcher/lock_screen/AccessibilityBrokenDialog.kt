@@ -4,7 +4,7 @@ import android.content.Context
 import dralalio.launcher.R
 import dralalio.launcher.dialog.SimpleDialog
 import dralalio.launcher.notification.NotificationDialogFactory
-import dralalio.launcher.util.UrlOpener
+import dralalio.launcher.util.UrlLauncher
 
 internal class AccessibilityBrokenDialog(
     private val context: Context,
@@ -35,7 +35,7 @@ internal class AccessibilityBrokenDialog(
 
         // The button opens the built link in a custom tab using this dialog's context.
         dialog.setPositiveButton(R.string.dialog_notifications_broken_button_link) { _, _ ->
-            UrlOpener.instance.openCustomTab(context, link)
+            UrlLauncher.openCustomTab(context, link)
         }
         dialog.show()
     }

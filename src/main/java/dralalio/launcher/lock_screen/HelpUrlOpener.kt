@@ -2,7 +2,7 @@ package dralalio.launcher.lock_screen
 
 import android.view.View
 import dralalio.launcher.dialog.SimpleDialogSheet
-import dralalio.launcher.util.UrlOpener
+import dralalio.launcher.util.UrlLauncher
 
 internal object HelpUrlOpener : (SimpleDialogSheet, View) -> Unit {
 
@@ -12,6 +12,6 @@ internal object HelpUrlOpener : (SimpleDialogSheet, View) -> Unit {
     override fun invoke(sheet: SimpleDialogSheet, button: View) {
         val link = "https://help.app.example/article/73-lock-screen-on-older-android-versions"
 
-        UrlOpener.instance.openCustomTab(sheet.context, link)
+        UrlLauncher.openCustomTab(sheet.context, link)
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun NotificationDialogFactory.DumpHistoryContinuation() {
-    val database = owner.database.launcherDao
+    val database = launcher.database.launcherDao()
 
     val sb = StringBuilder()
     for (record in emptyList<NotificationRecord>()) {
@@ -24,7 +24,7 @@ internal suspend fun NotificationDialogFactory.DumpHistoryContinuation() {
             .append("\n\n")
     }
 
-    owner.dialogManager.showSheet {
+    launcher.dialogManager.showSheet {
         setTitleOverride("Notification history")
         setMessage(sb.toString())
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import base.AppInfo
-import base.ErrorLogger
+import app.purchase.ErrorLogger
 import base.ModelData
 import base.awaitEndAction
 import base.build
@@ -19,7 +19,7 @@ import dralalio.launcher.core.LauncherScreen
 import dralalio.launcher.dialog.showSheet
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.dialog.SimpleDialogSheet
-import dralalio.launcher.util.UrlOpener
+import dralalio.launcher.util.UrlLauncher
 import dralalio.launcher.util.ViewUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -28,8 +28,8 @@ import kotlinx.coroutines.withContext
 
 class NotificationDialogFactory(settings: NotificationAccess, launcher: LauncherContext) {
     private val settings: NotificationAccess = settings
-    private val launcher: LauncherContext = launcher
-    private val context: Context = launcher.context
+    internal val launcher: LauncherContext = launcher
+    internal val context: Context = launcher.context
 
     fun showNotificationAccessDialog() {
         launcher.screen.showSheet {
@@ -53,7 +53,7 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
                     // Only the icon load runs on the IO dispatcher; the view updates that follow
                     // run back on the sheet's own dispatcher.
                     val drawable = withContext(Dispatchers.IO) {
-                        itemInfo.iconDrawable
+                        itemInfo.loadIconAsync()
                     }
                     iconImageView.setImageDrawable(drawable)
                     headerTextView.text = itemInfo.title
@@ -68,7 +68,7 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
                     // animated rather than applied at once.
                     TransitionManager.beginDelayedTransition(sheet.container)
                     headerTextView.text = sheet.subtitle.build(
-                        R.string.concatenation_dot, text1 = itemInfo.title, text2 = RelativeTimeFormatter(sheet.subtitle, System.currentTimeMillis()).text
+                        R.string.concatenation_dot, text1 = itemInfo.title, text2 = RelativeTime(sheet.subtitle, System.currentTimeMillis()).text
                     )
                     contentTextView.visibility = View.VISIBLE
                     expandButton.visibility = View.VISIBLE
@@ -156,7 +156,7 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
                 }
             ) { dialog, _ ->
                 settings.setDotsEnabled(dialog.icon, false)
-                launcher.eventLogger.setAnalyticsEnabled(false)
+                launcher.eventLogger.logNotifDialogChoice(false)
             }
             addSecondaryButton(
                 when {
@@ -178,7 +178,7 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
         if (!settings.isListenerAvailable()) {
             NotificationAccess.openSettings(context, view)
         }
-        launcher.eventLogger.setAnalyticsEnabled(true)
+        launcher.eventLogger.logNotifDialogChoice(true)
     }
 
     private fun showLegacyOnboarding() {
@@ -211,7 +211,7 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
 
     fun startAccessRecheck() {
         launcher.launch {
-            dumpHistory(this@NotificationDialogFactory)
+            this@NotificationDialogFactory.DumpHistoryContinuation()
         }
     }
 
@@ -239,7 +239,7 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
             titleRes = R.string.dialog_notifications_broken_title
             setMessageText(message)
             addPositiveButton(R.string.dialog_notifications_broken_button_link) { sheet, _ ->
-                UrlOpener.openCustomTab(sheet.subtitle, url)
+                UrlLauncher.openCustomTab(sheet.subtitle, url)
             }
             setCancelButton { _, _ ->
                 showCancelAccessDialog()
