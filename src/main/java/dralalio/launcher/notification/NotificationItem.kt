@@ -297,7 +297,7 @@ class NotificationItem constructor(
         holder.appName.text = appInfo.subtitle
 
         val hasTitle = supportsExpansion() && !title.isNullOrEmpty()
-        val hasText = supportsExpansion() && text.isNotEmpty()
+        val hasText = supportsExpansion() && !text.isNullOrEmpty()
 
         holder.titleView.apply {
             if (hasTitle) {
@@ -477,7 +477,7 @@ class NotificationItem constructor(
         val hasIcon = icon != null
         val hasPicture = picture != null
         val text = summary.text
-        val hasText = text.isNotEmpty()
+        val hasText = !text.isNullOrEmpty()
 
         holder.smallImage.apply {
             if (hasIcon) {
@@ -492,7 +492,7 @@ class NotificationItem constructor(
         holder.contentText.apply {
             if (hasText) {
                 visibility = View.VISIBLE
-                setTextFuture(PrecomputedTextCompat.getTextFuture(text, this.textMetricsParamsCompat, null))
+                setTextFuture(PrecomputedTextCompat.getTextFuture(text!!, this.textMetricsParamsCompat, null))
             } else {
                 visibility = View.GONE
             }
@@ -562,13 +562,13 @@ class NotificationItem constructor(
     private fun applyTheme(context: Context, summary: NotificationSummary) {
         // getExpanded holds the dark state that was last applied, so colors are recomputed only
         // after a theme change.
-        if (summary.expanded != ThemingManager.isDarkTheme(context)) {
+        if (summary.expanded != ThemingManager.isNightMode(context)) {
             applyColors(context, summary)
         }
     }
 
     private fun applyColors(context: Context, summary: NotificationSummary) {
-        val dark = ThemingManager.isDarkTheme(context)
+        val dark = ThemingManager.isNightMode(context)
         // Recording the theme here lets the next bind skip this work.
         summary.expanded = dark
         summary.unreadCount = resolveIconColor(dark)
@@ -667,7 +667,7 @@ class NotificationItem constructor(
 
                 else -> putExtra(Settings.EXTRA_CHANNEL_ID, channelId)
             }
-            putExtra(Settings.EXTRA_APP_PACKAGE, settings.getPackageName())
+            putExtra(Settings.EXTRA_APP_PACKAGE, settings.packageName)
         }
 
         intent.putFragmentArgs()

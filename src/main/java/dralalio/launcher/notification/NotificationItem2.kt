@@ -25,8 +25,8 @@ class NotificationItem2(
 ) : StatefulItem(ln, 5, StyleFactory.Default), ActionTarget {
 
     init {
-        // Read once at construction, so a later change to isPersistent does not update type.
-        type = if (controller.isPersistent()) 3 else 0
+        // Read once at construction, so a later change to isClearable does not update type.
+        type = if (!controller.isClearable) 3 else 0
     }
 
     override fun isSameState(other: StatefulItem): Boolean {
@@ -64,7 +64,7 @@ class NotificationItem2(
     override fun onLongClick(holder: TileViewHolder, view: View): Boolean {
         // Returning false when either flag is off leaves the long click unconsumed.
         if (SdkVersionFlags.IS_SUPPORTED && FeatureFlags.isNotificationMenuEnabled()) {
-            controller.showOptions(view)
+            controller.openSettings(view)
             return true
         }
         return false
