@@ -58,8 +58,8 @@ class SesameActionItem(
 
     override fun open(root: LauncherRoot, view: View, item: StatefulItem, bundle: Bundle?) {
         if ("call" == action.category) {
-            // Only API 23–24 checks CALL_PHONE before dialing.
-            if (!SdkVersionFlags.isAtLeastApi25 && SdkVersionFlags.isAtLeastApi23) {
+            // From API 23 on, CALL_PHONE is a runtime permission and is checked before dialing.
+            if (SdkVersionFlags.isAtLeastApi23) {
                 if (!root.permissions()
                         .hasPermission(Manifest.permission.CALL_PHONE)) {
                     // If the permission cannot be requested, the call intent is started anyway.
