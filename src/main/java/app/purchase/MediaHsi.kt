@@ -94,7 +94,7 @@ class MediaHsi(ln: LauncherRoot, selection: ActiveMediaTracker.Selection) :
         controller.registerCallback(controllerCallback)
         ln.themeManager.palette.observeForever(this)
         // Set after registering so the first bind knows whether to load the notification icon.
-        artworkPending = mediaNotification.hasLargeIcon
+        artworkPending = mediaNotification.hasLargeIcon()
     }
 
     private fun getPlaceholderArtwork(): Drawable {
@@ -162,7 +162,7 @@ class MediaHsi(ln: LauncherRoot, selection: ActiveMediaTracker.Selection) :
         }
         // Any in-flight load belongs to the previous notification.
         artworkJob?.cancel()
-        artworkPending = mediaNotification.hasLargeIcon
+        artworkPending = mediaNotification.hasLargeIcon()
         if (artworkPending) {
             notifyArtworkChanged(false)
         } else {
@@ -231,11 +231,11 @@ class MediaHsi(ln: LauncherRoot, selection: ActiveMediaTracker.Selection) :
         if (mediaNotification.launchContent(launcher, view)) {
             return
         }
-        if (LauncherUtil.instance.sendPendingIntent(context,
+        if (LauncherUtil.sendPendingIntent(context,
                         controller.sessionActivity, null, view)) {
             return
         }
-        LauncherUtil.instance.startActivityFromView(context,
+        LauncherUtil.startActivityFromView(context,
                 Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                         .setPackage(controller.packageName), view)
     }
