@@ -1,11 +1,11 @@
 package dralalio.launcher.notification
 
 import android.graphics.drawable.AdaptiveIconDrawable
+import androidx.core.content.ContextCompat
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.purchase.ColorResources
 import dralalio.launcher.R
 import dralalio.launcher.dialog.SimpleDialogSheet
 import dralalio.launcher.util.SdkVersionFlags
@@ -19,7 +19,7 @@ object LegacyAccessDialogBinder {
         // AdaptiveIconDrawable exists only from API 26, so older releases fall back to the plain
         // mipmap launcher icon.
         val drawable = if (SdkVersionFlags.isAtLeastApi26) {
-            val bgDrawable = ColorDrawable(ColorResources.getColor(dialog.ui, R.color.niagara_dark_blue))
+            val bgDrawable = ColorDrawable(ContextCompat.getColor(dialog.ui, R.color.niagara_dark_blue))
             val fgDrawable = dialog.ui.getDrawable(R.drawable.ic_launcher_foreground)
             AdaptiveIconDrawable(bgDrawable, fgDrawable)
         } else {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import androidx.core.app.Person
 import dralalio.launcher.R
-import app.purchase.ColorHelper
+import androidx.core.content.ContextCompat
 import common.LetterDrawable
 import common.getInitials
 
@@ -44,7 +44,7 @@ class SheetItems {
             val letterDrawable = LetterDrawable(
                 context,
                 getInitials(name),
-                ColorHelper.getColor(context, R.color.on_background_dark),
+                ContextCompat.getColor(context, R.color.on_background_dark),
                 size
             )
             return letterDrawable

@@ -8,7 +8,7 @@ import android.text.SpannableStringBuilder
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
-import app.purchase.ColorHelper
+import androidx.core.content.ContextCompat
 import dralalio.launcher.dialog.DialogContent.DialogBuilder
 import dralalio.launcher.dialog.SimpleDialogSheet
 import dralalio.launcher.util.UrlLauncher
@@ -180,13 +180,13 @@ class SesameIntegrator( private val launcher: LauncherScreen, appManager: AppMan
         connected = false
     }
 
-    override fun isFeatureEnabled(feature: OnboardingFeature) = when(feature) {
+    override fun isFeaturePending(feature: OnboardingFeature) = when(feature) {
         OnboardingFeature.SESAME_PERMISSION_PROMPT -> isEdgeSupported() && !isPermissionSeenValue() && isProUser()
         OnboardingFeature.SESAME_PRO_PROMOTION -> isEdgeSupported() && !isPromotionDismissed() && !isProUser()
         else -> throw SwitchCaseException(feature)
     }
 
-    override fun buildPromoCard(feature: OnboardingFeature, builder: DialogChoiceItem.Builder): DialogChoiceItem {
+    override fun createDialog(feature: OnboardingFeature, builder: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
         val message = when(feature) {
             OnboardingFeature.SESAME_PERMISSION_PROMPT -> R.string.sesame_integration_enable
             OnboardingFeature.SESAME_PRO_PROMOTION -> R.string.sesame_pro_promotion_title
@@ -196,7 +196,7 @@ class SesameIntegrator( private val launcher: LauncherScreen, appManager: AppMan
         val primary = R.string.button_more
         val icon = R.drawable.ic_sesame_24dp
         // The primary button always opens the dialog asking to enable, with no owner to notify.
-        return DialogChoiceItem(builder, message, primary = primary, icon = icon) { _, _ -> showIntegrationDialog(true, null) }
+        return DialogChoiceItem(builder, message, user = primary, extras = icon) { _, _ -> showIntegrationDialog(true, null) }
     }
 
 
@@ -385,7 +385,7 @@ class SesameIntegrator( private val launcher: LauncherScreen, appManager: AppMan
              * Overrides the span's look with a blue, underlined style so it reads as a link.
              */
             override fun updateDrawState(paint: TextPaint) {
-                paint.color = ColorHelper.getColor(this@SesameDialogConfig.context, R.color.niagara_mid_blue)
+                paint.color = ContextCompat.getColor(this@SesameDialogConfig.context, R.color.niagara_mid_blue)
                 paint.isUnderlineText = true
             }
         }
