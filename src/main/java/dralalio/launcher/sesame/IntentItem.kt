@@ -19,18 +19,18 @@ class IntentItem(
     private val intent: Intent
 ) : ShortcutItem(root, 10) {
 
-    private var scrollbarConfig = ScrollSection.noSection
+    private var scrollbarConfig: ScrollSection = ScrollSection.noSection
 
-    override fun open(root: LauncherRoot, view: View, item: StatefulItem, bundle: Bundle?) {
+    override fun open(root: LauncherRoot, view: View?, item: StatefulItem?, bundle: Bundle?) {
         LauncherUtil.startActivitySafely(root.context(), intent)
     }
 
     /**
-     * Starts with no scrollbar section. Only this class or subclasses can change it.
+     * Starts with no scrollbar section.
      */
-    override var scrollSection: ScrollSection
+    override var sortKey: ScrollSection
         get() = scrollbarConfig
-        protected set(scrollConfig) {
+        set(scrollConfig) {
             this.scrollbarConfig = scrollConfig
         }
 }
