@@ -56,7 +56,7 @@ class SesameActionItem(
         )
     }
 
-    override fun open(root: LauncherRoot, view: View, item: StatefulItem, bundle: Bundle?) {
+    override fun open(root: LauncherRoot, view: View?, item: StatefulItem?, bundle: Bundle?) {
         if ("call" == action.category) {
             // From API 23 on, CALL_PHONE is a runtime permission and is checked before dialing.
             if (SdkVersionFlags.isAtLeastApi23) {
@@ -86,16 +86,14 @@ class SesameActionItem(
         root.activityLauncher().startIntent(launchIntend)
     }
 
-    override val icon: Drawable
-        get() = SesameIconFactory.createIntentIcon(
-            app,
-            action.category,
-            shortcut.packageName
-        )
+    override fun getIcon(): Drawable? = SesameIconFactory.createIntentIcon(
+        app,
+        action.category,
+        shortcut.packageName
+    )
 
     /**
      * Counts as a shortcut only while shortcut actions are enabled.
      */
-    override val isShortcut: Boolean
-        get() = FeatureFlags.shortcutActionsEnabled()
+    override fun isShortcut(): Boolean = FeatureFlags.shortcutActionsEnabled()
 }

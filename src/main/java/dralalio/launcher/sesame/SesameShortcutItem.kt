@@ -74,7 +74,7 @@ class SesameShortcutItem(
         )
     }
 
-    override fun open(root: LauncherRoot, view: View, item: StatefulItem, bundle: Bundle?) {
+    override fun open(root: LauncherRoot, view: View?, item: StatefulItem?, bundle: Bundle?) {
         root.activityLauncher().openShortcut(shortcut)
     }
 
@@ -98,53 +98,51 @@ class SesameShortcutItem(
             return filtered
         }
 
-    override val icon: Drawable?
-        get() {
-            if (shortcut.type == "suggestion") {
-                return SuggestionDrawable(context)
-            } else if (shortcut.type == "quickSearch") {
-                shortcut.packageName?.let { pkgName ->
-                    val shortcutClassName = shortcut.componentName
-                        ?.let { ComponentName.unflattenFromString(it) }?.className
+    override fun getIcon(): Drawable? {
+        if (shortcut.type == "suggestion") {
+            return SuggestionDrawable(context())
+        } else if (shortcut.type == "quickSearch") {
+            shortcut.packageName?.let { pkgName ->
+                val shortcutClassName = shortcut.componentName
+                    ?.let { ComponentName.unflattenFromString(it) }?.className
 
-                    // try for exact match class name
-                    var info = app.dataSources().appRepository()
-                        .loadIconBytes(pkgName, shortcutClassName,
+                // try for exact match class name
+                var info = app.dataSources().appRepository()
+                    .loadIconBytes(pkgName, shortcutClassName,
+                        app.userContext().userHandle()
+                    )
+                // No icon is stored for the exact class, so fall back to the package's icon.
+                if (info == null) {
+                    // try for package match
+                    info = app.dataSources().appRepository()
+                        .loadIconBytes(pkgName, null,
                             app.userContext().userHandle()
                         )
-                    // No icon is stored for the exact class, so fall back to the package's icon.
-                    if (info == null) {
-                        // try for package match
-                        info = app.dataSources().appRepository()
-                            .loadIconBytes(pkgName, null,
-                                app.userContext().userHandle()
-                            )
-                    }
+                }
 
-                    if (info != null) {
-                        return AdaptiveIconManager.fromBytes(info)
-                    }
+                if (info != null) {
+                    return AdaptiveIconManager.fromBytes(info)
                 }
             }
-
-            // Reached for all other types, and for quick searches with no package or no stored
-            // icon.
-            val iconDrawable = SesameIconFactory.createShortcutIcon(
-                app,
-                shortcut.iconUri,
-                shortcut.plainLabel,
-                shortcut.packageName
-            )
-
-            // Only this factory icon is badged. Suggestion and quick-search icons are returned
-            // unbadged.
-            return iconProcessor.createBadgedDrawable(
-                iconDrawable,
-                model.getUser(),
-                app.getIconFinder().iconShape()
-            )
         }
 
-    override val isShortcut: Boolean
-        get() = true
+        // Reached for all other types, and for quick searches with no package or no stored
+        // icon.
+        val iconDrawable = SesameIconFactory.createShortcutIcon(
+            app,
+            shortcut.iconUri,
+            shortcut.plainLabel,
+            shortcut.packageName
+        )
+
+        // Only this factory icon is badged. Suggestion and quick-search icons are returned
+        // unbadged.
+        return iconProcessor.createBadgedDrawable(
+            iconDrawable,
+            model.getUser(),
+            app.getIconFinder().iconShape()
+        )
+    }
+
+    override fun isShortcut(): Boolean = true
 }
