@@ -100,7 +100,7 @@ class SesameShortcutItem(
 
     override fun getIcon(): Drawable? {
         if (shortcut.type == "suggestion") {
-            return SuggestionDrawable(context())
+            return SuggestionDrawable(context)
         } else if (shortcut.type == "quickSearch") {
             shortcut.packageName?.let { pkgName ->
                 val shortcutClassName = shortcut.componentName
