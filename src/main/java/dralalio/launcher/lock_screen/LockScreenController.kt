@@ -147,7 +147,7 @@ class LockScreenController(
 
             // Flips the workaround off first when it is active, then opens settings only if the
             // service is not already enabled.
-            setNegativeButton(R.string.button_change_settings) { _, view ->
+            setPositiveButton(R.string.button_change_settings) { _, view ->
                 if (useWorkaround) {
                     saveUseWorkaround()
                 }
@@ -171,7 +171,7 @@ class LockScreenController(
 
             setMessageRes(R.string.accessibility_service_failed_summary)
 
-            setNegativeButton(R.string.button_change_settings) { _, _ ->
+            setPositiveButton(R.string.button_change_settings) { _, _ ->
                 context.startActivity(
                     Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
