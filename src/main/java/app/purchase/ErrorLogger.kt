@@ -9,6 +9,10 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 object ErrorLogger {
 
     @JvmStatic
+    val instance: ErrorLogger
+        get() = this
+
+    @JvmStatic
     @JvmOverloads
     fun reportError(e: Throwable, message: String? = null) {
         logException(e, message)
@@ -32,7 +36,7 @@ object ErrorLogger {
         reportError(e, message)
     }
 
-    fun logException(e: Throwable, message: String?) {
+    fun logException(e: Throwable, message: String? = null) {
         val text = "logException: message: $message cause: $e\nstackTrace: ${e.stackTrace.joinToString("\n")}"
     }
 
@@ -56,4 +60,8 @@ object ErrorLogger {
     fun showAppNotAvailable(c: Context) {
         c.run { ErrorLogger.showToast(this, R.string.error_app_not_available) }
     }
+
+    fun showActivityNotFound(c: Context) = showAppNotAvailable(c)
+
+    fun showError(c: Context, e: Throwable) = reportUnknownError(c, e)
 }

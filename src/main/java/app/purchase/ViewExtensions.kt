@@ -8,6 +8,8 @@ import android.view.ViewPropertyAnimator
 import android.view.ViewTreeObserver
 import android.view.WindowInsets
 import android.widget.EditText
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
 import dralalio.launcher.R
 import dralalio.launcher.util.AnimatorEndListener
 import dralalio.launcher.util.ViewUtils
@@ -31,7 +33,7 @@ fun View.getScreenBounds(): Rect {
  * a new one if there is none yet.
  */
 fun View.getOrCreateSpring(
-    property: ViewProperties.Property,
+    property: DynamicAnimation.ViewProperty,
     stiffness: Float = 200f,
     dampingRatio: Float = 0.75f,
     startVelocity: Float? = null
@@ -59,7 +61,7 @@ fun View.getOrCreateSpring(
     // ignored on a cache hit.
     val existing = getTag(key) as? FlingAnimation
     if (existing != null) return existing
-    return FlingAnimation(this, property).apply {
+    return SpringAnimation(this, property).apply {
         spring = SpringForce().apply {
             this.dampingRatio = dampingRatio
             this.stiffness = stiffness
@@ -110,7 +112,7 @@ suspend fun FlingAnimation.awaitSpringEnd() {
     // A spring that isn't running sends no end event, so this returns at once instead.
     if (!isRunning) return
     suspendCoroutine<Unit> { cont ->
-        addEndListener(object : ViewProperties.OnAnimationEndListener {
+        addEndListener(object : DynamicAnimation.OnAnimationEndListener {
             override fun onAnimationEnd(
                 animation: ViewProperties<out ViewProperties<*>>?,
                 canceled: Boolean,
@@ -131,7 +133,7 @@ suspend fun FlingAnimation.awaitSpringEnd() {
 suspend fun FlingAnimation.awaitSpringAtRest() {
     if (!isRunning) return
     suspendCancellableCoroutine<Unit> { cont ->
-        val listener = object : ViewProperties.OnAnimationEndListener {
+        val listener = object : DynamicAnimation.OnAnimationEndListener {
             override fun onAnimationEnd(
                 animation: ViewProperties<out ViewProperties<*>>?,
                 canceled: Boolean,
