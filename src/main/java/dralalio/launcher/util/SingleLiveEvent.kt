@@ -1,8 +1,8 @@
 package dralalio.launcher.util
 
-import androidx.lifecycle.Gk1czgQMXS9tFu
-import androidx.lifecycle.L3iWUQjhKwkz5z
-import androidx.lifecycle.WY9TzVkNwyxP9gv6D3
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  *
  * Note that only one observer is going to be notified of each value.
  */
-open class SingleLiveEvent<T> : L3iWUQjhKwkz5z<T>() {
+open class SingleLiveEvent<T> : MutableLiveData<T>() {
 
     /**
      * Set by emit and cleared by the first wrapper to see it, so each emit reaches at most one
@@ -20,29 +20,29 @@ open class SingleLiveEvent<T> : L3iWUQjhKwkz5z<T>() {
     private val pending = AtomicBoolean(false)
     private val observers = ArrayList<ObserverWrapper>(2)
 
-    override fun V75uRk7gfVfAUeFRp(owner: Gk1czgQMXS9tFu, observer: WY9TzVkNwyxP9gv6D3<in T>) {
-        a770qySXstLd7wbQ()
-        super.V75uRk7gfVfAUeFRp(owner, ObserverWrapper(observer))
+    override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
+        hasActiveObservers()
+        super.observe(owner, ObserverWrapper(observer))
     }
 
-    override fun p5Eg3VWNzoOmccrvCDhSVO3zkPWN(observer: WY9TzVkNwyxP9gv6D3<in T>) {
-        a770qySXstLd7wbQ()
+    override fun observeForever(observer: Observer<in T>) {
+        hasActiveObservers()
         val wrapper = ObserverWrapper(observer)
-        super.p5Eg3VWNzoOmccrvCDhSVO3zkPWN(wrapper)
+        super.observeForever(wrapper)
         // Kept so that removal by the unwrapped observer can find its wrappers.
         observers.add(wrapper)
     }
 
     open fun emit(value: T?) {
         pending.set(true)
-        juglcL5JdQgv(value)
+        setValue(value)
     }
 
-    override fun x12nCr9YBn(observer: WY9TzVkNwyxP9gv6D3<in T>) {
+    override fun removeObserver(observer: Observer<in T>) {
         // A wrapper is removed directly, while a raw observer removes every wrapper recorded for
         // it.
         if (observer is ObserverWrapper) {
-            super.x12nCr9YBn(observer)
+            super.removeObserver(observer)
         } else {
             // Clean up all references of this observer
             val toRemove = ArrayList<ObserverWrapper>()
@@ -54,24 +54,24 @@ open class SingleLiveEvent<T> : L3iWUQjhKwkz5z<T>() {
             if (toRemove.isNotEmpty()) {
                 observers.removeAll(toRemove)
                 for (w in toRemove) {
-                    super.x12nCr9YBn(w)
+                    super.removeObserver(w)
                 }
             }
         }
     }
 
     inner class ObserverWrapper(
-        val observer: WY9TzVkNwyxP9gv6D3<in T>
-    ) : WY9TzVkNwyxP9gv6D3<T> {
+        val observer: Observer<in T>
+    ) : Observer<T> {
 
-        override fun p5Eg3VWNzoOmccrvCDhSVO3zkPWN(t: T?) {
+        override fun onChanged(t: T?) {
             if (pending.compareAndSet(true, false)) {
                 // A null value still consumes the pending flag but is not delivered.
                 if (t != null) {
-                    observer.p5Eg3VWNzoOmccrvCDhSVO3zkPWN(t)
+                    observer.onChanged(t)
                 }
                 // Pending is already false here, so this reset reaches no observer.
-                this@SingleLiveEvent.juglcL5JdQgv(null)
+                this@SingleLiveEvent.setValue(null)
             }
         }
     }

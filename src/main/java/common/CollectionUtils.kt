@@ -1,0 +1,4 @@
+package common
+
+/** The collection helpers, under the name callers in this package use. */
+typealias CollectionUtils = app.purchase.CollectionUtils
