@@ -1,7 +1,7 @@
 package dralalio.launcher.stream
 
 import android.util.SparseIntArray
-import app.purchase.CtJTFWvyUXOL69u0JV7AEdFGB
+import kotlinx.serialization.json.Json
 import dralalio.launcher.backend.model.common.Post
 import dralalio.launcher.backend.model.common.VoteOption
 
@@ -25,12 +25,12 @@ internal data class ClientPost(val type: Int, val post: Post) {
     /**
      * Bit 0 of flags sets proOnly. Flags 3 gives true and flags 2 gives false.
      */
-    constructor(entity: PostEntity, list: List<VoteOptionEntity>, optionMapper: CtJTFWvyUXOL69u0JV7AEdFGB)
+    constructor(entity: PostEntity, list: List<VoteOptionEntity>, optionMapper: Json)
             : this (Post(entity.id, entity.title, entity.type, (entity.flags and 0x1) == 0x1, entity.timestamp, entity.imgUrl, entity.content,
             when {
                 // With no options, the post gets null instead of an empty list.
                 list.isEmpty() -> null
-                else -> list.map { option -> VoteOption(option.id, optionMapper.a770qySXstLd7wbQ(option.data)) }
+                else -> list.map { option -> VoteOption(option.id, option.data?.let { optionMapper.parseToJsonElement(it) }) }
             }))
 
     companion object {

@@ -1,13 +1,12 @@
 package dralalio.launcher.util
 
 import android.view.View
-import app.purchase.NoArgFunction
 
 /**
  * The view is found by id on first read and then reused. isInitialized reports whether that lookup
  * is cached.
  */
-class LazyView<V : View>(private val source: NoArgFunction<out View>, private val viewId: Int) : Lazy<V> {
+class LazyView<V : View>(private val source: () -> View, private val viewId: Int) : Lazy<V> {
 
     private var cachedView: V? = null
 

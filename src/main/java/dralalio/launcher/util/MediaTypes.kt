@@ -1,11 +1,11 @@
 package dralalio.launcher.util
 
-import app.purchase.WXBuRbeyG1
+import okhttp3.MediaType.Companion.toMediaType
 
 object MediaTypes {
 
     /**
      * JSON content type with an explicit UTF-8 charset, built once and shared.
      */
-    val jsonMediaType = WXBuRbeyG1.V75uRk7gfVfAUeFRp.p0rFWOjWEkL("application/json; charset=utf-8")
+    val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 }

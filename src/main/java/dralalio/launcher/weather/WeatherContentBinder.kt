@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.purchase.RLrpeX3h5SN7d
+import androidx.core.content.ContextCompat
 import dralalio.launcher.R
 import dralalio.launcher.dialog.SimpleDialogSheet
 import kotlinx.coroutines.launch
@@ -27,7 +27,7 @@ internal class WeatherContentBinder(
     val weatherIconView = glanceView.findViewById<ImageView>(R.id.weather_icon)
     val weatherTemperatureView = glanceView.findViewById<TextView>(R.id.weather_temperature)
 
-    val clock = dialog.manager.container.clock
+    val clock = dialog.manager.appContainer.clock
 
     // Register a listener
     val poweredByView = content.findViewById<View>(R.id.powered_by)
@@ -39,7 +39,7 @@ internal class WeatherContentBinder(
     content.findViewById<TextView>(R.id.date).text = clock.formatDateNow()
 
     // Themed context for the forecast icons.
-    val theme = WeatherManager.accentThemeFor(glanceView.context)
+    val theme = WeatherManager.getThemeStyle(glanceView.context)
     // The cycler resolves forecast drawables through this context, so they pick up the accent
     // theme.
     val themeContext = ContextThemeWrapper(glanceView.context, theme)
@@ -63,7 +63,7 @@ internal class WeatherContentBinder(
       locationButton.findViewById<View>(R.id.location_button).run {
         val icon = findViewById<ImageView>(R.id.icon_image_view)
         icon.setImageDrawable(
-            RLrpeX3h5SN7d.a770qySXstLd7wbQ(context, R.drawable.ic_location_on_24dp))
+            ContextCompat.getDrawable(context, R.drawable.ic_location_on_24dp))
 
         val header = findViewById<TextView>(R.id.header_text_view)
         header.text = context.getText(R.string.pref_weather_location)
@@ -78,7 +78,7 @@ internal class WeatherContentBinder(
       useMetricButton.findViewById<View>(R.id.use_metric_button).run {
         val icon = findViewById<ImageView>(R.id.icon_image_view)
         icon.setImageDrawable(
-            RLrpeX3h5SN7d.a770qySXstLd7wbQ(context, R.drawable.ic_straighten_24dp))
+            ContextCompat.getDrawable(context, R.drawable.ic_straighten_24dp))
 
         val header = findViewById<TextView>(R.id.header_text_view)
         header.text = context.getText(R.string.pref_weather_units)
@@ -96,6 +96,13 @@ internal class WeatherContentBinder(
       // GONE rather than INVISIBLE, so the hidden rows take no space.
       locationButton.visibility = View.GONE
       useMetricButton.visibility = View.GONE
+    }
+  }
+
+  class WeatherSettingsClickListener(val binder: WeatherContentBinder, val sheet: SimpleDialogSheet) :
+      View.OnClickListener {
+    override fun onClick(p0: View) {
+      binder.dialog.manager.showLocationChooser()
     }
   }
 }

@@ -1,7 +1,8 @@
 package dralalio.launcher.weather
 
 import dralalio.launcher.R
-import dralalio.launcher.dialog.Dialogs.DialogBuilder
+import dralalio.launcher.dialog.SimpleDialogSheet
+import dralalio.launcher.dialog.SimpleSelectionItem.DialogBuilder
 
 internal class WeatherSettingsDialog(
     val manager: WeatherManager
@@ -14,15 +15,30 @@ internal class WeatherSettingsDialog(
 
       addMessage(R.string.weather_forecast_hint)
 
-      val isChecked = manager.isWeatherEnabled()
-      // The toggle's enabled state comes from the location request, and its checked state from the
+      val isChecked = manager.computeWeatherEnabled()
+      // The toggle is Pro-gated through the purchase model, and its checked state comes from the
       // stored setting.
-      val isEnabled = manager.container.requestCurrentLocation()
-      addEnableToggle(isEnabled, isChecked, WeatherEnabledSaver(this@WeatherSettingsDialog))
+      addEnableToggle(manager.appContainer.navigator, isChecked, WeatherEnabledSaver(this@WeatherSettingsDialog))
 
       // The binder keeps the checked state read when the dialog is built.
       val binder = WeatherContentBinder(this@WeatherSettingsDialog, isChecked)
       setCustomContent(R.layout.weather_dialog_content, binder::bindContent)
     }
+  }
+
+  class WeatherEnabledSaver(val dialog: WeatherSettingsDialog) : (SimpleDialogSheet, Boolean) -> Unit {
+    override fun invoke(p1: SimpleDialogSheet, value: Boolean) {
+      val preferences = dialog.manager.preferences()
+      val edit = preferences.edit()
+      edit.putBoolean("dralalio.launcher.key.WEATHER_ENABLED", value)
+      edit.apply()
+      // Only enabling can register the activity callback, and only while no location is
+      // saved. Disabling just stores the flag.
+      if (value) {
+        if (dialog.manager.getSavedLocation() == null)
+          dialog.manager.registerActivityCallback()
+      }
+    }
+
   }
 }

@@ -1,6 +1,6 @@
 package dralalio.launcher.backend.model.common
 
-import app.purchase.nSZckdIKYVSm
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class VoteOption(
     val id: Int,
-    val data: nSZckdIKYVSm?,
+    val data: JsonElement?,
 )
