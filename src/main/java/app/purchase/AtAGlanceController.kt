@@ -4,10 +4,10 @@ import android.content.ActivityNotFoundException
 import android.content.SharedPreferences
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.util.ViewUtils
-import dralalio.launcher.weather.OnItemClickListener
+import dralalio.launcher.weather.WeatherProvider
 
 class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.PurchaseListener, SharedPreferences.OnSharedPreferenceChangeListener {
-    private var weatherWidget: OnItemClickListener? = null
+    private var weatherWidget: WeatherProvider? = null
     private var batteryMonitor: BatteryMonitor? = null
     private var calendarMonitor: CalendarMonitor? = null
 
@@ -36,9 +36,9 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
         // calls neither recreate nor close a provider twice.
         if (weatherEnabled != (weatherWidget != null)) {
             weatherWidget = if (weatherEnabled) {
-                OnItemClickListener(this, launcher)
+                WeatherProvider(this, launcher)
             } else {
-                weatherWidget?.close()
+                weatherWidget?.onDestroy()
                 null
             }
             updated = true
@@ -68,7 +68,7 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
     }
 
     fun getItems() {
-        weatherWidget?.refresh()
+        weatherWidget?.onRefresh()
     }
 
     fun getInfo(): AtAGlanceInfo {
@@ -102,7 +102,7 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
     fun rebuildInfo() {
         // Disabled providers contribute null, so each field of the snapshot is null while its
         // provider is off.
-        info = AtAGlanceInfo(weatherWidget?.getForecast(), batteryMonitor?.getStatus(), calendarMonitor?.getCurrentWindow())
+        info = AtAGlanceInfo(weatherWidget?.getLocationOrSaved(), batteryMonitor?.getStatus(), calendarMonitor?.getCurrentWindow())
         // Listeners run after info is replaced, so getInfo already returns the new snapshot.
         // Adding or removing a listener during this loop throws ConcurrentModificationException.
         for (listener in listeners) {
@@ -157,5 +157,5 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
         fun onUpdate()
     }
 
-    data class AtAGlanceInfo(val weather: OnItemClickListener.WeatherForecast?, val battery: BatteryMonitor.BatteryInfo?, val calendarEvent: CalendarEvent?)
+    data class AtAGlanceInfo(val weather: WeatherProvider.WeatherForecast?, val battery: BatteryMonitor.BatteryInfo?, val calendarEvent: CalendarEvent?)
 }

@@ -167,9 +167,9 @@ class CalendarAdapter(
             try {
                 context.startActivity(intent, options)
             } catch (e: ActivityNotFoundException) {
-                LaunchErrorHandler.showAppNotFound(context)
+                ErrorLogger.showAppNotAvailable(context)
             } catch (e: Exception) {
-                LaunchErrorHandler.showError(context, e)
+                ErrorLogger.showError(context, e)
             }
 
             // Runs even when the launch failed, so the calendar still reloads on the next return
@@ -276,9 +276,9 @@ class CalendarAdapter(
             try {
                 context.startActivity(intent, options)
             } catch (e: ActivityNotFoundException) {
-                LaunchErrorHandler.showAppNotFound(context)
+                ErrorLogger.showAppNotAvailable(context)
             } catch (e: Exception) {
-                LaunchErrorHandler.showError(context, e)
+                ErrorLogger.showError(context, e)
             }
 
             observeLifecycle()
@@ -660,9 +660,9 @@ class CalendarAdapter(
                 try {
                     context.startActivity(intent, options)
                 } catch (e: ActivityNotFoundException) {
-                    LaunchErrorHandler.showAppNotFound(context)
+                    ErrorLogger.showAppNotAvailable(context)
                 } catch (e: Exception) {
-                    LaunchErrorHandler.showError(context, e)
+                    ErrorLogger.showError(context, e)
                 }
 
                 observeLifecycle()

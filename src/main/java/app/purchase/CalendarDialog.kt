@@ -13,7 +13,7 @@ class CalendarDialog(
     host: DialogHost,
     model: CalendarDialogModel,
 ) : RecyclerSheetDialog<CalendarDialogModel>(host, model, R.string.calendar_dialog_title), TickDispatcher.TickListener {
-    private val themedContext: Context = ContextThemeWrapper(host.activity, WeatherManager.getThemeRes(
+    private val themedContext: Context = ContextThemeWrapper(host.activity, WeatherManager.getThemeStyle(
         launcher.settings,
     ))
     /**

@@ -6,7 +6,7 @@ import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.SelectionItem
 import dralalio.launcher.weather.DailyWeatherDataPoint
 import dralalio.launcher.weather.HourlyWeatherDataPoint
-import dralalio.launcher.weather.OnItemClickListener
+import dralalio.launcher.weather.WeatherProvider
 import dralalio.launcher.weather.WeatherData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -16,7 +16,7 @@ import java.util.Calendar
 class CalendarDialogModel(
     private val scope: LauncherScreen,
     private val settings: CalendarManager,
-    val weatherProvider: OnItemClickListener?,
+    val weatherProvider: WeatherProvider?,
     val calendarEnabled: Boolean,
     onLoaded: (CalendarDialogModel) -> Unit
 ) : SelectionItem() {
@@ -46,7 +46,7 @@ class CalendarDialogModel(
     }
 
     private fun refreshWeatherData() {
-        val data = weatherProvider?.getWeatherData()
+        val data = weatherProvider?.getCurrentWeather()
         if (data == null) {
             hourlyPoints = emptyList()
             dailyPoints = emptyList()
@@ -66,7 +66,7 @@ class CalendarDialogModel(
         // points strictly after it are kept, at most 12.
         val currentWeatherPoint = data.pointAt(currentTime) ?: return emptyList()
         val points =
-            data.hourly.items
+            data.hourly.data
                 .filter { it.timestamp > currentWeatherPoint.timestamp }
                 .take(HOURLY_POINT_LIMIT)
         return points.limitAroundPoint(currentWeatherPoint)

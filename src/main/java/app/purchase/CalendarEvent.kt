@@ -46,7 +46,7 @@ open class CalendarEvent(
         intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime)
 
         AppUtils.withNewTaskFlags(intent)
-        intent.sourceBounds = if (view != null) ViewHelper.getScreenBounds(view) else null
+        intent.sourceBounds = if (view != null) view.getScreenBounds() else null
         val options = (ViewUtils.getLaunchOptions(view)
             ?: ViewUtils.getDefaultLaunchOptions(context))
 
@@ -67,9 +67,9 @@ open class CalendarEvent(
      */
     override fun hashCode(): Int {
         var result = title.hashCode()
-        result = 31 * result + LongHasher.hash(beginTime)
-        result = 31 * result + LongHasher.hash(endTime)
-        result = 31 * result + ActivityOptionsHelper.hash(allDay)
+        result = 31 * result + beginTime.hashCode()
+        result = 31 * result + endTime.hashCode()
+        result = 31 * result + allDay.hashCode()
         return result
     }
 

@@ -1,7 +1,13 @@
 package app.purchase
 
+import android.Manifest
+import android.content.ContentUris
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
+import android.database.Cursor
+import android.net.Uri
+import android.provider.CalendarContract
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -9,13 +15,441 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.edit
 import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
+import dralalio.launcher.core.LauncherScreen
 import dralalio.launcher.dialog.ChoiceSheet
+import dralalio.launcher.dialog.SheetDialog
 import dralalio.launcher.dialog.SimpleDialogSheet
 import dralalio.launcher.util.ViewUtils
+import dralalio.launcher.weather.WeatherProvider
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.ArrayList
+import java.util.Calendar
+import java.util.Locale
 
-class CalendarManager( private val context: Context, private val host: Host ) {
+class CalendarManager(private val host: LauncherScreen) : PurchaseModel.PurchaseListener, OnboardingProvider {
+
+    private val context = host.context
+
+    init {
+        host.navigator.addListener(this, true)
+    }
+
+    private fun calendarFilterIds(): List<Long> {
+        val filter = host.settings.getString("dralalio.launcher.key.CALENDAR_ID_FILTER", "")
+        if (filter.isNullOrEmpty()) {
+            return emptyList()
+        }
+        return try {
+            // Any entry that fails to parse as a Long drops the whole filter, so every calendar is
+            // shown again.
+            filter.split(",").map { it.toLong() }
+        } catch (e: NumberFormatException) {
+            emptyList()
+        }
+    }
+
+    private fun queryCalendars(): List<EventSource> {
+        val items = ArrayList<EventSource>()
+        queryCursor(CalendarContract.Calendars.CONTENT_URI.buildUpon().build(),
+                calendarProjection, null, "account_name ASC, calendar_displayName ASC, _id ASC") { cursor ->
+            while (cursor.moveToNext()) {
+                // Reads by position in calendarProjection: 0 is _id, 1 is the display name, 3 is
+                // the account name; the color at 2 is not read.
+                items.add(EventSource(cursor.getLong(0), cursor.getString(1), cursor.getString(3)))
+            }
+        }
+        return items
+    }
+
+    private fun showCalendarList(calendars: List<EventSource>) {
+        if (calendars.isEmpty()) {
+            host.dialogManager.showMessage { builder ->
+                with(builder) {
+                    titleRes = R.string.pref_calendar_home_list
+                    positiveButton(R.string.button_okay) { dialog, _ -> dialog.dismiss() }
+                }
+            }
+            return
+        }
+        val ids = calendars.mapTo(ArrayList()) { it.id }
+        // The stored filter holds the hidden calendars, so the visible ones are all others.
+        val selected = ids - calendarFilterIds()
+        host.dialogManager.setDialog(ChoiceSheet(host) {
+            title = context.getString(R.string.pref_calendar_home_list)
+            items = calendars
+            selectedItems = calendars.filter { it.id in selected }
+            positiveButton(R.string.pref_calendar_configure) { sheet, _ ->
+                saveCalendarFilter(ids - sheet.selectedItems.map { it.id })
+            }
+            cancelButton { dialog, _ -> dialog.dismiss() }
+        })
+    }
+
+    private fun saveCalendarFilter(ids: List<Long>) {
+        val serialized = ids.joinToString(",")
+        host.settings.edit().putString("dralalio.launcher.key.CALENDAR_ID_FILTER", serialized).apply()
+    }
+
+    private fun queryInstances(from: Long, to: Long, projection: Array<String>, selection: String?, sort: String?, onCursor: (Cursor) -> Unit) {
+        queryCursor(buildTimeRangeUri(CalendarContract.Instances.CONTENT_URI, from, to), projection, selection, sort, onCursor)
+    }
+
+    /**
+     * Instances rows are only returned for the range given as two millisecond path segments, begin
+     * first and then end.
+     */
+    private fun buildTimeRangeUri(uri: Uri, from: Long, to: Long): Uri {
+        val builder = uri.buildUpon()
+        ContentUris.appendId(builder, from)
+        ContentUris.appendId(builder, to)
+        return builder.build()
+    }
+
+    private fun buildCalendarExclusionClause(start: String?): String? {
+        val ignoredCalendars = calendarFilterIds()
+        // With no hidden calendars the start clause is passed through unchanged, including null.
+        if (ignoredCalendars.isEmpty()) {
+            return start
+        }
+
+        val exclude = StringBuilder()
+        if (!start.isNullOrEmpty()) {
+            exclude.append(start)
+            exclude.append(" AND ")
+        }
+        // The ids come from Long parsing, so only digits and commas reach the SQL. For example,
+        // hidden ids 3 and 7 with a start clause give "<start> AND calendar_id NOT IN (3,7)".
+        exclude.append(CalendarContract.Instances.CALENDAR_ID).append(" NOT IN (")
+        for ((i, id) in ignoredCalendars.withIndex()) {
+            if (i != 0) exclude.append(",")
+            exclude.append(id)
+        }
+        exclude.append(")")
+        return exclude.toString()
+    }
+
+    suspend fun getSimpleCalendarEvents(from: Long, to: Long): List<SimpleEvent> {
+        val selection = buildCalendarExclusionClause(
+                "${CalendarContract.Instances.SELF_ATTENDEE_STATUS} != ${CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED}")
+        return querySimpleCalendarEvents(from, to, selection)
+    }
+
+    internal suspend fun querySimpleCalendarEvents(from: Long, to: Long, selection: String?): List<SimpleEvent> {
+        if (!FeatureFlags.isAgendaEnabled()) {
+            val items = ArrayList<SimpleEvent>()
+            val foregroundColor = host.theme.foregroundColor()
+            val startCal = Calendar.getInstance().apply { timeInMillis = from }
+            val startDate = toJulianDay(startCal)
+            // Each "startDay = N DESC" sorts by a true/false comparison, so instances starting on
+            // the first day come first, then those ending on it, then the rest by day, timed
+            // before all-day, then time and event id. Locale.ROOT keeps the day number in ASCII
+            // digits.
+            val sort = String.format(Locale.ROOT, "${CalendarContract.Instances.START_DAY} = %d DESC, ${CalendarContract.Instances.END_DAY} = %d DESC, ${CalendarContract.Instances.START_DAY} ASC, ${CalendarContract.Instances.ALL_DAY} ASC, ${CalendarContract.Instances.BEGIN} ASC,  ${CalendarContract.Instances.EVENT_ID} ASC", startDate, startDate)
+            queryInstances(from, to, eventProjection, selection, sort) { cursor ->
+                while (cursor.moveToNext()) {
+                    items.add(SimpleEvent(
+                            cursor.getLong(0),
+                            cursor.getString(1),
+                            cursor.getLong(2),
+                            cursor.getLong(3),
+                            cursor.getInt(4),
+                            cursor.getInt(5),
+                            cursor.getInt(6) != 0,
+                            foregroundColor
+                    ))
+                }
+            }
+            return items
+        }
+
+        if (FeatureFlags.isBusy()) {
+            delay(5000L)
+        }
+        return buildPreviewEvents()
+    }
+
+    fun getEventsForDays(days: Int): List<CalendarEvent> {
+        val startCal = Calendar.getInstance()
+        val startTime = startCal.timeInMillis
+        // The end of the range is one millisecond before the cleared time on the day that lies
+        // `days` ahead, so that instant itself is left out.
+        startCal.add(Calendar.DATE, days)
+        clearTimeOfDay(startCal)
+
+        val selection = buildCalendarExclusionClause(
+                "${CalendarContract.Instances.SELF_ATTENDEE_STATUS} != ${CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED}")
+        // With days = 0 the end can fall before the start.
+        return queryEvents(startTime, startCal.timeInMillis - 1L, selection)
+    }
+
+    private fun queryEvents(
+            from: Long,
+            to: Long,
+            selection: String?
+    ): List<CalendarEvent> {
+        if (FeatureFlags.isAgendaEnabled()) {
+            return buildPreviewEvents()
+        }
+
+        val events = ArrayList<CalendarEvent>()
+        val foregroundColor = host.theme.foregroundColor()
+        queryInstances(from, to, instanceProjection, selection, "begin ASC, event_id ASC") { cursor ->
+            while (cursor.moveToNext()) {
+                events.add(CalendarEvent(
+                        cursor.getLong(0),
+                        cursor.getString(1),
+                        cursor.getLong(2),
+                        cursor.getLong(3),
+                        cursor.getInt(4),
+                        cursor.getInt(5),
+                        cursor.getInt(6) != 0,
+                        cursor.getString(8) ?: "",
+                        cursor.getInt(9),
+                        foregroundColor
+                ))
+            }
+        }
+        return events
+    }
+
+    private fun queryCursor(uri: Uri, projection: Array<String>, selection: String?, sort: String?, onCursor: (Cursor) -> Unit) {
+        var cursor: Cursor? = null
+        try {
+            // A SecurityException leaves cursor null, as does a null result from query. onCursor
+            // then never runs and callers return an empty list.
+            cursor = context.contentResolver.query(uri, projection, selection, null, sort)
+        } catch (e: SecurityException) {
+            // Without calendar permission there is nothing to read.
+        }
+        // use closes the cursor even if onCursor throws.
+        cursor?.use { onCursor(it) }
+    }
+
+    /**
+     * Builds CalendarContract.CONTENT_URI/time/<millis>, which defaults to the current time.
+     */
+    fun createViewTimeIntent(time: Long = Calendar.getInstance().timeInMillis): Intent {
+        val builder = CalendarContract.CONTENT_URI.buildUpon()
+        builder.appendPath("time")
+        ContentUris.appendId(builder, time)
+
+        val intent = Intent(Intent.ACTION_VIEW)
+                .setData(builder.build())
+        return intent
+    }
+
+    fun showCalendarFilterSelection() {
+        host.launch {
+            // Only Granted and Denied are handled. Any other result does nothing.
+            when (host.permissionManager.awaitPermission("android.permission.READ_CALENDAR")) {
+                CalendarPermissionResult.Granted -> {
+                    // The provider query runs off the main thread; the dialog is shown back on the
+                    // caller's dispatcher.
+                    val calendars = withContext(Dispatchers.Default) {
+                        queryCalendars()
+                    }
+                    showCalendarList(calendars)
+                }
+                CalendarPermissionResult.Denied -> requestCalendarPermission()
+                else -> {
+                }
+            }
+        }
+    }
+
+    fun showCalendarWidget(onConfigured: WeatherProvider?) {
+        val hasCalendarPermission = host.permissionManager.hasCalendarPermission()
+
+        // The preview is shown when hint 2 is enabled, or when there is no permission and no
+        // callback to report to.
+        if (host.hints.isCalendarWidgetEnabled(2L) || (!hasCalendarPermission && onConfigured == null)) {
+            // Show preview.
+            showCalendarOnboardingDialog()
+            return
+        }
+
+        CalendarSettings(host, this, onConfigured, hasCalendarPermission) {
+            host.dialogManager.setDialog(it)
+        }
+    }
+
+    fun showEventsPreferenceDialog() {
+        val currentEventsEnabled = host.settings.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
+        val eventsEnabled = host.navigator.textRenderer.hasLocationPermission()
+        host.dialogManager.showSheet(false) { builder ->
+            builder.setDialog(this, eventsEnabled, currentEventsEnabled)
+        }
+    }
+
+    fun requestCalendarPermission() {
+        host.permissionManager.requestPermission(host, "android.permission.READ_CALENDAR",
+                R.string.dialog_permission_required_calendar_appointments)
+    }
+
+    private fun buildPreviewEvents(): List<CalendarEvent> {
+        if (FeatureFlags.isEnabled()) {
+            return emptyList()
+        }
+        val now = Calendar.getInstance()
+        val today = toJulianDay(now)
+        val currentTime = now.timeInMillis
+        val foregroundColor = host.theme.foregroundColor()
+
+        // Movie night event.
+        now.set(Calendar.HOUR_OF_DAY, 22)
+        now.set(Calendar.MINUTE, 30)
+        val movieNightStart = now.timeInMillis
+        // The default lenient Calendar rolls hour 24 over to 00:00 of the next day, so movie night
+        // runs from 22:30 to midnight and `now` is left on the next day.
+        now.set(Calendar.HOUR_OF_DAY, 24)
+        now.set(Calendar.MINUTE, 0)
+        val movieNightEnd = now.timeInMillis
+
+        // Niagara trip event.
+        now.add(Calendar.DAY_OF_YEAR, 2)
+        val niagaraDay = toJulianDay(now)
+        val niagaraStart = now.timeInMillis
+
+        // Pick-up event.
+        now.add(Calendar.DAY_OF_YEAR, 5)
+        val pickupDay = toJulianDay(now)
+
+        now.set(Calendar.HOUR_OF_DAY, 10)
+        now.set(Calendar.MINUTE, 0)
+        val pickupStart = now.timeInMillis
+        now.set(Calendar.HOUR_OF_DAY, 10)
+        now.set(Calendar.MINUTE, 15)
+        val pickupEnd = now.timeInMillis
+
+        val birthdayDisplayColor = ColorResolver.getColor(context, R.color.niagara_light_blue)
+        val otherDisplayColor = ColorResolver.getColor(context, R.color.niagara_mid_blue)
+
+        return listOf(
+                CalendarEvent(
+                        0L,
+                        context.getString(R.string.calendar_preview_event_birthday),
+                        currentTime,
+                        currentTime,
+                        today,
+                        today,
+                        true,
+                        "",
+                        birthdayDisplayColor,
+                        foregroundColor
+                ),
+                CalendarEvent(
+                        1L,
+                        context.getString(R.string.calendar_preview_event_movie_night),
+                        movieNightStart,
+                        movieNightEnd,
+                        today,
+                        today,
+                        false,
+                        "",
+                        otherDisplayColor,
+                        foregroundColor
+                ),
+                CalendarEvent(
+                        2L,
+                        context.getString(R.string.calendar_preview_event_niagara_trip),
+                        niagaraStart,
+                        niagaraStart,
+                        niagaraDay,
+                        niagaraDay,
+                        true,
+                        context.getString(R.string.calendar_preview_event_niagara_trip_location),
+                        otherDisplayColor,
+                        foregroundColor
+                ),
+                CalendarEvent(
+                        3L,
+                        context.getString(R.string.calendar_preview_event_niagara_trip_pick_up),
+                        pickupStart,
+                        pickupEnd,
+                        pickupDay,
+                        pickupDay,
+                        false,
+                        "",
+                        otherDisplayColor,
+                        foregroundColor
+                )
+        )
+    }
+
+    private fun showCalendarOnboardingDialog() {
+        host.dialogManager.showSheet(false) { builder ->
+            with(builder) {
+                titleRes = R.string.calendar_dialog_title
+                message(R.string.pref_calendar_agenda_launch_tip_short)
+
+                content(R.layout.calendar_dialog_content_agenda_preview) { dialog, view ->
+                    val events = buildPreviewEvents()
+                    val firstEvent = view.findViewById<View>(R.id.event_1)
+                    val secondEvent = view.findViewById<View>(R.id.event_2)
+                    EventViewHolder(firstEvent).bind(AgendaItem.EventItem(host, events[0]))
+                    EventViewHolder(secondEvent).bind(AgendaItem.EventItem(host, events[1]))
+                    // The views start fully transparent so the animation below fades them in.
+                    firstEvent.alpha = 0.0f
+                    secondEvent.alpha = 0.0f
+                    // Fade the preview events in.
+                    dialog.launch {
+                        firstEvent.animate().alpha(1.0f)
+                        secondEvent.animate().alpha(1.0f)
+                    }
+                }
+
+                positiveButton(R.string.button_okay) { dialog, _ ->
+                    dialog.launch {
+                        // The sheet is dismissed only after Granted or Denied. Any other result
+                        // leaves it open.
+                        when (dialog.host.permissionManager.awaitPermission("android.permission.READ_CALENDAR")) {
+                            CalendarPermissionResult.Granted -> {
+                                dialog.host.hints.markShown(2L)
+                                dialog.host.widgets.refresh()
+                                dialog.dismiss()
+                            }
+                            CalendarPermissionResult.Denied -> {
+                                requestCalendarPermission()
+                                dialog.dismiss()
+                            }
+                            else -> {
+                            }
+                        }
+                    }
+                }
+                cancelButton { dialog, _ -> dialog.dismiss() }
+            }
+        }
+    }
+
+    override fun onStateChanged(currentState: PurchaseModel.State) {
+        if (host.hints.isCalendarWidgetEnabled(1L)) {
+            host.onboardingManager.show(OnboardingFeature.PRO_ONBOARDING_CALENDAR, this)
+        }
+    }
+
+    override fun isOnboardingEnabled(feature: OnboardingFeature): Boolean {
+        // This provider only serves the calendar card; any other feature throws
+        // IllegalArgumentException.
+        require(feature == OnboardingFeature.PRO_ONBOARDING_CALENDAR)
+        return host.hints.isCalendarWidgetEnabled(1L)
+    }
+
+    override fun createOnboardingCard(feature: OnboardingFeature, builder: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
+        require(feature == OnboardingFeature.PRO_ONBOARDING_CALENDAR)
+        return DialogChoiceItem(
+                builder,
+                R.string.pref_calendar_home_events_explanation,
+                buttonLabelRes = R.string.button_more,
+                iconRes = R.drawable.ic_event_24dp,
+                clickListener = { _, _ -> showEventsPreferenceDialog() }
+        )
+    }
+
+
 
   interface Host {
     val preferences: SharedPreferences
@@ -24,12 +458,10 @@ class CalendarManager( private val context: Context, private val host: Host ) {
     val onboardingProvider: OnboardingProvider
   }
 
-  class EventSource( val accountName : String, val name : CharSequence, val eventId : Long )
-
   private var calendars : List<EventSource> = emptyList()
 
   private fun setCalendarFilter( sources : List<Long> ) : Unit {
-    host.preferences.edit {
+    host.settings.edit {
       // Ids are saved as strings because SharedPreferences only holds string sets; duplicate ids
       // collapse into one entry.
       putStringSet(CALENDAR_EVENT_SOURCES_FILTER, sources.map { it.toString() }
@@ -85,11 +517,11 @@ class CalendarManager( private val context: Context, private val host: Host ) {
         // The preference is written only when events were enabled, but the onboarding below is
         // shown either way.
         if ( calendarEventsEnabled ) {
-          host.preferences.edit { putBoolean( "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false ) }
+          host.settings.edit { putBoolean( "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false ) }
         }
 
         host.onboardingState.value = 1L
-        host.onboardingProvider.show( ProFeature.PRO_ONBOARDING_CALENDAR, this@CalendarManager )
+        host.onboardingManager.show( OnboardingFeature.PRO_ONBOARDING_CALENDAR, this@CalendarManager )
 
         sheet.dismiss()
       }
@@ -115,11 +547,11 @@ class CalendarManager( private val context: Context, private val host: Host ) {
           previousName = accountName
         }
         // Fall back to a placeholder when the name is empty or just repeats the account name
-        val name : CharSequence = calendar.name.takeUnless { it.isEmpty() || it == accountName }
+        val name : CharSequence = calendar.name.takeUnless { it.isNullOrEmpty() || it == accountName }
               ?: context.getString(R.string.events_placeholder_name)
-        k.addItem( calendar.eventId, title = name )
-        k.addAllItems( items )
+        k.addItem( calendar.id, title = name )
       }
+      k.addAllItems( items )
 
       // Stores the ids of currentFilter that were not picked, e.g. currentFilter [1, 2, 3] and
       // picked [2] saves {"1", "3"}.
@@ -127,4 +559,150 @@ class CalendarManager( private val context: Context, private val host: Host ) {
             setCalendarFilter( currentFilter - sources ) }
     }
   }
+
+    fun buildDialog(
+        builder: SheetDialog.DialogBuilder,
+        calEnabled: Boolean,
+        showDialog: Boolean
+    ) {
+        with(builder) {
+            setTitleRes(R.string.pref_calendar_home_events)
+            addMessage(
+                context.getString(
+                    R.string.concatenation_space,
+                    context.getString(R.string.pref_calendar_home_events_explanation),
+                    context.getString(R.string.pref_calendar_agenda_launch_tip_long)
+                )
+            )
+            addEnableToggle()
+            setLayoutRes(resId = R.layout.dialog_content_at_a_glance_preview) { }
+            if (calEnabled) {
+                setPositiveButton(
+                    text = if (showDialog) R.string.button_keep_enabled
+                    else R.string.button_enable
+                ) { d, v ->
+                    handleClick(d, v, showDialog)
+                }
+            } else {
+                // Without calendar access enabled no positive button is set, only the filter
+                // subtext.
+                setPositiveSubtext(host.getCalendarFilterText())
+            }
+            setNegativeButton(
+                text = if (showDialog) R.string.button_disable else R.string.button_keep_disabled
+            ) { d, _ ->
+                if (showDialog) {
+                    host.settings.edit {
+                        putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
+                    }
+                }
+                d.dismiss()
+            }
+        }
+    }
+
+    private fun dismissClick(dialog: SimpleDialogSheet, view: View) {
+        dialog.neutralButton().getPreviewEvents().value = 2L
+        dialog.dismiss()
+    }
+
+    private fun handleClick(dialog: SimpleDialogSheet, view: View, showDialog: Boolean) {
+        // The dialog itself is the coroutine scope
+        dialog.launch {
+            // Any state other than DENIED or GRANTED does nothing, so the dialog stays open.
+            when (dialog.neutralButton().permissionManager().requestPermission(Manifest.permission.READ_CALENDAR)) {
+                PermissionState.DENIED -> {
+                    // On denial the host's own permission request runs before the dialog closes.
+                    requestCalendarPermission()
+                    dialog.dismiss()
+                }
+
+                PermissionState.GRANTED -> {
+                    // The enabled flag is written only when showDialog is false; when it is true
+                    // the button reads "keep enabled" and the stored value is left alone.
+                    if (!showDialog) {
+                        host.settings.edit {
+                            putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true)
+                        }
+                    }
+                    host.getPreviewEvents().value = 1L
+                    host.getFeatureFlags().setFeature(OnboardingFeature.PRO_ONBOARDING_CALENDAR, this@CalendarManager)
+                    dialog.dismiss()
+                }
+
+                else -> { /* ignore */ }
+            }
+        }
+    }
+
+    private fun readCalendars(calendarCursor: Cursor, result: MutableList<EventSource>) {
+        /**
+         * Column indexes are looked up once, before the row loop.
+         */
+        val keyIdIndex = calendarCursor.getColumnIndex("_id")
+        val keyTitleIndex = calendarCursor.getColumnIndex("calendar_displayName")
+        val keyAccountNameIndex = calendarCursor.getColumnIndex("account_name")
+        
+        /**
+         * Reading starts from the cursor's current position, so an empty cursor adds nothing and
+         * rows already passed are not read.
+         */
+        while (calendarCursor.moveToNext()) {
+            // A null display name or account becomes an empty string, so EventSource fields are
+            // never null.
+            val title = calendarCursor.getString(keyTitleIndex) ?: ""
+            val accountName = calendarCursor.getString(keyAccountNameIndex) ?: ""
+            result.add(EventSource(
+                id = calendarCursor.getLong(keyIdIndex),
+                name = title,
+                accountName = accountName
+            ))
+        }
+    }
+
+    private fun readEvents(cursor: Cursor, target: MutableList<CalendarEvent>, currentNumDays: Int) {
+        val keyEventIdIndex = cursor.getColumnIndex("event_id")
+        val keyTitleIndex = cursor.getColumnIndex("title")
+        val keyBeginIndex = cursor.getColumnIndex("begin")
+        val keyEndIndex = cursor.getColumnIndex("end")
+        val keyStartDayIndex = cursor.getColumnIndex("startDay")
+        val keyEndDayIndex = cursor.getColumnIndex("endDay")
+        val keyAllDayIndex = cursor.getColumnIndex("allDay")
+
+        while (cursor.moveToNext()) {
+            val title = cursor.getString(keyTitleIndex) ?: ""
+            val event = CalendarEvent(
+                cursor.getLong(keyEventIdIndex),
+                title,
+                cursor.getLong(keyBeginIndex),
+                cursor.getLong(keyEndIndex),
+                cursor.getInt(keyStartDayIndex),
+                cursor.getInt(keyEndDayIndex),
+                cursor.getInt(keyAllDayIndex) != 0,
+                currentNumDays
+            )
+            // Rows equal to an event already in the list, or whose time is excluded, are skipped,
+            // so a repeated cursor row is added only once.
+            if (!target.contains(event) && !event.time.isExcluded()) {
+                target.add(event)
+            }
+        }
+    }
+
+    data class EventSource(
+            val id: Long,
+            val name: String?,
+            val accountName: String?
+    )
+
+    companion object {
+        /**
+         * The query code reads columns by index, so reordering any of these arrays changes which
+         * value lands in each field.
+         */
+        private val calendarProjection = arrayOf("_id", "calendar_displayName", "calendar_color", "account_name")
+        private val eventProjection = arrayOf("event_id", "title", "begin", "end", "startDay", "endDay", "allDay")
+        private val instanceProjection = arrayOf("event_id", "title", "begin", "end", "startDay", "endDay", "allDay",
+                "calendar_id", "eventLocation", "displayColor")
+    }
 }

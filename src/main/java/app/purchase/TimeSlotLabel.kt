@@ -14,7 +14,7 @@ class TimeSlotLabel(context: Context,
     private val range: CalendarEvent = CollectionUtils.firstElement(events)
 
     private val label = RelativeTime(context,
-        range.beginTime, range.isAllDay, true)
+        range.beginTime, range.allDay, true)
     private val extraCount: Int = events.size - 1
 
     init {
@@ -32,7 +32,7 @@ class TimeSlotLabel(context: Context,
         sb.append(" • ")
         // All-day events, and views starting at or before the event's begin time, show the
         // relative label instead of clock times.
-        if (range.isAllDay || viewStartMillis <= range.beginTime) {
+        if (range.allDay || viewStartMillis <= range.beginTime) {
             sb.append(label.text)
         } else {
             // A multi-day event shows its start time on its first day and " - end" on its last
@@ -76,7 +76,7 @@ class TimeSlotLabel(context: Context,
 
     override fun hashCode(): Int {
         // This uses the same four fields that equals compares, so equal labels hash equally.
-        var result = LongHasher.hash(startMillis)
+        var result = startMillis.hashCode()
         result = result * 31 + range.hashCode()
         result = result * 31 + label.hashCode()
         result = result * 31 + extraCount

@@ -10,6 +10,6 @@ internal class ConnectApiReference(private val streamModel: StreamModel) : () ->
     }
 
     fun connectAPI() {
-        streamModel.connectAPI()
+        streamModel.connect()
     }
 }

@@ -7,11 +7,11 @@ import kotlinx.coroutines.withContext
  * Body of [StreamModel]'s `refreshPosts`: restores the stored post ids if needed,
  * publishes the posts already cached, fetches the missing ones and drops stale entries.
  */
-internal class RefreshPostsContinuation(private val streamModel: StreamModel) {
+internal class RefreshPostsContinuation(val streamModel: StreamModel) {
 
     suspend operator fun invoke() {
         if (streamModel.postIds.isEmpty()) {
-            val string = streamModel.app.preferences.getString("dralalio.launcher.key.STREAM_POST_IDS", null)
+            val string = streamModel.appContainer.sharedPreferences.getString("dralalio.launcher.key.STREAM_POST_IDS", null)
             if (string != null) {
                 // Each comma-separated element must parse as an integer; any other text makes
                 // toInt throw NumberFormatException.
@@ -23,20 +23,18 @@ internal class RefreshPostsContinuation(private val streamModel: StreamModel) {
             }
         }
         val cachedIds = HashSet<Int>()
-        val store = streamModel.app.database.postStore()
+        val store = streamModel.appContainer.components.postStore
         for (entity in store.loadPostsByIds(streamModel.postIds)) {
             cachedIds.add(entity.id)
-            val post = StreamPost(entity, store.loadPostsByPage(entity.id), streamModel.app.context)
+            val post = ClientPost(entity, store.loadPostsByPage(entity.id), streamModel.appContainer.json)
             // Only addPost runs on the main dispatcher; loading stays on the caller's context.
-            withContext(Dispatchers.Main) {
-                streamModel.addPost(post)
-            }
+            withContext(Dispatchers.Main, StoreVoteCoroutine(post, this))
         }
         val message = "Posts found in cache: [" + cachedIds.joinToString() + "]"
         // Posts missing from the cache are loaded one by one
         for (id in streamModel.postIds) {
             if (!cachedIds.contains(id)) {
-                streamModel.fetchPost(id)
+                streamModel.requestPost(id)
             }
         }
         // This runs only after every missing post has been fetched.

@@ -68,22 +68,22 @@ internal class StreamAdapter(private val presenter: StreamModel) : RecyclerView.
     override fun getItemViewType(position: Int) = posts[position].type
 
     inner class ListDiffCallback : SortedList.Callback<ClientPost>() {
-        override fun E9QQvFN2PKV17s5tiuRT6qmz(position: Int, count: Int) = HgYHJJmHBdBhW6FpbiLg1iOx(position, count)
+        override fun onInserted(position: Int, count: Int) = notifyItemRangeInserted(position, count)
 
-        override fun FGgyjYGLenoiycNPPuLjVDQv(position: Int, count: Int) = pQWzUGpWthNZeVjVhlx(position, count)
+        override fun onRemoved(position: Int, count: Int) = notifyItemRangeRemoved(position, count)
 
-        override fun MQVc0Kk043NeXS15LRZx(position: Int, count: Int) = IC7GpFufXOOfFu(position, count)
+        override fun onMoved(fromPosition: Int, toPosition: Int) = notifyItemMoved(fromPosition, toPosition)
 
         /**
          * Two posts match when they are the same object or share both title and timestamp.
          */
-        override fun V75uRk7gfVfAUeFRp(oldItem: ClientPost, newItem: ClientPost): Boolean =
+        override fun areItemsTheSame(oldItem: ClientPost, newItem: ClientPost): Boolean =
                 oldItem === newItem ||
                 (oldItem.post.title == newItem.post.title && oldItem.post.timestamp == newItem.post.timestamp)
 
-        override fun a770qySXstLd7wbQ(item1: ClientPost, item2: ClientPost) = item1 == item2
+        override fun areContentsTheSame(item1: ClientPost, item2: ClientPost) = item1 == item2
 
-        override fun p0rFWOjWEkL(fromPosition: Int, toPosition: Int) = BUZ1x8g8P6863oHxcBkVXM(fromPosition, toPosition)
+        override fun onChanged(position: Int, count: Int) = notifyItemRangeChanged(position, count)
 
         override fun compare(item1: ClientPost, item2: ClientPost): Int {
             val a = item1.post.timestamp

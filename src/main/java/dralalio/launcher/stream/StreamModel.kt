@@ -7,10 +7,10 @@ import android.util.SparseArray
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 
-import app.purchase.BM7FdlCRFwuCSJrZTG
-import app.purchase.NkOf0tHhUh
-import app.purchase.YYradcr4O9NsCAwBbIahZOyhD
-import app.purchase.hUKuxCNC2EaykWplbZAxSM
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 
 import dralalio.launcher.backend.model.common.GetAllPostIdsRequest
 import dralalio.launcher.backend.model.common.GetAllPostIdsResponse
@@ -19,26 +19,25 @@ import dralalio.launcher.backend.model.common.GetPostByIdResponse
 import dralalio.launcher.backend.model.common.GetVotesForPostRequest
 import dralalio.launcher.backend.model.common.GetVotesForPostResponse
 import dralalio.launcher.backend.model.common.WebSocketRequest
-import dralalio.launcher.backend.model.common.WebSocketRequestCodec
+import dralalio.launcher.backend.model.common.encode
 import dralalio.launcher.backend.model.common.WebSocketResponse
 import dralalio.launcher.core.LauncherApplication
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.PLc72CHW6P8AI5CB
 
 class StreamModel(application: Application) : AndroidViewModel(application) {
 
     val appContainer = LauncherApplication[application]
-    private var webSocket : NkOf0tHhUh? = null
-    private val webSocketListener = object : hUKuxCNC2EaykWplbZAxSM() {
-        override fun p0rFWOjWEkL(webSocket: NkOf0tHhUh, code: Int, reason: String) {
+    private var webSocket : WebSocket? = null
+    private val webSocketListener = object : WebSocketListener() {
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             // Unlike a failure, a normal close schedules no reconnect.
             this@StreamModel.webSocket = null
         }
 
-        override fun E9QQvFN2PKV17s5tiuRT6qmz(webSocket: NkOf0tHhUh, t: Throwable, response: BM7FdlCRFwuCSJrZTG?) {
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             // reconnect
             this@StreamModel.webSocket = null
             // The reference is cleared so that connect() will open a new socket. The retry runs
@@ -47,12 +46,14 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
             handler.postDelayed(::connect, 1000)
         }
 
-        override fun V75uRk7gfVfAUeFRp(webSocket: NkOf0tHhUh, response: BM7FdlCRFwuCSJrZTG) {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
             this@StreamModel.webSocket = webSocket
-            refreshPostIds()
+            // OkHttp calls this on its own thread; the refresh sets LiveData, so it runs on the
+            // main thread.
+            handler.post { refreshPostIds() }
         }
 
-        override fun lEqOrZm4w7MdDH(webSocket: NkOf0tHhUh, text: String) {
+        override fun onMessage(webSocket: WebSocket, text: String) {
             appContainer.launch {
                 handleMessage(text)
             }
@@ -60,8 +61,8 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
     }
 
     private val handler = Handler()
-    private val postIds = ArrayList<Int>()
-    private val clientPosts = SparseArray<ClientPost>()
+    internal val postIds = ArrayList<Int>()
+    internal val clientPosts = SparseArray<ClientPost>()
     val postAdapter = StreamAdapter(this)
     private val refreshing = MutableLiveData<Boolean>()
 
@@ -87,10 +88,10 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
         if (webSocket == null) {
             val client = appContainer.httpClient
 
-            val requestBuilder = YYradcr4O9NsCAwBbIahZOyhD.GGMXRmbppJbqdK6()
-            requestBuilder.MQVc0Kk043NeXS15LRZx("https://backend.example/api")
+            val requestBuilder = Request.Builder()
+            requestBuilder.url("https://backend.example/api")
 
-            client.veZSaATGoUfrpvWQscMHIubiE1p(requestBuilder.p0rFWOjWEkL(), webSocketListener)
+            client.newWebSocket(requestBuilder.build(), webSocketListener)
         }
     }
 
@@ -124,7 +125,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
 
     suspend fun handleMessage(text: String) {
         val res = withContext(Dispatchers.IO) {
-            appContainer.json.p0rFWOjWEkL(PLc72CHW6P8AI5CB(WebSocketResponse::class), text)
+            appContainer.json.decodeFromString(WebSocketResponse.serializer(), text)
         }
 
         when (res) {
@@ -134,7 +135,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                         // The server's list replaces the known IDs rather than merging with them.
                         postIds.clear()
 
-                        postIds.addAll(res.data)
+                        res.data?.let { postIds.addAll(it) }
 
                         val prefs = appContainer.sharedPreferences.edit()
 
@@ -161,14 +162,15 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
             is GetPostByIdResponse -> {
                 when (res.status) {
                     200 -> {
-                        val post = ClientPost(res.data)
+                        val data = res.data ?: return
+                        val post = ClientPost(data)
 
-                        clientPosts.put(res.data.id, post)
+                        clientPosts.put(data.id, post)
 
                         postAdapter.posts.add(post)
 
                         withContext(Dispatchers.IO) {
-                            appContainer.roomDatabase.streamDao().insertPost(res.data)
+                            appContainer.roomDatabase.streamDao().insertPost(data)
                         }
                     }
                     400 -> throw RuntimeException("Implementation error - this should never happen")
@@ -183,7 +185,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                         val post = clientPosts[res.id]
 
                         if (post != null) {
-                            post.voteCounts = res.voteData
+                            post.sparseArray = res.voteData
                             postAdapter.notifyItemChanged(postAdapter.posts.indexOf(post))
                         }
                     }
@@ -195,12 +197,12 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
 
     private suspend fun sendRequest(request: WebSocketRequest) : Boolean {
         val data = withContext(Dispatchers.IO) {
-            WebSocketRequestCodec.encode(request, appContainer.json)
+            encode(request, appContainer.json)
         }
 
         // Returns false when no socket is stored. The socket is only stored once it has opened and
         // is cleared again on close or failure.
-        return webSocket?.p0rFWOjWEkL(data) ?: false
+        return webSocket?.send(data) ?: false
     }
 
     /**

@@ -113,7 +113,7 @@ class VoteResultsView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         // Without votes the owner is asked to load them; bars are only rebuilt when votes are
         // present.
-        if (results.votes == null) {
+        if (results.sparseArray == null) {
             val postId = results.post.id
             owner.requestVotesForPost(postId)
 
@@ -134,7 +134,7 @@ class VoteResultsView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     private fun updateBarData() {
-        currentResults?.votes?.let {
+        currentResults?.sparseArray?.let {
             val size = it.size()
             // SparseArray keeps keys sorted, so bars follow ascending key order.
             val votes = IntArray(size) { index ->

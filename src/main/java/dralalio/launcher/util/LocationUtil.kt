@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -23,7 +23,7 @@ object LocationUtil {
         val locationRequest = LocationRequest.create()
         locationRequest.priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
         locationRequest.numUpdates = 1
-        locationRequest.expirationDuration = 10*1000L
+        locationRequest.setExpirationDuration(10*1000L)
         return locationRequest
     }
 
@@ -40,11 +40,10 @@ object LocationUtil {
 
     suspend fun getCurrentLocation(fusedLocationClient: FusedLocationProviderClient,
                                    locationRequest: LocationRequest): android.location.Location? {
-        // Must run off the main thread; the callback itself is delivered on the main looper.
-        ThreadUtil.assertBackgroundThread()
-        // After 10 seconds, matching the request expiry, this throws TimeoutCancellationException
-        // instead of returning null.
-        return withTimeout(10*1000L) {
+        // Runs on the main thread, where the callback is delivered on the main looper.
+        LauncherUtil.assertMainThread()
+        // After 10 seconds, matching the request expiry, this returns null.
+        return withTimeoutOrNull(10*1000L) {
             suspendCancellableCoroutine<android.location.Location?> { cont ->
                 try {
                     fusedLocationClient.requestLocationUpdates(locationRequest, ResumingLocationCallback(cont), Looper.getMainLooper())

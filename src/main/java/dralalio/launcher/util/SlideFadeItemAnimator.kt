@@ -4,17 +4,17 @@ import android.annotation.SuppressLint
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ViewProperties
-import common.createFlingAnimation
-import common.forEachItem
+import androidx.recyclerview.widget.DefaultItemAnimator
+import app.purchase.getOrCreateSpring
 
 class SlideFadeItemAnimator(
     private val slideDistance: Float
-) : androidx.recyclerview.widget.gcjCJ7xhH70RZt5ezP1w() {
+) : DefaultItemAnimator() {
 
-    private val pendingAdds = mutableListOf<RecyclerView.mLCNWTkEU8>()
-    private val runningAdds = mutableListOf<RecyclerView.mLCNWTkEU8>()
-    private val pendingMoves = mutableListOf<RecyclerView.mLCNWTkEU8>()
-    private val runningMoves = mutableListOf<RecyclerView.mLCNWTkEU8>()
+    private val pendingAdds = mutableListOf<RecyclerView.ViewHolder>()
+    private val runningAdds = mutableListOf<RecyclerView.ViewHolder>()
+    private val pendingMoves = mutableListOf<RecyclerView.ViewHolder>()
+    private val runningMoves = mutableListOf<RecyclerView.ViewHolder>()
 
     /**
      * This is the resting state that adds and moves animate towards. It is applied when an
@@ -29,10 +29,10 @@ class SlideFadeItemAnimator(
     /**
      * Pass remove = false only when the caller clears runningAdds itself.
      */
-    private fun endRunningAdd(viewHolder: RecyclerView.mLCNWTkEU8, remove: Boolean = true) {
-        viewHolder.p0rFWOjWEkL.createFlingAnimation(ViewProperties.ALPHA).cancel()
-        viewHolder.p0rFWOjWEkL.createFlingAnimation(ViewProperties.TRANSLATION_Y).cancel()
-        viewHolder.p0rFWOjWEkL.createFlingAnimation(ViewProperties.TRANSLATION_X).cancel()
+    private fun endRunningAdd(viewHolder: RecyclerView.ViewHolder, remove: Boolean = true) {
+        viewHolder.itemView.getOrCreateSpring(ViewProperties.ALPHA).cancel()
+        viewHolder.itemView.getOrCreateSpring(ViewProperties.TRANSLATION_Y).cancel()
+        viewHolder.itemView.getOrCreateSpring(ViewProperties.TRANSLATION_X).cancel()
 
         if (remove) {
             runningAdds.remove(viewHolder)
@@ -40,55 +40,55 @@ class SlideFadeItemAnimator(
     }
 
     private fun dispatchFinishedWhenDone() {
-        if (!KrcQs2hiLA8H()) {
-            d71o4cH4e8aDtR()
+        if (!isRunning()) {
+            dispatchAnimationsFinished()
         }
     }
 
-    private fun startPendingAdd(viewHolder: RecyclerView.mLCNWTkEU8) {
-        val alpha = viewHolder.p0rFWOjWEkL.createFlingAnimation(ViewProperties.ALPHA)
-        val translateY = viewHolder.p0rFWOjWEkL.createFlingAnimation(ViewProperties.TRANSLATION_Y)
-        val translateX = viewHolder.p0rFWOjWEkL.createFlingAnimation(ViewProperties.TRANSLATION_X)
+    private fun startPendingAdd(viewHolder: RecyclerView.ViewHolder) {
+        val alpha = viewHolder.itemView.getOrCreateSpring(ViewProperties.ALPHA)
+        val translateY = viewHolder.itemView.getOrCreateSpring(ViewProperties.TRANSLATION_Y)
+        val translateX = viewHolder.itemView.getOrCreateSpring(ViewProperties.TRANSLATION_X)
 
-        // The holder leaves runningAdds before dispatchFinishedWhenDone, otherwise KrcQs2hiLA8H
+        // The holder leaves runningAdds before dispatchFinishedWhenDone, otherwise isRunning
         // would still count it and nothing would be dispatched.
         ViewUtils.onAllAnimationsEnd({ canceled: Boolean ->
             if (canceled) {
-                resetView(viewHolder.p0rFWOjWEkL)
+                resetView(viewHolder.itemView)
             }
-            fZGtdg8Kvd5Tat87Kqi(viewHolder)
+            dispatchAddFinished(viewHolder)
             runningAdds.remove(viewHolder)
             dispatchFinishedWhenDone()
         }, alpha, translateY, translateX)
 
-        // These targets undo the alpha and offset set in HgYHJJmHBdBhW6FpbiLg1iOx.
+        // These targets undo the alpha and offset set in animateAdd.
         alpha.animateToFinalPosition(1f)
         translateY.animateToFinalPosition(0f)
         translateX.animateToFinalPosition(0f)
 
-        QvRuO4Purhii6dMvl1x9264(viewHolder)
+        dispatchAddStarting(viewHolder)
 
         runningAdds.add(viewHolder)
     }
 
-    private fun endPendingAdd(viewHolder: RecyclerView.mLCNWTkEU8, remove: Boolean = true) {
-        resetView(viewHolder.p0rFWOjWEkL)
-        fZGtdg8Kvd5Tat87Kqi(viewHolder)
+    private fun endPendingAdd(viewHolder: RecyclerView.ViewHolder, remove: Boolean = true) {
+        resetView(viewHolder.itemView)
+        dispatchAddFinished(viewHolder)
 
         if (remove) {
             pendingAdds.remove(viewHolder)
         }
     }
 
-    private fun startPendingMove(viewHolder: RecyclerView.mLCNWTkEU8) {
-        val translateY = viewHolder.p0rFWOjWEkL.createFlingAnimation(ViewProperties.TRANSLATION_Y)
-        val translateX = viewHolder.p0rFWOjWEkL.createFlingAnimation(ViewProperties.TRANSLATION_X)
+    private fun startPendingMove(viewHolder: RecyclerView.ViewHolder) {
+        val translateY = viewHolder.itemView.getOrCreateSpring(ViewProperties.TRANSLATION_Y)
+        val translateX = viewHolder.itemView.getOrCreateSpring(ViewProperties.TRANSLATION_X)
 
         ViewUtils.onAllAnimationsEnd({ cancelled: Boolean ->
             if (cancelled) {
-                resetView(viewHolder.p0rFWOjWEkL)
+                resetView(viewHolder.itemView)
             }
-            rL9k59QosfKB0vRkzanYrcVIWiw(viewHolder)
+            dispatchMoveFinished(viewHolder)
             runningMoves.remove(viewHolder)
             dispatchFinishedWhenDone()
         }, translateY, translateX)
@@ -96,23 +96,23 @@ class SlideFadeItemAnimator(
         translateY.animateToFinalPosition(0f)
         translateX.animateToFinalPosition(0f)
 
-        ZsNSnb66tgojLiVNsRmwPod7aV(viewHolder)
+        dispatchMoveStarting(viewHolder)
 
         runningMoves.add(viewHolder)
     }
 
-    private fun endPendingMove(viewHolder: RecyclerView.mLCNWTkEU8, remove: Boolean = true) {
-        resetView(viewHolder.p0rFWOjWEkL)
-        rL9k59QosfKB0vRkzanYrcVIWiw(viewHolder)
+    private fun endPendingMove(viewHolder: RecyclerView.ViewHolder, remove: Boolean = true) {
+        resetView(viewHolder.itemView)
+        dispatchMoveFinished(viewHolder)
 
         if (remove) {
             pendingMoves.remove(viewHolder)
         }
     }
 
-    private fun endRunningMove(viewHolder: RecyclerView.mLCNWTkEU8, remove: Boolean = true) {
-        viewHolder.p0rFWOjWEkL.createFlingAnimation(ViewProperties.TRANSLATION_Y).cancel()
-        viewHolder.p0rFWOjWEkL.createFlingAnimation(ViewProperties.TRANSLATION_X).cancel()
+    private fun endRunningMove(viewHolder: RecyclerView.ViewHolder, remove: Boolean = true) {
+        viewHolder.itemView.getOrCreateSpring(ViewProperties.TRANSLATION_Y).cancel()
+        viewHolder.itemView.getOrCreateSpring(ViewProperties.TRANSLATION_X).cancel()
 
         if (remove) {
             runningMoves.remove(viewHolder)
@@ -121,28 +121,28 @@ class SlideFadeItemAnimator(
     }
 
     @SuppressLint("RtlHardcoded")
-    override fun HgYHJJmHBdBhW6FpbiLg1iOx(viewHolder: RecyclerView.mLCNWTkEU8): Boolean {
+    override fun animateAdd(viewHolder: RecyclerView.ViewHolder): Boolean {
         // The view starts invisible and offset by slideDistance, and stays so until
-        // pQWzUGpWthNZeVjVhlx starts it.
-        viewHolder.p0rFWOjWEkL.alpha = 0f
-        viewHolder.p0rFWOjWEkL.translationY = slideDistance
+        // runPendingAnimations starts it.
+        viewHolder.itemView.alpha = 0f
+        viewHolder.itemView.translationY = slideDistance
         pendingAdds.add(viewHolder)
 
         return true
     }
 
-    override fun ITHdV1g3d9psRkDIM(viewHolder: RecyclerView.mLCNWTkEU8?, fromX: Int, fromY: Int, toX: Int, toY: Int): Boolean {
+    override fun animateMove(viewHolder: RecyclerView.ViewHolder?, fromX: Int, fromY: Int, toX: Int, toY: Int): Boolean {
         viewHolder ?: return false
 
-        viewHolder.p0rFWOjWEkL.let { view ->
-            val deltaX = toX - (fromX + viewHolder.p0rFWOjWEkL.translationX.toInt())
-            val deltaY = toY - (fromY + viewHolder.p0rFWOjWEkL.translationY.toInt())
+        viewHolder.itemView.let { view ->
+            val deltaX = toX - (fromX + viewHolder.itemView.translationX.toInt())
+            val deltaY = toY - (fromY + viewHolder.itemView.translationY.toInt())
 
-            WkI5AsL7l8v5mxIiuM3hQ3F9FnQSI(viewHolder)
+            endAnimation(viewHolder)
 
             // With no distance to cover, the move finishes at once and nothing is queued.
             if (deltaX == 0 && deltaY == 0) {
-                rL9k59QosfKB0vRkzanYrcVIWiw(viewHolder)
+                dispatchMoveFinished(viewHolder)
                 return false
             }
             // Shift the view back to its old position so it can animate to the new one
@@ -156,13 +156,13 @@ class SlideFadeItemAnimator(
         }
     }
 
-    override fun KrcQs2hiLA8H(): Boolean {
+    override fun isRunning(): Boolean {
         // dispatchFinishedWhenDone relies on this turning false only once all four lists and the
         // base class are idle.
-        return (pendingAdds.isNotEmpty() || runningAdds.isNotEmpty() || pendingMoves.isNotEmpty() || runningMoves.isNotEmpty()) || super.KrcQs2hiLA8H()
+        return (pendingAdds.isNotEmpty() || runningAdds.isNotEmpty() || pendingMoves.isNotEmpty() || runningMoves.isNotEmpty()) || super.isRunning()
     }
 
-    override fun WkI5AsL7l8v5mxIiuM3hQ3F9FnQSI(item: RecyclerView.mLCNWTkEU8) {
+    override fun endAnimation(item: RecyclerView.ViewHolder) {
         if (pendingAdds.contains(item))
             endPendingAdd(item)
         if (runningAdds.contains(item))
@@ -172,11 +172,11 @@ class SlideFadeItemAnimator(
         if (runningMoves.contains(item))
             endRunningMove(item)
 
-        super.WkI5AsL7l8v5mxIiuM3hQ3F9FnQSI(item)
+        super.endAnimation(item)
     }
 
-    override fun pQWzUGpWthNZeVjVhlx() {
-        super.pQWzUGpWthNZeVjVhlx()
+    override fun runPendingAnimations() {
+        super.runPendingAnimations()
 
         if(pendingAdds.isNotEmpty()) {
             // Walking from the end makes removeAt take the last element each time, so no index
@@ -193,19 +193,19 @@ class SlideFadeItemAnimator(
         }
     }
 
-    override fun x12nCr9YBn() {
+    override fun endAnimations() {
         // All four lists are cleared in one step below, so the helpers are told not to remove
         // items while the lists are walked.
-        forEachItem(pendingAdds) { endPendingAdd(it, false) }
-        forEachItem(runningAdds) { endRunningAdd(it, false) }
-        forEachItem(pendingMoves) { endPendingMove(it, false) }
-        forEachItem(runningMoves) { endRunningMove(it, false) }
+        pendingAdds.forEach { endPendingAdd(it, false) }
+        runningAdds.forEach { endRunningAdd(it, false) }
+        pendingMoves.forEach { endPendingMove(it, false) }
+        runningMoves.forEach { endRunningMove(it, false) }
 
         pendingAdds.clear()
         runningAdds.clear()
         pendingMoves.clear()
         runningMoves.clear()
 
-        super.x12nCr9YBn()
+        super.endAnimations()
     }
 }

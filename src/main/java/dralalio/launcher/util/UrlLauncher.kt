@@ -7,8 +7,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 
-import app.purchase.qykrSdREmnnUwXqGdtDZf5DzjEUW
-import common.AnimUtils
+import androidx.browser.customtabs.CustomTabsIntent
+import app.purchase.getScreenBounds
 import common.ColorUtils
 import app.purchase.ErrorHandler2
 import common.logError
@@ -17,6 +17,10 @@ import common.withNewTaskFlags
 import dralalio.launcher.R
 
 object UrlLauncher {
+
+    @JvmStatic
+    val instance: UrlLauncher
+        get() = this
 
     /**
      * Uri.parse does not validate, so a malformed URL fails only when the activity is started.
@@ -29,7 +33,7 @@ object UrlLauncher {
         val intent = createViewIntent(url)
         intent.withNewTaskFlags()
         // With no view, sourceBounds is left null.
-        intent.sourceBounds = if (viewOrNull == null) null else AnimUtils.getScreenBounds(viewOrNull)
+        intent.sourceBounds = if (viewOrNull == null) null else viewOrNull.getScreenBounds()
 
         // Falls back to the default launch options when none can be built from the view
         val options: Bundle = ViewUtils.getViewOptions(viewOrNull)
@@ -53,18 +57,22 @@ object UrlLauncher {
         openUrl(context, context.getString(stringRes), view)
     }
 
+    fun openUrl(context: Context, stringRes: Int, view: View?) = openUrlFromResource(context, stringRes, view)
+
+    fun launch(context: Context, url: String) = openUrl(context, url, null)
+
     fun openCustomTab(context: Context, url: String) {
-        val builder = qykrSdREmnnUwXqGdtDZf5DzjEUW.GGMXRmbppJbqdK6()
-        builder.V75uRk7gfVfAUeFRp(context, R.anim.slide_in_bottom, R.anim.slide_out_top)
-        builder.E9QQvFN2PKV17s5tiuRT6qmz(context, R.anim.slide_in_top, R.anim.slide_out_bottom)
-        builder.p5Eg3VWNzoOmccrvCDhSVO3zkPWN(ColorUtils.getColor(context, R.color.niagara_dark_blue))
-        builder.lEqOrZm4w7MdDH(ColorUtils.getColor(context, R.color.niagara_dark_blue_variant_dark))
-        builder.FGgyjYGLenoiycNPPuLjVDQv()
-        val customTabsIntent = builder.p0rFWOjWEkL()
-        customTabsIntent.p0rFWOjWEkL.withNewTaskFlags(false)
+        val builder = CustomTabsIntent.Builder()
+        builder.setStartAnimations(context, R.anim.slide_in_bottom, R.anim.slide_out_top)
+        builder.setExitAnimations(context, R.anim.slide_in_top, R.anim.slide_out_bottom)
+        builder.setToolbarColor(ColorUtils.getColor(context, R.color.niagara_dark_blue))
+        builder.setSecondaryToolbarColor(ColorUtils.getColor(context, R.color.niagara_dark_blue_variant_dark))
+        builder.addDefaultShareMenuItem()
+        val customTabsIntent = builder.build()
+        customTabsIntent.intent.withNewTaskFlags(false)
 
         try {
-            customTabsIntent.p0rFWOjWEkL(context, Uri.parse(url))
+            customTabsIntent.launchUrl(context, Uri.parse(url))
         } catch (e: ActivityNotFoundException) {
             ErrorHandler2.showAppNotAvailable(context)
         } catch (e: java.lang.Exception) {

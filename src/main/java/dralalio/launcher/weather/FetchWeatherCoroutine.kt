@@ -4,7 +4,7 @@ import okhttp3.Request
 
 internal suspend fun WeatherProvider.fetchNewWeather(range: WeatherRange) : WeatherData? {
     // No token means no request; returns null.
-    val idToken = app.http.token ?: return null
+    val idToken = root.http.token ?: return null
 
     val request = Request.Builder()
         .url("https://app-backend.example/api/weather?lat=${range.min}&long=${range.max}&lang=en")
@@ -12,8 +12,8 @@ internal suspend fun WeatherProvider.fetchNewWeather(range: WeatherRange) : Weat
         .build()
 
     // Data is marked used only when it parses to weather.
-    return app.http.execute(request, { data: String ->
-        loadCachedWeather(data, System.currentTimeMillis()).also { result -> if (result != null)
-            { this.markCacheUsed(data) } }
+    return root.http.execute(request, { data: String ->
+        parseWeather(data, System.currentTimeMillis()).also { result -> if (result != null)
+            { this.saveWeatherCache(data) } }
     })
 }

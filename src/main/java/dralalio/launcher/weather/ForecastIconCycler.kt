@@ -5,9 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.purchase.lA7gC4hWaW
-import app.purchase.tJLSthBUWcWSLII2Afc
-import dralalio.launcher.weather.WeatherData.WeatherForecast
+import androidx.transition.Fade
+import androidx.transition.TransitionManager
+import dralalio.launcher.weather.WeatherProvider.WeatherForecast
 import kotlinx.coroutines.delay
 
 internal class ForecastIconCycler(
@@ -30,18 +30,18 @@ internal class ForecastIconCycler(
       // throws here.
       val forecast = forecasts[iconIndex % forecasts.size]
       // Animate the views becoming visible.
-      tJLSthBUWcWSLII2Afc.p0rFWOjWEkL(group, lA7gC4hWaW(1))
+      TransitionManager.beginDelayedTransition(group, Fade(Fade.IN))
 
       iconView.visibility = View.VISIBLE
       textView.visibility = View.VISIBLE
 
       iconView.setImageDrawable(forecast.getDrawable(context))
-      textView.text = forecast.getString()
+      textView.text = forecast.getText()
 
       delay(1600L)
 
       // Animate the views becoming hidden.
-      tJLSthBUWcWSLII2Afc.p0rFWOjWEkL(group, lA7gC4hWaW(2))
+      TransitionManager.beginDelayedTransition(group, Fade(Fade.OUT))
 
       iconView.visibility = View.INVISIBLE
       textView.visibility = View.INVISIBLE

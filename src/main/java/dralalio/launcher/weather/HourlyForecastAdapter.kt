@@ -12,7 +12,7 @@ import dralalio.launcher.R
 
 class HourlyForecastAdapter(
         private val layoutId: Int,
-        private val clickListener: OnItemClickListener?
+        private val onClickListener: WeatherProvider?
 ) : RecyclerView.Adapter<HourlyForecastAdapter.WeatherViewHolder>() {
 
     class HourlyForecastItem(
@@ -49,7 +49,7 @@ class HourlyForecastAdapter(
         holder.timeTextView.text = item.timeText
         // The listener is set on every bind because recycled views keep it. With no listener, taps
         // do nothing.
-        holder.itemView.setOnClickListener { clickListener?.onItemClick() }
+        holder.itemView.setOnClickListener { onClickListener?.openWeatherSite() }
     }
 
     override fun onCreateViewHolder(group: ViewGroup, viewType: Int): WeatherViewHolder {
@@ -69,23 +69,23 @@ class HourlyForecastAdapter(
         override fun compare(a: HourlyForecastItem, b: HourlyForecastItem): Int {
             return (a.timestamp - b.timestamp).toInt()
         }
-        override fun E9QQvFN2PKV17s5tiuRT6qmz(position: Int, count: Int) {
-            HgYHJJmHBdBhW6FpbiLg1iOx(position, count)
+        override fun onInserted(position: Int, count: Int) {
+            notifyItemRangeInserted(position, count)
         }
-        override fun FGgyjYGLenoiycNPPuLjVDQv(position: Int, count: Int) {
-            pQWzUGpWthNZeVjVhlx(position, count)
+        override fun onRemoved(position: Int, count: Int) {
+            notifyItemRangeRemoved(position, count)
         }
-        override fun MQVc0Kk043NeXS15LRZx(fromPosition: Int, toPosition: Int) {
-            IC7GpFufXOOfFu(fromPosition, toPosition)
+        override fun onMoved(fromPosition: Int, toPosition: Int) {
+            notifyItemMoved(fromPosition, toPosition)
         }
-        override fun a770qySXstLd7wbQ(a: HourlyForecastItem, b: HourlyForecastItem): Boolean {
+        override fun areContentsTheSame(a: HourlyForecastItem, b: HourlyForecastItem): Boolean {
             return a == b
         }
-        override fun V75uRk7gfVfAUeFRp(a: HourlyForecastItem, b: HourlyForecastItem): Boolean {
+        override fun areItemsTheSame(a: HourlyForecastItem, b: HourlyForecastItem): Boolean {
             return a.timestamp == b.timestamp
         }
-        override fun p0rFWOjWEkL(position: Int, count: Int) {
-            BUZ1x8g8P6863oHxcBkVXM(position, count)
+        override fun onChanged(position: Int, count: Int) {
+            notifyItemRangeChanged(position, count)
         }
     }
 }

@@ -11,7 +11,7 @@ internal class MetricPreferenceSaver(
     val newValue = values.first()
     // Writes only when the value changed; apply() saves asynchronously.
     if (useMetric != newValue) {
-      val editor = manager.preferences.edit()
+      val editor = manager.preferences().edit()
       editor.putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", newValue)
       editor.apply()
     }

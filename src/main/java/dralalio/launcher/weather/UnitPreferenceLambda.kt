@@ -6,9 +6,9 @@ import dralalio.launcher.dialog.ChoiceSheet
 internal class UnitPreferenceLambda(
     internal val weatherManager: WeatherManager,
     internal val currentMetric: Boolean
-) : (ChoiceSheet.Builder<Boolean>) -> Unit {
+) : (ChoiceSheet<Boolean>.Builder) -> Unit {
 
-    override fun invoke(builder: ChoiceSheet.Builder<Boolean>) {
+    override fun invoke(builder: ChoiceSheet<Boolean>.Builder) {
         builder.setTitleRes(R.string.pref_weather_units)
         builder.addItem(true, R.string.weather_unit_metric)
         builder.addItem(false, R.string.weather_unit_imperial)
@@ -16,6 +16,6 @@ internal class UnitPreferenceLambda(
         // Items are Boolean values, true for metric and false for imperial, so currentMetric
         // preselects the matching row.
         builder.setSelected(currentMetric)
-        builder.setOnComplete(MetricPreferenceSaver(this))
+        builder.setOnComplete(MetricPreferenceSaver(weatherManager, currentMetric))
     }
 }

@@ -3,6 +3,7 @@ package dralalio.launcher.weather
 import dralalio.launcher.util.MathUtils
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 @Serializable class WeatherData (
     @SerialName("currently") private val current: HourlyWeatherDataPoint,
@@ -22,11 +23,11 @@ import kotlinx.serialization.Serializable
         }
     }
 
-    private fun toCurrentSummary(point: HourlyWeatherDataPoint): OnItemClickListener.WeatherForecast {
-        return with(WeatherFormatter) {
+    private fun toCurrentSummary(point: HourlyWeatherDataPoint): WeatherProvider.WeatherForecast {
+        return with(WeatherManager) {
             val summary = formatTemperature(point.temperature)
             val icon = point.icon?.let { getIconRes(it) }
-            return OnItemClickListener.WeatherForecast(summary, icon)
+            return WeatherProvider.WeatherForecast(summary, icon)
         }
     }
 
@@ -62,7 +63,7 @@ import kotlinx.serialization.Serializable
      * Converts the points in place, so a second call would convert them again.
      */
     private fun convertTemperatures() {
-        with(WeatherFormatter) {
+        with(WeatherManager) {
             current.temperature = celsiusToFahrenheit(current.temperature)
             for (h in hourly.data) {
                 h.temperature = celsiusToFahrenheit(h.temperature)
@@ -104,7 +105,7 @@ import kotlinx.serialization.Serializable
         createdTimestamp = value
     }
 
-    fun getSummaryAt(now: Long): OnItemClickListener.WeatherForecast? {
+    fun getSummaryAt(now: Long): WeatherProvider.WeatherForecast? {
         val point = pointAt(now)
         return point?.let {
             toCurrentSummary(it)

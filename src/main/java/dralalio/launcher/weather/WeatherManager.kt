@@ -74,7 +74,7 @@ class WeatherManager(val appContainer: LauncherScreen) {
     fun isDynamicLocation(): Boolean =
         preferences().getBoolean("dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC", false)
 
-    fun getForecastPreviews(): List<WeatherAdapter.WeatherForecast> {
+    fun getForecastPreviews(): List<WeatherProvider.WeatherForecast> {
         val useMetric = usesMetricUnits()
         // Preview temperatures are Celsius and converted when imperial. For example, 28 becomes
         // 82.4, shown as "82°", and -2 becomes 28.4, shown as "28°".
@@ -90,7 +90,7 @@ class WeatherManager(val appContainer: LauncherScreen) {
             Pair(0f, "sleet"),
             Pair(3f, "fog"),
         ).map { (day, icon) ->
-            WeatherAdapter.WeatherForecast(
+            WeatherProvider.WeatherForecast(
                 formatTemperature(if (useMetric) day else celsiusToFahrenheit(day)),
                 getIconRes(icon),
             )

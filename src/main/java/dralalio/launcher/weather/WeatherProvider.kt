@@ -18,12 +18,11 @@ import app.purchase.HomeEventDispatcher
 import app.purchase.OnboardingFeature
 import app.purchase.OnboardingProvider
 import app.purchase.WrappedDrawable
-import app.purchase.logError
 
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.LocationUtil
-import dralalio.launcher.util.ThreadUtil
+import dralalio.launcher.util.UrlLauncher
 
 import com.google.android.gms.location.LocationServices
 
@@ -53,7 +52,7 @@ class WeatherProvider(
   private val weatherManager = root.weatherManager
   private val launcherContext = root.context
 
-  private var lastLocation: SavedLocation? = null
+  private var lastLocation: WeatherRange? = null
   private var nextRefreshTime = 0L
   private var nextUpdateTime = 0L
 
@@ -92,24 +91,22 @@ class WeatherProvider(
 
   fun getCurrentWeather(): WeatherData? = weatherData
 
-  suspend fun calculateNewWeather(savedLocation: SavedLocation): WeatherData? {
+  suspend fun calculateNewWeather(savedLocation: WeatherRange): WeatherData? {
     root.networkMonitor.awaitConnection()
 
-    val currentLocation = if (!weatherManager.usesCurrentLocation()) {
+    val currentLocation = if (!weatherManager.isDynamicLocation()) {
       null
     } else {
       getLocationIfTravelled(savedLocation)
     }
     val location = if (currentLocation != null) {
-      SavedLocation(currentLocation.latitude.toFloat(), currentLocation.longitude.toFloat())
+      WeatherRange(currentLocation.latitude.toFloat(), currentLocation.longitude.toFloat())
     } else savedLocation
 
     val newWeather = withContext(Dispatchers.IO) {
-      val json = weatherManager.downloadWeather(location) ?: return@withContext null
-      saveWeatherCache(json)
       // Fresh data is stamped with the current time. Cached data is stamped with the file's
       // modified time.
-      parseWeather(json, System.currentTimeMillis())
+      fetchNewWeather(location)
     }
 
     // This is set even when the download fails.
@@ -117,19 +114,19 @@ class WeatherProvider(
     if (newWeather != null && currentLocation != null) {
       // The location is saved only when it came from the device and the weather downloaded and
       // parsed.
-      weatherManager.saveLocation(currentLocation)
+      weatherManager.updateLocation(currentLocation)
     }
     return newWeather
   }
 
   // Returns the current location only if it is far enough away from the saved one.
-  suspend fun getLocationIfTravelled(savedLocation: SavedLocation): Location? {
+  suspend fun getLocationIfTravelled(savedLocation: WeatherRange): Location? {
     val travelledLocation = requestCurrentLocationSilently(launcherContext) ?: return null
 
     val meters = FloatArray(1)
     Location.distanceBetween(
-        savedLocation.latitude.toDouble(),
-        savedLocation.longitude.toDouble(),
+        savedLocation.min.toDouble(),
+        savedLocation.max.toDouble(),
         travelledLocation.latitude,
         travelledLocation.longitude, meters)
     // A move under 100 km keeps the saved location.
@@ -140,16 +137,16 @@ class WeatherProvider(
 
   suspend fun requestCurrentLocationSilently(context: Context): Location? {
     // This must run on the main thread.
-    ThreadUtil.assertMainThread()
+    LauncherUtil.assertMainThread()
     if (!root.permissions.hasLocationPermission()) return null
 
     val client = LocationServices.getFusedLocationProviderClient(context)
-    val recentLocation = LocationUtil.awaitLastLocation(client)
+    val recentLocation = LocationUtil.getLastLocation(client)
         ?.takeIf { it.time >= System.currentTimeMillis() - LOCATION_MAX_AGE_MS }
     if (recentLocation != null) return recentLocation
 
     val request = LocationUtil.createLocationRequest()
-    return LocationUtil.awaitLocation(client, request)
+    return LocationUtil.getCurrentLocation(client, request)
         ?.takeIf { it.time >= System.currentTimeMillis() - LOCATION_MAX_AGE_MS }
   }
 
@@ -161,7 +158,7 @@ class WeatherProvider(
     // A blocked refresh leaves nextRefreshTime unchanged, so it is tried again on the next tick.
     if (root.refreshState.isBlocked()) return
 
-    val savedLocation = weatherManager.savedLocation
+    val savedLocation = weatherManager.getSavedLocation()
     if (savedLocation == null) {
       // With no saved location, onboarding asks for one and nothing is downloaded.
       requestLocationPermission()
@@ -213,7 +210,7 @@ class WeatherProvider(
     return null
   }
 
-  private fun parseWeather(text: String, time: Long): WeatherData? {
+  internal fun parseWeather(text: String, time: Long): WeatherData? {
     return try {
       root.json.decodeFromString(WeatherData.serializer(), text)
           .apply {
@@ -222,7 +219,7 @@ class WeatherProvider(
             setCreatedTimestamp(weatherManager.usesMetricUnits(), time)
           }
     } catch (e: Exception) {
-      logError(e)
+      AppUtils.logError(e)
       null
     }
   }
@@ -235,7 +232,7 @@ class WeatherProvider(
   private fun setWeatherPreview(preview: WeatherForecast?) {
     weatherForecast = preview
     nextUpdateTime = System.currentTimeMillis() + REFRESH_INTERVAL_MS
-    screen.update()
+    screen.rebuildInfo()
   }
 
   private fun onTimeTick(now: Long) {
@@ -264,7 +261,7 @@ class WeatherProvider(
     }
   }
 
-  private fun saveWeatherCache(weatherData: String) {
+  internal fun saveWeatherCache(weatherData: String) {
     val cacheFile = File(launcherContext.cacheDir, "weather")
 
     try {
@@ -278,14 +275,14 @@ class WeatherProvider(
 
   fun openWeatherSite() {
     val weatherManager = weatherManager
-    val location = weatherManager.savedLocation
+    val location = weatherManager.getSavedLocation()
     if (location == null) {
       AppUtils.showAppNotAvailable(launcherContext)
       return
     }
     val units = if (weatherManager.usesMetricUnits()) "ca12" else "us12"
-    val uri = String.format("https://darksky.net/forecast/%s,%s/%s/%s", location.latitude, location.longitude, units, Locale.getDefault().language)
-    LauncherUtil.openUrl(launcherContext, uri)
+    val uri = String.format("https://darksky.net/forecast/%s,%s/%s/%s", location.min, location.max, units, Locale.getDefault().language)
+    UrlLauncher.openUrl(launcherContext, uri, null)
   }
 
   override fun onTick(time: Long) = onTimeTick(time)
@@ -297,7 +294,7 @@ class WeatherProvider(
       "dralalio.launcher.key.WEATHER_LOCATION_LONG" -> {
         // When the saved location already equals the one the last download used, the cache and the
         // shown weather are kept. Only a location that differs clears them and starts over.
-        if (weatherManager.savedLocation == lastLocation) return
+        if (weatherManager.getSavedLocation() == lastLocation) return
         clearCache()
         requestLocationPermission()
       }
@@ -306,7 +303,7 @@ class WeatherProvider(
 
   override fun onFeatureRequested(feature: OnboardingFeature, itemBuilder: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
     val onClickListener = { _: DialogChoiceItem, _: View ->
-      root.weatherManager.openLocationPicker()
+      root.weatherManager.registerActivityCallback()
     }
 
     // Only ENTER_LOCATION is handled. Any other feature throws IllegalArgumentException.
@@ -321,7 +318,7 @@ class WeatherProvider(
 
   override fun onFeatureEnabled(feature: OnboardingFeature): Boolean {
     require(feature == OnboardingFeature.ENTER_LOCATION)
-    return root.weatherManager.isLocationSet()
+    return root.weatherManager.getSavedLocation() != null
   }
 
   override fun onDialogOpened(activity: Activity?, requestCode: Int, permission: String, result: Boolean): Boolean {
@@ -330,7 +327,7 @@ class WeatherProvider(
 
   override fun onResult() {}
 
-  private fun getDemoPreview(): WeatherForecast? = weatherManager.demoPreviews[ticks]
+  private fun getDemoPreview(): WeatherForecast? = weatherManager.getForecastPreviews().let { it[ticks % it.size] }
 
   fun getLocationOrSaved(): WeatherForecast? {
     val isPrivate = AnalyticsOptOut.isEnabled()
@@ -349,9 +346,9 @@ class WeatherProvider(
     return true
   }
 
-  fun onRefresh() {
+  override fun onRefresh() {
     ticks += 1
-    screen.update()
+    screen.rebuildInfo()
   }
 
   fun onDestroy() {

@@ -3,4 +3,4 @@ package dralalio.launcher.weather
 /**
  * Plain pair of bounds; min and max are stored exactly as passed.
  */
-class WeatherRange(val min: Float, val max: Float)
+data class WeatherRange(val min: Float, val max: Float)

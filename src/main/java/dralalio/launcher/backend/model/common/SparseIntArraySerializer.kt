@@ -27,12 +27,10 @@ object SparseIntArraySerializer : KSerializer<SparseIntArray> {
     private val valueSerializer = Int.serializer()
 
     override val descriptor: SerialDescriptor =
-        buildSerialDescriptor(SparseIntArray::class.java.simpleName, StructureKind.MAP) {
             mapSerialDescriptor(
                 PrimitiveSerialDescriptor(SparseIntArray::class.java.simpleName + ":key", PrimitiveKind.STRING),
                 PrimitiveSerialDescriptor(SparseIntArray::class.java.simpleName + ":value", PrimitiveKind.INT)
             )
-        }
 
     override fun serialize(encoder: Encoder, value: SparseIntArray) {
         // The size passed is the entry count, but each entry uses two element indices, e.g. 3

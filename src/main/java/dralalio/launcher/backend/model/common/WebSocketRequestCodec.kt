@@ -2,12 +2,11 @@
 
 package dralalio.launcher.backend.model.common
 
-import kotlinx.serialization.PolymorphicSerializer
 import kotlinx.serialization.StringFormat
 
 /**
- * PolymorphicSerializer adds a type discriminator; subclasses must be registered in the format's
- * module.
+ * The sealed class's serializer adds the "type" discriminator and knows every subclass, so no
+ * module registration is needed.
  */
 fun encode(request: WebSocketRequest, format: StringFormat): String =
-    format.encodeToString(PolymorphicSerializer(WebSocketRequest::class), request)
+    format.encodeToString(WebSocketRequest.serializer(), request)
