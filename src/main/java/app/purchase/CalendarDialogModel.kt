@@ -90,7 +90,7 @@ class CalendarDialogModel(
                 add(Calendar.HOUR_OF_DAY, 24)
             }.timeInMillis
         val points =
-            data.daily.items
+            data.daily.data
                 .filter { it.timestamp >= midnightTime }
                 .take(DAILY_POINT_LIMIT)
         val firstPoint = points.firstOrNull()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class HandleMessageCoroutine(
     private val streamModel: StreamModel,
     private val post: Post
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val postStore = streamModel.appContainer.components.postStore

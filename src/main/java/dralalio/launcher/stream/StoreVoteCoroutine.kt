@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class StoreVoteCoroutine(
     private val post: ClientPost,
     private val refresh: RefreshPostsContinuation
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // put replaces any earlier entry with the same post id.

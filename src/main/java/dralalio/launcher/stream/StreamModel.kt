@@ -63,7 +63,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
     private val handler = Handler()
     internal val postIds = ArrayList<Int>()
     internal val clientPosts = SparseArray<ClientPost>()
-    val postAdapter = StreamAdapter(this)
+    internal val postAdapter = StreamAdapter(this)
     private val refreshing = MutableLiveData<Boolean>()
 
     init {

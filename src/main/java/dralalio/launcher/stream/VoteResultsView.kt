@@ -98,7 +98,7 @@ class VoteResultsView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
 
-    fun bindResults(results: ClientPost, owner: StreamModel) {
+    internal fun bindResults(results: ClientPost, owner: StreamModel) {
         reset()
 
         currentResults = results

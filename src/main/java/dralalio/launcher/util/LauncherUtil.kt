@@ -35,11 +35,11 @@ import android.widget.RemoteViews
 import android.widget.Toast
 
 import common.ErrorLogger
-import common.getLongVersionCode
-import common.getScreenBounds
 import common.logError
 import common.withNewTaskFlags
 
+import androidx.core.content.pm.PackageInfoCompat
+import app.purchase.getScreenBounds
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherContext
@@ -238,8 +238,8 @@ object LauncherUtil {
     fun openHomeSettings(context: Context, v: View?) {
         val intent = Intent(Settings.ACTION_HOME_SETTINGS)
         intent.withNewTaskFlags()
-        intent.setSourceBounds(if (v != null) getScreenBounds(v) else null)
-        val options = ActivityOptionsHelper.transitionBundle(v) ?: ActivityOptionsHelper.defaultBundle(context)
+        intent.setSourceBounds(if (v != null) v.getScreenBounds() else null)
+        val options = ViewUtils.getViewOptions(v) ?: ViewUtils.getDefaultOptions(context)
         var success = false
         try {
             context.startActivity(intent, options)
@@ -285,7 +285,7 @@ object LauncherUtil {
     }
 
     fun startActivityFromView(context: Context, intent: Intent, v: View?) {
-        startChooserActivity(context, intent, ActivityOptionsHelper.transitionBundle(v))
+        startChooserActivity(context, intent, ViewUtils.getViewOptions(v))
     }
 
     fun <T> removeAllSorted(
@@ -365,7 +365,7 @@ object LauncherUtil {
         return try {
             // Below API 23 the fill-in intent and the view's transition options are not used.
             if (SdkVersionFlags.isAtLeastApi23) {
-                pendingIntent.send(context, 0, intent, null, null, null, ActivityOptionsHelper.transitionBundle(v))
+                pendingIntent.send(context, 0, intent, null, null, null, ViewUtils.getViewOptions(v))
             } else {
                 pendingIntent.send()
             }
@@ -389,7 +389,7 @@ object LauncherUtil {
     fun getPackageVersionCode(pm: PackageManager, packageName: String): Long {
         try {
             val pi = pm.getPackageInfo(packageName, 0)
-            return getLongVersionCode(pi)
+            return PackageInfoCompat.getLongVersionCode(pi)
         } catch (e: PackageManager.NameNotFoundException) {
             return 0
         }
@@ -406,7 +406,7 @@ object LauncherUtil {
 
     fun startChooserActivity(
         context: Context, intent: Intent,
-        options: Bundle? = ActivityOptionsHelper.defaultBundle(context),
+        options: Bundle? = ViewUtils.getDefaultOptions(context),
         newTask: Boolean = true
     ) {
         try {
@@ -425,7 +425,7 @@ object LauncherUtil {
         }
         if (SdkVersionFlags.isAtLeastApi23) {
             try {
-                pendingIntent.send(context, 0, intent, null, null, null, ActivityOptionsHelper.transitionBundle(v))
+                pendingIntent.send(context, 0, intent, null, null, null, ViewUtils.getViewOptions(v))
             } catch (e: PendingIntent.CanceledException) {
                 return false
             }

@@ -6,7 +6,7 @@ import dralalio.launcher.util.ServerConnectionException
 internal suspend fun WeatherProvider.refreshWeather(range: WeatherRange) {
     // Only a retryable ServerConnectionException triggers another try, waiting between 2 seconds
     // and 10 minutes; any other exception propagates immediately.
-    val newData = LauncherUtil.retryExponentialBackoff(retryCount = 10, minMillis = 2 * 1000L, maxMillis = 10 * 60 * 1000L, { exception ->
+    val newData = LauncherUtil.retryExponentialBackoff(maxAttempts = 10, initialDelay = 2 * 1000L, maxDelay = 10 * 60 * 1000L, shouldRetry = { exception ->
         when (exception) {
             is ServerConnectionException -> exception.retryable
             else -> throw exception
@@ -18,16 +18,16 @@ internal suspend fun WeatherProvider.refreshWeather(range: WeatherRange) {
 
     LauncherUtil.assertBackgroundThread()
     val now = System.currentTimeMillis()
-    createdTimestamp = now + 2 * 3600 * 1000
+    nextRefreshTime = now + 2 * 3600 * 1000
 
     // Null after all retries keeps the previous weather until it goes stale.
     if (newData != null) {
-        currentWeather = newData
+        weatherData = newData
     } else {
         // drop the current weather once it is older than twelve hours
-        val current = currentWeather
+        val current = weatherData
         if (current != null && now > current.createdTimestamp + 12 * 3600 * 1000) {
-            currentWeather = null
+            weatherData = null
         }
     }
 }

@@ -373,7 +373,7 @@ class WeatherManager(val appContainer: LauncherScreen) {
         }
 
         // Looks up the addresses matching the query inside a coroutine
-        class AddressLookupCoroutine(val manager: WeatherManager, val query: String): suspend CoroutineScope.() -> List<Address>? {
+        class AddressLookupCoroutine(val manager: WeatherManager, val query: String): suspend (CoroutineScope) -> List<Address>? {
             override suspend fun invoke(scope: CoroutineScope):List<Address>? {
                 return manager.findLocations(query)
             }

@@ -53,7 +53,7 @@ class WeatherProvider(
   private val launcherContext = root.context
 
   private var lastLocation: WeatherRange? = null
-  private var nextRefreshTime = 0L
+  internal var nextRefreshTime = 0L
   private var nextUpdateTime = 0L
 
   private var ticks = 0
@@ -61,7 +61,7 @@ class WeatherProvider(
 
   private var weatherForecast: WeatherForecast? = null
 
-  private var weatherData: WeatherData? = null
+  internal var weatherData: WeatherData? = null
 
   init {
     root.launch {
