@@ -66,7 +66,7 @@ class AtAGlancePreferences(launcher: LauncherRoot): KeyedPreferenceScreen(launch
             weatherPreference = this
         })
         builder.add(ClickablePreference("KEY_WIDGETS").apply {
-            setTitle(host.widgets2.titleRes)
+            setTitle(host.widgets2.getPendingTitleRes())
             setIcon(R.drawable.ic_widgets_24dp)
             setChangeListener { _, _ ->
                 if (WidgetHelper.isWidgetPlaced(host)) {

@@ -17,7 +17,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.sesame.SesameAppInfo
 import dralalio.launcher.sesame.SesameShortcutInfo
-import dralalio.launcher.shortcut.ShortcutInfo
+import dralalio.launcher.shortcut.ShortcutInfo3 as ShortcutInfo
 import dralalio.launcher.util.Intents
 import dralalio.launcher.util.LaunchOptions
 import dralalio.launcher.util.LazyUtil
@@ -25,7 +25,7 @@ import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewUtils
 import dralalio.launcher.widget.ResizeTutorial
 import dralalio.launcher.widget.WidgetDialogs
-import dralalio.launcher.widget.WidgetItemInfo
+import dralalio.launcher.widget.LauncherWidgetItem as WidgetItemInfo
 import java.util.Collections
 
 class DetailsAdapter(private val host: LauncherRoot,

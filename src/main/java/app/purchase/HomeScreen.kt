@@ -12,7 +12,7 @@ import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.PackageEntryList
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.LauncherWidgetItem
-import dralalio.launcher.widget.WidgetHsi
+import dralalio.launcher.widget.IconItem as WidgetHsi
 import java.util.ArrayList
 import java.util.Collections
 import java.util.Comparator

@@ -147,7 +147,7 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
         hideScrollbar.summaryRes = R.string.pref_hide_scrollbar_description
         hideScrollbar.EXTi5zaHt1Cm55696Kf(object : uM7zr7Clhhj0vgZ2fbD52EeISW14.GGMXRmbppJbqdK6 {
             override fun p0rFWOjWEkL(preference: uM7zr7Clhhj0vgZ2fbD52EeISW14, holder: PreferenceAdapter.ViewHolder, checked: Boolean): Boolean {
-                host.scrollBar.setHidden(checked)
+                host.scrollbar.setHideInHome(checked)
                 return true
             }
         })

@@ -39,7 +39,7 @@ class RecyclerScrollController @SuppressLint("ClickableViewAccessibility") const
     companion object {}
 
     init {
-        handle.setScrollManager(host.scrollBar)
+        handle.scrollManager = host.scrollbar
         scrollbarController = ScrollbarController(
             host,
             scrollbarView,

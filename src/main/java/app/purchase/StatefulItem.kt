@@ -77,7 +77,7 @@ abstract class StatefulItem(
     }
 
     open fun defaultScrollbar(): ScrollSection {
-        return ScrollSection.noSection()
+        return ScrollSection.noSection
     }
 
     open fun onClick(holder: TileList.TileViewHolder, source: View): Boolean {

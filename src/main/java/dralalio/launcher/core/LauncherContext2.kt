@@ -3,7 +3,7 @@ package dralalio.launcher.core
 import app.purchase.AppLoader
 import app.purchase.AppManager
 import app.purchase.TaskRunner
-import app.purchase.WidgetManager
+import dralalio.launcher.widget.WidgetManager
 
 import dralalio.launcher.shortcut.ShortcutManager
 import dralalio.launcher.sesame.SesameIntegrator

@@ -13,7 +13,7 @@ import dralalio.launcher.icon.IconPackPicker
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.savesystem.RemoteConfigManager
 import dralalio.launcher.scrollbar.ScrollbarPresenter
-import dralalio.launcher.widget.WidgetHostManager
+import dralalio.launcher.widget.WidgetManager
 
 class LauncherRoot(dependencies: LauncherDependencies) : LauncherContext2(dependencies) {
 
@@ -33,7 +33,7 @@ class LauncherRoot(dependencies: LauncherDependencies) : LauncherContext2(depend
      * Property initializers run top to bottom, so the scrollbar below gets the homeScreen and
      * settings already built above it; keep that order.
      */
-    val widgets2 = WidgetHostManager.create(this)
+    val widgets2 = WidgetManager.create(this)
     var gestures = AtAGlanceController(this)
         private set
     var settings = SettingsController(widgets)

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.dialog.SimpleDialogSheet
-import dralalio.launcher.shortcut.ShortcutItemInfo
+import dralalio.launcher.shortcut.ShortcutInfo3 as ShortcutItemInfo
 import dralalio.launcher.shortcut.ShortcutMapper
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.TaskRunner

@@ -38,7 +38,7 @@ class AlphabetScrollItem(sequence: CharSequence) : ScrollSection(SectionType.ALP
     }
 
     override fun hashCode(): Int {
-        var result = super.hashCode()
+        var result = sectionType.hashCode()
         result = 31 * result + letter.code
         return result
     }

@@ -4,9 +4,9 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.text.SpannableStringBuilder
 import android.text.style.RelativeSizeSpan
+import androidx.core.content.ContextCompat
 import app.purchase.StyleFactory
 import app.purchase.ThemedIcon
-import app.purchase.RLrpeX3h5SN7d
 import dralalio.launcher.R
 import dralalio.launcher.util.ViewUtil
 
@@ -49,7 +49,7 @@ class IconScrollItem(
         // returned.
         if (lastDark != dark) {
             lastDark = dark
-            val color = RLrpeX3h5SN7d.E9QQvFN2PKV17s5tiuRT6qmz(
+            val color = ContextCompat.getColor(
                 context,
                 if (dark) R.color.on_wallpaper_dark else R.color.on_wallpaper_light
             )
@@ -69,7 +69,7 @@ class IconScrollItem(
     }
 
     override fun hashCode(): Int {
-        var result = super.hashCode()
+        var result = sectionType.hashCode()
         result = 31 * result + id.hashCode()
         return result
     }

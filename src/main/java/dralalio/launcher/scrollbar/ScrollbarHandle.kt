@@ -90,13 +90,13 @@ class ScrollbarHandle @JvmOverloads constructor(
                     // bounds now holds the glyph box relative to the text origin, so its left and
                     // bottom offsets are subtracted when centering.
                     textPaint.getTextBounds(string, 0, string.length, bounds)
-                    val x = cHeight / 2f - bounds.width() / 2f - bounds.left
-                    val y = cWidth / 2f + bounds.height() / 2f - bounds.bottom
+                    val x = cWidth / 2f - bounds.width() / 2f - bounds.left
+                    val y = cHeight / 2f + bounds.height() / 2f - bounds.bottom
 
                     canvas.drawText(string, x, y, textPaint)
                 }
                 is IconScrollItem -> {
-                    getTintedIcon(color).apply {
+                    getTintedIcon(color)?.apply {
                         // For example, width 48 and handleSize 20 give x = 14 - 1 = 13.
                         handleX = (width - handleSize) / 2 - 1
                         handleY = ((height - handleSize) / 2)

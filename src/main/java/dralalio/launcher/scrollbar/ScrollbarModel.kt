@@ -30,7 +30,7 @@ class ScrollbarModel(private val launcher: LauncherRoot, val items: MutableList<
 	}
 
 	fun addItem(state: StatefulItem) {
-		val section = state.defaultScrollbar
+		val section = state.defaultScrollbar()
 
 		// Only add a new section if the state's scroll section is different to the last
 		if ((lastSection == null || lastSection != section) && section !is NoneScrollItem) {

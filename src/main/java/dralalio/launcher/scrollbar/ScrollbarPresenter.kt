@@ -1,6 +1,6 @@
 package dralalio.launcher.scrollbar
 
-import androidx.lifecycle.L3iWUQjhKwkz5z
+import androidx.lifecycle.MutableLiveData
 import common.AppEntry
 import common.AppInfo
 import common.CollectionUtils
@@ -63,12 +63,12 @@ class ScrollbarPresenter(
     var scrolling: Boolean = false
         private set
 
-    private val itemsLiveData: L3iWUQjhKwkz5z<List<ScrollbarModel.SectionEntry>> = L3iWUQjhKwkz5z()
+    private val itemsLiveData: MutableLiveData<List<ScrollbarModel.SectionEntry>> = MutableLiveData()
 
     /**
      * Visibility of the scrollbar.
      */
-    private val visibleLiveData: L3iWUQjhKwkz5z<Boolean> = L3iWUQjhKwkz5z()
+    private val visibleLiveData: MutableLiveData<Boolean> = MutableLiveData()
 
     /**
      * Loads the hiding setting and registers as listener.
@@ -83,13 +83,13 @@ class ScrollbarPresenter(
     /**
      * Returns the live data for the users to listen for list items.
      */
-    fun getItems(): L3iWUQjhKwkz5z<List<ScrollbarModel.SectionEntry>> =
+    fun getItems(): MutableLiveData<List<ScrollbarModel.SectionEntry>> =
             itemsLiveData
 
     /**
      * Returns live data for the users to listen on scrollbar visibility.
      */
-    fun getVisible(): L3iWUQjhKwkz5z<Boolean> =
+    fun getVisible(): MutableLiveData<Boolean> =
             visibleLiveData
 
     fun emitRecyclerViewCancel() {
@@ -143,14 +143,14 @@ class ScrollbarPresenter(
             // Posts allItems once per run of header entries. Later changes come through
             // updateItems while listPosted is true.
             if (!listPosted) {
-                itemsLiveData.juglcL5JdQgv(allItems)
+                itemsLiveData.setValue(allItems)
                 listPosted = true
             }
         } else {
             currentEntry = entry
             // Reset so the next header entry posts allItems again over these targets.
             listPosted = false
-            itemsLiveData.juglcL5JdQgv((entry.scrollTargets))
+            itemsLiveData.setValue((entry.scrollTargets))
         }
     }
 
@@ -216,8 +216,8 @@ class ScrollbarPresenter(
         val isOn = !hideInHome || !visible
         // Posts only on the first call or on a change, so observers don't get repeated equal
         // values.
-        if (visibleLiveData.lEqOrZm4w7MdDH() == null || visibleLiveData.lEqOrZm4w7MdDH() != isOn) {
-            visibleLiveData.juglcL5JdQgv(isOn)
+        if (visibleLiveData.getValue() == null || visibleLiveData.getValue() != isOn) {
+            visibleLiveData.setValue(isOn)
         }
     }
 
@@ -272,7 +272,7 @@ class ScrollbarPresenter(
     fun updateItems(list: List<ScrollbarModel.SectionEntry>) {
         allItems = list
         if (listPosted) {
-            itemsLiveData.juglcL5JdQgv(list)
+            itemsLiveData.setValue(list)
         }
     }
 }

@@ -13,8 +13,8 @@ import android.graphics.Shader
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import kotlin.math.min
 
-import common.MathUtils
 import app.purchase.ThemeUtils
 
 import dralalio.launcher.R
@@ -76,7 +76,7 @@ class ScrollbarView @JvmOverloads constructor(
 
         val contentH = viewH - paddingTop - paddingBottom
 
-        val fadeHeight = MathUtils.clamp(bottomFadeSize, contentH)
+        val fadeHeight = min(bottomFadeSize, contentH)
 
         val fadeX = paddingStart
         val fadeY = viewH - paddingBottom - fadeHeight
@@ -103,7 +103,7 @@ class ScrollbarView @JvmOverloads constructor(
 
         val contentH = viewH - paddingTop - paddingBottom
 
-        val fadeHeight = MathUtils.clamp(topFadeSize, contentH)
+        val fadeHeight = min(topFadeSize, contentH)
 
         val fadeX = paddingStart
         val fadeY = paddingTop

@@ -19,13 +19,13 @@ import dralalio.launcher.dialog.ScreenKind
 import dralalio.launcher.ui.ImmersiveLauncherActivity
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.widget.WidgetHost
+import dralalio.launcher.widget.WidgetManager
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, WidgetHost.WidgetCallback {
+class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, WidgetManager.WidgetCallback {
 
     override fun getPriority(): ScreenKind {
         return ScreenKind.NONE
@@ -94,10 +94,10 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
 
                         launcher.widgets2.requestCreateWidget(
                             request.getAppWidgetProviderInfo(this),
-                            this,
-                            allowScale = false,
-                            giveUpOwnership = this,
-                            options = widgetOptions
+                            activity = this,
+                            allowDialog = false,
+                            callback = this,
+                            bundle = widgetOptions
                         )
                     }
 

@@ -1,6 +1,6 @@
 package dralalio.launcher.shortcut
 
-import app.purchase.ShortcutCallback
+import app.purchase.LayoutHost
 import app.purchase.TimestampedName
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.util.PackageEntryList
@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 class CheckShortcutsChangedTask(
         private val context: LauncherContext, val updater: ShortcutManager,
-        private val shortcutStore: ShortcutCallback) {
+        private val shortcutStore: LayoutHost) {
     init {
         context.launch {
                 // The diff runs on Dispatchers.Default, then the changes apply in context's scope.

@@ -13,7 +13,7 @@ import app.purchase.GrayscaleBitmapDrawable
 import app.purchase.LabelFormatter
 import common.LaunchTarget
 import common.ResourceHelper
-import app.purchase.ShortcutCallback
+import app.purchase.LayoutHost
 import common.sanitizeLabel
 
 import dralalio.launcher.R
@@ -248,7 +248,7 @@ class ShortcutMapper(private val core: LauncherScreen) {
      * Sets or clears a custom icon of the given shortcut.
      * A null icon clears it and the icon is computed again.
      */
-    fun updateIcon(info: ShortcutInfo2, icon: EncodedBitmap?, callback: ShortcutCallback) {
+    fun updateIcon(info: ShortcutInfo2, icon: EncodedBitmap?, callback: LayoutHost) {
         // Read before the bit is changed below. Clearing an icon that was never overridden does
         // nothing.
         val override = (info.getIconRes() and 0x40) == 0x40

@@ -80,7 +80,7 @@ class ShortcutPreviewScreen(root: LauncherRoot) :
     }
 
     inner class AppGroup(private val userPackage: NotificationKey, private val appInfo: ApplicationInfo) {
-        private val section: ShortcutPreviewHeaderItem = ShortcutPreviewHeaderItem(
+        private val section: ShortcutPreviewHeaderHsi = ShortcutPreviewHeaderHsi(
             core,
             packageManager,
             appInfo,
@@ -98,7 +98,7 @@ class ShortcutPreviewScreen(root: LauncherRoot) :
                 val list = ArrayList<StatefulItem>(entries.size + 1)
                 list.add(section)
                 for (entry in entries)
-                    list.add(ShortcutItem(core, entry, section.groupState()))
+                    list.add(ShortcutListItem(core, entry, section.groupState()))
                 return list
             }
 

@@ -5,7 +5,7 @@ import app.purchase.AppUtils
 import app.purchase.ChangeTracker
 import common.ErrorLogger
 import app.purchase.ItemInfoId
-import app.purchase.ShortcutCallback
+import app.purchase.LayoutHost
 import app.purchase.TimestampedName
 import dralalio.launcher.core.LauncherScreen
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 
 class UpdateShortcutTask(
     private val launcher: LauncherScreen, 
-    private val userManager: ShortcutCallback, 
+    private val userManager: LayoutHost, 
     private val packages: List<TimestampedName>, 
     private val forceUpdate: Boolean, 
     runNow: Boolean = true
@@ -71,7 +71,7 @@ class UpdateShortcutTask(
     }
     
     /**
-     * The first list comes from the database, the second from the ShortcutCallback; matched
+     * The first list comes from the database, the second from the LayoutHost; matched
      * entries are removed from the second, so whatever is left is passed to createShortcut.
      */
     private fun syncShortcuts(newShortcuts: List<ShortcutData>, oldShortcuts: MutableList<ShortcutData>) {

@@ -45,7 +45,7 @@ class AnchoredWidget(
         if (wip != null) {
             (itemView as FrameLayout).removeView(wip)
         }
-        val nev = host.widgets2.findItemView(item, this)
+        val nev = host.widgets2.createWidgetView(item, this)
         if (nev != null) {
             if (laidOut) {
                 item.updateSize(itemView, nev, true)
@@ -64,7 +64,7 @@ class AnchoredWidget(
     fun setItem(item: LauncherWidgetItem) {
         val old = currentItem
         // Rebind only when the key changes; the same key keeps the attached view.
-        if (old?.key != item.key) {
+        if (old?.getKey() != item.getKey()) {
             currentItem = item
             if (laidOut) {
                 bindItem(item)
@@ -75,11 +75,11 @@ class AnchoredWidget(
             if (view != null) {
                 // Sizing is forced on the first call or when resizeMode differs from the last one
                 // seen.
-                item.updateSize(itemView, view, lastIndex == null || item.resizeMode != lastIndex)
+                item.updateSize(itemView, view, lastIndex == null || item.getResizeMode() != lastIndex)
             }
         }
-        if (lastIndex == null || lastIndex != item.resizeMode) {
-            lastIndex = item.resizeMode
+        if (lastIndex == null || lastIndex != item.getResizeMode()) {
+            lastIndex = item.getResizeMode()
         }
     }
 

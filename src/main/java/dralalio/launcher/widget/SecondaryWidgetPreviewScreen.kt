@@ -17,7 +17,7 @@ internal class SecondaryWidgetPreviewScreen(
 ) : AsyncUpdateScreen(root, ActionType.WIDGET_PREVIEW_SECONDARY) {
     override val title: SearchState
         get() {
-            return SearchState(context.getText(launcher.widgets2.titleResId()))
+            return SearchState(context.getText(launcher.widgets2.getPendingTitleRes()))
         }
 
     private val widgetInfoList: List<AppWidgetProviderInfo>
@@ -42,7 +42,7 @@ internal class SecondaryWidgetPreviewScreen(
             // row.
             factory.addItem(FixedHeightRow(launcher, launcher.screen.controller))
             for (info in widgetInfoList) {
-                factory.addItem(WidgetSecondaryPreview(launcher, this@SecondaryWidgetPreviewScreen, info))
+                factory.addItem(WidgetSecondaryPreviewHsi(launcher, this@SecondaryWidgetPreviewScreen, info))
             }
             return@withContext factory
         }

@@ -5,7 +5,7 @@ import common.PackageUserFilter
 import dralalio.launcher.core.LauncherRoot
 
 internal class WidgetProviderList(launcher: LauncherRoot) :
-    WidgetHost(launcher) {
+    WidgetManager(launcher) {
 
     /**
      * With a null filter, all installed providers come from the superclass. Otherwise only the
@@ -15,7 +15,7 @@ internal class WidgetProviderList(launcher: LauncherRoot) :
         return if (filter == null)
             super.getInstalledProviders(null)
         else {
-            appWidgetManager.getInstalledProvidersForPackage(filter.packageName, filter.user)
+            getAppWidgetManager().getInstalledProvidersForPackage(filter.packageName, filter.user)
         }
     }
 }

@@ -51,7 +51,7 @@ internal class WidgetSection(
             )
 
             else -> launcher.homeScreen.showWidgetPicker(
-                WidgetPicker(launcher, widgetInfos),
+                SecondaryWidgetPreviewScreen(launcher, widgetInfos),
             )
         }
     }

@@ -1,0 +1,126 @@
+package dralalio.launcher.shortcut
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.LauncherApps
+import app.purchase.ActivityResultHost
+import app.purchase.ChangeTracker
+import app.purchase.ErrorLogger
+import app.purchase.ItemInfo
+import app.purchase.LayoutHost
+import app.purchase.TimestampedName
+import dralalio.launcher.core.LauncherScreen
+import dralalio.launcher.sesame.SesameIntegrator
+import dralalio.launcher.util.EntityException
+import dralalio.launcher.util.PackageEntryList
+import dralalio.launcher.util.SdkVersionFlags
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Keeps the Shortcut table in step with the platform shortcuts and adds the shortcuts that the
+ * "Add shortcut" screen's config activities return.
+ */
+class ShortcutManager(
+    private val launcher: LauncherScreen,
+    private val appLoader: LayoutHost,
+    private val sesame: SesameIntegrator
+) : LayoutHost.ShortcutListener, ActivityResultHost.ResultListener {
+
+    val dao: ShortcutDao
+        get() = launcher.database.shortcutDao
+
+    init {
+        // Changed packages reported by the LauncherApps callback come back through onShortcutsReady.
+        appLoader.listener = this
+        launcher.listeners.add(this)
+    }
+
+    override fun onShortcutsReady(changes: PackageEntryList<TimestampedName>) {
+        applyChanges(changes)
+    }
+
+    /**
+     * Syncs the Shortcut rows of the changed packages with the platform shortcuts.
+     */
+    fun applyChanges(changes: PackageEntryList<TimestampedName>) {
+        UpdateShortcutTask(launcher, appLoader, changes, false)
+    }
+
+    /**
+     * Starts the shortcut-config activity of a row of the "Add shortcut" screen; the shortcut it
+     * returns is added in onActivityResult.
+     */
+    fun handleShortcutClick(item: ItemInfo) {
+        val entry = item as AppEntry
+        launcher.listeners.withActivity { reference ->
+            val activity = reference.get()
+            if (activity != null) startConfigActivity(activity, entry)
+        }
+    }
+
+    private fun startConfigActivity(activity: Activity, entry: AppEntry) {
+        try {
+            if (entry is AppEntry.LauncherEntry) {
+                val sender = appLoader.getShortcutConfigIntent(entry.getLauncherInfo()) ?: return
+                activity.startIntentSenderForResult(sender, REQUEST_CREATE_SHORTCUT, null, 0, 0, 0)
+            } else {
+                val key = entry.getKey()
+                val intent = Intent(Intent.ACTION_CREATE_SHORTCUT)
+                    .setComponent(ComponentName(key.packageName(), key.className()))
+                activity.startActivityForResult(intent, REQUEST_CREATE_SHORTCUT)
+            }
+        } catch (e: ActivityNotFoundException) {
+            ErrorLogger.showAppNotAvailable(activity)
+        } catch (e: Exception) {
+            ErrorLogger.reportError(e)
+        }
+    }
+
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+        if (requestCode != REQUEST_CREATE_SHORTCUT) return false
+        if (resultCode != Activity.RESULT_OK || data == null) return true
+        if (SdkVersionFlags.isAtLeastApi26) {
+            val launcherApps = activity.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
+            val request = launcherApps.getPinItemRequest(data)
+            if (request != null) {
+                // The pinned shortcut reaches the Shortcut table through the LauncherApps callback.
+                if (request.isValid) request.accept()
+                return true
+            }
+        }
+        launcher.launch { addLegacyShortcut(data) }
+        return true
+    }
+
+    override fun isEnabledForItem(activity: Activity, code: Int, text: String, flag: Boolean): Boolean {
+        return false
+    }
+
+    private suspend fun addLegacyShortcut(data: Intent) {
+        val changes = ChangeTracker(launcher)
+        withContext(Dispatchers.IO) {
+            try {
+                val shortcut = ShortcutMapper(launcher).fromShortcutIntent(data)
+                dao.addShortcut(shortcut)
+                val id = dao.findRankByKey(shortcut.label, shortcut.targetUri, shortcut.timestamp)
+                    ?: throw EntityException("id is null")
+                shortcut.shortcutId = id
+                changes.addItem(ShortcutInfo3(launcher, shortcut))
+            } catch (e: EntityException) {
+                ErrorLogger.showShortcutError(launcher.context)
+            } catch (e: Exception) {
+                ErrorLogger.reportError(e)
+            }
+        }
+        changes.dispatchChanges()
+    }
+
+    private companion object {
+        const val REQUEST_CREATE_SHORTCUT = 5400
+    }
+}
