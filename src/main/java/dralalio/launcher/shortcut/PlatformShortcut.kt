@@ -25,23 +25,28 @@ class PlatformShortcut(
      * The platform may report no categories, so an empty set is returned and callers never see
      * null.
      */
-    override fun getCategories(): Set<String> {
+    override val categories: Set<String>
+        get() {
         return shortcutInfo.categories ?: emptySet()
     }
 
-    override fun isDynamic(): Boolean {
+    override val isDynamic: Boolean
+        get() {
         return pinnedFlag
     }
 
-    override fun getRank(): Int {
+    override val rank: Int
+        get() {
         return shortcutInfo.rank
     }
 
-    override fun getTimestamp(): Long {
+    override val timestamp: Long
+        get() {
         return launcherContext.userManager.getSerialNumberForUser((shortcutInfo.userHandle))
     }
 
-    override fun getShortLabel(): CharSequence? {
+    override val shortLabel: CharSequence?
+        get() {
         return shortcutInfo.disabledMessage
     }
 
@@ -50,54 +55,65 @@ class PlatformShortcut(
      * may be null.
      */
     override fun getDrawable(iconDensity: Int): Drawable? {
-        return layoutHost.loadShortcutIcon(shortcutInfo, iconDensity)
+        return layoutHost.getShortcutIcon(shortcutInfo, iconDensity)
     }
 
-    override fun getIntents(): Array<android.content.Intent> {
+    override val intents: Array<android.content.Intent>
+        get() {
         return arrayOf()
     }
 
-    override fun isVisible(): Boolean {
+    override val isVisible: Boolean
+        get() {
         return shortcutInfo.isDeclaredInManifest
     }
 
-    override fun getActivity(): ComponentName? {
+    override val activity: ComponentName?
+        get() {
         // Null when the platform shortcut is not tied to an activity.
         return shortcutInfo.activity
     }
 
-    override fun getLongLabel(): CharSequence? {
+    override val longLabel: CharSequence?
+        get() {
         return shortcutInfo.shortLabel
     }
 
-    override fun getPackageName(): String? {
+    override val packageName: String
+        get() {
         return shortcutInfo.getPackage()
     }
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean
+        get() {
         return shortcutInfo.isEnabled
     }
 
-    override fun getMaxAge(): Long {
+    override val maxAge: Long
+        get() {
         return shortcutInfo.lastChangedTimestamp
     }
 
-    override fun isDisabled(): Boolean {
+    override val isDisabled: Boolean
+        get() {
         return shortcutInfo.isPinned
     }
 
     /**
      * A shortcut id is unique only within one package and user, so it is not a key on its own.
      */
-    override fun getId(): String? {
+    override val label: String
+        get() {
         return shortcutInfo.id
     }
 
-    override fun isPinnedByUser(): Boolean {
+    override val isPinnedByUser: Boolean
+        get() {
         return shortcutInfo.isDynamic
     }
 
-    override fun getDisabledMessage(): CharSequence? {
+    override val disabledMessage: CharSequence?
+        get() {
         return shortcutInfo.longLabel
     }
 }

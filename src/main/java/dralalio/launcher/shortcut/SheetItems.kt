@@ -9,15 +9,15 @@ import android.graphics.drawable.Drawable
  * everything is stored in memory.
  */
 class SheetItems(
-    private val packageName: String,
-    private val id: String,
-    private val shortLabel: CharSequence,
-    private val longLabel: CharSequence,
-    private val activity: ComponentName,
-    private val timestamp: Long,
-    private val disabledMessage: CharSequence,
+    packageName: String,
+    id: String,
+    shortLabel: CharSequence,
+    longLabel: CharSequence,
+    activity: ComponentName,
+    timestamp: Long,
+    disabledMessage: CharSequence,
     private val icon: Drawable,
-    private val rank: Int,
+    rank: Int,
     private val enabled: Boolean,
 ) : ShortcutData {
     /**
@@ -27,13 +27,6 @@ class SheetItems(
     private val declaredInManifest = false
     private val pinned = false
     /**
-     * Categories and intents start empty and change only through the setters below, never through
-     * the constructor.
-     */
-    private var categories: Set<String> = emptySet()
-    private var intents: Array<Intent> = arrayOf()
-
-    /**
      * Time at which this item was created.
      */
     private val createdAt: Long =
@@ -41,21 +34,13 @@ class SheetItems(
     private val visible = true
     private val dynamic = true
 
-    override fun getActivity(): ComponentName {
-        return activity
-    }
+    override val activity: ComponentName = activity
 
-    override fun getRank(): Int {
-        return rank
-    }
+    override val rank: Int = rank
 
-    override fun getId(): String {
-        return id
-    }
+    override val label: String = id
 
-    override fun getShortLabel(): CharSequence {
-        return disabledMessage
-    }
+    override val shortLabel: CharSequence = disabledMessage
 
     /**
      * The same drawable is returned for every density; iconDensity is not used.
@@ -64,66 +49,43 @@ class SheetItems(
         return icon
     }
 
-    override fun getIntents(): Array<Intent> {
-        return intents
-    }
-
     /**
+     * Categories and intents start empty and change only through their setters, never through
+     * the constructor.
+     *
      * The array is kept as given, not copied, so later changes the caller makes to it show up
      * here.
      */
-    fun setIntents(intents: Array<Intent>) {
-        this.intents = intents
-    }
+    override var intents: Array<Intent> = arrayOf()
 
-    override fun getPackageName(): String {
-        return packageName
-    }
-
-    override fun getCategories(): Set<String> {
-        return categories
-    }
+    override val packageName: String = packageName
 
     /**
      * Replaces the whole set; passing an empty set clears the categories.
      */
-    fun setCategories(categories: Set<String>) {
-        this.categories = categories
-    }
+    override var categories: Set<String> = emptySet()
 
-    override fun getLongLabel(): CharSequence {
-        return shortLabel
-    }
+    override val longLabel: CharSequence = shortLabel
 
-    override fun getMaxAge(): Long {
-        return createdAt
-    }
+    override val maxAge: Long
+        get() = createdAt
 
-    override fun isPinnedByUser(): Boolean {
-        return pinned
-    }
+    override val isPinnedByUser: Boolean
+        get() = pinned
 
-    override fun isEnabled(): Boolean {
-        return enabled
-    }
+    override val isEnabled: Boolean
+        get() = enabled
 
-    override fun isDisabled(): Boolean {
-        return declaredInManifest
-    }
+    override val isDisabled: Boolean
+        get() = declaredInManifest
 
-    override fun getDisabledMessage(): CharSequence {
-        return longLabel
-    }
+    override val disabledMessage: CharSequence = longLabel
 
-    override fun getTimestamp(): Long {
-        return timestamp
-    }
+    override val timestamp: Long = timestamp
 
-    override fun isDynamic(): Boolean {
-        return dynamic
-    }
+    override val isDynamic: Boolean
+        get() = dynamic
 
-    override fun isVisible(): Boolean {
-        return visible
-    }
+    override val isVisible: Boolean
+        get() = visible
 }

@@ -9,18 +9,16 @@ import android.graphics.drawable.Drawable
  */
 interface ShortcutData {
 
-    val activity: ComponentName
+    val activity: ComponentName?
 
     val packageName: String
 
-    val shortLabel: CharSequence
+    val shortLabel: CharSequence?
 
     /**
-     * Falls back from the long label to the disabled message, then to an empty string; the short
-     * label is never used here.
+     * The shortcut id (unique within one package and user).
      */
     val label: String
-        get() = longLabel?.toString() ?: disabledMessage?.toString() ?: ""
 
     val longLabel: CharSequence?
 
@@ -46,7 +44,12 @@ interface ShortcutData {
 
     val categories: Set<String>?
 
+    /**
+     * Falls back from the long label to the disabled message, then to an empty string; the short
+     * label is never used here.
+     */
     val shortcutKey: String
+        get() = longLabel?.toString() ?: disabledMessage?.toString() ?: ""
 
     fun getDrawable(density: Int): Drawable?
 

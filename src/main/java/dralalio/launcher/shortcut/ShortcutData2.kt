@@ -10,84 +10,97 @@ import android.graphics.drawable.Drawable
  */
 class ShortcutData2(id0: Int,
                     private val shortcutId: String,
-                    private val timestamp: Long,
+                    timestamp: Long,
                     private val className: String,
-                    private val rank: Long,
+                    rank: Long,
                     private val flags: Int) : ShortcutData {
 
-    override fun getCategories(): Set<String> {
-        throw UnsupportedOperationException()
-    }
+    override val categories: Set<String>
+        get() {
+            throw UnsupportedOperationException()
+        }
 
-    override fun isDynamic(): Boolean {
-        throw UnsupportedOperationException()
-    }
+    override val isDynamic: Boolean
+        get() {
+            throw UnsupportedOperationException()
+        }
 
-    override fun getIconResId(): Int {
-        throw UnsupportedOperationException()
-    }
+    override val rank: Int
+        get() {
+            throw UnsupportedOperationException()
+        }
 
-    override fun getTimestamp(): Long = rank
+    override val timestamp: Long = rank
 
-    override fun getShortLabel(): CharSequence {
-        throw UnsupportedOperationException()
-    }
+    override val shortLabel: CharSequence
+        get() {
+            throw UnsupportedOperationException()
+        }
 
     override fun getDrawable(density: Int): Drawable {
         throw UnsupportedOperationException()
     }
 
-    override fun getIntents(): Array<Intent> {
-        throw UnsupportedOperationException()
-    }
+    override val intents: Array<Intent>
+        get() {
+            throw UnsupportedOperationException()
+        }
 
-    override fun isVisible(): Boolean {
-        throw UnsupportedOperationException()
-    }
+    override val isVisible: Boolean
+        get() {
+            throw UnsupportedOperationException()
+        }
 
-    override fun getActivity(): ComponentName {
-        throw UnsupportedOperationException()
-    }
+    override val activity: ComponentName
+        get() {
+            throw UnsupportedOperationException()
+        }
 
-    override fun getLongLabel(): CharSequence {
-        throw UnsupportedOperationException()
-    }
+    override val longLabel: CharSequence
+        get() {
+            throw UnsupportedOperationException()
+        }
 
-    override fun getPackageName(): String {
-        return className
-    }
+    override val packageName: String
+        get() {
+            return className
+        }
 
-    override fun isEnabled(): Boolean {
-        throw UnsupportedOperationException()
-    }
+    override val isEnabled: Boolean
+        get() {
+            throw UnsupportedOperationException()
+        }
 
-    override fun getMaxAge(): Long {
-        return timestamp
-    }
+    override val maxAge: Long = timestamp
 
-    override fun isDisabled(): Boolean {
-        // Only the 2 bit counts and the other bits are ignored. Flags 3 or 6 give true; flags 1 or
-        // 4 give false.
-        return flags and 2 == 2
-    }
+    override val isDisabled: Boolean
+        get() {
+            // Only the 2 bit counts and the other bits are ignored. Flags 3 or 6 give true; flags 1 or
+            // 4 give false.
+            return flags and 2 == 2
+        }
 
-    override fun getLabel(): String {
-        return shortcutId
-    }
+    override val label: String
+        get() {
+            return shortcutId
+        }
 
-    override fun isPinnedByUser(): Boolean {
-        throw UnsupportedOperationException()
-    }
+    override val isPinnedByUser: Boolean
+        get() {
+            throw UnsupportedOperationException()
+        }
 
-    override fun getDisabledMessage(): CharSequence {
-        throw UnsupportedOperationException()
-    }
+    override val disabledMessage: CharSequence
+        get() {
+            throw UnsupportedOperationException()
+        }
 
     /**
      * Keeps the ShortcutData default body unchanged.
      */
-    override fun getShortcutKey(): String {
-        return super.getShortcutKey()
-    }
+    override val shortcutKey: String
+        get() {
+            return super.shortcutKey
+        }
 
 }

@@ -9,13 +9,13 @@ import android.view.View
 
 import common.ActivityLauncher
 import common.AppInfo
-import common.ErrorLogger
+import app.purchase.ErrorLogger
 import app.purchase.GrayscaleBitmapDrawable
 import app.purchase.ItemInfoId
 import common.PackageUserFilter
 import common.QuixotePermissionManager
 import app.purchase.StatefulItem
-import common.getScreenBounds
+import app.purchase.getScreenBounds
 
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
@@ -164,24 +164,25 @@ class ShortcutInfo3(ga: LauncherContext, ln: ShortcutInfo2) :
         }
         catch (ex : ActivityNotFoundException) {
           ex.printStackTrace()
-          ErrorLogger.instance.showShortcutError(context)
+          ErrorLogger.showShortcutError(context)
         }
         catch (ex : SecurityException) {
           // A permission request is attempted only for single-intent shortcuts. If one was
           // launched, no error is shown.
           if (intents.size != 1 || !requestPermissionIfRequired(app, intents.first())) {
             ex.printStackTrace()
-            ErrorLogger.instance.showShortcutError(context)
+            ErrorLogger.showShortcutError(context)
           }
         }
         catch (ex : Exception) {
           ex.printStackTrace()
-          ErrorLogger.instance.showShortcutError(context)
+          ErrorLogger.showShortcutError(context)
         }
       }
       2 -> {
         if (intents.isEmpty()) {
-          ErrorLogger.instance.reportUnknownError(context, RuntimeException("no intent found"))
+          ErrorLogger.reportUnknownError(context, RuntimeException("no intent found"))
+          return
         }
         root.settings.onPinResult(intents.first())
         openDefault(root, item)
@@ -200,7 +201,7 @@ class ShortcutInfo3(ga: LauncherContext, ln: ShortcutInfo2) :
         if (view != null) {
           root.drawer.openShortcut(this, view)
         } else {
-          ErrorLogger.instance.showUnknownError(context)
+          ErrorLogger.showUnknownError(context)
         }
       }
       else -> throw SwitchCaseException(shortcutType)

@@ -68,28 +68,28 @@ class ShortcutMapper(private val core: LauncherScreen) {
     }
 
     private fun resolveIcon(info: ShortcutInfo2, data: ShortcutData?): Drawable? {
-        return when (info.getPriority()) {
+        return when (info.priority) {
             0 -> data?.getDrawable(core.iconManager.getIconDensity())
-            1 -> AdaptiveIconManager.decodeIcon(info.getIconBytes())
+            1 -> AdaptiveIconManager.decodeIcon(info.iconBytes)
             2 -> with(info) {
-                val label = getLabel()
+                val label = this.label
                 // 0x100: search shortcut
-                if ((getIconRes() and 0x100) == 0x100)
+                if ((iconRes and 0x100) == 0x100)
                     SesameIconFactory.wrapWithBackground(core, ResourceHelper.getDrawable(context, R.drawable.ic_search_24dp), label)
                 else {
                     // A long label of "open" is treated like no long label.
-                    if (getLongLabel().isNotEmpty() && getLongLabel() != "open")
-                        SesameIconFactory.createIntentIcon(core, getLongLabel(), label)
+                    if (longLabel.isNotEmpty() && longLabel != "open")
+                        SesameIconFactory.createIntentIcon(core, longLabel, label)
                     else
-                        SesameIconFactory.createShortcutIcon(core, getDescription()?.let { Uri.parse(it) },
-                                                             getIntentAction(), label)
+                        SesameIconFactory.createShortcutIcon(core, description?.let { Uri.parse(it) },
+                                                             intentAction, label)
                 }
             }
             3 -> FolderIconDrawable(context,
                     ResourceHelper.getDrawable(context, R.drawable.ic_folder_24dp),
                     ResourceHelper.getColor(context, R.color.niagara_dark_blue),
                     ResourceHelper.getColor(context, R.color.background_light))
-            else -> throw SwitchCaseException(info.getPriority())
+            else -> throw SwitchCaseException(info.priority)
         }
     }
 
@@ -99,20 +99,20 @@ class ShortcutMapper(private val core: LauncherScreen) {
      */
     private fun ensureIcon(info: ShortcutInfo2, data: ShortcutData?, skipIfMissing: Boolean = true) {
         // 0x40: custom icon set, keep it
-        if ((info.getIconRes() and 0x40) == 0x40)
+        if ((info.iconRes and 0x40) == 0x40)
             return
 
         val drawable = resolveIcon(info, data) ?: run {
             if (skipIfMissing)
                 return
             else
-                SesameIconFactory.wrapWithBackground(core, ResourceHelper.getDrawable(context, R.drawable.ic_link_24dp), info.getLabel())
+                SesameIconFactory.wrapWithBackground(core, ResourceHelper.getDrawable(context, R.drawable.ic_link_24dp), info.label)
         }
 
         val encoded = iconFactory.createIconInfo(drawable, core.textRenderer.getUserHandle(), adaptiveIcons)
         // Payload and flags hold the bytes and hash of the same encoding and are written together.
-        info.setPayload(encoded.getBytes())
-        info.setFlags(encoded.getHash())
+        info.payload = encoded.bytes
+        info.flags = encoded.hash
     }
 
     /**
@@ -120,32 +120,32 @@ class ShortcutMapper(private val core: LauncherScreen) {
      * Preserves shortcut id, rank, state, and icon/label override flags from [source].
      */
     fun copyEntity(source: ShortcutInfo2, target: ShortcutInfo2) {
-        check(source.getPriority() == 0 && target.getPriority() == 0)
-        val flags = source.getIconRes()
-        target.setShortcutId(source.getShortcutId())
-        target.setRank(source.getRank())
-        target.setState(source.getState())
+        check(source.priority == 0 && target.priority == 0)
+        val flags = source.iconRes
+        target.shortcutId = source.shortcutId
+        target.rank = source.rank
+        target.state = source.state
         // OR only adds bits, so the target keeps its own state. Only 0x20, 0x40 and 0x80 come from
         // the source. Example: target 0x04 and source 0x42 give 0x44; the source's pinned bit 2 is
         // not carried.
-        target.setIconRes(target.getIconRes() or (flags and 0x20)
+        target.iconRes = target.iconRes or (flags and 0x20)
                                               or (flags and 0x40)
-                                              or (flags and 0x80))
+                                              or (flags and 0x80)
         // Without a custom icon the target keeps its own computed payload.
         if ((flags and 0x40) == 0x40) {
-            target.setPayload(source.getPayload())
-            target.setFlags(source.getFlags())
+            target.payload = source.payload
+            target.flags = source.flags
         }
         // Under a label override, intentAction holds the shown label and category its formatted
         // form.
         if ((flags and 0x80) == 0x80) {
-            target.setIntentAction(source.getIntentAction())
-            target.setCategory(source.getCategory())
+            target.intentAction = source.intentAction
+            target.category = source.category
         }
-        target.setIconBytes(source.getIconBytes())
-        target.setSortOrder(source.getSortOrder())
-        target.setComponentName(source.getComponentName())
-        target.setBadgeCount(source.getBadgeCount())
+        target.iconBytes = source.iconBytes
+        target.sortOrder = source.sortOrder
+        target.componentName = source.componentName
+        target.badgeCount = source.badgeCount
     }
 
     /**
@@ -155,14 +155,14 @@ class ShortcutMapper(private val core: LauncherScreen) {
     fun fromAppInfo(data: ShortcutData, withSortOrder: Boolean, target: LaunchTarget? = null,
                     id: Int = 0): ShortcutInfo2 {
 
-        LauncherUtil.validateSerialNumber(data.getTimestamp())
-        core.textRenderer.getUserHandleFor(data.getTimestamp())
+        LauncherUtil.validateSerialNumber(data.timestamp)
+        core.textRenderer.getUserHandleFor(data.timestamp)
 
-        val longLabel = data.getLongLabel()?.toString()
-        val shortLabel = data.getShortcutKey()
-        val packageName = data.getPackageName()
-        val className = data.getActivity()?.className
-        val sortOrder = if (withSortOrder) resolveSortOrder(target, packageName, className, data.getTimestamp()) else 0
+        val longLabel = data.disabledMessage?.toString()
+        val shortLabel = data.shortcutKey
+        val packageName = data.packageName
+        val className = data.activity?.className
+        val sortOrder = if (withSortOrder) resolveSortOrder(target, packageName, className, data.timestamp) else 0
 
         // State bits: active 4, not enabled 8, update 16, pinned 2, changes 32. For example,
         // active and pinned gives 6. The long label is kept only when it differs from the short
@@ -170,28 +170,28 @@ class ShortcutMapper(private val core: LauncherScreen) {
         val info = ShortcutInfo2(id,
                     packageName,
                     className,
-                    data.getTimestamp(),
-                    data.getLabel(),
-                    if (data.getIntents().isEmpty()) "" else
-                        data.getIntents().joinToString("\n", transform = IntentSeparatorValidator),
-                    if (data.getCategories().isEmpty()) "" else
-                        data.getCategories().joinToString("\n", transform = NoNewlineValidator),
+                    data.timestamp,
+                    data.label,
+                    if (data.intents.isEmpty()) "" else
+                        data.intents.joinToString("\n", transform = IntentSeparatorValidator),
+                    if (data.categories.isEmpty()) "" else
+                        data.categories.joinToString("\n", transform = NoNewlineValidator),
                     shortLabel,
                     null,
                     labelFormatter.format(shortLabel),
-                    (if (data.isActive()) 4 else 0) or (if (!data.isEnabled()) 8 else 0) or
-                            (if (data.hasUpdate()) 16 else 0) or (if (!data.isPinned()) 0 else 2) or
-                            (if (data.hasChanges()) 32 else 0),
+                    (if (data.isPinnedByUser) 4 else 0) or (if (!data.isEnabled) 8 else 0) or
+                            (if (data.isVisible) 16 else 0) or (if (!data.isDisabled) 0 else 2) or
+                            (if (data.isDynamic) 32 else 0),
                     null,
                     0,
-                    data.getMaxAge(),
+                    data.maxAge,
                     0,
                     sortOrder,
                     sortOrder,
                     0,
                     null,
                     if (longLabel != shortLabel) longLabel else null,
-                    data.getRank())
+                    data.rank)
 
         ensureIcon(info, data)
         return info
@@ -251,23 +251,23 @@ class ShortcutMapper(private val core: LauncherScreen) {
     fun updateIcon(info: ShortcutInfo2, icon: EncodedBitmap?, callback: LayoutHost) {
         // Read before the bit is changed below. Clearing an icon that was never overridden does
         // nothing.
-        val override = (info.getIconRes() and 0x40) == 0x40
+        val override = (info.iconRes and 0x40) == 0x40
         val flatten = icon != null
 
-        info.setIconRes(if (flatten) info.getIconRes() or 0x40
-                else info.getIconRes() and 0x40.inv())
+        info.iconRes = if (flatten) info.iconRes or 0x40
+                else info.iconRes and 0x40.inv()
         if (flatten) {
-            info.setPayload(icon!!.getBytes())
-            info.setFlags(icon.getHash())
+            info.payload = icon!!.bytes
+            info.flags = icon.hash
         }
         else if (override) {
             // Fresh ShortcutData is fetched only for priority-0 records on API 25 and up. Other
             // records rebuild the icon from their own fields.
-            ensureIcon(info,  if (info.getPriority() != 0
+            ensureIcon(info,  if (info.priority != 0
                             || !SdkVersionFlags.isAtLeastApi25) null
-                                else callback.getShortcut(info.getLabel(),
-                                            core.textRenderer.getUserHandleFor(info.getTimestamp()),
-                                            info.getTargetUri()))
+                                else callback.getShortcut(info.label,
+                                            core.textRenderer.getUserHandleFor(info.timestamp),
+                                            info.targetUri))
         }
     }
 
@@ -275,8 +275,8 @@ class ShortcutMapper(private val core: LauncherScreen) {
      * Sets or clears the pinned state of the given [ShortcutInfo2].
      */
     fun setPinned(info: ShortcutInfo2, pinned: Boolean) {
-        info.setIconRes(if (pinned) info.getIconRes() or 2
-                        else info.getIconRes() and 2.inv())
+        info.iconRes = if (pinned) info.iconRes or 2
+                        else info.iconRes and 2.inv()
     }
 
     /**
@@ -287,23 +287,23 @@ class ShortcutMapper(private val core: LauncherScreen) {
         // On the first override the original label is saved in componentName. Later overrides
         // replace only intentAction, so the saved original survives until the override is cleared.
         // A null label with no override is a no-op.
-        val override = (info.getIconRes() and 0x80) != 0
+        val override = (info.iconRes and 0x80) != 0
         val flatten = (label != null)
         if (flatten) {
             if (!override)
-                info.setComponentName(info.getIntentAction())
-            info.setIntentAction(label.toString())
+                info.componentName = info.intentAction
+            info.intentAction = label.toString()
         }
         else if (override) {
-            info.setIntentAction(info.getComponentName())
-            info.setComponentName(null)
+            info.intentAction = info.componentName
+            info.componentName = null
         }
         else return
 
-        info.setIconRes(if (flatten) info.getIconRes() or 0x80
-                        else info.getIconRes() and 0x80.inv())
+        info.iconRes = if (flatten) info.iconRes or 0x80
+                        else info.iconRes and 0x80.inv()
         // The category always holds the formatted form of the label currently shown.
-        info.setCategory(labelFormatter.format(info.getIntentAction()))
+        info.category = labelFormatter.format(info.intentAction)
     }
 
     fun getIconFactory(): IconRenderer {
@@ -376,8 +376,8 @@ class ShortcutMapper(private val core: LauncherScreen) {
             null,
             labelFormatter.format(label),
             0,
-            icon?.getBytes(),
-            icon?.getHash() ?: 0,
+            icon?.bytes,
+            icon?.hash ?: 0,
             System.currentTimeMillis(),
             1,
             sortOrder,
@@ -393,18 +393,4 @@ class ShortcutMapper(private val core: LauncherScreen) {
         return info
     }
 
-    object IntentSeparatorValidator : (Intent) -> CharSequence {
-        /**
-         * Stored in toUri(0) form, joined one per line.
-         */
-        override fun invoke(intent: Intent): CharSequence = intent.toUri(0)
-    }
-
-    object NoNewlineValidator : (String) -> CharSequence {
-        /**
-         * Newlines are stripped so the newline-joined category list can be split back into the
-         * same entries.
-         */
-        override fun invoke(category: String): CharSequence = category.replace("\n", "")
-    }
 }

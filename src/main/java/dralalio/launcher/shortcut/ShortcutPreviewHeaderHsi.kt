@@ -33,7 +33,7 @@ class ShortcutPreviewHeaderHsi(
 
     val displayLabel: String = labelFormatter.format(label)
 
-    override fun onBindViewHolderInternal(holder: TileAdapter.TileViewHolder) {
+    override fun onShow(holder: TileAdapter.TileViewHolder) {
         holder as ShortcutPreviewViewHolder
         // The weak reference lets a recycled or dropped holder be collected while the icon still
         // loads.

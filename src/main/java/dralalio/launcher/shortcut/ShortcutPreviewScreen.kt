@@ -98,7 +98,7 @@ class ShortcutPreviewScreen(root: LauncherRoot) :
                 val list = ArrayList<StatefulItem>(entries.size + 1)
                 list.add(section)
                 for (entry in entries)
-                    list.add(ShortcutListItem(core, entry, section.groupState()))
+                    list.add(ShortcutListItem(core, entry, section.defaultScrollbar()))
                 return list
             }
 

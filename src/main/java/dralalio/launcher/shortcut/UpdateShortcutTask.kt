@@ -3,7 +3,7 @@ package dralalio.launcher.shortcut
 import android.os.UserHandle
 import app.purchase.AppUtils
 import app.purchase.ChangeTracker
-import common.ErrorLogger
+import app.purchase.ErrorLogger
 import app.purchase.ItemInfoId
 import app.purchase.LayoutHost
 import app.purchase.TimestampedName

@@ -3,7 +3,7 @@ package dralalio.launcher.widget
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import common.ErrorLogger
+import app.purchase.ErrorLogger
 import app.purchase.TileAdapter
 import common.TileOwner
 import dralalio.launcher.core.LauncherRoot

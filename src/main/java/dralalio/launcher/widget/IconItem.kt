@@ -44,15 +44,15 @@ internal class IconItem(root: LauncherRoot, private val widgetItem: LauncherWidg
         return false
     }
 
-    protected override fun onShow(holder: TileAdapter.ViewHolder) {
+    protected override fun onShow(holder: TileAdapter.TileViewHolder) {
         // Only the top edge is rewritten; the recycled holder keeps its left, right and bottom
         // padding.
-        if (holder.host.paddingTop != topPadding) {
-            holder.host.setPadding(
-                holder.host.paddingLeft, topPadding, holder.host.paddingRight, holder.host.paddingBottom
+        if (holder.itemView.paddingTop != topPadding) {
+            holder.itemView.setPadding(
+                holder.itemView.paddingLeft, topPadding, holder.itemView.paddingRight, holder.itemView.paddingBottom
             )
         }
-        (holder as AnchoredWidget).item = widgetItem
+        (holder as AnchoredWidget).setItem(widgetItem)
     }
 
     public override fun toString(): String {

@@ -65,9 +65,9 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
     val dragger = ItemDragger(packageName(), record.cellY)
 
     /**
-     * Holds record.cellX; bind rejects any record whose cellX differs.
+     * Holds record.screenId (the app-widget id); bind rejects any record whose id differs.
      */
-    private var widgetId: Int = record.cellX
+    private var widgetId: Int = record.screenId
 
     init {
         bind(record)
@@ -86,14 +86,14 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
     override fun isPersistable() = true
 
     fun bind(record: WidgetRecord) {
-        require(record.cellX == widgetId) { "Widget id doesn't match" }
+        require(record.screenId == widgetId) { "Widget id doesn't match" }
 
         this.widthPercent = record.sizePercent
         // Stored height is in dp; at density 2.0, 120 dp becomes 240 px, and resizeWidget converts
         // it back (240 / 2.0 = 120).
         heightPx = (record.cellHeight * density()).toInt()
-        flags = record.flags
-        resizeMode = record.resizeMode
+        flags = record.cellY
+        resizeMode = record.cellX
         updateInfo(record.widgetId, record.label, record.description, null, 0, ScrollSection.noSection, 0, 0)
     }
 

@@ -14,7 +14,7 @@ internal object WidgetDialogs {
      * Loads the tutorial drawable into the dialog image. If it fails to load, the image is cleared
      * and no animation is started.
      */
-    private fun DialogBuilder.addTutorialContent(tutorialResourceId: Int)
+    fun DialogBuilder.addTutorialContent(tutorialResourceId: Int)
     {
         setContent(R.layout.widget_dialog_content) { _, view ->
             val imageView = view.findViewById<ImageView>(R.id.widget_replace_clock_tutorial_image_view)
@@ -41,9 +41,9 @@ internal object WidgetDialogs {
     }
 
     fun showFillScreenDialog(ga: LauncherContext, widget: LauncherWidgetItem) {
-        // A value of 1 counts as currently enabled. Anything else, including 0, counts as
-        // disabled.
-        val resizable = widget.resizeable == 1
+        // Resize mode 1 (no margins, full width) counts as currently enabled. Anything else,
+        // including 0, counts as disabled.
+        val resizable = widget.getResizeMode() == 1
         ga.dialogManager.show {
             title(R.string.app_options_widget_fill_screen)
 
@@ -63,7 +63,7 @@ internal object WidgetDialogs {
                     else
                         1
 
-                state.launcher.widgets2.heightPx = heightPx
+                state.launcher.widgets2.updateHomeWidgetAlignment(heightPx)
             }
 
             // The footer names the state that stays in place if the button is not pressed.

@@ -55,7 +55,7 @@ internal object WidgetFactory {
         val entry= buildRecord(ga, labelFormatter, providerInfo, screenId)
         val screenController= ga.screen.controller
 
-        screenController.removeEntry(entry)
+        screenController.addEntry(entry)
 
         // look up the widget id by the record's timestamp
         val widgetId= screenController.findIndexById(entry.timestamp) ?:

@@ -239,7 +239,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
     }
 
     fun updateHomeWidgetAlignment(alignment: Int) {
-        val item: ItemInfo = launcher.getScreen().getFeed().getCurrent()
+        val item: ItemInfo? = launcher.getScreen().getFeed().current
         if (item !is LauncherWidgetItem) return
         if (item.getResizeMode() != alignment) {
             item.setResizeMode(alignment)

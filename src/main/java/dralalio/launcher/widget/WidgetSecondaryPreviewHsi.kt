@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetProviderInfo
 import android.view.View
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.util.ViewUtil
-import dralalio.launcher.widget.BaseItemHolder
+import app.purchase.StatefulItem
 import app.purchase.TextDrawableItem
 import app.purchase.TileAdapter
 import common.clamp
@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 
 class WidgetSecondaryPreviewHsi(launcher: LauncherRoot, private val gridMetrics: SecondaryWidgetPreviewScreen,
                                 private val providerInfo: AppWidgetProviderInfo)
-    : BaseItemHolder(launcher, 16) {
+    : StatefulItem(launcher, 16) {
 
     companion object
 
@@ -25,7 +25,7 @@ class WidgetSecondaryPreviewHsi(launcher: LauncherRoot, private val gridMetrics:
         launcher.widgets2.requestCreateWidget(providerInfo)
     }
 
-    override fun onBindViewHolderInternal(holder: TileAdapter.TileViewHolder) {
+    override fun onShow(holder: TileAdapter.TileViewHolder) {
         require(holder is TextDrawableItem)
 
         val metrics = launcher.layoutMetrics

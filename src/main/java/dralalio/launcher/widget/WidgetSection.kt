@@ -8,7 +8,6 @@ import app.purchase.StatefulItem
 import app.purchase.TileAdapter.TileViewHolder
 import app.purchase.formatLabel
 import app.purchase.logException
-import app.purchase.showWidgetPicker
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.icon.IconRenderer
@@ -50,14 +49,14 @@ internal class WidgetSection(
                 primaryInfo,
             )
 
-            else -> launcher.homeScreen.showWidgetPicker(
+            else -> launcher.homeScreen.pushScreen(
                 SecondaryWidgetPreviewScreen(launcher, widgetInfos),
             )
         }
     }
 
     override fun onShow(holder: TileViewHolder) {
-        require(holder is IconPackDialog)
+        require(holder is WidgetTileViewHolder)
 
         // preview height is determined by size of the actual widget
         val metrics = launcher.layoutMetrics
@@ -72,7 +71,7 @@ internal class WidgetSection(
                 1f,
                 heightToWidth,
             )
-        ViewUtil.setHeight(
+        ViewUtil.setViewHeight(
             holder.previewView,
             previewHeight.toInt().coerceIn(owner.minPreviewHeight, owner.maxPreviewHeight),
         )
@@ -104,7 +103,7 @@ internal class WidgetSection(
                         title = label,
                         subtitle = badgeText,
                         icon = previewImage,
-                        badge = iconSpec.createIconInfo(
+                        badge = iconSpec.createBadgedDrawable(
                             appInfo.loadIcon(owner.packageManager),
                             launcher.settings.userHandle,
                         ),
