@@ -18,7 +18,7 @@ class ActionItem(drawable_in: Drawable) {
     fun setTint(tint: Int) {
         if (this.tint != tint) {
             this.tint = tint
-            drawable.tint(tint)
+            drawable.setTint(tint)
         }
     }
 

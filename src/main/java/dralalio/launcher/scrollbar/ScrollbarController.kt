@@ -275,7 +275,7 @@ class ScrollbarController(
                     view.getContext(),
                     view.isOnWallpaperDark
                 )
-                currentIcon = drawable
+                currentIcon = drawable!!
                 contentX = trackLeft + (scrollbarWidth + (labelOffsetX - scrollbarWidth) * labelProgress) - getOverscrollOffset(
                     fraction - (touchY - trackRect.top + sectionHeight / 2) / trackRect.height()
                 ) * overscrollDistance

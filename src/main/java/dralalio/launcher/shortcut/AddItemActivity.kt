@@ -178,7 +178,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
                 contentTextView.text = shortcut.shortcutKey
 
                 launch {
-                    iconImageView.setImageDrawable(shortcut.loadIcon())
+                    AddItemIconCoroutine({ shortcut }, iconImageView)()
                 }
             }
 

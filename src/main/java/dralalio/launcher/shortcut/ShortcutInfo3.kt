@@ -21,7 +21,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.icon.AdaptiveIconManager
-import dralalio.launcher.scrollbar.ScrollSection
+import dralalio.launcher.scrollbar.AlphabetScrollItem
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewUtils
@@ -123,7 +123,7 @@ class ShortcutInfo3(ga: LauncherContext, ln: ShortcutInfo2) :
     shortcutType = ln.priority
     flags = ln.iconRes
 
-    super.bind(ln.shortcutId, ln.intentAction, ln.itemId, null, 0, ScrollSection(ln.itemId), ln.badgeCount, 0)
+    super.bind(ln.shortcutId, ln.intentAction, ln.category, null, 0, AlphabetScrollItem(ln.category), ln.badgeCount, 0)
     enabled = !(ln.iconRes and 8 == 8)
     if (ln.shortLabel.isNotEmpty()) {
       val list = ArrayList<Intent>()
