@@ -64,7 +64,7 @@ class RecyclerScrollController @SuppressLint("ClickableViewAccessibility") const
         recyclerView.setOnTouchListener(touchListener)
         setAnimateItems(true)
         recyclerView.edgeEffectFactory = scrollbarView.createEdgeEffectFactory()
-        scrollbarView.setScrollbar(scrollbarController)
+        scrollbarView.scrollbar = scrollbarController
 
         // This runs last because it needs touchListener and scrollbarView ready to build the
         // layout manager and apply padding.
@@ -111,7 +111,7 @@ class RecyclerScrollController @SuppressLint("ClickableViewAccessibility") const
             }
         }
         // The scrollbar is only active in list mode.
-        scrollbarView.setScrollbarEnabled(!grid)
+        scrollbarView.scrollbarEnabled = !grid
         updatePadding()
     }
 
@@ -131,7 +131,7 @@ class RecyclerScrollController @SuppressLint("ClickableViewAccessibility") const
     }
 
     fun scrollToTop() {
-        recyclerView.BNiVPhRzxPE(0)
+        recyclerView.scrollToPosition(0)
     }
 
     fun release() {
@@ -145,7 +145,7 @@ class RecyclerScrollController @SuppressLint("ClickableViewAccessibility") const
 
     fun handleRecyclerEvent(viewHolder: RecyclerView.ViewHolder) {
         try {
-            itemTouchHelper.ZsNSnb66tgojLiVNsRmwPod7aV(viewHolder)
+            itemTouchHelper.startDrag(viewHolder)
         } catch (e: Exception) {
             AppUtils.reportError(e, host.context)
         }

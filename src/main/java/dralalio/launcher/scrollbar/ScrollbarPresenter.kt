@@ -1,7 +1,7 @@
 package dralalio.launcher.scrollbar
 
 import androidx.lifecycle.MutableLiveData
-import common.AppEntry
+import app.purchase.AppEntry
 import common.AppInfo
 import common.CollectionUtils
 import app.purchase.HomeEvent
@@ -126,7 +126,7 @@ class ScrollbarPresenter(
      * Notifies the items of the current entry about the selected section.
      */
     private fun notifyListeners(selected: ScrollSection) {
-        currentEntry?.items?.forEach { item -> item.updateSelection(selected) }
+        currentEntry?.getItems()?.forEach { item -> item.updateSelection(selected) }
     }
 
     /**
@@ -139,7 +139,7 @@ class ScrollbarPresenter(
     }
 
     fun onPagesChanged(entry: AppEntry) {
-        if (entry.isHeader) {
+        if (entry.isHeader()) {
             // Posts allItems once per run of header entries. Later changes come through
             // updateItems while listPosted is true.
             if (!listPosted) {
@@ -180,7 +180,7 @@ class ScrollbarPresenter(
 
                 // Looked up after switching screens. A negative index means the item isn't there,
                 // and no scroll happens.
-                val pos: Int = adapter.indexOfItem(pendingItem)
+                val pos: Int = adapter.findFirstIndexOf(pendingItem!!)
                 if (pos >= 0) {
                     controller.scrollToPosition(pos)
                 }
@@ -237,7 +237,7 @@ class ScrollbarPresenter(
         } else {
             val isCurrentPage: Boolean = scrollbarView.pageState == currentEntry
             var itemCount = 0
-            currentEntry?.items?.run {
+            currentEntry?.getItems()?.run {
                 // Now that scrolling is false, this re-posts the pending item and emits the
                 // scroll-to-item event that was held back while scrolling.
                 restorePendingItem()

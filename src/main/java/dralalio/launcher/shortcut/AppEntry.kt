@@ -56,7 +56,7 @@ abstract class AppEntry(
     }
 
     protected fun decorateIcon(drawable: Drawable? ): Drawable? {
-        return iconHelper.badgeBitmap(drawable, model.getUser())
+        return iconHelper.createBadgedDrawable(drawable, model.getUser())
     }
 
     /**
@@ -83,9 +83,8 @@ abstract class AppEntry(
          * This is reloaded on every read at the launcher's current icon density and is never
          * cached.
          */
-        override val icon: Drawable?
-            get() {
-                val iconManager = getApp().iconManager()
+        override fun getIcon(): Drawable? {
+                val iconManager = app.iconManager
                 return decorateIcon(launcherInfo.getIcon(iconManager.iconDensity()))
             }
 
@@ -113,7 +112,6 @@ abstract class AppEntry(
         cacheId,
         iconRenderer
     ) {
-        override val icon: Drawable?
-            get() = decorateIcon(activityInfo.loadIcon(packageManager))
+        override fun getIcon(): Drawable? = decorateIcon(activityInfo.loadIcon(packageManager))
     }
 }

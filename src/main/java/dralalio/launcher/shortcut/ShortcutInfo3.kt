@@ -75,37 +75,31 @@ class ShortcutInfo3(ga: LauncherContext, ln: ShortcutInfo2) :
     return false
   }
 
-  override val isPersistable: Boolean
-    get() = true
+  override fun isPersistable(): Boolean = true
 
-  override val isDraggable: Boolean
-    get() = true
+  override fun isDraggable(): Boolean = true
 
   val isFolder: Boolean
     get() = shortcutType == 3
 
-  override val isMovable: Boolean
-    get() = isInteractive
+  override fun isMovable(): Boolean = isInteractive()
 
   /**
    * Bits of flags: 0x40 marks selectable, 2 marks pinned, and 8 (see load) marks disabled.
    */
-  override val isSelectable: Boolean
-    get() = flags and 0x40 == 0x40
+  override fun isSelectable(): Boolean = flags and 0x40 == 0x40
 
-  override val isShortcut: Boolean
-    get() = true
+  override fun isShortcut(): Boolean = true
 
   val isPinned: Boolean
     get() = flags and 2 == 2
 
-  override val icon: Drawable?
-    get() {
+  override fun getIcon(): Drawable? {
       var icon: GrayscaleBitmapDrawable? = null
       var ln: ShortcutInfo2? = null
       // Lookup failures are ignored. The icon is null when the row is missing or has no payload.
       try {
-        ln = app.database.shortcutRepository[itemId.id]
+        ln = app.database.shortcutRepository[id.id]
       } catch (e: Exception) {
       }
       if (ln != null) {

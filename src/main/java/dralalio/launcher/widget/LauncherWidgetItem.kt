@@ -62,7 +62,7 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
     private var widthPercent: Int = 0
     private var flags: Int = 0
 
-    val dragger = ItemDragger(packageName(), record.cellY)
+    val dragger = ItemDragger(model, record.cellY)
 
     /**
      * Holds record.screenId (the app-widget id); bind rejects any record whose id differs.
@@ -94,7 +94,7 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
         heightPx = (record.cellHeight * density()).toInt()
         flags = record.cellY
         resizeMode = record.cellX
-        updateInfo(record.widgetId, record.label, record.description, null, 0, ScrollSection.noSection, 0, 0)
+        bind(record.widgetId, record.label, record.description, null, 0, ScrollSection.noSection, 0, 0)
     }
 
     fun setStartAligned(startAligned: Boolean) {
@@ -120,7 +120,7 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
     }
 
     fun persistFlags() {
-        launcherContext.database.widgetDao.updateFlags(itemId.id, flags)
+        app.database.widgetDao.updateFlags(id.id, flags)
     }
 
     fun setWidthPercent(widthPercent: Int) {
@@ -176,7 +176,7 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
         val sizePercent = widthPercent
         // Px to dp truncates, so a height can lose up to 1 dp each round trip.
         val heightDp = (height / density()).toInt()
-        launcherContext.database.widgetDao.updateSize(itemId.id, sizePercent, heightDp)
+        app.database.widgetDao.updateSize(id.id, sizePercent, heightDp)
     }
 
     fun updateSize(rootView: View, hostView: AppWidgetHostView, recalculate: Boolean) {
@@ -219,7 +219,7 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
                 rootView.layoutParams = this
             }
 
-            val displayWidth = rawWidth - margins.first - margins.second - launcherContext.layoutMetrics.horizontalInset
+            val displayWidth = rawWidth - margins.first - margins.second - app.layoutMetrics.horizontalInset
             // Example: displayWidth 1048, 50% gives 524, but minWidth 600 raises it to 600;
             // minWidth never pushes past displayWidth.
             widthPx = max((widthPercent / 100f * displayWidth).toInt(), minOf(displayWidth, minWidth))
@@ -249,7 +249,7 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
 
     override fun getIcon(): Drawable? {
         val resBadge = IconBadge(context, ResourceHelper.getDrawable(context, R.drawable.ic_widgets_24dp), ResourceHelper.getColor(context, R.color.white), ResourceHelper.getColor(context, R.color.niagara_mid_blue))
-        return launcherContext.iconManager.iconStyle.renderBadged(resBadge, packageName().user)
+        return app.iconManager.iconStyle.renderBadged(resBadge, model.user)
     }
 
     fun setFlag(flag: Int, active: Boolean) {
