@@ -29,15 +29,15 @@ class ShortcutPreviewScreen(root: LauncherRoot) :
         return addShortcutItem
     }
 
-    override suspend fun updateHsiListAndScrollbarAsync() {
+    override suspend fun updateHsiList() {
         val model =
             withContext(
-                Dispatchers.FGgyjYGLenoiycNPPuLjVDQv()
+                Dispatchers.IO
             ) {
             // Shortcuts are grouped by package and user, so the app info lookup runs once per
             // group, when its first shortcut is seen.
             val shortcutGroups = HashMap<NotificationKey, AppGroup>()
-            for (info in core.shortcutRepository().loadShortcuts(iconHelper)) {
+            for (info in core.appLoader.loadAppInfos(null, iconHelper)) {
                 val userPackage = info.model
                 var group = shortcutGroups[userPackage]
                 if (group == null) {
@@ -70,8 +70,8 @@ class ShortcutPreviewScreen(root: LauncherRoot) :
         }
         // These are assigned after withContext returns, on the calling coroutine's context rather
         // than the background one.
-        items = model.items
-        sectionEntries = model.sectionEntries
+        setItems(model.items)
+        scrollTargets = model.sectionEntries
     }
 
     override fun openSettings(): Boolean {
@@ -112,7 +112,7 @@ class ShortcutPreviewScreen(root: LauncherRoot) :
 
     /**
      * AppGroup reads these fields, so groups must only be built after construction finishes, as in
-     * updateHsiListAndScrollbarAsync.
+     * updateHsiList.
      */
     init {
         iconHelper = root.iconManager().iconRenderer()

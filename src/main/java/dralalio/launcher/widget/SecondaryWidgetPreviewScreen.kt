@@ -35,12 +35,12 @@ internal class SecondaryWidgetPreviewScreen(
      * Rows are built on Dispatchers.Default. They are applied only after withContext returns to
      * the caller's context.
      */
-    override suspend fun updateHsiListAndScrollbarAsync() {
+    override suspend fun updateHsiList() {
         val sectionFactory: ScrollbarModel = withContext(Dispatchers.Default) {
             val factory = ScrollbarModel(launcher, 30)
             // The fixed-height row always comes first. An empty provider list yields only this
             // row.
-            factory.addItem(FixedHeightRow(launcher, launcher.screen.controller))
+            factory.addItem(FixedHeightRow(launcher, launcher.itemSizeRef().topRowHeight()))
             for (info in widgetInfoList) {
                 factory.addItem(WidgetSecondaryPreviewHsi(launcher, this@SecondaryWidgetPreviewScreen, info))
             }
@@ -48,6 +48,6 @@ internal class SecondaryWidgetPreviewScreen(
         }
         // Items and section entries come from the same factory, so they describe the same rows.
         setItems(sectionFactory.items)
-        setSectionEntries(sectionFactory.sectionEntries)
+        scrollTargets = sectionFactory.sectionEntries
     }
 }

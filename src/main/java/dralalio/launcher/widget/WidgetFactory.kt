@@ -12,7 +12,7 @@ internal object WidgetFactory {
         ga: LauncherContext,
         labelFormatter: LabelFormatter,
         providerInfo: AppWidgetProviderInfo,
-        screenId: Int): IconCategory {
+        screenId: Int): WidgetRecord {
 
         val context= ga.context
         // A provider with no component cannot be recorded, so this throws instead of building a
@@ -30,7 +30,7 @@ internal object WidgetFactory {
         val cellHeight= FloatRounder.round(ga.grid.toCells(providerInfo.minHeight) / ga.grid.cellWidth)
         val description= labelFormatter.format(labelUser)
 
-        return IconCategory(
+        return WidgetRecord(
             widgetId= 0,
             packageName= packageName,
             className = className,
@@ -53,7 +53,7 @@ internal object WidgetFactory {
         screenId: Int): LauncherWidgetItem {
 
         val entry= buildRecord(ga, labelFormatter, providerInfo, screenId)
-        val screenController= ga.screen.controller
+        val screenController= ga.database.widgetDao
 
         screenController.addEntry(entry)
 
