@@ -25,11 +25,11 @@ class CheckShortcutsChangedTask(
 
     // Shortcuts found in only one of the two lists, or whose maxAge differs, count as changed.
     fun computeChangedShortcuts(): PackageEntryList<TimestampedName> {
-        val shortcutDao: ShortcutDao = context.root.shortcutDao
+        val shortcutDao: WeatherProvider = context.database.shortcutDao()
         val shortcuts = PackageEntryList<TimestampedName>()
         val updates = ArrayList<ShortcutData>()
         // Copies, so removeAt below leaves the DAO and store lists intact.
-        val localShortcuts = ArrayList(shortcutDao.shortcutGroups)
+        val localShortcuts = ArrayList(shortcutDao.getShortcutGroups())
         val pinnedShortcuts = ArrayList(shortcutStore.pinnedShortcuts)
         for (localShortcut in localShortcuts) {
             // maxAge is left out of the match so that a maxAge change is still found.

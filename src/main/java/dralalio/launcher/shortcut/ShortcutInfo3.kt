@@ -99,7 +99,7 @@ class ShortcutInfo3(ga: LauncherContext, ln: ShortcutInfo2) :
       var ln: ShortcutInfo2? = null
       // Lookup failures are ignored. The icon is null when the row is missing or has no payload.
       try {
-        ln = app.database.shortcutRepository[id.id]
+        ln = app.database.shortcutDao().getShortcutByRank(id.id)
       } catch (e: Exception) {
       }
       if (ln != null) {

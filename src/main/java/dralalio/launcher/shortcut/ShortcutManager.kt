@@ -31,8 +31,8 @@ class ShortcutManager(
     private val sesame: SesameIntegrator
 ) : LayoutHost.ShortcutListener, ActivityResultHost.ResultListener {
 
-    val dao: ShortcutDao
-        get() = launcher.database.shortcutDao
+    val dao: WeatherProvider
+        get() = launcher.database.shortcutDao()
 
     init {
         // Changed packages reported by the LauncherApps callback come back through onShortcutsReady.

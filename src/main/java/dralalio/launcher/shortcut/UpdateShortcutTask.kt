@@ -19,7 +19,7 @@ class UpdateShortcutTask(
     private val forceUpdate: Boolean, 
     runNow: Boolean = true
 ) {
-    private val shortcutDao: ShortcutDao = launcher.database.shortcutDao
+    private val shortcutDao: WeatherProvider = launcher.database.shortcutDao()
     private val shortcutPublisher = ChangeTracker(launcher)
     private val shortcutBuilder = ShortcutMapper(launcher)
     private var running = false
@@ -41,7 +41,7 @@ class UpdateShortcutTask(
                 database.getItemDao().updateItemType(id, 2)
                 launcher.database.getItemDao().updateItemType(id, 2)
                 if (shortcut.isDisabled) {
-                    val childId = ItemInfoId(id, 2).toPacked()
+                    val childId = ItemInfoId(id, 2).packed
                     database.getChangeDao().logChange(childId, 1)
                     shortcutPublisher.removeItem(ItemInfoId(id, 2))
                 }

@@ -120,7 +120,7 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
     }
 
     fun persistFlags() {
-        app.database.widgetDao.updateFlags(id.id, flags)
+        app.database.entryRegistry().resize(id.id, flags)
     }
 
     fun setWidthPercent(widthPercent: Int) {
@@ -176,7 +176,7 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
         val sizePercent = widthPercent
         // Px to dp truncates, so a height can lose up to 1 dp each round trip.
         val heightDp = (height / density()).toInt()
-        app.database.widgetDao.updateSize(id.id, sizePercent, heightDp)
+        app.database.entryRegistry().moveRange(id.id, sizePercent, heightDp)
     }
 
     fun updateSize(rootView: View, hostView: AppWidgetHostView, recalculate: Boolean) {

@@ -53,7 +53,7 @@ internal object WidgetFactory {
         screenId: Int): LauncherWidgetItem {
 
         val entry= buildRecord(ga, labelFormatter, providerInfo, screenId)
-        val screenController= ga.database.widgetDao
+        val screenController= ga.database.entryRegistry()
 
         screenController.addEntry(entry)
 

@@ -249,7 +249,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
             launcher.launch {
                 withContext(Dispatchers.IO) {
                     try {
-                        launcher.getDatabase().widgetDao().updateAlignment(item.getKey().getId(), alignment)
+                        launcher.getDatabase().entryRegistry().swapEntries(item.id.id, alignment)
                     } catch (e: Exception) {
                         ErrorLogger.reportError(e)
                     }
@@ -335,10 +335,10 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
             try {
                 // Only type 1 keys have widget rows; the item row is updated to 0 in place of
                 // being deleted.
-                if (item.getKey().getType() == 1) {
+                if (item.id.type == 1) {
                     val database: Database = launcher.getDatabase()
-                    database.widgetDao().delete(item.getKey().getId())
-                    database.itemDao().update(item.getKey().getId(), 0)
+                    database.entryRegistry().selectIndex(item.id.id)
+                    database.itemDao().update(item.id.id, 0)
                 }
             } catch (e: Exception) {
                 ErrorLogger.reportError(e)
@@ -347,7 +347,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
             launcher.getDialogManager().tryShow(item.getKey())
         }
         // The host id is freed after the IO block, back on the caller's context.
-        if (item.getKey().getType() == 1) {
+        if (item.id.type == 1) {
             deleteWidgetId((item as LauncherWidgetItem).getWidgetId())
         }
     }
