@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 
 class AppsChangedTask(
     private val host: LauncherContext,
-    val database: ShortcutCallback
+    val database: LayoutHost
 ) {
 
     /**
@@ -30,28 +30,28 @@ class AppsChangedTask(
             if (changes.removed.isNotEmpty()) {
                 database.handleAction(
                     Companion.toKeyList(changes.removed),
-                    ShortcutCallback.Action.REMOVE_DELETE
+                    LayoutHost.Action.REMOVE_DELETE
                 )
             }
 
             if (changes.disabled.isNotEmpty()) {
                 database.handleAction(
                     Companion.toKeyList(changes.disabled),
-                    ShortcutCallback.Action.REMOVE_DISABLE
+                    LayoutHost.Action.REMOVE_DISABLE
                 )
             }
 
             if (changes.inserted.isNotEmpty()) {
                 database.handleAction(
                     Companion.toKeyList(changes.inserted),
-                    ShortcutCallback.Action.ADD
+                    LayoutHost.Action.ADD
                 )
             }
 
             if (changes.hidden.isNotEmpty()) {
                 database.handleAction(
                     Companion.toKeyList(changes.hidden),
-                    ShortcutCallback.Action.REMOVE_HIDE
+                    LayoutHost.Action.REMOVE_HIDE
                 )
             }
         }
