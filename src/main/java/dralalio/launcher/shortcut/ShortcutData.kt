@@ -42,7 +42,7 @@ interface ShortcutData {
 
     val maxAge: Long
 
-    val categories: Set<String>?
+    val categories: Set<String>
 
     /**
      * Falls back from the long label to the disabled message, then to an empty string; the short

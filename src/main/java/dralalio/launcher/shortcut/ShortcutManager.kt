@@ -10,6 +10,7 @@ import app.purchase.ActivityResultHost
 import app.purchase.ChangeTracker
 import app.purchase.ErrorLogger
 import app.purchase.ItemInfo
+import app.purchase.LauncherDao
 import app.purchase.LayoutHost
 import app.purchase.TimestampedName
 import dralalio.launcher.core.LauncherScreen
@@ -31,8 +32,11 @@ class ShortcutManager(
     private val sesame: SesameIntegrator
 ) : LayoutHost.ShortcutListener, ActivityResultHost.ResultListener {
 
-    val dao: WeatherProvider
-        get() = launcher.database.shortcutDao()
+    /**
+     * The App table (its rows name the packages whose shortcuts are synced).
+     */
+    val dao: LauncherDao
+        get() = launcher.database.launcherDao()
 
     init {
         // Changed packages reported by the LauncherApps callback come back through onShortcutsReady.
@@ -105,6 +109,7 @@ class ShortcutManager(
         val changes = ChangeTracker(launcher)
         withContext(Dispatchers.IO) {
             try {
+                val dao = launcher.database.shortcutDao()
                 val shortcut = ShortcutMapper(launcher).fromShortcutIntent(data)
                 dao.addShortcut(shortcut)
                 val id = dao.findRankByKey(shortcut.label, shortcut.targetUri, shortcut.timestamp)

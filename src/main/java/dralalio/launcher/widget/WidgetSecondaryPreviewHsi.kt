@@ -15,7 +15,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class WidgetSecondaryPreviewHsi(launcher: LauncherRoot, private val gridMetrics: SecondaryWidgetPreviewScreen,
+internal class WidgetSecondaryPreviewHsi(launcher: LauncherRoot, private val gridMetrics: SecondaryWidgetPreviewScreen,
                                 private val providerInfo: AppWidgetProviderInfo)
     : StatefulItem(launcher, 16) {
 
