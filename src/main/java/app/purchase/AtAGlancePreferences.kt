@@ -69,7 +69,7 @@ class AtAGlancePreferences(launcher: LauncherRoot): KeyedPreferenceScreen(launch
             weatherPreference = this
         })
         builder.addPreferenceItem(Preference("KEY_WIDGETS").apply {
-            titleRes = host.widgets2.titleRes
+            titleRes = host.widgets2.getPendingTitleRes()
             iconRes = R.drawable.ic_widgets_24dp
             setOnClickListener { _, _ ->
                 if (WidgetHelper.isWidgetPlaced(host)) {

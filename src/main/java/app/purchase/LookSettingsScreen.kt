@@ -150,7 +150,7 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
         hideScrollbar.summaryRes = R.string.pref_hide_scrollbar_description
         hideScrollbar.checkedChangeListener = (object : TwoStatePreference.OnCheckedChangeListener {
             override fun onCheckedChanged(preference: TwoStatePreference, holder: PreferencesAdapter.ViewHolder, checked: Boolean): Boolean {
-                host.scrollBar.setHidden(checked)
+                host.scrollbar.setHideInHome(checked)
                 return true
             }
         })

@@ -3,6 +3,7 @@ package dralalio.launcher.core
 import app.purchase.AppManager
 import app.purchase.LayoutHost
 import app.purchase.TaskRunner
+import dralalio.launcher.widget.WidgetManager
 
 import dralalio.launcher.shortcut.ShortcutManager
 import dralalio.launcher.sesame.SesameIntegrator

@@ -9,19 +9,19 @@ import android.view.View
 
 import common.ActivityLauncher
 import common.AppInfo
-import common.ErrorLogger
+import app.purchase.ErrorLogger
 import app.purchase.GrayscaleBitmapDrawable
 import app.purchase.ItemInfoId
 import common.PackageUserFilter
 import common.QuixotePermissionManager
 import app.purchase.StatefulItem
-import common.getScreenBounds
+import app.purchase.getScreenBounds
 
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.icon.AdaptiveIconManager
-import dralalio.launcher.scrollbar.ScrollSection
+import dralalio.launcher.scrollbar.AlphabetScrollItem
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewUtils
@@ -75,37 +75,31 @@ class ShortcutInfo3(ga: LauncherContext, ln: ShortcutInfo2) :
     return false
   }
 
-  override val isPersistable: Boolean
-    get() = true
+  override fun isPersistable(): Boolean = true
 
-  override val isDraggable: Boolean
-    get() = true
+  override fun isDraggable(): Boolean = true
 
   val isFolder: Boolean
     get() = shortcutType == 3
 
-  override val isMovable: Boolean
-    get() = isInteractive
+  override fun isMovable(): Boolean = isInteractive()
 
   /**
    * Bits of flags: 0x40 marks selectable, 2 marks pinned, and 8 (see load) marks disabled.
    */
-  override val isSelectable: Boolean
-    get() = flags and 0x40 == 0x40
+  override fun isSelectable(): Boolean = flags and 0x40 == 0x40
 
-  override val isShortcut: Boolean
-    get() = true
+  override fun isShortcut(): Boolean = true
 
   val isPinned: Boolean
     get() = flags and 2 == 2
 
-  override val icon: Drawable?
-    get() {
+  override fun getIcon(): Drawable? {
       var icon: GrayscaleBitmapDrawable? = null
       var ln: ShortcutInfo2? = null
       // Lookup failures are ignored. The icon is null when the row is missing or has no payload.
       try {
-        ln = app.database.shortcutRepository[itemId.id]
+        ln = app.database.shortcutDao().getShortcutByRank(id.id)
       } catch (e: Exception) {
       }
       if (ln != null) {
@@ -123,7 +117,7 @@ class ShortcutInfo3(ga: LauncherContext, ln: ShortcutInfo2) :
     shortcutType = ln.priority
     flags = ln.iconRes
 
-    super.bind(ln.shortcutId, ln.intentAction, ln.itemId, null, 0, ScrollSection(ln.itemId), ln.badgeCount, 0)
+    super.bind(ln.shortcutId, ln.intentAction, ln.category, null, 0, AlphabetScrollItem(ln.category), ln.badgeCount, 0)
     enabled = !(ln.iconRes and 8 == 8)
     if (ln.shortLabel.isNotEmpty()) {
       val list = ArrayList<Intent>()
@@ -164,24 +158,25 @@ class ShortcutInfo3(ga: LauncherContext, ln: ShortcutInfo2) :
         }
         catch (ex : ActivityNotFoundException) {
           ex.printStackTrace()
-          ErrorLogger.instance.showShortcutError(context)
+          ErrorLogger.showShortcutError(context)
         }
         catch (ex : SecurityException) {
           // A permission request is attempted only for single-intent shortcuts. If one was
           // launched, no error is shown.
           if (intents.size != 1 || !requestPermissionIfRequired(app, intents.first())) {
             ex.printStackTrace()
-            ErrorLogger.instance.showShortcutError(context)
+            ErrorLogger.showShortcutError(context)
           }
         }
         catch (ex : Exception) {
           ex.printStackTrace()
-          ErrorLogger.instance.showShortcutError(context)
+          ErrorLogger.showShortcutError(context)
         }
       }
       2 -> {
         if (intents.isEmpty()) {
-          ErrorLogger.instance.reportUnknownError(context, RuntimeException("no intent found"))
+          ErrorLogger.reportUnknownError(context, RuntimeException("no intent found"))
+          return
         }
         root.settings.onPinResult(intents.first())
         openDefault(root, item)
@@ -200,7 +195,7 @@ class ShortcutInfo3(ga: LauncherContext, ln: ShortcutInfo2) :
         if (view != null) {
           root.drawer.openShortcut(this, view)
         } else {
-          ErrorLogger.instance.showUnknownError(context)
+          ErrorLogger.showUnknownError(context)
         }
       }
       else -> throw SwitchCaseException(shortcutType)

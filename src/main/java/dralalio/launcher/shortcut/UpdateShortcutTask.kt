@@ -3,9 +3,9 @@ package dralalio.launcher.shortcut
 import android.os.UserHandle
 import app.purchase.AppUtils
 import app.purchase.ChangeTracker
-import common.ErrorLogger
+import app.purchase.ErrorLogger
 import app.purchase.ItemInfoId
-import app.purchase.ShortcutCallback
+import app.purchase.LayoutHost
 import app.purchase.TimestampedName
 import dralalio.launcher.core.LauncherScreen
 import kotlinx.coroutines.Dispatchers
@@ -14,12 +14,12 @@ import kotlinx.coroutines.withContext
 
 class UpdateShortcutTask(
     private val launcher: LauncherScreen, 
-    private val userManager: ShortcutCallback, 
+    private val userManager: LayoutHost, 
     private val packages: List<TimestampedName>, 
     private val forceUpdate: Boolean, 
     runNow: Boolean = true
 ) {
-    private val shortcutDao: ShortcutDao = launcher.database.shortcutDao
+    private val shortcutDao: WeatherProvider = launcher.database.shortcutDao()
     private val shortcutPublisher = ChangeTracker(launcher)
     private val shortcutBuilder = ShortcutMapper(launcher)
     private var running = false
@@ -41,7 +41,7 @@ class UpdateShortcutTask(
                 database.getItemDao().updateItemType(id, 2)
                 launcher.database.getItemDao().updateItemType(id, 2)
                 if (shortcut.isDisabled) {
-                    val childId = ItemInfoId(id, 2).toPacked()
+                    val childId = ItemInfoId(id, 2).packed
                     database.getChangeDao().logChange(childId, 1)
                     shortcutPublisher.removeItem(ItemInfoId(id, 2))
                 }
@@ -71,7 +71,7 @@ class UpdateShortcutTask(
     }
     
     /**
-     * The first list comes from the database, the second from the ShortcutCallback; matched
+     * The first list comes from the database, the second from the LayoutHost; matched
      * entries are removed from the second, so whatever is left is passed to createShortcut.
      */
     private fun syncShortcuts(newShortcuts: List<ShortcutData>, oldShortcuts: MutableList<ShortcutData>) {

@@ -17,7 +17,7 @@ internal class SecondaryWidgetPreviewScreen(
 ) : AsyncUpdateScreen(root, ActionType.WIDGET_PREVIEW_SECONDARY) {
     override val title: SearchState
         get() {
-            return SearchState(context.getText(launcher.widgets2.titleResId()))
+            return SearchState(context.getText(launcher.widgets2.getPendingTitleRes()))
         }
 
     private val widgetInfoList: List<AppWidgetProviderInfo>
@@ -35,19 +35,19 @@ internal class SecondaryWidgetPreviewScreen(
      * Rows are built on Dispatchers.Default. They are applied only after withContext returns to
      * the caller's context.
      */
-    override suspend fun updateHsiListAndScrollbarAsync() {
+    override suspend fun updateHsiList() {
         val sectionFactory: ScrollbarModel = withContext(Dispatchers.Default) {
             val factory = ScrollbarModel(launcher, 30)
             // The fixed-height row always comes first. An empty provider list yields only this
             // row.
-            factory.addItem(FixedHeightRow(launcher, launcher.screen.controller))
+            factory.addItem(FixedHeightRow(launcher, launcher.itemSizeRef().topRowHeight()))
             for (info in widgetInfoList) {
-                factory.addItem(WidgetSecondaryPreview(launcher, this@SecondaryWidgetPreviewScreen, info))
+                factory.addItem(WidgetSecondaryPreviewHsi(launcher, this@SecondaryWidgetPreviewScreen, info))
             }
             return@withContext factory
         }
         // Items and section entries come from the same factory, so they describe the same rows.
         setItems(sectionFactory.items)
-        setSectionEntries(sectionFactory.sectionEntries)
+        scrollTargets = sectionFactory.sectionEntries
     }
 }
