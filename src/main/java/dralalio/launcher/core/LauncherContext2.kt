@@ -8,7 +8,6 @@ import dralalio.launcher.widget.WidgetManager
 import dralalio.launcher.shortcut.ShortcutManager
 import dralalio.launcher.sesame.SesameIntegrator
 import dralalio.launcher.weather.WeatherManager
-import dralalio.launcher.widget.WidgetManager
 
 open class LauncherContext2(launcher: LauncherRoot.LauncherDependencies) : LauncherScreen(launcher) {
     val taskRunner = TaskRunner(this)
