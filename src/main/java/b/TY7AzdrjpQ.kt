@@ -5,17 +5,20 @@ import android.net.ssl.SSLSockets
 import android.os.Build
 import java.io.IOException
 import javax.net.ssl.SSLSocket
+import okhttp3.Protocol
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.SocketAdapter
 
 /**
  * Each new-API call here is reached only after the companion check confirms the platform supports
  * it.
  */
 @SuppressLint("NewApi")
-internal class TY7AzdrjpQ : Wf47NZsbbd3lO {
-  override fun E9QQvFN2PKV17s5tiuRT6qmz(): Boolean = FGgyjYGLenoiycNPPuLjVDQv()
+internal class TY7AzdrjpQ : SocketAdapter {
+  override fun isSupported(): Boolean = FGgyjYGLenoiycNPPuLjVDQv()
 
   @SuppressLint("NewApi")
-  override fun FGgyjYGLenoiycNPPuLjVDQv(sslSocket: SSLSocket): String? {
+  override fun getSelectedProtocol(sslSocket: SSLSocket): String? {
     val protocol = sslSocket.applicationProtocol
 
     return when (protocol) {
@@ -26,10 +29,10 @@ internal class TY7AzdrjpQ : Wf47NZsbbd3lO {
   }
 
   @SuppressLint("NewApi")
-  override fun lEqOrZm4w7MdDH(
+  override fun configureTlsExtensions(
     sslSocketParameter: SSLSocket,
     hostname: String?,
-    protocols: List<SgtNKM9B3eekmPZwwM4JuVr>
+    protocols: List<Protocol>
   ) {
     // An IllegalArgumentException from the platform is rethrown as an IOException, so callers
     // handle it with their other connection failures.
@@ -37,7 +40,7 @@ internal class TY7AzdrjpQ : Wf47NZsbbd3lO {
       SSLSockets.setUseSessionTickets(sslSocketParameter, true)
       val sslParameters = sslSocketParameter.sslParameters
       sslParameters.applicationProtocols =
-        ndProxBH8PKJD4YRaGQmgq8lf.FGgyjYGLenoiycNPPuLjVDQv(protocols).toTypedArray()
+        Platform.alpnProtocolNames(protocols).toTypedArray()
       // The changed parameters take effect only when they are assigned back to the socket.
       sslSocketParameter.sslParameters = sslParameters
     } catch (e: IllegalArgumentException) {
@@ -45,19 +48,19 @@ internal class TY7AzdrjpQ : Wf47NZsbbd3lO {
     }
   }
 
-  override fun p0rFWOjWEkL(sslSocket: SSLSocket): Boolean {
+  override fun matchesSocket(sslSocket: SSLSocket): Boolean {
     return SSLSockets.isSupportedSocket(sslSocket)
   }
 
   companion object {
     fun FGgyjYGLenoiycNPPuLjVDQv(): Boolean {
       // Both conditions must hold. SSLSockets is available only from API 29 (Q).
-      return ndProxBH8PKJD4YRaGQmgq8lf.MQVc0Kk043NeXS15LRZx() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+      return Platform.isAndroid && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
     }
 
     /**
      * Returns null where this implementation cannot be used, so callers must check for null.
      */
-    fun p0rFWOjWEkL(): Wf47NZsbbd3lO? = if (FGgyjYGLenoiycNPPuLjVDQv()) TY7AzdrjpQ() else null
+    fun p0rFWOjWEkL(): SocketAdapter? = if (FGgyjYGLenoiycNPPuLjVDQv()) TY7AzdrjpQ() else null
   }
 }

@@ -5,9 +5,9 @@ package androidx.lifecycle
  */
 class JZe5UHjKLwlubLUpYTuEzLn {
 
-    private var FGgyjYGLenoiycNPPuLjVDQv: AfM4Tk3uNqTcaGA? = null
+    private var FGgyjYGLenoiycNPPuLjVDQv: LifecycleEventObserver? = null
 
-    private var p0rFWOjWEkL: uM7zr7Clhhj0vgZ2fbD52EeISW14.PLc72CHW6P8AI5CB? = null
+    private var p0rFWOjWEkL: Lifecycle.State? = null
 
     fun E9QQvFN2PKV17s5tiuRT6qmz() {
         // Always throws, whatever the state of the instance.
@@ -20,12 +20,12 @@ class JZe5UHjKLwlubLUpYTuEzLn {
          * Static accessors that expose the private fields to Java callers.
          */
         @JvmStatic
-        fun FGgyjYGLenoiycNPPuLjVDQv(instance: JZe5UHjKLwlubLUpYTuEzLn): uM7zr7Clhhj0vgZ2fbD52EeISW14.PLc72CHW6P8AI5CB? {
+        fun FGgyjYGLenoiycNPPuLjVDQv(instance: JZe5UHjKLwlubLUpYTuEzLn): Lifecycle.State? {
             return instance.p0rFWOjWEkL
         }
 
         @JvmStatic
-        fun p0rFWOjWEkL(instance: JZe5UHjKLwlubLUpYTuEzLn): AfM4Tk3uNqTcaGA? {
+        fun p0rFWOjWEkL(instance: JZe5UHjKLwlubLUpYTuEzLn): LifecycleEventObserver? {
             return instance.FGgyjYGLenoiycNPPuLjVDQv
         }
     }

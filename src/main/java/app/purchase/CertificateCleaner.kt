@@ -6,13 +6,14 @@ import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.X509TrustManager
+import okhttp3.internal.tls.CertificateChainCleaner
 
 class CertificateCleaner(
     private val trustManager: X509TrustManager,
     private val extensions: X509TrustManagerExtensions
 ) : CertificateChainCleaner() {
 
-    override fun cleanChain(chain: List<Certificate>, hostname: String): List<Certificate> {
+    override fun clean(chain: List<Certificate>, hostname: String): List<Certificate> {
         @Suppress("UNCHECKED_CAST")
         val certificates = (chain as List<X509Certificate>).toTypedArray()
         try {

@@ -1,5 +1,6 @@
 package app.purchase
 
+import okhttp3.internal.concurrent.TaskRunner
 import okhttp3.internal.connection.RealConnectionPool
 import java.util.concurrent.TimeUnit
 
@@ -12,7 +13,7 @@ class ConnectionPoolHolder(val pool: RealConnectionPool) {
 
     constructor(maxIdleConns: Int, keepAliveDuration: Long, timeUnit: TimeUnit) : this(
         RealConnectionPool(
-            ConnectionTasks.DEFAULT,
+            TaskRunner.INSTANCE,
             maxIdleConns,
             keepAliveDuration,
             timeUnit
