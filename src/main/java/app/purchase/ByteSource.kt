@@ -4,6 +4,10 @@ import java.io.EOFException
 import java.io.InputStream
 import java.nio.channels.ReadableByteChannel
 import java.nio.charset.Charset
+import okio.Buffer
+import okio.ByteString
+import okio.Options
+import okio.Source
 
 interface ByteSource : Source, ReadableByteChannel {
     fun indexOfByteString(bytes: ByteString): Long
