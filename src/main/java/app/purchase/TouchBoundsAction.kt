@@ -21,8 +21,8 @@ class TouchBoundsAction(launcher: LauncherRoot, item: ItemInfo) :
 
         val enabled = getLauncher().touchBoundsEnabled
         // GONE rather than INVISIBLE, so hidden controls take no space.
-        holder.button.visibility = if (enabled) View.VISIBLE else View.GONE
-        holder.icon.visibility = if (enabled) View.VISIBLE else View.GONE
+        holder.getButtonTouchBounds().visibility = if (enabled) View.VISIBLE else View.GONE
+        holder.getIcon().visibility = if (enabled) View.VISIBLE else View.GONE
 
         super.onShow(holder)
     }
