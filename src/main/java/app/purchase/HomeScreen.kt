@@ -12,7 +12,7 @@ import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.PackageEntryList
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.LauncherWidgetItem
-import dralalio.launcher.widget.WidgetHsi
+import dralalio.launcher.widget.IconItem as WidgetHsi
 import java.util.ArrayList
 import java.util.Collections
 import java.util.Comparator
@@ -100,19 +100,19 @@ class HomeScreen(
 
     private fun requestMostUsedTutorial() {
         if (showMostUsedTutorial) {
-            root.onboarding.request(TutorialType.MOST_USED_EXPLANATION, this)
+            getLauncher().onboarding.request(TutorialType.MOST_USED_EXPLANATION, this)
         }
     }
 
     private fun rebuildHsiList() {
-        hsiList = ArrayList()
+        setItems(ArrayList())
         for (provider in hsiProviders) {
             // Only the entries present before this provider started are checked for duplicates.
-            val size = hsiList.size
+            val size = getItemList().size
             for (item in provider.items()) {
                 var i = 0
                 while (i < size) {
-                    val hsi = hsiList[i]
+                    val hsi = getItemList()[i]
                     if (hsi is HomeInfoHsi && hsi.item == item) {
                         break
                     }
@@ -122,17 +122,17 @@ class HomeScreen(
                 if (i == size) {
                     val hsi = provider.createHsi(item)
                     if (hsi != null) {
-                        val decorated = notificationHost.decorate(root, hsi) as HomeInfoHsi
+                        val decorated = notificationHost.decorate(getLauncher(), hsi) as HomeInfoHsi
                         if (hideDesktopLabels) {
                             decorated.setLabelHidden(true)
                         }
-                        hsiList.add(decorated)
+                        getItemList().add(decorated)
                     }
                 }
             }
         }
         requestMostUsedTutorial()
-        for (request in root.onboarding.pendingRequests) {
+        for (request in getLauncher().onboarding.pendingRequests) {
             onTutorialRequested(request)
         }
         updateClockHsi()
@@ -147,7 +147,7 @@ class HomeScreen(
         recentHsiProvider.onListChanged(index)
         // For every list except index 6, dock items are refreshed as well.
         if (index != 6) {
-            items.addAll(root.homeData.dockList.items)
+            items.addAll(getLauncher().homeData.dockList.items)
         }
         updateItems(items)
     }
@@ -158,7 +158,7 @@ class HomeScreen(
         for (provider in hsiProviders) {
             val hsi = provider.createHsi(item)
             if (hsi != null) {
-                val decorated = notificationHost.decorate(root, hsi) as HomeInfoHsi
+                val decorated = notificationHost.decorate(getLauncher(), hsi) as HomeInfoHsi
                 if (hideDesktopLabels) {
                     decorated.setLabelHidden(true)
                 }
@@ -176,13 +176,13 @@ class HomeScreen(
         if (clockHsi != null) {
             setHsi(clockHsi, false)
         }
-        swapClockWithWidget = root.prefs.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
-        val grid = root.grid
+        swapClockWithWidget = getLauncher().prefs.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
+        val grid = getLauncher().grid
         val clockHeight: Int
         // The clock gives up the widget's rows. Example: clockRows 4 and a 3-row widget give
         // heightForRows(1). With no widget, 0 rows are taken and the clock keeps all of clockRows.
         if (swapClockWithWidget) {
-            val widget = root.homeData.layout.widget as LauncherWidgetItem?
+            val widget = getLauncher().homeData.layout.widget as LauncherWidgetItem?
             val widgetRows = widget?.rowCount ?: 0
             clockHeight = grid.heightForRows(grid.clockRows - widgetRows)
         } else {
@@ -192,9 +192,9 @@ class HomeScreen(
         grid.commit()
         updateClockHsi()
         updateWidgetHsi()
-        root.launch {
+        getLauncher().launch {
             delay(100)
-            root.homeView.list.performScroll(ScrollAction.SMOOTH_SCROLL_TO_TOP)
+            getLauncher().homeView.list.performScroll(ScrollAction.SMOOTH_SCROLL_TO_TOP)
         }
     }
 
@@ -206,12 +206,12 @@ class HomeScreen(
             if (swapClockWithWidget) {
                 // Clearing the widget also clears the swap preference. Through the registered
                 // listener, this reaches onSharedPreferenceChanged, which rebuilds the clock.
-                val editor = root.prefs.edit()
+                val editor = getLauncher().prefs.edit()
                 editor.putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
                 editor.apply()
             }
             val playingPackage =
-                NotificationListener.instance()?.mediaMonitor()?.activeSession()?.controller()?.packageName
+                NotificationListener.getConnectedListener()?.mediaMonitor()?.activeSession()?.controller()?.packageName
             // updateMediaPlayer skips a session whose package owns the widget. Once that widget is
             // gone, the player is rebuilt so the session can show again.
             if (playingPackage == widgetHsi.item.packageName) {
@@ -219,9 +219,9 @@ class HomeScreen(
             }
         } else {
             val newWidgetHsi = WidgetHsi(
-                root,
+                getLauncher(),
                 item as LauncherWidgetItem,
-                if (swapClockWithWidget) root.grid.clockRows else 0
+                if (swapClockWithWidget) getLauncher().grid.clockRows else 0
             )
             val mediaPlayerHsi = this.mediaPlayerHsi
             setHsi(newWidgetHsi, true)
@@ -251,7 +251,7 @@ class HomeScreen(
         val item: AppInfo?
         if (id >= 0) {
             val itemKey = ItemKey.fromInt(id)
-            item = root.itemStore.find(itemKey)
+            item = getLauncher().itemStore.find(itemKey)
         } else {
             item = null
         }
@@ -259,7 +259,7 @@ class HomeScreen(
     }
 
     private fun refreshMediaPlayer() {
-        val session = NotificationListener.instance()?.mediaMonitor()?.activeSession()
+        val session = NotificationListener.getConnectedListener()?.mediaMonitor()?.activeSession()
         updateMediaPlayer(session)
     }
 
@@ -277,20 +277,20 @@ class HomeScreen(
             setHsi(mediaPlayerHsi, false)
         }
         mediaPlayerHsi = hsi
-        root.mediaPlayerBar.setShown(hsi != null)
+        getLauncher().mediaPlayerBar.setShown(hsi != null)
     }
 
     private fun refreshItem(item: AppInfo): Boolean {
         if (!initialized) {
             return false
         }
-        val bound = isBound
+        val bound = isChecked()
         var existing: HomeInfoHsi? = null
         val updated = createHsiFor(item)
         var index = 0
         // Entries are matched by item here, not by the comparator. When no entry matches, index
         // ends equal to hsiList.size.
-        for (hsi in hsiList) {
+        for (hsi in getItemList()) {
             if (hsi is HomeInfoHsi && hsi.item == item) {
                 existing = hsi
                 break
@@ -299,9 +299,9 @@ class HomeScreen(
         }
         if (updated == null) {
             if (existing != null) {
-                hsiList.removeAt(index)
+                getItemList().removeAt(index)
                 if (bound) {
-                    adapter.notifyRemoved(index)
+                    adapter.notifyItemRemoved(index)
                 }
                 return true
             }
@@ -310,21 +310,21 @@ class HomeScreen(
         // The search runs on the list that still holds the old entry, which is why the index is
         // corrected below. Collections.binarySearch needs hsiList sorted by the comparator;
         // otherwise the result is undefined.
-        val searchResult = searchHsi(updated, hsiList)
+        val searchResult = searchHsi(updated, getItemList())
         var insertAt = LauncherUtil.insertionIndex(searchResult)
         if (existing == null) {
-            hsiList.add(insertAt, updated)
+            getItemList().add(insertAt, updated)
             if (bound) {
-                adapter.notifyInserted(insertAt)
+                adapter.notifyItemInserted(insertAt)
             }
             return true
         }
         // The entry already sits where it belongs, so it is replaced in place and no move is
         // reported.
         if (index == insertAt) {
-            hsiList[index] = updated
+            getItemList()[index] = updated
             if (bound) {
-                adapter.notifyChanged(index)
+                adapter.notifyItemChanged(index)
             }
             return true
         }
@@ -333,13 +333,13 @@ class HomeScreen(
         // B at index 1 and a new B that sorts after C gives insertion index 3; after removing B it
         // becomes 2, giving [A, C, B, D].
         val order = comparator.compare(existing, updated)
-        hsiList.removeAt(index)
+        getItemList().removeAt(index)
         if (order < 0) {
             insertAt--
         }
-        hsiList.add(insertAt, updated)
+        getItemList().add(insertAt, updated)
         if (bound) {
-            screenHost.notifyMoved(index, insertAt)
+            adapter.notifyItemMoved(index, insertAt)
         }
         return true
     }
@@ -352,7 +352,7 @@ class HomeScreen(
         }
         var iconRes = R.drawable.ic_google
         if (!FabFeature.isEnabled()) {
-            return ActionItem(loadDrawable(context, R.drawable.ic_google))
+            return ActionItem(getContext(), R.drawable.ic_google)
         }
         val tapAction = fabTapAction
         val iconType = prefs.getInt("dralalio.launcher.key.FAB_ICON_TYPE", 1)
@@ -390,7 +390,7 @@ class HomeScreen(
                 }
             }
         }
-        return ActionItem(loadDrawable(context, iconRes))
+        return ActionItem(getContext(), iconRes)
     }
 
     private fun refreshItems(items: Collection<AppInfo>) {
@@ -421,30 +421,30 @@ class HomeScreen(
         if (session != null) {
             val widgetHsi = this.widgetHsi
             if (widgetHsi == null || widgetHsi.item.packageName != session.controller().packageName) {
-                newHsi = MediaPlayerHsi(root, session)
+                newHsi = MediaPlayerHsi(getLauncher(), session)
             }
         }
         setMediaPlayerHsi(newHsi)
     }
 
     private fun reloadClockSettings() {
-        showClock = root.prefs.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
-        showCalendar = root.prefs.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
+        showClock = getLauncher().prefs.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
+        showCalendar = getLauncher().prefs.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
         updateClockHsi()
     }
 
     private fun refreshClockHsi() {
-        val size = hsiList.size
+        val size = getItemList().size
         for (i in 0 until size) {
-            if (hsiList[i] == clockHsi) {
-                screenHost.refresh(i)
+            if (getItemList()[i] == clockHsi) {
+                getStore().notifyItemChanged(i)
                 return
             }
         }
         // An empty list, as before it is built, is not reported as an error.
-        if (hsiList.isNotEmpty()) {
-            val e = RuntimeException("AtAGlanceHsi not found, hsiList: $hsiList")
-            logException(e)
+        if (getItemList().isNotEmpty()) {
+            val e = RuntimeException("AtAGlanceHsi not found, hsiList: ${getItemList()}")
+            AppUtils.logError(e)
         }
     }
 
@@ -454,36 +454,36 @@ class HomeScreen(
         if (hsi !is HomeHsi) {
             throw RuntimeException()
         }
-        val bound = isBound
+        val bound = isChecked()
         // Matching uses the comparator, so a new object with the same type and position replaces
         // the old one. It does not have to be the same instance.
-        val index = searchHsi(hsi, hsiList)
+        val index = searchHsi(hsi, getItemList())
         if (index < 0) {
             val insertAt = LauncherUtil.insertionIndex(index)
-            hsiList.add(insertAt, hsi)
+            getItemList().add(insertAt, hsi)
             if (bound) {
-                adapter.notifyInserted(insertAt)
+                adapter.notifyItemInserted(insertAt)
             }
         } else if (present) {
-            hsiList[index] = hsi
+            getItemList()[index] = hsi
             if (bound) {
-                adapter.notifyChanged(index)
+                adapter.notifyItemChanged(index)
             }
         } else {
-            hsiList.removeAt(index)
+            getItemList().removeAt(index)
             if (bound) {
-                adapter.notifyRemoved(index)
+                adapter.notifyItemRemoved(index)
             }
         }
     }
 
     override fun onHide() {
         super.onHide()
-        root.searchBar.setActive(false)
+        getLauncher().searchBar.setActive(false)
     }
 
     fun updateWidgetHsi() {
-        setWidget(root.homeData.layout.widget)
+        setWidget(getLauncher().homeData.layout.widget)
     }
 
     override fun createTutorialHsi(type: TutorialType, params: TutorialHsi.Params): TutorialHsi {
@@ -503,8 +503,8 @@ class HomeScreen(
         }
         // Changed apps rebind every entry. Updated apps go to the providers first so that
         // createHsi sees the new data.
-        if (isBound && changed.isNotEmpty()) {
-            screenHost.notifyAllChanged()
+        if (isChecked() && changed.isNotEmpty()) {
+            getStore().notifyAdapterChanged()
         }
         if (updated.isNotEmpty()) {
             for (provider in hsiProviders) {
@@ -512,7 +512,7 @@ class HomeScreen(
             }
             val items = PackageEntryList<AppInfo>()
             items.addAll(updated)
-            items.addAll(root.homeData.dockList.items)
+            items.addAll(getLauncher().homeData.dockList.items)
             updateItems(items)
         }
     }
@@ -521,7 +521,7 @@ class HomeScreen(
         super.onListItemAdded(index, item)
         // The added item is included in case the list does not hold it yet.
         val items = LinkedHashSet<AppInfo>()
-        items.addAll(root.homeData.lists[index].items)
+        items.addAll(getLauncher().homeData.lists[index].items)
         items.add(item)
         onListContentChanged(index, items)
     }
@@ -532,9 +532,9 @@ class HomeScreen(
 
     override fun onFabLongClick(view: View) {
         if (FabFeature.isEnabled()) {
-            ActionPopup.show(root, view, FabMenuContent(root))
+            ActionPopup.show(getLauncher(), view, FabMenuContent(getLauncher()))
         } else {
-            FabFallback.onLongPress(context)
+            FabFallback.onLongPress(getContext())
         }
     }
 
@@ -546,25 +546,25 @@ class HomeScreen(
         if (FabFeature.isEnabled()) {
             val tapAction = fabTapAction
             if (tapAction != null) {
-                tapAction.open(root, view)
+                tapAction.open(getLauncher(), view)
             }
         } else {
-            FabFallback.onTap(context)
+            FabFallback.onTap(getContext())
         }
     }
 
     fun updateClockHsi() {
-        val rows = if (swapClockWithWidget) -2 else root.grid.clockRows
+        val rows = if (swapClockWithWidget) -2 else getLauncher().grid.clockRows
         // When swapped, the clock itself is hidden whatever SHOW_CLOCK says, and only the calendar
         // setting still applies.
-        val newClockHsi = ClockHsi(root, showClock && !swapClockWithWidget, showCalendar, swapClockWithWidget, rows)
+        val newClockHsi = ClockHsi(getLauncher(), showClock && !swapClockWithWidget, showCalendar, swapClockWithWidget, rows)
         setHsi(newClockHsi, true)
         clockHsi = newClockHsi
     }
 
     override fun onTutorialDismissed(request: TutorialRequest) {
         val type = request.type()
-        val hsi = hsiList.firstOrNull { it is TutorialHsi && it.tutorialType() == type }
+        val hsi = getItemList().firstOrNull { it is TutorialHsi && it.tutorialType() == type }
         if (hsi != null) {
             updateHsi(hsi, false)
         }
@@ -576,12 +576,12 @@ class HomeScreen(
 
     override fun onShow() {
         super.onShow()
-        root.searchBar.setActive(true)
-        root.searchBar.reset()
+        getLauncher().searchBar.setActive(true)
+        getLauncher().searchBar.reset()
     }
 
     override fun onTutorialRequested(request: TutorialRequest) {
-        val params = TutorialHsi.Params(root, request)
+        val params = TutorialHsi.Params(getLauncher(), request)
         updateHsi(request.provider().createTutorialHsi(request.type(), params), true)
     }
 
@@ -598,11 +598,11 @@ class HomeScreen(
 
     override fun onDestroy() {
         super.onDestroy()
-        root.homeData.layout.removeListener(this)
-        root.ticker.removeListener(this)
+        getLauncher().homeData.layout.removeListener(this)
+        getLauncher().ticker.removeListener(this)
         prefs.unregisterOnSharedPreferenceChangeListener(this)
-        root.appCatalog.removeListener(this)
-        root.onboarding.setListener(null)
+        getLauncher().appCatalog.removeListener(this)
+        getLauncher().onboarding.setListener(null)
     }
 
     override fun onListChanged(
@@ -622,22 +622,22 @@ class HomeScreen(
     }
 
     override fun onBackPressed(): Boolean {
-        root.searchBar.reset()
+        getLauncher().searchBar.reset()
         return true
     }
 
     override fun onTick(time: Long) {
         // Ticks only repaint while home is the current screen. onTimeChanged refreshes regardless.
-        if (screenHost.currentScreen == this) {
+        if (getStore().isCurrentScreen(this)) {
             refreshClockHsi()
         }
     }
 
     override fun shouldShowTutorial(type: TutorialType): Boolean {
         require(type == TutorialType.MOST_USED_EXPLANATION)
-        if (showMostUsedTutorial && !root.homeData.dockList.items.isEmpty()) {
+        if (showMostUsedTutorial && !getLauncher().homeData.dockList.items.isEmpty()) {
             // Every entry is cast to HomeHsi, so a non-HomeHsi entry throws here.
-            if (hsiList.any { (it as HomeHsi).hsiType == HsiType.MOST_USED }) {
+            if (getItemList().any { (it as HomeHsi).hsiType == HsiType.MOST_USED }) {
                 return true
             }
         }
@@ -650,15 +650,15 @@ class HomeScreen(
     }
 
     fun notifyMediaPlayerChanged(hsi: MediaPlayerHsi, partial: Boolean) {
-        val index = searchHsi(hsi, hsiList)
+        val index = searchHsi(hsi, getItemList())
         // A player not in the list is ignored.
         if (index < 0) {
             return
         }
         if (partial) {
-            adapter.notifyPartChanged(index, 2)
+            adapter.notifyItemChanged(index, 2)
         } else {
-            adapter.notifyChanged(index)
+            adapter.notifyItemChanged(index)
         }
     }
 
@@ -666,7 +666,7 @@ class HomeScreen(
         when (key) {
             "dralalio.launcher.key.GOOGLE_BUTTON", "dralalio.launcher.key.FAB_ICON_TYPE" -> {
                 fab = createFab()
-                root.fabView.update(this)
+                getLauncher().fabView.update(this)
             }
             "dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET" -> onReplaceClockWithWidgetUpdated()
             "dralalio.launcher.key.FAB_TAP_ACTION" -> {
@@ -674,7 +674,7 @@ class HomeScreen(
                 // swipe action change leaves the FAB icon as it is.
                 fabTapAction = findItem(key)
                 fab = createFab()
-                root.fabView.update(this)
+                getLauncher().fabView.update(this)
             }
             "dralalio.launcher.key.SHOW_CALENDAR" -> reloadClockSettings()
             "dralalio.launcher.key.SHOW_CLOCK" -> reloadClockSettings()
@@ -690,11 +690,11 @@ class HomeScreen(
         hideDesktopLabels = prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false)
         // When applying to existing entries, every entry is updated and the whole adapter rebinds.
         if (applyToExisting) {
-            for (hsi in hsiList) {
+            for (hsi in getItemList()) {
                 hsi.setLabelHidden(hideDesktopLabels)
             }
-            if (isBound) {
-                screenHost.notifyAllChanged()
+            if (isChecked()) {
+                getStore().notifyAdapterChanged()
             }
         }
     }
@@ -708,10 +708,10 @@ class HomeScreen(
 
     fun refreshWidgetHsi() {
         if (widgetHsi != null) {
-            val size = hsiList.size
+            val size = getItemList().size
             for (i in 0 until size) {
-                if (hsiList[i] == widgetHsi) {
-                    screenHost.refresh(i)
+                if (getItemList()[i] == widgetHsi) {
+                    getStore().notifyItemChanged(i)
                     return
                 }
             }
@@ -729,7 +729,7 @@ class HomeScreen(
         // The removed item is kept in the set so its entry is refreshed even though the list no
         // longer holds it.
         val items = LinkedHashSet<AppInfo>()
-        items.addAll(root.homeData.lists[index].items)
+        items.addAll(getLauncher().homeData.lists[index].items)
         items.add(item)
         onListContentChanged(index, items)
     }
@@ -738,10 +738,10 @@ class HomeScreen(
         if (FabFeature.isEnabled()) {
             val swipeAction = fabSwipeAction
             if (swipeAction != null) {
-                swipeAction.open(root, view)
+                swipeAction.open(getLauncher(), view)
             }
         } else {
-            FabFallback.onSwipe(context)
+            FabFallback.onSwipe(getContext())
         }
         return true
     }

@@ -3,7 +3,7 @@ package app.purchase
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import androidx.recyclerview.widget.ol8EwHzHCa9
+import androidx.recyclerview.widget.ItemTouchHelper
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.notification.ActiveMediaTracker
 import dralalio.launcher.notification.ExpandableNotificationItem
@@ -17,7 +17,7 @@ class HomeScreenController(
     PackageChangeListener, NotificationHelper.ListenerCallback {
 
     val itemAdapter = TileAdapter(launcher)
-    val itemTouchHelper: ol8EwHzHCa9.uM7zr7Clhhj0vgZ2fbD52EeISW14 = ReorderCallback(0, 0, itemAdapter)
+    val itemTouchHelper: ItemTouchHelper.Callback = ReorderCallback(0, 0, itemAdapter)
     private var inTransition = false
     val observers = SingleLiveEvent<PluginActivity>()
 
@@ -37,8 +37,8 @@ class HomeScreenController(
      * change posts a new flush.
      */
     private val refreshRunnable = Runnable {
-        swipeController.applyPendingItems(pendingItems)
-        swipeHandler.applyPendingItems(pendingItems)
+        swipeController.wrapMatchingItems(pendingItems)
+        swipeHandler.wrapMatchingItems(pendingItems)
         pendingItems.clear()
     }
 
@@ -54,30 +54,30 @@ class HomeScreenController(
         inTransition = true
         // The outgoing screen is handled first, while pageState still points to it.
         pageState.clearRefreshPending()
-        if (pageState.isEnabled)
-            pageState.subscribeToEvents()
+        if (pageState.isEnabled())
+            pageState.release()
         pageState = screen
         launcher.icons.refresh()
-        if (screen.isEnabled)
+        if (screen.isEnabled())
             screen.refreshAndNotify()
         inTransition = false
         pageState.onScreenEntered()
     }
 
     private fun updateTimers(now: Long) {
-        itemAdapter.items.forEachIndexed { index, item ->
+        itemAdapter.getItems().forEachIndexed { index, item ->
             if (item is ExpandableNotificationItem && item.controller.isDue(now)) {
-                itemAdapter.refreshItem(index, 3)
+                itemAdapter.notifyItemChanged(index, 3)
             }
         }
     }
 
     fun clearMatchingNotifications(item: CheckableItem) {
         val key = item.app
-        itemAdapter.items.forEachIndexed { index, checkable ->
+        itemAdapter.getItems().forEachIndexed { index, checkable ->
             if (checkable is CheckableItem && checkable.app == key) {
                 checkable.updateState()
-                itemAdapter.refreshItem(index, 1)
+                itemAdapter.notifyItemChanged(index, 1)
             }
         }
     }
@@ -118,14 +118,14 @@ class HomeScreenController(
      * screen was actually replaced.
      */
     fun switchScreen(screen: AppEntry, force: Boolean = false): Boolean {
-        if (force || (!skipTransition && pageState.key != screen.key)) {
+        if (force || (!skipTransition && pageState.getKey() != screen.getKey())) {
             setScreen(screen)
             return true
         }
         return false
     }
 
-    fun getCurrentMode(): ItemSource = pageState.key
+    fun getCurrentMode(): ItemSource = pageState.getKey()
 
     fun openSettings(): Boolean {
         return switchScreen(SearchScreen(launcher, swipeController))
@@ -134,8 +134,8 @@ class HomeScreenController(
     fun handleActionKey(actionKey: String) {
         // Any other key throws SwitchCaseException, so no screen switch happens.
         val action = when (actionKey) {
-            "dralalio.launcher.key.FAB_SWIPE_ACTION" -> swipeController.getFabSwipeAction()
-            "dralalio.launcher.key.FAB_TAP_ACTION" -> swipeController.getFabTapAction()
+            "dralalio.launcher.key.FAB_SWIPE_ACTION" -> swipeController.fabSwipeAction
+            "dralalio.launcher.key.FAB_TAP_ACTION" -> swipeController.fabTapAction
             else -> throw SwitchCaseException(actionKey)
         }
         switchScreen(ActionScreen(launcher, actionKey, action))
@@ -144,11 +144,11 @@ class HomeScreenController(
     fun relocateItem(fromPosition: Int, toPosition: Int) {
         // The source row is refreshed before the move, while fromPosition still refers to it.
         itemAdapter.notifyItemChanged(fromPosition)
-        itemAdapter.moveItem(fromPosition, toPosition)
+        itemAdapter.notifyItemMoved(fromPosition, toPosition)
     }
 
     fun showFab() = switchScreen(swipeController)
-    fun notifyItemsInserted() = itemAdapter.IC7GpFufXOOfFu(0, pageState.items.size)
+    fun notifyItemsInserted() = itemAdapter.notifyItemRangeInserted(0, pageState.getItems().size)
     fun showFabNow() = switchScreen(swipeController, force = true)
 
     override fun onPackageNotificationChanged(info: PackageUserFilter, active: Boolean) {
@@ -173,19 +173,19 @@ class HomeScreenController(
         return when {
             from == to -> false
             !launcher.homeScreen
-                .isDraggable(itemAdapter.items[to]) -> false
+                .isDraggable(itemAdapter.getItems()[to]) -> false
             else -> pageState.canMove(from, to)
         }
     }
 
     fun onItemMoved(fromPosition: Int, toPosition: Int) {
-        itemAdapter.moveItem(fromPosition, toPosition)
+        itemAdapter.notifyItemMoved(fromPosition, toPosition)
     }
 
     fun dispatchClickToItem(view: View) {
         // Only the first item that is an InfoHsiInterface or SearchMoreAppsItem gets the click;
         // later matches are ignored.
-        for (item in itemAdapter.items) {
+        for (item in itemAdapter.getItems()) {
             if (item is InfoHsiInterface) {
                 item.app.open(launcher, view, item, null)
                 return
@@ -197,7 +197,7 @@ class HomeScreenController(
     }
 
     fun launchSettings() {
-        BlacklistCategory.launch(launcher)
+        BlacklistCategory.showHiddenAppsOrEmptyDialog(launcher)
     }
 
     fun addViewToState(view: View) {
@@ -224,7 +224,7 @@ class HomeScreenController(
         // Only DragHandleTutorial items can report true.
         if (item !is DragHandleTutorial)
             return false
-        return item.getShowHandles()
+        return item.showHandles
     }
 
     fun showSwipeSettings(): Boolean {
@@ -232,5 +232,5 @@ class HomeScreenController(
     }
 
     fun notifyItemRangeChanged(start: Int, count: Int) =
-        itemAdapter.IC7GpFufXOOfFu(start, count)
+        itemAdapter.notifyItemRangeChanged(start, count)
 }

@@ -19,7 +19,7 @@ import app.purchase.AppShortcut
 import shared.BackdropDrawable
 import shared.BitmapIconDrawable
 import shared.ContextColors
-import app.purchase.ErrorHandler2
+import app.purchase.ErrorLogger
 import app.purchase.GrayscaleBitmapDrawable
 import shared.ItemFactory
 import shared.LayeredIconDrawable
@@ -45,14 +45,14 @@ ItemFactory, private
     // Clears dithering and turns on bitmap filtering while drawing icons
     private val canvas = Canvas().apply { drawFilter = PaintFlagsDrawFilter(4, 2) }
     private val packageManager: PackageManager = context.packageManager
-    private val iconScaler = IconScaler.getInstance(iconSize)
+    private val iconScaler = IconScaleEstimator.getInstance(iconSize)
     /**
      * Always returns a new iconSize by iconSize ARGB_8888 bitmap. A non-square drawable is
      * letterboxed inside it.
      */
     private fun drawToBitmap(drawable: Drawable, applyScale: Boolean): Bitmap {
         val intrinsicHeight = drawable.intrinsicHeight.toFloat()
-        val aspectRatio = if (intrinsicHeight <= 0.0f) {
+        val aspectRatio = if (intrinsicHeight > 0.0f) {
             drawable.intrinsicWidth / intrinsicHeight
         } else {
             1.0f
@@ -100,7 +100,7 @@ ItemFactory, private
             drawable.setBounds(0, offset, width, scaledHeight.toInt() + offset)
         } else if (aspectRatio < 1.0f) {
             val fullWidth = width.toFloat()
-            val scaledWidth = fullWidth / aspectRatio
+            val scaledWidth = fullWidth * aspectRatio
             val offset = ((fullWidth - scaledWidth) / 2).toInt()
             drawable.setBounds(offset, 0, scaledWidth.toInt() + offset, height)
         }
@@ -298,7 +298,7 @@ ItemFactory, private
         }
 
         val customDrawable = if (isCustomIconSet) {
-            providerRegistry.loadIconPack(item?.packageName)?.getIconDrawable(aActivityInfo, appShortcut)
+            providerRegistry.loadIconPack(item?.label)?.getIconDrawable(aActivityInfo, appShortcut)
         } else if (item is DrawableIcon) item.drawable else null
 
         if (customDrawable != null) {
@@ -318,7 +318,7 @@ ItemFactory, private
                 try {
                     drawable = aActivityInfo.getIcon(density)
                 } catch (ex: Resources.NotFoundException) {
-                    ErrorHandler2.reportError(ex)
+                    ErrorLogger.reportError(ex)
                 }
             }
             // No provider means wrap. If the provider succeeded or nothing was found, wrap only
@@ -329,7 +329,7 @@ ItemFactory, private
             } else if (!providerFailed || drawable == null) {
                 item is NoneIcon
             } else {
-                val masked = provider.getBinder(iconSize).applyTo(context, drawable)
+                val masked = provider.getBinder(iconSize).compose(context, drawable)
                 if (masked != null) {
                     drawable = masked
                     false
@@ -350,3 +350,8 @@ ItemFactory, private
         return EncodedBitmap(badgeBitmap(drawable, handle, highRes, applyScale))
     }
 }
+
+/**
+ * The icon renderer under the name its callers use.
+ */
+typealias IconRenderer = IconDrawer

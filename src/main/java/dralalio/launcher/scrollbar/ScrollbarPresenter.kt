@@ -1,7 +1,7 @@
 package dralalio.launcher.scrollbar
 
-import androidx.lifecycle.L3iWUQjhKwkz5z
-import common.AppEntry
+import androidx.lifecycle.MutableLiveData
+import app.purchase.AppEntry
 import common.AppInfo
 import common.CollectionUtils
 import app.purchase.HomeEvent
@@ -63,12 +63,12 @@ class ScrollbarPresenter(
     var scrolling: Boolean = false
         private set
 
-    private val itemsLiveData: L3iWUQjhKwkz5z<List<ScrollbarModel.SectionEntry>> = L3iWUQjhKwkz5z()
+    private val itemsLiveData: MutableLiveData<List<ScrollbarModel.SectionEntry>> = MutableLiveData()
 
     /**
      * Visibility of the scrollbar.
      */
-    private val visibleLiveData: L3iWUQjhKwkz5z<Boolean> = L3iWUQjhKwkz5z()
+    private val visibleLiveData: MutableLiveData<Boolean> = MutableLiveData()
 
     /**
      * Loads the hiding setting and registers as listener.
@@ -83,13 +83,13 @@ class ScrollbarPresenter(
     /**
      * Returns the live data for the users to listen for list items.
      */
-    fun getItems(): L3iWUQjhKwkz5z<List<ScrollbarModel.SectionEntry>> =
+    fun getItems(): MutableLiveData<List<ScrollbarModel.SectionEntry>> =
             itemsLiveData
 
     /**
      * Returns live data for the users to listen on scrollbar visibility.
      */
-    fun getVisible(): L3iWUQjhKwkz5z<Boolean> =
+    fun getVisible(): MutableLiveData<Boolean> =
             visibleLiveData
 
     fun emitRecyclerViewCancel() {
@@ -126,7 +126,7 @@ class ScrollbarPresenter(
      * Notifies the items of the current entry about the selected section.
      */
     private fun notifyListeners(selected: ScrollSection) {
-        currentEntry?.items?.forEach { item -> item.updateSelection(selected) }
+        currentEntry?.getItems()?.forEach { item -> item.updateSelection(selected) }
     }
 
     /**
@@ -139,18 +139,18 @@ class ScrollbarPresenter(
     }
 
     fun onPagesChanged(entry: AppEntry) {
-        if (entry.isHeader) {
+        if (entry.isHeader()) {
             // Posts allItems once per run of header entries. Later changes come through
             // updateItems while listPosted is true.
             if (!listPosted) {
-                itemsLiveData.juglcL5JdQgv(allItems)
+                itemsLiveData.setValue(allItems)
                 listPosted = true
             }
         } else {
             currentEntry = entry
             // Reset so the next header entry posts allItems again over these targets.
             listPosted = false
-            itemsLiveData.juglcL5JdQgv((entry.scrollTargets))
+            itemsLiveData.setValue((entry.scrollTargets))
         }
     }
 
@@ -180,7 +180,7 @@ class ScrollbarPresenter(
 
                 // Looked up after switching screens. A negative index means the item isn't there,
                 // and no scroll happens.
-                val pos: Int = adapter.indexOfItem(pendingItem)
+                val pos: Int = adapter.findFirstIndexOf(pendingItem!!)
                 if (pos >= 0) {
                     controller.scrollToPosition(pos)
                 }
@@ -216,8 +216,8 @@ class ScrollbarPresenter(
         val isOn = !hideInHome || !visible
         // Posts only on the first call or on a change, so observers don't get repeated equal
         // values.
-        if (visibleLiveData.lEqOrZm4w7MdDH() == null || visibleLiveData.lEqOrZm4w7MdDH() != isOn) {
-            visibleLiveData.juglcL5JdQgv(isOn)
+        if (visibleLiveData.getValue() == null || visibleLiveData.getValue() != isOn) {
+            visibleLiveData.setValue(isOn)
         }
     }
 
@@ -237,7 +237,7 @@ class ScrollbarPresenter(
         } else {
             val isCurrentPage: Boolean = scrollbarView.pageState == currentEntry
             var itemCount = 0
-            currentEntry?.items?.run {
+            currentEntry?.getItems()?.run {
                 // Now that scrolling is false, this re-posts the pending item and emits the
                 // scroll-to-item event that was held back while scrolling.
                 restorePendingItem()
@@ -272,7 +272,7 @@ class ScrollbarPresenter(
     fun updateItems(list: List<ScrollbarModel.SectionEntry>) {
         allItems = list
         if (listPosted) {
-            itemsLiveData.juglcL5JdQgv(list)
+            itemsLiveData.setValue(list)
         }
     }
 }
