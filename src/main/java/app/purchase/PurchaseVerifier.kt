@@ -6,6 +6,7 @@ import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SIException
 import com.auth0.android.jwt.DecodeException
 import com.auth0.android.jwt.JWT
+import common.logError
 
 object PurchaseVerifier {
     class VerificationResult(
