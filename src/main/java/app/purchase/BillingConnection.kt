@@ -2,6 +2,7 @@ package app.purchase
 
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.LauncherUtil
+import android.util.Log
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
@@ -58,6 +59,10 @@ class BillingConnection(
             connecting.set(false)
         }
     }
+    private fun l(message: String) {
+        Log.d("BillingConnection", message)
+    }
+
     override fun onBillingSetupFinished(result: BillingResult) {
         purchaseChannel.trySend(result)
     }
