@@ -18,6 +18,6 @@ object SettingsDialogFactory:
         action: DelegatingAction,
         host: DialogHost
     ): DialogController<out SelectionItem> {
-        return SettingsPage(host, SettingsFactory(host.manager))
+        return SettingsPage(host, SettingsFactory(host.component))
     }
 }

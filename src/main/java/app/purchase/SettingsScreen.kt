@@ -32,7 +32,7 @@ open class SettingsScreen(
 
     class ChildEntry(val view: KeyedPreferenceScreen, val child: PreferenceScreen, val parentEntry: ChildEntry? = null)
 
-    protected val screen: LauncherRoot = settings.manager
+    protected val screen: LauncherRoot = settings.component
     private val context: Context = screen.context
 
     private val contentContainer = settings.container

@@ -25,7 +25,7 @@ class SettingsActivity : BaseActivity(), SelectionListener, SettingsViewModelOwn
     override fun onCreate(savedInstanceState: Bundle?) {
         // Kept ahead of super.onCreate and setContentView so it is in place before any layout is
         // inflated.
-        TextViewFontFactory.init(this)
+        TextViewFontFactory.install(this)
         super.onCreate(savedInstanceState)
 
         // The theme must be set before setContentView inflates the layout.

@@ -29,8 +29,8 @@ class SettingsPage(dialogHost: DialogHost, factory: SettingsFactory) : RecyclerS
         headerTextView.post {
             headerTextView.text = if (screen.titleRes != -1) {
                 ui.getString(screen.titleRes)
-            } else if (screen.titleText.isNotEmpty()) {
-                screen.titleText
+            } else if (screen.title.isNotEmpty()) {
+                screen.title
             } else throw IllegalStateException()
         }
 

@@ -26,7 +26,7 @@ class ProLockedBackground(
         tpm.ensureInitialized()
     }
 
-    private val host: LauncherRoot = tpm.manager
+    private val host: LauncherRoot = tpm.component
     val context: Context = host.context
 
     private val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
