@@ -120,28 +120,28 @@ class HomeActivity :
     }
 
     private fun applyInsets() {
-        val topInset = insetsHelper.topInset
-        val bottomInset = insetsHelper.bottomInset
+        val topInset = insetsHelper.getTopInset()
+        val bottomInset = insetsHelper.getBottomInset()
         val guidelineTopParams = topGuideline.layoutParams as ConstraintLayout.LayoutParams
         // Params are reassigned only on change, because assigning layoutParams requests another
         // layout and this runs from layout callbacks.
         if (guidelineTopParams.guideBegin != topInset) {
-            guidelineTopParams.guideBegin = insetsHelper.topInset
+            guidelineTopParams.guideBegin = insetsHelper.getTopInset()
             topGuideline.layoutParams = guidelineTopParams
         }
         val guidelineBottomParams = bottomGuideline.layoutParams as ConstraintLayout.LayoutParams
         if (guidelineBottomParams.guideEnd != bottomInset) {
-            guidelineBottomParams.guideEnd = insetsHelper.bottomInset
+            guidelineBottomParams.guideEnd = insetsHelper.getBottomInset()
             bottomGuideline.layoutParams = guidelineBottomParams
         }
         // With bottomInset 48 and density 2.75 this is 48 + 22 = 70 before clamping against
         // bottomGestureInset.
         val bottomScrollInset = Clamp.clamp(
-            bottomInset + (8 * insetsHelper.density).toInt(),
-            insetsHelper.bottomGestureInset
+            bottomInset + (8 * insetsHelper.getDensity()).toInt(),
+            insetsHelper.getBottomGestureInset()
         )
         // With topInset 24 the scrim height is 60 before clamping against gestureTopInset.
-        val topScrollInset = Clamp.clamp((topInset.toDouble() * 2.5).toInt(), insetsHelper.gestureTopInset)
+        val topScrollInset = Clamp.clamp((topInset.toDouble() * 2.5).toInt(), insetsHelper.getGestureTopInset())
         scrollController.setPadding(topInset, bottomScrollInset)
         val topScrimParams = scrimViewTop.layoutParams
         topScrimParams.height = topScrollInset
