@@ -27,7 +27,7 @@ class MediaSuggestionsProvider(
    */
   private val audioManager: AudioManager? = run {
     if (SdkVersionFlags.isAtLeastApi23) {
-      root.getContext().getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+      root.context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
     } else {
       null
     }

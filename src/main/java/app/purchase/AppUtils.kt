@@ -41,7 +41,7 @@ object AppUtils {
     }
 
     fun logError(error: Throwable, message: String? = null) {
-        ErrorLogger.log(error, message)
+        ErrorLogger.logException(error, message)
     }
 
     fun reportError(error: Throwable, ctx: Context, message: String? = null) {
@@ -52,7 +52,7 @@ object AppUtils {
         // The token goes through truncate with a limit of 10, so the full token is not part of the
         // string.
         return "Purchase(purchaseToken='" + truncate(
-            purchase.purchaseToken, 10) + "', sku='" + purchase.sku + "', " +
+            purchase.purchaseToken, 10) + "', sku='" + purchase.skus + "', " +
             "purchaseTime=" + purchase.purchaseTime + ", orderId='" + purchase.orderId +
             "', isAcknowledged='" + purchase.isAcknowledged + "', " +
             "isAutoRenewing='" + purchase.isAutoRenewing + "', " +
@@ -136,4 +136,8 @@ object AppUtils {
         calendar[Calendar.SECOND] = 0
         calendar[Calendar.MILLISECOND] = 0
     }
+
+    /** [text] cut to its first [limit] characters, with "..." added when something was cut. */
+    private fun truncate(text: String, limit: Int): String =
+        if (text.length > limit) text.substring(0, limit) + "..." else text
 }

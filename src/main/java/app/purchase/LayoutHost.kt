@@ -72,7 +72,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
 
     fun getActivityListForAllUsers(packageName: String? = null): List<LauncherActivityInfo>
     {
-        val users = launcherContext.getTextRenderer().getProfiles()
+        val users = launcherContext.textRenderer.getProfiles()
         // With a single profile, its list is returned directly without copying it into a new list.
         return if (users.size == 1)
         {
@@ -112,10 +112,10 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
         val pm = context.getPackageManager()
         if (SdkVersionFlags.isAtLeastApi26)
         {
-            val currentUser = launcherContext.getTextRenderer().getCurrentUser()
+            val currentUser = launcherContext.textRenderer.getCurrentUser()
             val infos = ArrayList<AppInfo>()
             val packageName = notificationKey?.packageName
-            (if (notificationKey == null) launcherContext.getTextRenderer().getProfiles() else notificationKey.user?.let { Collections.singletonList(it) } ?: CollectionUtils.emptyList()).forEach { user ->
+            (if (notificationKey == null) launcherContext.textRenderer.getProfiles() else notificationKey.user?.let { Collections.singletonList(it) } ?: CollectionUtils.emptyList()).forEach { user ->
                 val allowAll = ObjectUtils.areEqual(currentUser, user)
                 launcherApps.getShortcutConfigActivityList(packageName, user).forEachIndexed { index, launcherActivityInfo ->
                     if (allowAll || launcherActivityInfo.applicationInfo.targetSdkVersion >= 26)
@@ -128,7 +128,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
             }
             return infos
         }
-        else if (notificationKey != null && !ObjectUtils.areEqual(notificationKey.user, launcherContext.getTextRenderer().getCurrentUser()))
+        else if (notificationKey != null && !ObjectUtils.areEqual(notificationKey.user, launcherContext.textRenderer.getCurrentUser()))
         {
             return CollectionUtils.emptyList()
         }
@@ -184,7 +184,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
 
     fun getPinnedShortcuts(): List<ShortcutData>
     {
-        val users = launcherContext.getTextRenderer().getProfiles()
+        val users = launcherContext.textRenderer.getProfiles()
         return if (users.size == 1)
         {
             // Uses the same three match kinds as queryFlags but adds FLAG_GET_KEY_FIELDS_ONLY, so
@@ -223,7 +223,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
     {
         // Every name in the batch gets the same serial number, taken from the single user passed
         // in.
-        val serialNumber = launcherContext.getTextRenderer().serialNumberFor(user)
+        val serialNumber = launcherContext.textRenderer.serialNumberFor(user)
         val list = PackageEntryList<TimestampedName>(packageNames.size)
         packageNames.forEach {
             list.add(TimestampedName(it, serialNumber))
@@ -269,7 +269,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
 
     fun getAllShortcuts(): List<ShortcutData>
     {
-        val users = launcherContext.getTextRenderer().getProfiles()
+        val users = launcherContext.textRenderer.getProfiles()
         return if (users.size == 1)
         {
             queryShortcuts(queryFlags, null, users.first())

@@ -20,7 +20,7 @@ class ReinitItemInfoTask(
 ) {
 	private val userSerial = SystemStateChecker.loadUpdateTime(launcher)
 	private val cacheStore = SystemStateChecker(launcher)
-	private val database = launcher.getDatabase()
+	private val database = launcher.database
 
 	private val itemUpdater = ChangeTracker(launcher)
 	private val labelHelper = LabelFormatter(launcher)
@@ -67,7 +67,7 @@ class ReinitItemInfoTask(
 		// Below API 25 the map is empty, so every provider lookup gives null. Labels are then only
 		// reformatted, and icons get a null provider.
 		val shortcuts = if (SdkVersionFlags.isAtLeastApi25) {
-			launcher.getAppLoader().getAllShortcutEntries().associateBy { it.packageName }
+			launcher.appLoader.getAllShortcutEntries().associateBy { it.packageName }
 		} else {
 			emptyMap<String, ShortcutData>()
 		}
@@ -75,7 +75,7 @@ class ReinitItemInfoTask(
 		val shortcutMapper = ShortcutMapper(launcher)
 
 		//remove last used entry if we not default
-		if (launcher.getAppLoader().isDefaultLauncher().not()) {
+		if (launcher.appLoader.isDefaultLauncher().not()) {
 			dynamicShortcuts.forEach {
 				if (it.getRank() == 0) {
 					it.setLastUsed(0L)
@@ -164,7 +164,7 @@ class ReinitItemInfoTask(
 
     internal suspend fun updateApps() {
         val appCache = database.getAppCache()
-        val all = launcher.getAppLoader().getInstalledApps()
+        val all = launcher.appLoader.getInstalledApps()
 
         val keysAll = HashMap<AppKey, LauncherActivityInfo>(all.size)
         val cached = appCache.getEntries()

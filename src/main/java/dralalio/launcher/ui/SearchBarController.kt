@@ -80,7 +80,7 @@ class SearchBarController(
                 // Text changes can still arrive after the activity is destroyed; they are ignored
                 // then.
                 if (activity.isDestroyed) return
-                val screen = appCore.getHomeScreen().key
+                val screen = appCore.homeScreen.key
                 when (screen.screenType) {
                     ActionType.SEARCH -> (screen as SearchScreen).updateQuery(s)
                     ActionType.CUSTOM_ICON_SEARCH -> (screen as SearchCustomIconsScreen).startSearch(s)
@@ -93,14 +93,14 @@ class SearchBarController(
     private fun submitSearch() {
         val s = searchEditText.text?.toString() ?: ""
         // Submitting does nothing unless the current home screen's parent is the search screen.
-        if (appCore.getHomeScreen().parent != ActionType.SEARCH) return
+        if (appCore.homeScreen.parent != ActionType.SEARCH) return
         // Input starting with '/' is first offered to the settings command handler
         if (!TextUtils.isEmpty(s) && s[0] == '/') {
             // The slash is stripped, so "/" alone passes an empty command. An unhandled command
             // falls through to a normal search.
             if (settingsLazy.value.runCommand(s.substring(1))) return
         }
-        appCore.getHomeScreen().onSearchSubmitted(searchEditText)
+        appCore.homeScreen.onSearchSubmitted(searchEditText)
     }
 
     private fun onSearchStateChanged(state: SearchState?) {
