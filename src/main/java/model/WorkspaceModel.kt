@@ -84,7 +84,7 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
             builder.append(appInfo.getKey().hashCode().absoluteValue)
             builder.append(appInfo.appInfo.hashCode().absoluteValue)
         }
-        return DialogChoiceItem(dialInformationSaver, 0, builder, 0, "", 0, null, null) { }
+        return DialogChoiceItem(dialInformationSaver, 0, builder, 0, "", 0, null, null) { _, _ -> }
     }
 
     override fun onItemsChanged(added: List<AppInfo>, removed: List<AppInfo>, updated: List<AppInfo>) {
@@ -194,7 +194,7 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
             val allItems: MutableList<AppInfo> = ArrayList<AppInfo>(pages.size + shortcuts.size).also {
                 it.addAll(pages)
                 it.addAll(shortcuts)
-                it.sortWith(AppInfo.smartComparatorFor(launcher))
+                it.sortWith(AppInfo.getComparator(launcher))
                 cachedItems = it
             }
             allItems
@@ -218,7 +218,7 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
     fun getVisiblePages(): List<AppInfoShortcut> = synchronized(this) {
         // Keeps only interactive pages whose icon state differs from the default state.
         pages.filterNotNull().filter {
-            it.isInteractive && it.appInfo.isIconLoaded != IconState.defaultState()
+            it.isInteractive() && it.appInfo.isIconLoaded != IconState.defaultState()
         }
     }
 }

@@ -79,7 +79,7 @@ abstract class BaseActivity : ScopedActivity(), DialogHost {
 
     override fun onDestroy() {
         super.onDestroy()
-        dialog?.onHostDestroyed()
+        dialog?.dismiss()
     }
 
     final override fun onRequestPermissionsResult(
