@@ -9,7 +9,7 @@ abstract class AsyncUpdateScreen(
     launcher: LauncherRoot,
     source: ItemSource,
     allowedIds: Array<Int> = arrayOf(),
-    entry: AppEntry = launcher.homeScreen.key
+    entry: AppEntry = launcher.homeScreen.swipeController
 ): ScreenBase(launcher, source, allowedIds, entry) {
     private var job: Job? = null
 
@@ -21,7 +21,7 @@ abstract class AsyncUpdateScreen(
     }
 
     // Loads the list contents in a coroutine; the list is refreshed afterwards if still active.
-    abstract suspend fun updateHsiList()
+    abstract suspend fun updateHsiListAndScrollbarAsync()
 
     override fun refreshAndNotify() {
         super.refreshAndNotify()
@@ -31,8 +31,8 @@ abstract class AsyncUpdateScreen(
     final override fun launchUpdate(): Boolean {
         // Only the newest update may finish, so any earlier load still running is cancelled first.
         job?.cancel()
-        job = launcher.launch {
-            updateHsiList()
+        job = getLauncher().launch {
+            updateHsiListAndScrollbarAsync()
             // A cancelled job can still return from updateHsiList; skip the refresh so a
             // superseded load never overwrites the list.
             if(!isActive) return@launch

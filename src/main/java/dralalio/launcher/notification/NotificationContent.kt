@@ -4,20 +4,18 @@ import android.app.Notification
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.Bundle
-import app.purchase.Et6qWAzq4RVVzf
-import app.purchase.MzHzaGChCgV9PsWZZQY1Ylv37
 import dralalio.launcher.util.SdkVersionFlags
 
-internal class NotificationContent(item: NotificationItem) {
+class NotificationContent(item: NotificationItem) {
     val appName: CharSequence?
     val title: CharSequence?
     val text: CharSequence?
     val timestamp: RelativeTime?
 
     init {
-        val extras = item.extras
-        val context = item.context
-        val whenTime = item.whenTime
+        val extras = item.getExtras()
+        val context = item.getContext()
+        val whenTime = item.getWhenTime()
 
         appName = resolveAppName(extras, context)
         val (titleText, contentText) = resolveTitleAndText(item, appName)
@@ -27,14 +25,14 @@ internal class NotificationContent(item: NotificationItem) {
 
         // A timestamp is built only when EXTRA_SHOW_WHEN is set and the when time is non-zero.
         timestamp = if (extras.getBoolean(Notification.EXTRA_SHOW_WHEN) && whenTime != 0L) {
-            RelativeTime(item.context, whenTime)
+            RelativeTime(item.getContext(), whenTime)
         } else null
     }
 
     private fun resolveTitleAndText(item: NotificationItem, appName: CharSequence?): Pair<CharSequence?, CharSequence> {
-        val extras = item.extras
-        val template = item.template
-        val isMessagingStyle = item.isMessagingStyle
+        val extras = item.getExtras()
+        val template = item.getTemplate()
+        val isMessagingStyle = item.isMessagingStyle()
         var title = extras.getCharSequence(Notification.EXTRA_TITLE)
         // A title equal to the app name is dropped, so the name is not shown twice.
         if (title == appName) title = null
@@ -44,10 +42,10 @@ internal class NotificationContent(item: NotificationItem) {
         // through to the isMessagingStyle branch below.
         if (SdkVersionFlags.isAtLeastApi24 && template == Notification.MessagingStyle::class.java.name) {
             extras.getParcelableArray(Notification.EXTRA_MESSAGES)?.let {
-                val messages = ChatMessage.fromParcelables(it)
+                val messages = ChatMessage.fromBundles(it)
                 if (messages.isNotEmpty()) {
-                    val message = MzHzaGChCgV9PsWZZQY1Ylv37.PJaDGq5rMLVif9csjuYXCwhuMW(messages)
-                    val sender = message.sender?.lEqOrZm4w7MdDH()
+                    val message = messages.last()
+                    val sender = message.sender?.name
 
                     val conversationTitle = extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)
                     // A non-empty conversation title marks a group chat and becomes the first line
@@ -70,7 +68,7 @@ internal class NotificationContent(item: NotificationItem) {
 
             if (isMessagingStyle) {
                 extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)?.let {
-                    Et6qWAzq4RVVzf.l4gLRyk8LjJoYA(it)?.let { text.append(it) }
+                    it.lastOrNull()?.let { text.append(it) }
                 }
             }
         } else if (isMessagingStyle) {
