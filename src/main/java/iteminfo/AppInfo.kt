@@ -186,7 +186,7 @@ abstract class AppInfo(protected val app: LauncherContext, val model: Notificati
     /**
      * Open this item. If no [logInfo] is given, it is made from [context].
      */
-    abstract fun open(root: LauncherRoot, context: View? = null, item: StatefulItem? = null, logInfo: Bundle? = ViewUtils.createLaunchBundle(context))
+    abstract fun open(root: LauncherRoot, context: View? = null, item: StatefulItem? = null, logInfo: Bundle? = ViewUtils.createLaunchOptions(context))
 
     /**
      * Set the icon on [target], loading it first if it isn't loaded yet.

@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Looper
 import android.provider.Settings
+import common.withNewTaskFlags
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SdkVersionFlags
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -66,7 +67,7 @@ class NetworkMonitor(val context: Context) {
 
         // The context may not be an Activity, so a new-task flag is needed in both branches.
         if (!SdkVersionFlags.isAtLeastApi29) {
-            intent.withNewTaskFlags(newDocHome = true)
+            intent.withNewTaskFlags(taskOnHome = true)
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
