@@ -6,6 +6,11 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import app.purchase.AppUtils
+import app.purchase.ColorHelper
+import app.purchase.ColorSample
+import app.purchase.MuzeiArtworkLoader
+import app.purchase.WallpaperPalette
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.util.SdkVersionFlags
 import kotlinx.coroutines.Dispatchers
