@@ -17,7 +17,7 @@ import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherScreen
 import dralalio.launcher.dialog.ChoiceSheet
-import dralalio.launcher.dialog.SheetDialog
+import dralalio.launcher.dialog.SimpleSelectionItem
 import dralalio.launcher.dialog.SimpleDialogSheet
 import dralalio.launcher.util.ViewUtils
 import dralalio.launcher.weather.WeatherProvider
@@ -131,18 +131,18 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         return exclude.toString()
     }
 
-    suspend fun getSimpleCalendarEvents(from: Long, to: Long): List<SimpleEvent> {
+    suspend fun getSimpleCalendarEvents(from: Long, to: Long): List<CalendarEvent> {
         val selection = buildCalendarExclusionClause(
                 "${CalendarContract.Instances.SELF_ATTENDEE_STATUS} != ${CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED}")
         return querySimpleCalendarEvents(from, to, selection)
     }
 
-    internal suspend fun querySimpleCalendarEvents(from: Long, to: Long, selection: String?): List<SimpleEvent> {
+    internal suspend fun querySimpleCalendarEvents(from: Long, to: Long, selection: String?): List<CalendarEvent> {
         if (!FeatureFlags.isAgendaEnabled()) {
-            val items = ArrayList<SimpleEvent>()
+            val items = ArrayList<CalendarEvent>()
             val foregroundColor = host.theme.foregroundColor()
             val startCal = Calendar.getInstance().apply { timeInMillis = from }
-            val startDate = toJulianDay(startCal)
+            val startDate = AppUtils.toJulianDay(startCal)
             // Each "startDay = N DESC" sorts by a true/false comparison, so instances starting on
             // the first day come first, then those ending on it, then the rest by day, timed
             // before all-day, then time and event id. Locale.ROOT keeps the day number in ASCII
@@ -150,7 +150,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
             val sort = String.format(Locale.ROOT, "${CalendarContract.Instances.START_DAY} = %d DESC, ${CalendarContract.Instances.END_DAY} = %d DESC, ${CalendarContract.Instances.START_DAY} ASC, ${CalendarContract.Instances.ALL_DAY} ASC, ${CalendarContract.Instances.BEGIN} ASC,  ${CalendarContract.Instances.EVENT_ID} ASC", startDate, startDate)
             queryInstances(from, to, eventProjection, selection, sort) { cursor ->
                 while (cursor.moveToNext()) {
-                    items.add(SimpleEvent(
+                    items.add(CalendarEvent(
                             cursor.getLong(0),
                             cursor.getString(1),
                             cursor.getLong(2),
@@ -177,7 +177,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         // The end of the range is one millisecond before the cleared time on the day that lies
         // `days` ahead, so that instant itself is left out.
         startCal.add(Calendar.DATE, days)
-        clearTimeOfDay(startCal)
+        AppUtils.clearTimeOfDay(startCal)
 
         val selection = buildCalendarExclusionClause(
                 "${CalendarContract.Instances.SELF_ATTENDEE_STATUS} != ${CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED}")
@@ -294,7 +294,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
             return emptyList()
         }
         val now = Calendar.getInstance()
-        val today = toJulianDay(now)
+        val today = AppUtils.toJulianDay(now)
         val currentTime = now.timeInMillis
         val foregroundColor = host.theme.foregroundColor()
 
@@ -310,12 +310,12 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
 
         // Niagara trip event.
         now.add(Calendar.DAY_OF_YEAR, 2)
-        val niagaraDay = toJulianDay(now)
+        val niagaraDay = AppUtils.toJulianDay(now)
         val niagaraStart = now.timeInMillis
 
         // Pick-up event.
         now.add(Calendar.DAY_OF_YEAR, 5)
-        val pickupDay = toJulianDay(now)
+        val pickupDay = AppUtils.toJulianDay(now)
 
         now.set(Calendar.HOUR_OF_DAY, 10)
         now.set(Calendar.MINUTE, 0)
@@ -324,8 +324,8 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         now.set(Calendar.MINUTE, 15)
         val pickupEnd = now.timeInMillis
 
-        val birthdayDisplayColor = ColorResolver.getColor(context, R.color.niagara_light_blue)
-        val otherDisplayColor = ColorResolver.getColor(context, R.color.niagara_mid_blue)
+        val birthdayDisplayColor = ResourceHelper.getColor(context, R.color.niagara_light_blue)
+        val otherDisplayColor = ResourceHelper.getColor(context, R.color.niagara_mid_blue)
 
         return listOf(
                 CalendarEvent(
@@ -561,7 +561,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
   }
 
     fun buildDialog(
-        builder: SheetDialog.DialogBuilder,
+        builder: SimpleSelectionItem.DialogBuilder,
         calEnabled: Boolean,
         showDialog: Boolean
     ) {

@@ -11,18 +11,18 @@ import kotlinx.coroutines.withContext
 object DialogUtil {
     fun showUsageDump(ctx: LauncherRoot) {
         ctx.launch {
-            val content = withContext(Dispatchers.p0rFWOjWEkL()) {
+            val content = withContext(Dispatchers.Default) {
                 val allApps = ctx.appRepository.apps
                 // apps with any recorded usage, most used first
                 val apps = allApps.filterNot {
                     // Apps with a zero count are left out here but still counted as rarely used,
                     // as allApps.size minus apps.size.
-                    it.canUseShortcut == 0
-                }.sortedByDescending { it.canUseShortcut }
+                    it.getCount() == 0
+                }.sortedByDescending { it.getCount() }
                 val usageThreshold = ctx.settingsManager.settings.appUsage.oftenUsedThreshold
                 // Strictly greater than the threshold counts as often, so a count equal to it is
                 // occasional. With threshold 5 and counts 9, 5 and 2: often 1, occasionally 2.
-                val commonAppNum = apps.count { it.canUseShortcut > usageThreshold }
+                val commonAppNum = apps.count { it.getCount() > usageThreshold }
 
                 // The summary is the prefix, so with no used apps the text is the summary alone.
                 apps.joinToString("\n",
@@ -32,7 +32,7 @@ object DialogUtil {
                             "rarely: " + (allApps.size - apps.size) + "\n" +
                             "\n" +
                             "At least occasionally used (usage > " + usageThreshold + " means often used):\n") {
-                    it.label + " (" + it.canUseShortcut + ")"
+                    it.label + " (" + it.getCount() + ")"
                 }
             }
             // The same string serves as dialog title and share subject.

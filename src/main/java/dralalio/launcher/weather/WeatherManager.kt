@@ -32,9 +32,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import dralalio.launcher.dialog.DialogItem
-import dralalio.launcher.dialog.MessageDialog
 import dralalio.launcher.dialog.SimpleDialogSheet
+import dralalio.launcher.dialog.SimpleSelectionItem
 import dralalio.launcher.util.ViewUtils
 import com.google.android.material.textfield.TextInputEditText
 import kotlinx.coroutines.CoroutineScope
@@ -269,7 +268,7 @@ class WeatherManager(val appContainer: LauncherScreen) {
         ).addOnSuccessListener(object : OnSuccessListener<LocationSettingsResponse> {
             override fun onSuccess(result: LocationSettingsResponse) {
                 appContainer.launch {
-                    val location = LocationUtil.getLocationWithTimeout(client, request)
+                    val location = LocationUtil.getCurrentLocation(client, request)
                     // A timeout or missing fix leaves the previously saved location in place.
                     if (location == null) {
                         ErrorNotifier.showUnknownError(context())
@@ -325,8 +324,8 @@ class WeatherManager(val appContainer: LauncherScreen) {
         }
     }
 
-    object NoNetworkDialog : (MessageDialog.DialogBuilder)->Unit {
-        override fun invoke(k: MessageDialog.DialogBuilder) {
+    object NoNetworkDialog : (SimpleSelectionItem.DialogBuilder)->Unit {
+        override fun invoke(k: SimpleSelectionItem.DialogBuilder) {
             k.setTitleRes(R.string.dialog_weather_location_title)
             k.addMessage(R.string.error_no_network)
             k.addPositiveButton(R.string.button_okay)
@@ -360,13 +359,13 @@ class WeatherManager(val appContainer: LauncherScreen) {
     class ChooseFixedLocationDialog(
         val manager: WeatherManager,
         val activity: Activity
-    ) : (DialogItem.DialogBuilder) -> Unit {
+    ) : (SimpleSelectionItem.DialogBuilder) -> Unit {
 
-        override fun invoke(p1: DialogItem.DialogBuilder) {
+        override fun invoke(p1: SimpleSelectionItem.DialogBuilder) {
             buildDialog(p1)
         }
 
-        private fun buildDialog(p1: DialogItem.DialogBuilder) {
+        private fun buildDialog(p1: SimpleSelectionItem.DialogBuilder) {
             p1.setTitleRes(R.string.weather_location_fixed)
             p1.setCancelButton(FixedLocationClick(this))
             p1.setCustomContent(R.layout.dialog_content_text_input, InputViewBinder())
@@ -460,9 +459,9 @@ class WeatherManager(val appContainer: LauncherScreen) {
             val chooser: ChooseFixedLocationDialog,
             val query: String,
             val address: Address
-        ) : (MessageDialog.DialogBuilder)->Unit {
+        ) : (SimpleSelectionItem.DialogBuilder)->Unit {
 
-            override fun invoke(k: MessageDialog.DialogBuilder) {
+            override fun invoke(k: SimpleSelectionItem.DialogBuilder) {
                 k.setTitleRes(R.string.weather_location_fixed)
                 k.addSubtext(query)
                 // The address is saved only when the user confirms with OK.
