@@ -100,7 +100,7 @@ class AtAGlanceTile(launcher: LauncherRoot, clickHandler: TileClickHandler, grou
         val previousWeather = previous?.weather
         val weather = info.weather
         if (previousWeather != weather) {
-            val temperature = weather?.temperature
+            val temperature = weather?.getText()
             if (!temperature.isNullOrEmpty()) {
                 weatherTemperature.visibility = View.VISIBLE
                 weatherTemperature.text = temperature
@@ -108,7 +108,7 @@ class AtAGlanceTile(launcher: LauncherRoot, clickHandler: TileClickHandler, grou
                 weatherTemperature.visibility = View.GONE
             }
             weatherIcon.visibility = if (weather != null) View.VISIBLE else View.GONE
-            (weatherIcon.findViewById(IconIds.image) as AppCompatImageView).setImageDrawable(weather?.icon(itemView.context))
+            (weatherIcon.findViewById(R.id.weather_icon) as AppCompatImageView).setImageDrawable(weather?.getIcon(itemView.context))
         }
 
         val previousBattery = previous?.battery

@@ -485,7 +485,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         clock.typeface = sheet.icon.theme.fontSettings.typeface
         date.text = clockWidget.formatDateNow()
 
-        val sequence : CharSequence? = forecast.temperature
+        val sequence : CharSequence? = forecast.getText()
         // A null or empty temperature sets the view to GONE so it takes no space.
         if ( !sequence.isNullOrEmpty() ) {
           temperature.visibility = View.VISIBLE
@@ -493,8 +493,8 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         } else {
           temperature.visibility = View.GONE
         }
-        weatherIcon.findViewById<AppCompatImageView>( IconIds.weatherIcon )
-              .setImageDrawable( forecast.iconFor( view.context ) )
+        weatherIcon.findViewById<AppCompatImageView>( R.id.weather_icon )
+              .setImageDrawable( forecast.getIcon( view.context ) )
 
         val calendars = this@CalendarManager.calendars
         val event

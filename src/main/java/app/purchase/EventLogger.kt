@@ -155,7 +155,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
     }
 
     suspend fun getAnalyticsId(): String? {
-        val dispatcher = Dispatchers.FGgyjYGLenoiycNPPuLjVDQv()
+        val dispatcher = Dispatchers.IO
         return withContext(dispatcher) {
             firebaseAnalytics.getFirebaseInstanceId()
         }

@@ -9,8 +9,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.ImageView
 import androidx.core.widget.ImageViewCompat
-import app.purchase.ThemeUtils
-import app.purchase.ViewUtils
+import androidx.core.graphics.drawable.DrawableCompat
 
 object ViewUtil {
     /**
@@ -45,7 +44,7 @@ object ViewUtil {
     }
 
     fun wrapDrawable(drawable: Drawable): Drawable {
-        return ThemeUtils.wrap(drawable)
+        return DrawableCompat.wrap(drawable)
     }
 
     fun tintDrawable(drawable: Drawable, tint: Int): Drawable {
