@@ -449,8 +449,6 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         )
     }
 
-
-
   interface Host {
     val preferences: SharedPreferences
     val clockWidget: ClockWidget
@@ -461,11 +459,8 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
   private var calendars : List<EventSource> = emptyList()
 
   private fun setCalendarFilter( sources : List<Long> ) : Unit {
-    host.settings.edit {
-      // Ids are saved as strings because SharedPreferences only holds string sets; duplicate ids
-      // collapse into one entry.
-      putStringSet(CALENDAR_EVENT_SOURCES_FILTER, sources.map { it.toString() }
-              .toMutableSet()) }
+    // The hidden calendars go to the one filter setting the queries read (CALENDAR_ID_FILTER).
+    saveCalendarFilter( sources )
   }
 
   private inner class EnableDialogBuilder( private val calendarEventsEnabled : Boolean ) {
@@ -543,7 +538,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         // A subheader is added only when the account name changes from the previous calendar, so
         // an account whose calendars are not adjacent gets a second subheader.
         if ( accountName != previousName ) {
-          accountName.let { k.addSubheader( it ) }
+          accountName?.let { k.addSubheader( it ) }
           previousName = accountName
         }
         // Fall back to a placeholder when the name is empty or just repeats the account name

@@ -49,7 +49,7 @@ class WeatherProvider(
   SharedPreferences.OnSharedPreferenceChangeListener,
   OnboardingProvider {
 
-  private val weatherManager = root.weatherManager
+  private val weatherManager = root.weather
   private val launcherContext = root.context
 
   private var lastLocation: WeatherRange? = null
@@ -303,7 +303,7 @@ class WeatherProvider(
 
   override fun onFeatureRequested(feature: OnboardingFeature, itemBuilder: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
     val onClickListener = { _: DialogChoiceItem, _: View ->
-      root.weatherManager.registerActivityCallback()
+      root.weather.registerActivityCallback()
     }
 
     // Only ENTER_LOCATION is handled. Any other feature throws IllegalArgumentException.
@@ -318,7 +318,7 @@ class WeatherProvider(
 
   override fun onFeatureEnabled(feature: OnboardingFeature): Boolean {
     require(feature == OnboardingFeature.ENTER_LOCATION)
-    return root.weatherManager.getSavedLocation() != null
+    return root.weather.getSavedLocation() != null
   }
 
   override fun onDialogOpened(activity: Activity?, requestCode: Int, permission: String, result: Boolean): Boolean {
