@@ -16,13 +16,13 @@ abstract class AppEntry protected constructor(
     private val parent: AppEntry?,
 ): IdFilterListener(ids), LauncherLayoutMetrics.LayoutListener {
 
-    private val store = launcher.homeScreenController
+    private val store = launcher.homeScreen
     /**
      * setItems stores the given list itself rather than a copy. getItems and getItemList return
      * that same list.
      */
     private var items: MutableList<StatefulItem> = ArrayList(0)
-    var scrollTargets: List<ScrollbarModel.SectionEntry> = CollectionUtils.emptyList()
+    var scrollTargets: List<ScrollbarModel.SectionEntry> = emptyList()
         protected set
     open val host: ActionItem? = null
     open val recyclerView: SearchState? = null
@@ -53,7 +53,7 @@ abstract class AppEntry protected constructor(
 
     open fun refreshAndNotify() {
         // Filtered entries skip the update step but are still loaded.
-        if (!isFiltered()) launcher.entryUpdater.update(this)
+        if (!isEmpty) launcher.entryUpdater.update(this)
         launcher.entryLoader.load(this, false)
     }
 
@@ -118,7 +118,7 @@ abstract class AppEntry protected constructor(
         return false
     }
 
-    protected fun getItemList(): List<StatefulItem> {
+    protected fun getItemList(): MutableList<StatefulItem> {
         return items
     }
 

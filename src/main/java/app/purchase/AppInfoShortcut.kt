@@ -102,7 +102,7 @@ class AppInfoShortcut(
   override fun open(
     launcher: LauncherRoot,
     v: View?,
-    item: StatefulItem,
+    item: StatefulItem?,
     anim: Bundle?
   ) {
     try {
@@ -128,7 +128,7 @@ class AppInfoShortcut(
 
   override fun onBoundsChanged(
     launcher: LauncherRoot,
-    bounds: Rect?,
+    bounds: Rect,
     readyToGo: Bundle?
   ) {
     launcher.itemOpener.onBoundsChanged(appInfo, bounds, readyToGo)
@@ -149,7 +149,7 @@ class AppInfoShortcut(
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
       } catch (e: ActivityNotFoundException) {
         ErrorLogger.showAppNotAvailable(context)
-        e.logError()
+        AppUtils.logError(e)
       }
     }
   }
@@ -172,7 +172,7 @@ class AppInfoShortcut(
   override fun getIcon(): Drawable? {
     return try {
       // A missing, unreadable or undecodable cached icon yields null instead of an exception.
-      launcherContext.storage.iconCache.getBytes(itemId.value)?.let { bytes ->
+      app.storage.iconCache.getBytes(id.id)?.let { bytes ->
         AdaptiveIconManager.create(bytes)?.apply {
           enabled = isIconEnabled()
         }
@@ -190,7 +190,7 @@ class AppInfoShortcut(
     val intent = usageSettingsIntent
     if (intent != null) {
       val activity = context
-      intent.withNewTaskFlags()
+      AppUtils.withNewTaskFlags(intent)
       intent.sourceBounds = anchor.getScreenBounds()
       // Falls back to default options when none can be built from the anchor.
       val options = ViewUtils.makeOptions(anchor) ?: ViewUtils.defaultOptions(activity)
@@ -199,7 +199,7 @@ class AppInfoShortcut(
       } catch (e: ActivityNotFoundException) {
         ErrorLogger.showAppNotAvailable(activity)
       } catch (e: Exception) {
-        ErrorLogger.reportError(activity, e)
+        AppUtils.reportError(e, activity)
       }
     } else {
       ErrorLogger.showUnknownError(context)

@@ -4,19 +4,19 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import androidx.core.app.Person
 import dralalio.launcher.R
-import common.ColorHelper
+import androidx.core.content.ContextCompat
 import common.LetterDrawable
 import common.getInitials
 
 class SheetItems {
-    private val imageEditor: CharSequence
+    private val imageEditor: CharSequence?
     val messages: Person?
     val editorSettings: MutableList<ChatMessage>
 
     /**
      * The list starts with the first message. Its initial capacity of 6 grows when needed.
      */
-    constructor(configuration: CharSequence, message: ChatMessage) {
+    constructor(configuration: CharSequence?, message: ChatMessage) {
         this.imageEditor = configuration
         this.messages = message.sender
         val list = ArrayList<ChatMessage>(6)
@@ -44,7 +44,7 @@ class SheetItems {
             val letterDrawable = LetterDrawable(
                 context,
                 getInitials(name),
-                ColorHelper.getColor(context, R.color.on_background_dark),
+                ContextCompat.getColor(context, R.color.on_background_dark),
                 size
             )
             return letterDrawable
