@@ -17,14 +17,14 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
     private var calendarOpenDirectly = launcher.settings.getBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", false)
 
     init {
-        launcher.screen.addListener(this)
+        launcher.navigator.addListener(this)
         updateWidgets()
         launcher.settings.registerOnSharedPreferenceChangeListener(this)
     }
 
     // Creates or tears down each provider to match its preference and rebuilds the info if any changed.
     private fun updateWidgets() {
-        val textReady = launcher.screen.textRenderer.isReady
+        val textReady = launcher.textRenderer.isReady
         val prefs = launcher.settings
         // A provider is enabled only when its preference is set and the text renderer is ready.
         val weatherEnabled = prefs.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false) && textReady
@@ -56,7 +56,7 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
             calendarMonitor = if (calendarEnabled) {
                 CalendarMonitor(this, launcher)
             } else {
-                calendarMonitor?.unregisterChangeReceiver()
+                calendarMonitor?.dispose()
                 null
             }
             updated = true
@@ -102,7 +102,7 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
     fun rebuildInfo() {
         // Disabled providers contribute null, so each field of the snapshot is null while its
         // provider is off.
-        info = AtAGlanceInfo(weatherWidget?.getLocationOrSaved(), batteryMonitor?.getStatus(), calendarMonitor?.getCurrentWindow())
+        info = AtAGlanceInfo(weatherWidget?.getLocationOrSaved(), batteryMonitor?.getStatus(), calendarMonitor?.window)
         // Listeners run after info is replaced, so getInfo already returns the new snapshot.
         // Adding or removing a listener during this loop throws ConcurrentModificationException.
         for (listener in listeners) {
@@ -126,7 +126,7 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
             } catch (e: ActivityNotFoundException) {
                 ErrorLogger.showAppNotAvailable(context)
             } catch (e: Exception) {
-                ErrorLogger.reportError(context, e)
+                ErrorLogger.reportUnknownError(context, e)
             }
             return
         }

@@ -106,7 +106,7 @@ class CalendarDialogModel(
             emptyList()
         } else {
             // Days ahead are 30 with large text, otherwise 3.
-            val daysAhead = if (scope.navigator.textRenderer.isLargeText) 30 else 3
+            val daysAhead = if (scope.textRenderer.isLargeText) 30 else 3
 
             // The calendar query runs on the IO dispatcher, not on the caller's thread.
             withContext(Dispatchers.IO) {

@@ -36,6 +36,8 @@ object ErrorLogger {
         reportError(e, message)
     }
 
+    fun log(e: Throwable, message: String? = null) = logException(e, message)
+
     fun logException(e: Throwable, message: String? = null) {
         val text = "logException: message: $message cause: $e\nstackTrace: ${e.stackTrace.joinToString("\n")}"
     }

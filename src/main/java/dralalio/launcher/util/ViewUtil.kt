@@ -9,7 +9,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.ImageView
 import androidx.core.widget.ImageViewCompat
-import androidx.core.graphics.drawable.DrawableCompat
+import app.purchase.ThemeUtils
 
 object ViewUtil {
     /**
@@ -44,7 +44,7 @@ object ViewUtil {
     }
 
     fun wrapDrawable(drawable: Drawable): Drawable {
-        return DrawableCompat.wrap(drawable)
+        return ThemeUtils.wrap(drawable)
     }
 
     fun tintDrawable(drawable: Drawable, tint: Int): Drawable {

@@ -487,7 +487,7 @@ class WeatherManager(val appContainer: LauncherScreen) {
             getIconRes(if (icon == "partly-cloudy-night") "clear-day" else icon)
 
         fun getThemeStyle(context: Context) =
-            if (ThemingManager.isLightTheme(context)) {
+            if (!ThemingManager.isNightMode(context)) {
                 R.style.weatherLight
             } else {
                 R.style.weatherDark

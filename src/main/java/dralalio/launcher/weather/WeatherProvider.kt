@@ -10,13 +10,13 @@ import android.view.View
 
 import app.purchase.ActivityResultDispatcher
 import app.purchase.AnalyticsOptOut
-import app.purchase.AppUtils
+import app.purchase.ErrorLogger
 import app.purchase.AtAGlanceController
 import app.purchase.DialogChoiceItem
-import app.purchase.DrawableLoader
 import app.purchase.HomeEventDispatcher
 import app.purchase.OnboardingFeature
 import app.purchase.OnboardingProvider
+import app.purchase.ResourceHelper
 import app.purchase.WrappedDrawable
 
 import dralalio.launcher.core.LauncherRoot
@@ -203,7 +203,7 @@ class WeatherProvider(
           return parseWeather(it.readText(), time)
         }
       } catch (e: Exception) {
-        AppUtils.logException(e)
+        ErrorLogger.logException(e)
       }
 
     }
@@ -219,7 +219,7 @@ class WeatherProvider(
             setCreatedTimestamp(weatherManager.usesMetricUnits(), time)
           }
     } catch (e: Exception) {
-      AppUtils.logError(e)
+      ErrorLogger.logException(e)
       null
     }
   }
@@ -269,7 +269,7 @@ class WeatherProvider(
         it.write(weatherData)
       }
     } catch (e: Exception) {
-      AppUtils.logException(e)
+      ErrorLogger.logException(e)
     }
   }
 
@@ -277,7 +277,7 @@ class WeatherProvider(
     val weatherManager = weatherManager
     val location = weatherManager.getSavedLocation()
     if (location == null) {
-      AppUtils.showAppNotAvailable(launcherContext)
+      ErrorLogger.showAppNotAvailable(launcherContext)
       return
     }
     val units = if (weatherManager.usesMetricUnits()) "ca12" else "us12"
@@ -371,7 +371,7 @@ class WeatherProvider(
 
     fun getDrawable(context: Context): Drawable? {
       // A null or 0 icon id gives no drawable.
-      return if (iconRes != null && iconRes != 0) DrawableLoader.load(context, iconRes) else null
+      return if (iconRes != null && iconRes != 0) ResourceHelper.getDrawable(context, iconRes) else null
     }
 
     fun getIcon(context: Context): Drawable? {
