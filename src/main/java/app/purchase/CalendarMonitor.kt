@@ -83,7 +83,7 @@ class CalendarMonitor(
 
         currentWindow?.also { window ->
 
-            if (now >= window.startMillis) {
+            if (now >= window.getStartMillis()) {
 
                 // Once past nextChangeTime the events are queried again; otherwise only the label
                 // is rebuilt from the cached list.
