@@ -10,13 +10,13 @@ import android.view.View
 
 import app.purchase.ActivityResultDispatcher
 import app.purchase.AnalyticsOptOut
-import app.purchase.AppUtils
+import app.purchase.ErrorLogger
 import app.purchase.AtAGlanceController
 import app.purchase.DialogChoiceItem
-import app.purchase.DrawableLoader
 import app.purchase.HomeEventDispatcher
 import app.purchase.OnboardingFeature
 import app.purchase.OnboardingProvider
+import app.purchase.ResourceHelper
 import app.purchase.WrappedDrawable
 
 import dralalio.launcher.core.LauncherRoot
@@ -49,7 +49,7 @@ class WeatherProvider(
   SharedPreferences.OnSharedPreferenceChangeListener,
   OnboardingProvider {
 
-  private val weatherManager = root.weatherManager
+  private val weatherManager = root.weather
   private val launcherContext = root.context
 
   private var lastLocation: WeatherRange? = null
@@ -203,7 +203,7 @@ class WeatherProvider(
           return parseWeather(it.readText(), time)
         }
       } catch (e: Exception) {
-        AppUtils.logException(e)
+        ErrorLogger.logException(e)
       }
 
     }
@@ -219,7 +219,7 @@ class WeatherProvider(
             setCreatedTimestamp(weatherManager.usesMetricUnits(), time)
           }
     } catch (e: Exception) {
-      AppUtils.logError(e)
+      ErrorLogger.logException(e)
       null
     }
   }
@@ -269,7 +269,7 @@ class WeatherProvider(
         it.write(weatherData)
       }
     } catch (e: Exception) {
-      AppUtils.logException(e)
+      ErrorLogger.logException(e)
     }
   }
 
@@ -277,7 +277,7 @@ class WeatherProvider(
     val weatherManager = weatherManager
     val location = weatherManager.getSavedLocation()
     if (location == null) {
-      AppUtils.showAppNotAvailable(launcherContext)
+      ErrorLogger.showAppNotAvailable(launcherContext)
       return
     }
     val units = if (weatherManager.usesMetricUnits()) "ca12" else "us12"
@@ -303,7 +303,7 @@ class WeatherProvider(
 
   override fun onFeatureRequested(feature: OnboardingFeature, itemBuilder: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
     val onClickListener = { _: DialogChoiceItem, _: View ->
-      root.weatherManager.registerActivityCallback()
+      root.weather.registerActivityCallback()
     }
 
     // Only ENTER_LOCATION is handled. Any other feature throws IllegalArgumentException.
@@ -318,7 +318,7 @@ class WeatherProvider(
 
   override fun onFeatureEnabled(feature: OnboardingFeature): Boolean {
     require(feature == OnboardingFeature.ENTER_LOCATION)
-    return root.weatherManager.getSavedLocation() != null
+    return root.weather.getSavedLocation() != null
   }
 
   override fun onDialogOpened(activity: Activity?, requestCode: Int, permission: String, result: Boolean): Boolean {
@@ -371,7 +371,7 @@ class WeatherProvider(
 
     fun getDrawable(context: Context): Drawable? {
       // A null or 0 icon id gives no drawable.
-      return if (iconRes != null && iconRes != 0) DrawableLoader.load(context, iconRes) else null
+      return if (iconRes != null && iconRes != 0) ResourceHelper.getDrawable(context, iconRes) else null
     }
 
     fun getIcon(context: Context): Drawable? {
