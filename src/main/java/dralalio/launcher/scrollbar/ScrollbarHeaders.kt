@@ -1,7 +1,7 @@
 package dralalio.launcher.scrollbar
 
 import android.content.Context
-import base.DrawableUtils
+import app.purchase.ResourceHelper
 import dralalio.launcher.R
 
 /**
@@ -9,8 +9,8 @@ import dralalio.launcher.R
  */
 class ScrollbarHeaders(context: Context) {
 
-	val favoritesEntry = IconScrollItem(DrawableUtils.getDrawable(context, R.drawable.ic_round_star_border_24dp), "", SectionType.FAVORITES)
+	val favoritesEntry = IconScrollItem(ResourceHelper.getDrawable(context, R.drawable.ic_round_star_border_24dp)!!, "", SectionType.FAVORITES)
 
-	val settingsSection: ScrollSection = IconScrollItem(DrawableUtils.getDrawable(context, R.drawable.ic_circle_small_24dp), context.getString(R.string.app_name_untranslated), SectionType.SETTINGS, DrawableUtils.getDrawable(context, R.drawable.ic_settings_24dp))
+	val settingsSection: ScrollSection = IconScrollItem(ResourceHelper.getDrawable(context, R.drawable.ic_circle_small_24dp)!!, context.getString(R.string.app_name_untranslated), SectionType.SETTINGS, ResourceHelper.getDrawable(context, R.drawable.ic_settings_24dp)!!)
 
 }

@@ -27,27 +27,27 @@ internal object ShortcutLookup {
             val resources = packageManager.getResourcesForApplication(activityInfo.applicationInfo)
             val appIcon = activityInfo.loadIcon(packageManager)
             val serial = launcher.userManager.getSerialNumberForUser(Process.myUserHandle())
-            parser.use {
+            try {
                 var current: SheetItems? = null
                 val intents = ArrayList<Intent>()
                 val categories = HashSet<String>()
-                var type = it.eventType
+                var type = parser.eventType
                 while (type != XmlPullParser.END_DOCUMENT) {
                     if (type == XmlPullParser.START_TAG) {
-                        when (it.name) {
+                        when (parser.name) {
                             "shortcut" -> {
                                 intents.clear()
                                 categories.clear()
-                                current = readShortcut(it, resources, component, serial, appIcon, result.size)
+                                current = readShortcut(parser, resources, component, serial, appIcon, result.size)
                             }
                             "intent" -> if (current != null) {
-                                intents.add(Intent.parseIntent(resources, it, Xml.asAttributeSet(it)))
+                                intents.add(Intent.parseIntent(resources, parser, Xml.asAttributeSet(parser)))
                             }
                             "categories" -> if (current != null) {
-                                it.getAttributeValue(ANDROID_NS, "name")?.let { name -> categories.add(name) }
+                                parser.getAttributeValue(ANDROID_NS, "name")?.let { name -> categories.add(name) }
                             }
                         }
-                    } else if (type == XmlPullParser.END_TAG && it.name == "shortcut") {
+                    } else if (type == XmlPullParser.END_TAG && parser.name == "shortcut") {
                         // A shortcut without an intent cannot be started, so it is left out.
                         val shortcut = current
                         if (shortcut != null && intents.isNotEmpty()) {
@@ -57,8 +57,10 @@ internal object ShortcutLookup {
                         }
                         current = null
                     }
-                    type = it.next()
+                    type = parser.next()
                 }
+            } finally {
+                parser.close()
             }
         } catch (e: Exception) {
             // A missing package or a malformed shortcuts.xml gives the shortcuts read so far.

@@ -12,7 +12,7 @@ import common.FolderIconDrawable
 import app.purchase.GrayscaleBitmapDrawable
 import app.purchase.LabelFormatter
 import common.LaunchTarget
-import common.ResourceHelper
+import app.purchase.ResourceHelper
 import app.purchase.LayoutHost
 import common.sanitizeLabel
 
