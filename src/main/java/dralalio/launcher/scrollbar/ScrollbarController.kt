@@ -32,7 +32,7 @@ class ScrollbarController(
     private val listener: RecyclerScrollController
 ) : LauncherLayoutMetrics.LayoutListener {
 
-    private val appContext: Resources = host.getContext().getResources()
+    private val appContext: Resources = host.context.getResources()
 
     private val labelPaint: Paint
 
@@ -341,9 +341,9 @@ class ScrollbarController(
             // Double tap on the scrollbar
             if (eventTime - lastTapTime <= 300 && abs(motionEvent.getX() - downX) <= touchSlop && abs(
                     motionEvent.getY() - lastTapY
-                ) <= touchSlop && host.getLockScreen().isLocked()
+                ) <= touchSlop && host.lockScreen.isLocked()
             ) {
-                host.getHomeScreen().onScrollRequested()
+                host.homeScreen.onScrollRequested()
                 return true
             }
             lastTapTime = eventTime
@@ -442,7 +442,7 @@ class ScrollbarController(
             view.invalidate()
             return
         }
-        val u = host.getLayoutMetrics()
+        val u = host.layoutMetrics
         minOffset = u.getBottomPadding().toFloat()
         maxOffset = u.getWidth().toFloat()
         handleHeight = u.computeHeightMinusToolbar(sections.size)

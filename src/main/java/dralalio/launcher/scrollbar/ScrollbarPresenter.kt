@@ -77,7 +77,7 @@ class ScrollbarPresenter(
         hideInHome =
                 host.preferences.getBoolean("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME", false)
 
-        host.home.activity.addListener(this)
+        host.eventDispatcher.addListener(this)
     }
 
     /**
@@ -93,7 +93,7 @@ class ScrollbarPresenter(
             visibleLiveData
 
     fun emitRecyclerViewCancel() {
-        host.home.activity.dispatchEvent(
+        host.eventDispatcher.postEvent(
                 HomeEvent.SCROLL_RECYCLER_VIEW_CANCEL
         )
     }
@@ -102,7 +102,7 @@ class ScrollbarPresenter(
      * Emits a scroll to top event.
      */
     fun emitScrollToTop() {
-        host.home.activity.dispatchEvent(
+        host.eventDispatcher.postEvent(
                 HomeEvent.SCROLL_TO_TOP
         )
     }
@@ -111,13 +111,13 @@ class ScrollbarPresenter(
      * Emits a scroll cancel event.
      */
     private fun emitScrollCancel() {
-        host.home.activity.dispatchEvent(
+        host.eventDispatcher.postEvent(
                 HomeEvent.SCROLL_CANCEL
         )
     }
 
     private fun emitScrollToItem() {
-        host.home.activity.dispatchEvent(
+        host.eventDispatcher.postEvent(
                 HomeEvent.SCROLL_TO_ITEM_INFO
         )
     }
@@ -176,7 +176,7 @@ class ScrollbarPresenter(
     fun clearPendingItem(controller: ScrollbarController) {
         if (pendingItem != null) {
             if (pendingList != null) {
-                scrollbarView.switchScreen(pendingList, false)
+                scrollbarView.switchScreen(pendingList!!, false)
 
                 // Looked up after switching screens. A negative index means the item isn't there,
                 // and no scroll happens.

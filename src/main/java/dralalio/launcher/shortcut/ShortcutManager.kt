@@ -61,9 +61,8 @@ class ShortcutManager(
      */
     fun handleShortcutClick(item: ItemInfo) {
         val entry = item as AppEntry
-        launcher.listeners.withActivity { reference ->
-            val activity = reference.get()
-            if (activity != null) startConfigActivity(activity, entry)
+        launcher.listeners.withActivity { activity ->
+            startConfigActivity(activity, entry)
         }
     }
 
@@ -99,10 +98,6 @@ class ShortcutManager(
         }
         launcher.launch { addLegacyShortcut(data) }
         return true
-    }
-
-    override fun isEnabledForItem(activity: Activity, code: Int, text: String, flag: Boolean): Boolean {
-        return false
     }
 
     private suspend fun addLegacyShortcut(data: Intent) {

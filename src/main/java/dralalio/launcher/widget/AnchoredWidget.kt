@@ -5,12 +5,12 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.purchase.ErrorLogger
 import app.purchase.TileAdapter
-import common.TileOwner
+import app.purchase.HomeCallbacks
 import dralalio.launcher.core.LauncherRoot
 
 class AnchoredWidget(
     root: LauncherRoot,
-    owner: TileOwner,
+    owner: HomeCallbacks,
     view: View
 ) :
     TileAdapter.TileViewHolder(root, owner, view) {

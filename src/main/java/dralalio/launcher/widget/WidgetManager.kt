@@ -83,9 +83,8 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
 
     private fun registerActivityCallback() {
         // The activity is held weakly; if it is gone the request stays pending for a later call.
-        launcher.getListeners().withActivity { reference ->
-            val activity = reference.get()
-            if (activity != null) processPendingRequest(activity)
+        launcher.getListeners().withActivity { activity ->
+            processPendingRequest(activity)
         }
     }
 
@@ -234,7 +233,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
         setHostListening(false)
     }
 
-    override fun isEnabledForItem(activity: Activity, code: Int, text: String, flag: Boolean): Boolean {
+    override fun onPermissionResult(activity: Activity, code: Int, text: String, flag: Boolean): Boolean {
         return false
     }
 
