@@ -62,7 +62,7 @@ abstract class AppEntry(
     /**
      * These entries cannot be opened; this always throws.
      */
-    override fun open(root: LauncherRoot, view: View, item: StatefulItem, bundle: Bundle?) {
+    override fun open(root: LauncherRoot, view: View?, item: StatefulItem?, bundle: Bundle?) {
         throw UnsupportedOperationException()
     }
 

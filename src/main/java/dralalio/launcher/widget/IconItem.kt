@@ -27,7 +27,7 @@ internal class IconItem(root: LauncherRoot, private val widgetItem: LauncherWidg
      * Items match only if the base check passes and both widget info and top padding agree, so a
      * padding change forces a rebind.
      */
-    internal override fun isSameState(other: StatefulItem): Boolean {
+    override fun isSameState(other: StatefulItem): Boolean {
         if (!super.isSameState(other)) {
             return false
         }

@@ -22,7 +22,7 @@ import app.purchase.logError
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherRoot
-import dralalio.launcher.dialog.LauncherDialog
+import dralalio.launcher.dialog.SimpleDialogSheet
 import dralalio.launcher.icon.renderBadged
 import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.util.SwitchCaseException
@@ -115,7 +115,7 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
 
     override fun isShortcut() = true
 
-    override fun open(launcherRoot: LauncherRoot, view: View, item: StatefulItem, bundle: Bundle?) {
+    override fun open(launcherRoot: LauncherRoot, view: View?, item: StatefulItem?, bundle: Bundle?) {
         throw UnsupportedOperationException()
     }
 
@@ -271,8 +271,8 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
     /**
      * Confirm action for the remove dialog; it clears the action menu's selection.
      */
-    private class RemoveWidgetAction(private val root: LauncherRoot) : (LauncherDialog, View) -> Unit {
-        override fun invoke(dialog: LauncherDialog, source: View) {
+    private class RemoveWidgetAction(private val root: LauncherRoot) : (SimpleDialogSheet, View) -> Unit {
+        override fun invoke(dialog: SimpleDialogSheet, source: View) {
             root.actionMenu.count.setSelection(null)
         }
     }
