@@ -30,7 +30,7 @@ class CheckShortcutsChangedTask(
         val updates = ArrayList<ShortcutData>()
         // Copies, so removeAt below leaves the DAO and store lists intact.
         val localShortcuts = ArrayList(shortcutDao.getShortcutGroups())
-        val pinnedShortcuts = ArrayList(shortcutStore.pinnedShortcuts)
+        val pinnedShortcuts = ArrayList(shortcutStore.getPinnedShortcuts())
         for (localShortcut in localShortcuts) {
             // maxAge is left out of the match so that a maxAge change is still found.
             val idx = pinnedShortcuts.indexOfFirst {
