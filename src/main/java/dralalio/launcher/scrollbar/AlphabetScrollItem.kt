@@ -1,7 +1,6 @@
 package dralalio.launcher.scrollbar
 
 import app.purchase.StyleFactory
-import app.purchase.t07FiRxCB47HaxFX55t3ATXjvxxX
 
 class AlphabetScrollItem(sequence: CharSequence) : ScrollSection(SectionType.ALPHABET) {
     val letterString: String
@@ -9,7 +8,7 @@ class AlphabetScrollItem(sequence: CharSequence) : ScrollSection(SectionType.ALP
     /**
      * Falls back to the NUL character when no letter is found, so all such items form one section.
      */
-    private val letter = t07FiRxCB47HaxFX55t3ATXjvxxX.Clhegu4lg2iBb(sequence) ?: '\u0000'
+    private val letter = sequence.firstOrNull() ?: '\u0000'
 
     init {
         letterString = letter.toString()
