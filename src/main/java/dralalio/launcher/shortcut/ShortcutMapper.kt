@@ -75,7 +75,7 @@ class ShortcutMapper(private val core: LauncherScreen) {
                 val label = this.label
                 // 0x100: search shortcut
                 if ((iconRes and 0x100) == 0x100)
-                    SesameIconFactory.wrapWithBackground(core, ResourceHelper.getDrawable(context, R.drawable.ic_search_24dp), label)
+                    SesameIconFactory.wrapWithBackground(core, ResourceHelper.getDrawable(context, R.drawable.ic_search_24dp)!!, label)
                 else {
                     // A long label of "open" is treated like no long label.
                     if (longLabel.isNotEmpty() && longLabel != "open")
@@ -106,7 +106,7 @@ class ShortcutMapper(private val core: LauncherScreen) {
             if (skipIfMissing)
                 return
             else
-                SesameIconFactory.wrapWithBackground(core, ResourceHelper.getDrawable(context, R.drawable.ic_link_24dp), info.label)
+                SesameIconFactory.wrapWithBackground(core, ResourceHelper.getDrawable(context, R.drawable.ic_link_24dp)!!, info.label)
         }
 
         val encoded = iconFactory.createIconInfo(drawable, core.textRenderer.getUserHandle(), adaptiveIcons)
