@@ -6,14 +6,14 @@ import android.database.Cursor
 import android.view.View
 import androidx.core.content.edit
 import dralalio.launcher.R
-import dralalio.launcher.dialog.SheetDialog
+import dralalio.launcher.dialog.SimpleSelectionItem
 import dralalio.launcher.dialog.SimpleDialogSheet
 import kotlinx.coroutines.launch
 
 class CalendarManager(private val context: Context, private val host: OnboardingProvider) {
 
     fun buildDialog(
-        builder: SheetDialog.DialogBuilder,
+        builder: SimpleSelectionItem.DialogBuilder,
         calEnabled: Boolean,
         showDialog: Boolean
     ) {

@@ -2,15 +2,15 @@ package app.purchase
 
 import android.view.View
 import dralalio.launcher.R
-import dralalio.launcher.dialog.DialogSpec
+import dralalio.launcher.dialog.SimpleSelectionItem
 import dralalio.launcher.dialog.SimpleDialogSheet
 import dralalio.launcher.util.UrlUtils
 
 /**
- * Stateless object, so the same instance can be passed wherever a DialogSpec.DialogBuilder lambda
+ * Stateless object, so the same instance can be passed wherever a SimpleSelectionItem.DialogBuilder lambda
  * is expected.
  */
-object GestureNavigationDialogBuilder : (DialogSpec.DialogBuilder) -> Unit {
+object GestureNavigationDialogBuilder : (SimpleSelectionItem.DialogBuilder) -> Unit {
 
     // Opens the gesture navigation help article from the dialog's host context
     object GestureHelpAction : (SimpleDialogSheet, View) -> Unit {
@@ -19,7 +19,7 @@ object GestureNavigationDialogBuilder : (DialogSpec.DialogBuilder) -> Unit {
         }
     }
 
-    override fun invoke(builder: DialogSpec.DialogBuilder) {
+    override fun invoke(builder: SimpleSelectionItem.DialogBuilder) {
         with(builder) {
             title(R.string.dialog_gesture_navigation_title)
 

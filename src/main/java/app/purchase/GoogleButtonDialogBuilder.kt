@@ -1,11 +1,11 @@
 package app.purchase
 
 import dralalio.launcher.R
-import dralalio.launcher.dialog.DialogSpec
+import dralalio.launcher.dialog.SimpleSelectionItem
 
-object GoogleButtonDialogBuilder : (DialogSpec.DialogBuilder) -> Unit {
+object GoogleButtonDialogBuilder : (SimpleSelectionItem.DialogBuilder) -> Unit {
 
-    override fun invoke(builder: DialogSpec.DialogBuilder) {
+    override fun invoke(builder: SimpleSelectionItem.DialogBuilder) {
         with(builder) {
             title(R.string.pref_google_button)
 

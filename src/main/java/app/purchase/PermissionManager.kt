@@ -2,22 +2,22 @@ package app.purchase
 
 import android.view.View
 import dralalio.launcher.R
-import dralalio.launcher.dialog.SimpleDialog
+import dralalio.launcher.dialog.SimpleSelectionItem
 import dralalio.launcher.dialog.SimpleDialogSheet
 import kotlinx.coroutines.launch
 
 class PermissionManager {
 
     /**
-     * Dialog content applied to a SimpleDialog.Builder, shown when a permission was denied;
+     * Dialog content applied to a SimpleSelectionItem.DialogBuilder, shown when a permission was denied;
      * messageRes is the body text.
      */
     class PermissionDeniedDialog(
         private val manager: PermissionManager,
         private val messageRes: Int,
         private val permission: String
-    ) : Function1<SimpleDialog.Builder, Unit> {
-        override fun invoke(builder: SimpleDialog.Builder) {
+    ) : Function1<SimpleSelectionItem.DialogBuilder, Unit> {
+        override fun invoke(builder: SimpleSelectionItem.DialogBuilder) {
             builder.setTitleRes(R.string.dialog_permission_required_title)
             builder.setMessageRes(messageRes)
 

@@ -2,19 +2,19 @@ package dralalio.launcher.lock_screen
 
 import android.content.Context
 import dralalio.launcher.R
-import dralalio.launcher.dialog.SimpleDialog
+import dralalio.launcher.dialog.SimpleSelectionItem
 import dralalio.launcher.notification.NotificationDialogFactory
 import dralalio.launcher.util.UrlOpener
 
 internal class AccessibilityBrokenDialog(
     private val context: Context,
-) : (SimpleDialog.DialogBuilder) -> Unit {
+) : (SimpleSelectionItem.DialogBuilder) -> Unit {
 
     /**
      * Builds the message as the link text, a newline, then the restart hint in parentheses.
      */
     override fun invoke(
-        dialog: SimpleDialog.DialogBuilder,
+        dialog: SimpleSelectionItem.DialogBuilder,
     ) {
         dialog.setTitleRes(R.string.accessibility_service_broken_title)
 

@@ -1,15 +1,15 @@
 package dralalio.launcher.lock_screen
 
 import dralalio.launcher.R
-import dralalio.launcher.dialog.SimpleDialog
+import dralalio.launcher.dialog.SimpleSelectionItem
 
 /**
  * Shown when root access is refused; the help button opens the lock screen article.
  */
-internal object RootDeniedDialog : (SimpleDialog.DialogBuilder) -> Unit {
+internal object RootDeniedDialog : (SimpleSelectionItem.DialogBuilder) -> Unit {
 
     override fun invoke(
-        dialog: SimpleDialog.DialogBuilder,
+        dialog: SimpleSelectionItem.DialogBuilder,
     ) {
         dialog.setTitleRes(R.string.root_access_denied)
         dialog.setMessageRes(R.string.root_access_denied_lock_screen_text)

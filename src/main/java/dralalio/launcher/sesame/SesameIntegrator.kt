@@ -10,7 +10,7 @@ import android.view.View
 import app.purchase.ColorHelper
 
 import dralalio.launcher.R
-import dralalio.launcher.dialog.DialogContent.DialogBuilder
+import dralalio.launcher.dialog.SimpleSelectionItem.DialogBuilder
 import dralalio.launcher.dialog.SimpleDialogSheet
 import dralalio.launcher.util.UrlLauncher
 

@@ -4,7 +4,7 @@ import app.purchase.AlertDialogAction
 import app.purchase.AppInfo
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
-import dralalio.launcher.dialog.DialogSpec.DialogBuilder
+import dralalio.launcher.dialog.SimpleSelectionItem.DialogBuilder
 
 /**
  * Confirmation dialog for blacklisting one app. The add happens only when the positive button is

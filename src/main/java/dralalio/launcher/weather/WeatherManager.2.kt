@@ -7,7 +7,7 @@ import android.view.inputmethod.EditorInfo
 import app.purchase.AppUtils
 import util.ViewUtils
 import dralalio.launcher.R
-import dralalio.launcher.dialog.DialogItem
+import dralalio.launcher.dialog.SimpleSelectionItem
 import dralalio.launcher.dialog.SimpleDialogSheet
 import com.google.android.material.textfield.TextInputEditText
 import kotlinx.coroutines.CoroutineScope
@@ -48,12 +48,12 @@ class WeatherManager {
         }
     }
 
-    inner class ChooseFixedLocationDialog(private val activity : Activity) : (DialogItem.DialogBuilder) -> Unit {
-        override fun invoke(p1: DialogItem.DialogBuilder) {
+    inner class ChooseFixedLocationDialog(private val activity : Activity) : (SimpleSelectionItem.DialogBuilder) -> Unit {
+        override fun invoke(p1: SimpleSelectionItem.DialogBuilder) {
             buildDialog(p1)
         }
 
-        private fun buildDialog(p1: DialogItem.DialogBuilder) {
+        private fun buildDialog(p1: SimpleSelectionItem.DialogBuilder) {
             p1.setTitleRes(R.string.weather_location_fixed)
             p1.setCancelButton(FixedLocationClick())
             p1.setNegativeButton(R.layout.dialog_content_text_input, InputViewBinder())
@@ -136,8 +136,8 @@ class WeatherManager {
             }
         }
 
-        inner class ChooseAddressDialog(private val addressLine: String, private val address: Address) : (DialogItem.DialogBuilder) -> Unit {
-            override fun invoke(p1: DialogItem.DialogBuilder) {
+        inner class ChooseAddressDialog(private val addressLine: String, private val address: Address) : (SimpleSelectionItem.DialogBuilder) -> Unit {
+            override fun invoke(p1: SimpleSelectionItem.DialogBuilder) {
 
             }
 

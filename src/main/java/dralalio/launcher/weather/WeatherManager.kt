@@ -6,15 +6,15 @@ import android.view.View
 
 import dralalio.launcher.R
 import dralalio.launcher.dialog.ChoiceSheet
-import dralalio.launcher.dialog.MessageDialog
+import dralalio.launcher.dialog.SimpleSelectionItem
 import dralalio.launcher.dialog.SimpleDialogSheet
 
 import kotlinx.coroutines.CoroutineScope
 
 class WeatherManager {
 
-	object NoNetworkDialog : (MessageDialog.DialogBuilder)->Unit {
-		override fun invoke(k: MessageDialog.DialogBuilder) {
+	object NoNetworkDialog : (SimpleSelectionItem.DialogBuilder)->Unit {
+		override fun invoke(k: SimpleSelectionItem.DialogBuilder) {
 			k.setTitleRes(R.string.dialog_weather_location_title)
 			k.addMessage(R.string.error_no_network)
 			k.addPositiveButton(R.string.button_okay)
@@ -69,9 +69,9 @@ class WeatherManager {
 			val chooser: ChooseFixedLocationDialog,
 			val query: String,
 			val address: Address
-		) : (MessageDialog.DialogBuilder)->Unit {
+		) : (SimpleSelectionItem.DialogBuilder)->Unit {
 
-			override fun invoke(k: MessageDialog.DialogBuilder) {
+			override fun invoke(k: SimpleSelectionItem.DialogBuilder) {
 				k.setTitleRes(R.string.weather_location_fixed)
 				k.addSubtext(query)
 				// The address is saved only when the user confirms with OK.

@@ -1,7 +1,7 @@
 package dralalio.launcher.weather
 
 import dralalio.launcher.R
-import dralalio.launcher.dialog.Dialogs.DialogBuilder
+import dralalio.launcher.dialog.SimpleSelectionItem.DialogBuilder
 
 internal class WeatherSettingsDialog(
     val manager: WeatherManager

@@ -6,7 +6,7 @@ import common.DrawableCallback
 import common.TutorialAnimation
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-import dralalio.launcher.dialog.DialogModel.DialogBuilder
+import dralalio.launcher.dialog.SimpleSelectionItem.DialogBuilder
 
 internal object WidgetDialogs {
 
