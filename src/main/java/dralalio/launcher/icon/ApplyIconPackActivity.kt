@@ -9,8 +9,8 @@ import dralalio.launcher.R
 import dralalio.launcher.dialog.ScreenKind
 import dralalio.launcher.ui.ImmersiveLauncherActivity
 import dralalio.launcher.util.LauncherUtil
-import common.ErrorHandler
-import common.animateFadeIn
+import app.purchase.ErrorLogger
+import app.purchase.animateFadeIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -20,7 +20,7 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
     override val priority: ScreenKind
         get() = ScreenKind.NONE
     override val container: ViewGroup
-        get() = TODO()
+        get() = findViewById(android.R.id.content)
     override val extraFlags: Int
         get() = 512
 
@@ -39,7 +39,7 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
             return
         }
         // The theme must be set before setContentView so the inflated views use it.
-        setTheme(appComponent.getAppTheme().getThemeResId())
+        setTheme(component.getAppTheme().getThemeResId())
         setContentView(R.layout.add_item_activity_shortcut)
         val scrim = findViewById<View>(R.id.scrim)
         val iconImageView = findViewById<AppCompatImageView>(R.id.icon_image_view)
@@ -64,8 +64,8 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
             contentTextView.text = label
             // The positive button is wired only after loading, since IconPackInfo needs the label.
             positiveButton.setOnClickListener {
-                appComponent.getIconPackManager().applyIconPack(
-                    appComponent,
+                component.iconManager.setIconPack(
+                    component,
                     IconPackInfo(packageName, label.toString())
                 )
                 LauncherUtil.startOwnLauncherWithFade(this@ApplyIconPackActivity)
@@ -75,7 +75,7 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
     }
 
     private fun cancelApply() {
-        ErrorHandler.showUnknownError(this)
+        ErrorLogger.showUnknownError(this)
         finish()
     }
 }
