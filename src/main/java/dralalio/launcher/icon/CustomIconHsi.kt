@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-internal class CustomIconHsi(
+class CustomIconHsi(
     ln: LauncherRoot,
     private val iconLoader: IconLoader,
     val iconItem: IconResource
@@ -19,8 +19,8 @@ internal class CustomIconHsi(
     /**
      * Split on first use and reused on later binds.
      */
-    private val label = LauncherUtil.instance.lazyNone {
-        WordSplitter.instance.toWords(iconItem.entryName, false)
+    private val label = LauncherUtil.lazyNone {
+        WordSplitter.toWords(iconItem.entryName, false)
     }
 
     private val labelText

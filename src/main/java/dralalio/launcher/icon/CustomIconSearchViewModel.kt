@@ -10,7 +10,7 @@ import dralalio.launcher.core.LauncherRoot
 
 class CustomIconSearchViewModel(
     root: LauncherRoot,
-    private val delegate: IconPickerDelegate,
+    private val delegate: SelectCustomIconScreen,
 ) : BaseSettingsItem(root, ActionType.CUSTOM_ICON_SEARCH, arrayOf(), delegate), IconLoader {
 
     private val loader: LabelFormatter = LabelFormatter(root)
@@ -19,7 +19,7 @@ class CustomIconSearchViewModel(
 
     private var query: String? = null
     private var lastPackage: String? = null
-    private var results: MutableList<CustomIconItem> = mutableListOf()
+    private var results: MutableList<CustomIconHsi> = mutableListOf()
 
     /**
      * A null query is reported as an empty string.

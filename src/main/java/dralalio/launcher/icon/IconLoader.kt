@@ -7,6 +7,6 @@ interface IconLoader {
     /**
      * Suspends, so it must be called from a coroutine, unlike getDrawable.
      */
-    suspend fun loadDrawable(id: Int): Drawable
-    fun getDrawable(id: Int): Drawable
+    suspend fun loadDrawable(id: Int): Drawable?
+    fun getDrawable(id: Int): Drawable?
 }

@@ -17,11 +17,11 @@ import kotlinx.coroutines.withContext
  * @param match             search string to match with current string
  * @param normalizer        formats the search string before it is matched
  */
-class SearchCustomIconTask(private val loader: LauncherRoot, private val callback : CustomIconSearchViewModel, private val sources:List<IconItemList>, private val icons:List<CustomIconItem>,
+class SearchCustomIconTask(private val loader: LauncherRoot, private val callback : CustomIconSearchViewModel, private val sources:List<IconItemList>, private val icons:List<CustomIconHsi>,
                            private val query: String?, match: String?,
                            private val normalizer: LabelFormatter) {
 
-    class IconMatch(val icon : CustomIconItem, val position: Int)
+    class IconMatch(val icon : CustomIconHsi, val position: Int)
 
     inner class MatchComparator : Comparator<IconMatch> {
         override fun compare(lhs: IconMatch, rhs: IconMatch): Int {
@@ -33,7 +33,7 @@ class SearchCustomIconTask(private val loader: LauncherRoot, private val callbac
 
     private val text = match
 
-    class SearchResult(val icons: List<CustomIconItem>, val query : String)
+    class SearchResult(val icons: List<CustomIconHsi>, val query : String)
 
     init {
         loader.launch {
@@ -57,7 +57,7 @@ class SearchCustomIconTask(private val loader: LauncherRoot, private val callbac
         return SearchResult(icons, match)
     }
 
-    private fun filterIcons(match: String, allIcons : List<CustomIconItem>, sources: List<IconItemList>) : List<CustomIconItem> {
+    private fun filterIcons(match: String, allIcons : List<CustomIconHsi>, sources: List<IconItemList>) : List<CustomIconHsi> {
         val list = arrayListOf<IconMatch>()
         if (match.isNotEmpty()) {
             // Any name containing the new string also contains the previous query, so the previous
@@ -71,12 +71,12 @@ class SearchCustomIconTask(private val loader: LauncherRoot, private val callbac
             } else {
                 if (sources.isNotEmpty()) {
                     // Only the first list is searched; further lists are ignored here.
-                    val storage = sources.first().items
+                    val storage = sources.first().getItems()
                     for (icon in storage) {
                         val pos = icon.entryName.indexOf(match)
                         if (pos != -1)
                             list += IconMatch(
-                                CustomIconItem(loader, callback, icon),
+                                CustomIconHsi(loader, callback, icon),
                                 pos
                             )
                     }

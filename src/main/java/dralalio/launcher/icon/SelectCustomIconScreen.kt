@@ -18,7 +18,7 @@ class SelectCustomIconScreen(
     ln: LauncherRoot,
     val source: IconPackData,
     private val customIcon: ItemInfo
-) : AsyncUpdateScreen(ln, ActionType.CUSTOM_ICON), CustomIconPicker {
+) : AsyncUpdateScreen(ln, ActionType.CUSTOM_ICON), IconLoader {
     private var selectable = false
     /**
      * At most 100 drawables are kept; evicted ids make getDrawable return null until reloaded.
@@ -26,13 +26,13 @@ class SelectCustomIconScreen(
     private val drawableCache = LruCache<Int, Drawable>(100)
     var hsiList: List<IconItemList> = emptyList()
         private set
-    private val iconRepository = ln.model.iconRepository
+    private val iconRepository = ln.iconManager.newIconLoader()
 
-    override fun setCustomIcon(resource: IconResource) {
+    override fun addEntry(resource: IconResource) {
         launcher.launch {
-            val icon = withContext(Dispatchers.IO) { source.loadDrawable(resource.resourceId) }
+            val icon = withContext(Dispatchers.IO) { source.getDrawableById(resource.resourceId) }
             if (icon != null) {
-                launcher.icons.addEntry(customIcon, DrawableIcon(resource, icon))
+                launcher.icons.launchApply(customIcon, DrawableIcon(resource, icon))
             }
         }
         // Selection does not wait for the drawable load; the icon entry is added later, and never
@@ -83,15 +83,15 @@ class SelectCustomIconScreen(
         if (hsiList.isNotEmpty()) {
             return
         }
-        val lst = launcher.model.loadCategories(source)
+        val lst = launcher.iconManager.getCachedIcons(source)
         if (lst != null) {
             hsiList = lst
             // Stored categories show the first category's icons, or an empty list when there are
             // none.
             setItems(
                 hsiList.firstOrNull()
-                    ?.items
-                    ?.map { CustomIconItem(launcher, this, it) }
+                    ?.getItems()
+                    ?.map { CustomIconHsi(launcher, this, it) }
                     ?: ArrayList(0)
             )
         } else {
@@ -99,11 +99,11 @@ class SelectCustomIconScreen(
             // Items are cleared first because each Icons batch is appended to itemList.
             setItems(mutableListOf())
             val all = mutableListOf<IconResource>()
-            source.flow.collect { loadData ->
+            source.loadIconList().collect { loadData ->
                 when (loadData) {
                     is IconPackData.IconListResult.Categories -> {
                         // Prepend a category holding every icon loaded so far
-                        val categories = loadData.items
+                        val categories = loadData.categories.toMutableList()
                         // The category holds the same list that later Icons results are added to,
                         // so its contents can grow after it is published.
                         categories.add(0, IconItemList("All", all))
@@ -111,9 +111,9 @@ class SelectCustomIconScreen(
                     }
 
                     is IconPackData.IconListResult.Icons -> {
-                        all.addAll(loadData.items)
-                        itemList.addAll(loadData.items.map { icon ->
-                            CustomIconItem(launcher, this, icon)
+                        all.addAll(loadData.icons)
+                        itemList.addAll(loadData.icons.map { icon ->
+                            CustomIconHsi(launcher, this, icon)
                         })
                         refreshItems()
                     }
@@ -122,7 +122,7 @@ class SelectCustomIconScreen(
             // Categories are stored only when some arrived; otherwise the next load streams from
             // the flow again.
             if (hsiList.isNotEmpty()) {
-                launcher.model.setIconPackCategories(source, hsiList)
+                launcher.iconManager.setCachedIcons(source, hsiList)
             }
             launcher.settings.setBusy(false)
         }
@@ -164,7 +164,7 @@ class SelectCustomIconScreen(
     override suspend fun loadDrawable(resourceId: Int): Drawable? {
         val icon = withContext(Dispatchers.IO) {
             iconRepository.createBadgedDrawable(
-                source.loadDrawable(resourceId),
+                source.getDrawableById(resourceId),
                 launcher.textRenderer.user,
                 false
             )
