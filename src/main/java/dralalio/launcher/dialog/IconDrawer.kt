@@ -60,6 +60,8 @@ abstract class IconDrawer<DM : SelectionItem>(
         super.onDismiss()
         // Set after the superclass call, before the hide callback is queued.
         dismissing = true
+        // Slides the sheet away; its views are removed once it is hidden.
+        sheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
         sheetBehavior.runOnBottomSheetHidden {
             removeViews()
         }

@@ -1,13 +1,13 @@
 package dralalio.launcher.icon
 
 import android.content.Context
+import androidx.core.content.ContextCompat
 import android.content.pm.LauncherActivityInfo
 import android.graphics.drawable.Drawable
 
 import shared.AppInfo
 import app.purchase.AppShortcut
 import app.purchase.ColorHelper
-import shared.ContextColors
 import shared.DefaultIconPackInfo
 import shared.DotsColorPicker
 import shared.ResourceIconDrawable
@@ -32,11 +32,11 @@ class DotsIconProvider(context: Context) : CustomIconProvider(
     override fun getIconDrawable(aActivityInfo: LauncherActivityInfo, appShortcut: AppShortcut): Drawable? {
         val columnIndex = appShortcut.columnIndex
         // A column index of 0 falls back to grey_600. Any other index is passed on as is.
-        val color = if (columnIndex == 0) ContextColors.getColor(context, R.color.grey_600) else columnIndex
+        val color = if (columnIndex == 0) ContextCompat.getColor(context, R.color.grey_600) else columnIndex
         return createDotsDrawable(color)
     }
 
-    override fun loadIcon(shortcut: ShortcutInfo2): Drawable? {
+    override fun loadIcon(shortcut: ShortcutInfo2): Drawable {
         val i = shortcut.sortOrder
         // A sort order of 0 counts as unset, and flags are used instead.
         val nonZeroOrder = if (i == 0) null else i
@@ -45,7 +45,7 @@ class DotsIconProvider(context: Context) : CustomIconProvider(
 
     fun loadDotsIcon(appInfo: AppInfo): Drawable {
         val i = appInfo.rank
-        val color = if (i == 0) ContextColors.getColor(context, R.color.grey_600) else i
+        val color = if (i == 0) ContextCompat.getColor(context, R.color.grey_600) else i
         return createDotsDrawable(color)
     }
 

@@ -14,11 +14,10 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.PaintDrawable
 import android.os.UserHandle
+import androidx.core.content.ContextCompat
 
 import app.purchase.AppShortcut
 import shared.BackdropDrawable
-import shared.BitmapIconDrawable
-import shared.ContextColors
 import app.purchase.ErrorLogger
 import app.purchase.GrayscaleBitmapDrawable
 import shared.ItemFactory
@@ -147,7 +146,7 @@ ItemFactory, private
         return handle?.let { nn ->
             if (userFilter.isPersonalUser(nn)) null else nn
         }?.let { nn ->
-            AdaptiveIconManager.drawableToBitmap(packageManager.getUserBadgedIcon(BitmapIconDrawable(iconify1Views), nn))
+            AdaptiveIconManager.drawableToBitmap(packageManager.getUserBadgedIcon(GrayscaleBitmapDrawable(iconify1Views), nn))
         } ?: iconify1Views
     }
 
@@ -174,7 +173,7 @@ ItemFactory, private
                         BackdropDrawable(
                             context = context,
                             inner = drawable,
-                            color = ContextColors.getColor(context, R.color.white),
+                            color = ContextCompat.getColor(context, R.color.white),
                             scale = scale * 0.7878788f
                         ),
                         applyScale

@@ -20,7 +20,7 @@ class CustomTextView(
 
     init {
         context.obtainStyledAttributes(set, intArrayOf(R.attr.isFontExtravagant)).also { ta ->
-            typeface = LauncherApplication.obtainRootScreen(context)!!.fontResolver.resolveTypeface(typeface, ta)
+            typeface = LauncherApplication.obtainRootScreen(context)!!.textRenderer.resolveTypeface(typeface, ta)
             // The typed array is recycled as soon as the typeface has been resolved from it.
             ta.recycle()
         }
