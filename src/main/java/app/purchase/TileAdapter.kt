@@ -28,7 +28,7 @@ class TileAdapter(
 ) : RecyclerView.Adapter<TileAdapter.TileViewHolder>(),
     ObservableAdapter, Serializable, HomeCallbacks {
 
-    private var items: List<StatefulItem> = ItemLists.items()
+    private var items: List<StatefulItem> = emptyList()
 
     init {
         // Stable ids require getItemId to return a key that is unique within the list and
@@ -37,12 +37,12 @@ class TileAdapter(
     }
 
     /**
-     * Returns the position of the first ShortcutItem whose appInfo equals app, or -1 if none
+     * Returns the position of the first BaseListItem whose info equals app, or -1 if none
      * matches.
      */
     fun findFirstIndexOf(app: AppInfo): Int {
         items.forEachIndexed { index, stateful ->
-            if (stateful is ShortcutItem && stateful.appInfo == app) {
+            if (stateful is BaseListItem && stateful.info == app) {
                 return index
             }
         }
@@ -210,7 +210,7 @@ class TileAdapter(
                         host,
                         callbacks,
                         parent,
-                        host.getContext().getDrawable(R.drawable.ic_delete_24dp)
+                        host.context.getDrawable(R.drawable.ic_delete_24dp)
                     )
                 27 ->
                     HeadlineTileViewHolder(
@@ -306,7 +306,7 @@ class TileAdapter(
         private val newItems: List<StatefulItem>
     ) : DiffUtil.Callback() {
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            return oldItems[oldItemPosition].isSameState(newItems[newItemPosition])
+            return oldItems[oldItemPosition].hasSameKey(newItems[newItemPosition])
         }
 
         override fun getOldListSize(): Int {
@@ -318,7 +318,7 @@ class TileAdapter(
         }
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            return oldItems[oldItemPosition].hasSameKey(newItems[newItemPosition])
+            return oldItems[oldItemPosition].isSameState(newItems[newItemPosition])
         }
     }
 
@@ -330,7 +330,7 @@ class TileAdapter(
         // No payload means a full bind. This happens after notifyItemChanged without a payload, as
         // in onItemClick and changeAllItems.
         if (payloads.isEmpty()) {
-            items[position].bindItem(holder)
+            items[position].updateVisibility(holder)
             return
         }
 
@@ -369,11 +369,11 @@ class TileAdapter(
     }
 
     override fun onBindViewHolder(holder: TileViewHolder, position: Int) {
-        items[position].bindItem(holder)
+        items[position].updateVisibility(holder)
     }
 
     override fun getItemViewType(position: Int): Int {
-        return items[position].itemViewType
+        return items[position].getPosition()
     }
 
     override fun onItemClick(holder: TileViewHolder) {
@@ -385,11 +385,11 @@ class TileAdapter(
     }
 
     override fun onSwipeAction(holder: TileViewHolder) {
-        host.getHomeScreen().refresh()
+        host.homeScreen.refresh()
     }
 
     override fun getItemId(position: Int): Long {
-        return items[position].key
+        return items[position].getKey()
     }
 
     fun changeAllItems() {
@@ -767,7 +767,7 @@ class TileAdapter(
         host,
         callbacks,
         parent,
-        host.getContext().getDrawable(R.drawable.ic_drag_indicator_24dp)
+        host.context.getDrawable(R.drawable.ic_drag_indicator_24dp)
     ) {
         init {
             // Start dragging as soon as the handle is pressed; the event is not consumed
@@ -840,18 +840,19 @@ class TileAdapter(
         val iconHolder = holder as? IconTileViewHolder
         if (iconHolder != null) {
             // Only IconTileViewHolder rows are handled. An item with bit 4 set in type is cast to
-            // ShortcutItem, so that bit must only appear on ShortcutItem, or the cast throws. A
+            // BaseListItem, so that bit must only appear on BaseListItem, or the cast throws. A
             // non-null item without the bit does nothing.
-            if (hsi != null && (hsi.type and 4) != 0) {
-                Haptic.vibrate(host.getContext())
-                host.getHomeScreen()
+            if (hsi != null && (hsi.getType() and 4) != 0) {
+                Haptic.vibrate(host.context)
+                host.homeScreen
                     .setArtwork(
-                        (hsi as ShortcutItem).appInfo,
+                        (hsi as BaseListItem).info,
                         iconHolder.getIconImageView()
                     )
             } else if (hsi == null) {
-                reportError(
-                    RuntimeException("hsi == null || viewHolder.iconImageView == null")
+                AppUtils.reportError(
+                    RuntimeException("hsi == null || viewHolder.iconImageView == null"),
+                    host.context
                 )
             }
         }
@@ -861,7 +862,7 @@ class TileAdapter(
         val pos = holder.bindingAdapterPosition
         // Short-circuits on NO_POSITION, so trySelect is only called for a holder that is still
         // bound.
-        return pos != RecyclerView.NO_POSITION && items[pos].trySelect(holder, view)
+        return pos != RecyclerView.NO_POSITION && items[pos].trySelect()
     }
 
     /**
