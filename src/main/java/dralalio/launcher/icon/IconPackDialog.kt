@@ -29,10 +29,10 @@ internal class IconPackDialog(
         builder.setMessageRes(R.string.icon_pack_dots_summary)
         // The purchase state decides which row appears: the apply action for pro users or the
         // purchase button, never both.
-        if (factory.host.purchaseModel.snapshot.isPro) {
+        if (factory.host.navigator.snapshot.isPro) {
             builder.setPositiveButton(R.string.icon_pack_apply, positiveListener = PreviewDialogCallback(this@IconPackDialog))
         } else {
-            builder.addFeatureToggle(factory.host.purchaseModel)
+            builder.addFeatureToggle(factory.host.navigator)
         }
         builder.setCancelButton(OpenPickerAction(this@IconPackDialog))
     }

@@ -52,7 +52,7 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
 
     init {
         core.iconPackRegistry.register(this)
-        core.purchaseModel.addListener(this, true)
+        core.navigator.addListener(this, true)
     }
 
     // ========================================================================
@@ -66,7 +66,7 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
         val selected = packs.find { it.packageName == selectedPackage }
         // The selection is cleared when the pack is no longer found, or when it is pro-only and
         // the user is not pro.
-        if (selected == null || (selected.isProOnly && !core.purchaseModel.snapshot.isPro)) {
+        if (selected == null || (selected.isProOnly && !core.navigator.snapshot.isPro)) {
             prefs.setIconPack(core, null)
         }
     }

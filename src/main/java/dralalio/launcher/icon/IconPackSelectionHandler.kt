@@ -20,7 +20,7 @@ internal class IconPackSelectionHandler(
         // A pro-only pack goes through the pack dialog unless "dots" is the
         // default or a pro user picks it for an icon target.
         if (selected.isProOnly && outer.factory.defaultPackage != "~dots~" &&
-            (!outer.factory.host.purchaseModel.snapshot.isPro || outer.factory.iconTarget == null)
+            (!outer.factory.host.navigator.snapshot.isPro || outer.factory.iconTarget == null)
         ) {
             outer.factory.showPackDialog(selected, outer.factory.iconTarget)
             // Returning here means applyIconChoiceFrom is not called for this selection.
