@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.ImageView
 import androidx.core.widget.ImageViewCompat
 import app.purchase.ThemeUtils
-import app.purchase.ViewUtils
 
 object ViewUtil {
     /**
