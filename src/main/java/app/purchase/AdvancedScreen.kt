@@ -24,7 +24,7 @@ class AdvancedScreen(
 
     private val licensesScreen = LicensesScreen(host)
 
-    private val screenItems = CollectionUtils.singletonList(licensesScreen)
+    private val screenItems = CollectionUtils.listOf<KeyedPreferenceScreen>(licensesScreen)
 
     override val title: String get() = "pref_screen_advanced"
 

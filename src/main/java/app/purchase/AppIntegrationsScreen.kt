@@ -11,7 +11,7 @@ import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 
 class AppIntegrationsScreen(
     ln: LauncherRoot,
-) : BasePreference(ln, "KEY_SCREEN_APP_INTEGRATIONS") {
+) : KeyedPreferenceScreen(ln, "KEY_SCREEN_APP_INTEGRATIONS") {
     // Keeps the Sesame switch in sync with the current integration state.
     private fun refreshSesameState() {
         // Every resume calls this, so it must cost nothing when the install state has not changed.

@@ -17,7 +17,7 @@ abstract class KeyedPreferenceScreen(
     protected val key: String,
 ) : SharedPreferences.OnSharedPreferenceChangeListener {
 
-    open val children = CollectionUtils.createList<KeyedPreferenceScreen>()
+    open val children: List<KeyedPreferenceScreen> = CollectionUtils.emptyList()
     protected val context = host.context
     protected val prefs = host.prefs
     protected val saveStore = host.saveStore

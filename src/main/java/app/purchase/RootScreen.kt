@@ -80,7 +80,7 @@ class RootScreen(launcher: LauncherRoot) : KeyedPreferenceScreen(launcher, "KEY_
             titleRes = R.string.pref_category_help
             iconRes = R.drawable.ic_help_24dp
             setOnClickListener { _, _ ->
-                host.context.logEvent("pref_help")
+                host.eventLogger.logEvent("pref_help")
                 UrlOpener.openCustomTab(context, "https://help.launcher.example")
                 false
             }
