@@ -13,7 +13,7 @@ class OnboardingManager(
 )
     : OnboardingProvider
 {
-    private val prefs = app.getSettings()
+    private val prefs = app.prefs
     private val eventBus = app.getEventBus()
 
     // Set bits mean a card is hidden. 952 (0x3B8) sets 8, 16, 32, 128, 256 and 512, so only the
@@ -120,7 +120,7 @@ class OnboardingManager(
                     clickListener = { _, _ ->
                         addFlag(64L)
 
-                        logEvent(app.eventLogger, "onboarding_open_bundle")
+                        app.eventLogger.logEvent("onboarding_open_bundle")
 
                         val bundleFlags = when {
                             // 824 is 0x338, so the full bundle reopens all five bundle cards. The

@@ -1,6 +1,7 @@
 package app.purchase
 
 import dralalio.launcher.backend.model.common.CheckSkuRequest
+import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.util.BRException
@@ -257,9 +258,9 @@ class PurchaseUiHelper(
                     else -> null
                 }
                 if (eventName != null) {
-                    launcher.analytics.logEvent(eventName)
+                    launcher.eventLogger.logEvent(eventName)
                 }
-                launcher.analytics.logEvent("pro_purchase_flow_open")
+                launcher.eventLogger.logEvent("pro_purchase_flow_open")
                 try {
                     getBillingRepository().launchBillingFlow(activity, skuDetails)
                 } catch (e: BRException) {
