@@ -221,7 +221,7 @@ open class SimpleSelectionItem(
          * neutral slot gets the disable button.
          */
         fun addEnableToggle(f: PurchaseModel, enabled: Boolean, checkListener: (SimpleDialogSheet.(Boolean) -> Unit)?) {
-            if (f.getSnapshot().isPro()) {
+            if (f.snapshot.isPro) {
                 addEnableButton(enabled, ConditionalClickHandler(enabled, f, checkListener))
             } else {
                 addFeatureToggle(f)
