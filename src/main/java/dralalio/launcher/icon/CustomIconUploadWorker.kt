@@ -27,7 +27,7 @@ class CustomIconUploadWorker(
         if (!preferences.getBoolean("dralalio.launcher.key.ANALYTICS", false)) {
             return@withContext Result.failure()
         }
-        val store = appContainer.component.iconPackStore
+        val store = appContainer.database.iconPackStore()
         val entities = store.iconPacks
 
         // Nothing pending to upload

@@ -23,11 +23,11 @@ class IconPackDialogFactory(val host: LauncherContext2,
                      val iconTarget: AppInfo?,
                      val defaultPackage: String?) {
 
-    private val context = host.getContext()
+    private val context = host.context
 
     private val packageManager = context.packageManager
 
-    private val iconTinter = host.getScreen().iconDrawer
+    private val iconTinter = host.iconManager.newIconLoader()
 
     internal fun showPackDialog(pack: IconPackInfo, appInfo: AppInfo?) {
         // Only the "~dots~" entry opens this sheet; any other pack throws IllegalArgumentException
@@ -92,7 +92,7 @@ class IconPackDialogFactory(val host: LauncherContext2,
         } else if (appInfo == null) {
             // With no target app the choice applies to the whole screen, and "~none~" clears the
             // pack by passing null.
-            host.getScreen().applyPackChoice(
+            host.iconManager.setIconPack(
                     host,
                     if (item.packageName == "~none~")
                         null
@@ -102,19 +102,19 @@ class IconPackDialogFactory(val host: LauncherContext2,
             val packageName = item.packageName!!
             if (packageName == "~reset~") {
                 view.applyIcon(appInfo)
-                host.getEventLogger().logEvent("reset_custom_icon")
+                host.eventLogger.logEvent("reset_custom_icon")
             } else if (packageName == "~none~") {
                 view.launchApply(appInfo, NoneIcon)
             } else {
-                val resources = IconPackPicker.getPackResources(host.getContext(), packageName)
+                val resources = IconPackPicker.getPackResources(host.context, packageName)
                 if (resources != null) {
                     // The event name records whether the chosen pack is the default one.
-                    host.getEventLogger().logEvent(
+                    host.eventLogger.logEvent(
                             if (packageName == defaultPackage)
                                 "custom_icon_default_pack"
                             else
                                 "custom_icon_different_pack")
-                    view.enqueueApply(appInfo, IconPackData(host.getContext(), resources, packageName))
+                    view.enqueueApply(appInfo, IconPackData(host.context, resources, packageName))
                 } else {
                     // If the default pack's resources can't be loaded for a shortcut, revert to
                     // its own icon; a non-selectable shortcut is left unchanged and nothing is
@@ -123,7 +123,7 @@ class IconPackDialogFactory(val host: LauncherContext2,
                         // Fall back to the shortcut's own icon
                         if (appInfo.isSelectable()) {
                             view.applyIcon(appInfo)
-                            host.getEventLogger().logEvent("reset_custom_icon")
+                            host.eventLogger.logEvent("reset_custom_icon")
                         }
                     } else {
                         // Packs whose resources can't be read are passed on by package name only.

@@ -161,7 +161,7 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
     }
 
     fun getIconPackLabel(): String {
-        val label = core.settings.getString("dralalio.launcher.key.ICON_PACK_LABEL", null)
+        val label = core.preferences.getString("dralalio.launcher.key.ICON_PACK_LABEL", null)
         return label ?: context.getString(R.string.icon_pack_none)
     }
 
@@ -207,13 +207,13 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
             // this block finishes.
             val changes = withContext(Dispatchers.IO) {
                 val changes = ChangeTracker(core)
-                val iconPackStore = core.shortcutStore.iconPackStore
+                val iconPackStore = core.database.iconPackStore()
                 // Only a DrawableIcon supplies a label; other sources store a null name.
                 val iconName: String? = (iconSource as? DrawableIcon)?.source?.entryName
                 // "~none~" marks that no icon pack is selected
                 val packageName: String = prefs.getIconPackPackage() ?: "~none~"
                 if (shortcut is AppInfoShortcut) {
-                    val dao: LauncherDao = core.shortcutStore.entries
+                    val dao: LauncherDao = core.database.launcherDao()
                     val initializer = AppEntityInitializer(core)
                     val componentName = shortcut.appInfo.component
                     val info: LauncherActivityInfo? = core.packageManager().getLauncherActivityInfo(componentName)

@@ -12,7 +12,7 @@ abstract class IconPackStore {
 
     abstract fun onError(type: Int, id: Int, key: String)
 
-    abstract fun onLoadError(error: Int, message: String)
+    abstract fun onLoadError(error: Int, message: String?)
 
     /**
      * suggestionIndex and version are left at -1. iconData and sortIndex are set after construction, before
