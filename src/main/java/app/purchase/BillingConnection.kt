@@ -2,9 +2,11 @@ package app.purchase
 
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.LauncherUtil
+import android.util.Log
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
+import common.logError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -57,6 +59,10 @@ class BillingConnection(
             connecting.set(false)
         }
     }
+    private fun l(message: String) {
+        Log.d("BillingConnection", message)
+    }
+
     override fun onBillingSetupFinished(result: BillingResult) {
         purchaseChannel.trySend(result)
     }
