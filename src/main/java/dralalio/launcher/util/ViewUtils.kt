@@ -89,6 +89,8 @@ object ViewUtils {
     fun makeScaleUpOptions(view: View?): Bundle? = getViewOptions(view)
     fun getTransitionBundle(view: View?): Bundle? = getViewOptions(view)
     fun createLaunchBundle(view: View?): Bundle? = getViewOptions(view)
+    fun getOptions(view: View?): Bundle? = getViewOptions(view)
+    fun getBundle(view: View?): Bundle? = getViewOptions(view)
 
     /**
      * Options for an activity started without a source view: a plain fade.
