@@ -157,5 +157,5 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
         fun onUpdate()
     }
 
-    data class AtAGlanceInfo(val weather: WeatherProvider.WeatherForecast?, val battery: BatteryMonitor.BatteryInfo?, val calendarEvent: CalendarEvent?)
+    data class AtAGlanceInfo(val weather: WeatherProvider.WeatherForecast?, val battery: BatteryMonitor.BatteryInfo?, val calendarEvent: TimeSlotLabel?)
 }
