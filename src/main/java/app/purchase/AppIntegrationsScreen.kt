@@ -15,7 +15,7 @@ class AppIntegrationsScreen(
     // Keeps the Sesame switch in sync with the current integration state.
     private fun refreshSesameState() {
         // Every resume calls this, so it must cost nothing when the install state has not changed.
-        val isAppInstalled = host.sesame.isAppInstalled()
+        val isAppInstalled = host.sesame.isEdgeSupported()
         val pref = sesamePref
         // When the preference already holds the install state, nothing is written and no rebind is
         // requested.
@@ -52,11 +52,11 @@ class AppIntegrationsScreen(
                 ): Boolean {
                     // The result comes from the sesame handler, which also receives the preference
                     // itself.
-                    return host.sesame.enableFromPreference(checked, preference)
+                    return host.sesame.setIntegrationStateIfChanged(checked, preference)
                 }
             })
             persistent = false
-            defaultValue = host.sesame.isAppInstalled()
+            defaultValue = host.sesame.isEdgeSupported()
             screen.addPreferenceItem(this)
             // Stored so that onResume can update this row after the app is installed or removed
             // elsewhere.

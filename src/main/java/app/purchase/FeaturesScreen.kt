@@ -156,7 +156,7 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
                 titleRes = R.string.pref_lock_screen_implementation
                 val summaryText = host.activity.getString(R.string.pref_lock_screen_implementation_summary)
                 // Without root support the summary also states that root is required
-                summary = if (!LockScreenController.isRootSupported) {
+                summary = if (!LockScreenController.hasRootAccess) {
                     host.activity.formatConcatenation(
                         R.string.concatenation_dot,
                         R.string.root_required,

@@ -267,7 +267,7 @@ class SesameIntegrator( private val launcher: LauncherScreen, appManager: AppMan
     private fun showPermissionPromptNow() { launcher.controller.show(OnboardingFeature.SESAME_PERMISSION_PROMPT, this) }
     private fun showProPromotion() { launcher.controller.show(OnboardingFeature.SESAME_PRO_PROMOTION, this)}
 
-    private fun isEdgeSupported() = edgeWatcher.enabled
+    fun isEdgeSupported() = edgeWatcher.enabled
     private fun isProUser() = launcher.navigator.snapshot.isPro
 
     private fun isPromotionDismissed() = prefs.getBoolean("dralalio.launcher.key.SESAME_PROMOTION_DISMISSED", false)
