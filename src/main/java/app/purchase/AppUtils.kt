@@ -137,6 +137,13 @@ object AppUtils {
         calendar[Calendar.MILLISECOND] = 0
     }
 
+    /** Clears the minutes, seconds and milliseconds, leaving the start of the calendar's hour. */
+    fun truncateToHour(calendar: Calendar) {
+        calendar[Calendar.MINUTE] = 0
+        calendar[Calendar.SECOND] = 0
+        calendar[Calendar.MILLISECOND] = 0
+    }
+
     /** [text] cut to its first [limit] characters, with "..." added when something was cut. */
     private fun truncate(text: String, limit: Int): String =
         if (text.length > limit) text.substring(0, limit) + "..." else text
