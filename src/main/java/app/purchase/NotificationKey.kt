@@ -21,8 +21,8 @@ class NotificationKey {
 
     constructor(notification: StatusBarNotification) : this(notification.packageName, notification.user)
 
-    constructor(context: LauncherContext, entry: PackageEntry) :
-        this(entry.packageName, context.userProfiles.getUser(entry.userSerial))
+    constructor(context: LauncherContext, entry: AppSetting) :
+        this(entry.packageName, context.userProfiles.getUser(entry.user))
 
     constructor(context: LauncherContext, packageName: String, userSerial: Long) :
         this(packageName, context.userProfiles.getUser(userSerial))
