@@ -4,6 +4,9 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
+import app.purchase.ItemInfoId
+import app.purchase.NotificationKey
+import app.purchase.StatefulItem
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherRoot
@@ -258,7 +261,7 @@ abstract class AppInfo(protected val app: LauncherContext, val model: Notificati
     fun persist(): AppInfo {
         // The id is validated before the persistable check. The same instance is returned for
         // chaining.
-        id.validate()
+        id.validated()
         check(isPersistable()) { "ItemInfo can only be persisted if isPersistable is set to true" }
         return this
     }

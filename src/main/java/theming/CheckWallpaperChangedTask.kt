@@ -119,9 +119,9 @@ class CheckWallpaperChangedTask(
         // A color of 0 (fully transparent) counts as no color.
         if (color == null || color == 0) return null
 
-        val palette = WallpaperPalette.create(
+        val palette = WallpaperPalette.fromPrimaryColor(
             context,
-            if (Color.alpha(color) != 255) ColorHelper.setAlphaComponent(color, 255) else color)
+            if (Color.alpha(color) != 255) ColorHelper.withAlpha(color, 255) else color)
 
         palette ?: return null
 
