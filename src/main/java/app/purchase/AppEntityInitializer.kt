@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 
 class AppEntityInitializer(
     private val launcher: LauncherScreen,
-    private val appFilters: List<AppInfo> = emptyList(),
+    private val appFilters: List<RecentItem> = emptyList(),
     private val initTime: Long = -1L,
     private val labelFormatter: LabelFormatter = LabelFormatter(launcher)
 ) {
