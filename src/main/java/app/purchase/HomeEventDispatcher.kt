@@ -40,7 +40,7 @@ class HomeEventDispatcher {
             HomeEvent.DESELECT_ALL -> activity.listController.clearSelection()
             HomeEvent.CANCEL_SELECTION -> activity.listController.isSelectable = false
             HomeEvent.RESET_LIST_SCROLL -> activity.listController.scrollToTop()
-            HomeEvent.ATTACH_SCROLL_BAR -> activity.launcher.scrollBar.attach(activity.listController)
+            HomeEvent.ATTACH_SCROLL_BAR -> activity.launcher.scrollbar.attach(activity.listController)
             HomeEvent.RECREATE_HOME_ACTIVITY -> activity.restartWithFade()
             HomeEvent.SHOW_STATUS_BAR -> activity.applyImmersiveFlags(false, false)
             HomeEvent.HIDE_STATUS_BAR -> activity.applyImmersiveFlags(true, false)

@@ -78,13 +78,13 @@ class HomeActivity :
         get() = window.peekDecorView()?.windowToken
 
     private fun observeViewModel() {
-        val scrollbarModel = launcher.scrollBar
-        scrollbarModel.items.observe(this, Observer { scrollbarEntries ->
+        val scrollbarModel = launcher.scrollbar
+        scrollbarModel.getItems().observe(this, Observer { scrollbarEntries ->
             if (scrollbarEntries != null) {
                 listController.setSections(scrollbarEntries)
             }
         })
-        scrollbarModel.visible.observe(this, Observer { visible ->
+        scrollbarModel.getVisible().observe(this, Observer { visible ->
             if (visible != null) {
                 listController.setAlwaysVisible(visible)
             }
