@@ -18,10 +18,7 @@ import dralalio.launcher.util.LauncherUtil
 abstract class BaseActivity : ScopedActivity(), DialogHost {
     open fun interceptBackPress(): Boolean = false
 
-    lateinit var component: LauncherRoot
-
-    override val manager: LauncherRoot
-        get() = component
+    override lateinit var component: LauncherRoot
 
     override val ui: BaseActivity
         get() = this

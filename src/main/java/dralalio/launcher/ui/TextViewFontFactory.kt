@@ -24,7 +24,7 @@ class TextViewFontFactory(
      * Settings are fetched on the first inflated TextView, not when the factory is built.
      */
     private val fontProvider by LauncherUtil.lazyNone {
-        host.manager.settings
+        host.component.settings
     }
 
     private fun View.setCustomizedFont() {
