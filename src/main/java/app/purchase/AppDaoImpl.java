@@ -67,7 +67,7 @@ public final class AppDaoImpl extends LauncherDao {
         }
         // In the query this slot sits inside nullif(?, 0), so an id of 0 is stored as NULL rather
         // than 0. When id is an INTEGER PRIMARY KEY, SQLite then chooses the id itself.
-        statement.bindLong(4, entity.getItemId());
+        statement.bindLong(4, entity.getId());
         if (entity.getClassName() == null) {
           statement.bindNull(5);
         } else {
@@ -78,20 +78,20 @@ public final class AppDaoImpl extends LauncherDao {
         } else {
           statement.bindString(6, entity.getLabel());
         }
-        // Slots 7 to 17 also map by position. For example, getCreatedAt() fills user,
-        // getItemType() fills flags, getColumnIndex() fills icon_color, and getSortOrder() fills
-        // categories.
+        // Slots 7 to 17 also map by position, to the same properties the read side's constructor
+        // fills from these columns. For example, getCreatedAt() fills user, getType() fills flags,
+        // getPositionX() fills icon_color, and getRefreshedAt() fills categories.
         statement.bindLong(7, entity.getCreatedAt());
-        statement.bindLong(8, entity.getItemType());
-        statement.bindLong(9, entity.getColumnIndex());
+        statement.bindLong(8, entity.getType());
+        statement.bindLong(9, entity.getPositionX());
         statement.bindLong(10, entity.getWidth());
-        statement.bindLong(11, entity.getPositionX());
-        statement.bindLong(12, entity.getPositionY());
-        statement.bindLong(13, entity.getLastUsed());
-        statement.bindLong(14, entity.getSpanX());
-        statement.bindLong(15, entity.getStoreCat());
-        statement.bindLong(16, entity.getMaxSpan());
-        statement.bindLong(17, entity.getSortOrder());
+        statement.bindLong(11, entity.getPositionY());
+        statement.bindLong(12, entity.getLastUsed());
+        statement.bindLong(13, entity.getUpdatedAt());
+        statement.bindLong(14, entity.getSortOrder());
+        statement.bindLong(15, entity.getSpanX());
+        statement.bindLong(16, entity.getSpanY());
+        statement.bindLong(17, entity.getRefreshedAt());
       }
     };
     this.__insertionAdapterOfAppShortcut_1 = new EntityInsertionAdapter<AppShortcut>(__db) {
@@ -121,7 +121,7 @@ public final class AppDaoImpl extends LauncherDao {
         } else {
           statement.bindString(3, entity.title);
         }
-        statement.bindLong(4, entity.getItemId());
+        statement.bindLong(4, entity.getId());
         if (entity.getClassName() == null) {
           statement.bindNull(5);
         } else {
@@ -133,16 +133,16 @@ public final class AppDaoImpl extends LauncherDao {
           statement.bindString(6, entity.getLabel());
         }
         statement.bindLong(7, entity.getCreatedAt());
-        statement.bindLong(8, entity.getItemType());
-        statement.bindLong(9, entity.getColumnIndex());
+        statement.bindLong(8, entity.getType());
+        statement.bindLong(9, entity.getPositionX());
         statement.bindLong(10, entity.getWidth());
-        statement.bindLong(11, entity.getPositionX());
-        statement.bindLong(12, entity.getPositionY());
-        statement.bindLong(13, entity.getLastUsed());
-        statement.bindLong(14, entity.getSpanX());
-        statement.bindLong(15, entity.getStoreCat());
-        statement.bindLong(16, entity.getMaxSpan());
-        statement.bindLong(17, entity.getSortOrder());
+        statement.bindLong(11, entity.getPositionY());
+        statement.bindLong(12, entity.getLastUsed());
+        statement.bindLong(13, entity.getUpdatedAt());
+        statement.bindLong(14, entity.getSortOrder());
+        statement.bindLong(15, entity.getSpanX());
+        statement.bindLong(16, entity.getSpanY());
+        statement.bindLong(17, entity.getRefreshedAt());
       }
     };
     // The delete adapter is built but never kept.
@@ -154,7 +154,7 @@ public final class AppDaoImpl extends LauncherDao {
 
       @Override
       public void bind(SupportSQLiteStatement statement, AppShortcut entity) {
-        statement.bindLong(1, entity.getItemId());
+        statement.bindLong(1, entity.getId());
       }
     };
     this.__updateAdapterOfAppShortcut = new EntityDeletionOrUpdateAdapter<AppShortcut>(__db) {
@@ -183,7 +183,7 @@ public final class AppDaoImpl extends LauncherDao {
         } else {
           statement.bindString(3, entity.title);
         }
-        statement.bindLong(4, entity.getItemId());
+        statement.bindLong(4, entity.getId());
         if (entity.getClassName() == null) {
           statement.bindNull(5);
         } else {
@@ -195,19 +195,19 @@ public final class AppDaoImpl extends LauncherDao {
           statement.bindString(6, entity.getLabel());
         }
         statement.bindLong(7, entity.getCreatedAt());
-        statement.bindLong(8, entity.getItemType());
-        statement.bindLong(9, entity.getColumnIndex());
+        statement.bindLong(8, entity.getType());
+        statement.bindLong(9, entity.getPositionX());
         statement.bindLong(10, entity.getWidth());
-        statement.bindLong(11, entity.getPositionX());
-        statement.bindLong(12, entity.getPositionY());
-        statement.bindLong(13, entity.getLastUsed());
-        statement.bindLong(14, entity.getSpanX());
-        statement.bindLong(15, entity.getStoreCat());
-        statement.bindLong(16, entity.getMaxSpan());
-        statement.bindLong(17, entity.getSortOrder());
+        statement.bindLong(11, entity.getPositionY());
+        statement.bindLong(12, entity.getLastUsed());
+        statement.bindLong(13, entity.getUpdatedAt());
+        statement.bindLong(14, entity.getSortOrder());
+        statement.bindLong(15, entity.getSpanX());
+        statement.bindLong(16, entity.getSpanY());
+        statement.bindLong(17, entity.getRefreshedAt());
         // Slot 18 feeds the WHERE clause. It stays equal to slot 4, so the row keeps its id. If
         // the two values ever differ, the matched row would be rewritten under the new id.
-        statement.bindLong(18, entity.getItemId());
+        statement.bindLong(18, entity.getId());
       }
     };
     this.__preparedStmtOfUpdateUsage = new SharedSQLiteStatement(__db) {

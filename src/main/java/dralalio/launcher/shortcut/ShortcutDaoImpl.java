@@ -110,10 +110,10 @@ public final class ShortcutDaoImpl implements WeatherProvider {
                 } else {
                     statement.bindString(11, value.getComponentName());
                 }
-                if (value.getNormalizedLabel() == null) {
+                if (value.getCategory() == null) {
                     statement.bindNull(12);
                 } else {
-                    statement.bindString(12, value.getNormalizedLabel());
+                    statement.bindString(12, value.getCategory());
                 }
                 statement.bindLong(13, value.getIconRes());
                 if (value.getIconBytes() == null) {
@@ -193,10 +193,10 @@ public final class ShortcutDaoImpl implements WeatherProvider {
                 } else {
                     statement.bindString(11, value.getComponentName());
                 }
-                if (value.getNormalizedLabel() == null) {
+                if (value.getCategory() == null) {
                     statement.bindNull(12);
                 } else {
-                    statement.bindString(12, value.getNormalizedLabel());
+                    statement.bindString(12, value.getCategory());
                 }
                 statement.bindLong(13, value.getIconRes());
                 if (value.getIconBytes() == null) {
@@ -279,10 +279,10 @@ public final class ShortcutDaoImpl implements WeatherProvider {
                 } else {
                     statement.bindString(11, value.getComponentName());
                 }
-                if (value.getNormalizedLabel() == null) {
+                if (value.getCategory() == null) {
                     statement.bindNull(12);
                 } else {
-                    statement.bindString(12, value.getNormalizedLabel());
+                    statement.bindString(12, value.getCategory());
                 }
                 statement.bindLong(13, value.getIconRes());
                 if (value.getIconBytes() == null) {
@@ -968,11 +968,9 @@ public final class ShortcutDaoImpl implements WeatherProvider {
 
     @Override
     public List<ShortcutInfo2> getShortcutsForUser(final long userId) {
-        // user != (?) keeps rows whose user differs from the argument, so the given userId's own
-        // rows are excluded. Rows with a NULL user are excluded too, since a comparison with NULL
-        // is never true. Bit 2 rows are dropped and the order is bit 16 first, then rank
-        // descending.
-        final String _sql = "SELECT * FROM Shortcut WHERE type == 0 AND user != (?) AND  flags & 2 = 0 ORDER BY  (flags & 16) DESC,rank DESC";
+        // Keeps the given userId's own rows. Bit 2 rows are dropped and the order is bit 16 first,
+        // then rank descending.
+        final String _sql = "SELECT * FROM Shortcut WHERE type == 0 AND user = (?) AND  flags & 2 = 0 ORDER BY  (flags & 16) DESC,rank DESC";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, userId);

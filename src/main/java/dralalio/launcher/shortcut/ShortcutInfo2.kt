@@ -17,7 +17,7 @@ class ShortcutInfo2(
     /**
      * Package name of this shortcut.
      */
-    val packageName: String,
+    val packageName: String?,
 
     /**
      * Timestamp of this shortcut.
@@ -62,7 +62,7 @@ class ShortcutInfo2(
     /**
      * Icon bytes.
      */
-    var iconBytes: ByteArray,
+    var iconBytes: ByteArray?,
 
     /**
      * Sort order of this shortcut.
@@ -97,7 +97,7 @@ class ShortcutInfo2(
     /**
      * Description of this shortcut.
      */
-    val description: String,
+    val description: String?,
 
     /**
      * Extra data for this shortcut.
@@ -119,6 +119,11 @@ class ShortcutInfo2(
      * Custom payload for this shortcut.
      */
     var payload: ByteArray? = null
+
+    /**
+     * Icon colour of this shortcut (column icon_color); set after construction, like payload.
+     */
+    var flags: Int = 0
 
     /**
      * Empty, but it gives ShortcutInfo2.Companion as a receiver, so extension functions and

@@ -66,8 +66,8 @@ interface WeatherProvider {
             val itemInfoId: ItemInfoId = relation.getPackedInfo().getItemInfo()
             // check throws IllegalStateException at the first relation whose type is not 2. Ranks
             // already swapped for earlier relations are not rolled back.
-            check(itemInfoId.getType() == 2)
-            swapRanks(itemInfoId.getId(), relation.getRank())
+            check(itemInfoId.type == 2)
+            swapRanks(itemInfoId.id, relation.getRank())
         }
     }
 }
