@@ -341,7 +341,7 @@ class ScrollbarController(
             // Double tap on the scrollbar
             if (eventTime - lastTapTime <= 300 && abs(motionEvent.getX() - downX) <= touchSlop && abs(
                     motionEvent.getY() - lastTapY
-                ) <= touchSlop && host.lockScreen.isLocked()
+                ) <= touchSlop && host.lockScreen.tryLock()
             ) {
                 host.homeScreen.onScrollRequested()
                 return true
