@@ -1,6 +1,6 @@
 package dralalio.launcher.scrollbar
 
-import app.purchase.AppUtils
+import app.purchase.ErrorLogger
 import app.purchase.SectionHeaderItem
 import app.purchase.StatefulItem
 import dralalio.launcher.core.LauncherRoot
@@ -41,7 +41,7 @@ class ScrollbarModel(private val launcher: LauncherRoot, val items: MutableList<
 			// Equality ignores index, so any earlier entry for this section matches, and then the
 			// state is not added either.
 			if (sectionEntries.contains(sectionEntry)) {
-				AppUtils.logException(IllegalStateException("Section $section already added. hsi: $state, lastSection: $lastSection, lastHsi: ${items.last()}" +
+				ErrorLogger.logException(IllegalStateException("Section $section already added. hsi: $state, lastSection: $lastSection, lastHsi: ${items.last()}" +
 						" SectionsSize: ${sectionEntries.size}, hsiListSize: ${items.size}"))
 				return
 			}
