@@ -33,9 +33,9 @@ interface WeatherProvider {
 
     fun getRelatedRanks(rank: Int): MutableList<Int>
 
-    fun getShortcutByKey(packageName: String, shortcutId: String, user: Long): ShortcutInfo2
+    fun getShortcutByKey(packageName: String, shortcutId: String, user: Long): ShortcutInfo2?
 
-    fun getShortcutByRank(rank: Int): ShortcutInfo2
+    fun getShortcutByRank(rank: Int): ShortcutInfo2?
 
     fun getShortcutGroups(): MutableList<ShortcutData2>
 
