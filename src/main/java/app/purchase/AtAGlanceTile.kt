@@ -15,7 +15,7 @@ import dralalio.launcher.core.LauncherRoot
  * Home tile that shows the clock, date, weather, battery and calendar event. Each group is redrawn
  * only when its data differs from the last snapshot, except for an active event.
  */
-class AtAGlanceTile(launcher: LauncherRoot, clickHandler: TileClickHandler, group: ViewGroup) : TileAdapter.TileViewHolder(
+class AtAGlanceTile(launcher: LauncherRoot, clickHandler: HomeCallbacks, group: ViewGroup) : TileAdapter.TileViewHolder(
         launcher,
         clickHandler,
         LayoutInflater.from(group.context).inflate(R.layout.home_tile_at_a_glance, group, false)

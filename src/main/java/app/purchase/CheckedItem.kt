@@ -21,7 +21,7 @@ class CheckedItem(
   draggable: Boolean
 ) : DragHandleTutorial(root, if (altViewType) 11 else 10, appInfo, id, section, draggable), CheckableItem {
 
-  override fun bindCheckbox(holder: TileAdapter.AbstractCheckableTileViewHolder) {
+  override fun bindCheckbox(holder: TileAdapter.CheckableTileViewHolder) {
     holder.getCheckBox().setChecked(isChecked)
   }
 
@@ -46,7 +46,7 @@ class CheckedItem(
 
   override fun onBindItem(holder: TileAdapter.TileViewHolder) {
     // Throws IllegalArgumentException for holders without a checkbox.
-    require(holder is TileAdapter.AbstractCheckableTileViewHolder)
+    require(holder is TileAdapter.CheckableTileViewHolder)
     super.onBindItem(holder)
     val itemView = holder.getContainerView()
     if (itemView != null) {

@@ -8,6 +8,6 @@ object FlagPredicate : (LauncherContext) -> Boolean {
      * The result depends only on SdkVersionFlags.isO; the context is never read.
      */
     override fun invoke(context: LauncherContext): Boolean {
-        return SdkVersionFlags.isO
+        return SdkVersionFlags.isAtLeastApi26
     }
 }

@@ -49,7 +49,7 @@ class RecyclerScrollController @SuppressLint("ClickableViewAccessibility") const
         )
 
         recyclerView.adapter = host.homeScreen.adapter
-        itemTouchHelper = ItemTouchHelper(host.homeScreen.snapMode)
+        itemTouchHelper = ItemTouchHelper(host.homeScreen.itemTouchHelper)
         itemTouchHelper.attachToRecyclerView(recyclerView)
 
         // Larger pools for the view types that repeat many times in the list

@@ -7,7 +7,7 @@ import app.purchase.AlignedItem
 import app.purchase.Alignment
 import app.purchase.BaseListItem
 import common.ExpandableViewHolder
-import app.purchase.TileAdapter.NotificationPreviewViewHolder
+import app.purchase.TileAdapter.ExpandableTileViewHolder
 import app.purchase.TileAdapter.TileViewHolder
 
 /**
@@ -77,13 +77,13 @@ class ExpandableNotificationItem @JvmOverloads constructor(
 
     public override fun bindItem(holder: TileViewHolder) {
         // Throws IllegalArgumentException for other holders; base binding runs before the message.
-        require(holder is NotificationPreviewViewHolder)
+        require(holder is ExpandableTileViewHolder)
         super.bindItem(holder)
         controller.bindMessage(width(), holder)
     }
 
     fun bindSummary(holder: TileViewHolder) {
-        controller.bindSummary(holder as NotificationPreviewViewHolder)
+        controller.bindSummary(holder as ExpandableTileViewHolder)
     }
 
 }

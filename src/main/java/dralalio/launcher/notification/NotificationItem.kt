@@ -288,7 +288,7 @@ class NotificationItem constructor(
         }
     }
 
-    fun bindMessage(appInfo: AppInfo, holder: TileAdapter.NotificationPreviewViewHolder) {
+    fun bindMessage(appInfo: AppInfo, holder: TileAdapter.ExpandableTileViewHolder) {
         val style = getStyle()
         val title = style.title
         val text = style.text
@@ -686,7 +686,7 @@ class NotificationItem constructor(
         }
     }
 
-    fun bindSummary(holder: TileAdapter.NotificationPreviewViewHolder) {
+    fun bindSummary(holder: TileAdapter.ExpandableTileViewHolder) {
         val summarySpannable = summaryText
         val hasSummaryText = !summarySpannable.isNullOrEmpty()
         // The divider and the time text are shown or hidden together.

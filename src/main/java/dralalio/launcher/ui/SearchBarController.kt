@@ -82,7 +82,7 @@ class SearchBarController(
                 if (activity.isDestroyed) return
                 val screen = appCore.homeScreen.key
                 when (screen.screenType) {
-                    ActionType.SEARCH -> (screen as SearchScreen).updateQuery(s)
+                    ActionType.SEARCH -> (screen as SearchScreen).setQuery(s)
                     ActionType.CUSTOM_ICON_SEARCH -> (screen as SearchCustomIconsScreen).startSearch(s)
                     else -> { }
                 }
