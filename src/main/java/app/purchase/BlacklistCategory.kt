@@ -16,7 +16,7 @@ class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherStat
     override fun onViewClick(view: View?) {
         super.onViewClick(view)
 
-        homeScreen.navigateTo(HiddenAppsSettings(getLauncher()))
+        homeScreen.switchScreen(HiddenAppsSettings(getLauncher()))
     }
 
     override fun createHeader(): SummaryInfo? {

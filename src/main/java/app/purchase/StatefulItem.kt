@@ -10,21 +10,21 @@ import dralalio.launcher.scrollbar.ScrollSection
  * construction.
  */
 abstract class StatefulItem(
-    private val launcher: LauncherRoot,
+    @get:JvmName("launcherRoot") protected val launcher: LauncherRoot,
     private val position: Int,
     private val key: Long = StyleFactoryHelper.nextKey()
 ) {
     private var type = 0
-    private val context: Context = launcher.context
+    @get:JvmName("itemContext") protected val context: Context = launcher.context
     private val pager = launcher.homeScreen
     /**
      * A new item starts selected.
      */
     private var state = STATE_SELECTED
 
-    protected abstract fun onShow(holder: TileList.TileViewHolder)
+    protected abstract fun onShow(holder: TileAdapter.TileViewHolder)
 
-    open fun onBind(holder: TileList.TileViewHolder, source: View) {
+    open fun onBind(holder: TileAdapter.TileViewHolder, source: View) {
     }
 
     open fun isSameState(other: StatefulItem): Boolean {
@@ -80,7 +80,7 @@ abstract class StatefulItem(
         return ScrollSection.noSection
     }
 
-    open fun onClick(holder: TileList.TileViewHolder, source: View): Boolean {
+    open fun onClick(holder: TileAdapter.TileViewHolder, source: View): Boolean {
         // Non-clickable and non-shortcut items return false without opening anything.
         if (this !is ClickableItem)
             return false
@@ -118,7 +118,7 @@ abstract class StatefulItem(
         return other is StatefulItem && other.key == key
     }
 
-    fun updateVisibility(holder: TileList.TileViewHolder) {
+    fun updateVisibility(holder: TileAdapter.TileViewHolder) {
         val selected = isSelected()
         val visible = holder.itemView.visibility == View.VISIBLE
         // Visibility is written only when it differs, and hidden items use INVISIBLE, which keeps

@@ -1,0 +1,58 @@
+package app.purchase
+
+import android.view.View
+import dralalio.launcher.core.LauncherRoot
+import dralalio.launcher.scrollbar.ScrollSection
+
+/**
+ * A list row showing one item (info, also read as item). viewType is the row's layout kind
+ * (TileAdapter.create), kept as the StatefulItem position; the scrollbar section defaults to the
+ * item's sort key.
+ */
+open class BaseListItem(
+    launcher: LauncherRoot,
+    viewType: Int,
+    val info: AppInfo,
+    key: Long = StyleFactoryHelper.nextKey(),
+    private val section: ScrollSection = info.sortKey
+) : StatefulItem(launcher, viewType, key) {
+
+    val item: AppInfo
+        get() = info
+
+    val root: LauncherRoot
+        get() = launcher
+
+    val viewType: Int
+        get() = getPosition()
+
+    fun key(): Long = getKey()
+
+    override fun defaultScrollbar(): ScrollSection = section
+
+    /**
+     * Rows are the same item when they show the same item under the same key.
+     */
+    open fun isSameItem(other: StatefulItem): Boolean {
+        return other is BaseListItem && hasSameKey(other) && other.info == info
+    }
+
+    override fun onShow(holder: TileAdapter.TileViewHolder) {
+        onBindItem(holder)
+    }
+
+    /**
+     * Puts the item's icon into icon rows; subclasses bind their own views on top.
+     */
+    open fun onBindItem(holder: TileAdapter.TileViewHolder) {
+        if (holder is IconTileViewHolder) {
+            holder.getIconImageView().setImageDrawable(info.getIconDrawable())
+        }
+    }
+
+    /**
+     * A tap on the row; rows with their own buttons handle them here.
+     */
+    open fun onTap(holder: TileAdapter.TileViewHolder, view: View) {
+    }
+}
