@@ -4,8 +4,8 @@ import android.content.SharedPreferences
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
-import dralalio.launcher.notification.MediaSessionMonitor
-import dralalio.launcher.notification.NotificationHost
+import dralalio.launcher.notification.ActiveMediaTracker
+import dralalio.launcher.notification.NotificationHelper
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.util.FabFallback
 import dralalio.launcher.util.LauncherUtil
@@ -25,7 +25,7 @@ class HomeScreen(
     private val adapter: TileAdapter
 ) : AppEntry(ln, ItemSource.HOME, arrayOf(4, 6, 9, 1, 7), null), OnboardingEventBus.Listener, AppCatalog.Listener,
     HomeLayout.Listener, SharedPreferences.OnSharedPreferenceChangeListener, Ticker.Listener, OnboardingProvider,
-    NotificationHost.Listener {
+    NotificationHelper.ListenerCallback {
 
     private var mediaPlayerHsi: MediaPlayerHsi? = null
     private var widgetHsi: WidgetHsi? = null
@@ -35,7 +35,7 @@ class HomeScreen(
     val recentHsiProvider: RecentHsiProvider
     private val appHsi: PrimaryHsiProvider
     val shortcutHsiProvider: ShortcutHsiProvider
-    private val notificationHost: NotificationHost
+    private val notificationHost: NotificationHelper
     private val prefs: SharedPreferences
     private var showMostUsedTutorial: Boolean
     private val hsiProviders: MutableList<SortableHsi>
@@ -211,7 +211,7 @@ class HomeScreen(
                 editor.apply()
             }
             val playingPackage =
-                NotificationListener.getConnectedListener()?.mediaMonitor()?.activeSession()?.controller()?.packageName
+                NotificationListener.getConnectedListener()?.dotsController?.selection?.controller?.packageName
             // updateMediaPlayer skips a session whose package owns the widget. Once that widget is
             // gone, the player is rebuilt so the session can show again.
             if (playingPackage == widgetHsi.item.packageName) {
@@ -259,7 +259,7 @@ class HomeScreen(
     }
 
     private fun refreshMediaPlayer() {
-        val session = NotificationListener.getConnectedListener()?.mediaMonitor()?.activeSession()
+        val session = NotificationListener.getConnectedListener()?.dotsController?.selection
         updateMediaPlayer(session)
     }
 
@@ -399,7 +399,7 @@ class HomeScreen(
         }
     }
 
-    private fun updateMediaPlayer(session: MediaSessionMonitor.Session?) {
+    private fun updateMediaPlayer(session: ActiveMediaTracker.Selection?) {
         val current = mediaPlayerHsi
         if (!showMediaPlayer) {
             setMediaPlayerHsi(null)
@@ -526,7 +526,7 @@ class HomeScreen(
         onListContentChanged(index, items)
     }
 
-    override fun onMediaSessionChanged(session: MediaSessionMonitor.Session?) {
+    override fun onSelectionChanged(session: ActiveMediaTracker.Selection?) {
         updateMediaPlayer(session)
     }
 

@@ -66,7 +66,7 @@ class HomeScreenController(
 
     private fun updateTimers(now: Long) {
         itemAdapter.getItems().forEachIndexed { index, item ->
-            if (item is ExpandableNotificationItem && item.controller.isDue(now)) {
+            if (item is ExpandableNotificationItem && item.controller.canRemoveAfter(now)) {
                 itemAdapter.notifyItemChanged(index, 3)
             }
         }

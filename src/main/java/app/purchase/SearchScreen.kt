@@ -32,7 +32,7 @@ class SearchScreen(
     }
 
     private fun shortcutToItem(shortcut: SesameShortcut): SesameShortcutItem? =
-        getLauncher().sesame.shortcutToItem(shortcut)
+        getLauncher().sesame.getCachedShortcut(shortcut)
 
     private fun buildResultList(
         s: String, results: SearchResults?, scope: CoroutineScope
@@ -52,7 +52,7 @@ class SearchScreen(
             // Asynchronous suggestions are requested only for raw queries of two or more
             // characters.
             val callback = if (s.length < 2) null else this
-            getLauncher().sesame.suggest(s, callback)
+            getLauncher().sesame.search(s, callback)
         }
 
         if (!scope.isActive) return null
@@ -151,8 +151,8 @@ class SearchScreen(
     private suspend fun getEmptyQueryHsiList(): MutableList<StatefulItem> =
         withContext(Dispatchers.Default) {
             val appCounts = getLauncher().gestures.getScrollBar()
-            val validShortcuts = getLauncher().sesame.getShortcutsCollection()
-            val hiddenShortcuts = getLauncher().sesame.getHiddenShortcuts()
+            val validShortcuts = getLauncher().sesame.recentAppIds
+            val hiddenShortcuts = getLauncher().sesame.getRecentShortcuts()
 
             val anyShortcuts = appCounts.isNotEmpty() || validShortcuts.isNotEmpty()
             // With nothing to show, the list is empty and carries no header.
