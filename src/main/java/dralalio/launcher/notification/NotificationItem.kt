@@ -294,7 +294,7 @@ class NotificationItem constructor(
         val text = style.text
 
         bindSummary(holder)
-        holder.appName.text = appInfo.subtitle
+        holder.getAppName().text = appInfo.subtitle
 
         val hasTitle = supportsExpansion() && !title.isNullOrEmpty()
         val hasText = supportsExpansion() && !text.isNullOrEmpty()
@@ -307,7 +307,7 @@ class NotificationItem constructor(
                 visibility = View.GONE
             }
         }
-        holder.contentText.apply {
+        holder.getContentText().apply {
             if (hasText) {
                 visibility = View.VISIBLE
 
@@ -479,7 +479,7 @@ class NotificationItem constructor(
         val text = summary.text
         val hasText = !text.isNullOrEmpty()
 
-        holder.smallImage.apply {
+        holder.getSmallImage().apply {
             if (hasIcon) {
                 visibility = View.VISIBLE
                 setImageDrawable(icon)
@@ -489,7 +489,7 @@ class NotificationItem constructor(
         }
         holder.titleView.visibility = View.GONE
 
-        holder.contentText.apply {
+        holder.getContentText().apply {
             if (hasText) {
                 visibility = View.VISIBLE
                 setTextFuture(PrecomputedTextCompat.getTextFuture(text!!, this.textMetricsParamsCompat, null))
@@ -498,7 +498,7 @@ class NotificationItem constructor(
             }
         }
 
-        holder.bigPicture.apply {
+        holder.getBigPicture().apply {
             if (hasPicture) {
                 visibility = View.VISIBLE
                 setImageDrawable(picture)
@@ -513,7 +513,7 @@ class NotificationItem constructor(
         val replyAction = summary.replyAction
         // The first action is left out when a reply action is present and small is set
         val skipped = if (replyAction != null && small) 1 else 0
-        val chipGroup = holder.chipGroup
+        val chipGroup = holder.getChipGroup()
         // With 3 actions, a reply with 2 choices and small set: skipped is 1 and actionCount is 2.
         // Chips 0 and 1 show actions[1] and actions[2], and chips 2 and 3 show the replies, for a
         // total of 4.
@@ -588,7 +588,7 @@ class NotificationItem constructor(
         val hasTitle = !title.isNullOrEmpty()
         val hasText = !appLabel.isNullOrEmpty()
 
-        holder.appName.run {
+        holder.getAppName().run {
             when {
                 hasTitle || hasText -> {
                     visibility = View.VISIBLE
@@ -690,9 +690,9 @@ class NotificationItem constructor(
         val summarySpannable = summaryText
         val hasSummaryText = !summarySpannable.isNullOrEmpty()
         // The divider and the time text are shown or hidden together.
-        holder.timeDivider.visibility = if (hasSummaryText) View.VISIBLE else View.GONE
+        holder.getTimeDivider().visibility = if (hasSummaryText) View.VISIBLE else View.GONE
 
-        holder.timeText.run {
+        holder.getTimeText().run {
             if (hasSummaryText) {
                 visibility = View.VISIBLE
                 text = summarySpannable
