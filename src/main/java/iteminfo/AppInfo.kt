@@ -4,6 +4,9 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
+import app.purchase.ItemInfoId
+import app.purchase.NotificationKey
+import app.purchase.StatefulItem
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherRoot
