@@ -49,7 +49,7 @@ internal class WidgetSection(
                 primaryInfo,
             )
 
-            else -> launcher.homeScreen.pushScreen(
+            else -> launcher.homeScreen.switchScreen(
                 SecondaryWidgetPreviewScreen(launcher, widgetInfos),
             )
         }
