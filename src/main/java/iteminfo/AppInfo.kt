@@ -261,7 +261,7 @@ abstract class AppInfo(protected val app: LauncherContext, val model: Notificati
     fun persist(): AppInfo {
         // The id is validated before the persistable check. The same instance is returned for
         // chaining.
-        id.validate()
+        id.validated()
         check(isPersistable()) { "ItemInfo can only be persisted if isPersistable is set to true" }
         return this
     }
