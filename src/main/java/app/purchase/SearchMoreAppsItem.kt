@@ -8,7 +8,7 @@ import dralalio.launcher.util.UrlOpener
 
 class SearchMoreAppsItem(launcher: LauncherRoot, private val queryProvider: SearchScreen) : StatefulItem(launcher, 22, 25769803780L) {
     private val searchLabel = launcher.context.resources.getString(R.string.search_more_apps)
-    private val icon = SearchIconDrawable(launcher.context)
+    private val icon = SuggestionDrawable(launcher.context)
 
     override fun onBind(holder: TileAdapter.TileViewHolder, view: View) {
         openMarketSearch(view)

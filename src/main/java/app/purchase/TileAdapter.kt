@@ -194,7 +194,7 @@ class TileAdapter(
                             .inflate(R.layout.actions_tile_widget, parent, false)
                     )
                 22 ->
-                    CreateCollectionView(host, callbacks, parent, false)
+                    SearchMoreViewHolder(host, callbacks, parent, false)
                 24 ->
                     IconTileViewHolder(
                         host,
