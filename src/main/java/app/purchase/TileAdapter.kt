@@ -69,6 +69,13 @@ class TileAdapter(
             return false
         }
 
+        /**
+         * Plain rows are not swiped away; swipeable holders say so.
+         */
+        open fun isSwipeEnabled(): Boolean {
+            return false
+        }
+
         override fun toString(): String = "Gw7v2zWyf/AqaQ()"
 
         fun resetAnimation() {
@@ -619,7 +626,7 @@ class TileAdapter(
             return draggable
         }
 
-        open fun isSwipeEnabled(): Boolean {
+        override fun isSwipeEnabled(): Boolean {
             return swipeEnabled
         }
 
