@@ -69,6 +69,13 @@ class TileAdapter(
             return false
         }
 
+        /**
+         * Plain rows are not swiped away; swipeable holders say so.
+         */
+        open fun isSwipeEnabled(): Boolean {
+            return false
+        }
+
         override fun toString(): String = "Gw7v2zWyf/AqaQ()"
 
         fun resetAnimation() {
@@ -194,7 +201,7 @@ class TileAdapter(
                             .inflate(R.layout.actions_tile_widget, parent, false)
                     )
                 22 ->
-                    CreateCollectionView(host, callbacks, parent, false)
+                    SearchMoreViewHolder(host, callbacks, parent, false)
                 24 ->
                     IconTileViewHolder(
                         host,
@@ -619,7 +626,7 @@ class TileAdapter(
             return draggable
         }
 
-        open fun isSwipeEnabled(): Boolean {
+        override fun isSwipeEnabled(): Boolean {
             return swipeEnabled
         }
 
