@@ -14,12 +14,12 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
     private var info: AtAGlanceInfo = AtAGlanceInfo(null, null, null)
 
     private val listeners: MutableList<UpdateListener> = ArrayList()
-    private var calendarOpenDirectly = launcher.settings.getBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", false)
+    private var calendarOpenDirectly = launcher.preferences.getBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", false)
 
     init {
         launcher.navigator.addListener(this)
         updateWidgets()
-        launcher.settings.registerOnSharedPreferenceChangeListener(this)
+        launcher.preferences.registerOnSharedPreferenceChangeListener(this)
     }
 
     // Creates or tears down each provider to match its preference and rebuilds the info if any changed.
@@ -92,7 +92,7 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
         }
 
         if (calendarOpenDirectly) {
-            launcher.taskRunner.showWeatherWidget(weatherWidget)
+            launcher.taskRunner.showCalendarWidget(weatherWidget)
             return true
         }
 
@@ -131,7 +131,7 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
             return
         }
 
-        launcher.taskRunner.showWeatherWidget(weatherWidget)
+        launcher.taskRunner.showCalendarWidget(weatherWidget)
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
@@ -141,7 +141,7 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
             "dralalio.launcher.key.SHOW_BATTERY" -> { updateWidgets(); }
             "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED" -> { updateWidgets(); }
             "dralalio.launcher.key.WEATHER_ENABLED" -> { updateWidgets(); }
-            "dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY" -> { calendarOpenDirectly = launcher.settings.getBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", true); }
+            "dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY" -> { calendarOpenDirectly = launcher.preferences.getBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", true); }
         }
     }
 

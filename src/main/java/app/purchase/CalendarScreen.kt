@@ -62,7 +62,7 @@ internal class CalendarScreen(launcher: LauncherRoot) : KeyedPreferenceScreen(la
             // A change here starts the task runner; returning false means the listener does not
             // accept the change itself.
             it.setOnClickListener { _, _ ->
-                host.taskRunner.launch()
+                host.taskRunner.showEventsPreferenceDialog()
                 false
             }
         }
@@ -75,7 +75,7 @@ internal class CalendarScreen(launcher: LauncherRoot) : KeyedPreferenceScreen(la
             it.iconRes = R.drawable.ic_filter_alt_24dp
         }
         attachTo(advanced, R.string.pref_calendar_filter) {
-            host.taskRunner.openFilters()
+            host.taskRunner.showCalendarFilterSelection()
         }
         screen.addPreferenceItem(advanced)
 

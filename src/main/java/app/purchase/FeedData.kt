@@ -165,7 +165,7 @@ open class FeedData(
             try {
                // Items must not contain duplicates
                require(items.distinct().size == items.size)
-               getLauncherState().host.isShortcut().saveFeed(getSpanCount(), getTitleRes(), items)
+               getLauncherState().database.changeNotifier().updateItems(getSpanCount(), getTitleRes(), items)
             } catch (e: Exception) {
                ErrorLogger.reportError(e)
             }

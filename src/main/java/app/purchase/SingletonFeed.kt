@@ -47,7 +47,7 @@ class SingletonFeed(cache: FeedManager, launcherContext: LauncherContext, spanCo
     private suspend fun saveFeed(appInfo: AppInfo?) {
         withContext(Dispatchers.IO) {
             try {
-                getLauncherState().sections.repository.save(getSpanCount(), getTitleRes(), appInfo)
+                getLauncherState().database.changeNotifier().updateItems(getSpanCount(), getTitleRes(), listOfNotNull(appInfo))
             } catch (e: Exception) {
                 ErrorLogger.reportError(e)
             }

@@ -81,7 +81,7 @@ class FirstStartTask(
 
         // If clearing widgets throws, the new items are never written.
         try {
-            database.entryRegistry().clear()
+            database.entryRegistry().flush()
 
             dao.clear()
             dao.replaceAll(items)

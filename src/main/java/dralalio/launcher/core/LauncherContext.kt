@@ -36,6 +36,14 @@ abstract class LauncherContext(
 
     fun sharedPreferences(): SharedPreferences = preferences
 
+    /**
+     * The same SharedPreferences; LauncherRoot replaces it with its SettingsController, which
+     * is built only after LauncherScreen and LauncherContext2, so what runs before it reads
+     * [preferences].
+     */
+    open val settings: SharedPreferences
+        get() = preferences
+
     val database: Database = dependencies.database
 
     /** The remote configuration; unset keys fall back to the callers' defaults. */

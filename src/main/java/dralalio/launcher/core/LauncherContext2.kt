@@ -2,7 +2,7 @@ package dralalio.launcher.core
 
 import app.purchase.AppManager
 import app.purchase.LayoutHost
-import app.purchase.TaskRunner
+import app.purchase.CalendarManager
 import dralalio.launcher.widget.WidgetManager
 
 import dralalio.launcher.shortcut.ShortcutManager
@@ -10,9 +10,9 @@ import dralalio.launcher.sesame.SesameIntegrator
 import dralalio.launcher.weather.WeatherManager
 
 open class LauncherContext2(launcher: LauncherRoot.LauncherDependencies) : LauncherScreen(launcher) {
-    val taskRunner = TaskRunner(this)
+    val taskRunner = CalendarManager(this)
     val weather = WeatherManager(this)
-    val widgets = WidgetManager(this)
+    val widgets = WidgetManager(rootScreen)
 
     /**
      * Properties initialise top to bottom: appLoader must precede appManager, and sesame must

@@ -36,7 +36,7 @@ class LauncherRoot(dependencies: LauncherDependencies) : LauncherContext2(depend
     val widgets2 = WidgetManager.create(this)
     var gestures = AtAGlanceController(this)
         private set
-    var settings = SettingsController(widgets)
+    override var settings = SettingsController(widgets)
         private set
     var homeScreen = HomeScreenController(this)
         private set

@@ -23,7 +23,7 @@ class LauncherSnapshot(
         pageCount = database.launcherDao().getCount() ?: 0
         entries = database.launcherDao().getEntries()
         shortcuts = database.shortcutDao().getDynamicShortcuts()
-        widgets = database.entryRegistry().getAll()
+        widgets = database.entryRegistry().getEntries()
         // Only the tiles for index 0 are captured.
         tiles = database.changeNotifier().getFeedByType(0)
         items = database.purchaseDao().getAll()

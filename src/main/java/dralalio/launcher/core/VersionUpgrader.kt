@@ -20,7 +20,7 @@ internal class VersionUpgrader(private val fromVersion: Int,
         if (fromVersion < 390 && SdkVersionFlags.isAtLeastApi25) {
             // The shortcut table is read on the IO dispatcher, and only on API 25 and up.
             val shortcuts = withContext(Dispatchers.IO) {
-                launcher.shortcuts.dao.all.map { TimestampedName(it.className, it.createdAt) }.toList()
+                launcher.shortcuts.dao.getAll().map { TimestampedName(it.className, it.createdAt) }.toList()
             }
             UpdateShortcutTask(launcher, launcher.appLoader, shortcuts, true, false).doInBackground()
         }

@@ -54,7 +54,7 @@ class LockScreenController(
     init {
         // SharedPreferences keeps listeners only weakly, so this registration lasts as long as
         // this controller is reachable.
-        launcher.settings.registerOnSharedPreferenceChangeListener(this)
+        launcher.preferences.registerOnSharedPreferenceChangeListener(this)
     }
 
     /**
@@ -99,7 +99,7 @@ class LockScreenController(
     }
 
     fun saveUseWorkaround() {
-        val editor = launcher.settings.edit()
+        val editor = launcher.preferences.edit()
         // Writes the negation of the current value, so the change listener flips useWorkaround.
         editor.putBoolean("dralalio.launcher.key.USE_LOCK_SCREEN_WORKAROUND", !useWorkaround)
         editor.apply()
@@ -108,11 +108,11 @@ class LockScreenController(
     fun isLockAvailable() = hasRootAccess || useWorkaround
 
     private fun loadUseWorkaround(): Boolean {
-        return launcher.settings.getBoolean("dralalio.launcher.key.USE_LOCK_SCREEN_WORKAROUND", false)
+        return launcher.preferences.getBoolean("dralalio.launcher.key.USE_LOCK_SCREEN_WORKAROUND", false)
     }
 
     private fun loadActionEnabled(): Boolean {
-        return launcher.settings.getBoolean("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED", false)
+        return launcher.preferences.getBoolean("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED", false)
     }
 
     private fun onSettingsClicked(view: View?) {

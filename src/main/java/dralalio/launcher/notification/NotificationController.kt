@@ -5,6 +5,7 @@ import android.content.Intent
 import android.service.notification.NotificationListenerService
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.edit
+import app.purchase.ActivityResultHost
 import app.purchase.NotificationKey
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.core.LauncherScreen
@@ -17,7 +18,7 @@ import kotlin.jvm.internal.Ref
  * The launcher's notification hub (`notificationCenter`): the dots setting and the listener access
  * it needs, the dialogs that ask for them, and the notifications of one app for its popup.
  */
-class NotificationController(private val launcher: LauncherScreen) : NotificationAccess {
+class NotificationController(private val launcher: LauncherScreen) : ActivityResultHost(), NotificationAccess {
 
     private val dialogs by lazy { NotificationDialogFactory(this, launcher) }
 
@@ -25,16 +26,19 @@ class NotificationController(private val launcher: LauncherScreen) : Notificatio
      * Each activity of the launcher registers on create. Access granted in the system settings
      * while the launcher was away takes effect here: the listener is asked to bind again.
      */
-    fun register(activity: Activity) {
+    override fun register(activity: Activity) {
+        super.register(activity)
         recheckAccess()
     }
 
     /** Returning from a screen opened for a result, such as the access settings, rechecks access. */
-    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(activity, requestCode, resultCode, data)
         recheckAccess()
     }
 
-    fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean) {
+    override fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean) {
+        super.onPermissionResult(activity, requestCode, permission, granted)
         if (granted) recheckAccess()
     }
 

@@ -553,7 +553,7 @@ class NotificationItem constructor(
                 chip.setTextColor(chipGroup.context.resolveColorAttr(R.attr.onBackgroundSecondaryColor))
                 chip.chipBackgroundColor = background
                 chip.setOnClickListener {
-                    replyAction?.let { action -> launcher.drawer.sendReply(action, reply) }
+                    replyAction?.let { action -> launcher.shortcuts2.sendSmartReply(action, reply) }
                 }
             }
         }
@@ -630,7 +630,7 @@ class NotificationItem constructor(
 
         return when {
             notificationAction != null -> {
-                launcher.drawer.open(notificationAction)
+                launcher.shortcuts2.handleNotification(notificationAction)
             }
 
             else -> {

@@ -193,7 +193,7 @@ class ShortcutInfo3(ga: LauncherContext, ln: ShortcutInfo2) :
       }
       3 -> {
         if (view != null) {
-          root.drawer.openShortcut(this, view)
+          root.shortcuts2.openFromView(this, view)
         } else {
           ErrorLogger.showUnknownError(context)
         }
