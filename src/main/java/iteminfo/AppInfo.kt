@@ -176,7 +176,7 @@ abstract class AppInfo(protected val app: LauncherContext, val model: Notificati
     }
 
     fun getKey(): String {
-        return model.getPackageName()
+        return model.packageName
     }
 
     /**
@@ -306,7 +306,7 @@ abstract class AppInfo(protected val app: LauncherContext, val model: Notificati
                 setTitleOverride(getTitleText())
                 setSecondaryIcon(ic, false)
                 setMessageRes(messageRes)
-                setButtonResIds(R.string.button_okay, onClick = onConfirm)
+                setPositiveButton(R.string.button_okay) { v -> onConfirm(this, v!!) }
                 setCancelButton()
             }
         }
@@ -316,6 +316,6 @@ abstract class AppInfo(protected val app: LauncherContext, val model: Notificati
      * Log that this item was opened
      */
     protected fun openDefault(root: LauncherRoot, item: StatefulItem) {
-        app.eventLogger.logItemOpened(root, this, item)
+        app.eventLogger.trackItemOpened(root, this, item)
     }
 }

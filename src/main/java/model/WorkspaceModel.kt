@@ -75,7 +75,7 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
         }
     }
 
-    override fun computeStateDigest(phoneFactGrouper: OnboardingFeature,
+    override fun createDialog(phoneFactGrouper: OnboardingFeature,
                                     dialInformationSaver: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
         val builder = StringBuilder()
         // At most the first 30 non-null pages feed the digest, so later pages never change it.
@@ -143,7 +143,7 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
             } else {
                 // A miss returns a negative encoded position; inserting there keeps the list in id
                 // order for later searches.
-                shortcuts.add(LauncherUtil.insertionPoint(index), shortcut)
+                shortcuts.add(LauncherUtil.abs(index), shortcut)
             }
         }
     }
@@ -164,7 +164,7 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
         }
     }
 
-    override fun acceptsUpdate(feature: OnboardingFeature) = true
+    override fun isFeaturePending(feature: OnboardingFeature) = true
 
     fun getShortcuts(): List<ShortcutInfo3> = synchronized(this) { ArrayList(shortcuts) }
 

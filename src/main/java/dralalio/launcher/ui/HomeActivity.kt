@@ -90,9 +90,9 @@ class HomeActivity :
             }
         })
         launcher.settings.bind(this, fab)
-        launcher.themeProvider.wallpaper.observe(this, Observer { palette ->
+        launcher.themeProvider.wallpaperLiveData.observe(this, Observer { palette ->
             if (palette != null) {
-                listController.moveHandle(palette.chosenPrimary, palette.textColor)
+                listController.moveHandle(palette.primaryColor, palette.titleTextColor)
                 peekController.applyTheme(palette)
                 launcher.settings.applyTo(fab, palette)
             }
@@ -114,8 +114,8 @@ class HomeActivity :
 
     private fun updateStatusBar() {
         setFullscreen(
-            launcher.prefs.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false) && launcher.navigator.getActionMenu()
-                .isOpen || hideStatusBar
+            launcher.prefs.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false) && launcher.navigator.snapshot
+                .isPro || hideStatusBar
         )
     }
 
@@ -182,13 +182,13 @@ class HomeActivity :
             override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 // Only an upward fling counts, and only if more vertical than horizontal:
                 // velocityX 300 with velocityY -800 qualifies, velocityY 800 does not.
-                return velocityY < 0 && -velocityY > Math.abs(velocityX) && !isDestroyed && launcher.homeScreen.canOpenDrawer(
+                return velocityY < 0 && -velocityY > Math.abs(velocityX) && !isDestroyed && launcher.homeScreen.isViewVisible(
                     fab
                 )
             }
 
             override fun onLongPress(e: MotionEvent) {
-                launcher.homeScreen.handleLongPress(fab)
+                launcher.homeScreen.attachView(fab)
             }
 
             override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
@@ -199,7 +199,7 @@ class HomeActivity :
 
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 if (!isDestroyed) {
-                    launcher.homeScreen.handleTap(fab)
+                    launcher.homeScreen.addViewToState(fab)
                 }
                 // The tap is consumed even when the activity is destroyed and the handler is
                 // skipped.
@@ -235,7 +235,7 @@ class HomeActivity :
 
     fun updateClipBounds() {
         val clip: Rect?
-        if (peekController.isVisible) {
+        if (peekController.shouldShowBar()) {
             val toolbar = peekController.toolbarBox
             // Content is clipped from the vertical middle of the toolbar down while the search bar
             // is visible; null removes the clip.
@@ -271,7 +271,7 @@ class HomeActivity :
     override fun onAttachedToWindow() {
         // peekDecorView does not create the decor view, so the token may be null here;
         // onGlobalLayout sets it again once laid out.
-        windowToken?.let { launcher.themeProvider.setWindowToken(it) }
+        windowToken?.let { launcher.themeProvider.centerWallpaperOffsets(it) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -279,7 +279,7 @@ class HomeActivity :
         ViewUtil.updateLayoutDirection(resources)
         setOrientationLock(resources.getBoolean(R.bool.allow_rotation))
         // The theme must be set before setContentView so the layout inflates with it.
-        setTheme(launcher.themeProvider.themeResource)
+        setTheme(launcher.themeProvider.homeTheme)
         setContentView(R.layout.home_activity)
         homePresenter = HomePresenter(this, launcher)
         insetsHelper = launcher.layoutMetrics
@@ -300,12 +300,12 @@ class HomeActivity :
         homePresenter.startUp()
         Configuration(resources.configuration)
         // Once a plugin activity is posted, it takes over this activity and this one finishes.
-        launcher.homeScreen.pluginActivity.observe(this, Observer { pluginActivity ->
+        launcher.homeScreen.observers.observe(this, Observer { pluginActivity ->
             pluginActivity.attach(this@HomeActivity)
             finish()
         })
         if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING" && !PluginIntents.isValid(intent)) {
-            launcher.lifecycle.attachActivity(this)
+            launcher.eventDispatcher.attachActivity(this)
         }
     }
 
@@ -329,7 +329,7 @@ class HomeActivity :
             return
         }
         applyInsets()
-        windowToken?.let { launcher.themeProvider.setWindowToken(it) }
+        windowToken?.let { launcher.themeProvider.centerWallpaperOffsets(it) }
     }
 
     override fun onLayoutChange(
