@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-internal class NiagaraStreamActivity : AppCompatActivity(),
+internal class StreamActivity : AppCompatActivity(),
         SwipeRefreshLayout.OnRefreshListener {
     private lateinit var controller: StreamModel
 
