@@ -114,8 +114,8 @@ class HomeActivity :
 
     private fun updateStatusBar() {
         setFullscreen(
-            launcher.prefs.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false) && launcher.navigator.snapshot
-                .isPro || hideStatusBar
+            launcher.prefs.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false) && launcher.navigator.getActionMenu()
+                .isOpen || hideStatusBar
         )
     }
 
@@ -182,13 +182,13 @@ class HomeActivity :
             override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 // Only an upward fling counts, and only if more vertical than horizontal:
                 // velocityX 300 with velocityY -800 qualifies, velocityY 800 does not.
-                return velocityY < 0 && -velocityY > Math.abs(velocityX) && !isDestroyed && launcher.homeScreen.isViewVisible(
+                return velocityY < 0 && -velocityY > Math.abs(velocityX) && !isDestroyed && launcher.homeScreen.canOpenDrawer(
                     fab
                 )
             }
 
             override fun onLongPress(e: MotionEvent) {
-                launcher.homeScreen.attachView(fab)
+                launcher.homeScreen.handleLongPress(fab)
             }
 
             override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
@@ -199,7 +199,7 @@ class HomeActivity :
 
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 if (!isDestroyed) {
-                    launcher.homeScreen.addViewToState(fab)
+                    launcher.homeScreen.handleTap(fab)
                 }
                 // The tap is consumed even when the activity is destroyed and the handler is
                 // skipped.
