@@ -102,7 +102,7 @@ class OnboardingManager(
                     user = R.string.button_okay,
                     extras = R.drawable.ic_arrow_back_24dp,
                     clickListener = { _, _ ->
-                        app.dialogManager.show(
+                        app.dialogs.setDialog(
                             DelegatingAction(
                                 LeftAlphabetDialogFactory
                             )
@@ -128,8 +128,8 @@ class OnboardingManager(
                             // and left-alphabet cards.
                             FeatureFlags.isFullBundle() -> 824L
                             else ->
-                                app.getInitialized()
-                                    .getFlags("onboarding_bundle_flags") ?:
+                                app.remoteConfig
+                                    .getLong("onboarding_bundle_flags") ?:
                                         56L
                         }
                         // Clear each single-bit flag of the bundle (0x338) it contains, so those cards show again
@@ -178,7 +178,7 @@ class OnboardingManager(
                     user = R.string.button_great,
                     extras = R.drawable.settings_gear,
                     clickListener = { _, _ ->
-                        app.dialogManager.show(
+                        app.dialogs.setDialog(
                             DelegatingAction(
                                 SettingsDialogFactory
                             )

@@ -16,6 +16,7 @@ import androidx.annotation.StyleRes
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.edit
 import androidx.lifecycle.MutableLiveData
+import common.withNewTaskFlags
 import dralalio.launcher.R
 import dralalio.launcher.core.Callback
 import dralalio.launcher.core.LauncherContext
@@ -217,7 +218,7 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
         val textColor = getDarkTextMode()
         val dialog = TextModeDialog(textColor)
         val actual = ChoiceSheet<Int>(launcher) { dialog.configureDialog(this) }
-        launcher.dialogs.show(actual)
+        launcher.dialogs.setDialog(actual)
     }
 
     fun getTextColorSummary(): CharSequence {
@@ -240,7 +241,7 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
         val backgroundColor = getDarkBackgroundMode()
         val backgroundDialog = BackgroundModeDialog(backgroundColor, activity)
         val actual = ChoiceSheet<Int>(launcher) { backgroundDialog.configureDialog(this) }
-        launcher.dialogs.show(actual)
+        launcher.dialogs.setDialog(actual)
     }
 
     fun getBackgroundColorSummary(): CharSequence {
@@ -303,7 +304,7 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
             intent.setPackage(picker)
         }
         intent.withNewTaskFlags()
-        intent.sourceBounds = view.screenBounds
+        intent.sourceBounds = view.getScreenBounds()
         // Falls back to default options when the view yields no launch animation bundle.
         val options = ViewUtils.optionsBundle(view) ?: ViewUtils.defaultOptions(context)
         try {

@@ -2,6 +2,7 @@ package app.purchase
 
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
+import android.content.Intent
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
@@ -128,17 +129,17 @@ inner class UpdatePrompt(
                     extras = R.drawable.ic_flare_24dp,
                     clickListener = { item, view ->
                         // Show the prompt
-                        app.dialogManager.showSheet { it ->
-                            it.setTitleRes(R.string.pref_changelog_font_update_title)
-                            it.setNegativeButton(R.layout.dialog_content_animation) { }
-                            it.setMessageRes(R.string.pref_changelog_font_update_message)
-                            it.setPositiveButton(R.string.button_learn_more) { sheet, buttonView ->
-                                UrlOpener.openUrl(sheet.context, "https://blog.example/p/changelog-1", buttonView)
+                        app.dialogs.showSheet {
+                            setTitleRes(R.string.pref_changelog_font_update_title)
+                            setNegativeButton(R.layout.dialog_content_animation) { }
+                            setMessageRes(R.string.pref_changelog_font_update_message)
+                            setPositiveButton(R.string.button_learn_more) { buttonView ->
+                                UrlOpener.openUrl(host.ui, "https://blog.example/p/changelog-1", buttonView)
 
                                 // Approve the update
                                 applyUpdate(show = true)
                             }
-                            it.setNeutralButton(R.string.button_dismiss) { _, _ ->
+                            setNeutralButton(R.string.button_dismiss) { _ ->
                                 // Mark the update as seen
                                 applyUpdate(show = false)
                             }
@@ -154,17 +155,17 @@ inner class UpdatePrompt(
                         extras = R.drawable.ic_fireworks_24dp,
                         clickListener = { item, view ->
                             // Show update notice
-                            app.dialogManager.showSheet{ it ->
-                                it.setTitleRes(R.string.changelog_new_year_update_title)
-                                it.setNegativeButton(R.layout.dialog_content_animation) { }
-                                it.setMessageRes(R.string.changelog_new_year_update_message)
-                                it.setPositiveButton(R.string.button_learn_more) { sheet, buttonView ->
-                                    UrlOpener.openUrl(sheet.context, "https://blog.example/p/changelog-2", buttonView)
+                            app.dialogs.showSheet {
+                                setTitleRes(R.string.changelog_new_year_update_title)
+                                setNegativeButton(R.layout.dialog_content_animation) { }
+                                setMessageRes(R.string.changelog_new_year_update_message)
+                                setPositiveButton(R.string.button_learn_more) { buttonView ->
+                                    UrlOpener.openUrl(host.ui, "https://blog.example/p/changelog-2", buttonView)
 
                                     // Approve the update
                                     applyUpdate(show = true)
                                 }
-                                it.setNeutralButton(R.string.button_dismiss) { _, _ ->
+                                setNeutralButton(R.string.button_dismiss) { _ ->
                                     // Mark the update as seen
                                     applyUpdate(show = false)
                                 }
@@ -186,7 +187,7 @@ inner class UpdatePrompt(
 
         // Prompt if the application is not ready and the launch cutoff time has passed
         val currentTime = System.currentTimeMillis()
-        if (!LauncherApplication.isReady()) {
+        if (!LauncherApplication.isReady) {
             val launchCutoff = 1627310890409L
             if (currentTime > launchCutoff) {
                 return true
@@ -314,7 +315,7 @@ inner class UpdatePrompt(
                                 return@DialogChoiceItem
                             }
 
-                            val scope = builder.scope
+                            val scope = builder.context
 
                             // Open settings
                             LauncherUtil.openHomeSettings(context, view)
@@ -423,10 +424,10 @@ inner class UpdatePrompt(
                 val activityInfo = info.activityInfo
                 intent.component = ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name)
                 val ctx = context
-                intent.addNewTaskFlag()
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
                 // Set source bounds
-                intent.sourceBounds = if (view != null) ViewExtensions.getScreenBounds(view) else null
+                intent.sourceBounds = if (view != null) view.getScreenBounds() else null
 
                 // Get animation bundle
                 var bundle = ViewUtils.getTransitionBundle(view)
@@ -441,7 +442,7 @@ inner class UpdatePrompt(
                     ErrorLogger.showAppNotAvailable(ctx)
                 } catch (ex: Exception) {
                     // Unknown error
-                    ErrorLogger.reportError(ctx, ex)
+                    ErrorLogger.reportError(ex)
                 }
                 // This returns true even when startActivity failed, so openDownloadPage does not
                 // fall back to the external link after an error here.
@@ -475,8 +476,8 @@ inner class UpdatePrompt(
         }
 
         // Prompt for install
-        app.dialogManager.showSheet {
-            it.setTitleRes(R.string.update_prompt_title)
+        app.dialogs.showSheet {
+            setTitleRes(R.string.update_prompt_title)
         }
         return true
     }
