@@ -138,7 +138,7 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
             0 -> isWallpaperDarkText()
             1 -> false
             2 -> true
-            else -> throw SwitchCaseException(getDarkBackgroundMode())
+            else -> throw SwitchCaseException(textMode)
         }
     }
 
