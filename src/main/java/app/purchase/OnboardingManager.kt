@@ -102,7 +102,7 @@ class OnboardingManager(
                     user = R.string.button_okay,
                     extras = R.drawable.ic_arrow_back_24dp,
                     clickListener = { _, _ ->
-                        app.dialogs.setDialog(
+                        app.dialogManager.setDialog(
                             DelegatingAction(
                                 LeftAlphabetDialogFactory
                             )
@@ -178,7 +178,7 @@ class OnboardingManager(
                     user = R.string.button_great,
                     extras = R.drawable.settings_gear,
                     clickListener = { _, _ ->
-                        app.dialogs.setDialog(
+                        app.dialogManager.setDialog(
                             DelegatingAction(
                                 SettingsDialogFactory
                             )

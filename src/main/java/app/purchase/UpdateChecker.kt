@@ -129,7 +129,7 @@ inner class UpdatePrompt(
                     extras = R.drawable.ic_flare_24dp,
                     clickListener = { item, view ->
                         // Show the prompt
-                        app.dialogs.showSheet {
+                        app.dialogManager.showSheet {
                             setTitleRes(R.string.pref_changelog_font_update_title)
                             setNegativeButton(R.layout.dialog_content_animation) { }
                             setMessageRes(R.string.pref_changelog_font_update_message)
@@ -155,7 +155,7 @@ inner class UpdatePrompt(
                         extras = R.drawable.ic_fireworks_24dp,
                         clickListener = { item, view ->
                             // Show update notice
-                            app.dialogs.showSheet {
+                            app.dialogManager.showSheet {
                                 setTitleRes(R.string.changelog_new_year_update_title)
                                 setNegativeButton(R.layout.dialog_content_animation) { }
                                 setMessageRes(R.string.changelog_new_year_update_message)
@@ -476,7 +476,7 @@ inner class UpdatePrompt(
         }
 
         // Prompt for install
-        app.dialogs.showSheet {
+        app.dialogManager.showSheet {
             setTitleRes(R.string.update_prompt_title)
         }
         return true
