@@ -24,7 +24,7 @@ class AppManager(
      * Runs the lookup on Dispatchers.Default, off the caller's thread.
      */
     suspend fun checkIfAppExists(packageName: String): Boolean =
-        withContext(Dispatchers.Default) { launcher.appUsage.usageDao.findByPackage(packageName) }
+        withContext(Dispatchers.Default) { launcher.database.launcherDao().existsByName(packageName) }
 
     fun refreshWidget() {
         AppsChangedTask(launcher, widget)
@@ -36,10 +36,10 @@ class AppManager(
         removed: List<AppInfo>
     ) {
         for (appInfo in added + changed) {
-            if (appInfo.itemCount != 0) continue
+            if (appInfo.getItemCount() != 0) continue
 
             for (appListener in appListeners) {
-                if (appInfo.key != appListener.packageName) continue
+                if (appInfo.getKey() != appListener.packageName) continue
                 if (appListener.enabled) continue
 
                 // Already-enabled listeners are skipped, so repeated change events don't start
@@ -49,10 +49,10 @@ class AppManager(
         }
 
         for (appInfo in removed) {
-            if (appInfo.itemCount != 0) continue
+            if (appInfo.getItemCount() != 0) continue
 
             for (appListener in appListeners) {
-                if (appInfo.key != appListener.packageName) continue
+                if (appInfo.getKey() != appListener.packageName) continue
                 if (!appListener.enabled) continue
 
                 // Mirrors the added branch: a listener is disabled only if the lookup no longer
@@ -69,7 +69,7 @@ class AppManager(
         // Only apps used within the last three days
         val cutoff = System.currentTimeMillis() - 259200000L
 
-        return launcher.appUsage.usageDao.findRecent(cutoff, 5)
+        return launcher.database.launcherDao().getIdsByGroup(cutoff, 5)
     }
 
     fun addAppInstalledListener(listener: AppListener) {

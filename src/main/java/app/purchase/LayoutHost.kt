@@ -99,7 +99,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
         getActivityList(target.getPackageName(), info.user).forEach {
             // Only an exact component match counts. Other activities of the same package are
             // skipped.
-            if (ObjectUtils.areEqual(it.componentName, target))
+            if (it.componentName == target)
             {
                 return it
             }
@@ -116,7 +116,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
             val infos = ArrayList<AppInfo>()
             val packageName = notificationKey?.packageName
             (if (notificationKey == null) launcherContext.textRenderer.getProfiles() else notificationKey.user?.let { Collections.singletonList(it) } ?: CollectionUtils.emptyList()).forEach { user ->
-                val allowAll = ObjectUtils.areEqual(currentUser, user)
+                val allowAll = currentUser == user
                 launcherApps.getShortcutConfigActivityList(packageName, user).forEachIndexed { index, launcherActivityInfo ->
                     if (allowAll || launcherActivityInfo.applicationInfo.targetSdkVersion >= 26)
                     {
@@ -128,7 +128,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
             }
             return infos
         }
-        else if (notificationKey != null && !ObjectUtils.areEqual(notificationKey.user, launcherContext.textRenderer.getCurrentUser()))
+        else if (notificationKey != null && notificationKey.user != launcherContext.textRenderer.getCurrentUser())
         {
             return CollectionUtils.emptyList()
         }
@@ -137,7 +137,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
             val infos = ArrayList<AppInfo>()
             val activities = pm.queryIntentActivities(Intent(Intent.ACTION_CREATE_SHORTCUT), 0)
             activities.forEachIndexed { index, resolveInfo ->
-                if (notificationKey == null || ObjectUtils.areEqual(notificationKey.packageName, resolveInfo.activityInfo.packageName))
+                if (notificationKey == null || notificationKey.packageName == resolveInfo.activityInfo.packageName)
                 {
                     infos.add(AppEntry.ActivityEntry(launcherContext, resolveInfo.activityInfo, pm, index, iconRenderer))
                 }
@@ -370,7 +370,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
         return if (user != null)
         {
             // Yields null when the query returns no match.
-            CollectionUtils.firstOf(queryShortcuts(queryFlags, packageName, user, ids = Collections.singletonList(id)))
+            CollectionUtils.firstOrNull(queryShortcuts(queryFlags, packageName, user, ids = Collections.singletonList(id)))
         }
         else
         {
@@ -420,7 +420,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
 
     override fun onPackageAdded(packageName: String, user: UserHandle)
     {
-        val isDefault = ObjectUtils.areEqual(user, Process.myUserHandle())
+        val isDefault = user == Process.myUserHandle()
         val message = "onPackageAdded: $packageName user: $user isDefaultUser: $isDefault"
         dispatchChange(TimestampedName(packageName, launcherContext.textRenderer.serialNumberFor(user)), Action.ADD)
     }
@@ -501,6 +501,6 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
 
     private fun dispatchChange(packageNameTime: TimestampedName, action: Action)
     {
-        handleAction(CollectionUtils.singleton(packageNameTime), action)
+        handleAction(Collections.singletonList(packageNameTime), action)
     }
 }

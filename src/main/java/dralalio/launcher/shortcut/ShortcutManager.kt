@@ -41,7 +41,7 @@ class ShortcutManager(
     init {
         // Changed packages reported by the LauncherApps callback come back through onShortcutsReady.
         appLoader.listener = this
-        launcher.listeners.add(this)
+        launcher.notificationCenter.addListener(this)
     }
 
     override fun onShortcutsReady(changes: PackageEntryList<TimestampedName>) {
@@ -61,7 +61,7 @@ class ShortcutManager(
      */
     fun handleShortcutClick(item: ItemInfo) {
         val entry = item as AppEntry
-        launcher.listeners.withActivity { activity ->
+        launcher.notificationCenter.withActivity { activity ->
             startConfigActivity(activity, entry)
         }
     }
