@@ -208,14 +208,14 @@ class WeatherManager(val appContainer: LauncherScreen) {
     }
 
     fun promptLocationChoice() {
-        appContainer.dialogManager.showDialog(
-            content = WeatherSettingsDialog(this),
+        appContainer.dialogManager.showSheet(
+            configure = WeatherSettingsDialog(this),
         )
     }
 
     private fun showLocationDialogInternal(activity: Activity) {
-        appContainer.dialogManager.showDialog(
-            content = ChooseFixedLocationDialog(this, activity),
+        appContainer.dialogManager.showSheet(
+            configure = ChooseFixedLocationDialog(this, activity),
         )
     }
 
@@ -224,8 +224,8 @@ class WeatherManager(val appContainer: LauncherScreen) {
         // The network check comes first, so the offline dialog appears even for a finishing
         // activity.
         if (!appContainer.networkInfo.isOnline()) {
-            appContainer.dialogManager.showDialog(
-                content = NoNetworkDialog,
+            appContainer.dialogManager.showSheet(
+                configure = NoNetworkDialog,
             )
             return
         }
@@ -327,8 +327,8 @@ class WeatherManager(val appContainer: LauncherScreen) {
     object NoNetworkDialog : (SimpleSelectionItem.DialogBuilder)->Unit {
         override fun invoke(k: SimpleSelectionItem.DialogBuilder) {
             k.setTitleRes(R.string.dialog_weather_location_title)
-            k.addMessage(R.string.error_no_network)
-            k.addPositiveButton(R.string.button_okay)
+            k.setMessageRes(R.string.error_no_network)
+            k.setPositiveButton(R.string.button_okay)
         }
     }
 
@@ -336,15 +336,15 @@ class WeatherManager(val appContainer: LauncherScreen) {
 
         override fun invoke(k: ChoiceSheet<Boolean>.Builder) {
             k.setTitleRes(R.string.dialog_weather_location_title)
-            k.addItem(true, R.string.weather_location_automatic)
-            k.addItem(false, R.string.weather_location_fixed)
+            k.addRadioButton(true, R.string.weather_location_automatic)
+            k.addRadioButton(false, R.string.weather_location_fixed)
             // The current mode is preselected only when the dialog is built with dynamic set.
             if (dynamic) {
-                k.setSelected(manager.isDynamicLocation())
+                k.removeItem(manager.isDynamicLocation())
             }
             // The lambda's dynamic is the chosen item and shadows the constructor flag; true
             // requests the current location, false opens the fixed-location chooser.
-            k.setOnSelection(dismissOnSelect = true) { dynamic ->
+            k.onSingleSelectionComplete(dismissable = true) { dynamic ->
                 manager.setDynamicLocation(dynamic)
                 if (dynamic) {
                     manager.requestCurrentLocation(activity)
@@ -368,7 +368,7 @@ class WeatherManager(val appContainer: LauncherScreen) {
         private fun buildDialog(p1: SimpleSelectionItem.DialogBuilder) {
             p1.setTitleRes(R.string.weather_location_fixed)
             p1.setCancelButton(FixedLocationClick(this))
-            p1.setCustomContent(R.layout.dialog_content_text_input, InputViewBinder())
+            p1.setNegativeButton(R.layout.dialog_content_text_input) { v -> InputViewBinder()(this, v!!) }
         }
 
         // Looks up the addresses matching the query inside a coroutine
@@ -445,8 +445,8 @@ class WeatherManager(val appContainer: LauncherScreen) {
                                 if (addressLine.isNullOrEmpty()) {
                                     manager.saveAddress(address)
                                 } else {
-                                    manager.appContainer.dialogManager.showDialog(
-                                        content = AddressListDialog(this@ChooseFixedLocationDialog, addressLine, address))
+                                    manager.appContainer.dialogManager.showSheet(
+                                        configure = AddressListDialog(this@ChooseFixedLocationDialog, addressLine, address))
                                 }
                             }
                         }
@@ -463,14 +463,14 @@ class WeatherManager(val appContainer: LauncherScreen) {
 
             override fun invoke(k: SimpleSelectionItem.DialogBuilder) {
                 k.setTitleRes(R.string.weather_location_fixed)
-                k.addSubtext(query)
+                k.setMessage(query)
                 // The address is saved only when the user confirms with OK.
-                k.addPositiveButton(R.string.button_okay) { _, _ ->
+                k.setPositiveButton(R.string.button_okay) { _ ->
                     chooser.manager.saveAddress(address)
                 }
                 // Cancelling reopens the fixed-location chooser, so rejecting this address goes
                 // back to choosing instead of closing.
-                k.setCancelButton { _, _ ->
+                k.setCancelButton { _ ->
                     chooser.manager.showLocationDialogInternal(chooser.activity)
                 }
             }
