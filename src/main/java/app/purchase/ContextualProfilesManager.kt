@@ -2,6 +2,8 @@ package app.purchase
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Process
+import android.os.UserManager
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import dralalio.launcher.R
@@ -13,11 +15,11 @@ import kotlinx.coroutines.withContext
 import java.util.UUID
 
 class ContextualProfilesManager(private val container: LauncherRoot) {
-    private val taskerBus = container.getHomeScreen()
+    private val taskerBus = container.homeScreen
 
     fun getContainer(): LauncherRoot = container
 
-    private val store = container.getDatabase().getProfileDao()
+    private val store = container.database.changeNotifier()
 
     /**
      * A well-formed uuid always gets a new row under that uuid; a malformed one gets a random uuid
@@ -34,55 +36,55 @@ class ContextualProfilesManager(private val container: LauncherRoot) {
     }
 
     private val taskerApp = object : AppManager.AppListener("net.dinglisch.android.taskerm") {
-        override fun onInstalled() {
-            super.onInstalled()
+        override fun enable() {
+            super.enable()
 
-            container.getHomeScreen().getContextualPanel().getProfilesSection()
+            container.homeScreen.getContextualPanel().getProfilesSection()
                 .show()
         }
 
-        override fun onUninstalled() {
-            super.onUninstalled()
+        override fun disable() {
+            super.disable()
 
             // The section stays visible while any of the three watched packages is still
             // installed.
             if (!hasAutomationApp()) {
-                container.getHomeScreen().getContextualPanel().getProfilesSection()
+                container.homeScreen.getContextualPanel().getProfilesSection()
                     .hide()
             }
         }
     }
 
     private val automateApp = object : AppManager.AppListener("com.llamalab.automate") {
-        override fun onInstalled() {
-            super.onInstalled()
+        override fun enable() {
+            super.enable()
 
-            container.getHomeScreen().getContextualPanel().getProfilesSection()
+            container.homeScreen.getContextualPanel().getProfilesSection()
                 .show()
         }
 
-        override fun onUninstalled() {
-            super.onUninstalled()
+        override fun disable() {
+            super.disable()
 
             if (!hasAutomationApp()) {
-                container.getHomeScreen().getContextualPanel().getProfilesSection()
+                container.homeScreen.getContextualPanel().getProfilesSection()
                     .hide()
             }
         }
     }
 
     private val macroDroidApp = object : AppManager.AppListener("com.arlosoft.macrodroid") {
-        override fun onInstalled() {
-            super.onInstalled()
+        override fun enable() {
+            super.enable()
 
-            container.getHomeScreen().getContextualPanel().getProfilesSection()
+            container.homeScreen.getContextualPanel().getProfilesSection()
                 .show()
         }
 
-        override fun onUninstalled() {
-            super.onUninstalled()
+        override fun disable() {
+            super.disable()
             if (!hasAutomationApp()) {
-                container.getHomeScreen().getContextualPanel().getProfilesSection()
+                container.homeScreen.getContextualPanel().getProfilesSection()
                     .hide()
             }
         }
@@ -90,12 +92,12 @@ class ContextualProfilesManager(private val container: LauncherRoot) {
 
     // Registered after the listeners above have been initialized
     init {
-        container.getAppManager()
-            .addListener(taskerApp)
-        container.getAppManager()
-            .addListener(automateApp)
-        container.getAppManager()
-            .addListener(macroDroidApp)
+        container.appManager
+            .addAppInstalledListener(taskerApp)
+        container.appManager
+            .addAppInstalledListener(automateApp)
+        container.appManager
+            .addAppInstalledListener(macroDroidApp)
     }
 
     private fun createProfile(uuid: String): ContextualProfile {
@@ -106,9 +108,9 @@ class ContextualProfilesManager(private val container: LauncherRoot) {
             System.currentTimeMillis(),
             0L
         )
-        val id = store.insert(profile)
+        val id = store.insertProfile(profile)
         // insert returns the new row id as a Long, replacing the 0 set above.
-        profile.setId(id.toInt())
+        profile.id = id.toInt()
         return profile
     }
 
@@ -118,18 +120,18 @@ class ContextualProfilesManager(private val container: LauncherRoot) {
     }
 
     fun saveProfile(profile: ContextualProfile) {
-        container.getHomeScreen().getContextualPanel().getProfilesSection()
+        container.homeScreen.getContextualPanel().getProfilesSection()
             .onProfileChanged(profile)
-        val scope = profile.getId()
+        val scope = profile.id
         // Uses the same entry kind 2 as saveComponents, so this clears what that call writes.
-        store.clearEntries(scope, 2)
-        store.delete(
-            profile.getUuid()
+        store.deleteItemsByIdAndType(scope, 2)
+        store.deleteProfileByUuid(
+            profile.uuid
         )
     }
 
     fun findProfile(uuid: String): ContextualProfile? {
-        return store.findByUuid(uuid)
+        return store.getProfileByUuid(uuid)
     }
 
     fun createRandomProfile(): ContextualProfile {
@@ -137,28 +139,28 @@ class ContextualProfilesManager(private val container: LauncherRoot) {
         return createProfile(uuid)
     }
 
-    fun saveComponents(profile: ContextualProfile, components: List<ComponentEntry>) {
-        val scope = profile.getId()
-        store.insertEntries(scope, 2, components)
+    fun saveComponents(profile: ContextualProfile, components: List<AppInfoShortcut>) {
+        val scope = profile.id
+        store.updateItems(scope, 2, components)
     }
 
     fun hasAutomationApp(): Boolean {
-        return taskerApp.isInstalled() || automateApp.isInstalled() || macroDroidApp.isInstalled()
+        return taskerApp.enabled || automateApp.enabled || macroDroidApp.enabled
     }
 
-    fun resolveComponents(components: List<ComponentName>): List<ComponentEntry> {
+    fun resolveComponents(components: List<ComponentName>): List<AppInfoShortcut> {
         // Ids are looked up per user serial. Components without a stored id are dropped, so the
         // result can be shorter than the input.
-        val user = container.getUserManager().getCurrentUserSerial()
+        val user = container.context.getSystemService(UserManager::class.java).getSerialNumberForUser(Process.myUserHandle())
 
         return components
             .mapNotNull {
-                val id = container.getDatabase().getComponentDao()
-                    .findId(it.packageName, it.className, user)
+                val id = container.database.launcherDao()
+                    .getIdByKeys(it.packageName, it.className, user)
 
                 id?.let {
-                    container.getComponentEntries().findById(
-                        it.toInt()
+                    container.dialogManager.getPageLocked(
+                        it
                     )
                 }
             }
@@ -222,7 +224,7 @@ class ContextualProfilesManager(private val container: LauncherRoot) {
             return
         }
 
-        if (!container.getPurchases().getProFeature().isUnlocked()) {
+        if (!container.textRenderer.isPro) {
             Toast.makeText(
                 activity,
                 activity.getString(R.string.purchase_pro_required),
@@ -249,8 +251,8 @@ class ContextualProfilesManager(private val container: LauncherRoot) {
                         .also {
                             saveComponents(it, resolveComponents(params.getComponents()))
                         }
-                profile to container.getProfileItems()
-                    .loadForProfile(profile.getId())
+                profile to container.dialogManager
+                    .toItems(store.getItemsByIdAndType(profile.id, 2))
             }
         }
     }
@@ -266,7 +268,7 @@ class ContextualProfilesManager(private val container: LauncherRoot) {
                 .asSequence()
                 .take(3)
                 .joinToString { item ->
-                    item.getLabel()
+                    item.getTitle()
                 }
             return if (more > 0) "$names + $more" else names
         }

@@ -27,26 +27,26 @@ class ProfilesDialog(cb: DialogHost, e: DialogArgs): LayoutDialogController<Prof
      * Falls back to the root when the layout has no R.id.dialog; either way the cast below needs a
      * MaxLayout or it throws ClassCastException.
      */
-    private val container: ViewGroup = root.findViewById(R.id.dialog) ?: root
+    private val dialogContainer: ViewGroup = root.findViewById(R.id.dialog) ?: root
     private val recyclerView: RecyclerView = root.findViewById(R.id.recycler_view)
 
     init {
-        with(container as MaxLayout) {
-            maxHeight = launcher.metrics.maxDialogHeight
+        with(dialogContainer as MaxLayout) {
+            maxHeight = manager.layoutMetrics.getClampedContentHeight()
         }
 
         recyclerView.adapter = adapter
     }
 
     // Fades the content out and detaches it once the animation ends.
-    override fun onStart() {
-        super.onStart()
+    override fun onRemove() {
+        super.onRemove()
 
         root.animate()
                 .alpha(0f)
                 .setDuration(250)
                 .setInterpolator(ViewUtils.skipFastSlowInterpolator())
-                .withEndAction { parentView.removeView(root) }
+                .withEndAction { container.removeView(root) }
     }
 
     class DialogArgs(
@@ -55,7 +55,7 @@ class ProfilesDialog(cb: DialogHost, e: DialogArgs): LayoutDialogController<Prof
             val profiles: List<Profile>
     ): SelectionItem() {
         private var enabled = false
-        override val isEnabled: Boolean get() = enabled
+        override val selectable: Boolean get() = enabled
 
         init {
             // Every construction registers this instance with core.dialogs.
@@ -74,13 +74,13 @@ class ProfilesDialog(cb: DialogHost, e: DialogArgs): LayoutDialogController<Prof
     open class Profile(
             val title: String,
             val entity: ContextualProfile
-    ): DiffableList.Diffable<Profile> {
+    ): SortedListAdapter.SortableItem<Profile> {
         /**
          * The view type is the layout resource id itself, so createViewHolder can pick the holder
          * by switching on layout ids.
          */
         private val layout = R.layout.profile_tile_default
-        override val itemViewType: Int get() = layout
+        override fun getItemViewType(): Int = layout
 
         override fun areContentsTheSame(other: Profile): Boolean {
             return entity.id == other.entity.id
@@ -102,8 +102,8 @@ class ProfilesDialog(cb: DialogHost, e: DialogArgs): LayoutDialogController<Prof
     class ProfilesAdapter(
             private val dialog: ProfilesDialog,
             profiles: List<Profile>
-    ): DiffableList<Profile, DiffableList.ItemViewHolder<Profile>>(Profile::class.java, profiles) {
-        override fun createViewHolder(view: View, type: Int): DiffableList.ItemViewHolder<Profile> {
+    ): SortedListAdapter<Profile, SortedListAdapter.ItemViewHolder<Profile>>(Profile::class.java, profiles) {
+        override fun createViewHolder(view: View, type: Int): SortedListAdapter.ItemViewHolder<Profile> {
             // Only the two tile layouts are accepted; any other view type throws.
             return when(type) {
                 R.layout.profile_tile_add -> AddViewHolder(dialog, view)
@@ -120,15 +120,15 @@ class ProfilesDialog(cb: DialogHost, e: DialogArgs): LayoutDialogController<Prof
          * of a ProfileViewHolder.
          */
         private val layout = R.layout.profile_tile_add
-        override val itemViewType: Int get() = layout
+        override fun getItemViewType(): Int = layout
     }
 
     class AddViewHolder(
             private val dialog: ProfilesDialog,
             root: View
-    ): DiffableList.ItemViewHolder<Profile>(root) {
+    ): SortedListAdapter.ItemViewHolder<Profile>(root) {
         override fun bindItem(item: Profile) {
-            this.root.setOnClickListener { dialog.onClickAdd() }
+            itemView.setOnClickListener { dialog.onClickAdd() }
         }
     }
 
@@ -137,16 +137,16 @@ class ProfilesDialog(cb: DialogHost, e: DialogArgs): LayoutDialogController<Prof
         // after the dismiss.
         dismissModel()
 
-        launcher.launch {
+        manager.launch {
             // Profile creation and the component load run on the IO dispatcher; the editor is then
             // built back on the launching dispatcher.
             val (profile, components) = withContext(Dispatchers.IO) {
-                val profile = launcher.settings.createProfile()
-                return@withContext profile to launcher.componentStore.load(profile.id)
+                val profile = manager.tasks.createRandomProfile()
+                return@withContext profile to manager.componentStore.load(profile.id)
             }
 
-            launcher.homeScreen.saveProfile(ProfileEditor(
-                    launcher = launcher,
+            manager.homeScreen.saveProfile(ProfileEditor(
+                    launcher = manager,
                     profile = profile,
                     components = components
             ))
@@ -156,7 +156,7 @@ class ProfilesDialog(cb: DialogHost, e: DialogArgs): LayoutDialogController<Prof
     class ProfileViewHolder(
             private val dialog: ProfilesDialog,
             view: View
-    ): DiffableList.ItemViewHolder<Profile>(view) {
+    ): SortedListAdapter.ItemViewHolder<Profile>(view) {
         private val headerView = view.findViewById<TextView>(R.id.header_text_view)
         private val contentView = view.findViewById<TextView>(R.id.content_text_view)
         private val deleteView = view.findViewById<ImageView>(R.id.delete_image_view)
@@ -164,7 +164,7 @@ class ProfilesDialog(cb: DialogHost, e: DialogArgs): LayoutDialogController<Prof
         override fun bindItem(p: Profile) {
             // Listeners are set again on every bind so a recycled holder acts on the profile it
             // now shows.
-            root.setOnClickListener {
+            itemView.setOnClickListener {
                 dialog.onClick(p)
             }
 
@@ -173,7 +173,7 @@ class ProfilesDialog(cb: DialogHost, e: DialogArgs): LayoutDialogController<Prof
             // createdAt is read as epoch milliseconds and shown as a numeric date with year and
             // time.
             val timestamp = DateUtils.formatDateTime(
-                    root.context,
+                    itemView.context,
                     p.entity.createdAt,
                     DateUtils.FORMAT_SHOW_TIME or
                             DateUtils.FORMAT_SHOW_YEAR or
@@ -181,7 +181,7 @@ class ProfilesDialog(cb: DialogHost, e: DialogArgs): LayoutDialogController<Prof
                             DateUtils.FORMAT_NUMERIC_DATE
             )
 
-            contentView.text = root.resources.getString(
+            contentView.text = itemView.resources.getString(
                     R.string.profile_dialog_created_at,
                     timestamp
             )
@@ -195,27 +195,27 @@ class ProfilesDialog(cb: DialogHost, e: DialogArgs): LayoutDialogController<Prof
     fun onClick(profile: Profile) {
         dismissModel()
 
-        launcher.launch {
+        manager.launch {
             val componentNames = withContext(Dispatchers.IO) {
-                return@withContext launcher.componentStore.load(profile.entity.id).componentNames.toStringArrayList()
+                return@withContext manager.componentStore.load(profile.entity.id).componentNames.toStringArrayList()
             }
 
             // Receivers read these exact key names; "enable" carries the visible flag from the
             // dialog args.
             val payload = Bundle().apply {
                 putString("uuid", profile.entity.uuid)
-                putBoolean("enable", args.visible)
+                putBoolean("enable", model.visible)
                 putStringArrayList("components", componentNames)
             }
 
-            launcher.homeScreen.runner.post(ContextualProfileEvent(profile.title, payload))
+            manager.homeScreen.runner.post(ContextualProfileEvent(profile.title, payload))
         }
     }
 
     fun onClickDelete(profile: Profile) {
         // Deletion runs on IO and does not update the adapter's list.
-        launcher.launch(Dispatchers.IO) {
-            launcher.settings.delete(profile.entity)
+        manager.launch(Dispatchers.IO) {
+            manager.tasks.saveProfile(profile.entity)
         }
     }
 }
