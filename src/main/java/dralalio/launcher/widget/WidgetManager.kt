@@ -14,7 +14,7 @@ import app.purchase.ActivityResultHost
 import common.ComponentKey
 import app.purchase.ErrorLogger
 import app.purchase.HomeEventDispatcher
-import common.ItemFactory
+import android.os.UserManager
 import app.purchase.ItemInfo
 import app.purchase.ItemListAction
 import app.purchase.LabelFormatter
@@ -22,7 +22,7 @@ import common.PackageUserFilter
 import app.purchase.SingletonFeed
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
-import dralalio.launcher.dialog.SheetDialogModel
+import dralalio.launcher.dialog.SimpleSelectionItem
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.util.EntityException
 import dralalio.launcher.util.SdkVersionFlags
@@ -33,8 +33,8 @@ import kotlinx.coroutines.withContext
 
 open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Listener, ActivityResultHost.ResultListener, HomeEventDispatcher.TickListener {
 
-    private val context: Context = launcher.getContext()
-    private val userManager: ItemFactory = launcher.getTextRenderer()
+    private val context: Context = launcher.context
+    private val userManager: UserManager = context.getSystemService(UserManager::class.java)
     private val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(context)
     private val appWidgetHost: PreviewScreenHost = PreviewScreenHost(launcher)
     private var pendingRequest: PendingRequest? = null
@@ -43,9 +43,9 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
 
         // Registers for feed changes, activity results and visibility ticks for the launcher's
         // whole lifetime.
-        launcher.getScreen().getFeed().addListener(this)
-        launcher.getListeners().add(this)
-        launcher.getListeners().getEvents().addListener(this)
+        launcher.actionMenu.homeWidget.addListener(this)
+        launcher.notificationCenter.addListener(this)
+        launcher.eventDispatcher.addListener(this)
     }
 
     private fun tryStartConfigure(activity: Activity, appWidgetId: Int, requestCode: Int): Boolean {
@@ -83,7 +83,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
 
     private fun registerActivityCallback() {
         // The activity is held weakly; if it is gone the request stays pending for a later call.
-        launcher.getListeners().withActivity { activity ->
+        launcher.notificationCenter.withActivity { activity ->
             processPendingRequest(activity)
         }
     }
@@ -93,7 +93,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
         require(appWidgetId != -1) { "id invalid" }
         if (callback != null && !callback.isReady()) return
 
-        val feed = launcher.getScreen().getFeed()
+        val feed = launcher.actionMenu.homeWidget
         launcher.launch {
             completeAddWidget(appWidgetProviderInfo, appWidgetId, feed, callback)
         }
@@ -132,19 +132,19 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
     private fun replaceFavoritesDialog(
         request: PendingRequest,
         activity: Activity
-    ): SheetDialogModel.DialogBuilder.() -> Unit = {
-        title(R.string.dialog_widgets_favorites_replace_title)
-        message(R.string.dialog_widgets_favorites_replace_text)
-        positiveButton(R.string.dialog_widgets_favorites_replace_positive) { _, _ ->
+    ): SimpleSelectionItem.DialogBuilder.() -> Unit = {
+        setTitleRes(R.string.dialog_widgets_favorites_replace_title)
+        setMessageRes(R.string.dialog_widgets_favorites_replace_text)
+        setPositiveButton(R.string.dialog_widgets_favorites_replace_positive) { _ ->
             requestCreateWidget(
                 (request as AppWidgetRequest).providerInfo,
                 activity,
-                request.isConfigurable,
+                request.configurable,
                 false,
                 request.listener
             )
         }
-        negativeButton(R.string.dialog_widgets_favorites_replace_negative)
+        setNeutralButton(R.string.dialog_widgets_favorites_replace_negative)
     }
 
     fun stopListeners() {
@@ -156,17 +156,17 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
         // With no filter, providers from every user profile are returned unfiltered.
         if (packageFilter == null) {
             val list = ArrayList<AppWidgetProviderInfo>()
-            for (userHandle in launcher.getTextRenderer().getUserProfiles()) {
+            for (userHandle in userManager.getUserProfiles()) {
                 list.addAll(appWidgetManager.getInstalledProvidersForProfile(userHandle))
             }
             return list
         }
         // Copied into an ArrayList so the iterator can remove providers from other packages.
-        val providers = ArrayList(appWidgetManager.getInstalledProvidersForProfile(packageFilter.getUser()))
+        val providers = ArrayList(appWidgetManager.getInstalledProvidersForProfile(packageFilter.user))
         val it = providers.iterator()
         while (it.hasNext()) {
             val provider = it.next()
-            if (provider.provider.packageName != packageFilter.getPackageName()) it.remove()
+            if (provider.provider.packageName != packageFilter.packageName) it.remove()
         }
         return providers
     }
@@ -177,7 +177,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
                             allowDialog: Boolean = true,
                             callback: WidgetCallback? = null,
                             bundle: Bundle? = null,
-                            options: ItemListAction = launcher.getScreen().getFeed()) {
+                            options: ItemListAction = launcher.actionMenu.homeWidget) {
         // Only one request can be pending; a newer one replaces the older, which is reported but
         // not cleaned up.
         if (pendingRequest != null) ErrorLogger.reportError(RuntimeException("old pending request got thrown away"))
@@ -225,11 +225,11 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
         else registerActivityCallback()
     }
 
-    override fun onVisible(timestamp: Long) {
+    override fun onTick(time: Long) {
         setHostListening(true)
     }
 
-    override fun onHidden() {
+    override fun onRefresh() {
         setHostListening(false)
     }
 
@@ -238,7 +238,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
     }
 
     fun updateHomeWidgetAlignment(alignment: Int) {
-        val item: ItemInfo? = launcher.getScreen().getFeed().current
+        val item: ItemInfo? = launcher.actionMenu.homeWidget.current
         if (item !is LauncherWidgetItem) return
         if (item.getResizeMode() != alignment) {
             item.setResizeMode(alignment)
@@ -248,7 +248,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
             launcher.launch {
                 withContext(Dispatchers.IO) {
                     try {
-                        launcher.getDatabase().entryRegistry().swapEntries(item.id.id, alignment)
+                        launcher.database.entryRegistry().swapEntries(item.id.id, alignment)
                     } catch (e: Exception) {
                         ErrorLogger.reportError(e)
                     }
@@ -335,7 +335,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
                 // Only type 1 keys have widget rows; the item row is updated to 0 in place of
                 // being deleted.
                 if (item.id.type == 1) {
-                    val database: Database = launcher.getDatabase()
+                    val database: Database = launcher.database
                     database.entryRegistry().selectIndex(item.id.id)
                     database.itemDao().update(item.id.id, 0)
                 }
@@ -343,7 +343,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
                 ErrorLogger.reportError(e)
             }
             // Runs even when the database work failed, since errors are only logged.
-            launcher.getDialogManager().tryShow(item.getKey())
+            launcher.dialogManager.applyUpdate(item.id)
         }
         // The host id is freed after the IO block, back on the caller's context.
         if (item.id.type == 1) {
@@ -360,7 +360,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
     }
 
     fun getPendingTitleRes(): Int {
-        return if (launcher.getScreen().getFeed().isEnabled()) R.string.pref_custom_widget_replace
+        return if (launcher.actionMenu.homeWidget.isEnabled()) R.string.pref_custom_widget_replace
         else R.string.pref_custom_widget_add
     }
 
@@ -425,7 +425,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
 
     fun createWidgetView(item: LauncherWidgetItem, holder: AnchoredWidget): ItemView? {
         // In safe mode no widget views are created at all.
-        if (launcher.getContext().getPackageManager().isSafeMode()) return null
+        if (launcher.context.getPackageManager().isSafeMode()) return null
 
         // Flag 2 skips any provider lookup; flag 1 looks the provider up by component, since the
         // stored id cannot be trusted to resolve; otherwise by widget id.
@@ -454,7 +454,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
                     val extras = if (hasIntentExtras) item.getIntent()?.getExtras() else null
                     val componentKey = item.getComponent()
                     val bindAppWidgetIdIfAllowed: Boolean = appWidgetManager.bindAppWidgetIdIfAllowed(item.getWidgetId(), componentKey.getUser(), componentKey.getComponentName(), extras)
-                    item.setPendingIntent(null)
+                    item.setIntent(null)
                     item.setFlag(32, false)
                     if (bindAppWidgetIdIfAllowed) {
                         item.clearFlags()
@@ -473,10 +473,10 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
             if (appWidgetProviderInfo == null) {
                 // Posted so the item is removed after this call returns rather than while its view
                 // is being created.
-                holder.view.post { launcher.getScreen().removeItem(item) }
+                holder.itemView.post { launcher.getScreen().removeItem(item) }
                 null
             } else {
-                item.setItem(appWidgetProviderInfo)
+                item.applyProviderInfo(appWidgetProviderInfo)
 
                 appWidgetHost.createItemView(context, item.getWidgetId(), appWidgetProviderInfo)?.apply {
                     visibility = View.VISIBLE
@@ -516,8 +516,8 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
 
     companion object {
         fun create(launcher: LauncherRoot): WidgetManager {
-            // The subclass is used only when SdkVersionFlags.supportsWidgetProviderList is set.
-            return if (SdkVersionFlags.supportsWidgetProviderList) WidgetProviderList(launcher)
+            // The subclass is used only when SdkVersionFlags.isAtLeastApi26 is set.
+            return if (SdkVersionFlags.isAtLeastApi26) WidgetProviderList(launcher)
             else WidgetManager(launcher)
         }
     }
