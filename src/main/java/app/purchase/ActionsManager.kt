@@ -35,7 +35,7 @@ class ActionsManager(private val launcher: LauncherRoot) {
                 // onRecycled is not called.
                 it.get()?.takeIf { it is HomeActivity }?.let {
                     launcher.dialogHost.show(model)
-                    launcher.homeController.onRecycled()
+                    launcher.homeScreen.onRecycled()
                 }
             }
         }
@@ -63,7 +63,7 @@ class ActionsManager(private val launcher: LauncherRoot) {
     fun sendSmartReply(action: ReplyAction, text: CharSequence) {
         handleNotification(action)
         // Dispatched whatever handleNotification returns.
-        launcher.screen.eventBus.dispatch(HomeEvent.INSERT_SMART_REPLY, text)
+        launcher.eventDispatcher.postEvent(HomeEvent.INSERT_SMART_REPLY, text)
     }
 
     fun clearPendingReply() {

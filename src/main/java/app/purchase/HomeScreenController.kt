@@ -96,7 +96,7 @@ class HomeScreenController(
         return switchScreen(RecentScreen(launcher, null))
     }
 
-    override fun onPackagesChanged(
+    override fun onItemsChanged(
         added: List<AppInfo>,
         removed: List<AppInfo>,
         updated: List<AppInfo>
@@ -174,7 +174,7 @@ class HomeScreenController(
             from == to -> false
             !launcher.homeScreen
                 .isDraggable(itemAdapter.getItems()[to]) -> false
-            else -> pageState.canMove(from, to)
+            else -> pageState.onItemMoved(from, to)
         }
     }
 

@@ -24,7 +24,7 @@ import app.purchase.PurchaseModel
 
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
-import dralalio.launcher.shortcut.ShortcutItemInfo
+import dralalio.launcher.shortcut.ShortcutInfo3
 import dralalio.launcher.shortcut.ShortcutMapper
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.TaskRunner
@@ -45,7 +45,7 @@ import org.xmlpull.v1.XmlPullParserFactory
  * Finds installed icon packs, parses a pack's appfilter resource and
  * shows the icon pack picker.
  */
-class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), PurchaseModel.PurchaseListener {
+class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(null), PurchaseModel.PurchaseListener {
 
     private val context = core.context
     private val prefs = core.iconManager
@@ -117,7 +117,7 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
         return items.any { it is AppInfoShortcut && it.appInfo.packageName == packageName }
     }
 
-    override fun onItemsChanged(all: List<AppInfo>, added: List<AppInfo>, removed: List<AppInfo>) {
+    override fun onItemsChanged(idHash: Int, added: List<AppInfo>, removed: List<AppInfo>, replaceInPlace: Collection<AppInfo>, modifiedItems: Collection<AppInfo>) {
         // Without an active pack, changes to the app list need no handling.
         val currentPack = prefs.getIconPackPackage() ?: return
         if (!added.isEmpty() && hasPackage(currentPack, added)) {
@@ -215,11 +215,10 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
                 if (shortcut is AppInfoShortcut) {
                     val dao: LauncherDao = core.database.launcherDao()
                     val initializer = AppEntityInitializer(core)
-                    val componentName = shortcut.appInfo.component
-                    val info: LauncherActivityInfo? = core.packageManager().getLauncherActivityInfo(componentName)
+                    val info: LauncherActivityInfo? = core.appLoader.findActivity(shortcut.appInfo)
                     // Without launcher activity info this app's entry is left unchanged.
                     if (info != null) try {
-                        val cd = dao.findOne(shortcut.id.id)
+                        val cd = dao.getById(shortcut.id.id)
                         if (cd != null) {
                             initializer.applyIcon(info, cd, iconSource)
                             dao.update(cd)
@@ -231,8 +230,8 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
                     } catch (e: Exception) {
                         ErrorLogger.reportError(e)
                     }
-                } else if (shortcut is ShortcutItemInfo) {
-                    val shortcutDao = core.shortcutStore.shortcutDao
+                } else if (shortcut is ShortcutInfo3) {
+                    val shortcutDao = core.database.shortcutDao()
                     val model = shortcut.model
                     val mapper = ShortcutMapper(core)
                     try {
@@ -246,12 +245,12 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(), Purch
                                 else -> null
                             }
                             val k: EncodedBitmap? = drawable?.let { d -> mapper.getIconFactory().createIconInfo(d, model.user, false, true) }
-                            mapper.applyIcon(ln, k, core.packageManager())
+                            mapper.updateIcon(ln, k, core.appLoader)
                             shortcutDao.removeShortcut(ln)
                             changes.addChild(ChangeTracker.ShortcutEntry(shortcut, ln), false)
                             // Both are required because k's bytes and hash are what the store
                             // records.
-                            if (iconSource != null && k != null) {
+                            if (iconSource != null && k?.bytes != null) {
                                 iconPackStore.addIconPack(shortcut.id, iconSource.label, iconName, k.bytes, k.hash, packageName)
                             }
                         }
