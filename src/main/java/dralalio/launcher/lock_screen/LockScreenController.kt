@@ -14,9 +14,9 @@ import dralalio.launcher.util.ViewUtils
 import com.topjohnwu.superuser.Shell
 import app.purchase.ErrorHandler2
 import app.purchase.PurchaseModel
-import common.addDefaultFlags
-import common.putFragmentArgs
-import common.screenBounds
+import app.purchase.AppUtils
+import app.purchase.getScreenBounds
+import common.withNewTaskFlags
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -122,9 +122,9 @@ class LockScreenController(
         val flatComponentName = componentName.flattenToString()
 
         val intent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
-        intent.putFragmentArgs(flatComponentName)
-        intent.addDefaultFlags()
-        intent.sourceBounds = view?.screenBounds()
+        AppUtils.putFragmentArgs(intent, flatComponentName)
+        intent.withNewTaskFlags()
+        intent.sourceBounds = view?.getScreenBounds()
 
         // Falls back to default options when there is no view or no options can be built from it.
         val options = ViewUtils.createLaunchOptions(view) ?: ViewUtils.createDefaultLaunchOptions(context)
@@ -158,7 +158,7 @@ class LockScreenController(
                 }
             }
 
-            setSubtitle()
+            setDismissOnTouchEnabled()
         }
     }
 

@@ -9,7 +9,7 @@ import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
 import androidx.core.content.ContextCompat
-import dralalio.launcher.dialog.DialogContent.DialogBuilder
+import dralalio.launcher.dialog.SimpleSelectionItem.DialogBuilder
 import dralalio.launcher.dialog.SimpleDialogSheet
 import dralalio.launcher.util.UrlLauncher
 import androidx.core.content.edit
@@ -278,7 +278,7 @@ class SesameIntegrator( private val launcher: LauncherScreen, appManager: AppMan
 
     private fun showIntegrationDialog(enable: Boolean, client: WeakReference<TwoStatePreference>?) {
         val currentState = isIntegrationActive
-        launcher.dialogManager.show(dialog = SesameDialogConfig(context, isProUser(), enable, currentState, client))
+        launcher.dialogManager.showSheet(configure = SesameDialogConfig(context, isProUser(), enable, currentState, client))
     }
 
     private fun setIntegrationState(enable: Boolean, client: WeakReference<TwoStatePreference>?) {
@@ -328,7 +328,7 @@ class SesameIntegrator( private val launcher: LauncherScreen, appManager: AppMan
         override fun invoke(builder: DialogBuilder) {
             builder.apply {
                 setTitleRes(R.string.pref_sesame_integration)
-                setSubtitleEnabled()
+                setDismissOnTouchEnabled()
                 setIconRes(R.drawable.sesame_x_niagara)
 
                 // Both branches give a way to the help article: an inline link in the message
@@ -355,16 +355,16 @@ class SesameIntegrator( private val launcher: LauncherScreen, appManager: AppMan
                     if (enabled) {
                         if (integrationActive) {
                             // No click action is set, so this button leaves the state unchanged.
-                            addButton(R.string.button_keep_enabled)
+                            setPositiveButton(R.string.button_keep_enabled)
                         } else {
-                            addButton(R.string.button_enable, onClick = EnableAction())
+                            setPositiveButton(R.string.button_enable, positiveListener = EnableAction())
                         }
                     } else {
-                        addFeatureToggle(launcher.createFeatureToggle(), false)
+                        addFeatureToggle(launcher.navigator, false)
                     }
                 } else {
                     setMessageRes(R.string.sesame_integration_explanation)
-                    addButton(R.string.button_learn_more, onClick = HelpAction())
+                    setPositiveButton(R.string.button_learn_more, positiveListener = HelpAction())
                 }
                 // The neutral button follows only integrationActive, whatever enabled is, so an
                 // active integration can always be turned off here.
@@ -390,26 +390,26 @@ class SesameIntegrator( private val launcher: LauncherScreen, appManager: AppMan
             }
         }
 
-        private inner class DisableAction : (SimpleDialogSheet, View) -> Unit {
-            override fun invoke(dialog: SimpleDialogSheet, view: View) = setIntegrationState(false, dialogRef)
+        private inner class DisableAction : (SimpleDialogSheet, View?) -> Unit {
+            override fun invoke(dialog: SimpleDialogSheet, view: View?) = setIntegrationState(false, dialogRef)
         }
 
-        private inner class EnableAction : (SimpleDialogSheet, View) -> Unit {
-            override fun invoke(dialog: SimpleDialogSheet, view: View) = setIntegrationState(true, dialogRef)
+        private inner class EnableAction : (SimpleDialogSheet, View?) -> Unit {
+            override fun invoke(dialog: SimpleDialogSheet, view: View?) = setIntegrationState(true, dialogRef)
         }
 
-        private inner class HelpAction : (SimpleDialogSheet, View) -> Unit {
-            override fun invoke(dialog: SimpleDialogSheet, view: View) {
+        private inner class HelpAction : (SimpleDialogSheet, View?) -> Unit {
+            override fun invoke(dialog: SimpleDialogSheet, view: View?) {
                 UrlLauncher.openCustomTab(context, "https://help.app.example/article/20-sesame-integration")
             }
         }
 
-        private inner class ToggleAction : (SimpleDialogSheet, View) -> Unit {
+        private inner class ToggleAction : (SimpleDialogSheet, View?) -> Unit {
             /**
              * The flag is saved before the next screen opens, so that screen sees the choice
              * already recorded.
              */
-            override fun invoke(dialog: SimpleDialogSheet, view: View) {
+            override fun invoke(dialog: SimpleDialogSheet, view: View?) {
                 if (enabled) {
                     savePermissionSeenValue(true)
                     showPermissionPromptNow()
