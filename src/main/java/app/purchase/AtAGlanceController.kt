@@ -2,6 +2,7 @@ package app.purchase
 
 import android.content.ActivityNotFoundException
 import android.content.SharedPreferences
+import common.withNewTaskFlags
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.util.ViewUtils
 import dralalio.launcher.weather.WeatherProvider

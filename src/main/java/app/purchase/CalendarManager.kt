@@ -66,10 +66,10 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
 
     private fun showCalendarList(calendars: List<EventSource>) {
         if (calendars.isEmpty()) {
-            host.dialogManager.showMessage { builder ->
-                with(builder) {
-                    titleRes = R.string.pref_calendar_home_list
-                    positiveButton(R.string.button_okay) { dialog, _ -> dialog.dismiss() }
+            host.dialogManager.showSheet {
+                with(this) {
+                    setTitleRes(R.string.pref_calendar_home_list)
+                    setPositiveButton(R.string.button_okay) { _ -> dismiss() }
                 }
             }
             return
@@ -77,14 +77,9 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         val ids = calendars.mapTo(ArrayList()) { it.id }
         // The stored filter holds the hidden calendars, so the visible ones are all others.
         val selected = ids - calendarFilterIds()
-        host.dialogManager.setDialog(ChoiceSheet(host) {
+        host.dialogManager.setDialog(ChoiceSheet<Long>(host) {
+            BuildEventListAction(calendars, selected, ids)(this)
             title = context.getString(R.string.pref_calendar_home_list)
-            items = calendars
-            selectedItems = calendars.filter { it.id in selected }
-            positiveButton(R.string.pref_calendar_configure) { sheet, _ ->
-                saveCalendarFilter(ids - sheet.selectedItems.map { it.id })
-            }
-            cancelButton { dialog, _ -> dialog.dismiss() }
         })
     }
 
@@ -244,8 +239,8 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
     fun showCalendarFilterSelection() {
         host.launch {
             // Only Granted and Denied are handled. Any other result does nothing.
-            when (host.permissionManager.awaitPermission("android.permission.READ_CALENDAR")) {
-                CalendarPermissionResult.Granted -> {
+            when (host.permissionManager.requestPermission("android.permission.READ_CALENDAR")) {
+                PermissionState.GRANTED -> {
                     // The provider query runs off the main thread; the dialog is shown back on the
                     // caller's dispatcher.
                     val calendars = withContext(Dispatchers.Default) {
@@ -253,7 +248,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
                     }
                     showCalendarList(calendars)
                 }
-                CalendarPermissionResult.Denied -> requestCalendarPermission()
+                PermissionState.DENIED -> requestCalendarPermission()
                 else -> {
                 }
             }
@@ -265,7 +260,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
 
         // The preview is shown when hint 2 is enabled, or when there is no permission and no
         // callback to report to.
-        if (host.hints.isCalendarWidgetEnabled(2L) || (!hasCalendarPermission && onConfigured == null)) {
+        if (host.onboarding.isPending(2L) || (!hasCalendarPermission && onConfigured == null)) {
             // Show preview.
             showCalendarOnboardingDialog()
             return
@@ -278,9 +273,9 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
 
     fun showEventsPreferenceDialog() {
         val currentEventsEnabled = host.settings.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
-        val eventsEnabled = host.navigator.textRenderer.hasLocationPermission()
-        host.dialogManager.showSheet(false) { builder ->
-            builder.setDialog(this, eventsEnabled, currentEventsEnabled)
+        val eventsEnabled = host.permissionManager.hasCalendarPermission()
+        host.dialogManager.showSheet(false) {
+            buildDialog(this, eventsEnabled, currentEventsEnabled)
         }
     }
 
@@ -389,8 +384,8 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
                     val events = buildPreviewEvents()
                     val firstEvent = view.findViewById<View>(R.id.event_1)
                     val secondEvent = view.findViewById<View>(R.id.event_2)
-                    EventViewHolder(firstEvent).bind(AgendaItem.EventItem(host, events[0]))
-                    EventViewHolder(secondEvent).bind(AgendaItem.EventItem(host, events[1]))
+                    EventViewHolder(firstEvent).bind(CalendarAdapter.EventItem(host, events[0]))
+                    EventViewHolder(secondEvent).bind(CalendarAdapter.EventItem(host, events[1]))
                     // The views start fully transparent so the animation below fades them in.
                     firstEvent.alpha = 0.0f
                     secondEvent.alpha = 0.0f
@@ -405,13 +400,13 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
                     dialog.launch {
                         // The sheet is dismissed only after Granted or Denied. Any other result
                         // leaves it open.
-                        when (dialog.host.permissionManager.awaitPermission("android.permission.READ_CALENDAR")) {
-                            CalendarPermissionResult.Granted -> {
-                                dialog.host.hints.markShown(2L)
-                                dialog.host.widgets.refresh()
+                        when (dialog.manager.permissionManager.requestPermission("android.permission.READ_CALENDAR")) {
+                            PermissionState.GRANTED -> {
+                                dialog.manager.onboarding.addFlag(2L)
+                                dialog.manager.widgets.refresh()
                                 dialog.dismiss()
                             }
-                            CalendarPermissionResult.Denied -> {
+                            PermissionState.DENIED -> {
                                 requestCalendarPermission()
                                 dialog.dismiss()
                             }
@@ -425,26 +420,26 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         }
     }
 
-    override fun onStateChanged(currentState: PurchaseModel.State) {
-        if (host.hints.isCalendarWidgetEnabled(1L)) {
-            host.onboardingManager.show(OnboardingFeature.PRO_ONBOARDING_CALENDAR, this)
+    override fun onStateChanged(entitlements: PurchaseModel.Entitlements) {
+        if (host.onboarding.isPending(1L)) {
+            host.onboarding.show(OnboardingFeature.PRO_ONBOARDING_CALENDAR, this)
         }
     }
 
-    override fun isOnboardingEnabled(feature: OnboardingFeature): Boolean {
+    override fun isFeaturePending(feature: OnboardingFeature): Boolean {
         // This provider only serves the calendar card; any other feature throws
         // IllegalArgumentException.
         require(feature == OnboardingFeature.PRO_ONBOARDING_CALENDAR)
-        return host.hints.isCalendarWidgetEnabled(1L)
+        return host.onboarding.isPending(1L)
     }
 
-    override fun createOnboardingCard(feature: OnboardingFeature, builder: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
+    override fun createDialog(feature: OnboardingFeature, builder: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
         require(feature == OnboardingFeature.PRO_ONBOARDING_CALENDAR)
         return DialogChoiceItem(
                 builder,
                 R.string.pref_calendar_home_events_explanation,
-                buttonLabelRes = R.string.button_more,
-                iconRes = R.drawable.ic_event_24dp,
+                user = R.string.button_more,
+                extras = R.drawable.ic_event_24dp,
                 clickListener = { _, _ -> showEventsPreferenceDialog() }
         )
     }
@@ -491,10 +486,10 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         weatherIcon.findViewById<AppCompatImageView>( R.id.weather_icon )
               .setImageDrawable( forecast.getIcon( view.context ) )
 
-        val calendars = this@CalendarManager.calendars
+        val preview = buildPreviewEvents()[ 0 ]
         val event
-            = TimeSlotLabel( sheet.context, clockWidget, listOf( calendars[ 0 ] ), Long.MAX_VALUE )
-        val s = "${ event.title }${ event.formatLabel( System.currentTimeMillis() ) }"
+            = TimeSlotLabel( sheet.ui, clockWidget, listOf( preview ), Long.MAX_VALUE )
+        val s = "${ preview.title }${ event.formatLabel( System.currentTimeMillis() ) }"
         // Hidden at first, faded in once the dialog has settled
         eventText.visibility = View.VISIBLE
         eventText.alpha = 0f
@@ -516,7 +511,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         }
 
         host.onboardingState.value = 1L
-        host.onboardingManager.show( OnboardingFeature.PRO_ONBOARDING_CALENDAR, this@CalendarManager )
+        host.onboarding.show( OnboardingFeature.PRO_ONBOARDING_CALENDAR, this@CalendarManager )
 
         sheet.dismiss()
       }
@@ -528,8 +523,8 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
       : ( ChoiceSheet<Long>.Builder ) -> Unit {
 
     override fun invoke( k : ChoiceSheet<Long>.Builder ) : Unit {
-      k.setTitle( R.string.pref_calendar_filter )
-      k.setProBadge()
+      k.setTitleRes( R.string.pref_calendar_filter )
+      k.showProBadge()
 
       var previousName : String? = null
       for ( i in calendars.indices ) {
@@ -544,13 +539,13 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         // Fall back to a placeholder when the name is empty or just repeats the account name
         val name : CharSequence = calendar.name.takeUnless { it.isNullOrEmpty() || it == accountName }
               ?: context.getString(R.string.events_placeholder_name)
-        k.addItem( calendar.id, title = name )
+        k.addCheckbox( calendar.id, title = name )
       }
       k.addAllItems( items )
 
       // Stores the ids of currentFilter that were not picked, e.g. currentFilter [1, 2, 3] and
       // picked [2] saves {"1", "3"}.
-      k.onComplete( false ) { sources : Collection<Long> ->
+      k.onSelectionComplete( false ) { sources : Collection<Long> ->
             setCalendarFilter( currentFilter - sources ) }
     }
   }
@@ -562,50 +557,50 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
     ) {
         with(builder) {
             setTitleRes(R.string.pref_calendar_home_events)
-            addMessage(
+            setMessage(
                 context.getString(
                     R.string.concatenation_space,
                     context.getString(R.string.pref_calendar_home_events_explanation),
                     context.getString(R.string.pref_calendar_agenda_launch_tip_long)
                 )
             )
-            addEnableToggle()
+            addEnableToggle(host.navigator, calEnabled, null)
             setLayoutRes(resId = R.layout.dialog_content_at_a_glance_preview) { }
             if (calEnabled) {
                 setPositiveButton(
-                    text = if (showDialog) R.string.button_keep_enabled
+                    labelRes = if (showDialog) R.string.button_keep_enabled
                     else R.string.button_enable
-                ) { d, v ->
-                    handleClick(d, v, showDialog)
+                ) { v ->
+                    handleClick(this, v, showDialog)
                 }
             } else {
                 // Without calendar access enabled no positive button is set, only the filter
                 // subtext.
                 setPositiveSubtext(host.getCalendarFilterText())
             }
-            setNegativeButton(
-                text = if (showDialog) R.string.button_disable else R.string.button_keep_disabled
-            ) { d, _ ->
+            setNeutralButton(
+                labelRes = if (showDialog) R.string.button_disable else R.string.button_keep_disabled
+            ) { _ ->
                 if (showDialog) {
-                    host.settings.edit {
+                    this@CalendarManager.host.settings.edit {
                         putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
                     }
                 }
-                d.dismiss()
+                dismiss()
             }
         }
     }
 
     private fun dismissClick(dialog: SimpleDialogSheet, view: View) {
-        dialog.neutralButton().getPreviewEvents().value = 2L
+        dialog.manager.onboardingState.value = 2L
         dialog.dismiss()
     }
 
-    private fun handleClick(dialog: SimpleDialogSheet, view: View, showDialog: Boolean) {
+    private fun handleClick(dialog: SimpleDialogSheet, view: View?, showDialog: Boolean) {
         // The dialog itself is the coroutine scope
         dialog.launch {
             // Any state other than DENIED or GRANTED does nothing, so the dialog stays open.
-            when (dialog.neutralButton().permissionManager().requestPermission(Manifest.permission.READ_CALENDAR)) {
+            when (dialog.manager.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)) {
                 PermissionState.DENIED -> {
                     // On denial the host's own permission request runs before the dialog closes.
                     requestCalendarPermission()
@@ -620,8 +615,8 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
                             putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true)
                         }
                     }
-                    host.getPreviewEvents().value = 1L
-                    host.getFeatureFlags().setFeature(OnboardingFeature.PRO_ONBOARDING_CALENDAR, this@CalendarManager)
+                    host.onboardingState.value = 1L
+                    host.onboarding.show(OnboardingFeature.PRO_ONBOARDING_CALENDAR, this@CalendarManager)
                     dialog.dismiss()
                 }
 
