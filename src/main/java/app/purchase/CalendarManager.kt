@@ -375,47 +375,47 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
     }
 
     private fun showCalendarOnboardingDialog() {
-        host.dialogManager.showSheet(false) { builder ->
-            with(builder) {
-                titleRes = R.string.calendar_dialog_title
-                message(R.string.pref_calendar_agenda_launch_tip_short)
+        host.dialogManager.showSheet(false) {
+            with(this) {
+                setTitleRes(R.string.calendar_dialog_title)
+                setMessageRes(R.string.pref_calendar_agenda_launch_tip_short)
 
-                content(R.layout.calendar_dialog_content_agenda_preview) { dialog, view ->
+                setNegativeButton(R.layout.calendar_dialog_content_agenda_preview) { view ->
                     val events = buildPreviewEvents()
-                    val firstEvent = view.findViewById<View>(R.id.event_1)
+                    val firstEvent = view!!.findViewById<View>(R.id.event_1)
                     val secondEvent = view.findViewById<View>(R.id.event_2)
-                    EventViewHolder(firstEvent).bind(CalendarAdapter.EventItem(host, events[0]))
-                    EventViewHolder(secondEvent).bind(CalendarAdapter.EventItem(host, events[1]))
+                    EventViewHolder(firstEvent).bind(CalendarAdapter.EventItem(this@CalendarManager.host, events[0]))
+                    EventViewHolder(secondEvent).bind(CalendarAdapter.EventItem(this@CalendarManager.host, events[1]))
                     // The views start fully transparent so the animation below fades them in.
                     firstEvent.alpha = 0.0f
                     secondEvent.alpha = 0.0f
                     // Fade the preview events in.
-                    dialog.launch {
+                    launch {
                         firstEvent.animate().alpha(1.0f)
                         secondEvent.animate().alpha(1.0f)
                     }
                 }
 
-                positiveButton(R.string.button_okay) { dialog, _ ->
-                    dialog.launch {
+                setPositiveButton(R.string.button_okay) { _ ->
+                    launch {
                         // The sheet is dismissed only after Granted or Denied. Any other result
                         // leaves it open.
-                        when (dialog.manager.permissionManager.requestPermission("android.permission.READ_CALENDAR")) {
+                        when (manager.permissionManager.requestPermission("android.permission.READ_CALENDAR")) {
                             PermissionState.GRANTED -> {
-                                dialog.manager.onboarding.addFlag(2L)
-                                dialog.manager.widgets.refresh()
-                                dialog.dismiss()
+                                manager.onboarding.addFlag(2L)
+                                manager.widgets.refresh()
+                                dismiss()
                             }
                             PermissionState.DENIED -> {
                                 requestCalendarPermission()
-                                dialog.dismiss()
+                                dismiss()
                             }
                             else -> {
                             }
                         }
                     }
                 }
-                cancelButton { dialog, _ -> dialog.dismiss() }
+                setCancelButton { _ -> dismiss() }
             }
         }
     }
@@ -565,7 +565,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
                 )
             )
             addEnableToggle(host.navigator, calEnabled, null)
-            setLayoutRes(resId = R.layout.dialog_content_at_a_glance_preview) { }
+            setNegativeButton(R.layout.dialog_content_at_a_glance_preview) { }
             if (calEnabled) {
                 setPositiveButton(
                     labelRes = if (showDialog) R.string.button_keep_enabled
