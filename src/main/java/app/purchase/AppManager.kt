@@ -17,7 +17,7 @@ class AppManager(
     private val appListeners: MutableList<AppListener> = mutableListOf()
 
     init {
-        launcher.dialogManager.addListener(this)
+        launcher.launcherModel.addListener(this)
     }
 
     /**

@@ -159,7 +159,7 @@ class ContextualProfilesManager(private val container: LauncherRoot) {
                     .getIdByKeys(it.packageName, it.className, user)
 
                 id?.let {
-                    container.dialogManager.getPageLocked(
+                    container.launcherModel.getPageLocked(
                         it
                     )
                 }

@@ -38,7 +38,7 @@ internal class InsertToDbTask(
                 if (findShortcutByKey != null) {
                     shortcutMapper.setLabelOverride(findShortcutByKey, shortcut)
                     shortcutDao.removeShortcut(shortcut)
-                    val shortcutItem: ShortcutInfo3? = launcher.dialogManager.getShortcutsForUser(findShortcutByKey.shortcutId)
+                    val shortcutItem: ShortcutInfo3? = launcher.launcherModel.getShortcutsForUser(findShortcutByKey.shortcutId)
                     if (shortcutItem != null) {
                         changes.addChild(
                             ChangeTracker.ShortcutEntry(shortcutItem, shortcut), 
@@ -125,7 +125,7 @@ internal class InsertToDbTask(
                     // Description of the update; built but not logged
                     val message = "update " + app.label + ": old flags = " + appShortcut.flags + ", new flags = " + app.flags
                     launcherDao.updateApp(app)
-                    val appItem = launcher.dialogManager.getAppItem(app.getItemId())
+                    val appItem = launcher.launcherModel.getAppItem(app.getItemId())
                     if (appItem != null) {
                         // The child is flagged when the label changed or any bit of 0x300 was set
                         // in the stored flags.

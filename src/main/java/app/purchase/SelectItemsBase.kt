@@ -145,7 +145,7 @@ abstract class SelectItemsBase
         // the caller's context.
         val (model, scrollPosition) = withContext(Dispatchers.Default) {
             val displayableItems = if(getSelectedOnly()) {
-                getLauncher().dialogManager.pinnedItems
+                getLauncher().launcherModel.pinnedItems
             } else {
                 getLauncher().actionMenu.itemProvider.getItems().filter {
                     isSelectable(it)

@@ -90,9 +90,9 @@ class FirstStartTask(
         }
 
         // Snapshot and loaded flag are set even if clearing or writing failed.
-        app.dialogManager.load(LauncherSnapshot(app.database))
-        app.dialogManager.invalidateCache()
+        app.launcherModel.load(LauncherSnapshot(app.database))
+        app.launcherModel.invalidateCache()
 
-        return app.dialogManager.getAllItems()
+        return app.launcherModel.getAllItems()
     }
 }

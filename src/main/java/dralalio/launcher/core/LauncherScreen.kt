@@ -6,6 +6,7 @@ import app.purchase.OnboardingManager
 import app.purchase.PurchaseModel
 import app.purchase.ThemingManager
 import app.purchase.UpdateChecker
+import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.lock_screen.LockScreenController
 import dralalio.launcher.notification.NotificationController
 import dralalio.launcher.text.CustomFontManager
@@ -35,8 +36,9 @@ open class LauncherScreen(
     /**
      * Must stay above actionMenu, which receives it.
      */
-    val dialogManager = LauncherModel(this, dependencies.appContainer)
-    val actionMenu = FeedManager(this, dialogManager, dependencies.appContainer)
+    val launcherModel = LauncherModel(this, dependencies.appContainer)
+    val dialogManager = DialogManager(context)
+    val actionMenu = FeedManager(this, launcherModel, dependencies.appContainer)
     val themeProvider = ThemingManager.create(this)
     val lockScreen = LockScreenController(this, navigator)
     val backHandler = UpdateChecker(this)

@@ -129,7 +129,7 @@ class UpdateShortcutTask(
             // second: add an item. Disabled only in the first: remove it.
             if (newShortcut.isDisabled) {
                 if (oldShortcut.isDisabled) {
-                    val shortcutInfo = launcher.dialogManager.findShortcut(shortcutEntity.shortcutId)
+                    val shortcutInfo = launcher.launcherModel.findShortcut(shortcutEntity.shortcutId)
                     if (shortcutInfo != null) {
                         val actionChanged = shortcutEntity.intentAction != oldShortcutEntity.intentAction
                         val entry = ChangeTracker.ShortcutEntry(shortcutInfo, shortcutEntity)

@@ -343,7 +343,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
                 ErrorLogger.reportError(e)
             }
             // Runs even when the database work failed, since errors are only logged.
-            launcher.dialogManager.applyUpdate(item.id)
+            launcher.launcherModel.applyUpdate(item.id)
         }
         // The host id is freed after the IO block, back on the caller's context.
         if (item.id.type == 1) {
