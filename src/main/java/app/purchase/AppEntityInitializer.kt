@@ -17,20 +17,20 @@ class AppEntityInitializer(
 ) {
 
     private val packageManager = launcher.context.packageManager
-    private val iconPack = launcher.controller.getIconPack()
+    private val iconPack = launcher.iconManager.getOrLoadIconPack()
     /**
      * Used as the key for stored icon blobs when no icon pack is set.
      */
     private val iconPackageName = iconPack?.launcherPackage ?: "~none~"
-    private val useCustomIcons = launcher.controller.useCustomIcons()
-    private val entityRepository = launcher.appRepository.entityRepository
+    private val useCustomIcons = launcher.iconManager.useRoundIcons()
+    private val entityRepository = launcher.userProfiles
     /**
      * setHidden, setNew and setSuspended stamp this creation time, not the time of the call, so
      * every change made through one instance carries the same timestamp.
      */
     private val createdAt = System.currentTimeMillis()
-    private val iconRenderer = launcher.controller.iconRenderer()
-    private val useAdaptiveIcons = launcher.controller.useAdaptiveIcons()
+    private val iconRenderer = launcher.iconManager.newIconLoader()
+    private val useAdaptiveIcons = launcher.iconManager.shouldReshapeNonAdaptive()
     /**
      * Built on first use only, when an entity is created with fill.
      */
@@ -64,16 +64,16 @@ class AppEntityInitializer(
 
     private fun loadIcon(app: LauncherActivityInfo, shortcut: AppShortcut): Boolean {
         // Without premium an icon that came from an icon source is kept as it is
-        if (!Premium.isUnlocked() && shortcut.flags and 0x40 == 0x40) return true
-        val blob = if (Premium.isUnlocked()) {
-            launcher.storage.itemFactory()
-                .getIconBlob(shortcut.sortOrder, 0, iconPackageName)
+        if (!launcher.navigator.snapshot.isPro && shortcut.flags and 0x40 == 0x40) return true
+        val blob = if (launcher.navigator.snapshot.isPro) {
+            launcher.database.iconPackStore()
+                .createDialog(shortcut.id, 0, iconPackageName)
         } else {
             null
         }
-        return if (blob?.hash != null) {
-            shortcut.iconBytes = blob.hash
-            shortcut.iconHash = blob.bytes
+        return if (blob?.iconData != null) {
+            shortcut.iconBytes = blob.iconData
+            shortcut.iconHash = blob.sortIndex
             true
         } else {
             applyIcon(app, shortcut, null)
@@ -89,7 +89,7 @@ class AppEntityInitializer(
         if (success) {
             val label = (app.label ?: "").toString()
             val displayLabel = labelFormatter.format(label)
-            shortcut.label = label
+            shortcut.appLabel = label
             shortcut.displayLabel = displayLabel
         }
 
@@ -97,14 +97,14 @@ class AppEntityInitializer(
     }
 
     private fun applyInitTime(shortcut: AppShortcut) {
-        if (shortcut.width >= initTime) shortcut.lastUsed = createdAt
+        if (shortcut.updatedAt >= initTime) shortcut.updatedAt = createdAt
     }
 
     fun setHidden(shortcut: AppShortcut, hidden: Boolean) {
         val flags = shortcut.flags
         shortcut.flags = if (hidden) flags or 0x100 else flags and 0x100.inv()
-        shortcut.positionX = createdAt
         shortcut.lastUsed = createdAt
+        shortcut.updatedAt = createdAt
     }
 
     fun refreshLabel(app: LauncherActivityInfo, shortcut: AppShortcut) {
@@ -124,8 +124,8 @@ class AppEntityInitializer(
     ): AppShortcut {
         val appInfo = app.applicationInfo
         val componentName = app.componentName
-        val entry = AppInfo(app)
-        val rank = launcher.appRepository.rankOf(entry.className)
+        val entry = RecentItem(componentName, app.user)
+        val rank = launcher.appRepository.rankOf(componentName.className)
         val isSystemApp = appInfo.isSystemApp()
 
         // Without fill the usage time and order are both 0, and AppUsageInfo is never built.
@@ -147,7 +147,8 @@ class AppEntityInitializer(
             added = createdAt,
             lastUsed = createdAt,
             invokeCount = order,
-            notificationCount = usageTime
+            notificationCount = usageTime,
+            userSerial = entityRepository.serialNumberFor(app.user)
         )
         when {
             // Label comes before icon, and flags are applied only when both succeed; otherwise
@@ -172,7 +173,7 @@ class AppEntityInitializer(
 
             else -> {
                 shortcut.flags = shortcut.flags or 0x20
-                shortcut.label = label.toString()
+                shortcut.appLabel = label.toString()
                 shortcut.displayLabel = labelFormatter.format(label)
             }
         }
@@ -202,13 +203,13 @@ class AppEntityInitializer(
             updated.notificationCount = previous.notificationCount
         }
         if (previous.flags and 0x100 == 0x100) {
-            updated.positionX = previous.positionX
+            updated.lastUsed = previous.lastUsed
         }
         // createEntity wrote the activity's own label, so a custom label (bit 0x20) has to be put
         // back here.
         if (previous.flags and 0x20 == 0x20) {
             updated.flags = updated.flags or 0x20
-            updated.label = previous.label
+            updated.appLabel = previous.appLabel
             updated.displayLabel = previous.displayLabel
         }
         if (System.currentTimeMillis() and 0x1fL == 0L ||
@@ -242,7 +243,7 @@ class AppEntityInitializer(
             isSuspended -> shortcut.flags or 0x400
             else -> shortcut.flags and 0x400.inv()
         }
-        shortcut.lastUsed = createdAt
+        shortcut.updatedAt = createdAt
     }
 
     fun refreshIcon(app: LauncherActivityInfo, shortcut: AppShortcut) {
@@ -252,8 +253,8 @@ class AppEntityInitializer(
     fun setNew(shortcut: AppShortcut, isNew: Boolean) {
         val flags = shortcut.flags
         shortcut.flags = if (isNew) flags or 0x200 else flags and 0x200.inv()
-        shortcut.positionX = createdAt
         shortcut.lastUsed = createdAt
+        shortcut.updatedAt = createdAt
     }
 
     fun applyIcon(

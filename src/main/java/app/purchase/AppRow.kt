@@ -12,4 +12,14 @@ class AppRow(
     val versionCode: Long,
     val lastUpdatedDate: Long,
     val installDate: Long,
-)
+) {
+    /**
+     * When the launcher last wrote the row: the app's state was checked then, and a row hidden or
+     * marked new since then has been so from that time on.
+     */
+    val timestamp: Long
+        get() = lastUpdatedDate
+
+    val lastChecked: Long
+        get() = lastUpdatedDate
+}

@@ -30,4 +30,10 @@ class AppSetting(
         get() = type
 
     fun getId(): Int = type
+
+    /** The same columns taken from a whole App row. */
+    constructor(app: AppShortcut) : this(
+        app.id, app.appPackageName, app.appClassName, app.userSerial, app.flags, app.iconHash,
+        app.appLabel, app.displayLabel, app.sortOrder, app.spanX, app.refreshedAt,
+    )
 }

@@ -62,11 +62,11 @@ class AppsChangedTask(
         val pm = context.packageManager
         val sdCardMounted = LauncherUtil.isSdCardMounted(context)
         val profileStateKey = SystemStateChecker.loadUpdateTime(host)
-        val appRows = host.appState.appSettings.appRows
-        val itemFactory = host.itemFactory
+        val appRows = host.database.launcherDao().getAllRecords()
+        val itemFactory = host
         val activities = database.queryActivities(null)
         val map = HashMap<AppKey, LauncherActivityInfo>(activities.size)
-        val repository = itemFactory.repository
+        val repository = host.userProfiles
         val insertReplace = HashSet<AppKey>()
         val remove = HashSet<AppKey>()
         val disable = HashSet<AppKey>()
@@ -89,7 +89,7 @@ class AppsChangedTask(
 
         for (row in appRows) {
             val packageName = row.packageName
-            val key = AppKey(packageName, row.user, row.id)
+            val key = AppKey(packageName, row.user, row.className)
             val info = map[key]
             changed = false
 

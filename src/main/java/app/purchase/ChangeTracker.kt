@@ -8,7 +8,7 @@ import dralalio.launcher.widget.WidgetRecord
 
 class ChangeTracker {
 
-    constructor(screen: LauncherScreen) : this(screen.getDialogManager())
+    constructor(screen: LauncherScreen) : this(screen.launcherModel)
 
     class ShortcutEntry(
         private val item: ShortcutInfo3,
@@ -42,7 +42,7 @@ class ChangeTracker {
             }
         }
 
-        constructor(item: AppInfoShortcut, data: AppSettingData) : this(item, AppSetting(data))
+        constructor(item: AppInfoShortcut, data: AppShortcut) : this(item, AppSetting(data))
 
         override fun applyChange() {
             item.bindInfo(placement)
@@ -146,3 +146,22 @@ class ChangeTracker {
         }
     }
 }
+
+// The ids the checks above compare, under the names they use.
+private fun AppInfo.getInfo(): ItemInfoId = id
+
+private fun AppInfoShortcut.getAppInfo(): ItemInfoId = id
+
+private fun ItemInfoId.getShortcutId(): Int = id
+
+private fun ItemInfoId.getId(): Int = id
+
+private fun ItemInfoId.getWidgetId(): Int = id
+
+private fun ShortcutInfo2.getShortcutId(): Int = shortcutId
+
+/** The model tells its listeners of the change; its callback takes the removed items second. */
+private fun ItemHost.notifyChanges(added: List<AppInfo>, updated: List<AppInfo>, removed: List<AppInfo>) =
+    onItemsChanged(added, removed, updated)
+
+private fun WidgetRecord.getWidgetId(): Int = widgetId

@@ -30,4 +30,11 @@ interface EventDao {
     fun getLatestBetween(dateFrom: Long, dateTo: Long): Event?
 
     fun getBetween(dateFrom: Long, dateTo: Long): Array<Event>
+
+    /** Detaches the usage events of removed items from them (see replaceAll). */
+    fun deleteAll(ids: List<ItemInfoId>) = replaceAll(ids)
+
+    fun updateAll(ids: List<ItemInfoId>) = replaceAll(ids)
+
+    fun updateItemType(id: Int, type: Int) = clearItem(id, type)
 }

@@ -43,4 +43,17 @@ abstract class FeedDao {
     }
 
     abstract fun getProfileByUuid(uuid: String): ContextualProfile?
+
+    /**
+     * Deletes the feeds of this type that belong to the given items (keyed by their packed ids),
+     * after the items were removed.
+     */
+    open fun notifyChanged(keys: List<Int>, type: Int) {
+        deleteItemsByIdsAndType(keys, type)
+    }
+
+    open fun setValue(ids: List<Int>, type: Int) = notifyChanged(ids, type)
+
+    /** Deletes the feed of this type that belongs to one item. */
+    open fun logChange(id: Int, type: Int) = deleteItemsByIdAndType(id, type)
 }

@@ -23,7 +23,7 @@ internal class InsertToDbTask(
         if (BuildFlags.isAtLeastApi25) {
             return
         }
-        val queryShortcuts = ShortcutLookup.query(launcher, ComponentName(appShortcut.packageName, appShortcut.className))
+        val queryShortcuts = ShortcutLookup.query(launcher, ComponentName(appShortcut.appPackageName, appShortcut.appClassName))
         val shortcutDao = database.getShortcutDao()
         if (queryShortcuts.isEmpty()) {
             return
@@ -36,9 +36,9 @@ internal class InsertToDbTask(
                 // A stored match on label, target URI and timestamp keeps its label override and
                 // drops the mapped copy. Otherwise the mapped shortcut is written.
                 if (findShortcutByKey != null) {
-                    shortcutMapper.setLabelOverride(findShortcutByKey, shortcut)
+                    shortcutMapper.setLabelOverride(shortcut, findShortcutByKey.intentAction.takeIf { findShortcutByKey.iconRes and 0x80 != 0 })
                     shortcutDao.removeShortcut(shortcut)
-                    val shortcutItem: ShortcutInfo3? = launcher.launcherModel.getShortcutsForUser(findShortcutByKey.shortcutId)
+                    val shortcutItem: ShortcutInfo3? = launcher.launcherModel.findShortcut(findShortcutByKey.shortcutId)
                     if (shortcutItem != null) {
                         changes.addChild(
                             ChangeTracker.ShortcutEntry(shortcutItem, shortcut), 
@@ -65,7 +65,7 @@ internal class InsertToDbTask(
         val DeleteId = ArrayList<Int>()
         val activities = ArrayList<LauncherActivityInfo>()
         for (packageUser in packageUsers) {
-            val userForSerialNumber = launcher.getUserManagerCompat().getUserForSerialNumber(packageUser.timestamp)
+            val userForSerialNumber = launcher.userProfiles.getUserForSerialNumber(packageUser.timestamp)
             // An unknown user serial yields no activities, so every stored app for that package
             // and serial is queued for deletion.
             val activityList = if (userForSerialNumber == null) {
@@ -118,21 +118,21 @@ internal class InsertToDbTask(
         while (activityIterator.hasNext()) {
             val launcherActivityInfo = activityIterator.next()
             try {
-                val it = ActivityWrapper(launcher.getUserManagerCompat(), launcherActivityInfo)
+                val it = ActivityWrapper(launcher.userProfiles, launcherActivityInfo)
                 val appShortcut = launcherDao.getIdsByKey(it.className, it.packageName, it.componentHash)
                 val app = appInitializer.updateApp(launcherActivityInfo, appShortcut, false)
                 if (appShortcut != null) {
                     // Description of the update; built but not logged
                     val message = "update " + app.label + ": old flags = " + appShortcut.flags + ", new flags = " + app.flags
                     launcherDao.updateApp(app)
-                    val appItem = launcher.launcherModel.getAppItem(app.getItemId())
+                    val appItem = launcher.launcherModel.getPageLocked(app.getItemId())
                     if (appItem != null) {
                         // The child is flagged when the label changed or any bit of 0x300 was set
                         // in the stored flags.
                         val hadFlags = (appShortcut.flags and 0x300) != 0
                         changes.addChild(
-                            ChangeTracker.AppEntry(appItem, app),
-                            app.label != appShortcut.label || hadFlags
+                            ChangeTracker.ItemPlacement(appItem, app),
+                            app.appLabel != appShortcut.appLabel || hadFlags
                         )
                     } else {
                         changes.addItem(AppInfoShortcut(launcher, AppSetting(app)))
@@ -144,9 +144,9 @@ internal class InsertToDbTask(
                     // The id is read back by package, class and user serial after the insert. If
                     // it is missing, the throw is caught below, so that activity gets no tracker
                     // item and no shortcut sync.
-                    val id = launcherDao.findAppId(app.packageName, app.className, app.userSerial)
+                    val id = launcherDao.findAppId(app.appPackageName, app.appClassName, app.userSerial)
                         ?: throw RuntimeException("id was not updated")
-                    app.setId(id)
+                    app.id = id
                     changes.addItem(AppInfoShortcut(launcher, AppSetting(app)))
                 }
                 updateShortcuts(changes, app)
@@ -168,3 +168,5 @@ internal class InsertToDbTask(
         }
     }
 }
+
+private fun ItemInfoId.getId(): Int = id

@@ -76,4 +76,19 @@ abstract class LauncherDao {
     abstract fun clear()
 
     abstract fun getAll(): Array<AppShortcut>
+
+    // The same queries under the names the app tasks use.
+
+    /** The stored row of one activity; the class name comes first here. */
+    fun getIdsByKey(className: String, packageName: String, user: Long): AppShortcut? =
+        findOne(packageName, className, user)
+
+    fun findAppId(packageName: String, className: String, user: Long): Int? =
+        getIdByKeys(packageName, className, user)
+
+    fun updateApp(app: AppShortcut) = update(app)
+
+    fun insertApp(app: AppShortcut) = insert(app)
+
+    fun updateAll(vararg apps: AppShortcut) = updateAll(apps.asList())
 }

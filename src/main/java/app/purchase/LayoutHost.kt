@@ -72,7 +72,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
 
     fun getActivityListForAllUsers(packageName: String? = null): List<LauncherActivityInfo>
     {
-        val users = launcherContext.textRenderer.getProfiles()
+        val users = launcherContext.userProfiles.getProfiles()
         // With a single profile, its list is returned directly without copying it into a new list.
         return if (users.size == 1)
         {
@@ -112,10 +112,10 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
         val pm = context.getPackageManager()
         if (SdkVersionFlags.isAtLeastApi26)
         {
-            val currentUser = launcherContext.textRenderer.getCurrentUser()
+            val currentUser = launcherContext.userProfiles.getCurrentUser()
             val infos = ArrayList<AppInfo>()
             val packageName = notificationKey?.packageName
-            (if (notificationKey == null) launcherContext.textRenderer.getProfiles() else notificationKey.user?.let { Collections.singletonList(it) } ?: CollectionUtils.emptyList()).forEach { user ->
+            (if (notificationKey == null) launcherContext.userProfiles.getProfiles() else notificationKey.user?.let { Collections.singletonList(it) } ?: CollectionUtils.emptyList()).forEach { user ->
                 val allowAll = currentUser == user
                 launcherApps.getShortcutConfigActivityList(packageName, user).forEachIndexed { index, launcherActivityInfo ->
                     if (allowAll || launcherActivityInfo.applicationInfo.targetSdkVersion >= 26)
@@ -128,7 +128,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
             }
             return infos
         }
-        else if (notificationKey != null && notificationKey.user != launcherContext.textRenderer.getCurrentUser())
+        else if (notificationKey != null && notificationKey.user != launcherContext.userProfiles.getCurrentUser())
         {
             return CollectionUtils.emptyList()
         }
@@ -184,7 +184,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
 
     fun getPinnedShortcuts(): List<ShortcutData>
     {
-        val users = launcherContext.textRenderer.getProfiles()
+        val users = launcherContext.userProfiles.getProfiles()
         return if (users.size == 1)
         {
             // Uses the same three match kinds as queryFlags but adds FLAG_GET_KEY_FIELDS_ONLY, so
@@ -223,7 +223,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
     {
         // Every name in the batch gets the same serial number, taken from the single user passed
         // in.
-        val serialNumber = launcherContext.textRenderer.serialNumberFor(user)
+        val serialNumber = launcherContext.userProfiles.serialNumberFor(user)
         val list = PackageEntryList<TimestampedName>(packageNames.size)
         packageNames.forEach {
             list.add(TimestampedName(it, serialNumber))
@@ -269,7 +269,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
 
     fun getAllShortcuts(): List<ShortcutData>
     {
-        val users = launcherContext.textRenderer.getProfiles()
+        val users = launcherContext.userProfiles.getProfiles()
         return if (users.size == 1)
         {
             queryShortcuts(queryFlags, null, users.first())
@@ -422,20 +422,20 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
     {
         val isDefault = user == Process.myUserHandle()
         val message = "onPackageAdded: $packageName user: $user isDefaultUser: $isDefault"
-        dispatchChange(TimestampedName(packageName, launcherContext.textRenderer.serialNumberFor(user)), Action.ADD)
+        dispatchChange(TimestampedName(packageName, launcherContext.userProfiles.serialNumberFor(user)), Action.ADD)
     }
 
     override fun onPackageRemoved(packageName: String, user: UserHandle)
     {
         val message = "onPackageRemoved: $packageName"
         // A removed package maps to REMOVE_HIDE rather than REMOVE_DELETE.
-        dispatchChange(TimestampedName(packageName, launcherContext.textRenderer.serialNumberFor(user)), Action.REMOVE_HIDE)
+        dispatchChange(TimestampedName(packageName, launcherContext.userProfiles.serialNumberFor(user)), Action.REMOVE_HIDE)
     }
 
     override fun onPackageChanged(packageName: String, user: UserHandle)
     {
         val message = "onPackageChanged: $packageName"
-        dispatchChange(TimestampedName(packageName, launcherContext.textRenderer.serialNumberFor(user)), Action.ADD)
+        dispatchChange(TimestampedName(packageName, launcherContext.userProfiles.serialNumberFor(user)), Action.ADD)
     }
 
     override fun onPackagesAvailable(packageNames: Array<out String>, user: UserHandle, replacing: Boolean)
@@ -484,7 +484,7 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
             val list = pendingChanges ?: PackageEntryList()
             pendingChanges = list
             // collect changes and deliver them in one batch after a short delay
-            if (list.add(TimestampedName(packageName, launcherContext.textRenderer.serialNumberFor(user))) && list.size == 1)
+            if (list.add(TimestampedName(packageName, launcherContext.userProfiles.serialNumberFor(user))) && list.size == 1)
             {
                 // Only the change that makes the pending list non-empty schedules delivery. Later
                 // changes within the 1000 ms window join the same list without posting again. Once
@@ -502,5 +502,23 @@ class LayoutHost(private val launcherContext: LauncherScreen) : LauncherApps.Cal
     private fun dispatchChange(packageNameTime: TimestampedName, action: Action)
     {
         handleAction(Collections.singletonList(packageNameTime), action)
+    }
+
+    // The lists above under the names the app tasks use.
+
+    fun queryActivities(packageName: String?): List<LauncherActivityInfo> = getActivityListForAllUsers(packageName)
+
+    fun getInstalledApps(): List<LauncherActivityInfo> = getActivityListForAllUsers()
+
+    fun getAllShortcutEntries(): List<ShortcutData> = getAllShortcuts()
+
+    /**
+     * Whether this app is the home app the system starts now (not a chooser or another launcher).
+     */
+    fun isDefaultLauncher(): Boolean
+    {
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val resolved = context.packageManager.resolveActivity(home, 0)
+        return resolved?.activityInfo?.packageName == context.packageName
     }
 }

@@ -5,6 +5,7 @@ import android.util.SparseArray
 import dralalio.launcher.core.LauncherContext2
 import dralalio.launcher.core.SystemStateChecker
 import dralalio.launcher.shortcut.ShortcutData
+import dralalio.launcher.shortcut.ShortcutInfo2
 import dralalio.launcher.shortcut.ShortcutMapper
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
@@ -39,7 +40,7 @@ class ReinitItemInfoTask(
 		if (ReinitType.ALL_LABELS != reinitType) return
 		val cachedWidgetInfoStore = database.getWidgetRegistry()
 		val widgetEntries = cachedWidgetInfoStore.getEntries()
-		val widgetViews = launcher.getScreen().getWidgets()
+		val widgetViews = launcher.launcherModel.getWidgets()
 
 		// update cache
 		widgetEntries.forEach { widgetInfoCacheItem ->
@@ -61,13 +62,13 @@ class ReinitItemInfoTask(
 	private fun updateShortcuts() {
 		if (reinitType != ReinitType.ALL_LABELS && reinitType != ReinitType.ALL_ICONS) return
 		val shortcutsDb = database.getShortcutDao()
-		val pinnedShortcuts = launcher.getScreen().getPinnedShortcuts()
+		val pinnedShortcuts = launcher.launcherModel.getShortcuts()
 		val dynamicShortcuts = shortcutsDb.getDynamicShortcuts()
 
 		// Below API 25 the map is empty, so every provider lookup gives null. Labels are then only
 		// reformatted, and icons get a null provider.
 		val shortcuts = if (SdkVersionFlags.isAtLeastApi25) {
-			launcher.appLoader.getAllShortcutEntries().associateBy { it.packageName }
+			launcher.appLoader.getAllShortcutEntries().associateBy { it.label }
 		} else {
 			emptyMap<String, ShortcutData>()
 		}
@@ -125,7 +126,7 @@ class ReinitItemInfoTask(
 			val c = pinnedShortcuts.firstOrNull { it.getInfo().itemId == item.getItemId() }
 
 			if (c != null) {
-				val itemPrevious = ChangeTracker.AppShortcut(c, item)
+				val itemPrevious = ChangeTracker.ShortcutEntry(c, item)
 
 				itemUpdater.addChild(itemPrevious, true)
 			}
@@ -155,7 +156,7 @@ class ReinitItemInfoTask(
 			updateLabels()
 		}
 
-		itemUpdater.applyChanges()
+		itemUpdater.dispatchChanges()
 
 		if (reinitType == ReinitType.ALL_LABELS) {
 			cacheStore.commit()
@@ -167,18 +168,18 @@ class ReinitItemInfoTask(
         val all = launcher.appLoader.getInstalledApps()
 
         val keysAll = HashMap<AppKey, LauncherActivityInfo>(all.size)
-        val cached = appCache.getEntries()
+        val cached = appCache.getAll()
 
         val cachedNew = SparseArray<AppCacheEntry>(cached.size)
 
         val itemHolder = AppEntityInitializer(launcher, emptyList(), userSerial, labelHelper)
 
-        all.forEach { keysAll[AppKey(it)] = it }
+        all.forEach { keysAll[AppKey(launcher, it)] = it }
 
         // The launcher's own entry gets no match, so it is written back unchanged and is not
         // pushed to pinned views.
         if (reinitType == ReinitType.APP_ICONS_WITHOUT_LAUNCHER_ICON) {
-            keysAll.remove(AppKey(LauncherIdentity.packageName, launcher.getProfile().getUserHandle()))
+            keysAll.keys.removeAll { it.packageName == launcher.context.packageName }
         }
 
         for (index in cached.indices) {
@@ -200,7 +201,7 @@ class ReinitItemInfoTask(
                         itemHolder.refreshFlags(all, entry)
                     }
                     ReinitType.APP_ALL_PROPERTIES -> {
-                        cached[index] = itemHolder.updateApp(all, entry, updateIconAndLabel = true)
+                        cached[index] = itemHolder.updateApp(all, entry, firstTimeVisible = true)
                     }
                 }
 
@@ -209,13 +210,13 @@ class ReinitItemInfoTask(
 
         }
 
-        launcher.getScreen().getPinnedApplications().forEach {
+        launcher.launcherModel.getPages().forEach {
             // The pinned list may hold null slots.
             if (it != null) {
                 val newItem = cachedNew[it.getInfo().itemId]
 
                 if (newItem != null) {
-                    val itemPrevious = ChangeTracker.AppEntry(it, newItem)
+                    val itemPrevious = ChangeTracker.ItemPlacement(it, newItem)
 
                     itemUpdater.addChild(itemPrevious, true)
                 }
@@ -235,3 +236,53 @@ class ReinitItemInfoTask(
 		APP_ALL_PROPERTIES,
 	}
 }
+
+// The fields read and written above, under the names used there.
+private fun AppInfo.getInfo(): ItemInfoId = id
+
+private val ItemInfoId.itemId: Int
+	get() = id
+
+private val ItemInfoId.widgetId: Int
+	get() = id
+
+private fun ShortcutInfo2.getItemId(): Int = shortcutId
+
+private fun ShortcutInfo2.getRank(): Int = rank
+
+private fun ShortcutInfo2.setLastUsed(time: Long) {
+	lastUsed = time
+}
+
+/** The shortcut id. */
+private fun ShortcutInfo2.getTargetUri(): String = targetUri
+
+/** The flags column, which holds the label-override bit 0x80 (see ShortcutMapper.setLabelOverride). */
+private fun ShortcutInfo2.getFlags(): Int = iconRes
+
+/** The label as shown, overridden or not. */
+private fun ShortcutInfo2.getIntentAction(): String = intentAction
+
+private fun ShortcutInfo2.setIntentAction(label: String) {
+	intentAction = label
+}
+
+/** The original label, kept while the label is overridden. */
+private fun ShortcutInfo2.setComponentName(label: String?) {
+	componentName = label
+}
+
+/** The long label, kept when it differs from the label. */
+private fun ShortcutInfo2.setExtraData(longLabel: String?) {
+	extraData = longLabel
+}
+
+/** The normalized label. */
+private fun ShortcutInfo2.setLabel(normalizedLabel: String) {
+	category = normalizedLabel
+}
+
+/** The shortcut's label as the platform gives it (see ShortcutMapper.fromAppInfo). */
+private fun ShortcutData.getActivity(): String = shortcutKey
+
+private fun ShortcutData.getLongLabel(): CharSequence? = disabledMessage

@@ -1,5 +1,6 @@
 package app.purchase
 
+import common.ErrorHandler
 import dralalio.launcher.core.LauncherScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -83,3 +84,5 @@ class RemoveItemsTask(
         return changeTracker
     }
 }
+
+private fun ItemInfoId.toPacked(): Int = packed

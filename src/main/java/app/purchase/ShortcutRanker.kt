@@ -1,14 +1,12 @@
 package app.purchase
 
-import dralalio.launcher.util.LauncherUtil
-
 /**
  * Larger rank means higher priority. 0 is the default, 1 is preferred, 2 is a listed package or
  * matching flags, and 3 and up are explicitly listed items.
  */
-class ShortcutRanker(private val items: List<ShortcutItem>) {
+class ShortcutRanker(private val items: List<RecentItem>) {
 
-    fun rankOf(item: ShortcutItem, flags: Long, preferred: Boolean): Int {
+    fun rankOf(item: RecentItem, flags: Long, preferred: Boolean): Int {
         // Explicitly listed items rank above everything else, in list order
         if (items.isNotEmpty()) {
             val indexOf = items.indexOf(item)
@@ -18,7 +16,7 @@ class ShortcutRanker(private val items: List<ShortcutItem>) {
                 return indexOf + 3
             }
         }
-        val packageName = item.packageName
+        val packageName = item.component.packageName
         if (packages.contains(packageName)) {
             return 2
         }
@@ -40,7 +38,7 @@ class ShortcutRanker(private val items: List<ShortcutItem>) {
     }
 
     companion object {
-        private val appPackages: Lazy<Set<String>> = LauncherUtil.instance.lazyNone {
+        private val appPackages: Lazy<Set<String>> = lazy(LazyThreadSafetyMode.NONE) {
             setOf(
                     "com.google.android.apps.photos",
                     "com.google.android.apps.maps",

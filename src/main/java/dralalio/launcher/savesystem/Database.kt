@@ -30,6 +30,27 @@ abstract class Database : RoomDatabase() {
 
     abstract fun entryRegistry(): EntryRegistry
 
+    // The same DAOs under the names their callers use.
+    fun getLauncherDao(): LauncherDao = launcherDao()
+
+    fun getAppCache(): LauncherDao = launcherDao()
+
+    fun getShortcutDao(): WeatherProvider = shortcutDao()
+
+    fun appWidgetDao(): EntryRegistry = entryRegistry()
+
+    fun getWidgetRegistry(): EntryRegistry = entryRegistry()
+
+    /** Usage events (table Oc), which name the items they happened to. */
+    fun itemDao(): EventDao = eventDao()
+
+    fun getItemDao(): EventDao = eventDao()
+
+    /** Feeds, the per-item ones included (table Feed). */
+    fun getRankDao(): FeedDao = changeNotifier()
+
+    fun getChangeDao(): FeedDao = changeNotifier()
+
     /**
      * Deletes every row of every table in one transaction; foreign keys are checked only at its
      * end, so the order of the deletes does not matter.

@@ -24,4 +24,7 @@ interface EntryRegistry {
     fun flush()
 
     fun resize(index: Int, size: Int)
+
+    /** The ids of the widgets of a package in one user (serial number). */
+    fun getIdsByKey(pkg: String, user: Long): IntArray = getRangesFor(pkg, user)
 }
