@@ -191,7 +191,7 @@ class AppEntityInitializer(
         val refill = firstTimeVisible || previous == null || isHiddenOrNew
         // The entity is rebuilt from the activity first; the fields below are then taken over from
         // the previous one.
-        val updated = createEntity(app, 0, refill)
+        val updated = createEntity(app, previous?.id ?: 0, refill)
         if (previous == null) return updated
 
         // Sort order and span always come from the previous entity, whatever refill is.

@@ -23,7 +23,7 @@ import java.util.Set;
 public class RecentItemsLoader {
     public static List<RecentItem> loadRecentItems(LauncherContext context) {
         final List<RecentGroup> recentGroups = new ArrayList<>();
-        final ItemFactory factory = context.getItemFactory();
+        final UserProfiles factory = context.getUserProfiles();
 
         final List<String> authorities = findLauncherAuthorities(context.getContext());
         for (String authority : authorities) {
@@ -159,7 +159,7 @@ public class RecentItemsLoader {
 
                 if (readPerm != null &&
                         writePerm != null &&
-                        com.google.android.gms.common.util.PLc72CHW6P8AI5CB.FGgyjYGLenoiycNPPuLjVDQv(
+                        com.google.android.gms.common.util.ArrayUtils.contains(
                                 LauncherContract.LAUNCHER_PERMISSION, readPerm)) {
                     authorities.add(ti.authority);
                 }
@@ -175,7 +175,7 @@ public class RecentItemsLoader {
      * still reads one row.
      */
     private static Queue<RecentItem> readRecentItems(
-            ItemFactory factory, Cursor cursor, int limit) {
+            UserProfiles factory, Cursor cursor, int limit) {
         Queue<RecentItem> items = new LinkedList<>();
         if (cursor != null) {
             while (cursor.moveToNext()) {

@@ -205,7 +205,7 @@ class ReinitItemInfoTask(
                     }
                 }
 
-                cachedNew.put(entry.getItemId(), entry)
+                cachedNew.put(entry.getItemId(), cached[index])
             }
 
         }

@@ -57,4 +57,10 @@ class UserProfiles(private val context: Context) {
         context.packageManager.getUserBadgedLabel(label, user)
 
     fun renderLabel(label: CharSequence, user: UserHandle): CharSequence = labelFor(label, user)
+
+    /** The user of a serial number read from another launcher's provider; null if unknown. */
+    fun getUserHandle(serial: Long): UserHandle? = getUser(serial)
+
+    /** Whether the user is the one this launcher runs as (not a work profile). */
+    fun isPersonalUser(user: UserHandle): Boolean = user == getCurrentUser()
 }
