@@ -63,4 +63,10 @@ class UserProfiles(private val context: Context) {
 
     /** Whether the user is the one this launcher runs as (not a work profile). */
     fun isPersonalUser(user: UserHandle): Boolean = user == getCurrentUser()
+
+    /**
+     * Whether an app of this user is started by a plain intent from this process: the launcher's
+     * own user (null stands for it). Apps of other profiles go through LauncherApps.
+     */
+    fun isEnabled(user: UserHandle?): Boolean = user == null || user == getCurrentUser()
 }

@@ -1,6 +1,9 @@
 package dralalio.launcher.util
 
+import android.content.Context
+import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.net.Uri
 
 /**
  * Checks on an app's ApplicationInfo that give bits of the App row's flags.
@@ -15,4 +18,9 @@ object AppFlags {
 
     /** The same bit 0x80 under the name AppEntityInitializer uses; the two must agree. */
     fun useCustomIcons(info: ApplicationInfo): Boolean = isSystemApp(info)
+
+    /** Opens the app's page in the app store. */
+    fun buildIntent(context: Context, packageName: String): Intent =
+        Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName"))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 }
