@@ -1,6 +1,11 @@
 package common
 
 import android.content.SharedPreferences
+import android.content.res.ColorStateList
+import app.purchase.AppEntry
+import app.purchase.WallpaperPalette
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.widget.WidgetManager
 
 /**
@@ -20,5 +25,36 @@ class SettingsController(private val widgets: WidgetManager) :
         } else {
             widgets.onVisible(System.currentTimeMillis())
         }
+    }
+
+    /** Home's FAB, while a home activity is bound. */
+    private var fab: FloatingActionButton? = null
+
+    /** Home's FAB shows the FAB of the screen in front; see [update]. */
+    fun bind(activity: HomeActivity, fab: FloatingActionButton) {
+        this.fab = fab
+        update(widgets.getLauncher().homeScreen.pageState)
+    }
+
+    /**
+     * [screen]'s FAB changed: if it is the screen in front, the FAB shows its icon, or hides when
+     * the screen has none.
+     */
+    fun update(screen: AppEntry) {
+        val view = fab ?: return
+        if (!widgets.getLauncher().homeScreen.isCurrentScreen(screen)) return
+        val item = screen.fab
+        if (item == null) {
+            view.hide()
+        } else {
+            view.setImageDrawable(item.getDrawable())
+            view.show()
+        }
+    }
+
+    /** The FAB takes the wallpaper theme: its fill in the primary colour, its icon in the text colour. */
+    fun applyTo(fab: FloatingActionButton, palette: WallpaperPalette) {
+        fab.backgroundTintList = ColorStateList.valueOf(palette.primaryColor)
+        fab.imageTintList = ColorStateList.valueOf(palette.titleTextColor)
     }
 }

@@ -16,7 +16,7 @@ class HomeEventDispatcher {
      */
     private val pendingEvents = MutableLiveData(LinkedHashSet<HomeEvent>(2))
     private val listeners = ArrayList<TickListener>()
-    private val drawerOpen = MutableLiveData<Boolean>()
+    val drawerOpen = MutableLiveData<Boolean>()
 
     val drawerOpenState get() = drawerOpen
 
@@ -32,22 +32,22 @@ class HomeEventDispatcher {
      */
     private fun dispatchEvent(activity: HomeActivity, event: HomeEvent, data: Any?) {
         when (event) {
-            HomeEvent.SCROLL_TO_TOP -> activity.scrollController.reset()
+            HomeEvent.SCROLL_TO_TOP -> activity.scrollController.scrollToTop()
             HomeEvent.ENABLE_SCROLLING -> activity.scrollController.isEnabled = true
             HomeEvent.DISABLE_SCROLLING -> activity.scrollController.isEnabled = false
-            HomeEvent.SCROLL_TO_ITEM -> (data as? RecyclerView.mLCNWTkEU8)?.let { activity.scrollController.scrollTo(it) }
+            HomeEvent.SCROLL_TO_ITEM -> (data as? RecyclerView.ViewHolder)?.let { activity.scrollController.handleRecyclerEvent(it) }
             HomeEvent.RELOAD -> activity.reloadHome()
             HomeEvent.DESELECT_ALL -> activity.listController.clearSelection()
             HomeEvent.CANCEL_SELECTION -> activity.listController.isSelectable = false
             HomeEvent.RESET_LIST_SCROLL -> activity.listController.scrollToTop()
             HomeEvent.ATTACH_SCROLL_BAR -> activity.launcher.scrollbar.attach(activity.listController)
             HomeEvent.RECREATE_HOME_ACTIVITY -> activity.restartWithFade()
-            HomeEvent.SHOW_STATUS_BAR -> activity.applyImmersiveFlags(false, false)
-            HomeEvent.HIDE_STATUS_BAR -> activity.applyImmersiveFlags(true, false)
+            HomeEvent.SHOW_STATUS_BAR -> activity.setStatusBarHidden(false)
+            HomeEvent.HIDE_STATUS_BAR -> activity.setStatusBarHidden(true)
             HomeEvent.APPLY_FADE_COLOR -> if (data is Point) {
                 // Skipped when the activity has no window token yet.
                 activity.windowToken?.let { token ->
-                    activity.launcher.themeProvider.setWindowToken(token, data)
+                    activity.launcher.themeProvider.sendWallpaperTap(token, data)
                 }
             }
             HomeEvent.SET_TITLE -> (data as? CharSequence)?.let { activity.lifecycleHelper.setTitle(it) }
@@ -106,6 +106,16 @@ class HomeEventDispatcher {
     fun notifyTick(time: Long) {
         listeners.forEach { it.onTick(time) }
     }
+
+    // The names callers use for this dispatcher: it is the event bus and the tick source.
+    val eventSource: HomeEventDispatcher
+        get() = this
+    val bus: HomeEventDispatcher
+        get() = this
+    val dispatcher: HomeEventDispatcher
+        get() = this
+
+    fun dispatch(event: HomeEvent, data: Any? = null) = postEvent(event, data)
 
     interface TickListener {
         fun onTick(time: Long)

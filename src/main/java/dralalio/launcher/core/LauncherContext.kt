@@ -2,12 +2,15 @@ package dralalio.launcher.core
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.UserManager
 import app.purchase.EventLogger
 import app.purchase.HomeEventDispatcher
 import app.purchase.LauncherLayoutMetrics
 import app.purchase.OnboardingManager
 import dralalio.launcher.savesystem.Database
+import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.savesystem.RemoteConfigManager
+import kotlinx.serialization.json.Json
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -61,6 +64,68 @@ abstract class LauncherContext(
     /** The whole root; LauncherRoot is the only launcher object that is built. */
     val rootScreen: LauncherRoot
         get() = this as LauncherRoot
+
+    /** The dialogs and sheets shown over the launcher's activities; LauncherScreen builds it. */
+    abstract val dialogManager: DialogManager
+
+    // The names callers use for members above and for the controllers of the root.
+    val dialogs: DialogManager
+        get() = dialogManager
+    val dialogHost: DialogManager
+        get() = dialogManager
+
+    @JvmName("dialogManagerOf")
+    fun getDialogManager(): DialogManager = dialogManager
+
+    @JvmName("dialogsOf")
+    fun getDialogs(): DialogManager = dialogManager
+
+    @JvmName("dialogHostOf")
+    fun getDialogHost(): DialogManager = dialogManager
+
+    @JvmName("contextOf")
+    fun getContext(): Context = context
+
+    fun appContext(): Context = context
+
+    @JvmName("layoutMetricsOf")
+    fun getLayoutMetrics(): LauncherLayoutMetrics = layoutMetrics
+
+    val analytics: EventLogger
+        get() = eventLogger
+
+    /** The home event dispatcher is also the source of the minute ticks. */
+    val events: HomeEventDispatcher
+        get() = eventDispatcher
+    val eventBus: HomeEventDispatcher
+        get() = eventDispatcher
+    val tickSource: HomeEventDispatcher
+        get() = eventDispatcher
+    val ticker: HomeEventDispatcher
+        get() = eventDispatcher
+
+    val userManager: UserManager
+        get() = context.getSystemService(UserManager::class.java)
+
+    fun getUserManagerCompat(): UserManager = userManager
+
+    /** Reads and writes the JSON of the launcher's server answers and requests. */
+    val json = Json { ignoreUnknownKeys = true }
+
+    val activityResultHost
+        get() = rootScreen.notificationCenter
+    val purchaseManager
+        get() = rootScreen.navigator
+    val calendarManager
+        get() = rootScreen.taskRunner
+    val locationProvider
+        get() = rootScreen.weather
+
+    @JvmName("sesameOf")
+    fun getSesame() = rootScreen.sesame
+
+    @JvmName("shortcuts2Of")
+    fun getShortcuts2() = rootScreen.shortcuts2
 
     private val callbacks = ArrayList<Callback>()
 

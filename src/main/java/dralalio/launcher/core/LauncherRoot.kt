@@ -2,6 +2,10 @@ package dralalio.launcher.core
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
+import app.purchase.ClockWidget
+import dralalio.launcher.notification.NotificationHelper
 import app.purchase.ActionsManager
 import app.purchase.AtAGlanceController
 import app.purchase.ContextualProfilesManager
@@ -33,11 +37,14 @@ class LauncherRoot(dependencies: LauncherDependencies) : LauncherContext2(depend
      * Property initializers run top to bottom, so the scrollbar below gets the homeScreen and
      * settings already built above it; keep that order.
      */
+    val executors = Executors()
     val widgets2 = WidgetManager.create(this)
     var gestures = AtAGlanceController(this)
         private set
     override var settings = SettingsController(widgets)
         private set
+    /** Told of notification changes by the notification listener; hands them to the screens. */
+    val notificationHelper = NotificationHelper()
     var homeScreen = HomeScreenController(this)
         private set
     val drawer = DrawerController(this)
@@ -48,6 +55,21 @@ class LauncherRoot(dependencies: LauncherDependencies) : LauncherContext2(depend
         private set
     val icons = IconPackPicker(this)
     val tasks = ContextualProfilesManager(this)
+
+    /** Where the root's background parts post their work: a handler on the main thread. */
+    class Executors {
+        val scheduler = Handler(Looper.getMainLooper())
+    }
+
+    /** The clock of the home screen's clock tile and calendar line. */
+    val clockWidget = ClockWidget(this)
+
+    @JvmName("clockWidgetOf")
+    fun getClockWidget(): ClockWidget = clockWidget
+
+    /** Home's FAB is shown by [settings]. */
+    val fabView: SettingsController
+        get() = settings
 
     /**
      * Runs after every property initializer, so initControllers and wallpaper.start see all

@@ -37,7 +37,7 @@ open class LauncherScreen(
      * Must stay above actionMenu, which receives it.
      */
     val launcherModel = LauncherModel(this, dependencies.appContainer)
-    val dialogManager = DialogManager(context)
+    override val dialogManager = DialogManager(context)
     val actionMenu = FeedManager(this, launcherModel, dependencies.appContainer)
     val themeProvider = ThemingManager.create(this)
     val lockScreen = LockScreenController(this, navigator)

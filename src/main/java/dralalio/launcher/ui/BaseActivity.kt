@@ -49,10 +49,10 @@ abstract class BaseActivity : ScopedActivity(), DialogHost {
 
     /**
      * Final so subclasses can only hook in through interceptBackPress, which runs after the
-     * navigator declines.
+     * open dialog or sheet declines it.
      */
     final override fun onBackPressed() {
-        if (component.navigator.handleBack())
+        if (component.dialogManager.onBackPressed())
             return
         if (interceptBackPress())
             return
@@ -72,6 +72,8 @@ abstract class BaseActivity : ScopedActivity(), DialogHost {
         }
         component.navigator.attach(this)
         component.notificationCenter.register(this)
+        // The root's dialogs and sheets show over this activity while it is started.
+        component.dialogManager.observeHost(this)
     }
 
     override fun onDestroy() {

@@ -9,6 +9,7 @@ import android.graphics.Rect
 import android.os.Bundle
 import android.os.IBinder
 import android.view.GestureDetector
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -215,6 +216,18 @@ class HomeActivity :
         linkScrims(scrimViewTop, scrimViewBottom)
         peekController = SearchBarController(this, launcher, rv)
         scrollController = RecyclerScrollController(launcher, rv, scrollView, scrollbarHandle, peekController)
+    }
+
+    /** The home list is bound again, so every tile shows its current state. */
+    fun reloadHome() {
+        launcher.homeScreen.notifyAdapterChanged()
+    }
+
+    /** The scrims behind the system bars fade from their bar towards the middle of the screen. */
+    private fun linkScrims(top: View, bottom: View) {
+        val color = getColor(R.color.scrim_intense)
+        top.background = GradientDrawableCache.getGradientDrawable(color, 8, Gravity.TOP)
+        bottom.background = GradientDrawableCache.getGradientDrawable(color, 8, Gravity.BOTTOM)
     }
 
     fun setStatusBarHidden(hidden: Boolean) {

@@ -38,6 +38,11 @@ abstract class ImmersiveLauncherActivity : BaseActivity() {
         applySystemUiFlags()
     }
 
+    /** [extraFlags] changed with the status bar's [hidden] state: the flags are set again. */
+    fun applyStatusBarHidden(hidden: Boolean) {
+        applySystemUiFlags()
+    }
+
     private fun applySystemUiFlags() {
         var flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or extraFlags
         if (fullscreen) {
