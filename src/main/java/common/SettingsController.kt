@@ -2,7 +2,10 @@ package common
 
 import android.content.SharedPreferences
 import android.content.res.ColorStateList
+import android.graphics.Typeface
+import androidx.lifecycle.MutableLiveData
 import app.purchase.AppEntry
+import app.purchase.SearchState
 import app.purchase.WallpaperPalette
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import dralalio.launcher.ui.HomeActivity
@@ -26,6 +29,15 @@ class SettingsController(private val widgets: WidgetManager) :
             widgets.onVisible(System.currentTimeMillis())
         }
     }
+
+    /** The launcher's font set, for views that set their typeface themselves. */
+    fun fontFamily() = widgets.getLauncher().textRenderer.fontSet
+
+    /** [typeface] in the launcher's font, keeping its boldness. */
+    fun applyCustomFont(typeface: Typeface?): Typeface = widgets.getLauncher().textRenderer.resolveTypeface(typeface)
+
+    /** The search of the screen in front, shown by home's search bar; null while there is none. */
+    val searchState = MutableLiveData<SearchState>()
 
     /** Home's FAB, while a home activity is bound. */
     private var fab: FloatingActionButton? = null

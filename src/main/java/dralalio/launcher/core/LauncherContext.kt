@@ -6,6 +6,7 @@ import android.os.UserManager
 import app.purchase.EventLogger
 import app.purchase.HomeEventDispatcher
 import app.purchase.LauncherLayoutMetrics
+import app.purchase.OnboardingEventBus
 import app.purchase.OnboardingManager
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.dialog.DialogManager
@@ -94,14 +95,22 @@ abstract class LauncherContext(
     val analytics: EventLogger
         get() = eventLogger
 
+    /** The sizes and insets of the home screen's parts. */
+    val dimensions: LauncherLayoutMetrics
+        get() = layoutMetrics
+
+    /** The launcher's fonts. */
+    val appearance
+        get() = rootScreen.textRenderer
+
+    /** The onboarding prompts the screens post and home shows. */
+    val eventBus = OnboardingEventBus()
+
+    @JvmName("eventBusOf")
+    fun getEventBus(): OnboardingEventBus = eventBus
+
     /** The home event dispatcher is also the source of the minute ticks. */
-    val events: HomeEventDispatcher
-        get() = eventDispatcher
-    val eventBus: HomeEventDispatcher
-        get() = eventDispatcher
     val tickSource: HomeEventDispatcher
-        get() = eventDispatcher
-    val ticker: HomeEventDispatcher
         get() = eventDispatcher
 
     val userManager: UserManager
@@ -113,6 +122,8 @@ abstract class LauncherContext(
     val json = Json { ignoreUnknownKeys = true }
 
     val activityResultHost
+        get() = rootScreen.notificationCenter
+    val activityHolder
         get() = rootScreen.notificationCenter
     val purchaseManager
         get() = rootScreen.navigator

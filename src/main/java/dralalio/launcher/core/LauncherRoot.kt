@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
-import app.purchase.ClockWidget
 import dralalio.launcher.notification.NotificationHelper
 import app.purchase.ActionsManager
 import app.purchase.AtAGlanceController
@@ -45,6 +44,8 @@ class LauncherRoot(dependencies: LauncherDependencies) : LauncherContext2(depend
         private set
     /** Told of notification changes by the notification listener; hands them to the screens. */
     val notificationHelper = NotificationHelper()
+    val notificationHost: NotificationHelper
+        get() = notificationHelper
     var homeScreen = HomeScreenController(this)
         private set
     val drawer = DrawerController(this)
@@ -60,12 +61,6 @@ class LauncherRoot(dependencies: LauncherDependencies) : LauncherContext2(depend
     class Executors {
         val scheduler = Handler(Looper.getMainLooper())
     }
-
-    /** The clock of the home screen's clock tile and calendar line. */
-    val clockWidget = ClockWidget(this)
-
-    @JvmName("clockWidgetOf")
-    fun getClockWidget(): ClockWidget = clockWidget
 
     /** Home's FAB is shown by [settings]. */
     val fabView: SettingsController

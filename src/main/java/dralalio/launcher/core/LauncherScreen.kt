@@ -1,6 +1,8 @@
 package dralalio.launcher.core
 
+import app.purchase.ClockWidget
 import app.purchase.FeedManager
+import app.purchase.PermissionManager
 import app.LauncherModel
 import app.purchase.OnboardingManager
 import app.purchase.PurchaseModel
@@ -17,6 +19,9 @@ open class LauncherScreen(
 
     var notificationCenter = NotificationController(this)
         private set
+
+    /** Asks for runtime permissions through the activities that notificationCenter knows. */
+    val permissionManager = PermissionManager(context, notificationCenter)
 
     /**
      * Property initializers run top to bottom, so navigator must stay above controller,
@@ -42,4 +47,10 @@ open class LauncherScreen(
     val themeProvider = ThemingManager.create(this)
     val lockScreen = LockScreenController(this, navigator)
     val backHandler = UpdateChecker(this)
+
+    /** The clock of the home screen's clock tile and calendar line. */
+    val clockWidget = ClockWidget(this)
+
+    @JvmName("clockWidgetOf")
+    fun getClockWidget(): ClockWidget = clockWidget
 }

@@ -230,6 +230,17 @@ class HomeActivity :
         bottom.background = GradientDrawableCache.getGradientDrawable(color, 8, Gravity.BOTTOM)
     }
 
+    /** The search field was left empty: home goes back to its list and the keyboard hides. */
+    fun closeSearch() {
+        inputMethodManager.hideSoftInputFromWindow(rootView.windowToken, 0)
+        launcher.homeScreen.showFab()
+    }
+
+    /** The search bar was shown or hidden: the list's clip follows it. */
+    fun onToolbarVisibilityChanged() {
+        updateClipBounds()
+    }
+
     fun setStatusBarHidden(hidden: Boolean) {
         hideStatusBar = hidden
         applyStatusBarHidden(hideStatusBar)

@@ -157,7 +157,7 @@ class SearchBarController(
             val anim = TranslateAnimation(0f, 0f, 0f, -toolbarBox.bottom.toFloat())
             anim.duration = 250
             anim.interpolator = ViewUtils.instance.exitInterpolator()
-            anim.setAnimationListener(object : AnimationEndListener {
+            anim.setAnimationListener(object : AnimationEndListener() {
                 override fun onAnimationEnd(animation: Animation?) {
                     if (!activity.isDestroyed) {
                         // INVISIBLE keeps the bar's layout space.
