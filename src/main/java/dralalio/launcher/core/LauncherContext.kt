@@ -131,6 +131,8 @@ abstract class LauncherContext(
         get() = rootScreen.taskRunner
     val locationProvider
         get() = rootScreen.weather
+    val feedManager
+        get() = rootScreen.actionMenu
 
     @JvmName("sesameOf")
     fun getSesame() = rootScreen.sesame

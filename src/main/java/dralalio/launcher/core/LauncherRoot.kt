@@ -46,6 +46,8 @@ class LauncherRoot(dependencies: LauncherDependencies) : LauncherContext2(depend
     val notificationHelper = NotificationHelper()
     val notificationHost: NotificationHelper
         get() = notificationHelper
+    val notificationTracker: NotificationHelper
+        get() = notificationHelper
     var homeScreen = HomeScreenController(this)
         private set
     val drawer = DrawerController(this)

@@ -23,6 +23,8 @@ open class LauncherScreen(
     /** Asks for runtime permissions through the activities that notificationCenter knows. */
     val permissionManager = PermissionManager(context, notificationCenter)
 
+    fun permissions(): PermissionManager = permissionManager
+
     /**
      * Property initializers run top to bottom, so navigator must stay above controller,
      * textRenderer and lockScreen, which all receive it.

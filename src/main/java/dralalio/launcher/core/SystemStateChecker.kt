@@ -30,6 +30,9 @@ class SystemStateChecker(private val host: LauncherContext) {
         editor.apply()
     }
 
+    /** Stores the current state once the labels have been rebuilt for it (ReinitItemInfoTask). */
+    fun commit() = saveState()
+
     fun isStateChanged(): Boolean {
         // A missing value reads as null, so a first run always counts as changed.
         return stateKey != host.prefs().getString("dralalio.launcher.key.SYSTEM_STATE", null)
