@@ -1,6 +1,11 @@
 package common
 
+import android.content.Intent
 import android.content.SharedPreferences
+import android.graphics.Rect
+import android.os.Bundle
+import android.os.UserHandle
+import dralalio.launcher.shortcut.ShortcutInfo3
 import android.content.res.ColorStateList
 import android.graphics.Typeface
 import androidx.lifecycle.MutableLiveData
@@ -35,6 +40,16 @@ class SettingsController(private val widgets: WidgetManager) :
 
     /** [typeface] in the launcher's font, keeping its boldness. */
     fun applyCustomFont(typeface: Typeface?): Typeface = widgets.getLauncher().textRenderer.resolveTypeface(typeface)
+
+    // Home shortcut requests, done by the root's ShortcutManager.
+    fun showShortcutErrorMessage(info: ShortcutInfo3) = widgets.getLauncher().shortcuts.showShortcutErrorMessage(info)
+
+    fun onPinResult(intent: Intent) = widgets.getLauncher().shortcuts.onPinResult(intent)
+
+    fun requestPinShortcut(packageName: String, shortcutId: String, bounds: Rect?, options: Bundle?, user: UserHandle?): Boolean =
+        widgets.getLauncher().shortcuts.requestPinShortcut(packageName, shortcutId, bounds, options, user)
+
+    fun refreshShortcut(info: ShortcutInfo3) = widgets.getLauncher().shortcuts.refreshShortcut(info)
 
     /** The search of the screen in front, shown by home's search bar; null while there is none. */
     val searchState = MutableLiveData<SearchState>()

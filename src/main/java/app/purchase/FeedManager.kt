@@ -47,6 +47,11 @@ class FeedManager(
     private fun itemIds(rows: List<Feed>?): List<ItemInfoId> =
         rows.orEmpty().sortedBy { it.itemIndex }.mapNotNull { it.itemInfoId }
 
+    /** [listener] is told of the default feeds' changes from now on. */
+    fun register(listener: FeedListener) {
+        sections.add(listener)
+    }
+
     /** Called by every FeedData of type 0 while it is built. */
     fun registerSection(feed: FeedData) {
         feeds.add(feed)

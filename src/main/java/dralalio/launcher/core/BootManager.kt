@@ -171,7 +171,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
         }
 
         if (currentVersion < 424) {
-            launcher.icons.refreshIcons(launcher, true)
+            launcher.iconManager.applyShape(launcher, true)
         }
 
         // None of the edits are visible until this point, after the tasks above have already been

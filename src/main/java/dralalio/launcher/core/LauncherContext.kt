@@ -8,10 +8,14 @@ import app.purchase.HomeEventDispatcher
 import app.purchase.LauncherLayoutMetrics
 import app.purchase.OnboardingEventBus
 import app.purchase.OnboardingManager
+import app.purchase.PermissionManager
+import common.ItemFactory
+import dralalio.launcher.icon.IconPackPrefs
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.savesystem.RemoteConfigManager
 import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -65,6 +69,12 @@ abstract class LauncherContext(
     /** The whole root; LauncherRoot is the only launcher object that is built. */
     val rootScreen: LauncherRoot
         get() = this as LauncherRoot
+
+    /** The icon settings: icon pack, shape, size and the icon caches. */
+    val iconManager = IconPackPrefs(context, preferences, ItemFactory(context))
+
+    /** Asks for runtime permissions; LauncherScreen builds it. */
+    abstract val permissionManager: PermissionManager
 
     /** The dialogs and sheets shown over the launcher's activities; LauncherScreen builds it. */
     abstract val dialogManager: DialogManager
@@ -120,6 +130,9 @@ abstract class LauncherContext(
 
     /** Reads and writes the JSON of the launcher's server answers and requests. */
     val json = Json { ignoreUnknownKeys = true }
+
+    /** The HTTP client of the launcher's server calls. */
+    val httpClient: OkHttpClient by lazy { OkHttpClient() }
 
     val activityResultHost
         get() = rootScreen.notificationCenter

@@ -8,6 +8,7 @@ import dralalio.launcher.notification.NotificationHelper
 import app.purchase.ActionsManager
 import app.purchase.AtAGlanceController
 import app.purchase.ContextualProfilesManager
+import app.purchase.FeedManager
 import common.DrawerController
 import app.purchase.HomeScreenController
 import common.SettingsController
@@ -56,6 +57,9 @@ class LauncherRoot(dependencies: LauncherDependencies) : LauncherContext2(depend
     private var wallpaper = WallpaperController(this)
     var shortcuts2 = ActionsManager(this)
         private set
+    /** IconPackPicker registers with the default feeds' listeners. */
+    val iconPackRegistry: FeedManager
+        get() = actionMenu
     val icons = IconPackPicker(this)
     val tasks = ContextualProfilesManager(this)
 

@@ -21,7 +21,7 @@ open class LauncherScreen(
         private set
 
     /** Asks for runtime permissions through the activities that notificationCenter knows. */
-    val permissionManager = PermissionManager(context, notificationCenter)
+    override val permissionManager = PermissionManager(context, notificationCenter)
 
     fun permissions(): PermissionManager = permissionManager
 
