@@ -119,8 +119,8 @@ object AppUtils {
     }
 
     fun toComponentNames(apps: List<AppInfo>): ArrayList<String> {
-        // Entries that are not ComponentWidgetEntry are dropped rather than mapped.
-        return apps.mapNotNullTo(ArrayList()) { (it as? ComponentWidgetEntry)?.appInfo.component().flattenToShortString() }
+        // Entries that are not AppInfoShortcut are dropped rather than mapped.
+        return apps.mapNotNullTo(ArrayList()) { (it as? AppInfoShortcut)?.appInfo?.component?.flattenToShortString() }
     }
 
     /**
