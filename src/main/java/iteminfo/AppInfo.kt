@@ -179,6 +179,14 @@ abstract class AppInfo(protected val app: LauncherContext, val model: Notificati
         return model.packageName
     }
 
+    /** The item's app package. */
+    val packageName: String
+        get() = model.packageName
+
+    /** The item's package and user, as the notification changes name them. */
+    val packageUserKey: NotificationKey
+        get() = model
+
     /**
      * Does nothing by default.
      */
@@ -315,7 +323,7 @@ abstract class AppInfo(protected val app: LauncherContext, val model: Notificati
     /**
      * Log that this item was opened
      */
-    protected fun openDefault(root: LauncherRoot, item: StatefulItem) {
+    protected fun openDefault(root: LauncherRoot, item: StatefulItem?) {
         app.eventLogger.trackItemOpened(root, this, item)
     }
 }

@@ -1,9 +1,11 @@
 package app.purchase
 
+import android.app.Activity
 import android.graphics.Point
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.TypedItemAnimatorBase
 
@@ -40,7 +42,7 @@ class HomeEventDispatcher {
             HomeEvent.DESELECT_ALL -> activity.listController.clearSelection()
             HomeEvent.CANCEL_SELECTION -> activity.listController.isSelectable = false
             HomeEvent.RESET_LIST_SCROLL -> activity.listController.scrollToTop()
-            HomeEvent.ATTACH_SCROLL_BAR -> activity.launcher.scrollbar.attach(activity.listController)
+            HomeEvent.ATTACH_SCROLL_BAR, HomeEvent.SCROLL_TO_ITEM_INFO -> activity.launcher.scrollbar.attach(activity.listController)
             HomeEvent.RECREATE_HOME_ACTIVITY -> activity.restartWithFade()
             HomeEvent.SHOW_STATUS_BAR -> activity.setStatusBarHidden(false)
             HomeEvent.HIDE_STATUS_BAR -> activity.setStatusBarHidden(true)
@@ -116,6 +118,13 @@ class HomeEventDispatcher {
         get() = this
 
     fun dispatch(event: HomeEvent, data: Any? = null) = postEvent(event, data)
+
+    companion object {
+        /** Posts [event] to the dispatcher of [activity]'s root; nothing without a launcher activity. */
+        fun postEvent(activity: Activity?, event: HomeEvent) {
+            (activity as? BaseActivity)?.component?.eventDispatcher?.postEvent(event)
+        }
+    }
 
     interface TickListener {
         fun onTick(time: Long)

@@ -1,9 +1,14 @@
 package dralalio.launcher.core
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.UserManager
+import app.purchase.ClockWidget
 import app.purchase.EventLogger
+import app.purchase.NetworkMonitor
+import app.purchase.UserProfiles
+import dralalio.launcher.scrollbar.ScrollbarHeaders
 import app.purchase.HomeEventDispatcher
 import app.purchase.LauncherLayoutMetrics
 import app.purchase.OnboardingEventBus
@@ -19,6 +24,7 @@ import okhttp3.OkHttpClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import java.lang.ref.WeakReference
 
 /**
  * Base of the launcher's root object: what the boot loaded (context, the one SharedPreferences,
@@ -131,6 +137,17 @@ abstract class LauncherContext(
     /** Reads and writes the JSON of the launcher's server answers and requests. */
     val json = Json { ignoreUnknownKeys = true }
 
+    /** Whether and when the network is up. */
+    val networkMonitor = NetworkMonitor(context)
+
+    /** The device's user profiles (serial numbers, handles, labels). */
+    val userProfiles = UserProfiles(context)
+
+    fun getUserFilter(): UserProfiles = userProfiles
+
+    /** The scrollbar's fixed sections (favorites, settings). */
+    val scrollbarHeaders = ScrollbarHeaders(context)
+
     /** The HTTP client of the launcher's server calls. */
     val httpClient: OkHttpClient by lazy { OkHttpClient() }
 
@@ -154,6 +171,41 @@ abstract class LauncherContext(
     fun getShortcuts2() = rootScreen.shortcuts2
 
     private val callbacks = ArrayList<Callback>()
+
+    private val activities = ArrayList<WeakReference<Activity>>()
+
+    /** The launcher's live activities, oldest first; each BaseActivity adds itself in onCreate. */
+    val activityStack: Iterable<WeakReference<out Activity>>
+        get() = activities.filter { it.get() != null }
+
+    /** The launcher activity created last that still lives. */
+    val currentActivity: Activity?
+        get() = activities.lastOrNull { it.get() != null }?.get()
+
+    fun addActivity(activity: Activity) {
+        activities.removeAll { it.get() == null }
+        activities.add(WeakReference(activity))
+    }
+
+    fun removeActivity(activity: Activity) {
+        activities.removeAll { it.get() == null || it.get() === activity }
+    }
+
+    /**
+     * The key that checks the purchase tokens and its id. The app holds none: both stay empty,
+     * so no token passes the check.
+     */
+    val secret: String = ""
+    val keyId: String = ""
+
+    /**
+     * The clock of the home screen's clock tile and calendar line. It registers with
+     * [addCallback], so it stays below [callbacks].
+     */
+    val clockWidget = ClockWidget(this)
+
+    @JvmName("clockWidgetOf")
+    fun getClockWidget(): ClockWidget = clockWidget
 
     /** [callback] is told when the root is released. */
     fun addCallback(callback: Callback) {

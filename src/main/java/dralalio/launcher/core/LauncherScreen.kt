@@ -1,6 +1,6 @@
 package dralalio.launcher.core
 
-import app.purchase.ClockWidget
+import androidx.lifecycle.MutableLiveData
 import app.purchase.FeedManager
 import app.purchase.PermissionManager
 import app.LauncherModel
@@ -22,6 +22,9 @@ open class LauncherScreen(
 
     /** Asks for runtime permissions through the activities that notificationCenter knows. */
     override val permissionManager = PermissionManager(context, notificationCenter)
+
+    /** Set by the calendar onboarding sheet (1 shown, 2 answered). */
+    val onboardingState = MutableLiveData<Long>()
 
     fun permissions(): PermissionManager = permissionManager
 
@@ -49,10 +52,4 @@ open class LauncherScreen(
     val themeProvider = ThemingManager.create(this)
     val lockScreen = LockScreenController(this, navigator)
     val backHandler = UpdateChecker(this)
-
-    /** The clock of the home screen's clock tile and calendar line. */
-    val clockWidget = ClockWidget(this)
-
-    @JvmName("clockWidgetOf")
-    fun getClockWidget(): ClockWidget = clockWidget
 }

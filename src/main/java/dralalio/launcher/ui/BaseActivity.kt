@@ -64,6 +64,7 @@ abstract class BaseActivity : ScopedActivity(), DialogHost {
         // runs.
         component = LauncherApplication.from(this)
         super.onCreate(savedInstanceState)
+        component.addActivity(this)
         // Activities other than HomeActivity close while the boot state is 0, and return before
         // attaching to the navigator.
         if (this !is HomeActivity && BootManager.readBootState(component.preferences) == 0) {
@@ -79,6 +80,7 @@ abstract class BaseActivity : ScopedActivity(), DialogHost {
     override fun onDestroy() {
         super.onDestroy()
         dialog?.dismiss()
+        component.removeActivity(this)
     }
 
     final override fun onRequestPermissionsResult(

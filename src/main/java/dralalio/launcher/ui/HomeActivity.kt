@@ -68,6 +68,10 @@ class HomeActivity :
     override val container: ViewGroup
         get() = rootView
 
+    /** The frame of the home views, for overlays added over them. */
+    val contentFrame: ViewGroup
+        get() = rootView
+
     override val priority: ScreenKind
         get() = ScreenKind.HOME
 
