@@ -9,15 +9,21 @@ import dralalio.launcher.scrollbar.ScrollSection
  */
 open class AlignedItem(
     ln: LauncherRoot,
-    index: Int,
-    override val alignment: Alignment,
+    private val index: Int,
+    private val alignment: Alignment,
     override val span: Int,
     appInfo: AppInfo,
     section: ScrollSection = appInfo.sortKey
 ) : BaseListItem(
     ln,
-    index,
+    0,
     appInfo,
     if (alignment != Alignment.NONE) ItemLayout.withAlignment(appInfo) else ItemLayout.withoutAlignment(appInfo),
     section
-), SortableHsi
+), SortableHsi {
+
+    override fun getAlignment(): Alignment = alignment
+
+    /** The row's position among the rows of its kind (its provider's index for the item). */
+    override fun getPosition2(): Int = index
+}

@@ -20,7 +20,7 @@ class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdat
 
     init {
         launchUpdate()
-        launcher.navigator.attach(this)
+        launcher.navigator.addListener(this)
     }
 
     fun toggleToolbar() {
@@ -53,7 +53,7 @@ class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdat
 
     override suspend fun updateHsiListAndScrollbarAsync() {
         val scrollbar = withContext(Dispatchers.Default) {
-            val list: List<AppInfo> = getLauncher().getAppData().getAppList().getAppInfos()
+            val list: List<AppInfo> = getLauncher().launcherModel.getAllItems()
             val state: TaskState<*> = getLauncher().getTaskState()
             state.getItems()
             val model: ScrollbarModel = ScrollbarModel(getLauncher(), list.size)
@@ -64,7 +64,7 @@ class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdat
             for (info in list) {
                 var item: ItemWrapper = ItemWrapper(getLauncher(), 0, info)
                 if (info is AppInfoShortcut) {
-                    item = getLauncher().getShortcutFactory().decorate(getLauncher(), item)
+                    item = getLauncher().notificationHelper.decorate(getLauncher(), item)
                 }
                 model.addItem(item)
             }

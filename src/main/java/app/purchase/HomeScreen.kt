@@ -11,6 +11,7 @@ import dralalio.launcher.util.FabFallback
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.PackageEntryList
 import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.util.insertionIndex
 import dralalio.launcher.widget.LauncherWidgetItem
 import dralalio.launcher.widget.IconItem as WidgetHsi
 import java.util.ArrayList
@@ -23,8 +24,8 @@ import kotlinx.coroutines.launch
 class HomeScreen(
     ln: LauncherRoot,
     private val adapter: TileAdapter
-) : AppEntry(ln, ItemSource.HOME, arrayOf(4, 6, 9, 1, 7), null), OnboardingEventBus.Listener, AppCatalog.Listener,
-    HomeLayout.Listener, SharedPreferences.OnSharedPreferenceChangeListener, Ticker.Listener, OnboardingProvider,
+) : AppEntry(ln, ItemSource.HOME, arrayOf(4, 6, 9, 1, 7), null), OnboardingEventBus.Listener, PackageChangeListener,
+    SingletonFeed.Listener, SharedPreferences.OnSharedPreferenceChangeListener, HomeEventDispatcher.TickListener, OnboardingProvider,
     NotificationHelper.ListenerCallback {
 
     private var mediaPlayerHsi: MediaPlayerHsi? = null
@@ -38,7 +39,7 @@ class HomeScreen(
     private val notificationHost: NotificationHelper
     private val prefs: SharedPreferences
     private var showMostUsedTutorial: Boolean
-    private val hsiProviders: MutableList<SortableHsi>
+    private val hsiProviders: MutableList<ListProvider>
     private var showClock: Boolean = false
     private var showCalendar: Boolean = false
     var swapClockWithWidget: Boolean = false
@@ -63,7 +64,7 @@ class HomeScreen(
         showMostUsedTutorial = prefs.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
         // The order is the priority. When several providers yield the same item, only the first
         // provider's entry is kept.
-        hsiProviders = mutableListOf<SortableHsi>(appHsi, shortcutHsiProvider, appsHsiProvider, recentHsiProvider)
+        hsiProviders = mutableListOf<ListProvider>(appHsi, shortcutHsiProvider, appsHsiProvider, recentHsiProvider)
         showClock = ln.prefs.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
         showCalendar = ln.prefs.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
         swapClockWithWidget = ln.prefs.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
@@ -78,14 +79,14 @@ class HomeScreen(
         // This runs before hsiList is built, so it must not touch existing entries. It only reads
         // the preference.
         setHideDesktopLabels(false)
-        ln.appCatalog.addListener(this)
+        ln.launcherModel.addListener(this)
         ln.homeData.layout.addListener(this)
         rebuildHsiList()
         // Listeners registered above may call back during construction. refreshItem,
         // onListContentChanged and onAppsChanged return early until this flag is set.
         initialized = true
         ln.notificationHost.addListener(this)
-        ln.ticker.addListener(this)
+        ln.eventDispatcher.addListener(this)
         prefs.registerOnSharedPreferenceChangeListener(this)
         ln.onboarding.setListener(this)
         setHsiClockOrder()
@@ -228,7 +229,7 @@ class HomeScreen(
             widgetHsi = newWidgetHsi
             // A widget from the same package as the playing session replaces the media player
             // entry, so that app is not shown twice.
-            if (mediaPlayerHsi != null && newWidgetHsi.item.packageName == mediaPlayerHsi.packageName()) {
+            if (mediaPlayerHsi != null && newWidgetHsi.item.packageName == mediaPlayerHsi.packageName) {
                 setMediaPlayerHsi(null)
             }
         }
@@ -250,8 +251,8 @@ class HomeScreen(
         val id = prefs.getInt(key, -1)
         val item: AppInfo?
         if (id >= 0) {
-            val itemKey = ItemKey.fromInt(id)
-            item = getLauncher().itemStore.find(itemKey)
+            val itemKey = ItemInfoId.fromPacked(id)
+            item = getLauncher().launcherModel.createItemLocked(itemKey)
         } else {
             item = null
         }
@@ -412,15 +413,15 @@ class HomeScreen(
             }
             // The same session token means the existing entry is only updated. Its list position
             // and adapter slot stay the same.
-            if (current.token() === session.token()) {
-                current.update(session.playbackState())
+            if (current.sessionId == session.index) {
+                current.setMediaNotification(session.notification)
                 return
             }
         }
         var newHsi: MediaPlayerHsi? = null
         if (session != null) {
             val widgetHsi = this.widgetHsi
-            if (widgetHsi == null || widgetHsi.item.packageName != session.controller().packageName) {
+            if (widgetHsi == null || widgetHsi.item.packageName != session.controller.packageName) {
                 newHsi = MediaPlayerHsi(getLauncher(), session)
             }
         }
@@ -486,18 +487,18 @@ class HomeScreen(
         setWidget(getLauncher().homeData.layout.widget)
     }
 
-    override fun createTutorialHsi(type: TutorialType, params: TutorialHsi.Params): TutorialHsi {
+    override fun createDialog(type: TutorialType, params: DialogChoiceItem.ItemBuilder): TutorialHsi {
         require(type == TutorialType.MOST_USED_EXPLANATION)
         return TutorialHsi(
             params,
             R.string.tutorial_recently_used,
-            iconRes = R.drawable.ic_clock_24dp,
-            hsiType = HsiType.MOST_USED_INFO,
-            onClose = { _, _ -> setShowMostUsedTutorial(false) }
+            extras = R.drawable.ic_clock_24dp,
+            alignment = Alignment.MOST_USED_INFO,
+            clickListener = { _, _ -> setShowMostUsedTutorial(false) }
         )
     }
 
-    override fun onAppsChanged(added: List<AppInfo>, changed: List<AppInfo>, updated: List<AppInfo>) {
+    override fun onItemsChanged(added: List<AppInfo>, changed: List<AppInfo>, updated: List<AppInfo>) {
         if (!initialized) {
             return
         }
@@ -517,8 +518,8 @@ class HomeScreen(
         }
     }
 
-    override fun onListItemAdded(index: Int, item: AppInfo) {
-        super.onListItemAdded(index, item)
+    override fun onItemInserted(index: Int, item: AppInfo) {
+        super.onItemInserted(index, item)
         // The added item is included in case the list does not hold it yet.
         val items = LinkedHashSet<AppInfo>()
         items.addAll(getLauncher().homeData.lists[index].items)
@@ -538,7 +539,7 @@ class HomeScreen(
         }
     }
 
-    override fun onTimeChanged() {
+    override fun onRefresh() {
         refreshClockHsi()
     }
 
@@ -581,8 +582,8 @@ class HomeScreen(
     }
 
     override fun onTutorialRequested(request: TutorialRequest) {
-        val params = TutorialHsi.Params(getLauncher(), request)
-        updateHsi(request.provider().createTutorialHsi(request.type(), params), true)
+        val params = DialogChoiceItem.ItemBuilder(getLauncher(), request)
+        updateHsi(request.provider().createDialog(request.type(), params), true)
     }
 
     override fun isClosable(): Boolean {
@@ -599,20 +600,20 @@ class HomeScreen(
     override fun onDestroy() {
         super.onDestroy()
         getLauncher().homeData.layout.removeListener(this)
-        getLauncher().ticker.removeListener(this)
+        getLauncher().eventDispatcher.removeListener(this)
         prefs.unregisterOnSharedPreferenceChangeListener(this)
-        getLauncher().appCatalog.removeListener(this)
+        getLauncher().launcherModel.removeListener(this)
         getLauncher().onboarding.setListener(null)
     }
 
-    override fun onListChanged(
+    override fun onItemsChanged(
         index: Int,
         oldItems: List<AppInfo>,
         newItems: List<AppInfo>,
         added: Collection<AppInfo>,
         removed: Collection<AppInfo>
     ) {
-        super.onListChanged(index, oldItems, newItems, added, removed)
+        super.onItemsChanged(index, oldItems, newItems, added, removed)
         // The union refreshes both removed and added items, and LinkedHashSet drops duplicates
         // while keeping order.
         val items = LinkedHashSet<AppInfo>()
@@ -633,11 +634,11 @@ class HomeScreen(
         }
     }
 
-    override fun shouldShowTutorial(type: TutorialType): Boolean {
+    override fun isFeaturePending(type: TutorialType): Boolean {
         require(type == TutorialType.MOST_USED_EXPLANATION)
         if (showMostUsedTutorial && !getLauncher().homeData.dockList.items.isEmpty()) {
             // Every entry is cast to HomeHsi, so a non-HomeHsi entry throws here.
-            if (getItemList().any { (it as HomeHsi).hsiType == HsiType.MOST_USED }) {
+            if (getItemList().any { (it as HomeHsi).hsiType == Alignment.MOST_USED }) {
                 return true
             }
         }
@@ -648,6 +649,9 @@ class HomeScreen(
         refreshItems(items)
         requestMostUsedTutorial()
     }
+
+    /** The providers' name: rebuilds the rows of these items after a provider's items changed. */
+    fun addHsisAndRefresh(items: Collection<AppInfo>) = updateItems(items)
 
     fun notifyMediaPlayerChanged(hsi: MediaPlayerHsi, partial: Boolean) {
         val index = searchHsi(hsi, getItemList())
@@ -699,7 +703,7 @@ class HomeScreen(
         }
     }
 
-    override fun onSlotChanged(slot: Int, oldItem: AppInfo?, newItem: AppInfo?) {
+    override fun onReplaced(slot: Int, oldItem: AppInfo?, newItem: AppInfo?) {
         // Slot 5 holds the home screen widget.
         if (slot == 5) {
             setWidget(newItem)
@@ -718,14 +722,14 @@ class HomeScreen(
         }
     }
 
-    override fun onGridChanged(grid: GridConfig) {
-        super.onGridChanged(grid)
+    override fun onLayoutChanged(grid: GridConfig) {
+        super.onLayoutChanged(grid)
         updateClockHsi()
         updateWidgetHsi()
     }
 
-    override fun onListItemRemoved(index: Int, item: AppInfo) {
-        super.onListItemRemoved(index, item)
+    override fun onItemRemoved(index: Int, item: AppInfo) {
+        super.onItemRemoved(index, item)
         // The removed item is kept in the set so its entry is refreshed even though the list no
         // longer holds it.
         val items = LinkedHashSet<AppInfo>()

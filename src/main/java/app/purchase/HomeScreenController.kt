@@ -106,6 +106,12 @@ class HomeScreenController(
 
     fun notifyAdapterChanged() = itemAdapter.changeAllItems()
 
+    /**
+     * Rebinds every row of the current screen in place, e.g. to bring back a row after a swipe
+     * action or a click that changed what the rows show.
+     */
+    fun refresh() = notifyAdapterChanged()
+
     fun isCurrentScreen(screen: AppEntry): Boolean {
         return pageState == screen
     }
@@ -215,7 +221,6 @@ class HomeScreenController(
         swipeController = HomeScreen(launcher, itemAdapter)
         swipeHandler = AllAppsScreen(launcher, swipeController)
         launcher.eventDispatcher.addListener(this)
-        launcher.tickSource.eventSource.addListener(this)
     }
 
     fun onStart() {}

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
-import dralalio.launcher.icon.setViewSize
 import dralalio.launcher.notification.ExpandableNotificationItem
 import dralalio.launcher.util.Haptic
 import dralalio.launcher.util.SwitchCaseException
@@ -249,7 +248,7 @@ class TileAdapter(
     }
 
     override fun isSelectable(item: StatefulItem): Boolean {
-        return host.sesame().indexOfItem(item)
+        return host.homeScreen.isDraggable(item)
     }
 
     override fun onItemSwiped(holder: TileViewHolder, direction: Int) {
@@ -405,7 +404,7 @@ class TileAdapter(
     }
 
     override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
-        return host.sesame().moveItem(fromPosition, toPosition)
+        return host.homeScreen.canMoveItem(fromPosition, toPosition)
     }
 
     open class HeaderTileViewHolder(

@@ -1,8 +1,7 @@
 package app.purchase
 
 /**
- * Tutorials a screen can ask the onboarding to show.
+ * Tutorials a screen can ask the onboarding to show: the onboarding features
+ * (MOST_USED_EXPLANATION is HomeScreen's "most used" card).
  */
-enum class TutorialType {
-    MOST_USED_EXPLANATION
-}
+typealias TutorialType = OnboardingFeature
