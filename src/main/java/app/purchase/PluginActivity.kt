@@ -4,16 +4,16 @@ import android.app.Activity
 import android.content.Intent
 
 /**
- * The answer a plugin host (Locale/Tasker "edit setting") waits for. Once the home screen posts
- * it, it is attached to the home activity: the subclass sets the activity's result, and the
- * activity then finishes so the host gets it.
+ * The end of a plug-in edit started in HomeActivity (Tasker/Locale EDIT_SETTING): posted through
+ * HomeScreenController.observers, it takes over the activity, which finishes right after
+ * [attach]. [attach] sets the activity's result and then starts [next] when there is one.
  */
-abstract class PluginActivity(val intent: Intent?) {
+abstract class PluginActivity(private val next: Intent?) {
 
-    /** Sets [activity]'s result for the plugin host. */
     abstract fun setActivityResult(activity: Activity)
 
     fun attach(activity: Activity) {
         setActivityResult(activity)
+        next?.let { activity.startActivity(it) }
     }
 }
