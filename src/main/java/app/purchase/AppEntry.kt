@@ -24,9 +24,26 @@ abstract class AppEntry protected constructor(
     private var items: MutableList<StatefulItem> = ArrayList(0)
     var scrollTargets: List<ScrollbarModel.SectionEntry> = emptyList()
         protected set
-    open val host: ActionItem? = null
-    open val recyclerView: SearchState? = null
+    open val host: ActionItem? get() = getDoneAction()
+    open val recyclerView: SearchState? get() = getSelectionSummary()
     open val visible: Boolean = false
+
+    /**
+     * The floating action button of this screen; by default the screen's action (host).
+     */
+    open var fab: ActionItem? = null
+        get() = field ?: host
+
+    /**
+     * Whether the screen's controls are enabled; by default whether it is visible.
+     */
+    open val enabled: Boolean
+        get() = visible
+
+    /**
+     * The search action shown in the toolbar of this screen, if any.
+     */
+    open var toolbarAction: ActionItem? = null
 
     private var refreshPending = false
 
@@ -43,8 +60,8 @@ abstract class AppEntry protected constructor(
     }
 
     open fun subscribeToEvents() {
-        launcher.entryLoader.register(this)
-        launcher.entryUpdater.subscribe(this)
+        launcher.layoutMetrics.addListener(this, false)
+        launcher.actionMenu.sections.add(this)
     }
 
     open fun isHeader(): Boolean {
@@ -53,8 +70,8 @@ abstract class AppEntry protected constructor(
 
     open fun refreshAndNotify() {
         // Filtered entries skip the update step but are still loaded.
-        if (!isEmpty) launcher.entryUpdater.update(this)
-        launcher.entryLoader.load(this, false)
+        if (!isEmpty) launcher.actionMenu.sections.add(this)
+        launcher.layoutMetrics.addListener(this, false)
     }
 
     open fun onBindView(view: View) {}
@@ -66,6 +83,107 @@ abstract class AppEntry protected constructor(
     }
 
     open fun onItemMoved(from: Int, to: Int): Boolean {
+        return moveItem(from, to)
+    }
+
+    /**
+     * Moves a row of this screen's list; false when the screen keeps its order.
+     */
+    open fun moveItem(from: Int, to: Int): Boolean {
+        return false
+    }
+
+    /**
+     * The action button of this screen (host), if any; selection screens give their done action.
+     */
+    open fun getDoneAction(): ActionItem? {
+        return null
+    }
+
+    /**
+     * What the search bar shows for this screen (recyclerView); a search screen builds it from its
+     * query, a selection screen from its selection.
+     */
+    open fun getSelectionSummary(): SearchState? {
+        return buildState()
+    }
+
+    open fun buildState(): SearchState? {
+        return null
+    }
+
+    /**
+     * Called once the list view of this screen is created.
+     */
+    open fun onViewCreated(view: View) {}
+
+    /**
+     * Whether the rows must be loaded on the next refresh.
+     */
+    open fun needsLoad(): Boolean {
+        return true
+    }
+
+    /**
+     * Called when the screen is left or its query cleared.
+     */
+    open fun onReset() {}
+
+    /** Called each time this screen becomes the current screen, after its refresh. */
+    open fun onScreenEntered() {}
+
+    open fun onShow() {}
+
+    open fun onHide() {}
+
+    open fun onDestroy() {}
+
+    /** True when the screen handled the back press itself. */
+    open fun onBackPressed(): Boolean {
+        return false
+    }
+
+    /** Whether back or a tap outside may leave this screen. */
+    open fun isClosable(): Boolean {
+        return true
+    }
+
+    open fun isHomeScreen(): Boolean {
+        return false
+    }
+
+    /** Whether the rows are ready to be shown. */
+    open fun isLoaded(): Boolean {
+        return getItemList().isNotEmpty()
+    }
+
+    open fun onScreenStateChanged(state: ScreenState, animate: Boolean) {}
+
+    open fun onGridChanged(grid: GridConfig) {}
+
+    open fun onFabClick(view: View) {}
+
+    open fun onFabLongClick(view: View) {}
+
+    /** True when the screen handled a swipe on its action button. */
+    open fun onFabSwipe(view: View): Boolean {
+        return false
+    }
+
+    open fun isScrollbarEnabled(): Boolean {
+        return false
+    }
+
+    open fun hasFooter(): Boolean {
+        return true
+    }
+
+    protected open fun supportsSearch(): Boolean {
+        return false
+    }
+
+    /** True when the screen handled a long press on its list. */
+    open fun onLongClick(view: View?): Boolean {
         return false
     }
 
@@ -87,15 +205,17 @@ abstract class AppEntry protected constructor(
     protected fun removeFromGroup() {
         // Group removal applies only while this entry is the current screen.
         if (!isChecked()) return
-        launcher.groupManager.remove(this)
+        launcher.actionMenu.sections.remove(this)
     }
 
     /**
      * Detaches this entry from its group and registry and pushes its items to the store.
      */
     fun release() {
+        // A screen that is left resets first (a search screen records and clears its query).
+        onReset()
         removeFromGroup()
-        launcher.entryRegistry.remove(this)
+        launcher.layoutMetrics.removeListener(this)
         // The items are pushed to the store after the entry has left its group and the registry.
         store.updateItems(items, true)
     }

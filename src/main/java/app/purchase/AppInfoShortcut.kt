@@ -95,7 +95,7 @@ class AppInfoShortcut(
     return !isSystemApp
   }
 
-  override fun isIconEnabled(): Boolean {
+  fun isIconEnabled(): Boolean {
     return (flags and 0x580) == 0
   }
 
@@ -109,9 +109,9 @@ class AppInfoShortcut(
       if (canUseShortcut) {
         // The lazily cached intent is reused, so its bounds are overwritten on every open.
         launchIntent.sourceBounds = v?.getScreenBounds()
-        IntentStarter.launch(context, launchIntent, anim)
+        ActivityStarter.startActivity(context, launchIntent, anim)
       } else {
-        launcher.itemOpener.openItem(appInfo, v?.getScreenBounds(), anim)
+        launcher.appLoader.startMainActivity(appInfo, v?.getScreenBounds(), anim)
       }
       // Runs only when the launch above did not throw.
       openDefault(launcher, item)
@@ -131,7 +131,7 @@ class AppInfoShortcut(
     bounds: Rect,
     readyToGo: Bundle?
   ) {
-    launcher.itemOpener.onBoundsChanged(appInfo, bounds, readyToGo)
+    launcher.appLoader.startAppDetails(appInfo, bounds, readyToGo)
   }
 
   override fun onRemove(launcher: LauncherRoot) {
@@ -182,7 +182,7 @@ class AppInfoShortcut(
     }
   }
 
-  override fun hasSameKeyPlaceholder(): Boolean {
+  fun hasSameKeyPlaceholder(): Boolean {
     return true
   }
 

@@ -27,7 +27,7 @@ class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherStat
         super.onResume()
 
         // The scroll bar is refreshed on each resume, after the base class has resumed.
-        getLauncher().scrollBar.refresh()
+        getLauncher().scrollbar.onPagesChanged(this)
     }
 
     override fun getHiddenAppsItem(): ActionItem? {
@@ -36,13 +36,13 @@ class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherStat
 
     override fun loadItems(): Boolean {
         val appList = CollectionUtils.filterApps(
-                getLauncher().mainScreen.screen.items,
+                getLauncher().actionMenu.blacklist.getItemsOrEmpty(),
                 AppInfo.forRoot(getLauncher())
         )
 
         // Rows are added in a fixed order: a header, a title, then one row per app in list order.
         val scrollbarModel = ScrollbarModel(getLauncher(), appList.size)
-        scrollbarModel.addItem(HeaderItem(getLauncher(), getLauncher().screenState.height))
+        scrollbarModel.addItem(HeaderItem(getLauncher(), getLauncher().layoutMetrics.getTopPadding()))
         scrollbarModel.addItem(TitledTextItem(getLauncher(), R.string.category_blacklist))
         for (app in appList) {
             scrollbarModel.addItem(TouchBoundsAction(getLauncher(), app))
@@ -56,7 +56,7 @@ class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherStat
     }
 
     override fun onOpenSettings(): Boolean {
-        getLauncher().screen.activity.dispatch(HomeEvent.LAUNCH_SETTINGS)
+        getLauncher().eventDispatcher.postEvent(HomeEvent.LAUNCH_SETTINGS)
 
         return true
     }
@@ -64,12 +64,14 @@ class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherStat
     companion object {
         // With no items on the main screen an explanation dialog is shown instead of the list.
         fun showHiddenAppsOrEmptyDialog(root: LauncherRoot) {
-            if (root.mainScreen.screen.items.isEmpty()) {
-                root.dialogManager.showSheet { builder ->
+            if (root.actionMenu.blacklist.getItemsOrEmpty().isEmpty()) {
+                root.dialogManager.showSheet {
+                    val builder = this
                     builder.setTitleRes(R.string.hide_apps_optimize_app_list)
                     builder.setMessageRes(R.string.hide_apps_explanation)
-                    builder.setPositiveButton(R.string.hide_apps_title) { sheet, _ ->
-                        root.controller.setDelay(8)
+                    builder.setPositiveButton(R.string.hide_apps_title) {
+                        val sheet = this
+                        root.controller.addFlag(8)
 
                         // The list opens only when the sheet fires onAction, not at the moment the
                         // button is pressed.
@@ -81,8 +83,8 @@ class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherStat
                             }
                         })
                     }
-                    builder.setNeutralButton(R.string.button_cancel) { _, _ ->
-                        root.controller.setDelay(8)
+                    builder.setNeutralButton(R.string.button_cancel) {
+                        root.controller.addFlag(8)
                     }
                 }
             } else {
@@ -91,7 +93,7 @@ class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherStat
                 openAppsList(root, next)
 
                 // The delay is set here only after navigation has started.
-                root.controller.setDelay(8)
+                root.controller.addFlag(8)
             }
         }
 
@@ -102,7 +104,7 @@ class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherStat
 
             root.homeScreen.switchScreen(target)
 
-            root.analytics.logEvent("menu_open_hidden_apps")
+            root.eventLogger.logEvent("menu_open_hidden_apps")
         }
     }
 }

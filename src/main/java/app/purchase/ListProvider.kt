@@ -20,5 +20,5 @@ abstract class ListProvider(
 
     }
 
-    abstract fun createItem(item: AppInfo): AlignedItem
+    abstract fun createItem(item: AppInfo): AlignedItem?
 }

@@ -13,9 +13,9 @@ class LogLaunchCoroutine(
         // Sending runs on the IO dispatcher so the caller only suspends while the tracker works;
         // each launch counts 1.
         withContext(Dispatchers.IO) {
-            val event = Event(launchItem.source, appInfo.category, 1L)
+            val event = Event(launchItem.timestamp, appInfo.id, 1L)
             try {
-                launcher.analytics.tracker.send(event)
+                launcher.database.eventDao().insert(event)
             } catch (e: Exception) {
                 // A launch that cannot be recorded is silently ignored
             }

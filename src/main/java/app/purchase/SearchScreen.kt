@@ -15,8 +15,8 @@ class SearchScreen(
     launcherRoot: LauncherRoot,
     appEntry: AppEntry
 ) : AsyncUpdateScreen(launcherRoot, ItemSource.SEARCH, arrayOf(9), appEntry), SuggestOnComplete {
-    private val headerItem = HeaderItem(launcherRoot, launcherRoot.widgetBinder.position2)
-    private val appList: FeedManager = launcherRoot.feedManager
+    private val headerItem = HeaderItem(launcherRoot, launcherRoot.layoutMetrics.getTopPadding())
+    private val appList: FeedManager = launcherRoot.actionMenu
     private val queryFormatter = LabelFormatter(launcherRoot)
     private var query: String = ""
     private var previousQuery: String = ""
@@ -112,7 +112,7 @@ class SearchScreen(
         super.onReset()
         // A non-empty query is recorded before it is cleared.
         if (query.isNotEmpty()) {
-            getLauncher().allApps.recordQuery(query)
+            getLauncher().eventLogger.logSearch(query)
         }
         query = ""
         previousQuery = ""
@@ -150,7 +150,7 @@ class SearchScreen(
 
     private suspend fun getEmptyQueryHsiList(): MutableList<StatefulItem> =
         withContext(Dispatchers.Default) {
-            val appCounts = getLauncher().gestures.getScrollBar()
+            val appCounts = getLauncher().appManager.getRecentAppIds()
             val validShortcuts = getLauncher().sesame.recentAppIds
             val hiddenShortcuts = getLauncher().sesame.getRecentShortcuts()
 
@@ -167,8 +167,8 @@ class SearchScreen(
                     // appCounts are marked recently installed.
                     list += (appCounts + validShortcuts)
                         .mapIndexedNotNull { index, id ->
-                            getLauncher().appIndex.getApp(id)
-                                ?.takeIf { it.isLaunchable && !excludedApps.contains(it) }
+                            getLauncher().launcherModel.getPageLocked(id)
+                                ?.takeIf { it.isInteractive() && !excludedApps.contains(it) }
                                 ?.let { app ->
                                     SearchItem(
                                         getLauncher(), app,

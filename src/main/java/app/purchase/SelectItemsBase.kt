@@ -145,9 +145,9 @@ abstract class SelectItemsBase
         // the caller's context.
         val (model, scrollPosition) = withContext(Dispatchers.Default) {
             val displayableItems = if(getSelectedOnly()) {
-                getLauncher().launcherModel.pinnedItems
+                getLauncher().launcherModel.getVisiblePages()
             } else {
-                getLauncher().actionMenu.itemProvider.getItems().filter {
+                getLauncher().launcherModel.getAllItems().filter {
                     isSelectable(it)
                 }
             }
@@ -165,7 +165,7 @@ abstract class SelectItemsBase
             val mdl = ScrollbarModel(getLauncher(), itemCount).run {
                 // Row order: fixed row, extra items, selected, suggestions, then every displayable
                 // item. Selected items appear again in that last group, shown as checked.
-                addItem(FixedHeightRow(getLauncher(), getLauncher().displaySettings.priority))
+                addItem(FixedHeightRow(getLauncher(), getLauncher().layoutMetrics.getTopPadding()))
                 for(item in getExtraItems()) {
                     addItem(item)
                 }

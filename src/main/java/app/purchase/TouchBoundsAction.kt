@@ -10,7 +10,7 @@ class TouchBoundsAction(launcher: LauncherRoot, item: ItemInfo) :
     override fun onBind(holder: TileAdapter.TileViewHolder, button: View) {
         when (button.id) {
             // Other buttons fall through to the base handling.
-            R.id.button_touch_bounds -> getLauncher().touchBounds(item)
+            R.id.button_touch_bounds -> getLauncher().actionMenu.blacklist.removeItem(item)
             else -> super.onBind(holder, button)
         }
     }

@@ -1,12 +1,17 @@
 package app.purchase
 
 import android.animation.ValueAnimator
+import android.content.Context
+import android.graphics.drawable.Drawable
 import android.text.format.DateFormat
+import android.view.View
 import android.view.animation.DecelerateInterpolator
 import android.widget.TextView
 import dralalio.launcher.R
+import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.dialog.ChoiceSheet
 import dralalio.launcher.dialog.SimpleDialogSheet
+import dralalio.launcher.dialog.SimpleSelectionItem
 import java.util.Locale
 
 class UsageStatsDialogAction(
@@ -17,14 +22,14 @@ class UsageStatsDialogAction(
         private val totalOpens: Int,
         private val maxOpens: Int,
         private val topApps: List<UsageStatsDialogFactory.TopAppInfo>
-) : Function1<SimpleDialogSheet.DialogBuilder, Unit> {
-    override fun invoke(builder: SimpleDialogSheet.DialogBuilder) {
+) : Function1<SimpleSelectionItem.DialogBuilder, Unit> {
+    override fun invoke(builder: SimpleSelectionItem.DialogBuilder) {
         builder.setTitleRes(R.string.dialog_usage_title)
         builder.setLayoutBinder(
                 R.layout.usage_dialog
         ) { sheet, view ->
             val textView = view.findViewById<TextView>(R.id.usage_counter)
-            textView.setTypeface(sheet.mainActivity.app.fonts.getTypeface(true, false))
+            textView.setTypeface(sheet.mainActivity.textRenderer.fontSet.getTypeface(true, false))
             val messageView = view.findViewById<TextView>(R.id.content_text_view)
             // The skeleton gives a month-and-day pattern whose order and punctuation follow the
             // default locale.
@@ -55,10 +60,11 @@ class UsageStatsDialogAction(
             }
             animator.start()
         }
-        builder.setNegativeButton(
+        builder.setNeutralButton(
                 R.string.dialog_usage_button_top_apps
-        ) { sheet, view ->
-            sheet.mainActivity.dialogManager.show(ChoiceSheet(sheet.mainActivity) {
+        ) { _ ->
+            val sheet = this
+            sheet.mainActivity.dialogManager.setDialog(ChoiceSheet<AppInfo>(sheet.mainActivity) {
                 setDismissable(false)
                 setTitle(sheet.context.getString(
                         R.string.dialog_top_apps_title, totalOpens
@@ -71,7 +77,7 @@ class UsageStatsDialogAction(
                             title = sheet.context.getString(
                                     R.string.dialog_top_apps_item_title,
                                     (index + 1).toString(),
-                                    appInfo.title
+                                    appInfo.getTitle()
                             ),
                             contentText = sheet.context.getString(
                                     R.string.dialog_top_apps_open_count,
@@ -83,4 +89,40 @@ class UsageStatsDialogAction(
             })
         }
     }
+}
+
+/**
+ * The root a sheet belongs to, and its context, under the names this dialog uses.
+ */
+private val SimpleDialogSheet.mainActivity: LauncherRoot
+    get() = manager
+
+private val SimpleDialogSheet.context: Context
+    get() = ui
+
+/**
+ * Inflates [layoutRes] into the sheet's content area and lets [binder] set it up when the sheet
+ * is shown (the layout slot of the builder).
+ */
+private fun SimpleSelectionItem.DialogBuilder.setLayoutBinder(layoutRes: Int, binder: (SimpleDialogSheet, View) -> Unit) {
+    setNegativeButton(layoutRes) { view -> binder(this, view!!) }
+}
+
+/** The builder's flags and items under the names this dialog uses. */
+private fun <T : Any> ChoiceSheet<T>.Builder.setDismissable(dismissable: Boolean) {
+    this.dismissable = dismissable
+}
+
+private fun <T : Any> ChoiceSheet<T>.Builder.setTitle(title: CharSequence) {
+    this.title = title
+}
+
+/** A row without a selection mark: its title, a second line and an icon loaded when shown. */
+private fun <T : Any> ChoiceSheet<T>.Builder.addItem(
+    itemId: T,
+    title: CharSequence,
+    contentText: CharSequence?,
+    iconLoader: suspend () -> Drawable?
+) {
+    addNoIndicatorSelection(itemId, title = title, description = contentText, icon = iconLoader)
 }

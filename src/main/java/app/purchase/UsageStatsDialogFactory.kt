@@ -43,14 +43,14 @@ class UsageStatsDialogFactory(private val launcher: LauncherRoot) {
         val topApps = withContext(Dispatchers.IO) {
             usageStatsManager.getTopItems(startTime, endTime)
                 .mapNotNull {
-                    val itemInfo = launcher.appRepository.getAppInfo(it.event?.itemInfoId ?: return@mapNotNull null)
+                    val itemInfo = launcher.launcherModel.createItemLocked(it.event?.itemInfoId ?: return@mapNotNull null)
                         ?.takeIf { it.isInteractive() } ?: return@mapNotNull null
                     TopAppInfo(itemInfo, it.count)
                 }
                 .take(5)
         }
 
-        launcher.dialogManager.showSheet(
+        launcher.dialogManager.showSheet(configure =
             UsageStatsDialogAction(
                 lastUsageTime, firstUsageTime, endTime, startTime, year, usageCount, topApps
             )
