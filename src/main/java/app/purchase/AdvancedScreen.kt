@@ -7,6 +7,7 @@ import android.provider.Settings
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.util.LauncherUtil
+import common.withNewTaskFlags
 import dralalio.launcher.util.UrlUtils
 import dralalio.launcher.util.ViewUtils
 import de.Maxr1998.modernpreferences.Preference

@@ -32,6 +32,9 @@ class AtAGlancePreferences(launcher: LauncherRoot): KeyedPreferenceScreen(launch
             it.requestRebind()
         }
     }
+    /** Weather is a Pro feature. */
+    private fun isWeatherAvailable(): Boolean = isPro()
+
     private val calendarScreen = CalendarScreen(launcher)
     override val title: String? get() = null
     override val children: List<KeyedPreferenceScreen> get() = listOf(calendarScreen)

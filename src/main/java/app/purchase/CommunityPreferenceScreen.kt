@@ -94,7 +94,7 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
                 rate.title = context.getString(R.string.pref_rate)
                 rate.iconRes = R.drawable.ic_round_star_border_24dp
                 rate.setOnClickListener { _, v ->
-                    if (!host.appLoader.isViewAvailable(v.itemView)) {
+                    if (!host.backHandler.openInPlayStore(v.itemView)) {
                         ErrorLogger.showAppNotAvailable(context)
                     }
                     host.eventLogger.logEvent("pref_rate")
@@ -124,7 +124,7 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
                 credits.setOnClickListener { _, _ ->
                     host.eventLogger.logEvent("pref_credits")
                     host.dialogManager.showDialog {
-                        with(host.appContext) {
+                        with(host.context) {
                             setTitleRes(R.string.pref_credits)
                             // Each appendLine ends an entry with a newline, giving one role per
                             // line in the dialog message.

@@ -3,6 +3,7 @@ package app.purchase
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.Toast
+import androidx.dynamicanimation.animation.SpringAnimation
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.scrollbar.ScrollSection
@@ -38,16 +39,21 @@ open class DragHandleTutorial(
     }
 
     protected fun showDragHandleTutorial(holder: TileAdapter.TileViewHolder) {
-        FlingAnimation(holder.itemView, ViewProperties.TRANSLATION_Y).apply {
+        SpringAnimation(holder.itemView, ViewProperties.TRANSLATION_Y).apply {
             setSpring(spring)
             // Ten times the platform minimum fling velocity, which is already scaled to screen
             // density.
             setStartVelocity(ViewConfiguration.get(launcher.context).scaledMinimumFlingVelocity * 10f)
             // Keeps translation from going below zero.
             setMinValue(0f)
+            start()
         }
         Toast.makeText(context, R.string.tutorial_drag_handle, Toast.LENGTH_SHORT).show()
     }
 
     companion object
 }
+
+/** The number of items the row's app holds. */
+private val AppInfo.itemCount: Int
+    get() = getItemCount()

@@ -1,5 +1,6 @@
 package app.purchase
 
+import android.content.Context
 import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
@@ -340,3 +341,7 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
         }
     }
 }
+
+/** The context the settings rows open their pages from. */
+private val LauncherRoot.activity: Context
+    get() = context

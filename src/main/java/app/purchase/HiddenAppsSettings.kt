@@ -38,11 +38,11 @@ class HiddenAppsSettings(launcher: LauncherRoot) :
         endUpdate()
     }
 
-    private val sections = arrayOf(
+    private val sections = arrayOf<StatefulItem>(
         TitledTextItem(
             launcher = launcher,
-            textId = R.string.hide_apps_title,
-            description = R.string.hide_apps_description
+            titleRes = R.string.hide_apps_title,
+            messageRes = R.string.hide_apps_description
         )
     )
 

@@ -20,7 +20,7 @@ abstract class KeyedPreferenceScreen(
     open val children: List<KeyedPreferenceScreen> = CollectionUtils.emptyList()
     protected val context = host.context
     protected val prefs = host.prefs
-    protected val saveStore = host.saveStore
+    protected val saveStore = host.remoteConfig
 
     /**
      * Read once at construction and defaults to true when nothing is stored, so later changes
@@ -152,5 +152,10 @@ abstract class KeyedPreferenceScreen(
                 showProDialog(titleRes, 0, onPro, messageRes); false
             }
         }
+    }
+
+    /** The Pro gate of [attachTo] on this row. */
+    fun Preference.attachInfo(@StringRes titleRes: Int, @StringRes messageRes: Int = 0) {
+        attachTo(this, titleRes, messageRes)
     }
 }

@@ -1,6 +1,12 @@
 package app.purchase
 
+import android.content.ComponentName
+import android.content.Context
 import android.transition.TransitionManager
+import android.util.TypedValue
+import dralalio.launcher.ui.BaseActivity
+import dralalio.launcher.core.LauncherRoot
+import app.LauncherModel
 import android.view.ContextThemeWrapper
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -126,7 +132,10 @@ class LookSettingsFragment(
 		}
 	}
 
-	override fun onPackagesChanged(
+	override fun onItemsChanged(added: List<AppInfo>, removed: List<AppInfo>, changed: List<AppInfo>) =
+		onPackagesChanged(added, removed, changed)
+
+	fun onPackagesChanged(
 		added: List<AppInfo>,
 		removed: List<AppInfo>,
 		updated: List<AppInfo>
@@ -140,3 +149,37 @@ class LookSettingsFragment(
 		super.animateOut()
 	}
 }
+
+/** The look screen is the model its fragment listens to. */
+typealias LookSettingsScreenModel = LookSettingsScreen
+
+/** The app whose icon the look screen previews: the launcher itself. */
+object PreviewTarget {
+	val component = ComponentName("dralalio.launcher", "dralalio.launcher.ui.HomeActivity")
+}
+
+/** The settings activity hosting the screen. */
+private val SettingsViewModelOwner.activity: BaseActivity
+	get() = ui
+
+/** The resource id a theme attribute points at (0 if none). */
+private fun Context.resolveAttr(attr: Int): Int {
+	val value = TypedValue()
+	return if (theme.resolveAttribute(attr, value, true)) value.resourceId else 0
+}
+
+private fun Context.resolveColor(attr: Int): Int = ThemeUtils.resolveColor(this, attr)
+
+/** A float theme attribute (e.g. a shadow radius); 0 if the theme has none. */
+private fun Context.resolveFloat(attr: Int): Float {
+	val value = TypedValue()
+	return if (theme.resolveAttribute(attr, value, true)) value.float else 0f
+}
+
+/** The launcher's item model, which tells the preview of changed apps. */
+private val LauncherRoot.packageObserver: LauncherModel
+	get() = launcherModel
+
+private fun LauncherModel.register(listener: PackageChangeListener) = addListener(listener)
+
+private fun LauncherModel.unregister(listener: PackageChangeListener) = removeListener(listener)

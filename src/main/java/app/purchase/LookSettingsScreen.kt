@@ -1,9 +1,10 @@
 package app.purchase
 
+import dralalio.launcher.icon.IconPackPicker
+import dralalio.launcher.text.CustomFontManager
 import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
-import dralalio.launcher.icon.showIconPackPicker
 import dralalio.launcher.settings.SettingsViewModelOwner
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SingleLiveEvent
@@ -283,3 +284,12 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
     }
 
 }
+
+/** The font settings of the root (its text renderer). */
+private val LauncherRoot.theme: CustomFontManager
+    get() = textRenderer
+
+private fun CustomFontManager.openFontPicker(root: LauncherRoot) = launchFontChooser(root)
+
+private val IconPackPicker.iconPackLabel: String
+    get() = getIconPackLabel()

@@ -3,12 +3,13 @@ package app.purchase
 import androidx.core.content.edit
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.core.LauncherScreen
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.dialog.DelegatingAction
 import dralalio.launcher.util.SwitchCaseException
 
 class OnboardingManager(
-    private val app: LauncherContext,
+    private val app: LauncherScreen,
     private val features: PurchaseModel
 )
     : OnboardingProvider
@@ -247,4 +248,28 @@ class OnboardingManager(
         // Runs after all updates, so the early-return check sees the final flags.
         registerObservers()
     }
+
+    /*
+     * The root's onboarding bus under the names the providers and the home screen call on the
+     * onboarding manager: every form of posting a card is the bus's post.
+     */
+
+    /** The cards posted and still open. */
+    val pendingRequests: List<TutorialRequest>
+        get() = eventBus.pendingRequests
+
+    fun setListener(listener: OnboardingEventBus.Listener?) = eventBus.setListener(listener)
+
+    fun request(feature: OnboardingFeature, provider: OnboardingProvider) = eventBus.post(feature, provider)
+
+    fun register(feature: OnboardingFeature, provider: OnboardingProvider) = eventBus.post(feature, provider)
+
+    fun subscribe(feature: OnboardingFeature, provider: OnboardingProvider) = eventBus.post(feature, provider)
+
+    fun show(feature: OnboardingFeature, provider: OnboardingProvider) = eventBus.post(feature, provider)
+
+    fun update(feature: OnboardingFeature, provider: OnboardingProvider) = eventBus.post(feature, provider)
+
+    /** Posts the card again, so it is withdrawn once its provider no longer has it pending. */
+    fun trigger(feature: OnboardingFeature, provider: OnboardingProvider) = eventBus.post(feature, provider)
 }

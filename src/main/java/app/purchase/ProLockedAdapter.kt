@@ -25,14 +25,24 @@ class ProLockedAdapter(
 
     abstract class AdapterItem(
         private val priority: Int
-    ) : ItemSource.SortableItem<AdapterItem> {
+    ) : TileSortCallback.Diffable<AdapterItem> {
+
+        /** The layout of the row, which is also its view type. */
+        final override val itemViewType: Int
+            get() = layoutRes()
+
+        final override fun areItemsTheSame(item: AdapterItem): Boolean = isItemSame(item)
+
+        final override fun areContentsTheSame(item: AdapterItem): Boolean = isContentSame(item)
+
+        abstract fun isContentSame(other: AdapterItem): Boolean
 
         @LayoutRes
-        override fun getItemViewType(): Int {
+        open fun layoutRes(): Int {
             return R.layout.purchase_tile_default
         }
 
-        override fun isItemSame(other: AdapterItem): Boolean {
+        open fun isItemSame(other: AdapterItem): Boolean {
             // Any two items count as the same item; only isContentSame tells them apart.
             return true
         }
@@ -57,7 +67,7 @@ class ProLockedAdapter(
     ) : AdapterItem(priority) {
 
         @LayoutRes
-        override fun getItemViewType(): Int {
+        override fun layoutRes(): Int {
             return R.layout.purchase_tile_promotion
         }
 
@@ -74,7 +84,7 @@ class ProLockedAdapter(
     ) : AdapterItem(priority) {
 
         @LayoutRes
-        override fun getItemViewType(): Int {
+        override fun layoutRes(): Int {
             return R.layout.purchase_tile_bullet_point
         }
 
@@ -89,7 +99,7 @@ class ProLockedAdapter(
     ) : AdapterItem(priority) {
 
         @LayoutRes
-        override fun getItemViewType(): Int {
+        override fun layoutRes(): Int {
             return R.layout.purchase_tile_headline
         }
 
@@ -105,7 +115,7 @@ class ProLockedAdapter(
     ) : AdapterItem(priority) {
 
         @LayoutRes
-        override fun getItemViewType(): Int {
+        override fun layoutRes(): Int {
             return R.layout.purchase_tile_button
         }
 
@@ -116,13 +126,13 @@ class ProLockedAdapter(
     }
 
     fun submitItems(items: List<AdapterItem>) {
-        item.submitList(items)
+        this.items.replaceAll(items)
     }
 
     /**
      * The view type is the layout id returned by getItemViewType; any other id throws.
      */
-    override fun onCreateViewHolder(view: View, viewType: Int): TileViewHolder<out AdapterItem> = when (viewType) {
+    override fun createViewHolder(view: View, viewType: Int): TileViewHolder<out AdapterItem> = when (viewType) {
         R.layout.purchase_tile_button -> ButtonViewHolder(view)
         R.layout.purchase_tile_headline -> HeadlineViewHolder(view)
         R.layout.purchase_tile_bullet_point -> BulletViewHolder(view)
@@ -217,7 +227,7 @@ class ProLockedAdapter(
 
         init {
             val iconView: ImageView = view.findViewById(R.id.icon_image_view)
-            attachClickListener(this, itemView) { it?.onClick }
+            attachClickListener(this, itemView) { view, item -> item.onClick(view) }
 
             // Set once here rather than in bind, since the flag stays on the view across rebinds.
             titleView.paintFlags = titleView.paintFlags or Paint.UNDERLINE_TEXT_FLAG

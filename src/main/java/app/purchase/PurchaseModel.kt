@@ -168,6 +168,14 @@ class PurchaseModel(
         activityRef = WeakReference(activity)
     }
 
+    /**
+     * Settings call this when they come to the front: a purchase made meanwhile (on the Pro
+     * screen or in the store) is read again, so the settings show the current Pro state.
+     */
+    fun dismissDownloadNotification() {
+        refreshPurchases()
+    }
+
     fun startConnection() {
         val current = connection
         if (current == null) {

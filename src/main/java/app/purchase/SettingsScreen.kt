@@ -98,11 +98,11 @@ open class SettingsScreen(
 
         rootView.findViewById<MotionLayoutRubberBandChild>(R.id.motion_layout).apply {
             // Top padding follows the system window inset so the content clears the status bar.
-            listenWindowInsets { v, insets, _, _ ->
-                v.setPadding(v.paddingLeft, insets.systemWindowInsetTop, v.paddingRight, v.paddingBottom)
+            listenWindowInsets { insets, _, _ ->
+                setPadding(paddingLeft, insets.systemWindowInsetTop, paddingRight, paddingBottom)
             }
 
-            setRubberBandLayout(rootView.findViewById<RubberBandLayout>(R.id.rubber_band_layout))
+            rubberBandLayout = rootView.findViewById<RubberBandLayout>(R.id.rubber_band_layout)
         }
     }
 

@@ -1,6 +1,7 @@
 package app.purchase
 
 import android.app.Activity
+import dralalio.launcher.dialog.DialogManager
 import android.app.Application
 import android.app.WallpaperManager
 import android.content.ActivityNotFoundException
@@ -50,6 +51,10 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
     private var useBlackAsDarkTheme = preferences.getBoolean("dralalio.launcher.key.USE_BLACK_AS_DARK_THEME", false)
 
     val wallpaperLiveData = MutableLiveData(wallpaper)
+
+    /** The wallpaper palette as the home rows observe it. */
+    val palette: MutableLiveData<WallpaperPalette>
+        get() = wallpaperLiveData
     val wallpaperManager: WallpaperManager = WallpaperManager.getInstance(context)
 
     companion object {
@@ -180,7 +185,7 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
             }
             if (updateText) {
                 updateDarkText()
-                launcher.home.host.theme.reload()
+                launcher.eventDispatcher.recreateHomeActivity()
             }
             // Goes through the setter, which forwards the palette to wallpaperLiveData when it was
             // in step.
@@ -413,7 +418,7 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
                     // The weak reference lets a closed activity be collected, so the restart is
                     // skipped when it is gone or cannot recreate.
                     if (activity != null && activity.canRecreate()) {
-                        launcher.appearance.refreshTheme()
+                        launcher.eventDispatcher.recreateHomeActivity()
                         activity.recreate()
                     }
                 }
@@ -455,10 +460,17 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
                     // The theme is refreshed only when the dark-text result flips, not on every
                     // mode change.
                     if (oldIsDarkText != isDarkText()) {
-                        launcher.appearance.refreshTheme()
+                        launcher.eventDispatcher.recreateHomeActivity()
                     }
                 }
             }
         }
     }
 }
+
+/** The dialog manager of the root that built this manager. */
+private val LauncherContext.dialogs: DialogManager
+    get() = rootScreen.dialogManager
+
+/** An activity that is neither finishing nor destroyed can be recreated. */
+private fun Activity.canRecreate(): Boolean = !isFinishing && !isDestroyed

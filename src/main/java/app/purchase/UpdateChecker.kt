@@ -7,6 +7,7 @@ import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.core.LauncherScreen
 import dralalio.launcher.savesystem.Task
 import dralalio.launcher.util.AppFlags
 import dralalio.launcher.util.LauncherUtil
@@ -17,7 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class UpdateChecker (
-        private val app: LauncherContext
+        private val app: LauncherScreen
 ) : OnboardingProvider, HomeEventDispatcher.TickListener, Task {
     private val context = app.context
 
@@ -514,3 +515,7 @@ inner class UpdatePrompt(
 
     companion object
 }
+
+/** The onboarding registry the prompts are posted to. */
+private val LauncherScreen.events: OnboardingManager
+    get() = controller

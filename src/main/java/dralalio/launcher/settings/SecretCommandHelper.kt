@@ -1,5 +1,6 @@
 package dralalio.launcher.settings
 
+import android.content.Context
 import android.os.Handler
 import android.view.View
 import android.widget.Toast
@@ -13,10 +14,13 @@ import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.ScreenshotSaver
 import dralalio.launcher.widget.LauncherWidgetItem
 import com.google.android.gms.tasks.OnCompleteListener
-import dralalio.launcher.savesystem.Task
+import com.google.android.gms.tasks.Task
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.installations.InstallationTokenResult
 import app.purchase.AppContextHolder
+import app.purchase.PurchaseModel
+import app.purchase.HomeScreenController
+import dralalio.launcher.weather.WeatherManager
 import common.ErrorLogger
 import common.OnboardingDialog
 import common.PurchaseSource
@@ -219,7 +223,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val launch
             }
             "bundlecharacters" -> {
                 // A missing key reads as true.
-                val oldPreference = launcher.sharedPreferences.getBoolean(SimilarLettersPreferenceKey.Instance.key(), true)
+                val oldPreference = launcher.sharedPreferences.getBoolean(SimilarLettersPreferenceKey.key, true)
                 val toastText = if (oldPreference) activity.getString(R.string.secret_command_removed) else "Character bundling enabled"
                 Toast.makeText(activity, toastText, Toast.LENGTH_SHORT).show()
                 // When the preference is already true, only the toast appears and nothing is
@@ -231,7 +235,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val launch
                 // synchronously, so the new value is stored before restartApp runs.
                 Handler().postDelayed({
                     val editor = launcher.sharedPreferences.edit()
-                    editor.putBoolean(SimilarLettersPreferenceKey.Instance.key(), !oldPreference)
+                    editor.putBoolean(SimilarLettersPreferenceKey.key, !oldPreference)
                     editor.commit()
                     LauncherUtil.restartApp(activity)
                 }, 2000)
@@ -370,3 +374,17 @@ class SecretCommandHelper(private val activity: HomeActivity, private val launch
     }
 
 }
+
+/** The Pro purchases of the root (its navigator). */
+private val LauncherRoot.purchaseManager: PurchaseModel
+    get() = navigator
+
+private val LauncherRoot.appContext: Context
+    get() = context
+
+/** The saved weather location lives in the weather manager. */
+private val LauncherRoot.locationProvider: WeatherManager
+    get() = weather
+
+/** Binds the home items again, so a changed setting shows at once. */
+private fun HomeScreenController.refresh() = notifyAdapterChanged()

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.viewModels
 import dralalio.launcher.R
+import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.dialog.ScreenKind
 import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.ui.TextViewFontFactory
@@ -18,6 +19,9 @@ class SettingsActivity : BaseActivity(), SelectionListener, SettingsViewModelOwn
     override val viewModel: SettingsViewModel by viewModels()
 
     private lateinit var presenter: SettingsScreen
+
+    private val launcherScreen: LauncherRoot
+        get() = component
 
     override val priority: ScreenKind
         get() = ScreenKind.SETTINGS

@@ -52,6 +52,11 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         showOnce(item.view)
     }
 
+    /** The font changed: the entry's screen is built again, so its texts take the new font. */
+    fun updateFontType(entry: SettingsScreen.ChildEntry) {
+        listener?.onSelected(entry)
+    }
+
     private var listener: SelectionListener? = null
     fun setListener(listener: SelectionListener) {
         this.listener = listener
