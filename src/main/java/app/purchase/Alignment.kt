@@ -1,16 +1,21 @@
 package app.purchase
 
 /**
- * How a home-list row is placed and which row layout it takes. NONE is the plain row without
- * alignment; the others name the kinds of rows that the home list lays out on their own.
+ * The kind of a home-list row. HomeScreen sorts its rows by kind first, in the order declared
+ * here (top of the home list first), and then by the row's position within its kind. The widget
+ * stands right below the clock; when it is swapped with the clock, the clock's secondary row
+ * (date and calendar only) stands below the widget. NONE is the plain row without alignment.
  */
 enum class Alignment {
-    NONE,
-    INFO,
     PADDING_TOP,
     CLOCK,
+    WIDGET,
     CLOCK_SECONDARY,
-    MUSIC,
+    INFO,
     MUSIC_PLAYER,
-    WIDGET
+    MUSIC,
+    MOST_USED_INFO,
+    MOST_USED,
+    NONE,
+    ALIGN_CENTER
 }
