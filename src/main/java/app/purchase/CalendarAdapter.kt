@@ -12,6 +12,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.ImageViewCompat
 import androidx.recyclerview.widget.RecyclerView
+import app.purchase.CalendarAdapter.CalendarItem
+import app.purchase.TileSortCallback.Diffable
+import common.withNewTaskFlags
+import purchase.Feature
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherRoot
@@ -45,12 +49,18 @@ class CalendarAdapter(
     private var today = DayKey(lastUpdated)
     private var weatherItems = emptyArray<HourlyForecastAdapter.HourlyForecastItem>()
     var isLoading: Boolean = false
+    /** Set once the dialog is closed; a pending delayed reload then leaves the list alone. */
+    private var dismissed = false
+
+    fun setDismissed(value: Boolean) {
+        dismissed = value
+    }
 
     // Refreshes the calendar shortly after the user comes back to the home screen.
     private fun observeLifecycle() {
         // Each launch from the dialog registers a new one-shot listener. It removes itself after
         // the first tick.
-        core.home.eventDispatcher.addListener(object : HomeEventDispatcher.TickListener {
+        core.eventDispatcher.addListener(object : HomeEventDispatcher.TickListener {
             var started = false
 
             override fun onTick(time: Long) {
@@ -66,11 +76,12 @@ class CalendarAdapter(
                     // reloading.
                     delay(5000)
 
-                    core.home.eventDispatcher.removeListener(listener)
+                    core.eventDispatcher.removeListener(listener)
                     core.screen.refresh()
 
                     // Skips the event reload while a load is already in progress. The screen
                     // refresh above still runs.
+                    if (dismissed) return@launch
                     if (!isLoading) {
                         dataSource.refreshCalendarEvents()
                         reloadItems()
@@ -113,7 +124,7 @@ class CalendarAdapter(
         // A promotion is shown only when the permission button is absent. Both use order 1, so at
         // most one of them takes that slot.
         val promotionItem = if (!textRenderer.isEnabled() && permissionDeniedItem == null) {
-            val onClick: (View) -> Unit = { v -> core.navigator.showFeaturePreview(v, FeatureFlags.FEATURE_PREVIEW) }
+            val onClick: (View) -> Unit = { v -> core.navigator.showFeaturePreview(v, Feature.FEATURE_PREVIEW) }
             val day = DayKey(Long.MAX_VALUE)
             // nextInt(3) returns 0, 1 or 2, so each reload picks one of three promotion texts at
             // random.
@@ -312,7 +323,7 @@ class CalendarAdapter(
             addAll(createBottomButtons())
         }
 
-        itemList.replaceAll(items)
+        this.items.replaceAll(items)
     }
 
     /**
@@ -343,10 +354,6 @@ class CalendarAdapter(
          */
         private val allDay = startTime != null || endTime != null
         val timeText: String? = buildTimeText(event.location, startTime, endTime)
-
-        init {
-            EventColor(source.context, color)
-        }
 
         fun onClick(context: Context, view: View) {
             event.open(context, view)
@@ -447,7 +454,7 @@ class CalendarAdapter(
             private val point: DailyWeatherDataPoint? = null
     ) : CalendarItem(timestamp, ItemType.HEADER) {
         val dayLabel = core.clockWidget.formatDayLabel(timestamp)
-        val date = RelativeTime(context, timestamp, useShortDays = true).text
+        val date = RelativeTime(context, timestamp, useRelativeDay = true).text
         val range = buildRangeText()
         val icon = point?.let { data ->
             data.icon?.let { context.getDrawable(WeatherManager.getDisplayIconRes(it)) }

@@ -6,13 +6,14 @@ import android.view.ContextThemeWrapper
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.RecyclerSheetDialog
+import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.weather.WeatherManager
 
 class CalendarDialog(
     host: DialogHost,
     model: CalendarDialogModel,
-) : RecyclerSheetDialog<CalendarDialogModel>(host, model, R.string.calendar_dialog_title), TickDispatcher.TickListener {
+) : RecyclerSheetDialog<CalendarDialogModel>(host, model, R.string.calendar_dialog_title), ClockWidget.TickListener {
     private val themedContext: Context = ContextThemeWrapper(host.activity, WeatherManager.getThemeStyle(
         launcher.settings,
     ))
@@ -27,14 +28,14 @@ class CalendarDialog(
     init {
         // This pairs with removeListener in onClose. Keep the two matched so the dispatcher never
         // ticks a closed dialog.
-        manager.tickDispatcher.addListener(this)
+        manager.clockWidget.addListener(this)
         recyclerView.adapter = calendarAdapter
     }
 
-    override fun onClose() {
-        manager.tickDispatcher.removeListener(this)
+    override fun onDismiss() {
+        manager.clockWidget.removeListener(this)
         calendarAdapter.setDismissed(true)
-        super.onClose()
+        super.onDismiss()
     }
 
     override fun onTick(timestamp: Long) {
@@ -42,4 +43,9 @@ class CalendarDialog(
         if (model.calendarEvents.isNotEmpty()) calendarAdapter.reloadItems()
     }
 
+    private val launcher get() = manager
 }
+
+/** The activity the dialogs are shown in. */
+private val DialogHost.activity: BaseActivity
+    get() = ui

@@ -35,6 +35,10 @@ class CalendarDialogModel(
     var calendarEvents: List<CalendarEvent> = emptyList()
         private set
 
+    /** Taps on the hourly forecast go to the weather provider. */
+    val onClickListener: WeatherProvider?
+        get() = weatherProvider
+
     init {
         refreshWeatherData()
         // Weather is read synchronously before this launch, so onLoaded runs only after calendar
@@ -118,3 +122,10 @@ class CalendarDialogModel(
     override fun bind(cb: DialogHost): DialogController<out SelectionItem> =
         CalendarDialog(cb, this)
 }
+
+/**
+ * The hourly forecast shown from [point] on: the point that covers the current time first (the
+ * list labels it "now"), then the points after it.
+ */
+private fun List<HourlyWeatherDataPoint>.limitAroundPoint(point: HourlyWeatherDataPoint): List<HourlyWeatherDataPoint> =
+    listOf(point) + this

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.provider.CalendarContract
 import android.view.View
+import java.util.Calendar
 import dralalio.launcher.util.ViewUtils
 
 open class CalendarEvent(
@@ -28,6 +29,45 @@ open class CalendarEvent(
      * Example: startOffset 1 and endOffset 3 give a span of 2.
      */
     val span: Int = endOffset - startOffset
+
+    /** Where the event takes place; empty when none is given. */
+    var location: String = ""
+        private set
+
+    /** The colour the event is shown in (the Instances displayColor). */
+    var color: Int = 0
+        private set
+
+    /** An event row of the Instances table with its location and display colour. */
+    constructor(
+        eventId: Long,
+        title: String,
+        rawBeginTime: Long,
+        rawEndTime: Long,
+        startOffset: Int,
+        endOffset: Int,
+        allDay: Boolean,
+        location: String,
+        color: Int,
+        timeZoneOffset: Int
+    ) : this(eventId, title, rawBeginTime, rawEndTime, startOffset, endOffset, allDay, timeZoneOffset) {
+        this.location = location
+        this.color = color
+    }
+
+    // The names the agenda list reads the event by.
+    val id: Long
+        get() = eventId
+    val isAllDay: Boolean
+        get() = allDay
+    val dayCount: Int
+        get() = span
+    val startMillis: Long
+        get() = beginTime
+    val endMillis: Long
+        get() = endTime
+
+    fun open(context: Context, view: View?) = openEvent(context, view)
 
     fun openEvent(context: Context, view: View?) {
         val uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId)
@@ -92,3 +132,6 @@ open class CalendarEvent(
         return allDay == other.allDay
     }
 }
+
+/** Sets this calendar to midnight of its day (AppUtils.clearTimeOfDay in receiver form). */
+fun Calendar.clearTimeOfDay() = AppUtils.clearTimeOfDay(this)

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.edit
 import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
+import dralalio.launcher.core.LauncherContext2
 import dralalio.launcher.core.LauncherScreen
 import dralalio.launcher.dialog.ChoiceSheet
 import dralalio.launcher.dialog.SimpleSelectionItem
@@ -135,7 +136,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
     internal suspend fun querySimpleCalendarEvents(from: Long, to: Long, selection: String?): List<CalendarEvent> {
         if (!FeatureFlags.isAgendaEnabled()) {
             val items = ArrayList<CalendarEvent>()
-            val foregroundColor = host.theme.foregroundColor()
+            val foregroundColor = host.clockWidget.offset
             val startCal = Calendar.getInstance().apply { timeInMillis = from }
             val startDate = AppUtils.toJulianDay(startCal)
             // Each "startDay = N DESC" sorts by a true/false comparison, so instances starting on
@@ -190,7 +191,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         }
 
         val events = ArrayList<CalendarEvent>()
-        val foregroundColor = host.theme.foregroundColor()
+        val foregroundColor = host.clockWidget.offset
         queryInstances(from, to, instanceProjection, selection, "begin ASC, event_id ASC") { cursor ->
             while (cursor.moveToNext()) {
                 events.add(CalendarEvent(
@@ -235,6 +236,10 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
                 .setData(builder.build())
         return intent
     }
+
+    /** Opens the device's calendar app. */
+    fun createOpenCalendarIntent(): Intent =
+            Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_CALENDAR)
 
     fun showCalendarFilterSelection() {
         host.launch {
@@ -291,7 +296,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         val now = Calendar.getInstance()
         val today = AppUtils.toJulianDay(now)
         val currentTime = now.timeInMillis
-        val foregroundColor = host.theme.foregroundColor()
+        val foregroundColor = host.clockWidget.offset
 
         // Movie night event.
         now.set(Calendar.HOUR_OF_DAY, 22)
@@ -696,3 +701,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
                 "calendar_id", "eventLocation", "displayColor")
     }
 }
+
+/** The root's calendar manager, which the root holds as its taskRunner. */
+val LauncherContext2.calendarManager: CalendarManager
+    get() = taskRunner

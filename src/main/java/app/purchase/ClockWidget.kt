@@ -22,7 +22,7 @@ import java.util.TimeZone
 private const val KEY_SHOW_CLOCK = "dralalio.launcher.key.SHOW_CLOCK"
 private const val KEY_WEATHER_ENABLED = "dralalio.launcher.key.WEATHER_ENABLED"
 
-class ClockWidget(private val launcher: LauncherContext) : Callback, EventDispatcher.Listener {
+class ClockWidget(private val launcher: LauncherContext) : Callback, HomeEventDispatcher.TickListener {
 
     interface TickListener {
         fun onTick(time: Long)
@@ -71,7 +71,7 @@ class ClockWidget(private val launcher: LauncherContext) : Callback, EventDispat
         registerTimeReceiver()
         timeText = buildTimeText()
         launcher.addCallback(this)
-        launcher.events.dispatcher.addListener(this)
+        launcher.eventDispatcher.addListener(this)
         registerSettingsObserver()
     }
 
@@ -225,6 +225,9 @@ class ClockWidget(private val launcher: LauncherContext) : Callback, EventDispat
         return DateFormat.format(datePattern, time)
     }
 
+    /** The date line of a day in the agenda (weekday, month and day). */
+    fun formatDayLabel(time: Long): CharSequence = formatDate(time)
+
     fun formatShortTime(time: Long): CharSequence {
         return DateFormat.format(shortTimePattern, time)
     }
@@ -250,7 +253,7 @@ class ClockWidget(private val launcher: LauncherContext) : Callback, EventDispat
     val formatDateNow: CharSequence
         get() = DateFormat.format(datePattern, calendar)
 
-    override fun onResume(time: Long) {
+    override fun onTick(time: Long) {
         registerTimeReceiver()
         setActive(true)
     }

@@ -16,3 +16,7 @@ object ResourceHelper {
     @JvmStatic
     fun getDrawable(context: Context, @DrawableRes id: Int): Drawable? = ContextCompat.getDrawable(context, id)
 }
+
+/** The colour of a colour resource, the form CalendarAdapter and AlphabetOnboardingDialog call. */
+@ColorInt
+fun Context.getColorCompat(@ColorRes id: Int): Int = ResourceHelper.getColor(this, id)

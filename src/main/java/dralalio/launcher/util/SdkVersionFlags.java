@@ -16,4 +16,10 @@ public class SdkVersionFlags {
   public static final boolean isAtLeastApi28 = Build.VERSION.SDK_INT >= 28;
   public static final boolean isAtLeastApi29 = Build.VERSION.SDK_INT >= 29;
   public static final boolean isAtLeastApi30 = Build.VERSION.SDK_INT >= 30;
+
+  // The same flags under the names some callers use.
+  /** Permissions are asked for at run time from API 23 on. */
+  public static final boolean hasRuntimePermissions = isAtLeastApi23;
+  public static final boolean isO = isAtLeastApi26;
+  public static final boolean ATLEAST_Q = isAtLeastApi29;
 }

@@ -19,7 +19,7 @@ class HourlyForecastAdapter(
             val timestamp: Long,
             val temperatureText: CharSequence,
             val timeText: CharSequence,
-            val icon: Drawable
+            val icon: Drawable?
     )
 
     open class WeatherViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
