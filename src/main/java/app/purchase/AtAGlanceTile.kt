@@ -22,6 +22,11 @@ class AtAGlanceTile(launcher: LauncherRoot, clickHandler: HomeCallbacks, group: 
 ) {
     val clock: TextView = itemView.findViewById(R.id.clock)
     val date: TextView = itemView.findViewById(R.id.date)
+    // The names ClockHsi reads the clock and date views by.
+    val clockView: TextView
+        get() = clock
+    val dateView: TextView
+        get() = date
     private val weatherIcon: ImageView = itemView.findViewById(R.id.weather_icon)
     private val weatherTemperature: TextView = itemView.findViewById(R.id.weather_temperature)
     private val batteryText: TextView = itemView.findViewById(R.id.battery_text)

@@ -705,3 +705,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
 /** The root's calendar manager, which the root holds as its taskRunner. */
 val LauncherContext2.calendarManager: CalendarManager
     get() = taskRunner
+
+/** The root's permission manager under the name CalendarMonitor and WeatherProvider use. */
+val LauncherScreen.permissions: PermissionManager
+    get() = permissionManager

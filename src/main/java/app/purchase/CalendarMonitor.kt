@@ -97,7 +97,7 @@ class CalendarMonitor(
         }
     }
 
-    override fun onPermissionRationale(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean {
+    override fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean {
         if (permission != Manifest.permission.READ_CALENDAR) {
             return false
         }
@@ -106,7 +106,7 @@ class CalendarMonitor(
         return true
     }
 
-    override fun needsPermission(feature: OnboardingFeature): Boolean {
+    override fun isFeaturePending(feature: OnboardingFeature): Boolean {
         require(feature == OnboardingFeature.GRANT_CALENDAR_PERMISSION)
 
         return launcher.screen.textRenderer.isAvailable() &&
@@ -114,21 +114,17 @@ class CalendarMonitor(
                 !launcher.permissions.hasCalendarPermission()
     }
 
-    override fun createPermissionTip(feature: OnboardingFeature, builder: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
+    override fun createDialog(feature: OnboardingFeature, builder: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
         require(feature == OnboardingFeature.GRANT_CALENDAR_PERMISSION)
 
         return DialogChoiceItem(
             builder,
             R.string.dialog_permission_required_calendar_appointments,
-            null,
-            R.string.button_grant_permission,
-            null,
-            R.drawable.ic_event_24dp,
-            null,
-            null,
-            { builder, which ->
+            user = R.string.button_grant_permission,
+            extras = R.drawable.ic_event_24dp,
+            clickListener = { builder, which ->
                 launcher.launch {
-                    if (launcher.permissions.requestPermission(Manifest.permission.READ_CALENDAR) != PermissionResult.GRANTED) {
+                    if (launcher.permissions.requestPermission(Manifest.permission.READ_CALENDAR) != PermissionState.GRANTED) {
                         repository.showEventsPreferenceDialog()
                     }
                 }

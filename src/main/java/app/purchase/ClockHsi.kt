@@ -5,6 +5,8 @@ import android.content.Intent
 import android.provider.AlarmClock
 import android.view.View
 import androidx.core.view.isVisible
+import app.purchase.TileAdapter as LauncherTileAdapter
+import common.withNewTaskFlags
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.settings.SettingsFactory
@@ -68,7 +70,7 @@ class ClockHsi(launcher: LauncherRoot,
         super.onClick(holder, view)
         when (view.id) {
             R.id.agenda_container -> {
-                launcher.getNavigator().openCalendar()
+                launcher.gestures.launchCalendar()
             }
             R.id.clock -> {
                 // Open the alarm clock
@@ -97,7 +99,7 @@ class ClockHsi(launcher: LauncherRoot,
     override fun onLongClick(holder: LauncherTileAdapter.TileViewHolder, view: View): Boolean {
         // A long press on the agenda is consumed without opening settings when a calendar can be
         // opened.
-        if (view.id == R.id.agenda_container && launcher.getNavigator().canOpenCalendar()) {
+        if (view.id == R.id.agenda_container && launcher.gestures.tryOpenCalendar()) {
             return true
         }
         // Returning false leaves the long press unconsumed.
@@ -111,3 +113,8 @@ class ClockHsi(launcher: LauncherRoot,
 
     override fun toString() = "DgvlzxaVQN0"
 }
+
+// The root's parts in the getter form this row calls them by.
+private fun LauncherRoot.getClockWidget() = clockWidget
+private fun LauncherRoot.getLayoutMetrics() = layoutMetrics
+private fun LauncherRoot.getDialogs() = dialogManager

@@ -253,6 +253,12 @@ class ClockWidget(private val launcher: LauncherContext) : Callback, HomeEventDi
     val formatDateNow: CharSequence
         get() = DateFormat.format(datePattern, calendar)
 
+    // The call forms ClockHsi and CalendarManager use.
+    fun formatDateNow(): CharSequence = formatDateNow
+
+    @JvmName("currentTimeText")
+    fun getTimeText(): CharSequence = timeText
+
     override fun onTick(time: Long) {
         registerTimeReceiver()
         setActive(true)

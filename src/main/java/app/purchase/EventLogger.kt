@@ -138,9 +138,9 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 
     fun showAnalyticsDialog(context: LauncherContext) {
         val content = context.resources.getString(R.string.dialog_analytics_text)
-        context.dialogManager.showSheet { dialog ->
+        context.dialogManager.show { dialog ->
             dialog.setTitleRes(R.string.pref_analytics)
-            dialog.addEnableToggle(content)
+            dialog.setMessage(content)
             // Button labels follow the current state, but positive always enables and neutral
             // always disables.
             val btnPositive = if (isAnalyticsEnabled) R.string.button_keep_enabled else R.string.button_enable
@@ -170,3 +170,8 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 
     companion object
 }
+
+// The root's parts in the forms the logger reads them by.
+private fun LauncherRoot.getShortcuts2() = shortcuts2
+private val LauncherContext.resources
+    get() = context.resources

@@ -43,18 +43,16 @@ object DialogUtil {
                 b.setPositiveButton(R.string.dialog_debug_button_share) { _, _ ->
                     ShareHelper.share(ctx.context, content, str, str)
                 }
-                b.show()
             }
         }
     }
 
     fun showConfirmDialog(ctx: LauncherRoot, appInfo: AppInfo) {
         ctx.dialogManager.show { b ->
-            b.setHeading(appInfo.title)
+            b.setHeading(appInfo.getTitleText())
             b.setPositiveButton(R.string.dialog_debug_copy) { bld, _ ->
-                ShareHelper.share(bld.context, appInfo.title, appInfo.title, appInfo.title)
+                ShareHelper.share(bld.ui, appInfo.getTitleText(), appInfo.getTitleText(), appInfo.getTitleText())
             }
-            b.show()
         }
     }
 
@@ -63,9 +61,8 @@ object DialogUtil {
             b.setTitleOverride(title)
             b.setSubtitle(text)
             b.setPositiveButton(R.string.dialog_debug_copy) { bld, _ ->
-                LauncherUtil.copyToClipboard(bld.model, text)
+                LauncherUtil.copyToClipboard(bld.ui, text)
             }
-            b.show()
         }
     }
 }

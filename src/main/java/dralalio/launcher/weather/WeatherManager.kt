@@ -30,6 +30,7 @@ import java.util.Locale
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.launch
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import dralalio.launcher.dialog.SimpleDialogSheet
@@ -149,10 +150,8 @@ class WeatherManager(val appContainer: LauncherScreen) {
     }
 
     fun registerActivityCallback() {
-        appContainer.activityHolder.withActivity { activity ->
-            activity.get()?.let {
-                checkLocationSettings(it)
-            }
+        appContainer.activityResultHost.getActivity()?.let {
+            checkLocationSettings(it)
         }
     }
 
@@ -223,7 +222,7 @@ class WeatherManager(val appContainer: LauncherScreen) {
 
         // The network check comes first, so the offline dialog appears even for a finishing
         // activity.
-        if (!appContainer.networkInfo.isOnline()) {
+        if (!appContainer.networkMonitor.isConnected()) {
             appContainer.dialogManager.showSheet(
                 configure = NoNetworkDialog,
             )
@@ -434,7 +433,7 @@ class WeatherManager(val appContainer: LauncherScreen) {
                             }
                         }
                         // A null message clears any error left by an earlier search.
-                        textField.error = if(msg != null) sheet.context.getText(msg) else null
+                        textField.error = if(msg != null) sheet.ui.getText(msg) else null
                         if(list != null) {
                             if(list.isNotEmpty()) {
                                 // Only the first match is used, and the other results are ignored.

@@ -8,7 +8,8 @@ import android.graphics.drawable.Drawable
 import android.location.Location
 import android.view.View
 
-import app.purchase.ActivityResultDispatcher
+import app.purchase.ActivityResultHost as ActivityResultDispatcher
+import app.purchase.permissions
 import app.purchase.AnalyticsOptOut
 import app.purchase.ErrorLogger
 import app.purchase.AtAGlanceController
@@ -81,8 +82,8 @@ class WeatherProvider(
 
       // Listeners are registered only after the cache has loaded, so the first tick sees the
       // cached data and its refresh time.
-      root.listeners.tickListenerOwner.addListener(this@WeatherProvider)
-      root.listeners.addResultListener(this@WeatherProvider)
+      root.eventDispatcher.addListener(this@WeatherProvider)
+      root.activityResultHost.addListener(this@WeatherProvider)
       root.preferences.registerOnSharedPreferenceChangeListener(this@WeatherProvider)
       // Run one tick now, so the preview and any due refresh don't wait for the first tick.
       onTimeTick(System.currentTimeMillis())
@@ -92,7 +93,7 @@ class WeatherProvider(
   fun getCurrentWeather(): WeatherData? = weatherData
 
   suspend fun calculateNewWeather(savedLocation: WeatherRange): WeatherData? {
-    root.networkMonitor.awaitConnection()
+    root.networkMonitor.awaitNetwork()
 
     val currentLocation = if (!weatherManager.isDynamicLocation()) {
       null
@@ -301,7 +302,7 @@ class WeatherProvider(
     }
   }
 
-  override fun onFeatureRequested(feature: OnboardingFeature, itemBuilder: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
+  override fun createDialog(feature: OnboardingFeature, itemBuilder: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
     val onClickListener = { _: DialogChoiceItem, _: View ->
       root.weather.registerActivityCallback()
     }
@@ -309,23 +310,23 @@ class WeatherProvider(
     // Only ENTER_LOCATION is handled. Any other feature throws IllegalArgumentException.
     require(feature == OnboardingFeature.ENTER_LOCATION)
     return DialogChoiceItem(
-        adapter = itemBuilder,
-        title = dralalio.launcher.R.string.weather_enter_location,
-        icon = dralalio.launcher.R.drawable.ic_location_on_24dp,
-        onClickListener = onClickListener
+        k = itemBuilder,
+        id = dralalio.launcher.R.string.weather_enter_location,
+        extras = dralalio.launcher.R.drawable.ic_location_on_24dp,
+        clickListener = onClickListener
     )
   }
 
-  override fun onFeatureEnabled(feature: OnboardingFeature): Boolean {
+  override fun isFeaturePending(feature: OnboardingFeature): Boolean {
     require(feature == OnboardingFeature.ENTER_LOCATION)
-    return root.weather.getSavedLocation() != null
+    return root.weather.getSavedLocation() == null
   }
 
-  override fun onDialogOpened(activity: Activity?, requestCode: Int, permission: String, result: Boolean): Boolean {
+  override fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean {
     return false
   }
 
-  override fun onResult() {}
+  fun onResult() {}
 
   private fun getDemoPreview(): WeatherForecast? = weatherManager.getForecastPreviews().let { it[ticks % it.size] }
 
@@ -336,7 +337,7 @@ class WeatherProvider(
     return if (!isPrivate) weatherForecast else getDemoPreview()
   }
 
-  override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+  override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
     // Other request codes return false.
     if (requestCode != LOCATION_REQUEST_CODE) {
       return false
@@ -354,8 +355,8 @@ class WeatherProvider(
   fun onDestroy() {
     refreshJob?.cancel()
     requestLocationPermission()
-    root.listeners.tickListenerOwner.removeListener(this)
-    root.listeners.removeResultListener(this)
+    root.eventDispatcher.removeListener(this)
+    root.activityResultHost.removeListener(this)
 
     root.preferences.unregisterOnSharedPreferenceChangeListener(this)
   }
