@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
+import app.purchase.AtAGlanceController as AtAGlanceModel
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 
@@ -61,7 +62,7 @@ class AtAGlanceTile(launcher: LauncherRoot, clickHandler: HomeCallbacks, group: 
                     val eventIndex = event.actionIndex
                     location[0] += event.getX(eventIndex).toInt()
                     location[1] += event.getY(eventIndex).toInt()
-                    launcher.events.bus.dispatch(HomeEvent.TAP_ON_WALLPAPER, Point(location[0], location[1]))
+                    launcher.eventDispatcher.postEvent(HomeEvent.TAP_ON_WALLPAPER, Point(location[0], location[1]))
                 }
                 // Returning false leaves the event unconsumed, so the view's own click and
                 // long-click handling still runs.
@@ -72,7 +73,7 @@ class AtAGlanceTile(launcher: LauncherRoot, clickHandler: HomeCallbacks, group: 
     }
 
     fun updateContent() {
-        val info = host.controller.info
+        val info = host.gestures.getInfo()
         val previous = lastSnapshot
 
         val previousEvent = previous?.calendarEvent

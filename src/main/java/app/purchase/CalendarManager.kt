@@ -285,7 +285,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
     }
 
     fun requestCalendarPermission() {
-        host.permissionManager.requestPermission(host, "android.permission.READ_CALENDAR",
+        host.permissionManager.requestPermissionOn(host, "android.permission.READ_CALENDAR",
                 R.string.dialog_permission_required_calendar_appointments)
     }
 

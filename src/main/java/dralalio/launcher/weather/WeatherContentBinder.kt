@@ -85,7 +85,7 @@ internal class WeatherContentBinder(
 
         val content = findViewById<TextView>(R.id.content_text_view)
         // The label reflects the stored unit at bind time and is not refreshed here.
-        val unit = if (sheet.preferences.units.usesMetricUnits()) R.string.weather_unit_metric
+        val unit = if (dialog.manager.usesMetricUnits()) R.string.weather_unit_metric
         else R.string.weather_unit_imperial
         content.text = context.getText(unit)
 
@@ -106,3 +106,7 @@ internal class WeatherContentBinder(
     }
   }
 }
+
+/** The root's clock under the name the weather dialog reads it by. */
+private val dralalio.launcher.core.LauncherScreen.clock: app.purchase.ClockWidget
+  get() = clockWidget
