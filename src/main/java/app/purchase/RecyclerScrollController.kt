@@ -4,6 +4,8 @@ import android.annotation.SuppressLint
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import android.content.Context
+import dralalio.launcher.util.SlideFadeItemAnimator
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.scrollbar.ScrollbarController
@@ -24,10 +26,10 @@ class RecyclerScrollController @SuppressLint("ClickableViewAccessibility") const
     private val itemAnimator = AnimatorWrapper(host.context)
     private val touchListener = SwipeGestureHandler(
         host.context,
-        host.launcherController,
+        host.notificationCenter,
         scrollbarView,
         host.homeScreen,
-        host.searchState
+        host.preferences
     )
     val scrollbarController: ScrollbarController
     private var gridMode = false
@@ -48,7 +50,7 @@ class RecyclerScrollController @SuppressLint("ClickableViewAccessibility") const
             this
         )
 
-        recyclerView.adapter = host.homeScreen.adapter
+        recyclerView.adapter = host.homeScreen.itemAdapter
         itemTouchHelper = ItemTouchHelper(host.homeScreen.itemTouchHelper)
         itemTouchHelper.attachToRecyclerView(recyclerView)
 
@@ -152,3 +154,9 @@ class RecyclerScrollController @SuppressLint("ClickableViewAccessibility") const
     }
 
 }
+
+/**
+ * The list's item animator: added rows fade in and slide up by a quarter of a scrollbar section.
+ */
+private fun AnimatorWrapper(context: Context) =
+    SlideFadeItemAnimator(context.resources.getDimension(R.dimen.scrollbar_section_size) / 4f)

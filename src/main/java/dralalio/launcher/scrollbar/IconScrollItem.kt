@@ -6,7 +6,7 @@ import android.text.SpannableStringBuilder
 import android.text.style.RelativeSizeSpan
 import androidx.core.content.ContextCompat
 import app.purchase.StyleFactory
-import app.purchase.ThemedIcon
+import app.purchase.WrappedDrawable as ThemedIcon
 import dralalio.launcher.R
 import dralalio.launcher.util.ViewUtil
 
@@ -54,7 +54,7 @@ class IconScrollItem(
                 if (dark) R.color.on_wallpaper_dark else R.color.on_wallpaper_light
             )
             cachedThemedIcon = ThemedIcon(ViewUtil.tintDrawable(icon, color)).also {
-                it.applyTheme(context)
+                it.applyContext(context)
             }
         }
         return cachedThemedIcon

@@ -153,7 +153,7 @@ class ScrollbarController(
         paint.isAntiAlias = true
         paint.textSize = textSize
         labelPaint = Paint(paint)
-        labelPaint.typeface = host.getAppearance().getTextRenderer().createTypeface(true, false)
+        labelPaint.typeface = host.textRenderer.fontSet.pick(false, true)
         // Icons are 4/3 the width of "M" at the label text size.
         iconSize = labelPaint.measureText("M") * 1.3333334f
         val textShadowColorOnWallpaper = view.textShadowColorOnWallpaper

@@ -38,7 +38,7 @@ class ScrollbarHandle @JvmOverloads constructor(
     }
 
     private val textPaint: Paint = Paint(basePaint).apply {
-        typeface = LauncherApplication.from(context).typefaces().bold().get(true, false)
+        typeface = LauncherApplication.from(context).textRenderer.fontSet.pick(false, true)
     }
 
     private val bounds = Rect()

@@ -210,7 +210,7 @@ class ScrollbarPresenter(
         }
     }
 
-    fun updateVisibility(visible: Boolean = scrollbarView.currentMode == ItemSource.HOME) {
+    fun updateVisibility(visible: Boolean = scrollbarView.getCurrentMode() == ItemSource.HOME) {
         // Off only when hiding is enabled and the home mode is shown. Every other combination
         // keeps the scrollbar visible.
         val isOn = !hideInHome || !visible

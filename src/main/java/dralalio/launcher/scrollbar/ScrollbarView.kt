@@ -13,6 +13,8 @@ import android.graphics.Shader
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EdgeEffect
+import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.min
 
 import app.purchase.ThemeUtils
@@ -263,5 +265,16 @@ class ScrollbarView @JvmOverloads constructor(
          */
         private const val SCROLL_FADE_TOP = 1
         private const val SCROLL_FADE_BOTTOM = 1 shl 1
+    }
+
+    /**
+     * The list's overscroll is shown by this layout's rubber band, so the list's own edge effects
+     * draw nothing.
+     */
+    fun createEdgeEffectFactory(): RecyclerView.EdgeEffectFactory = object : RecyclerView.EdgeEffectFactory() {
+        override fun createEdgeEffect(view: RecyclerView, direction: Int): EdgeEffect =
+            object : EdgeEffect(view.context) {
+                override fun draw(canvas: Canvas): Boolean = false
+            }
     }
 }

@@ -10,10 +10,11 @@ import dralalio.launcher.scrollbar.ScrollSection
 class ShortcutListItem(root: LauncherRoot, appInfo: AppInfo, section: ScrollSection)
     : BaseListItem(root, 0, appInfo, section = section)
 {
-    override fun onClick(itemHolder: TileAdapter.TileViewHolder, view: View) {
+    override fun onClick(itemHolder: TileAdapter.TileViewHolder, view: View): Boolean {
         root.shortcuts.handleShortcutClick(item)
         // Home screen shortcuts are refreshed only after the click is handled, so they reflect its
         // result.
         root.homeScreen.refreshShortcuts()
+        return true
     }
 }

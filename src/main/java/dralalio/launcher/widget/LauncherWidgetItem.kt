@@ -12,18 +12,15 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.purchase.AppInfo
 import app.purchase.IconBadge
-import app.purchase.ItemDragger
 import app.purchase.ItemInfoId
 import app.purchase.PackageUserFilter
 import app.purchase.ResourceHelper
 import app.purchase.StatefulItem
-import app.purchase.clamp
-import app.purchase.logError
+import common.logError
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.dialog.SimpleDialogSheet
-import dralalio.launcher.icon.renderBadged
 import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.util.SwitchCaseException
 import kotlin.math.max
@@ -61,8 +58,6 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
 
     private var widthPercent: Int = 0
     private var flags: Int = 0
-
-    val dragger = ItemDragger(model, record.cellY)
 
     /**
      * Holds record.screenId (the app-widget id); bind rejects any record whose id differs.
@@ -249,7 +244,7 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
 
     override fun getIcon(): Drawable? {
         val resBadge = IconBadge(context, ResourceHelper.getDrawable(context, R.drawable.ic_widgets_24dp), ResourceHelper.getColor(context, R.color.white), ResourceHelper.getColor(context, R.color.niagara_mid_blue))
-        return app.iconManager.iconStyle.renderBadged(resBadge, model.user)
+        return app.iconManager.getIconRenderer().createBadgedDrawable(resBadge, model.user)
     }
 
     fun setFlag(flag: Int, active: Boolean) {
@@ -273,7 +268,7 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
      */
     private class RemoveWidgetAction(private val root: LauncherRoot) : (SimpleDialogSheet, View) -> Unit {
         override fun invoke(dialog: SimpleDialogSheet, source: View) {
-            root.actionMenu.count.setSelection(null)
+            root.actionMenu.homeWidget.replace(null)
         }
     }
 
@@ -289,3 +284,8 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
         const val RESIZE_NONE = 1
     }
 }
+
+/**
+ * Keeps value within min..max.
+ */
+private fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
