@@ -32,7 +32,7 @@ abstract class AppEntry(
     ItemInfoId(cacheId, 5)
 ) {
     private val key: ComponentKey
-    fun getKey(): ComponentKey {
+    fun getComponentKey(): ComponentKey {
         return key
     }
 
@@ -56,7 +56,7 @@ abstract class AppEntry(
     }
 
     protected fun decorateIcon(drawable: Drawable? ): Drawable? {
-        return iconHelper.createBadgedDrawable(drawable, model.getUser())
+        return iconHelper.createBadgedDrawable(drawable, model.user)
     }
 
     /**

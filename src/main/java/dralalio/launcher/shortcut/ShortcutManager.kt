@@ -6,6 +6,10 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.LauncherApps
+import android.graphics.Rect
+import android.os.Bundle
+import android.os.UserHandle
+import app.purchase.ItemInfoId
 import app.purchase.ActivityResultHost
 import app.purchase.ChangeTracker
 import app.purchase.ErrorLogger
@@ -72,7 +76,7 @@ class ShortcutManager(
                 val sender = appLoader.getShortcutConfigIntent(entry.getLauncherInfo()) ?: return
                 activity.startIntentSenderForResult(sender, REQUEST_CREATE_SHORTCUT, null, 0, 0, 0)
             } else {
-                val key = entry.getKey()
+                val key = entry.getComponentKey()
                 val intent = Intent(Intent.ACTION_CREATE_SHORTCUT)
                     .setComponent(ComponentName(key.packageName(), key.className()))
                 activity.startActivityForResult(intent, REQUEST_CREATE_SHORTCUT)
@@ -118,6 +122,51 @@ class ShortcutManager(
             }
         }
         changes.dispatchChanges()
+    }
+
+    /**
+     * A disabled shortcut was opened: tells the user it can't be opened.
+     */
+    fun showShortcutErrorMessage(info: ShortcutInfo3) {
+        ErrorLogger.showShortcutError(launcher.context)
+    }
+
+    /**
+     * Opens a pinned Sesame shortcut through Sesame with its stored intent.
+     */
+    fun onPinResult(intent: Intent) {
+        sesame.launchIntent(intent)
+    }
+
+    /**
+     * Starts an app's deep shortcut through LauncherApps (API 25 and up); false if it couldn't
+     * be started.
+     */
+    fun requestPinShortcut(packageName: String, shortcutId: String, bounds: Rect?, options: Bundle?,
+                           user: UserHandle?): Boolean {
+        if (user == null) return false
+        return appLoader.startShortcut(packageName, shortcutId, bounds, options, user)
+    }
+
+    /**
+     * Removes a home shortcut (or folder) the user confirmed to remove: its Shortcut row goes, and
+     * the item leaves the home lists.
+     */
+    fun refreshShortcut(info: ShortcutInfo3) {
+        val changes = ChangeTracker(launcher)
+        launcher.launch {
+            withContext(Dispatchers.IO) {
+                try {
+                    val id = info.id.id
+                    launcher.database.shortcutDao().deleteShortcutRank(id)
+                    launcher.database.getChangeDao().logChange(ItemInfoId(id, 2).packed, 1)
+                    changes.removeItem(ItemInfoId(id, 2))
+                } catch (e: Exception) {
+                    ErrorLogger.reportError(e)
+                }
+            }
+            changes.dispatchChanges()
+        }
     }
 
     private companion object {

@@ -49,12 +49,12 @@ class ShortcutMapper(private val core: LauncherScreen) {
      * else the first one stored for the package, or 0.
      */
     private fun resolveSortOrder(target: LaunchTarget? = null, packageName: String? = null, className: String? = null,
-                                 userId: Long = core.textRenderer.getCurrentUserId()): Int {
+                                 userId: Long = core.userProfiles.getCurrentUserId()): Int {
         val dao = core.database.getLauncherDao()
         // A stored id for the pinned target wins over any package lookup.
         target?.let { pinned ->
-            dao.getIdByKeys(pinned.packageName(), pinned.userHandle(),
-                          core.textRenderer.getById(pinned.userId()))?.let { return it }
+            dao.getIdByKeys(pinned.packageName(), pinned.className,
+                          pinned.user()?.let { core.userProfiles.serialFor(it) } ?: userId)?.let { return it }
         }
 
         if (packageName == null)
@@ -97,7 +97,7 @@ class ShortcutMapper(private val core: LauncherScreen) {
      * Skipped when 0x40 is set, so a user-chosen icon is never overwritten. With skipIfMissing, a
      * missing drawable leaves payload and flags untouched; otherwise a link placeholder is used.
      */
-    private fun ensureIcon(info: ShortcutInfo2, data: ShortcutData?, skipIfMissing: Boolean = true) {
+    fun ensureIcon(info: ShortcutInfo2, data: ShortcutData?, skipIfMissing: Boolean = true) {
         // 0x40: custom icon set, keep it
         if ((info.iconRes and 0x40) == 0x40)
             return
@@ -109,7 +109,7 @@ class ShortcutMapper(private val core: LauncherScreen) {
                 SesameIconFactory.wrapWithBackground(core, ResourceHelper.getDrawable(context, R.drawable.ic_link_24dp)!!, info.label)
         }
 
-        val encoded = iconFactory.createIconInfo(drawable, core.textRenderer.getUserHandle(), adaptiveIcons)
+        val encoded = iconFactory.createIconInfo(drawable, core.userProfiles.getUserHandle(), adaptiveIcons)
         // Payload and flags hold the bytes and hash of the same encoding and are written together.
         info.payload = encoded.bytes
         info.flags = encoded.hash
@@ -128,9 +128,9 @@ class ShortcutMapper(private val core: LauncherScreen) {
         // OR only adds bits, so the target keeps its own state. Only 0x20, 0x40 and 0x80 come from
         // the source. Example: target 0x04 and source 0x42 give 0x44; the source's pinned bit 2 is
         // not carried.
-        target.iconRes = target.iconRes or (flags and 0x20)
+        target.iconRes = (target.iconRes or (flags and 0x20)
                                               or (flags and 0x40)
-                                              or (flags and 0x80)
+                                              or (flags and 0x80))
         // Without a custom icon the target keeps its own computed payload.
         if ((flags and 0x40) == 0x40) {
             target.payload = source.payload
@@ -156,7 +156,7 @@ class ShortcutMapper(private val core: LauncherScreen) {
                     id: Int = 0): ShortcutInfo2 {
 
         LauncherUtil.validateSerialNumber(data.timestamp)
-        core.textRenderer.getUserHandleFor(data.timestamp)
+        core.userProfiles.getUserHandleFor(data.timestamp)
 
         val longLabel = data.disabledMessage?.toString()
         val shortLabel = data.shortcutKey
@@ -221,7 +221,7 @@ class ShortcutMapper(private val core: LauncherScreen) {
         val info = ShortcutInfo2(id,
                     packageName ?: "",
                     className,
-                    core.textRenderer.getCurrentUserId(),
+                    core.userProfiles.getCurrentUserId(),
                     shortcut.type,
                     action.intent.toUri(0),
                     "",
@@ -266,7 +266,7 @@ class ShortcutMapper(private val core: LauncherScreen) {
             ensureIcon(info,  if (info.priority != 0
                             || !SdkVersionFlags.isAtLeastApi25) null
                                 else callback.getShortcut(info.label,
-                                            core.textRenderer.getUserHandleFor(info.timestamp),
+                                            core.userProfiles.getUserHandleFor(info.timestamp),
                                             info.targetUri))
         }
     }
@@ -295,7 +295,7 @@ class ShortcutMapper(private val core: LauncherScreen) {
             info.intentAction = label.toString()
         }
         else if (override) {
-            info.intentAction = info.componentName
+            info.intentAction = info.componentName ?: info.intentAction
             info.componentName = null
         }
         else return
@@ -352,7 +352,7 @@ class ShortcutMapper(private val core: LauncherScreen) {
 
         // Null when no drawable was found; the record then stores null bytes and hash 0.
         val icon = AdaptiveIconManager.toBitmap(drawable)?.let { bit -> EncodedBitmap(bit) }
-        val userId = core.textRenderer.getCurrentUserId()
+        val userId = core.userProfiles.getCurrentUserId()
         val label = intent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME) ?:
             throw EntityException("shortcut doesn't have a label")
 

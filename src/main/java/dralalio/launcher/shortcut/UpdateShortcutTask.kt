@@ -157,7 +157,7 @@ class UpdateShortcutTask(
         withContext(Dispatchers.IO) {
             for (packageInfo in packages) {
                 val timestamp = packageInfo.timestamp
-                val userHandle = launcher.textRenderer.getUserForSerial(timestamp)
+                val userHandle = launcher.userProfiles.getUserForSerial(timestamp)
                 
                 val dbShortcuts = try {
                     shortcutDao.getShortcutGroupsForPackage(packageInfo.name, timestamp)

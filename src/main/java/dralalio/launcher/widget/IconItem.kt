@@ -1,6 +1,6 @@
 package dralalio.launcher.widget
 
-import app.purchase.AlignedItem
+import app.purchase.SortableHsi
 import app.purchase.Alignment
 import app.purchase.GridItem
 import app.purchase.ItemInfo
@@ -10,17 +10,23 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 
 internal class IconItem(root: LauncherRoot, private val widgetItem: LauncherWidgetItem, extraPadding: Int)
-    : StatefulItem(root, 18, 25769803779L), GridItem, AlignedItem {
-    internal override val viewType: Alignment = Alignment.WIDGET
+    : StatefulItem(root, 18, 25769803779L), GridItem, SortableHsi {
+    override fun getAlignment(): Alignment = Alignment.WIDGET
+
+    /**
+     * The home widget this row shows.
+     */
+    val item: LauncherWidgetItem
+        get() = widgetItem
 
     /**
      * Top padding is extraPadding plus the widget_padding dimension, e.g. 8 + 16 = 24 px.
      */
     private val topPadding: Int = extraPadding + context.getResources().getDimensionPixelOffset(R.dimen.widget_padding)
 
-    internal override var position3: Int = 0
+    internal var position3: Int = 0
 
-    override val info: ItemInfo
+    val info: ItemInfo
         get() {return widgetItem }
 
     /**

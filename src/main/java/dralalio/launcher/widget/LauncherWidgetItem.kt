@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.purchase.AppInfo
+import app.purchase.ComponentKey
 import app.purchase.IconBadge
 import app.purchase.ItemInfoId
 import app.purchase.PackageUserFilter
@@ -38,6 +39,12 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
      */
     private var sizeDirty = false
 
+    /**
+     * The package of the widget's provider.
+     */
+    val packageName: String
+        get() = model.packageName
+
     private var resizeMode: Int = 0
     var sizeHint: Int = 0
 
@@ -63,6 +70,11 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
      * Holds record.screenId (the app-widget id); bind rejects any record whose id differs.
      */
     private var widgetId: Int = record.screenId
+
+    /**
+     * The class of the widget's provider; with the package and user it names the provider.
+     */
+    private val providerClassName: String = record.className
 
     init {
         bind(record)
@@ -103,6 +115,11 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
     }
 
     fun getWidgetId(): Int = widgetId
+
+    /**
+     * The widget's provider, for looking it up again among the installed providers.
+     */
+    fun getComponent(): ComponentKey = ComponentKey(model.packageName, providerClassName, model.user)
 
     fun setWidgetId(widgetId: Int) {
         this.widgetId = widgetId

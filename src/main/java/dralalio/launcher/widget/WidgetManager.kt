@@ -244,7 +244,6 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
             item.setResizeMode(alignment)
             // The in-memory value is saved first; the widget row is updated afterwards on IO, and
             // its failure is only logged.
-            launcher.getSesame().getDatabase().saveAll()
             launcher.launch {
                 withContext(Dispatchers.IO) {
                     try {
@@ -473,7 +472,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
             if (appWidgetProviderInfo == null) {
                 // Posted so the item is removed after this call returns rather than while its view
                 // is being created.
-                holder.itemView.post { launcher.getScreen().removeItem(item) }
+                holder.itemView.post { launcher.actionMenu.homeWidget.removeItem(item) }
                 null
             } else {
                 item.applyProviderInfo(appWidgetProviderInfo)

@@ -48,7 +48,7 @@ internal class WidgetSecondaryPreviewHsi(launcher: LauncherRoot, private val gri
         holder.job = launcher.launch {
             // load label and preview off the main thread
             val (label, drawable) = withContext(Dispatchers.Default) {
-                val userLabel = launcher.textRenderer.renderLabel(
+                val userLabel = launcher.userProfiles.renderLabel(
                         providerInfo.loadLabel(context.packageManager), providerInfo.profile)
 
                 // Falls back to the provider icon when there is no preview image.

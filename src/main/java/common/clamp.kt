@@ -1,0 +1,6 @@
+package common
+
+/**
+ * This value kept within min..max.
+ */
+fun Int.clamp(min: Int, max: Int): Int = coerceIn(min, max)
