@@ -80,7 +80,7 @@ class ActionsManager(private val launcher: LauncherRoot) {
     private suspend fun loadActionShortcuts(item: ItemInfo): List<StatefulItem> =
             withContext(Dispatchers.IO) {
                 // The index records each shortcut's position in the list.
-                launcher.settings.shortcutsFor(item)
+                launcher.shortcuts.shortcutsFor(item)
                         .mapIndexed { index, info -> InfoItem(launcher, info, index) }
             }
 

@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import android.content.Context
+import android.view.MotionEvent
 import dralalio.launcher.util.SlideFadeItemAnimator
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
@@ -71,6 +72,26 @@ class RecyclerScrollController @SuppressLint("ClickableViewAccessibility") const
         // This runs last because it needs touchListener and scrollbarView ready to build the
         // layout manager and apply padding.
         setGridMode(false)
+    }
+
+    /**
+     * Whether the list takes scroll gestures; while false its touches are swallowed.
+     */
+    var isEnabled: Boolean = true
+
+    /**
+     * Keeps the letter scrollbar shown.
+     */
+    var isAlwaysVisible: Boolean = false
+        set(value) {
+            field = value
+            scrollbarController.setAlwaysVisible(value)
+        }
+
+    init {
+        recyclerView.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
+            override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean = !isEnabled
+        })
     }
 
     private fun updatePadding() {

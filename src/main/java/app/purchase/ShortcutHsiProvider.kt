@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 class ShortcutHsiProvider(launcher: LauncherRoot, id: HomeScreen) : ListProvider(launcher, id) {
     private var initialized: Boolean = false
-    private val scope = CoroutineScope(launcher.context + SupervisorJob())
+    private val scope = CoroutineScope(launcher.coroutineContext + SupervisorJob())
     private val items = emptyList<AppInfo>()
 
     private val entries = mutableListOf<FeedData>()
@@ -25,7 +25,7 @@ class ShortcutHsiProvider(launcher: LauncherRoot, id: HomeScreen) : ListProvider
                 launcher.navigator.textRenderer.isReady
 
     private fun publishEntry(feed: FeedData) {
-        launcher.homeScreen.appHsi.addHsisAndRefresh(feed.items)
+        getSource().addHsisAndRefresh(feed.items)
     }
 
     fun removeEntry(profile: ContextualProfile) {

@@ -392,6 +392,26 @@ class ScrollbarController(
         updateMetrics()
     }
 
+    /**
+     * True while a section is being selected by a drag; setting false ends the drag.
+     */
+    var isSelectable: Boolean
+        get() = isDragging
+        set(value) {
+            if (!value) stopDragging(false)
+        }
+
+    /**
+     * Drops the selected section, so the handle shows none.
+     */
+    fun clearSelection() {
+        selectedIndex = -1
+        setSelectedSection(null)
+        view.invalidate()
+    }
+
+    fun scrollToTop() = resetScroll()
+
     fun resetScroll() {
         val layoutManager = recyclerView.getLayoutManager()
         if (layoutManager != null) {

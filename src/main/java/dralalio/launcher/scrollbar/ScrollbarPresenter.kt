@@ -194,6 +194,13 @@ class ScrollbarPresenter(
     }
 
     /**
+     * The home list's scrollbar is ready: the pending item, if any, is shown and scrolled to.
+     */
+    fun attach(controller: ScrollbarController) {
+        clearPendingItem(controller)
+    }
+
+    /**
      * Updates the scroller hiding settings.
      */
     fun setHideInHome(hide: Boolean) {

@@ -14,7 +14,7 @@ class ShortcutListItem(root: LauncherRoot, appInfo: AppInfo, section: ScrollSect
         root.shortcuts.handleShortcutClick(item)
         // Home screen shortcuts are refreshed only after the click is handled, so they reflect its
         // result.
-        root.homeScreen.refreshShortcuts()
+        root.homeScreen.refresh()
         return true
     }
 }

@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.os.UserHandle
 import app.purchase.ItemInfoId
 import app.purchase.ActivityResultHost
+import app.purchase.AppInfoShortcut
 import app.purchase.ChangeTracker
 import app.purchase.ErrorLogger
 import app.purchase.ItemInfo
@@ -167,6 +168,20 @@ class ShortcutManager(
             }
             changes.dispatchChanges()
         }
+    }
+
+    /**
+     * The shortcuts shown in an app's long-press popup: the Shortcut rows stored for the app's
+     * activity and user (its deep and legacy shortcuts), manifest ones first, then by rank.
+     * Runs on a background thread.
+     */
+    fun shortcutsFor(item: ItemInfo): List<ShortcutInfo3> {
+        val app = item as? AppInfoShortcut ?: return emptyList()
+        val user = item.model.user ?: return emptyList()
+        val serial = launcher.userProfiles.serialFor(user)
+        return launcher.database.shortcutDao()
+            .getShortcutsByKey(app.appInfo.packageName, app.appInfo.className, serial)
+            .map { ShortcutInfo3(launcher, it) }
     }
 
     private companion object {

@@ -25,6 +25,8 @@ import dralalio.launcher.dialog.SimpleDialogSheet
 import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.util.SwitchCaseException
 import kotlin.math.max
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * DEPRECATION is suppressed for the no-argument Handler constructor used in updateSize.
@@ -159,6 +161,28 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
         this.heightPx = height
         this.height = height
         sizeDirty = false
+    }
+
+    /**
+     * The secret "resize" command's height for this widget, in px.
+     */
+    fun setSpanY(height: Int) = setHeight(height)
+
+    /**
+     * The secret "resizex" command's width for this widget, in percent of the home width.
+     */
+    fun setSpanX(widthPercent: Int) = setWidthPercent(widthPercent)
+
+    fun setAlignedLeft(alignedLeft: Boolean) = setStartAligned(alignedLeft)
+
+    /**
+     * Stores the size and flags set above in the widget's row; the next layout applies them.
+     */
+    fun reload() {
+        app.launch(Dispatchers.IO) {
+            resizeWidget()
+            persistFlags()
+        }
     }
 
     fun getIntent(): Intent? = intent

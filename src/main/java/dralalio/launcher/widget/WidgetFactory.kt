@@ -21,10 +21,10 @@ internal object WidgetFactory {
             throw EntityException("provider null")
 
         val rawLabel= providerInfo.loadLabel(context.packageManager)
-        val labelUser= ga.userManager.labelFor(rawLabel, providerInfo.profile)
+        val labelUser= ga.userProfiles.labelFor(rawLabel, providerInfo.profile)
         val packageName= componentName.packageName
         val className= componentName.className
-        val serial= ga.userManager.serialFor(providerInfo.profile)
+        val serial= ga.userProfiles.serialFor(providerInfo.profile)
         // The provider's minimum height is converted to cells, divided by cellWidth, then rounded
         // to a whole number.
         val cellHeight= FloatRounder.round(ga.grid.toCells(providerInfo.minHeight) / ga.grid.cellWidth)

@@ -229,6 +229,28 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
         setHostListening(true)
     }
 
+    /**
+     * The home screen is shown (or a scrollbar drag ended): the widget host takes updates again.
+     */
+    fun onVisible(time: Long) = onTick(time)
+
+    /**
+     * The home screen is hidden (or the scrollbar is dragged): the widget host stops taking updates.
+     */
+    fun onHidden() = onRefresh()
+
+    /**
+     * The widget the home screen shows (the favorites feed's widget item), if any.
+     */
+    val selectedItem: ItemInfo?
+        get() = launcher.actionMenu.homeWidget.current
+
+    /**
+     * The secret commands' name for this manager.
+     */
+    val container: WidgetManager
+        get() = this
+
     override fun onRefresh() {
         setHostListening(false)
     }
