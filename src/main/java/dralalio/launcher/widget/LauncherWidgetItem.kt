@@ -11,22 +11,22 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.purchase.AppInfo
+import app.purchase.ComponentKey
 import app.purchase.IconBadge
-import app.purchase.ItemDragger
 import app.purchase.ItemInfoId
 import app.purchase.PackageUserFilter
 import app.purchase.ResourceHelper
 import app.purchase.StatefulItem
-import app.purchase.clamp
-import app.purchase.logError
+import common.logError
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.dialog.SimpleDialogSheet
-import dralalio.launcher.icon.renderBadged
 import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.util.SwitchCaseException
 import kotlin.math.max
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * DEPRECATION is suppressed for the no-argument Handler constructor used in updateSize.
@@ -40,6 +40,12 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
      * recomputes the layout.
      */
     private var sizeDirty = false
+
+    /**
+     * The package of the widget's provider.
+     */
+    val packageName: String
+        get() = model.packageName
 
     private var resizeMode: Int = 0
     var sizeHint: Int = 0
@@ -62,12 +68,15 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
     private var widthPercent: Int = 0
     private var flags: Int = 0
 
-    val dragger = ItemDragger(model, record.cellY)
-
     /**
      * Holds record.screenId (the app-widget id); bind rejects any record whose id differs.
      */
     private var widgetId: Int = record.screenId
+
+    /**
+     * The class of the widget's provider; with the package and user it names the provider.
+     */
+    private val providerClassName: String = record.className
 
     init {
         bind(record)
@@ -109,6 +118,11 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
 
     fun getWidgetId(): Int = widgetId
 
+    /**
+     * The widget's provider, for looking it up again among the installed providers.
+     */
+    fun getComponent(): ComponentKey = ComponentKey(model.packageName, providerClassName, model.user)
+
     fun setWidgetId(widgetId: Int) {
         this.widgetId = widgetId
     }
@@ -147,6 +161,28 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
         this.heightPx = height
         this.height = height
         sizeDirty = false
+    }
+
+    /**
+     * The secret "resize" command's height for this widget, in px.
+     */
+    fun setSpanY(height: Int) = setHeight(height)
+
+    /**
+     * The secret "resizex" command's width for this widget, in percent of the home width.
+     */
+    fun setSpanX(widthPercent: Int) = setWidthPercent(widthPercent)
+
+    fun setAlignedLeft(alignedLeft: Boolean) = setStartAligned(alignedLeft)
+
+    /**
+     * Stores the size and flags set above in the widget's row; the next layout applies them.
+     */
+    fun reload() {
+        app.launch(Dispatchers.IO) {
+            resizeWidget()
+            persistFlags()
+        }
     }
 
     fun getIntent(): Intent? = intent
@@ -249,7 +285,7 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
 
     override fun getIcon(): Drawable? {
         val resBadge = IconBadge(context, ResourceHelper.getDrawable(context, R.drawable.ic_widgets_24dp), ResourceHelper.getColor(context, R.color.white), ResourceHelper.getColor(context, R.color.niagara_mid_blue))
-        return app.iconManager.iconStyle.renderBadged(resBadge, model.user)
+        return app.iconManager.getIconRenderer().createBadgedDrawable(resBadge, model.user)
     }
 
     fun setFlag(flag: Int, active: Boolean) {
@@ -273,7 +309,7 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
      */
     private class RemoveWidgetAction(private val root: LauncherRoot) : (SimpleDialogSheet, View) -> Unit {
         override fun invoke(dialog: SimpleDialogSheet, source: View) {
-            root.actionMenu.count.setSelection(null)
+            root.actionMenu.homeWidget.replace(null)
         }
     }
 
@@ -289,3 +325,8 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
         const val RESIZE_NONE = 1
     }
 }
+
+/**
+ * Keeps value within min..max.
+ */
+private fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
