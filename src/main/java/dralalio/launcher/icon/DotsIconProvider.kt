@@ -51,3 +51,10 @@ class DotsIconProvider(context: Context) : CustomIconProvider(
 
     companion object
 }
+
+/** The app row's stored dominant icon colour (0 when none is stored yet). */
+private val AppShortcut.columnIndex: Int
+    get() = iconHash
+
+private val AppInfo.rank: Int
+    get() = getRank()

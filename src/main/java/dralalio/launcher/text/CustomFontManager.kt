@@ -563,7 +563,7 @@ class CustomFontManager(
                 }
                 setCancelButton()
                 setOnCheckedListener {
-                    manager.launchFontChooser(root)
+                    this@FontRemoveClickHandler.manager.launchFontChooser(root)
                 }
             }
             // Always reports the view event as handled.
