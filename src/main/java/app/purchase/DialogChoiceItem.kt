@@ -80,3 +80,25 @@ class DialogChoiceItem(
             get() = context.androidContext
     }
 }
+
+private val InfoTileViewHolder.actionText: android.widget.TextView
+    get() = getActionText()
+
+private val LauncherRoot.androidContext: Context
+    get() = context
+
+/** Loads the card's icon resource. */
+private object DrawableUtils {
+    fun getDrawable(context: Context, resId: Int): Drawable? =
+        androidx.core.content.ContextCompat.getDrawable(context, resId)
+}
+
+/**
+ * The root's onboarding bus: a tapped card posts its feature again, so the bus re-checks whether
+ * the feature is still pending and withdraws the card if not.
+ */
+private val LauncherRoot.styleController: OnboardingEventBus
+    get() = eventBus
+
+private fun OnboardingEventBus.applyStyle(feature: OnboardingFeature, provider: OnboardingProvider) =
+    post(feature, provider)

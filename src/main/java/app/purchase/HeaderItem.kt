@@ -6,7 +6,7 @@ import dralalio.launcher.util.ViewUtil
 import java.util.Objects
 
 open class HeaderItem(
-        root: LauncherRoot?,
+        root: LauncherRoot,
         type: Int,
         timestamp: Long,
         private val targetHeight: Int
@@ -26,7 +26,7 @@ open class HeaderItem(
     /**
      * Uses type 1 and the current time as the timestamp.
      */
-    constructor(root: LauncherRoot?, targetHeight: Int) : this(
+    constructor(root: LauncherRoot, targetHeight: Int) : this(
             root,
             1,
             ItemUtils.StyleFactoryHelper.now(),
@@ -71,8 +71,8 @@ open class HeaderItem(
         return Objects.hash(targetHeight)
     }
 
-    override fun defaultScrollbar(): ScrollSection? {
-        return ScrollSection.default
+    override fun defaultScrollbar(): ScrollSection {
+        return ScrollSection.noSection
     }
 
     override fun toString(): String {

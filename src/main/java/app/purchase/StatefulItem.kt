@@ -76,6 +76,9 @@ abstract class StatefulItem(
         this.type = type
     }
 
+    /** Whether the row takes taps; rows are enabled unless they say otherwise. */
+    open fun isEnabled(): Boolean = true
+
     open fun defaultScrollbar(): ScrollSection {
         return ScrollSection.noSection
     }
@@ -138,3 +141,18 @@ abstract class StatefulItem(
         private const val STATE_EXPANDED = 1 shl 1
     }
 }
+
+/** A key's hash, the same as java.lang.Long.hashCode. */
+private object LongHasher {
+    fun hash(value: Long): Int = java.lang.Long.hashCode(value)
+}
+
+/**
+ * Whether a row of [section] stays shown while [selected] is picked on the scrollbar: every row
+ * while nothing is picked, otherwise only the rows of the picked section.
+ */
+private fun matches(section: ScrollSection, selected: ScrollSection): Boolean =
+    selected.id == ScrollSection.noSection.id || section.id == selected.id
+
+private val AppInfo.isShortcut: Boolean
+    get() = isShortcut()

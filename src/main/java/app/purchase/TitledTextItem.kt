@@ -1,6 +1,7 @@
 package app.purchase
 
 import android.view.View
+import android.widget.TextView
 import dralalio.launcher.core.LauncherRoot
 
 class TitledTextItem(
@@ -10,6 +11,9 @@ class TitledTextItem(
   private val title: CharSequence? = titleRes.takeIf { it != 0 }?.let { launcher.context.getString(it) },
   private val message: CharSequence? = messageRes.takeIf { it != 0 }?.let { launcher.context.getString(it) }
 ) : StatefulItem(launcher, 27, 25769803781L) {
+
+  private val titleText: CharSequence?
+    get() = title
 
   override fun equals(other: Any?): Boolean {
     if (this === other) return true
@@ -53,3 +57,9 @@ class TitledTextItem(
     return equals(other)
   }
 }
+
+private val TileAdapter.HeaderTileViewHolder.headerText: TextView
+  get() = getHeaderText()
+
+private val TileAdapter.HeadlineTileViewHolder.contentText: TextView
+  get() = getBodyText()

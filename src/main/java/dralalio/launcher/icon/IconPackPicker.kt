@@ -21,6 +21,8 @@ import app.purchase.LauncherDao
 import app.purchase.FeatureFlags
 import app.purchase.IdFilterListener
 import app.purchase.PurchaseModel
+import app.purchase.HomeScreenController
+import app.purchase.AppEntry
 
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
@@ -127,6 +129,14 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(null), P
         if (!removed.isEmpty() && hasPackage(currentPack, removed)) {
             prefs.setIconPack(core, null)
         }
+    }
+
+    /**
+     * Called on every screen switch of the home list: the selected pack is checked again, as on a
+     * purchase change.
+     */
+    fun refresh() {
+        validateSelection(loadIconPacks(), prefs.getIconPackPackage())
     }
 
     fun showInstallPrompt() {
@@ -362,3 +372,5 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(null), P
         }
     }
 }
+
+private fun HomeScreenController.addGesture(screen: AppEntry, force: Boolean) = switchScreen(screen, force)
