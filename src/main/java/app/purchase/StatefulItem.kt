@@ -76,6 +76,10 @@ abstract class StatefulItem(
         this.type = type
     }
 
+    /** The row was swiped away in the home list; rows that can be dismissed act on it. */
+    open fun onSwiped(position: Int, direction: Int) {
+    }
+
     /** Whether the row takes taps; rows are enabled unless they say otherwise. */
     open fun isEnabled(): Boolean = true
 

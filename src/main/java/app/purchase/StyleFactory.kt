@@ -8,8 +8,8 @@ import dralalio.launcher.scrollbar.SectionType
  * a fresh negative one from StyleFactoryHelper.nextKey().
  */
 object StyleFactory {
-    private const val KIND_ICON_SECTION = 7L
-    private const val KIND_LETTER_SECTION = 8L
+    private const val KIND_SECTION = 6L
+    private const val KIND_LETTER_SECTION = 7L
     private const val KIND_TUTORIAL = 9L
 
     /** A fresh key, the one a row gets when it has none of its own. */
@@ -19,8 +19,8 @@ object StyleFactory {
     /** A fresh key for a details-sheet row. */
     fun getSettings(): Long = app.purchase.StyleFactoryHelper.nextKey()
 
-    /** Id of an icon section of the scrollbar; one per section type. */
-    fun toId(section: SectionType): Long = (KIND_ICON_SECTION shl 32) or section.ordinal.toLong()
+    /** Id of a fixed section of the scrollbar; one per section type (NONE's is NoneScrollItem's id). */
+    fun toId(section: SectionType): Long = (KIND_SECTION shl 32) or section.ordinal.toLong()
 
     /** Id of a letter section of the scrollbar; upper and lower case share it. */
     fun idLower(letter: Char): Long = (KIND_LETTER_SECTION shl 32) or letter.lowercaseChar().code.toLong()

@@ -101,6 +101,28 @@ class IconPackPrefs(
             return shapePathCache.get()
         }
 
+        /** The current icon shape's SVG path (100 x 100 box). */
+        val currentShapePath: AtomicReference<String>
+            get() = getShapePathString()
+
+        /** A stored icon (PNG bytes) as a drawable; null when there are none or they don't decode. */
+        fun decodeIcon(data: ByteArray?): GrayscaleBitmapDrawable? = decodeBitmap(data)
+
+        fun create(data: ByteArray?): GrayscaleBitmapDrawable? = decodeBitmap(data)
+
+        fun fromBytes(data: ByteArray?): GrayscaleBitmapDrawable? = decodeBitmap(data)
+
+        fun toBitmap(drawable: Drawable?): Bitmap? = drawableToBitmap(drawable)
+
+        /** Loads an icon resource of [context]'s package; null when there is no such resource. */
+        fun loadIcon(context: Context, resId: Int): Drawable? {
+            return try {
+                ContextCompat.getDrawable(context, resId)
+            } catch (e: Resources.NotFoundException) {
+                null
+            }
+        }
+
         fun decodeBitmap(data: ByteArray?): GrayscaleBitmapDrawable? {
             if (data == null) {
                 return null

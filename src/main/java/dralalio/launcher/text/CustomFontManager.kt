@@ -441,6 +441,10 @@ class CustomFontManager(
         applyFont()
     }
 
+    /** The current font's name, as the settings summary shows it. */
+    val fontName: CharSequence
+        get() = fontDisplayName()
+
     fun fontDisplayName(): String {
         return when (fontType) {
             FONT_TYPE_SYSTEM -> context.getString(R.string.font_name_system)
@@ -675,6 +679,15 @@ class CustomFontManager(
                 presetKeepItalic && presetKeepBold -> boldItalic
                 presetKeepItalic -> italic
                 presetKeepBold -> bold
+                else -> regular
+            }
+        }
+
+        /** The face for text drawn medium or bold (bold wins when both are asked); regular otherwise. */
+        fun getTypeface(isMedium: Boolean, isBold: Boolean): Typeface {
+            return when {
+                isBold -> bold
+                isMedium -> medium
                 else -> regular
             }
         }

@@ -1,35 +1,21 @@
 package dralalio.launcher.text
 
-import app.purchase.CollectionHelpers
-import app.purchase.Resumable
-import app.purchase.SuspendBlock
-import app.purchase.TwoArgFunction
-import kotlinx.coroutines.CoroutineScope
+import android.content.Context
+import android.content.pm.LauncherApps
+import android.os.Process
 
 /**
- * Coroutine body that collects the app list for the font dialog.
+ * Collects the app list for the font dialog: the launchable apps of the personal profile, whose
+ * titles the dialog types out as samples of the font.
  */
-private class FontAppListLoader(
-    private val owner: TypingAnimationCoroutine,
-    completion: Resumable<*>?
-) : SuspendBlock(2, completion), TwoArgFunction {
-    private var scope: CoroutineScope? = null
+internal object FontAppListLoader {
 
-    override fun create(value: Any?, completion: Resumable<*>?): Resumable<Unit> {
-        val loader = FontAppListLoader(owner, completion)
-        // Each call gets a fresh instance holding its own scope, leaving this instance's scope
-        // untouched.
-        loader.scope = value as CoroutineScope?
-        @Suppress("UNCHECKED_CAST")
-        return loader as Resumable<Unit>
-    }
+    class SampleApp(val titleText: String)
 
-    override fun invoke(value: Any?, completion: Any?): Any? {
-        // The body never suspends, so invoke returns the copied font list directly.
-        return (create(value, completion as Resumable<*>?) as FontAppListLoader).invokeSuspend(Unit)
-    }
-
-    override fun invokeSuspend(result: Any?): Any? {
-        return CollectionHelpers.toList(owner.owner.owner.controller.getDialog().getFonts().getAll())
+    /** Reads the launcher activities; call it off the main thread. */
+    fun loadApps(context: Context): List<SampleApp> {
+        val launcherApps = context.getSystemService(LauncherApps::class.java)
+        return launcherApps.getActivityList(null, Process.myUserHandle())
+            .map { SampleApp(it.label.toString()) }
     }
 }
