@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
+import app.purchase.AtAGlanceController as AtAGlanceModel
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 
@@ -22,6 +23,11 @@ class AtAGlanceTile(launcher: LauncherRoot, clickHandler: HomeCallbacks, group: 
 ) {
     val clock: TextView = itemView.findViewById(R.id.clock)
     val date: TextView = itemView.findViewById(R.id.date)
+    // The names ClockHsi reads the clock and date views by.
+    val clockView: TextView
+        get() = clock
+    val dateView: TextView
+        get() = date
     private val weatherIcon: ImageView = itemView.findViewById(R.id.weather_icon)
     private val weatherTemperature: TextView = itemView.findViewById(R.id.weather_temperature)
     private val batteryText: TextView = itemView.findViewById(R.id.battery_text)
@@ -56,7 +62,7 @@ class AtAGlanceTile(launcher: LauncherRoot, clickHandler: HomeCallbacks, group: 
                     val eventIndex = event.actionIndex
                     location[0] += event.getX(eventIndex).toInt()
                     location[1] += event.getY(eventIndex).toInt()
-                    launcher.events.bus.dispatch(HomeEvent.TAP_ON_WALLPAPER, Point(location[0], location[1]))
+                    launcher.eventDispatcher.postEvent(HomeEvent.TAP_ON_WALLPAPER, Point(location[0], location[1]))
                 }
                 // Returning false leaves the event unconsumed, so the view's own click and
                 // long-click handling still runs.
@@ -67,7 +73,7 @@ class AtAGlanceTile(launcher: LauncherRoot, clickHandler: HomeCallbacks, group: 
     }
 
     fun updateContent() {
-        val info = host.controller.info
+        val info = host.gestures.getInfo()
         val previous = lastSnapshot
 
         val previousEvent = previous?.calendarEvent

@@ -1,6 +1,8 @@
 package dralalio.launcher.core
 
+import androidx.lifecycle.MutableLiveData
 import app.purchase.FeedManager
+import app.purchase.PermissionManager
 import app.LauncherModel
 import app.purchase.OnboardingManager
 import app.purchase.PurchaseModel
@@ -17,6 +19,14 @@ open class LauncherScreen(
 
     var notificationCenter = NotificationController(this)
         private set
+
+    /** Asks for runtime permissions through the activities that notificationCenter knows. */
+    override val permissionManager = PermissionManager(context, notificationCenter)
+
+    /** Set by the calendar onboarding sheet (1 shown, 2 answered). */
+    val onboardingState = MutableLiveData<Long>()
+
+    fun permissions(): PermissionManager = permissionManager
 
     /**
      * Property initializers run top to bottom, so navigator must stay above controller,
@@ -37,7 +47,7 @@ open class LauncherScreen(
      * Must stay above actionMenu, which receives it.
      */
     val launcherModel = LauncherModel(this, dependencies.appContainer)
-    val dialogManager = DialogManager(context)
+    override val dialogManager = DialogManager(context)
     val actionMenu = FeedManager(this, launcherModel, dependencies.appContainer)
     val themeProvider = ThemingManager.create(this)
     val lockScreen = LockScreenController(this, navigator)

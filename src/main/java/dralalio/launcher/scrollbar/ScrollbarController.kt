@@ -153,7 +153,7 @@ class ScrollbarController(
         paint.isAntiAlias = true
         paint.textSize = textSize
         labelPaint = Paint(paint)
-        labelPaint.typeface = host.getAppearance().getTextRenderer().createTypeface(true, false)
+        labelPaint.typeface = host.textRenderer.fontSet.pick(false, true)
         // Icons are 4/3 the width of "M" at the label text size.
         iconSize = labelPaint.measureText("M") * 1.3333334f
         val textShadowColorOnWallpaper = view.textShadowColorOnWallpaper
@@ -391,6 +391,26 @@ class ScrollbarController(
         scrollOffset = scrollbarLayout.getTopPadding()
         updateMetrics()
     }
+
+    /**
+     * True while a section is being selected by a drag; setting false ends the drag.
+     */
+    var isSelectable: Boolean
+        get() = isDragging
+        set(value) {
+            if (!value) stopDragging(false)
+        }
+
+    /**
+     * Drops the selected section, so the handle shows none.
+     */
+    fun clearSelection() {
+        selectedIndex = -1
+        setSelectedSection(null)
+        view.invalidate()
+    }
+
+    fun scrollToTop() = resetScroll()
 
     fun resetScroll() {
         val layoutManager = recyclerView.getLayoutManager()

@@ -49,10 +49,10 @@ abstract class BaseActivity : ScopedActivity(), DialogHost {
 
     /**
      * Final so subclasses can only hook in through interceptBackPress, which runs after the
-     * navigator declines.
+     * open dialog or sheet declines it.
      */
     final override fun onBackPressed() {
-        if (component.navigator.handleBack())
+        if (component.dialogManager.onBackPressed())
             return
         if (interceptBackPress())
             return
@@ -64,6 +64,7 @@ abstract class BaseActivity : ScopedActivity(), DialogHost {
         // runs.
         component = LauncherApplication.from(this)
         super.onCreate(savedInstanceState)
+        component.addActivity(this)
         // Activities other than HomeActivity close while the boot state is 0, and return before
         // attaching to the navigator.
         if (this !is HomeActivity && BootManager.readBootState(component.preferences) == 0) {
@@ -72,11 +73,14 @@ abstract class BaseActivity : ScopedActivity(), DialogHost {
         }
         component.navigator.attach(this)
         component.notificationCenter.register(this)
+        // The root's dialogs and sheets show over this activity while it is started.
+        component.dialogManager.observeHost(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         dialog?.dismiss()
+        component.removeActivity(this)
     }
 
     final override fun onRequestPermissionsResult(

@@ -229,6 +229,28 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
         setHostListening(true)
     }
 
+    /**
+     * The home screen is shown (or a scrollbar drag ended): the widget host takes updates again.
+     */
+    fun onVisible(time: Long) = onTick(time)
+
+    /**
+     * The home screen is hidden (or the scrollbar is dragged): the widget host stops taking updates.
+     */
+    fun onHidden() = onRefresh()
+
+    /**
+     * The widget the home screen shows (the favorites feed's widget item), if any.
+     */
+    val selectedItem: ItemInfo?
+        get() = launcher.actionMenu.homeWidget.current
+
+    /**
+     * The secret commands' name for this manager.
+     */
+    val container: WidgetManager
+        get() = this
+
     override fun onRefresh() {
         setHostListening(false)
     }
@@ -244,7 +266,6 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
             item.setResizeMode(alignment)
             // The in-memory value is saved first; the widget row is updated afterwards on IO, and
             // its failure is only logged.
-            launcher.getSesame().getDatabase().saveAll()
             launcher.launch {
                 withContext(Dispatchers.IO) {
                     try {
@@ -473,7 +494,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
             if (appWidgetProviderInfo == null) {
                 // Posted so the item is removed after this call returns rather than while its view
                 // is being created.
-                holder.itemView.post { launcher.getScreen().removeItem(item) }
+                holder.itemView.post { launcher.actionMenu.homeWidget.removeItem(item) }
                 null
             } else {
                 item.applyProviderInfo(appWidgetProviderInfo)
