@@ -50,8 +50,8 @@ class AppShortcut(
                 positionY = installed,
                 lastUsed = added,
                 updatedAt = lastUsed,
-                spanX = invokeCount,
-                spanY = sortIndex,
+                sortOrder = invokeCount,
+                spanX = sortIndex,
                 refreshedAt = notificationCount
         )
 
@@ -98,11 +98,11 @@ class AppShortcut(
                         positionX = value
                 }
 
-        /** The rank column. */
+        /** The usage column (the usage rank; at first start the rank EntityMapper gives). */
         var invokeCount: Int
-                get() = spanX
+                get() = sortOrder
                 set(value) {
-                        spanX = value
+                        sortOrder = value
                 }
 
         /** The categories column. */
