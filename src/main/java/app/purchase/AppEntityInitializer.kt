@@ -125,7 +125,7 @@ class AppEntityInitializer(
         val appInfo = app.applicationInfo
         val componentName = app.componentName
         val entry = RecentItem(componentName, app.user)
-        val rank = launcher.appRepository.rankOf(componentName.className)
+        val rank = launcher.launcherModel.rankOf(componentName.className)
         val isSystemApp = appInfo.isSystemApp()
 
         // Without fill the usage time and order are both 0, and AppUsageInfo is never built.
@@ -286,3 +286,10 @@ class AppEntityInitializer(
         } ?: false
     }
 }
+
+/**
+ * The rank of the model's app of this activity class (the same app in another profile), 0 when the
+ * model has none.
+ */
+private fun app.LauncherModel.rankOf(className: String): Int =
+    getPages().firstOrNull { it?.appInfo?.className == className }?.getPriority() ?: 0
