@@ -314,7 +314,7 @@ abstract class AppInfo(protected val app: LauncherContext, val model: Notificati
                 setTitleOverride(getTitleText())
                 setSecondaryIcon(ic, false)
                 setMessageRes(messageRes)
-                setPositiveButton(R.string.button_okay) { v -> onConfirm(this, v!!) }
+                setPositiveButton(R.string.button_okay) { sheet, v -> onConfirm(sheet, v!!) }
                 setCancelButton()
             }
         }

@@ -69,8 +69,7 @@ class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherStat
                     val builder = this
                     builder.setTitleRes(R.string.hide_apps_optimize_app_list)
                     builder.setMessageRes(R.string.hide_apps_explanation)
-                    builder.setPositiveButton(R.string.hide_apps_title) {
-                        val sheet = this
+                    builder.setPositiveButton(R.string.hide_apps_title) { sheet, _ ->
                         root.controller.addFlag(8)
 
                         // The list opens only when the sheet fires onAction, not at the moment the
@@ -83,7 +82,7 @@ class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherStat
                             }
                         })
                     }
-                    builder.setNeutralButton(R.string.button_cancel) {
+                    builder.setNeutralButton(R.string.button_cancel) { _, _ ->
                         root.controller.addFlag(8)
                     }
                 }

@@ -70,7 +70,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
             host.dialogManager.showSheet {
                 with(this) {
                     setTitleRes(R.string.pref_calendar_home_list)
-                    setPositiveButton(R.string.button_okay) { _ -> dismiss() }
+                    setPositiveButton(R.string.button_okay) { sheet, _ -> sheet.dismiss() }
                 }
             }
             return
@@ -401,26 +401,26 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
                     }
                 }
 
-                setPositiveButton(R.string.button_okay) { _ ->
-                    launch {
+                setPositiveButton(R.string.button_okay) { sheet, _ ->
+                    sheet.launch {
                         // The sheet is dismissed only after Granted or Denied. Any other result
                         // leaves it open.
-                        when (manager.permissionManager.requestPermission("android.permission.READ_CALENDAR")) {
+                        when (sheet.manager.permissionManager.requestPermission("android.permission.READ_CALENDAR")) {
                             PermissionState.GRANTED -> {
-                                manager.onboarding.addFlag(2L)
-                                manager.widgets.refresh()
-                                dismiss()
+                                sheet.manager.onboarding.addFlag(2L)
+                                sheet.manager.widgets.refresh()
+                                sheet.dismiss()
                             }
                             PermissionState.DENIED -> {
                                 requestCalendarPermission()
-                                dismiss()
+                                sheet.dismiss()
                             }
                             else -> {
                             }
                         }
                     }
                 }
-                setCancelButton { _ -> dismiss() }
+                setCancelButton { sheet, _ -> sheet.dismiss() }
             }
         }
     }

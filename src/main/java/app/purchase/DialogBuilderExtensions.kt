@@ -15,7 +15,7 @@ fun SimpleSelectionItem.DialogBuilder.message(messageRes: Int) = setMessageRes(m
 
 /** The positive button labelled [text]; [clicker] runs on a tap. */
 fun SimpleSelectionItem.DialogBuilder.button(text: Int, clicker: ((SimpleDialogSheet, View) -> Unit)? = null) =
-    setPositiveButton(text) { view -> if (clicker != null && view != null) clicker(this, view) }
+    setPositiveButton(text) { sheet, view -> if (clicker != null && view != null) clicker(sheet, view) }
 
 /** A neutral button that only closes the sheet. */
 fun SimpleSelectionItem.DialogBuilder.dismissButton() = setNeutralButton(R.string.button_dismiss)

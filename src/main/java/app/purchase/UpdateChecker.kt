@@ -134,13 +134,13 @@ inner class UpdatePrompt(
                             setTitleRes(R.string.pref_changelog_font_update_title)
                             setNegativeButton(R.layout.dialog_content_animation) { }
                             setMessageRes(R.string.pref_changelog_font_update_message)
-                            setPositiveButton(R.string.button_learn_more) { buttonView ->
+                            setPositiveButton(R.string.button_learn_more) { _, buttonView ->
                                 UrlOpener.openUrl(host.ui, "https://blog.example/p/changelog-1", buttonView)
 
                                 // Approve the update
                                 applyUpdate(show = true)
                             }
-                            setNeutralButton(R.string.button_dismiss) { _ ->
+                            setNeutralButton(R.string.button_dismiss) { _, _ ->
                                 // Mark the update as seen
                                 applyUpdate(show = false)
                             }
@@ -160,13 +160,13 @@ inner class UpdatePrompt(
                                 setTitleRes(R.string.changelog_new_year_update_title)
                                 setNegativeButton(R.layout.dialog_content_animation) { }
                                 setMessageRes(R.string.changelog_new_year_update_message)
-                                setPositiveButton(R.string.button_learn_more) { buttonView ->
+                                setPositiveButton(R.string.button_learn_more) { _, buttonView ->
                                     UrlOpener.openUrl(host.ui, "https://blog.example/p/changelog-2", buttonView)
 
                                     // Approve the update
                                     applyUpdate(show = true)
                                 }
-                                setNeutralButton(R.string.button_dismiss) { _ ->
+                                setNeutralButton(R.string.button_dismiss) { _, _ ->
                                     // Mark the update as seen
                                     applyUpdate(show = false)
                                 }

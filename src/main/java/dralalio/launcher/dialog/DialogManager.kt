@@ -53,6 +53,9 @@ class DialogManager(private val context: Context) {
         setDialog(SimpleSelectionItem(context, dismissible, configure))
     }
 
+    /** [showSheet] for callers that take the builder as the lambda's parameter. */
+    fun show(configure: (SimpleSelectionItem.DialogBuilder) -> Unit) = showSheet { configure(this) }
+
     /**
      * Shows nothing on a NONE host or on a host whose priority differs from the model's owner; an
      * unowned model is claimed by this host.

@@ -106,14 +106,14 @@ open class SimpleSelectionItem(
         var secondaryIconEnabled: Boolean = true
             private set
 
-        fun setNeutralButton(labelRes: Int, positiveListener: (SimpleDialogSheet.(View?) -> Unit)? = null) {
+        fun setNeutralButton(labelRes: Int, positiveListener: ((SimpleDialogSheet, View?) -> Unit)? = null) {
             setNeutralButton(context.getText(labelRes), positiveListener)
         }
 
         /**
          * The listener given here is stored as the neutral listener, not the positive one.
          */
-        fun setNeutralButton(label: CharSequence?, positiveListener: (SimpleDialogSheet.(View?) -> Unit)?) {
+        fun setNeutralButton(label: CharSequence?, positiveListener: ((SimpleDialogSheet, View?) -> Unit)?) {
             this.neutralLabel = label
             this.neutralListener = positiveListener
         }
@@ -122,13 +122,13 @@ open class SimpleSelectionItem(
          * A subtitle or footer id of 0 means "none", and the field is set to null. Passing only
          * labelRes therefore also clears any earlier subtitle and footer.
          */
-        fun setPositiveButton(labelRes: Int, subtitleRes: Int = 0, footerRes: Int = 0, positiveListener: (SimpleDialogSheet.(View?) -> Unit)? = null) {
+        fun setPositiveButton(labelRes: Int, subtitleRes: Int = 0, footerRes: Int = 0, positiveListener: ((SimpleDialogSheet, View?) -> Unit)? = null) {
             setPositiveButton(context.getText(labelRes), if (subtitleRes != 0)
                 context.getText(subtitleRes) else null, if (footerRes != 0)
                 context.getText(footerRes) else null, positiveListener)
         }
 
-        fun setPositiveButton(label: CharSequence? = null, subtitle: CharSequence? = null, footer: CharSequence? = null, positiveListener: (SimpleDialogSheet.(View?) -> Unit)? = null) {
+        fun setPositiveButton(label: CharSequence? = null, subtitle: CharSequence? = null, footer: CharSequence? = null, positiveListener: ((SimpleDialogSheet, View?) -> Unit)? = null) {
             this.label = label
             this.subtitle = subtitle
             this.footer = footer
@@ -136,13 +136,13 @@ open class SimpleSelectionItem(
         }
 
 
-        fun addEnableButton(enabled: Boolean, positiveListener: (SimpleDialogSheet.(View?) -> Unit)?) {
+        fun addEnableButton(enabled: Boolean, positiveListener: ((SimpleDialogSheet, View?) -> Unit)?) {
             // If the feature is already enabled, the positive button reads "keep enabled".
             // Otherwise it reads "enable".
             setPositiveButton(if(enabled) R.string.button_keep_enabled else R.string.button_enable, positiveListener = positiveListener)
         }
 
-        fun addDisableButton(enabled: Boolean, positiveListener: (SimpleDialogSheet.(View?) -> Unit)? = null) {
+        fun addDisableButton(enabled: Boolean, positiveListener: ((SimpleDialogSheet, View?) -> Unit)? = null) {
             setNeutralButton(if(enabled) R.string.button_disable else R.string.button_keep_disabled, positiveListener)
         }
 
@@ -203,7 +203,7 @@ open class SimpleSelectionItem(
          * This shares the neutral slot with addDisableButton and setNeutralButton, replacing
          * whichever was set before.
          */
-        fun setCancelButton(listener: (SimpleDialogSheet.(View?) -> Unit)? = null) {
+        fun setCancelButton(listener: ((SimpleDialogSheet, View?) -> Unit)? = null) {
             setNeutralButton(R.string.button_cancel, listener)
         }
 

@@ -557,7 +557,7 @@ class CustomFontManager(
             root.dialogManager.showSheet {
                 setTitleOverride(manager.fileDisplayName(file.name))
                 setMessageRes(R.string.font_remove_confirm_message)
-                setPositiveButton(R.string.button_okay) {
+                setPositiveButton(R.string.button_okay) { _, _ ->
                     try {
                         // An exception while deleting is logged and not rethrown.
                         file.delete()

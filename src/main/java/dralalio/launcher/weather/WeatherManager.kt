@@ -464,7 +464,7 @@ class WeatherManager(val appContainer: LauncherScreen) {
                 k.setTitleRes(R.string.weather_location_fixed)
                 k.setMessage(query)
                 // The address is saved only when the user confirms with OK.
-                k.setPositiveButton(R.string.button_okay) { _ ->
+                k.setPositiveButton(R.string.button_okay) { _, _ ->
                     chooser.manager.saveAddress(address)
                 }
                 // Cancelling reopens the fixed-location chooser, so rejecting this address goes

@@ -135,7 +135,7 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
     ): SimpleSelectionItem.DialogBuilder.() -> Unit = {
         setTitleRes(R.string.dialog_widgets_favorites_replace_title)
         setMessageRes(R.string.dialog_widgets_favorites_replace_text)
-        setPositiveButton(R.string.dialog_widgets_favorites_replace_positive) { _ ->
+        setPositiveButton(R.string.dialog_widgets_favorites_replace_positive) { _, _ ->
             requestCreateWidget(
                 (request as AppWidgetRequest).providerInfo,
                 activity,
