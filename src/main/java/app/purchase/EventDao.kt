@@ -37,4 +37,6 @@ interface EventDao {
     fun updateAll(ids: List<ItemInfoId>) = replaceAll(ids)
 
     fun updateItemType(id: Int, type: Int) = clearItem(id, type)
+
+    fun update(id: Int, type: Int) = clearItem(id, type)
 }
