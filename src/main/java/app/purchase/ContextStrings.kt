@@ -9,3 +9,12 @@ fun Context.concat(patternRes: Int, firstRes: Int, second: CharSequence): String
 /** [concat] under the name the feature rows use. */
 fun Context.formatConcatenation(patternRes: Int, firstRes: Int, secondText: CharSequence): String =
     concat(patternRes, firstRes, secondText)
+
+/** Joins two strings, given by id or as text, with the two-argument pattern [patternRes]. */
+fun Context.build(
+    patternRes: Int,
+    firstRes: Int = 0,
+    secondRes: Int = 0,
+    text1: CharSequence = getText(firstRes),
+    text2: CharSequence = getText(secondRes)
+): String = getString(patternRes, text1, text2)

@@ -8,15 +8,15 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
-import base.AppInfo
+import iteminfo.AppInfo
 import app.purchase.ErrorLogger
-import base.ModelData
-import base.awaitEndAction
-import base.build
+import app.purchase.LauncherModel
+import app.purchase.awaitEndAction
+import app.purchase.build
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherScreen
-import dralalio.launcher.dialog.showSheet
+import dralalio.launcher.util.DialogUtil
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.dialog.SimpleDialogSheet
 import dralalio.launcher.util.UrlLauncher
@@ -32,10 +32,10 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
     internal val context: Context = launcher.context
 
     fun showNotificationAccessDialog() {
-        launcher.screen.showSheet {
-            titleRes = R.string.notification_onboarding_title
-            setMessageText(context.build(R.string.concatenation_space, R.string.notification_onboarding_message, R.string.notification_access_note))
-            setLayoutRes(R.layout.dialog_content_homescreen_notifications) { sheet, view ->
+        launcher.dialogManager.showSheet {
+            setTitleRes(R.string.notification_onboarding_title)
+            setMessage(context.build(R.string.concatenation_space, R.string.notification_onboarding_message, R.string.notification_access_note))
+            setNegativeButton(R.layout.dialog_content_homescreen_notifications) { sheet, view ->
                 val contentWrapper = view.findViewById<ViewGroup>(R.id.content_wrapper)
                 val headerTextView = contentWrapper.findViewById<TextView>(R.id.header_text_view)
                 val contentTextView = contentWrapper.findViewById<AppCompatTextView>(R.id.content_text_view)
@@ -49,7 +49,7 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
                 sheet.launch {
                     // A null result (no listed messenger installed) ends the preview here, so no
                     // icon or title is ever set.
-                    val itemInfo = searchForMessengerItemInfo(sheet.icon.model) ?: return@launch
+                    val itemInfo = searchForMessengerItemInfo(sheet.manager.launcherModel) ?: return@launch
                     // Only the icon load runs on the IO dispatcher; the view updates that follow
                     // run back on the sheet's own dispatcher.
                     val drawable = withContext(Dispatchers.IO) {
@@ -63,16 +63,16 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
                     val animator = ViewUtils.animateProperty(contentWrapper)
                     // Suspends until the fade ends, so the expand step below never overlaps the
                     // fade.
-                    awaitEndAction(animator)
+                    animator.awaitEndAction()
                     // This must run before the visibility and text changes below, so that they are
                     // animated rather than applied at once.
-                    TransitionManager.beginDelayedTransition(sheet.container)
-                    headerTextView.text = sheet.subtitle.build(
-                        R.string.concatenation_dot, text1 = itemInfo.title, text2 = RelativeTime(sheet.subtitle, System.currentTimeMillis()).text
+                    TransitionManager.beginDelayedTransition(sheet.host.container)
+                    headerTextView.text = sheet.ui.build(
+                        R.string.concatenation_dot, text1 = itemInfo.title, text2 = RelativeTime(sheet.ui, System.currentTimeMillis()).text
                     )
                     contentTextView.visibility = View.VISIBLE
                     expandButton.visibility = View.VISIBLE
-                    contentTextView.text = sheet.subtitle.build(
+                    contentTextView.text = sheet.ui.build(
                         R.string.concatenation_dot, R.string.notification_onboarding_button_preview_sender, R.string.notification_onboarding_button_preview_message
                     )
                 }
@@ -80,7 +80,7 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
             // Read once when the sheet is built; the button label and the negative button both use
             // this value, not later changes.
             val enabled = settings.isDotsEnabled()
-            addPositiveButton(
+            setPositiveButton(
                 when {
                     // A missing listener outranks the dots setting, so "allow access" is shown
                     // even when dots are enabled.
@@ -90,12 +90,12 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
                 }
             ) { sheet, view ->
                 if (SdkVersionFlags.isAtLeastApi30) {
-                    enableNotificationAccess(sheet.icon, view)
+                    enableNotificationAccess(sheet.manager, view)
                 } else {
                     showLegacyOnboarding()
                 }
             }
-            setNegativeButton(enabled) { _, _ ->
+            addDisableButton(enabled) { _, _ ->
                 showCancelAccessDialog()
             }
         }
@@ -105,7 +105,7 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
      * Returns the first package from the list that is installed, in list order, or null if none
      * is.
      */
-    suspend fun searchForMessengerItemInfo(model: ModelData): AppInfo? {
+    suspend fun searchForMessengerItemInfo(model: LauncherModel): AppInfo? {
         var currentValue: AppInfo? = null
 
         // Checked in this order; the first installed one is used
@@ -145,20 +145,20 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
     }
 
     fun showCancelAccessDialog() {
-        launcher.screen.showSheet {
-            titleRes = R.string.notification_access_cancellation_title
-            setMessage(R.string.notification_access_cancellation_text)
+        launcher.dialogManager.showSheet {
+            setTitleRes(R.string.notification_access_cancellation_title)
+            setMessageRes(R.string.notification_access_cancellation_text)
             val dotsEnabled = settings.isDotsEnabled()
-            addPositiveButton(
+            setPositiveButton(
                 when {
                     dotsEnabled -> R.string.button_disable
                     else -> R.string.button_keep_disabled
                 }
             ) { dialog, _ ->
-                settings.setDotsEnabled(dialog.icon, false)
+                settings.setDotsEnabled(dialog.manager, false)
                 launcher.eventLogger.logNotifDialogChoice(false)
             }
-            addSecondaryButton(
+            setNeutralButton(
                 when {
                     dotsEnabled -> R.string.button_keep_enabled
                     else -> R.string.button_enable
@@ -182,12 +182,12 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
     }
 
     private fun showLegacyOnboarding() {
-        launcher.screen.showSheet {
-            titleRes = R.string.notification_onboarding_button_allow_notification_access
-            setMessage(R.string.notification_onboarding_legacy_access_message)
-            setLayoutRes(R.layout.dialog_content_legacy_notification_access) { _, _ -> }
-            addPositiveButton(R.string.button_okay) { dialog, view ->
-                enableNotificationAccess(dialog.icon, view)
+        launcher.dialogManager.showSheet {
+            setTitleRes(R.string.notification_onboarding_button_allow_notification_access)
+            setMessageRes(R.string.notification_onboarding_legacy_access_message)
+            setNegativeButton(R.layout.dialog_content_legacy_notification_access) { _, _ -> }
+            setPositiveButton(R.string.button_okay) { dialog, view ->
+                enableNotificationAccess(dialog.manager, view)
             }
             setCancelButton { _, _ ->
                 showCancelAccessDialog()
@@ -196,11 +196,11 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
     }
 
     fun showNotificationDotsDialog() {
-        launcher.screen.showSheet {
-            titleRes = R.string.notification_dots_enable_title_short
-            setMessage(R.string.notification_dots_enable_text)
-            addPositiveButton(R.string.button_change_settings) { sheet, view ->
-                NotificationAccess.openDotsSettings(sheet.subtitle, view)
+        launcher.dialogManager.showSheet {
+            setTitleRes(R.string.notification_dots_enable_title_short)
+            setMessageRes(R.string.notification_dots_enable_text)
+            setPositiveButton(R.string.button_change_settings) { sheet, view ->
+                NotificationAccess.openDotsSettings(sheet.ui, view)
                 launcher.eventLogger.logEvent("notif_badging_dialog_positive")
             }
             setCancelButton { _, _ ->
@@ -235,11 +235,11 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
         val message = context.getString(R.string.dialog_notifications_broken_text_explanation) + '\n' +
                 context.getString(R.string.dialog_notifications_broken_text_link, "dontkillmyapp.com", context.getString(R.string.app_name_untranslated)) + '\n' +
                 '(' + context.getString(R.string.dialog_notifications_broken_text_restart) + ')'
-        launcher.screen.showSheet {
-            titleRes = R.string.dialog_notifications_broken_title
-            setMessageText(message)
-            addPositiveButton(R.string.dialog_notifications_broken_button_link) { sheet, _ ->
-                UrlLauncher.openCustomTab(sheet.subtitle, url)
+        launcher.dialogManager.showSheet {
+            setTitleRes(R.string.dialog_notifications_broken_title)
+            setMessage(message)
+            setPositiveButton(R.string.dialog_notifications_broken_button_link) { sheet, _ ->
+                UrlLauncher.openCustomTab(sheet.ui, url)
             }
             setCancelButton { _, _ ->
                 showCancelAccessDialog()
@@ -254,6 +254,6 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
             ErrorLogger.showUnknownError(context)
             return
         }
-        SimpleDialogSheet.showTextDialog(launcher, context.getText(R.string.dialog_notif_log_title), helper.dump)
+        DialogUtil.showTextDialog(launcher, context.getText(R.string.dialog_notif_log_title), helper.dump)
     }
 }
