@@ -31,7 +31,7 @@ import app.purchase.NotificationKey
 import app.purchase.ThemingManager
 import app.purchase.TileAdapter
 import common.getDimensionPx
-import common.putFragmentArgs
+import app.purchase.AppUtils
 import common.resolveColorAttr
 import java.util.concurrent.atomic.AtomicReference
 import com.google.android.material.chip.ChipGroup
@@ -294,7 +294,7 @@ class NotificationItem constructor(
         val text = style.text
 
         bindSummary(holder)
-        holder.getAppName().text = appInfo.subtitle
+        holder.getAppName().text = appInfo.getSubtitle()
 
         val hasTitle = supportsExpansion() && !title.isNullOrEmpty()
         val hasText = supportsExpansion() && !text.isNullOrEmpty()
@@ -463,7 +463,7 @@ class NotificationItem constructor(
         require(summary != null)
 
         // Theme checks use the view's context, not the context this item was built with.
-        val context = holder.container.context
+        val context = holder.itemView.context
         applyTheme(context, summary)
 
         resolveTitleAndText(summary, holder)
@@ -521,7 +521,7 @@ class NotificationItem constructor(
         val replies = replyAction?.choices
         val total = (replies?.size ?: 0) + actionCount
 
-        val context = holder.container.context
+        val context = holder.itemView.context
         AnimationUtils.ensureChildCount(chipGroup, total) { Chip(context) }
 
         // The loop runs over childCount, so it relies on ensureChildCount having made that equal
@@ -670,7 +670,7 @@ class NotificationItem constructor(
             putExtra(Settings.EXTRA_APP_PACKAGE, settings.packageName)
         }
 
-        intent.putFragmentArgs()
+        AppUtils.putFragmentArgs(intent, channelId)
         // Without an anchor, sourceBounds is null.
         intent.sourceBounds = anchor?.let(AnimationUtils::getScreenBounds)
 
@@ -785,7 +785,7 @@ internal class ChipTextClickListener(
     override fun onClick(view: View) {
         // The chip's text is read at click time, so the reply carries whatever the chip shows when
         // tapped.
-        launcherRoot.notificationHandler.handleChipClick(item, chip.text)
+        item.sendReply(launcherRoot, chip.text)
     }
 }
 
@@ -796,7 +796,7 @@ internal class ChipViewFactory(private val context: Context, private val root: L
      */
     override fun invoke(): View {
         val chip = Chip(context)
-        chip.typeface = root.textRenderer.maybeFixBroadcastReceiverLeak.create(true, true)
+        chip.typeface = root.textRenderer.fontSet.getTypeface(true, true)
         return chip
     }
 }
