@@ -23,9 +23,6 @@ open class BaseListItem(
     val root: LauncherRoot
         get() = launcher
 
-    val viewType: Int
-        get() = getPosition()
-
     fun key(): Long = getKey()
 
     override fun defaultScrollbar(): ScrollSection = section

@@ -80,6 +80,22 @@ abstract class StatefulItem(
     open fun onSwiped(position: Int, direction: Int) {
     }
 
+    /** The row's layout kind; rows keep it as their position. */
+    open val viewType: Int
+        get() = getPosition()
+
+    /** The list adapter that shows the row. */
+    protected val adapter
+        get() = pager
+
+    /** A long press on the row; unless the row handles it, the row gets selected. */
+    open fun onLongClick(holder: TileAdapter.TileViewHolder, view: View): Boolean = trySelect()
+
+    /** What the row shows changed ([payload] says what); the row is redrawn. */
+    open fun onItemRangeChanged(position: Int, payload: Int) {
+        adapter.notifyItemChanged(position)
+    }
+
     /** Whether the row takes taps; rows are enabled unless they say otherwise. */
     open fun isEnabled(): Boolean = true
 

@@ -24,8 +24,8 @@ class ExpandableNotificationItem @JvmOverloads constructor(
     4,
     alignment,
     span,
-    parentItem.width(),
-    parentItem.height()
+    parentItem.info,
+    parentItem.defaultScrollbar()
 ) {
 
     // Own copy of the parent's child count; writes go to both.
@@ -42,7 +42,7 @@ class ExpandableNotificationItem @JvmOverloads constructor(
             throw RuntimeException()
         } else {
             // Sets bit 1 and keeps the other type bits.
-            type = type or 1
+            setType(getType() or 1)
         }
     }
 
@@ -53,14 +53,14 @@ class ExpandableNotificationItem @JvmOverloads constructor(
         ln,
         l,
         controller,
-        l.alignment,
+        l.getAlignment(),
         l.span
     )
 
-    override fun onClick(holder: TileViewHolder, view: View) {
+    override fun onBind(holder: TileViewHolder, view: View) {
         when (view.id) {
             R.id.expand_button -> {
-                launcher.shortcuts2.toggleExpanded(width(), (holder as ExpandableViewHolder).isGroupSummary)
+                launcher.shortcuts2.toggleExpanded(info, (holder as ExpandableViewHolder).isGroupSummary)
             }
             else -> super.onClick(holder, view)
         }
@@ -75,11 +75,11 @@ class ExpandableNotificationItem @JvmOverloads constructor(
         }
     }
 
-    public override fun bindItem(holder: TileViewHolder) {
+    public override fun onShow(holder: TileViewHolder) {
         // Throws IllegalArgumentException for other holders; base binding runs before the message.
         require(holder is ExpandableTileViewHolder)
-        super.bindItem(holder)
-        controller.bindMessage(width(), holder)
+        super.onShow(holder)
+        controller.bindMessage(info, holder)
     }
 
     fun bindSummary(holder: TileViewHolder) {

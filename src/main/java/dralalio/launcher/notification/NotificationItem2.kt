@@ -26,7 +26,7 @@ class NotificationItem2(
 
     init {
         // Read once at construction, so a later change to isClearable does not update type.
-        type = if (!controller.isClearable) 3 else 0
+        setType(if (!controller.isClearable) 3 else 0)
     }
 
     override fun isSameState(other: StatefulItem): Boolean {
@@ -46,18 +46,18 @@ class NotificationItem2(
 
     override fun hashCode() = super.hashCode() * 31 + controller.hashCode()
 
-    override fun bindItem(holder: TileViewHolder) {
+    override fun onShow(holder: TileViewHolder) {
         controller.bindViews(launcher, holder as ImageNotificationViewHolder, collapsible)
     }
 
-    override fun onClick(holder: TileViewHolder, view: View) {
+    override fun onBind(holder: TileViewHolder, view: View) {
         // Disabled items neither launch nor dispatch.
         if (disabled) {
             return
         }
         // Dispatch happens only when launch succeeded and actionsModel is non-null.
         if (controller.launchContent(launcher, view)) {
-            launcher.shortcuts2.actionsModel()?.let { launcher.dispatcher().dispatch(launcher, it.source, this, controller) }
+            launcher.shortcuts2.findActiveDialog()?.let { launcher.dispatcher().dispatch(launcher, it.source, this, controller) }
         }
     }
 
@@ -76,7 +76,7 @@ class NotificationItem2(
     override fun onItemRangeChanged(position: Int, payload: Int) {
         // The page moves only when notifyListener reports true.
         if (controller.notifyListener(launcher, false)) {
-            launcher.shortcuts2.page = position
+            launcher.shortcuts2.scrollToPosition(position)
         }
     }
 

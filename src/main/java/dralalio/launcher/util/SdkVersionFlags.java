@@ -22,4 +22,6 @@ public class SdkVersionFlags {
   public static final boolean hasRuntimePermissions = isAtLeastApi23;
   public static final boolean isO = isAtLeastApi26;
   public static final boolean ATLEAST_Q = isAtLeastApi29;
+  /** The notification menu opens the channel settings, which exist from API 26 on. */
+  public static final boolean IS_SUPPORTED = isAtLeastApi26;
 }
