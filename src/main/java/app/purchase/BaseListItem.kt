@@ -25,6 +25,9 @@ open class BaseListItem(
 
     fun key(): Long = getKey()
 
+    /** How many rows are grouped under this one (a notification group's members). */
+    open var childCount: Int = 0
+
     override fun defaultScrollbar(): ScrollSection = section
 
     /**

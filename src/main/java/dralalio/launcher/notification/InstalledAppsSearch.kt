@@ -5,4 +5,4 @@ import app.purchase.LauncherModel
 /**
  * Returns the model's visible pages unchanged, with no filtering.
  */
-fun InstalledAppsSearch(model: LauncherModel) = model.visiblePages
+fun InstalledAppsSearch(model: LauncherModel) = model.getVisiblePages()

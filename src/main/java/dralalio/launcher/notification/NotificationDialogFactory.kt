@@ -56,7 +56,7 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
                         itemInfo.loadIconAsync()
                     }
                     iconImageView.setImageDrawable(drawable)
-                    headerTextView.text = itemInfo.title
+                    headerTextView.text = itemInfo.getTitle()
 
                     // A 400 ms pause before fading the block in.
                     delay(400L)
@@ -68,7 +68,7 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
                     // animated rather than applied at once.
                     TransitionManager.beginDelayedTransition(sheet.host.container)
                     headerTextView.text = sheet.ui.build(
-                        R.string.concatenation_dot, text1 = itemInfo.title, text2 = RelativeTime(sheet.ui, System.currentTimeMillis()).text
+                        R.string.concatenation_dot, text1 = itemInfo.getTitle(), text2 = RelativeTime(sheet.ui, System.currentTimeMillis()).text
                     )
                     contentTextView.visibility = View.VISIBLE
                     expandButton.visibility = View.VISIBLE
@@ -131,7 +131,7 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
             // Each package name scans the whole installed list, so the list order decides the
             // winner, not the order of the installed apps.
             val itemInfo = installedApps.firstOrNull {
-                it.key == i
+                it.getKey() == i
             }
 
             currentValue = itemInfo
