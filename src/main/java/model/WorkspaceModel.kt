@@ -216,9 +216,9 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
     }
 
     fun getVisiblePages(): List<AppInfoShortcut> = synchronized(this) {
-        // Keeps only interactive pages whose icon state differs from the default state.
+        // Keeps only interactive pages whose icon state differs from the default (not loaded).
         pages.filterNotNull().filter {
-            it.isInteractive() && it.appInfo.isIconLoaded != IconState.defaultState()
+            it.isInteractive() && it.isIconLoaded()
         }
     }
 }

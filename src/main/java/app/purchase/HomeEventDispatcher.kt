@@ -18,7 +18,7 @@ class HomeEventDispatcher {
      */
     private val pendingEvents = MutableLiveData(LinkedHashSet<HomeEvent>(2))
     private val listeners = ArrayList<TickListener>()
-    val drawerOpen = MutableLiveData<Boolean>()
+    private val drawerOpen = MutableLiveData<Boolean>()
 
     val drawerOpenState get() = drawerOpen
 
