@@ -84,7 +84,7 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
             builder.append(appInfo.getKey().hashCode().absoluteValue)
             builder.append(appInfo.appInfo.hashCode().absoluteValue)
         }
-        return DialogChoiceItem(dialInformationSaver, 0, builder, 0, "", 0, null, null) { _, _ -> }
+        return DialogChoiceItem(dialInformationSaver, 0, builder, 0, "", 0, null) { _, _ -> }
     }
 
     override fun onItemsChanged(added: List<AppInfo>, removed: List<AppInfo>, updated: List<AppInfo>) {
