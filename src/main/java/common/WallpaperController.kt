@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import dralalio.launcher.core.LauncherRoot
+import dralalio.launcher.notification.NotificationItem
+import dralalio.launcher.notification.NotificationListener
 
 /**
  * Keeps the launcher's wallpaper theme in step with the wallpaper: checks it once at start and
@@ -17,6 +19,13 @@ class WallpaperController(private val launcher: LauncherRoot) {
             launcher.themeProvider.refreshWallpaper()
         }
     }
+
+    /**
+     * Dismisses [item] in the system through the connected notification listener; false when no
+     * listener is connected.
+     */
+    fun drawer(item: NotificationItem): Boolean =
+        NotificationListener.getConnectedListener()?.cancelNotificationFor(item) ?: false
 
     fun start() {
         @Suppress("DEPRECATION")

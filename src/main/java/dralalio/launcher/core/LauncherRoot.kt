@@ -54,7 +54,8 @@ class LauncherRoot(dependencies: LauncherDependencies) : LauncherContext2(depend
     val drawer = DrawerController(this)
     var scrollbar = ScrollbarPresenter(this, homeScreen, settings)
         private set
-    private var wallpaper = WallpaperController(this)
+    var wallpaper = WallpaperController(this)
+        private set
     var shortcuts2 = ActionsManager(this)
         private set
     /** IconPackPicker registers with the default feeds' listeners. */
