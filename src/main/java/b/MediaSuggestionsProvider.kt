@@ -1,6 +1,7 @@
 package b
 
 import android.bluetooth.BluetoothA2dp
+import app.purchase.*
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothProfile
 import android.content.BroadcastReceiver

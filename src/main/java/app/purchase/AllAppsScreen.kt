@@ -35,7 +35,7 @@ class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdat
         editor.putBoolean("KEY_TOOLBAR", toolbar)
         // This is saved so the constructor restores the same toolbar state on the next start.
         editor.apply()
-        getLauncher().settings.notifyChanged(this)
+        getLauncher().settings.update(this)
     }
 
     override fun onViewClick(view: View?) {

@@ -3,6 +3,7 @@ package app.purchase
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.ItemTouchHelper
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.notification.ActiveMediaTracker
@@ -72,10 +73,10 @@ class HomeScreenController(
         }
     }
 
-    fun clearMatchingNotifications(item: CheckableItem) {
+    fun clearMatchingNotifications(item: CheckedItem) {
         val key = item.app
         itemAdapter.getItems().forEachIndexed { index, checkable ->
-            if (checkable is CheckableItem && checkable.app == key) {
+            if (checkable is CheckedItem && checkable.app == key) {
                 checkable.updateState()
                 itemAdapter.notifyItemChanged(index, 1)
             }
@@ -111,6 +112,35 @@ class HomeScreenController(
      * action or a click that changed what the rows show.
      */
     fun refresh() = notifyAdapterChanged()
+
+    /** A tap on a row's icon in edit mode (TileAdapter.onIconToggle): the icon picker for its item. */
+    fun setArtwork(info: AppInfo, iconView: ImageView) = launcher.icons.showIconPackPicker(info)
+
+    /** Shows [screen] in front; going back leads to its parent entry. */
+    fun pushScreen(screen: AppEntry) = switchScreen(screen)
+
+    /** A double tap on the scrollbar track: the list scrolls to its top. */
+    fun onScrollRequested() = launcher.eventDispatcher.scrollToTop()
+
+    /** The screen in front. */
+    val key: AppEntry
+        get() = pageState
+
+    /** The floating button's gestures go to the screen in front (its fab). */
+    fun handleTap(fab: View) = pageState.onFabClick(fab)
+
+    fun handleLongPress(fab: View) = pageState.onFabLongClick(fab)
+
+    /** An upward fling on the floating button; true when the screen in front handled it. */
+    fun canOpenDrawer(fab: View): Boolean = pageState.onFabSwipe(fab)
+
+    /**
+     * An entry without a parent is shown while the home screen is in front; a child entry while
+     * its parent is in front or shown itself (AppEntry.isShown).
+     */
+    fun isRootShown(): Boolean = pageState == swipeController
+
+    fun isEntryShown(entry: AppEntry): Boolean = isCurrentScreen(entry) || entry.isShown()
 
     fun isCurrentScreen(screen: AppEntry): Boolean {
         return pageState == screen

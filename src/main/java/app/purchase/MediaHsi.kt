@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MediaHsi(ln: LauncherRoot, selection: ActiveMediaTracker.Selection) :
-        StatefulItem(ln, 6), GridItem, Observer<WallpaperPalette> {
+        StatefulItem(ln, 6), GridItem, SortableHsi, Observer<WallpaperPalette> {
 
     private val controller = selection.controller
 
@@ -38,7 +38,7 @@ class MediaHsi(ln: LauncherRoot, selection: ActiveMediaTracker.Selection) :
     val packageName: String
         get() = controller.packageName
 
-    override fun getType2Value() = type2
+    override fun getAlignment() = type2
     override fun getType() = if (mediaNotification.isClearable) 3 else 0
 
     private var currentDescription = controller.metadata?.description

@@ -13,3 +13,9 @@ typealias SidebarItemContainer = BadgedTile
 
 /** AllAppsScreen's name for a plain item row (view type 0, the icon tile). */
 typealias ItemWrapper = BaseListItem
+
+/** HomeScreenController's name for a row that shows one item, which it opens (app). */
+typealias InfoHsiInterface = BaseListItem
+
+val BaseListItem.app: AppInfo
+    get() = info
