@@ -135,6 +135,19 @@ class LauncherLayoutMetrics(
         }
     }
 
+    /** Height of one row of the home grid (one virtual widget cell), px. */
+    private fun rowHeight(): Int =
+            context.resources.getDimensionPixelSize(R.dimen.widget_virtual_cell_height)
+
+    /**
+     * The clock tile's height in grid rows: the top padding above the favourites, in whole rows
+     * (HomeScreen hands a swapped-in widget's rows over from it).
+     */
+    val clockRows: Int
+        get() = favoritesTopPadding / rowHeight()
+
+    fun heightForRows(rows: Int): Int = rows * rowHeight()
+
     fun getBaseFavoritesTopPadding(): Int {
         // Throws if the minimum dimension resource is larger than the maximum.
         return topPadding.coerceIn(
