@@ -4,6 +4,9 @@ import android.annotation.SuppressLint
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import android.content.Context
+import android.view.MotionEvent
+import dralalio.launcher.util.SlideFadeItemAnimator
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.scrollbar.ScrollbarController
@@ -24,10 +27,10 @@ class RecyclerScrollController @SuppressLint("ClickableViewAccessibility") const
     private val itemAnimator = AnimatorWrapper(host.context)
     private val touchListener = SwipeGestureHandler(
         host.context,
-        host.launcherController,
+        host.notificationCenter,
         scrollbarView,
         host.homeScreen,
-        host.searchState
+        host.preferences
     )
     val scrollbarController: ScrollbarController
     private var gridMode = false
@@ -48,7 +51,7 @@ class RecyclerScrollController @SuppressLint("ClickableViewAccessibility") const
             this
         )
 
-        recyclerView.adapter = host.homeScreen.adapter
+        recyclerView.adapter = host.homeScreen.itemAdapter
         itemTouchHelper = ItemTouchHelper(host.homeScreen.itemTouchHelper)
         itemTouchHelper.attachToRecyclerView(recyclerView)
 
@@ -69,6 +72,26 @@ class RecyclerScrollController @SuppressLint("ClickableViewAccessibility") const
         // This runs last because it needs touchListener and scrollbarView ready to build the
         // layout manager and apply padding.
         setGridMode(false)
+    }
+
+    /**
+     * Whether the list takes scroll gestures; while false its touches are swallowed.
+     */
+    var isEnabled: Boolean = true
+
+    /**
+     * Keeps the letter scrollbar shown.
+     */
+    var isAlwaysVisible: Boolean = false
+        set(value) {
+            field = value
+            scrollbarController.setAlwaysVisible(value)
+        }
+
+    init {
+        recyclerView.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
+            override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean = !isEnabled
+        })
     }
 
     private fun updatePadding() {
@@ -152,3 +175,9 @@ class RecyclerScrollController @SuppressLint("ClickableViewAccessibility") const
     }
 
 }
+
+/**
+ * The list's item animator: added rows fade in and slide up by a quarter of a scrollbar section.
+ */
+private fun AnimatorWrapper(context: Context) =
+    SlideFadeItemAnimator(context.resources.getDimension(R.dimen.scrollbar_section_size) / 4f)
