@@ -595,8 +595,6 @@ class HomeScreen(
         requestMostUsedTutorial()
     }
 
-    override fun onScreenStateChanged(state: ScreenState, animate: Boolean) {}
-
     override fun onDestroy() {
         super.onDestroy()
         getLauncher().homeData.layout.removeListener(this)

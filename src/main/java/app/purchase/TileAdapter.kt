@@ -202,12 +202,11 @@ class TileAdapter(
                 22 ->
                     SearchMoreViewHolder(host, callbacks, parent, false)
                 24 ->
-                    IconTileViewHolder(
+                    common.ShortcutPreviewViewHolder(
                         host,
                         callbacks,
                         LayoutInflater.from(parent.context)
-                            .inflate(R.layout.home_tile_shortcut_preview_header, parent, false),
-                        swipeable = false
+                            .inflate(R.layout.home_tile_shortcut_preview_header, parent, false)
                     )
                 25 ->
                     SidebarItemContainer(host, callbacks, parent)
