@@ -57,7 +57,7 @@ class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdat
             val state: TaskState<*> = getLauncher().getTaskState()
             state.getItems()
             val model: ScrollbarModel = ScrollbarModel(getLauncher(), list.size)
-            model.addSection(getLauncher().getSectionRoot().getSectionContext())
+            model.addSection(getLauncher().scrollbarHeaders.favoritesEntry)
             // The header goes in first so it lands at index 0, which onConfigChanged depends on
             // when it swaps in a new header.
             model.addItem(listRef.get())
@@ -68,7 +68,7 @@ class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdat
                 }
                 model.addItem(item)
             }
-            if (getLauncher().getNavigator().getTextRenderer().getShowLabels()) {
+            if (!getLauncher().navigator.snapshot.isPro) {
                 val a = ShortcutItem(getLauncher(), 20)
                 model.addItem(
                     ItemWrapper(
@@ -78,7 +78,7 @@ class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdat
                     )
                 )
             }
-            // Item 21 is always appended last; item 20 is only added when labels are shown.
+            // Item 21 (settings) is always appended last; item 20 (the Pro screen) only while Pro is not bought.
             val a = ShortcutItem(getLauncher(), 21)
             model.addItem(
                 ItemWrapper(
@@ -93,7 +93,7 @@ class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdat
         // caller's context.
         setItems(scrollbar.items)
         scrollTargets = scrollbar.sectionEntries
-        getLauncher().scrollbar.setModel(scrollTargets)
+        getLauncher().scrollbar.updateItems(scrollTargets)
     }
 
     public override fun onStateChanged(state: PurchaseModel.Entitlements) {

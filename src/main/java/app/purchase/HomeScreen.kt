@@ -195,7 +195,7 @@ class HomeScreen(
         updateWidgetHsi()
         getLauncher().launch {
             delay(100)
-            getLauncher().homeView.list.performScroll(ScrollAction.SMOOTH_SCROLL_TO_TOP)
+            getLauncher().eventDispatcher.scrollToTop()
         }
     }
 
@@ -533,7 +533,7 @@ class HomeScreen(
 
     override fun onFabLongClick(view: View) {
         if (FabFeature.isEnabled()) {
-            ActionPopup.show(getLauncher(), view, FabMenuContent(getLauncher()))
+            ItemHolder.open(getLauncher(), view, FabMenuContent(getLauncher()))
         } else {
             FabFallback.onLongPress(getContext())
         }

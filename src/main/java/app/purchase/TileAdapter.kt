@@ -443,7 +443,7 @@ class TileAdapter(
         init {
             // The superclass init has already run, so headerText is set when this is called.
             getHeaderText()
-                .setTypeface(host.getAppearance().getFonts().getHeadlineTypeface())
+                .setTypeface(host.appearance.fontSet.medium)
         }
 
         fun getBodyText(): TextView {
@@ -565,8 +565,8 @@ class TileAdapter(
             // The flag is ORed in so the text view's existing paint flags are kept.
             actionText.paintFlags =
                 actionText.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-            host.shieldsUp().getShapePath(backgroundView)
-            host.shieldsUp().setViewSize(iconFrame)
+            host.iconManager.applyScaledSize(backgroundView)
+            host.iconManager.setViewSize(iconFrame)
         }
 
         override fun toString(): String {
