@@ -670,6 +670,9 @@ class TileAdapter(
         private val contentText: AppCompatTextView = view
             .findViewById(R.id.content_text_view)
 
+        /** The notification's title line (NotificationItem sets its text and visibility). */
+        val titleView: TextView = view.findViewById(R.id.title_text)
+
         private val swipeEnabled = true
 
         init {
@@ -733,6 +736,9 @@ class TileAdapter(
             itemView.findViewById<ImageView>(R.id.big_picture)
         private val chipGroup: ChipGroup =
             itemView.findViewById<ChipGroup>(R.id.chip_group)
+
+        /** The large icon; NotificationItem shows the small icon here when there is none. */
+        val largeImage: ImageView = itemView.findViewById(R.id.large_image_view)
 
         /**
          * Overrides the parent's false, so image notification rows can be dragged.
@@ -867,7 +873,7 @@ class TileAdapter(
         val pos = holder.bindingAdapterPosition
         // Short-circuits on NO_POSITION, so trySelect is only called for a holder that is still
         // bound.
-        return pos != RecyclerView.NO_POSITION && items[pos].trySelect()
+        return pos != RecyclerView.NO_POSITION && items[pos].onLongClick(holder, view)
     }
 
     /**
