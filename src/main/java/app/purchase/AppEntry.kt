@@ -10,7 +10,7 @@ import java.util.Objects
  * Identity follows the key instance, so two entries holding equal but distinct keys are not equal.
  */
 abstract class AppEntry protected constructor(
-    private val launcher: LauncherRoot,
+    @get:JvmName("launcherRoot") protected val launcher: LauncherRoot,
     private val key: app.purchase.ItemSource,
     ids: Array<Int>,
     private val parent: AppEntry?,
@@ -26,6 +26,26 @@ abstract class AppEntry protected constructor(
         protected set
     open val host: ActionItem? get() = getDoneAction()
     open val recyclerView: SearchState? get() = getSelectionSummary()
+
+    /** The root under the other names subclasses use. */
+    protected val core: LauncherRoot
+        get() = launcher
+    protected val launcherContext: LauncherRoot
+        get() = launcher
+    @get:JvmName("screenContext")
+    protected val context: Context
+        get() = launcher.context
+    @get:JvmName("itemListValue")
+    protected val itemList: MutableList<StatefulItem>
+        get() = items
+
+    /**
+     * The title the search bar shows for this screen, under the names screens override; the
+     * search state (recyclerView) falls back to it.
+     */
+    open val title: SearchState? get() = null
+    open fun getTitleState(): SearchState? = title
+    open fun getSearchState(): SearchState? = getTitleState()
     open val visible: Boolean = false
 
     /**
@@ -109,7 +129,7 @@ abstract class AppEntry protected constructor(
     }
 
     open fun buildState(): SearchState? {
-        return null
+        return getSearchState()
     }
 
     /**
@@ -157,10 +177,6 @@ abstract class AppEntry protected constructor(
         return getItemList().isNotEmpty()
     }
 
-    open fun onScreenStateChanged(state: ScreenState, animate: Boolean) {}
-
-    open fun onGridChanged(grid: GridConfig) {}
-
     open fun onFabClick(view: View) {}
 
     open fun onFabLongClick(view: View) {}
@@ -180,6 +196,24 @@ abstract class AppEntry protected constructor(
 
     protected open fun supportsSearch(): Boolean {
         return false
+    }
+
+    /** The screen's settings action (the settings button while it is shown); true when handled. */
+    open fun openSettings(): Boolean {
+        return false
+    }
+
+    /** A selection made on this screen; true when handled. */
+    open fun onSelect(): Boolean {
+        return false
+    }
+
+    /** The model's items changed (added, removed, updated). */
+    open fun onItemsChanged(added: List<AppInfo>, removed: List<AppInfo>, updated: List<AppInfo>) {}
+
+    /** Pushes the current rows to the home list while this screen is shown. */
+    protected fun refreshItems() {
+        if (isChecked()) store.updateItems(items, true)
     }
 
     /** True when the screen handled a long press on its list. */

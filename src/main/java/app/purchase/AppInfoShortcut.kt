@@ -161,6 +161,13 @@ class AppInfoShortcut(
     return isInteractive()
   }
 
+  /**
+   * The app's category bits (the categories column: messaging, music, web, camera, call, ...).
+   */
+  fun categoryFlags(): Long {
+    return lastUpdated
+  }
+
   fun hasUsageSettingsIntent(): Boolean {
     return usageSettingsIntent != null
   }

@@ -46,4 +46,16 @@ abstract class AsyncUpdateScreen(
         job?.cancel()
         job = null
     }
+
+    /**
+     * Brackets a change of the screen's data (e.g. a DAO write) as one list update: loads still
+     * running are cancelled at the start, and the list loads once at the end.
+     */
+    protected fun beginUpdate() {
+        cancelJob()
+    }
+
+    protected fun endUpdate() {
+        launchUpdate()
+    }
 }

@@ -12,7 +12,12 @@ open class FeedData(
    titleRes: Int,
    items: List<AppInfo> = emptyList()
 ) : ItemListAction(feedManager, launcherContext, spanCount, titleRes), FeedModel, Iterable<AppInfo> {
-   private var items: List<AppInfo> = items
+   var items: List<AppInfo> = items
+      private set
+
+   /** The id of the feed (for a contextual feed, the id of the ContextualProfile it was made for). */
+   val profileId: Int
+      get() = getSpanCount()
 
    var observers: List<FeedData>? = null
 

@@ -7,7 +7,7 @@ import dralalio.launcher.core.LauncherRoot
  * unless overridden.
  */
 abstract class ListProvider(
-    private val launcher: LauncherRoot,
+    @get:JvmName("launcherRoot") protected val launcher: LauncherRoot,
     private val source: HomeScreen,
 ) {
     abstract fun getItems(): List<AppInfo>
