@@ -194,6 +194,13 @@ class ScrollbarPresenter(
     }
 
     /**
+     * The home list's scrollbar is ready: the pending item, if any, is shown and scrolled to.
+     */
+    fun attach(controller: ScrollbarController) {
+        clearPendingItem(controller)
+    }
+
+    /**
      * Updates the scroller hiding settings.
      */
     fun setHideInHome(hide: Boolean) {
@@ -210,7 +217,7 @@ class ScrollbarPresenter(
         }
     }
 
-    fun updateVisibility(visible: Boolean = scrollbarView.currentMode == ItemSource.HOME) {
+    fun updateVisibility(visible: Boolean = scrollbarView.getCurrentMode() == ItemSource.HOME) {
         // Off only when hiding is enabled and the home mode is shown. Every other combination
         // keeps the scrollbar visible.
         val isOn = !hideInHome || !visible
