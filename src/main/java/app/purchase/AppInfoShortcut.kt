@@ -179,9 +179,9 @@ class AppInfoShortcut(
   override fun getIcon(): Drawable? {
     return try {
       // A missing, unreadable or undecodable cached icon yields null instead of an exception.
-      app.storage.iconCache.getBytes(id.id)?.let { bytes ->
+      app.database.getAppCache().getBlob(id.id)?.let { bytes ->
         AdaptiveIconManager.create(bytes)?.apply {
-          enabled = isIconEnabled()
+          setEnabled(isIconEnabled())
         }
       }
     } catch (e: Exception) {

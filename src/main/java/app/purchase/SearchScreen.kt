@@ -203,6 +203,21 @@ class SearchScreen(
         }
     }
 
+    /**
+     * The lists search looks in: the drawer's apps (sections, the model's items without the
+     * hidden ones) and the hidden apps (suggestions; excludedApps for lookups).
+     */
+    private class SearchLists(val sections: List<AppInfo>, val suggestions: List<AppInfo>) {
+        val excludedApps: Set<AppInfo> = suggestions.toHashSet()
+    }
+
+    private val FeedManager.pinnedSection: SearchLists
+        get() {
+            val hidden = blacklist.getItemsOrEmpty()
+            val hiddenSet = hidden.toHashSet()
+            return SearchLists(getLauncher().launcherModel.getAllItems().filterNot { it in hiddenSet }, hidden)
+        }
+
     class IndexedMatch(val app: AppInfo, private val position: Int) : Comparable<IndexedMatch> {
         /**
          * Positions are non-negative string indexes, so subtraction cannot overflow; earlier
