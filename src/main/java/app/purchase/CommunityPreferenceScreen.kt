@@ -135,7 +135,7 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
                                 appendLine(": Sam Sample")
                                 // A null or empty list skips the whole translators line, so no
                                 // label appears with nothing after it.
-                                saveStore.getList("community_translators")
+                                saveStore.getList<String>("community_translators")
                                     ?.takeIf { it.isNotEmpty() }?.let {
                                         append(getString(R.string.role_translators))
                                         append(": ")
@@ -148,7 +148,7 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
 
                                 // Same rule as the translators: a null or empty list leaves out
                                 // the moderators line entirely.
-                                saveStore.getList("community_moderators")
+                                saveStore.getList<String>("community_moderators")
                                     ?.takeIf { it.isNotEmpty() }?.let {
                                         append(getString(R.string.role_community_moderators))
                                         append(": ")

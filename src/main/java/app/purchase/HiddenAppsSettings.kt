@@ -7,6 +7,7 @@ import android.provider.ContactsContract
 import android.provider.Telephony
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
+import java.text.Collator
 
 /**
  * Lists the launcher's apps sorted by title so the user can pick apps to hide. Each selection is
@@ -14,12 +15,12 @@ import dralalio.launcher.core.LauncherRoot
  */
 class HiddenAppsSettings(launcher: LauncherRoot) :
     SelectItemsBase(
-        launcher = launcher,
-        action = ActionType.BLACKLIST_ADD,
-        items = launcher.screen.appDao.all.sortedWith(Comparator { a, b -> Comparators.compare(a.titleText, b.titleText) }),
+        launcher,
+        ActionType.BLACKLIST_ADD,
+        launcher.screen.appDao.all.sortedWith(Comparator { a, b -> Comparators.compare(a.titleText, b.titleText) }),
         false
     ) {
-    override val selectedOnly = true
+    override fun getSelectedOnly() = true
 
     private val packageManager: PackageManager = context.packageManager
 
@@ -96,3 +97,16 @@ class HiddenAppsSettings(launcher: LauncherRoot) :
 
     companion object
 }
+
+/** Orders app titles alphabetically in the user's language. */
+private object Comparators {
+    private val collator = Collator.getInstance()
+
+    fun compare(a: String, b: String): Int = collator.compare(a, b)
+}
+
+private val AppInfo.titleText: String
+    get() = getTitleText()
+
+private val AppInfoShortcut.packageName: String
+    get() = appInfo.packageName

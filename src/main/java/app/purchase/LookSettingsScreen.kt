@@ -16,6 +16,7 @@ import de.Maxr1998.modernpreferences.PreferencesAdapter
 import de.Maxr1998.modernpreferences.preferences.SwitchPreference
 import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 import de.Maxr1998.modernpreferences.preferences.SeekBarPreference
+import dralalio.launcher.icon.IconPackPrefs
 
 class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCREEN_LOOK") {
 
@@ -167,7 +168,7 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
         }
         hideDesktopLabels.clickListener = object : Preference.OnClickListener {
             override fun onClick(preference: Preference, holder: PreferencesAdapter.ViewHolder): Boolean {
-                host.homeScreen.settings.setHideLabels(hideDesktopLabels.checked)
+                host.homeScreen.swipeController.setHideDesktopLabels(true)
                 changedKeys.value = "dralalio.launcher.key.HIDE_DESKTOP_LABELS"
                 return false
             }
@@ -293,3 +294,17 @@ private fun CustomFontManager.openFontPicker(root: LauncherRoot) = launchFontCho
 
 private val IconPackPicker.iconPackLabel: String
     get() = getIconPackLabel()
+
+/** The icon settings of the root: its icon manager. */
+private val LauncherRoot.iconSettings: IconPackPrefs
+    get() = iconManager
+
+private val IconPackPrefs.iconShapeSummaryRes: Int
+    get() = getShapeNameRes()
+
+private fun IconPackPrefs.openPicker(root: LauncherRoot) = showShapeDialog(root)
+
+/** The icon size type: read as the default type, written as the chosen one. */
+private var IconPackPrefs.iconSize: Int
+    get() = getDefaultIconSizeType()
+    set(value) = setIconSizeType(value)

@@ -207,7 +207,7 @@ class PurchaseUiHelper(
         val skuDetails = skuDetails[sku]
         if (skusLoaded && skuDetails != null) {
             // Returns without marking buying while the app loader is busy.
-            if (launcher.appLoader.isLoading()) return
+            if (activityProvider.isLoaded()) return
             buying = true
             updateView()
             activity.launch {

@@ -30,6 +30,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import dralalio.launcher.icon.IconPackPrefs
 
 /**
  * Maps typed text to hidden maintenance commands for the home screen, acting on the given activity
@@ -273,8 +274,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val launch
                 return true
             }
             "suppresssetlauncherprompt" -> {
-                launcher.settings.suppressSetLauncherPrompt = !launcher.settings.suppressSetLauncherPrompt
-                launcher.settings.save()
+                launcher.backHandler.setSuppressLauncherPrompt(!launcher.backHandler.isLauncherPromptSuppressed())
                 launcher.homeScreen.refresh()
                 return true
             }
@@ -388,3 +388,10 @@ private val LauncherRoot.locationProvider: WeatherManager
 
 /** Binds the home items again, so a changed setting shows at once. */
 private fun HomeScreenController.refresh() = notifyAdapterChanged()
+
+/** The icon settings of the root: its icon manager. */
+private val LauncherRoot.iconSettings: IconPackPrefs
+    get() = iconManager
+
+private val IconPackPrefs.useRoundIcons: Boolean
+    get() = useRoundIcons()
