@@ -17,6 +17,7 @@ import de.Maxr1998.modernpreferences.preferences.SwitchPreference
 import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 import de.Maxr1998.modernpreferences.preferences.SeekBarPreference
 import dralalio.launcher.icon.IconPackPrefs
+import java.lang.ref.WeakReference
 
 class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCREEN_LOOK") {
 
@@ -179,7 +180,7 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
         backgroundColor.titleRes = R.string.pref_background_color_mode
         backgroundColor.clickListener = object : Preference.OnClickListener {
             override fun onClick(preference: Preference, holder: PreferencesAdapter.ViewHolder): Boolean {
-                host.screens.setActivityListener { reference ->
+                host.currentActivity?.let { WeakReference(it) }?.let { reference ->
                     host.themeProvider.showBackgroundColorDialog(reference)
                 }
                 return false
