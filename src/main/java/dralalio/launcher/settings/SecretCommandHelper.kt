@@ -18,9 +18,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.installations.InstallationTokenResult
 import app.purchase.AppContextHolder
-import app.purchase.PurchaseModel
 import app.purchase.HomeScreenController
-import dralalio.launcher.weather.WeatherManager
 import common.ErrorLogger
 import common.OnboardingDialog
 import common.PurchaseSource
@@ -375,16 +373,8 @@ class SecretCommandHelper(private val activity: HomeActivity, private val launch
 
 }
 
-/** The Pro purchases of the root (its navigator). */
-private val LauncherRoot.purchaseManager: PurchaseModel
-    get() = navigator
-
 private val LauncherRoot.appContext: Context
     get() = context
-
-/** The saved weather location lives in the weather manager. */
-private val LauncherRoot.locationProvider: WeatherManager
-    get() = weather
 
 /** Binds the home items again, so a changed setting shows at once. */
 private fun HomeScreenController.refresh() = notifyAdapterChanged()
