@@ -94,7 +94,7 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
                 // observers. Anything reacting to changedKeys then reads the size that was just
                 // stored.
                 host.iconSettings.iconSize = value
-                host.screens.appList.invalidate()
+                host.drawer.refresh()
                 changedKeys.value = "dralalio.launcher.key.ICON_SIZE_TYPE"
                 host.eventLogger.logEvent("pref_icon_size")
                 return true

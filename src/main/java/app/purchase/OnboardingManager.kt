@@ -83,7 +83,7 @@ class OnboardingManager(
                     user = R.string.button_sure,
                     extras = R.drawable.ic_clean_up_24dp,
                     clickListener = { _, _ ->
-                        builder.context.homeScreen.getAppLoader()
+                        builder.context.homeScreen.pushScreen(HiddenAppsSettings(builder.context))
                     }
                 )
             }

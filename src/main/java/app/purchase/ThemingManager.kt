@@ -199,6 +199,9 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
         R.style.DetailsTheme
     }
 
+    /** The theme of the sheets shown over home (the pin-item confirmation): the details theme. */
+    val theme @StyleRes get() = detailsTheme
+
     val homeTheme @StyleRes get() = if (useBlackAsDarkTheme) {
         if (darkText) {
             R.style.BaseHomeTheme_Extras_Colors_DarkText_Black

@@ -314,7 +314,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val launch
                 activity.launch {
                     val text = activity.getText(R.string.dialog_analytics_title)
                     val id = launcher.analytics.getAnalyticsId()
-                    DialogUtil.showTextDialog(launcher, text, id)
+                    DialogUtil.showTextDialog(launcher, text, id ?: "[UNKNOWN]")
                 }
                 launcher.homeScreen.refresh()
                 return true
