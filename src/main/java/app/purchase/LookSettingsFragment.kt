@@ -3,6 +3,7 @@ package app.purchase
 import android.content.ComponentName
 import android.content.Context
 import android.transition.TransitionManager
+import android.os.Process
 import android.util.TypedValue
 import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.core.LauncherRoot
@@ -66,7 +67,7 @@ class LookSettingsFragment(
 				previewIcon = screen.database.launcherDao().findOne(
 					PreviewTarget.component.packageName,
 					PreviewTarget.component.className,
-					screen.launchInfo.user
+					Process.myUserHandle()
 				)
 				previewItem = previewIcon?.itemId
 					?.let(screen.packageObserver::findShortcut)
@@ -87,7 +88,7 @@ class LookSettingsFragment(
 					// than left stale.
 					val info = screen.launcherApps.resolveActivity(item.appInfo)
 					if (info != null) {
-						val user = screen.launchInfo.user
+						val user = Process.myUserHandle()
 						val iconPack = screen.iconManager.iconPack
 						val iconLoader = screen.iconManager.iconLoader
 						val shapeMessage = "CURRENT_ICON_SHAPE_PATH_STRING: " +
@@ -183,3 +184,17 @@ private val LauncherRoot.packageObserver: LauncherModel
 private fun LauncherModel.register(listener: PackageChangeListener) = addListener(listener)
 
 private fun LauncherModel.unregister(listener: PackageChangeListener) = removeListener(listener)
+
+/** The theme settings of the root: its theming manager. */
+private val LauncherRoot.themeSettings: ThemingManager
+	get() = themeProvider
+
+/** The preview shows the home screen's theme. */
+private val ThemingManager.themeResId: Int
+	get() = homeTheme
+
+/** The root's LauncherApps callbacks and queries. */
+private val LauncherRoot.launcherApps: LayoutHost
+	get() = appLoader
+
+private fun LayoutHost.resolveActivity(target: AppTarget) = findActivity(target)
