@@ -23,10 +23,10 @@ open class BaseListItem(
     val root: LauncherRoot
         get() = launcher
 
-    val viewType: Int
-        get() = getPosition()
-
     fun key(): Long = getKey()
+
+    /** How many rows are grouped under this one (a notification group's members). */
+    open var childCount: Int = 0
 
     override fun defaultScrollbar(): ScrollSection = section
 
