@@ -25,7 +25,7 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
 
     // Creates or tears down each provider to match its preference and rebuilds the info if any changed.
     private fun updateWidgets() {
-        val textReady = launcher.textRenderer.isReady
+        val textReady = launcher.textRenderer.isPro
         val prefs = launcher.settings
         // A provider is enabled only when its preference is set and the text renderer is ready.
         val weatherEnabled = prefs.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false) && textReady
@@ -79,6 +79,12 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
     fun refreshCalendar() {
         calendarMonitor?.refreshEvents()
     }
+
+    /** After the user comes back from an opened event: the next event is read again. */
+    fun refresh() = refreshCalendar()
+
+    /** Calendar access was just granted: the next event can be read now. */
+    fun onPermissionGranted() = refreshCalendar()
 
     override fun onStateChanged(state: PurchaseModel.Entitlements) {
         updateWidgets()

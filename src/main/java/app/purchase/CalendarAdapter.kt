@@ -120,10 +120,10 @@ class CalendarAdapter(
             }
         } else null
 
-        val textRenderer = core.navigator.textRenderer
+        val textRenderer = core.textRenderer
         // A promotion is shown only when the permission button is absent. Both use order 1, so at
         // most one of them takes that slot.
-        val promotionItem = if (!textRenderer.isEnabled() && permissionDeniedItem == null) {
+        val promotionItem = if (!textRenderer.isPro && permissionDeniedItem == null) {
             val onClick: (View) -> Unit = { v -> core.navigator.showFeaturePreview(v, Feature.FEATURE_PREVIEW) }
             val day = DayKey(Long.MAX_VALUE)
             // nextInt(3) returns 0, 1 or 2, so each reload picks one of three promotion texts at
@@ -761,3 +761,7 @@ class CalendarAdapter(
         BUTTON
     }
 }
+
+/** The at-a-glance controller, which the agenda calls the screen (as WeatherProvider does). */
+private val LauncherRoot.screen: AtAGlanceController
+    get() = gestures

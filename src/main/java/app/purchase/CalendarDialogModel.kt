@@ -110,7 +110,7 @@ class CalendarDialogModel(
             emptyList()
         } else {
             // Days ahead are 30 with large text, otherwise 3.
-            val daysAhead = if (scope.textRenderer.isLargeText) 30 else 3
+            val daysAhead = if (scope.textRenderer.isPro) 30 else 3
 
             // The calendar query runs on the IO dispatcher, not on the caller's thread.
             withContext(Dispatchers.IO) {
@@ -129,3 +129,6 @@ class CalendarDialogModel(
  */
 private fun List<HourlyWeatherDataPoint>.limitAroundPoint(point: HourlyWeatherDataPoint): List<HourlyWeatherDataPoint> =
     listOf(point) + this
+
+/** The agenda sheet's model under the name CalendarManager.showCalendarWidget builds it by. */
+typealias CalendarSettings = CalendarDialogModel

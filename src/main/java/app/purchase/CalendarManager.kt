@@ -408,7 +408,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
                         when (manager.permissionManager.requestPermission("android.permission.READ_CALENDAR")) {
                             PermissionState.GRANTED -> {
                                 manager.onboarding.addFlag(2L)
-                                manager.widgets.refresh()
+                                manager.gestures.refreshCalendar()
                                 dismiss()
                             }
                             PermissionState.DENIED -> {
@@ -701,6 +701,10 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
                 "calendar_id", "eventLocation", "displayColor")
     }
 }
+
+/** The root, under the name the events sheet's preview binder reads it by. */
+private val SimpleDialogSheet.icon: dralalio.launcher.core.LauncherRoot
+    get() = manager
 
 /** The root's calendar manager, which the root holds as its taskRunner. */
 val LauncherContext2.calendarManager: CalendarManager

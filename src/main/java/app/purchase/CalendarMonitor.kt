@@ -109,7 +109,7 @@ class CalendarMonitor(
     override fun isFeaturePending(feature: OnboardingFeature): Boolean {
         require(feature == OnboardingFeature.GRANT_CALENDAR_PERMISSION)
 
-        return launcher.screen.textRenderer.isAvailable() &&
+        return launcher.textRenderer.isPro &&
                 launcher.preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false) &&
                 !launcher.permissions.hasCalendarPermission()
     }

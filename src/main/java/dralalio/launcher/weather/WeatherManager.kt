@@ -74,6 +74,10 @@ class WeatherManager(val appContainer: LauncherScreen) {
     fun isDynamicLocation(): Boolean =
         preferences().getBoolean("dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC", false)
 
+    /** The sample forecasts the previews show. */
+    val forecasts: List<WeatherProvider.WeatherForecast>
+        get() = getForecastPreviews()
+
     fun getForecastPreviews(): List<WeatherProvider.WeatherForecast> {
         val useMetric = usesMetricUnits()
         // Preview temperatures are Celsius and converted when imperial. For example, 28 becomes
