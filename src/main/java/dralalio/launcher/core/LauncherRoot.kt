@@ -2,9 +2,13 @@ package dralalio.launcher.core
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
+import dralalio.launcher.notification.NotificationHelper
 import app.purchase.ActionsManager
 import app.purchase.AtAGlanceController
 import app.purchase.ContextualProfilesManager
+import app.purchase.FeedManager
 import common.DrawerController
 import app.purchase.HomeScreenController
 import common.SettingsController
@@ -33,11 +37,18 @@ class LauncherRoot(dependencies: LauncherDependencies) : LauncherContext2(depend
      * Property initializers run top to bottom, so the scrollbar below gets the homeScreen and
      * settings already built above it; keep that order.
      */
+    val executors = Executors()
     val widgets2 = WidgetManager.create(this)
     var gestures = AtAGlanceController(this)
         private set
     override var settings = SettingsController(widgets)
         private set
+    /** Told of notification changes by the notification listener; hands them to the screens. */
+    val notificationHelper = NotificationHelper()
+    val notificationHost: NotificationHelper
+        get() = notificationHelper
+    val notificationTracker: NotificationHelper
+        get() = notificationHelper
     var homeScreen = HomeScreenController(this)
         private set
     val drawer = DrawerController(this)
@@ -46,8 +57,20 @@ class LauncherRoot(dependencies: LauncherDependencies) : LauncherContext2(depend
     private var wallpaper = WallpaperController(this)
     var shortcuts2 = ActionsManager(this)
         private set
+    /** IconPackPicker registers with the default feeds' listeners. */
+    val iconPackRegistry: FeedManager
+        get() = actionMenu
     val icons = IconPackPicker(this)
     val tasks = ContextualProfilesManager(this)
+
+    /** Where the root's background parts post their work: a handler on the main thread. */
+    class Executors {
+        val scheduler = Handler(Looper.getMainLooper())
+    }
+
+    /** Home's FAB is shown by [settings]. */
+    val fabView: SettingsController
+        get() = settings
 
     /**
      * Runs after every property initializer, so initControllers and wallpaper.start see all
