@@ -425,6 +425,16 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         }
     }
 
+    /**
+     * The upgrade step of version 410 (BootManager): the calendar card is offered to users who
+     * update, as a purchase change offers it.
+     */
+    fun runBoot(launcher: dralalio.launcher.core.LauncherRoot) {
+        if (launcher.onboarding.isPending(1L)) {
+            launcher.onboarding.show(OnboardingFeature.PRO_ONBOARDING_CALENDAR, this)
+        }
+    }
+
     override fun onStateChanged(entitlements: PurchaseModel.Entitlements) {
         if (host.onboarding.isPending(1L)) {
             host.onboarding.show(OnboardingFeature.PRO_ONBOARDING_CALENDAR, this)

@@ -53,7 +53,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(enabled)
     }
 
-    fun trackItemOpened(root: LauncherRoot, item: ItemInfo, state: StatefulItem, notification: NotificationItem? = null) {
+    fun trackItemOpened(root: LauncherRoot, item: ItemInfo, state: StatefulItem?, notification: NotificationItem? = null) {
         val holder = TimestampHolder()
         holder.timestamp = System.currentTimeMillis()
         val hasShortcuts = root.getShortcuts2().isEnabled()
@@ -70,7 +70,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
                 putString("location", LocationFormatter.format(root, state))
             })
         }
-        root.launch(block = LogLaunchCoroutine(holder, item, root, null))
+        root.launch { LogLaunchCoroutine(holder, item, root)() }
     }
 
     fun logOpenAction() {

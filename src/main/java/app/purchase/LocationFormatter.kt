@@ -8,6 +8,6 @@ import java.util.Locale
  * shown at the time ("home", "all", "search", ...).
  */
 object LocationFormatter {
-    fun format(root: LauncherRoot, state: StatefulItem): String =
+    fun format(root: LauncherRoot, state: StatefulItem?): String =
         root.homeScreen.getCurrentMode().name.lowercase(Locale.ROOT)
 }

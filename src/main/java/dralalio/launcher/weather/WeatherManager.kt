@@ -103,7 +103,7 @@ class WeatherManager(val appContainer: LauncherScreen) {
 
     fun computeWeatherEnabled(): Boolean =
         preferences().getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false) &&
-                appContainer.navigator.settings.isWeatherAvailable()
+                appContainer.navigator.snapshot.isPro
 
     // Countries that do not use the metric system by default
     private fun isMetricLocale(): Boolean {
