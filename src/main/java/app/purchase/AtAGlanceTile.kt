@@ -45,7 +45,7 @@ class AtAGlanceTile(launcher: LauncherRoot, clickHandler: HomeCallbacks, group: 
         clickHandler.attachClickListener(this, agendaContainer)
         clickHandler.attachLongClickListener(this, agendaContainer)
 
-        clock.typeface = launcher.fonts.regular.typeface
+        clock.typeface = launcher.textRenderer.fontSet.pick(false, false)
 
         // Fills the fields at construction so a newly bound tile is not shown empty before the
         // next refresh.

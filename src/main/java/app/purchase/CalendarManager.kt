@@ -487,7 +487,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         val forecast = sheet.icon.weather.forecasts.first()
         val clockWidget = host.clockWidget
         clock.text = clockWidget.timeText
-        clock.typeface = sheet.icon.theme.fontSettings.typeface
+        clock.typeface = sheet.manager.textRenderer.fontSet.pick(false, false)
         date.text = clockWidget.formatDateNow()
 
         val sequence : CharSequence? = forecast.getText()

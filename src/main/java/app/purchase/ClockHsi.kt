@@ -66,7 +66,7 @@ class ClockHsi(launcher: LauncherRoot,
         }
     }
 
-    override fun onClick(holder: LauncherTileAdapter.TileViewHolder, view: View) {
+    override fun onClick(holder: LauncherTileAdapter.TileViewHolder, view: View): Boolean {
         super.onClick(holder, view)
         when (view.id) {
             R.id.agenda_container -> {
@@ -94,6 +94,7 @@ class ClockHsi(launcher: LauncherRoot,
                 }
             }
         }
+        return true
     }
 
     override fun onLongClick(holder: LauncherTileAdapter.TileViewHolder, view: View): Boolean {

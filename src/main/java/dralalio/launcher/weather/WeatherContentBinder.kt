@@ -35,7 +35,7 @@ internal class WeatherContentBinder(
 
     val tickerView = content.findViewById<TextView>(R.id.clock)
     tickerView.text = clock.getTimeText()
-    tickerView.typeface = sheet.preferences.appearance.font.regularTypeface
+    tickerView.typeface = sheet.manager.textRenderer.fontSet.pick(false, false)
     content.findViewById<TextView>(R.id.date).text = clock.formatDateNow()
 
     // Themed context for the forecast icons.
