@@ -119,3 +119,4 @@ class ClockHsi(launcher: LauncherRoot,
 private fun LauncherRoot.getClockWidget() = clockWidget
 private fun LauncherRoot.getLayoutMetrics() = layoutMetrics
 private fun LauncherRoot.getDialogs() = dialogManager
+private fun dralalio.launcher.dialog.DialogManager.show(model: dralalio.launcher.dialog.SelectionItem) = setDialog(model)

@@ -56,14 +56,14 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
     fun trackItemOpened(root: LauncherRoot, item: ItemInfo, state: StatefulItem?, notification: NotificationItem? = null) {
         val holder = TimestampHolder()
         holder.timestamp = System.currentTimeMillis()
-        val hasShortcuts = root.getShortcuts2().isEnabled()
+        val hasShortcuts = root.getShortcuts2().isEnabled
         // Open events are sent only when the item says a refresh is due; the launch coroutine
         // below runs either way.
         if (item.checkRefreshDue(holder.timestamp)) {
             // The action-item event is sent only when shortcuts are enabled.
             if (hasShortcuts) {
                 logEvent("open_action_item", Bundle().apply {
-                    putInt("info_type", item.getInfo().getInfoType())
+                    putInt("info_type", item.id.type)
                 })
             }
             logEvent("open_item", Bundle().apply {
@@ -138,7 +138,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 
     fun showAnalyticsDialog(context: LauncherContext) {
         val content = context.resources.getString(R.string.dialog_analytics_text)
-        context.dialogManager.show { dialog ->
+        context.dialogManager.showSheet { val dialog = this
             dialog.setTitleRes(R.string.pref_analytics)
             dialog.setMessage(content)
             // Button labels follow the current state, but positive always enables and neutral

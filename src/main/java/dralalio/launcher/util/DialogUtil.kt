@@ -37,7 +37,7 @@ object DialogUtil {
             }
             // The same string serves as dialog title and share subject.
             val str = ctx.context.getString(R.string.dialog_debug_dump_usage)
-            ctx.dialogManager.show { b ->
+            ctx.dialogManager.showSheet { val b = this
                 b.setTitleOverride(str)
                 b.setSubtitle(content)
                 b.setPositiveButton(R.string.dialog_debug_button_share) { _, _ ->
@@ -48,7 +48,7 @@ object DialogUtil {
     }
 
     fun showConfirmDialog(ctx: LauncherRoot, appInfo: AppInfo) {
-        ctx.dialogManager.show { b ->
+        ctx.dialogManager.showSheet { val b = this
             b.setHeading(appInfo.getTitleText())
             b.setPositiveButton(R.string.dialog_debug_copy) { bld, _ ->
                 ShareHelper.share(bld.ui, appInfo.getTitleText(), appInfo.getTitleText(), appInfo.getTitleText())
@@ -57,7 +57,7 @@ object DialogUtil {
     }
 
     fun showTextDialog(launcherContext: LauncherContext, title: CharSequence, text: String) {
-        launcherContext.dialogManager.show { b ->
+        launcherContext.dialogManager.showSheet { val b = this
             b.setTitleOverride(title)
             b.setSubtitle(text)
             b.setPositiveButton(R.string.dialog_debug_copy) { bld, _ ->

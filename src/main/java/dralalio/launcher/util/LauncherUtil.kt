@@ -567,3 +567,7 @@ object LauncherUtil {
     }
 
 }
+
+/** The widget sizer of the launcher's context, under the name renderWidgetPreview reads it by. */
+private val LauncherContext.widgetSizer: WidgetSizer
+    get() = WidgetSizer(context)
