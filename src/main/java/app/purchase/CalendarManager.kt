@@ -723,3 +723,21 @@ val LauncherContext2.calendarManager: CalendarManager
 /** The root's permission manager under the name CalendarMonitor and WeatherProvider use. */
 val LauncherScreen.permissions: PermissionManager
     get() = permissionManager
+
+/**
+ * Binds one event of the agenda preview (calendar_tile_event views) outside the agenda list, as
+ * the agenda's own event holder does: title, time line (hidden when empty) and the event colour
+ * on the icon, the accent colour when the event has none.
+ */
+private class EventViewHolder(private val view: View) {
+    fun bind(item: CalendarAdapter.EventItem) {
+        view.findViewById<TextView>(R.id.header_text_view).text = item.title
+        val contentView = view.findViewById<TextView>(R.id.content_text_view)
+        val timeText = item.timeText
+        contentView.visibility = if (timeText.isNullOrEmpty()) View.GONE else View.VISIBLE
+        contentView.text = timeText
+        val color = item.color.takeIf { it != 0 } ?: ResourceHelper.getColor(view.context, R.color.niagara_mid_blue)
+        androidx.core.widget.ImageViewCompat.setImageTintList(
+            view.findViewById<ImageView>(R.id.icon_image_view), android.content.res.ColorStateList.valueOf(color))
+    }
+}

@@ -173,5 +173,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 
 // The root's parts in the forms the logger reads them by.
 private fun LauncherRoot.getShortcuts2() = shortcuts2
+/** The widget's provider component, under the name the widget_add event reads it by. */
+private fun LauncherWidgetItem.getDragger(): ComponentKey = getComponent()
 private val LauncherContext.resources
     get() = context.resources
