@@ -18,7 +18,7 @@ import dralalio.launcher.util.SwitchCaseException
 open class ShortcutItem(context: LauncherContext, private val itemId: Int) : AppInfo(context,
     NotificationKey(
         "dralalio.launcher",
-        context.packageInfo.packageName
+        android.os.Process.myUserHandle()
     ), ItemInfoId(itemId, 6)) {
 
     /**
@@ -33,7 +33,7 @@ open class ShortcutItem(context: LauncherContext, private val itemId: Int) : App
             "#",
             null,
             -1,
-            context.notificationCenter.launcherContext,
+            context.scrollbarHeaders.settingsSection,
             0,
             0
         )
@@ -59,7 +59,7 @@ open class ShortcutItem(context: LauncherContext, private val itemId: Int) : App
      * Each id has its own action. Id 10 has a title and an icon, but opening it throws
      * UnsupportedOperationException.
      */
-    override fun open(root: LauncherRoot, view: View, item: StatefulItem, data: Bundle) {
+    override fun open(root: LauncherRoot, view: View?, item: StatefulItem?, data: Bundle?) {
         when (itemId) {
             0 -> root.searchBar.clear()
             1 -> root.homeScreen.reload()

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 
 class ShortcutPreviewScreen(root: LauncherRoot) :
     AsyncUpdateScreen(root, ActionType.SHORTCUT_PREVIEW) {
-    private val addShortcutItem = SearchState(actionMenu.getText(R.string.pref_add_shortcut))
+    private val addShortcutItem = SearchState(root.context.getText(R.string.pref_add_shortcut))
     val iconHelper: IconRenderer
     val sectionFactory: LabelFormatter
     val packageManager: PackageManager
@@ -75,7 +75,7 @@ class ShortcutPreviewScreen(root: LauncherRoot) :
     }
 
     override fun openSettings(): Boolean {
-        core.homeScreen().eventDispatcher().postEvent(HomeEvent.LAUNCH_SETTINGS)
+        core.eventDispatcher.postEvent(HomeEvent.LAUNCH_SETTINGS)
         return true
     }
 
