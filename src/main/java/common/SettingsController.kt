@@ -1,6 +1,19 @@
 package common
 
+import android.content.Intent
 import android.content.SharedPreferences
+import android.graphics.Rect
+import android.os.Bundle
+import android.os.UserHandle
+import dralalio.launcher.shortcut.ShortcutInfo3
+import android.content.res.ColorStateList
+import android.graphics.Typeface
+import androidx.lifecycle.MutableLiveData
+import app.purchase.AppEntry
+import app.purchase.SearchState
+import app.purchase.WallpaperPalette
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.widget.WidgetManager
 
 /**
@@ -20,5 +33,55 @@ class SettingsController(private val widgets: WidgetManager) :
         } else {
             widgets.onVisible(System.currentTimeMillis())
         }
+    }
+
+    /** The launcher's font set, for views that set their typeface themselves. */
+    fun fontFamily() = widgets.getLauncher().textRenderer.fontSet
+
+    /** [typeface] in the launcher's font, keeping its boldness. */
+    fun applyCustomFont(typeface: Typeface?): Typeface = widgets.getLauncher().textRenderer.resolveTypeface(typeface)
+
+    // Home shortcut requests, done by the root's ShortcutManager.
+    fun showShortcutErrorMessage(info: ShortcutInfo3) = widgets.getLauncher().shortcuts.showShortcutErrorMessage(info)
+
+    fun onPinResult(intent: Intent) = widgets.getLauncher().shortcuts.onPinResult(intent)
+
+    fun requestPinShortcut(packageName: String, shortcutId: String, bounds: Rect?, options: Bundle?, user: UserHandle?): Boolean =
+        widgets.getLauncher().shortcuts.requestPinShortcut(packageName, shortcutId, bounds, options, user)
+
+    fun refreshShortcut(info: ShortcutInfo3) = widgets.getLauncher().shortcuts.refreshShortcut(info)
+
+    /** The search of the screen in front, shown by home's search bar; null while there is none. */
+    val searchState = MutableLiveData<SearchState>()
+
+    /** Home's FAB, while a home activity is bound. */
+    private var fab: FloatingActionButton? = null
+
+    /** Home's FAB shows the FAB of the screen in front; see [update]. */
+    fun bind(activity: HomeActivity, fab: FloatingActionButton) {
+        this.fab = fab
+        update(widgets.getLauncher().homeScreen.pageState)
+    }
+
+    /**
+     * [screen]'s FAB changed: if it is the screen in front, the FAB shows its icon, or hides when
+     * the screen has none.
+     */
+    fun update(screen: AppEntry) {
+        val view = fab ?: return
+        if (!widgets.getLauncher().homeScreen.isCurrentScreen(screen)) return
+        val item = screen.fab
+        if (item == null) {
+            view.hide()
+        } else {
+            view.setImageDrawable(item.getDrawable())
+            view.show()
+        }
+    }
+
+    /** The FAB takes the wallpaper theme: its fill in the primary colour, its icon in the text colour. */
+    fun applyTo(fab: FloatingActionButton, palette: WallpaperPalette) {
+        fab.backgroundTintList = ColorStateList.valueOf(palette.primaryColor)
+        fab.imageTintList = ColorStateList.valueOf(palette.titleTextColor)
     }
 }
