@@ -24,7 +24,7 @@ class LauncherLayoutMetrics(
 
     private val listeners = mutableListOf<LayoutListener>()
 
-    private val density: Float
+    @get:JvmName("densityValue") val density: Float
 
     init {
         density = Companion.getDensity(context)
@@ -225,6 +225,30 @@ class LauncherLayoutMetrics(
      * Display density scale factor
      */
     fun getDensity() = density
+
+    /**
+     * The space kept free below the home list (the bottom_padding dimension once laid out).
+     */
+    fun getBottomPadding(): Int = bottomPadding
+
+    /**
+     * The letter scrollbar's track length for [sectionCount] sections: one scrollbar section each,
+     * kept between half and all of the height below the toolbar.
+     */
+    fun computeHeightMinusToolbar(sectionCount: Int): Int = computeScrollbarLength(sectionCount)
+
+    /**
+     * The top of a scrollbar track of [height], centred between [min] and [max] and kept below the
+     * toolbar and above the bottom inset.
+     */
+    fun computeScrollbarOffset(min: Int, max: Int, height: Int): Int =
+            computeCenteredTop(min + (max - min) / 2, height)
+
+    /**
+     * The left and right system insets together (the width the screen edges take from content).
+     */
+    val horizontalInset: Int
+        get() = (insets?.systemWindowInsetLeft ?: 0) + (insets?.systemWindowInsetRight ?: 0)
     
     fun clampFavoritesTopPadding(padding: Int): Int {
         // The upper limit also fits the visible height. The lower limit is capped at it so that

@@ -179,5 +179,7 @@ class RecyclerScrollController @SuppressLint("ClickableViewAccessibility") const
 /**
  * The list's item animator: added rows fade in and slide up by a quarter of a scrollbar section.
  */
+private fun SlideFadeItemAnimator.end() = endAnimations()
+
 private fun AnimatorWrapper(context: Context) =
     SlideFadeItemAnimator(context.resources.getDimension(R.dimen.scrollbar_section_size) / 4f)

@@ -22,7 +22,7 @@ class ShortcutHsiProvider(launcher: LauncherRoot, id: HomeScreen) : ListProvider
 
     private fun isAvailable(): Boolean =
         launcher.tasks.isReady &&
-                launcher.navigator.textRenderer.isReady
+                launcher.navigator.snapshot.isReady
 
     private fun publishEntry(feed: FeedData) {
         getSource().addHsisAndRefresh(feed.items)

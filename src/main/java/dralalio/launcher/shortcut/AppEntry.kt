@@ -85,7 +85,7 @@ abstract class AppEntry(
          */
         override fun getIcon(): Drawable? {
                 val iconManager = app.iconManager
-                return decorateIcon(launcherInfo.getIcon(iconManager.iconDensity()))
+                return decorateIcon(launcherInfo.getIcon(iconManager.iconDensity))
             }
 
         fun getLauncherInfo(): LauncherActivityInfo {
@@ -106,7 +106,7 @@ abstract class AppEntry(
         context, ComponentKey(
             activityInfo.packageName,
             activityInfo.name,
-            context.profiles().currentUser()
+            context.userProfiles.currentUser()
         ),
         activityInfo.loadLabel(packageManager),
         cacheId,

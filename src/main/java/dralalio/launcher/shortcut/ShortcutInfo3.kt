@@ -36,12 +36,12 @@ class ShortcutInfo3(ga: LauncherContext, ln: ShortcutInfo2) :
     private set
   var shortcutType = 0
     private set
-  val packageName: String
+  val shortcutId: String
   private var enabled = true
   private var intents: Array<Intent> = arrayOf()
 
   init {
-    packageName = ln.targetUri
+    shortcutId = ln.targetUri
     load(ln)
   }
 
@@ -113,7 +113,7 @@ class ShortcutInfo3(ga: LauncherContext, ln: ShortcutInfo2) :
 
   fun load(ln: ShortcutInfo2) {
     // packageName is fixed at construction, so a reload must carry the same targetUri.
-    require(packageName == ln.targetUri) { "Shortcut id doesn't match" }
+    require(shortcutId == ln.targetUri) { "Shortcut id doesn't match" }
     shortcutType = ln.priority
     flags = ln.iconRes
 
@@ -185,7 +185,7 @@ class ShortcutInfo3(ga: LauncherContext, ln: ShortcutInfo2) :
         // Below API 25 this type does nothing when opened.
         if (SdkVersionFlags.isAtLeastApi25) {
           val shortcutManager = root.settings
-          val acccepted = shortcutManager.requestPinShortcut(model.packageName, packageName, view?.getScreenBounds(), ViewUtils.makeBundle(view), model.user ?: root.defaultUserFilter.user)
+          val acccepted = shortcutManager.requestPinShortcut(model.packageName, shortcutId, view?.getScreenBounds(), ViewUtils.makeBundle(view), model.user ?: root.defaultUserFilter.user)
           if (acccepted) {
             openDefault(root, item)
           }
@@ -207,6 +207,6 @@ class ShortcutInfo3(ga: LauncherContext, ln: ShortcutInfo2) :
   }
 
   override fun toString(): String {
-    return "Hg/l3gm+ZuAGdVIL(${super.toString()} Pg/l3gm+ZuAGfw='$packageName')"
+    return "Hg/l3gm+ZuAGdVIL(${super.toString()} Pg/l3gm+ZuAGfw='$shortcutId')"
   }
 }

@@ -29,7 +29,7 @@ class ShortcutPreviewScreen(root: LauncherRoot) :
         return addShortcutItem
     }
 
-    override suspend fun updateHsiList() {
+    override suspend fun updateHsiListAndScrollbarAsync() {
         val model =
             withContext(
                 Dispatchers.IO

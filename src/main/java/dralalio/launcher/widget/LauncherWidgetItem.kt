@@ -41,12 +41,6 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
      */
     private var sizeDirty = false
 
-    /**
-     * The package of the widget's provider.
-     */
-    val packageName: String
-        get() = model.packageName
-
     private var resizeMode: Int = 0
     var sizeHint: Int = 0
 
@@ -156,6 +150,15 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
             clamp(h, minHeight, context.resources.getDimensionPixelSize(R.dimen.widget_max_resize_height))
 
     fun getHeight(): Int = height
+
+    /**
+     * The widget's height in home rows (virtual cells of widget_virtual_cell_height), rounded up.
+     */
+    val rowCount: Int
+        get() {
+            val cell = context.resources.getDimensionPixelSize(R.dimen.widget_virtual_cell_height)
+            return (height + cell - 1) / cell
+        }
 
     fun setHeight(height: Int) {
         this.heightPx = height

@@ -35,7 +35,7 @@ internal class SecondaryWidgetPreviewScreen(
      * Rows are built on Dispatchers.Default. They are applied only after withContext returns to
      * the caller's context.
      */
-    override suspend fun updateHsiList() {
+    override suspend fun updateHsiListAndScrollbarAsync() {
         val sectionFactory: ScrollbarModel = withContext(Dispatchers.Default) {
             val factory = ScrollbarModel(launcher, 30)
             // The fixed-height row always comes first. An empty provider list yields only this

@@ -25,9 +25,9 @@ internal object WidgetFactory {
         val packageName= componentName.packageName
         val className= componentName.className
         val serial= ga.userProfiles.serialFor(providerInfo.profile)
-        // The provider's minimum height is converted to cells, divided by cellWidth, then rounded
+        // The provider's minimum height becomes the initial widget height, converted to dp, then rounded
         // to a whole number.
-        val cellHeight= FloatRounder.round(ga.grid.toCells(providerInfo.minHeight) / ga.grid.cellWidth)
+        val cellHeight= FloatRounder.round(ga.layoutMetrics.computeInitialWidgetHeight(providerInfo.minHeight) / ga.layoutMetrics.density)
         val description= labelFormatter.format(labelUser)
 
         return WidgetRecord(
@@ -37,7 +37,7 @@ internal object WidgetFactory {
             profileId= serial,
             timestamp= System.currentTimeMillis(),
             screenId= screenId,
-            label= labelUser,
+            label= labelUser.toString(),
             description= description,
             sizePercent= 100,
             cellHeight= cellHeight,
