@@ -3,6 +3,8 @@ package app.purchase
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
+import app.purchase.ResourceHelper.getColor
+import app.purchase.ResourceHelper.getDrawable
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherRoot
@@ -68,7 +70,7 @@ open class ShortcutItem(context: LauncherContext, private val itemId: Int) : App
             20 -> {
                 root.navigator.openPanel(true, PanelPosition.BOTTOM_HSI).panel.show(view)
             }
-            21 -> root.services.dispatcher.postEvent(HomeEvent.LAUNCH_SETTINGS)
+            21 -> root.eventDispatcher.postEvent(HomeEvent.LAUNCH_SETTINGS)
             10 -> throw UnsupportedOperationException()
             else -> throw SwitchCaseException(itemId)
         }

@@ -85,7 +85,7 @@ abstract class AppEntry(
          */
         override fun getIcon(): Drawable? {
                 val iconManager = app.iconManager
-                return decorateIcon(launcherInfo.getIcon(iconManager.iconDensity))
+                return decorateIcon(launcherInfo.getIcon(iconManager.iconDensity()))
             }
 
         fun getLauncherInfo(): LauncherActivityInfo {

@@ -185,7 +185,7 @@ class ShortcutInfo3(ga: LauncherContext, ln: ShortcutInfo2) :
         // Below API 25 this type does nothing when opened.
         if (SdkVersionFlags.isAtLeastApi25) {
           val shortcutManager = root.settings
-          val acccepted = shortcutManager.requestPinShortcut(model.packageName, shortcutId, view?.getScreenBounds(), ViewUtils.makeBundle(view), model.user ?: root.defaultUserFilter.user)
+          val acccepted = shortcutManager.requestPinShortcut(model.packageName, shortcutId, view?.getScreenBounds(), ViewUtils.makeBundle(view), model.user ?: root.userProfiles.getCurrentUser())
           if (acccepted) {
             openDefault(root, item)
           }

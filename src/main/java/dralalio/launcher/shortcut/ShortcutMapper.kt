@@ -21,6 +21,8 @@ import dralalio.launcher.core.LauncherScreen
 import dralalio.launcher.icon.AdaptiveIconManager
 import dralalio.launcher.icon.EncodedBitmap
 import dralalio.launcher.icon.IconRenderer
+import dralalio.launcher.icon.getIconDensity
+import dralalio.launcher.icon.getIconRenderer
 import dralalio.launcher.sesame.SesameIconFactory
 import dralalio.launcher.util.EntityException
 import dralalio.launcher.util.LauncherUtil

@@ -22,6 +22,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.dialog.SimpleDialogSheet
+import dralalio.launcher.icon.getIconRenderer
 import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.util.SwitchCaseException
 import kotlin.math.max
