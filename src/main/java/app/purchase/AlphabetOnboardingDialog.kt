@@ -22,7 +22,7 @@ class AlphabetOnboardingDialog(
     val root: ViewGroup = inflateContent()
 
     init {
-        root.listenWindowInsets { _, insets, rect, _ ->
+        root.listenWindowInsets { insets, rect, _ ->
             val v = root.findViewById<View>(R.id.system_window_box)
             // Top padding stacks the system inset, the rect offset and the scope's own top inset.
             val pt = insets.systemWindowInsetTop + rect.top + manager.scope.topInset

@@ -4,6 +4,11 @@ import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import common.DrawableCallback
 import common.TutorialAnimation
+import common.onLoaded
+import android.view.View
+import dralalio.launcher.core.LauncherRoot
+import dralalio.launcher.dialog.DialogManager
+import dralalio.launcher.dialog.SimpleDialogSheet
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.dialog.SimpleSelectionItem.DialogBuilder
@@ -67,7 +72,7 @@ internal object WidgetDialogs {
             }
 
             // The footer names the state that stays in place if the button is not pressed.
-            footer(
+            footer(ga,
                 if (resizable)
                     R.string.button_keep_enabled
                 else
@@ -98,7 +103,7 @@ internal object WidgetDialogs {
                 e.apply()
             }
 
-            footer(
+            footer(ga,
                 if (enabled)
                     R.string.button_keep_enabled
                 else
@@ -106,3 +111,29 @@ internal object WidgetDialogs {
         }
     }
 }
+
+/*
+ * The widget dialogs' builder calls, on the sheet builder (SimpleSelectionItem.DialogBuilder).
+ */
+
+private fun DialogManager.show(configure: DialogBuilder.() -> Unit) = showSheet(configure = configure)
+
+private fun DialogBuilder.title(titleRes: Int) = setTitleRes(titleRes)
+
+/**
+ * The sheet shows [layoutRes] as its content; [bind] sets it up once inflated.
+ */
+private fun DialogBuilder.setContent(layoutRes: Int, bind: (SimpleDialogSheet, View) -> Unit) =
+    setNegativeButton(layoutRes) { view -> if (view != null) bind(this, view) }
+
+private fun DialogBuilder.positiveButton(labelRes: Int, onClick: (SimpleDialogSheet, View?) -> Unit) =
+    setPositiveButton(labelRes) { view -> onClick(this, view) }
+
+/**
+ * The line under the positive button (what stays if it isn't pressed).
+ */
+private fun DialogBuilder.footer(ga: LauncherContext, footerRes: Int) =
+    setPositiveButton(label, subtitle, ga.context.getText(footerRes), positiveListener)
+
+private val SimpleDialogSheet.launcher: LauncherRoot
+    get() = manager
