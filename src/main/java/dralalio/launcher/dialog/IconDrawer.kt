@@ -1,6 +1,7 @@
 package dralalio.launcher.dialog
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -25,6 +26,10 @@ abstract class IconDrawer<DM : SelectionItem>(
     private val sheetBehavior: BottomSheetBehavior<View>
 
     protected open val insetTarget: View get() = sheet
+
+    /** The activity the sheet is shown in, as a Context (for opening links and such). */
+    val hostContext: Context
+        get() = ui
 
     protected open fun shouldAdjustInsets(): Boolean {
         return true
