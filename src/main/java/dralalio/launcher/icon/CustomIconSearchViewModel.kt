@@ -6,6 +6,7 @@ import app.purchase.HomeEventDispatcher
 import app.purchase.ItemInfo
 import app.purchase.LabelFormatter
 import app.purchase.SearchState
+import app.purchase.StatefulItem
 import dralalio.launcher.core.LauncherRoot
 
 class CustomIconSearchViewModel(
@@ -15,11 +16,19 @@ class CustomIconSearchViewModel(
 
     private val loader: LabelFormatter = LabelFormatter(root)
 
-    private val settings: HomeEventDispatcher = root.eventBus.dispatcher
+    private val settings: HomeEventDispatcher = root.eventDispatcher
 
     private var query: String? = null
     private var lastPackage: String? = null
-    private var results: MutableList<CustomIconHsi> = mutableListOf()
+    private var results: List<CustomIconHsi> = mutableListOf()
+
+    private val store
+        get() = homeScreen
+
+    /** The rows of this screen (kept as a copy: setItems takes its own list). */
+    private var items: List<StatefulItem>
+        get() = getItems()
+        set(value) = setItems(ArrayList(value))
 
     /**
      * A null query is reported as an empty string.
@@ -70,7 +79,7 @@ class CustomIconSearchViewModel(
     fun onSearchFinished(result: SearchCustomIconTask.SearchResult) {
         // Results apply only while this is still the current search. Results arriving after
         // another search took over are dropped.
-        if (store.currentSearch == this) {
+        if (homeScreen.isCurrentScreen(this)) {
             lastPackage = result.query
             results = result.icons
 
@@ -88,3 +97,8 @@ class CustomIconSearchViewModel(
  * The custom icon search under the name the search bar uses.
  */
 typealias SearchCustomIconsScreen = CustomIconSearchViewModel
+
+/** The dispatcher's drawer-open flag under the name this screen sets it by. */
+private var HomeEventDispatcher.drawerOpen: Boolean
+    get() = drawerOpenState.value == true
+    set(value) = setDrawerOpen(value)

@@ -87,3 +87,22 @@ class SearchCustomIconTask(private val loader: LauncherRoot, private val callbac
         return list.map { icon -> icon.icon }
     }
 }
+
+/** The search task under the argument names the search screen passes them by. */
+fun SearchCustomIconTask(
+    launcher: LauncherRoot,
+    loader: CustomIconSearchViewModel,
+    results: List<IconItemList>,
+    existing: List<CustomIconHsi>,
+    pendingPackage: String?,
+    query: String?,
+    labels: LabelFormatter
+) = SearchCustomIconTask(
+    loader = launcher,
+    callback = loader,
+    sources = results,
+    icons = existing,
+    query = pendingPackage,
+    match = query,
+    normalizer = labels
+)
