@@ -430,6 +430,21 @@ open class ChoiceSheet<ItemId : Any>(
             }
         }
 
+        /** Adds a radio row for [value] titled [titleRes] (the one-of-several sheets). */
+        fun addItem(value: ItemId, @StringRes titleRes: Int) {
+            addRadioButton(value, titleRes)
+        }
+
+        /** Checks the row of [value] (see [removeItem]). */
+        fun setSelected(value: ItemId) {
+            removeItem(value)
+        }
+
+        /** One choice; [listener] gets the chosen ids when the sheet completes. */
+        fun setOnComplete(listener: (Collection<ItemId>) -> Unit) {
+            onSelectionComplete(onComplete = listener)
+        }
+
         /**
          * Replaces the unchecked items with the given id in both item lists.
          */

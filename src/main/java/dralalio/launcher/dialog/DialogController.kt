@@ -1,5 +1,6 @@
 package dralalio.launcher.dialog
 
+import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import dralalio.launcher.core.LauncherRoot
@@ -18,6 +19,10 @@ abstract class DialogController<DM : SelectionItem>(
 ) : LauncherLayoutMetrics.LayoutListener, CoroutineScope by MainScope() {
     val manager: LauncherRoot = host.component
     val ui: BaseActivity = host.ui
+
+    /** The activity the dialog is shown in, as a Context. */
+    val context: Context
+        get() = ui
 
     /**
      * Registered on creation and removed only in dismiss(), so every controller must be dismissed

@@ -53,6 +53,16 @@ class DialogManager(private val context: Context) {
         setDialog(SimpleSelectionItem(context, dismissible, configure))
     }
 
+    /** [showSheet] for callers that get the builder as a parameter. */
+    fun show(configure: (SimpleSelectionItem.DialogBuilder) -> Unit) {
+        showSheet { configure(this) }
+    }
+
+    /** [setDialog] under the name many callers use. */
+    fun show(model: SelectionItem) {
+        setDialog(model)
+    }
+
     /**
      * Shows nothing on a NONE host or on a host whose priority differs from the model's owner; an
      * unowned model is claimed by this host.

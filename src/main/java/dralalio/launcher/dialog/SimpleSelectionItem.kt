@@ -163,6 +163,30 @@ open class SimpleSelectionItem(
         }
 
 
+        /** The text under the title (the sheet's message). */
+        fun setSubtitle(text: CharSequence?) {
+            setMessage(text)
+        }
+
+        /** The sheet's title given as text. */
+        fun setHeading(text: CharSequence?) {
+            setTitleOverride(text)
+        }
+
+        /** The line under the positive button's label. */
+        fun setPositiveSubtext(text: CharSequence?) {
+            subtitle = text
+        }
+
+        fun addMessage(messageRes: Int) {
+            setMessageRes(messageRes)
+        }
+
+        /** A layout shown in the sheet under the message, bound once the sheet is shown. */
+        fun setCustomContent(layoutRes: Int, bind: (SimpleDialogSheet, View) -> Unit) {
+            setNegativeButton(layoutRes) { view -> bind(this, view!!) }
+        }
+
         fun setMessageRes(messageRes: Int, selectable: Boolean = false) {
             setMessage(context.getText(messageRes), selectable)
         }

@@ -43,19 +43,19 @@ class CustomIconSearchViewModel(
     override suspend fun loadDrawable(index: Int) = delegate.loadDrawable(index)
     override fun getDrawable(index: Int) = delegate.getDrawable(index)
 
-    override fun onOpen() {
-        super.onOpen()
+    override fun onScreenEntered() {
+        super.onScreenEntered()
 
         // The drawer is flagged open only while this search is shown. clearRefreshPending resets
         // it.
-        settings.drawerOpen = true
+        settings.setDrawerOpen(true)
         launcher.eventLogger.logEvent("custom_icon_search")
     }
 
     override fun clearRefreshPending() {
         super.clearRefreshPending()
 
-        settings.drawerOpen = false
+        settings.setDrawerOpen(false)
         // Forgetting the query and package means the next search starts without earlier state.
         query = null
         lastPackage = null
@@ -97,8 +97,3 @@ class CustomIconSearchViewModel(
  * The custom icon search under the name the search bar uses.
  */
 typealias SearchCustomIconsScreen = CustomIconSearchViewModel
-
-/** The dispatcher's drawer-open flag under the name this screen sets it by. */
-private var HomeEventDispatcher.drawerOpen: Boolean
-    get() = drawerOpenState.value == true
-    set(value) = setDrawerOpen(value)

@@ -247,6 +247,11 @@ ItemFactory, private
      * Returns null only for a null drawable. Otherwise the result is always scaled, and style
      * controls backdrop wrapping of legacy icons.
      */
+    /** A badge drawn as an app icon of the current icon style, with the profile badge for [user]. */
+    fun renderBadge(badge: Drawable, user: UserHandle?): Drawable {
+        return GrayscaleBitmapDrawable(badgeBitmap(badge, user, true, true))
+    }
+
     fun createBadgedDrawable(drawable: Drawable?, handle: UserHandle?, style: Boolean = true): Drawable? {
         val icon = drawable ?: return null
         val bitmap = badgeBitmap(icon, handle, style, true)

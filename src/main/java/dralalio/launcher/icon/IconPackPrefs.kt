@@ -396,6 +396,22 @@ class IconPackPrefs(
         return IconDrawer(context, this, iconSource, iconDensity, iconSizePx)
     }
 
+    /** The icon renderer for the current icon size (a new one each time, as newIconLoader). */
+    val iconRenderer: IconDrawer
+        get() = newIconLoader()
+
+    fun iconRenderer(): IconDrawer = newIconLoader()
+
+    fun iconDensity(): Int = iconDensity
+
+    /** Whether icons are rendered as adaptive icons (API 26 and later). */
+    val adaptiveIcons: Boolean
+        get() = dralalio.launcher.util.SdkVersionFlags.isAtLeastApi26
+
+    /** The selected icon pack's provider, loaded on first use; null without a pack. */
+    val iconProvider: CustomIconProvider?
+        get() = getOrLoadIconPack()
+
     suspend fun LauncherContext2.refreshIconShape() {
         coroutineScope {
             // Reinitialises every icon with parallel mode off.
@@ -507,3 +523,9 @@ class IconPackPrefs(
  * The icon settings under the name the icon renderer and other callers use.
  */
 typealias AdaptiveIconManager = IconPackPrefs
+
+/** [IconPackPrefs.iconRenderer] under its getter's name. */
+fun IconPackPrefs.getIconRenderer(): IconDrawer = iconRenderer
+
+/** [IconPackPrefs.iconDensity] under its getter's name. */
+fun IconPackPrefs.getIconDensity(): Int = iconDensity

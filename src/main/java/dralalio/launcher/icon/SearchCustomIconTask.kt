@@ -94,9 +94,9 @@ fun SearchCustomIconTask(
     loader: CustomIconSearchViewModel,
     results: List<IconItemList>,
     existing: List<CustomIconHsi>,
+    labels: LabelFormatter,
     pendingPackage: String?,
-    query: String?,
-    labels: LabelFormatter
+    query: String?
 ) = SearchCustomIconTask(
     loader = launcher,
     callback = loader,

@@ -8,6 +8,7 @@ import app.purchase.AsyncUpdateScreen
 import app.purchase.DrawableTinter
 import app.purchase.ItemInfo
 import app.purchase.SearchState
+import app.purchase.StatefulItem
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 import kotlinx.coroutines.Dispatchers
@@ -180,6 +181,10 @@ class SelectCustomIconScreen(
         return drawableCache[resourceId]
     }
 
+    /** setItems for a list of tiles (a copy is stored). */
+    @JvmName("setTiles")
+    private fun setItems(items: List<StatefulItem>) = setItems(ArrayList(items))
+
     private fun reloadIcons() {
         // The search view is not shown until categories exist.
         if (hsiList.isEmpty()) {
@@ -188,3 +193,6 @@ class SelectCustomIconScreen(
         launcher.homeScreen.showSearch(CustomIconSearchViewModel(launcher, this), false)
     }
 }
+
+private val ItemInfo.titleText: CharSequence
+    get() = getTitleText()
