@@ -115,8 +115,8 @@ class ContextualProfilesManager(private val container: LauncherRoot) {
     }
 
     private fun reportError() {
-        taskerBus.getEventBus()
-            .post(TaskerEditAbortedEvent())
+        taskerBus.observers
+            .emit(TaskerEditAbortedEvent())
     }
 
     fun saveProfile(profile: ContextualProfile) {
@@ -251,7 +251,7 @@ class ContextualProfilesManager(private val container: LauncherRoot) {
                         .also {
                             saveComponents(it, resolveComponents(params.getComponents()))
                         }
-                profile to container.dialogManager
+                profile to container.launcherModel
                     .toItems(store.getItemsByIdAndType(profile.id, 2))
             }
         }
