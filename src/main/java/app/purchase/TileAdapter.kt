@@ -673,6 +673,9 @@ class TileAdapter(
         /** The notification's title line (NotificationItem sets its text and visibility). */
         val titleView: TextView = view.findViewById(R.id.title_text)
 
+        /** Whether the row shows a group's summary notification (NotificationItem sets it). */
+        var isGroupSummary = false
+
         private val swipeEnabled = true
 
         init {
