@@ -92,14 +92,14 @@ class MediaHsi(ln: LauncherRoot, selection: ActiveMediaTracker.Selection) :
             updatePlaybackState(it, false)
         }
         controller.registerCallback(controllerCallback)
-        ln.themeManager.palette.observeForever(this)
+        ln.themeProvider.palette.observeForever(this)
         // Set after registering so the first bind knows whether to load the notification icon.
         artworkPending = mediaNotification.hasLargeIcon()
     }
 
     private fun getPlaceholderArtwork(): Drawable {
         return placeholderArtwork ?: context.getDrawable(R.drawable.ic_music_note_24dp).let { icon ->
-            val palette = launcher.themeManager.palette.value as WallpaperPalette
+            val palette = launcher.themeProvider.palette.value as WallpaperPalette
             ColoredIconDrawable(icon, palette.titleTextColor, palette.primaryColor, 0.5f)
                     .also { placeholderArtwork = it }
         }
@@ -206,7 +206,7 @@ class MediaHsi(ln: LauncherRoot, selection: ActiveMediaTracker.Selection) :
             }
             R.id.action_skip_next, R.id.action_skip_prev -> {
                 // In right-to-left layouts the two buttons swap meaning, so skip_next goes back.
-                val fwd = (view.id == R.id.action_skip_next) xor ViewUtil.instance.isRtl
+                val fwd = (view.id == R.id.action_skip_next) xor ViewUtil.isRtl
                 if (fwd) {
                     transportControls.skipToNext()
                 } else {
@@ -246,7 +246,7 @@ class MediaHsi(ln: LauncherRoot, selection: ActiveMediaTracker.Selection) :
      */
     fun release() {
         controller.unregisterCallback(controllerCallback)
-        launcher.themeManager.palette.removeObserver(this)
+        launcher.themeProvider.palette.removeObserver(this)
     }
 
     override fun onPageChanged(oldPos: Int, newPos: Int) {
@@ -264,7 +264,7 @@ class MediaHsi(ln: LauncherRoot, selection: ActiveMediaTracker.Selection) :
     }
 
     private fun notifyArtworkChanged(added: Boolean) {
-        screen.adapter.notifyItemChanged(this, added)
+        launcher.homeScreen.swipeController.notifyMediaPlayerChanged(this, added)
     }
 
     override fun toString() = "AALuxRyTfOAmfV0HaoVaam6CzuU"

@@ -495,8 +495,8 @@ class TileAdapter(
                 // Start dragging as soon as the handle is pressed
                 touchBounds.setOnTouchListener { _, event ->
                     if (event.action == MotionEvent.ACTION_DOWN) {
-                        host.getTouchHandler().getDragController()
-                            .dispatch(DragAction.START_DRAG, this)
+                        host.eventDispatcher
+                            .postEvent(HomeEvent.SCROLL_TO_ITEM, this)
                     }
                     // Returning false leaves the event unconsumed, so the click listener attached
                     // above still receives the tap.
@@ -787,8 +787,8 @@ class TileAdapter(
             // Start dragging as soon as the handle is pressed; the event is not consumed
             getButtonTouchBounds().setOnTouchListener { _, event ->
                 if (event.action == MotionEvent.ACTION_DOWN) {
-                    host.getTouchHandler().getDragController()
-                        .dispatch(DragAction.START_DRAG, this)
+                    host.eventDispatcher
+                        .postEvent(HomeEvent.SCROLL_TO_ITEM, this)
                 }
                 // Returning false lets the click listener on the same view still fire after the
                 // drag starts.
