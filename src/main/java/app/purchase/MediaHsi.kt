@@ -173,6 +173,10 @@ class MediaHsi(ln: LauncherRoot, selection: ActiveMediaTracker.Selection) :
         }
     }
 
+    /** The notification's large icon, loaded off the main thread (applyArtwork). */
+    private fun loadArtwork(notification: NotificationItem): Drawable? =
+            notification.getLargeIconDrawable()
+
     private fun createArtwork(description: MediaDescription?): BitmapDrawable? {
         return if (description == null) null else description.iconBitmap?.let {
             BitmapDrawable(context.resources, it)

@@ -123,7 +123,7 @@ class TileAdapter(
                 5 ->
                     ImageNotificationViewHolder(host, callbacks, parent)
                 6 ->
-                    TextDrawableItem(host, callbacks, parent)
+                    MediaViewHolder(host, callbacks, parent)
                 8 ->
                     HeaderTileViewHolder(
                         host,
