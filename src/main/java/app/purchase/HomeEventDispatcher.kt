@@ -79,6 +79,9 @@ class HomeEventDispatcher {
         })
     }
 
+    /** Home events reach [home] from now on, while it lives. */
+    fun attach(home: HomeActivity) = attachActivity(home)
+
     fun scrollToTop() {
         queueEvent(HomeEvent.SCROLL_TO_TOP)
     }

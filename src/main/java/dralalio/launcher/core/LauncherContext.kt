@@ -128,6 +128,8 @@ abstract class LauncherContext(
     /** The home event dispatcher is also the source of the minute ticks. */
     val tickSource: HomeEventDispatcher
         get() = eventDispatcher
+    val nudgeManager: HomeEventDispatcher
+        get() = eventDispatcher
 
     val userManager: UserManager
         get() = context.getSystemService(UserManager::class.java)

@@ -103,7 +103,7 @@ class HomeActivity :
             }
         })
         val dispatcher = launcher.nudgeManager.dispatcher
-        dispatcher.listeners.observe(this, Observer { canNudge ->
+        dispatcher.drawerOpenState.observe(this, Observer { canNudge ->
             if (canNudge != null) {
                 scrollController.isAlwaysVisible = canNudge
             }
@@ -323,7 +323,7 @@ class HomeActivity :
         observeViewModel()
         launcher.prefs.registerOnSharedPreferenceChangeListener(this)
         launcher.navigator.addListener(this, false)
-        launcher.host.setup(launcher)
+        launcher.iconManager.reshapeIfNeeded(launcher)
         updateStatusBar()
         homePresenter.startUp()
         Configuration(resources.configuration)
