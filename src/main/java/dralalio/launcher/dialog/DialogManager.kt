@@ -53,8 +53,15 @@ class DialogManager(private val context: Context) {
         setDialog(SimpleSelectionItem(context, dismissible, configure))
     }
 
-    /** [showSheet] for callers that take the builder as the lambda's parameter. */
-    fun show(configure: (SimpleSelectionItem.DialogBuilder) -> Unit) = showSheet { configure(this) }
+    /** [showSheet] for callers that get the builder as a parameter. */
+    fun show(configure: (SimpleSelectionItem.DialogBuilder) -> Unit) {
+        showSheet { configure(this) }
+    }
+
+    /** [setDialog] under the name many callers use. */
+    fun show(model: SelectionItem) {
+        setDialog(model)
+    }
 
     /**
      * Shows nothing on a NONE host or on a host whose priority differs from the model's owner; an
