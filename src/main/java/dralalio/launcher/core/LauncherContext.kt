@@ -21,6 +21,7 @@ import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.savesystem.RemoteConfigManager
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
+import dralalio.launcher.backend.BackendHttpClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -105,6 +106,8 @@ abstract class LauncherContext(
 
     fun appContext(): Context = context
 
+    fun context(): Context = context
+
     @JvmName("layoutMetricsOf")
     fun getLayoutMetrics(): LauncherLayoutMetrics = layoutMetrics
 
@@ -147,11 +150,29 @@ abstract class LauncherContext(
 
     fun getUserFilter(): UserProfiles = userProfiles
 
+    @get:JvmName("userFilterOf")
+    val userFilter: UserProfiles
+        get() = userProfiles
+
+    fun userContext(): UserProfiles = userProfiles
+
+    fun iconPrefs(): IconPackPrefs = iconManager
+
+    fun getIconFinder(): IconPackPrefs = iconManager
+
+    fun theme() = rootScreen.themeProvider
+
+    /** The installed apps and shortcuts, read through LauncherApps. */
+    fun dataSources() = rootScreen.appLoader
+
     /** The scrollbar's fixed sections (favorites, settings). */
     val scrollbarHeaders = ScrollbarHeaders(context)
 
     /** The HTTP client of the launcher's server calls. */
     val httpClient: OkHttpClient by lazy { OkHttpClient() }
+
+    /** The launcher backend's calls, with its sign-in token. */
+    val http: BackendHttpClient by lazy { BackendHttpClient(httpClient) }
 
     val activityResultHost
         get() = rootScreen.notificationCenter
