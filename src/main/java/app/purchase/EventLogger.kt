@@ -144,11 +144,11 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
             // Button labels follow the current state, but positive always enables and neutral
             // always disables.
             val btnPositive = if (isAnalyticsEnabled) R.string.button_keep_enabled else R.string.button_enable
-            dialog.setPositiveButton(btnPositive) { _, _ ->
+            dialog.setPositiveButton(btnPositive) { _ ->
                 applyAnalyticsEnabled(true)
             }
             val btnNeutral = if (isAnalyticsEnabled) R.string.button_disable else R.string.button_keep_disabled
-            dialog.setNeutralButton(btnNeutral) { _, _ ->
+            dialog.setNeutralButton(btnNeutral) { _ ->
                 applyAnalyticsEnabled(false)
             }
         }
@@ -173,6 +173,9 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 
 // The root's parts in the forms the logger reads them by.
 private fun LauncherRoot.getShortcuts2() = shortcuts2
+/** Whether the item is opened from the long-press actions popup (it is showing). */
+private val ActionsManager.isEnabled: Boolean
+    get() = hasActiveDialog()
 /** The widget's provider component, under the name the widget_add event reads it by. */
 private fun LauncherWidgetItem.getDragger(): ComponentKey = getComponent()
 private val LauncherContext.resources

@@ -40,7 +40,7 @@ object DialogUtil {
             ctx.dialogManager.showSheet { val b = this
                 b.setTitleOverride(str)
                 b.setSubtitle(content)
-                b.setPositiveButton(R.string.dialog_debug_button_share) { _, _ ->
+                b.setPositiveButton(R.string.dialog_debug_button_share) { _ ->
                     ShareHelper.share(ctx.context, content, str, str)
                 }
             }
@@ -50,8 +50,8 @@ object DialogUtil {
     fun showConfirmDialog(ctx: LauncherRoot, appInfo: AppInfo) {
         ctx.dialogManager.showSheet { val b = this
             b.setHeading(appInfo.getTitleText())
-            b.setPositiveButton(R.string.dialog_debug_copy) { bld, _ ->
-                ShareHelper.share(bld.ui, appInfo.getTitleText(), appInfo.getTitleText(), appInfo.getTitleText())
+            b.setPositiveButton(R.string.dialog_debug_copy) { _ ->
+                ShareHelper.share(ui, appInfo.getTitleText(), appInfo.getTitleText(), appInfo.getTitleText())
             }
         }
     }
@@ -60,8 +60,8 @@ object DialogUtil {
         launcherContext.dialogManager.showSheet { val b = this
             b.setTitleOverride(title)
             b.setSubtitle(text)
-            b.setPositiveButton(R.string.dialog_debug_copy) { bld, _ ->
-                LauncherUtil.copyToClipboard(bld.ui, text)
+            b.setPositiveButton(R.string.dialog_debug_copy) { _ ->
+                LauncherUtil.copyToClipboard(ui, text)
             }
         }
     }
