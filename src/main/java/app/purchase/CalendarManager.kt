@@ -15,7 +15,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.edit
 import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherContext2
 import dralalio.launcher.core.LauncherScreen
 import dralalio.launcher.dialog.ChoiceSheet
 import dralalio.launcher.dialog.SimpleSelectionItem
@@ -715,10 +714,6 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
 /** The root, under the name the events sheet's preview binder reads it by. */
 private val SimpleDialogSheet.icon: dralalio.launcher.core.LauncherRoot
     get() = manager
-
-/** The root's calendar manager, which the root holds as its taskRunner. */
-val LauncherContext2.calendarManager: CalendarManager
-    get() = taskRunner
 
 /** The root's permission manager under the name CalendarMonitor and WeatherProvider use. */
 val LauncherScreen.permissions: PermissionManager

@@ -172,7 +172,6 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 }
 
 // The root's parts in the forms the logger reads them by.
-private fun LauncherRoot.getShortcuts2() = shortcuts2
 /** Whether the item is opened from the long-press actions popup (it is showing). */
 private val ActionsManager.isEnabled: Boolean
     get() = hasActiveDialog()
