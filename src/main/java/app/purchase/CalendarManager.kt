@@ -584,8 +584,8 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
                 setPositiveButton(
                     labelRes = if (showDialog) R.string.button_keep_enabled
                     else R.string.button_enable
-                ) { v ->
-                    handleClick(this, v, showDialog)
+                ) { d, v ->
+                    handleClick(d, v, showDialog)
                 }
             } else {
                 // Without calendar access enabled no positive button is set, only the filter
@@ -594,13 +594,13 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
             }
             setNeutralButton(
                 labelRes = if (showDialog) R.string.button_disable else R.string.button_keep_disabled
-            ) { _ ->
+            ) { d, _ ->
                 if (showDialog) {
                     this@CalendarManager.host.settings.edit {
                         putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
                     }
                 }
-                dismiss()
+                d.dismiss()
             }
         }
     }

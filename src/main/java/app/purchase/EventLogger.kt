@@ -138,17 +138,17 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 
     fun showAnalyticsDialog(context: LauncherContext) {
         val content = context.resources.getString(R.string.dialog_analytics_text)
-        context.dialogManager.showSheet { val dialog = this
+        context.dialogManager.show { dialog ->
             dialog.setTitleRes(R.string.pref_analytics)
             dialog.setMessage(content)
             // Button labels follow the current state, but positive always enables and neutral
             // always disables.
             val btnPositive = if (isAnalyticsEnabled) R.string.button_keep_enabled else R.string.button_enable
-            dialog.setPositiveButton(btnPositive) { _ ->
+            dialog.setPositiveButton(btnPositive) { _, _ ->
                 applyAnalyticsEnabled(true)
             }
             val btnNeutral = if (isAnalyticsEnabled) R.string.button_disable else R.string.button_keep_disabled
-            dialog.setNeutralButton(btnNeutral) { _ ->
+            dialog.setNeutralButton(btnNeutral) { _, _ ->
                 applyAnalyticsEnabled(false)
             }
         }

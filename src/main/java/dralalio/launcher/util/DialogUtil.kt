@@ -37,10 +37,10 @@ object DialogUtil {
             }
             // The same string serves as dialog title and share subject.
             val str = ctx.context.getString(R.string.dialog_debug_dump_usage)
-            ctx.dialogManager.showSheet { val b = this
+            ctx.dialogManager.show { b ->
                 b.setTitleOverride(str)
                 b.setSubtitle(content)
-                b.setPositiveButton(R.string.dialog_debug_button_share) { _ ->
+                b.setPositiveButton(R.string.dialog_debug_button_share) { _, _ ->
                     ShareHelper.share(ctx.context, content, str, str)
                 }
             }
@@ -48,20 +48,20 @@ object DialogUtil {
     }
 
     fun showConfirmDialog(ctx: LauncherRoot, appInfo: AppInfo) {
-        ctx.dialogManager.showSheet { val b = this
+        ctx.dialogManager.show { b ->
             b.setHeading(appInfo.getTitleText())
-            b.setPositiveButton(R.string.dialog_debug_copy) { _ ->
-                ShareHelper.share(ui, appInfo.getTitleText(), appInfo.getTitleText(), appInfo.getTitleText())
+            b.setPositiveButton(R.string.dialog_debug_copy) { bld, _ ->
+                ShareHelper.share(bld.ui, appInfo.getTitleText(), appInfo.getTitleText(), appInfo.getTitleText())
             }
         }
     }
 
     fun showTextDialog(launcherContext: LauncherContext, title: CharSequence, text: String) {
-        launcherContext.dialogManager.showSheet { val b = this
+        launcherContext.dialogManager.show { b ->
             b.setTitleOverride(title)
             b.setSubtitle(text)
-            b.setPositiveButton(R.string.dialog_debug_copy) { _ ->
-                LauncherUtil.copyToClipboard(ui, text)
+            b.setPositiveButton(R.string.dialog_debug_copy) { bld, _ ->
+                LauncherUtil.copyToClipboard(bld.ui, text)
             }
         }
     }
