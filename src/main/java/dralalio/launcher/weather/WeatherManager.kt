@@ -473,7 +473,7 @@ class WeatherManager(val appContainer: LauncherScreen) {
                 }
                 // Cancelling reopens the fixed-location chooser, so rejecting this address goes
                 // back to choosing instead of closing.
-                k.setCancelButton { _ ->
+                k.setCancelButton { _, _ ->
                     chooser.manager.showLocationDialogInternal(chooser.activity)
                 }
             }
