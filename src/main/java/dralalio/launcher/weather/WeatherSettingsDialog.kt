@@ -11,7 +11,6 @@ internal class WeatherSettingsDialog(
   override fun invoke(builder: DialogBuilder) {
     with(builder) {
       setTitleRes(R.string.pref_weather)
-      addDivider()
 
       addMessage(R.string.weather_forecast_hint)
 
