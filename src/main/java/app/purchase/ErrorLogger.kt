@@ -36,6 +36,9 @@ object ErrorLogger {
         reportError(e, message)
     }
 
+    /** The form DetailsAdapter calls: tell the user and record the failure. */
+    fun reportError(c: Context, e: Throwable) = reportUnknownError(c, e)
+
     fun log(e: Throwable, message: String? = null) = logException(e, message)
 
     fun logException(e: Throwable, message: String? = null) {
