@@ -118,4 +118,3 @@ class ClockHsi(launcher: LauncherRoot,
 // The root's parts in the getter form this row calls them by.
 private fun LauncherRoot.getLayoutMetrics() = layoutMetrics
 private fun LauncherRoot.getDialogs() = dialogManager
-private fun dralalio.launcher.dialog.DialogManager.show(model: dralalio.launcher.dialog.SelectionItem) = setDialog(model)
