@@ -210,6 +210,11 @@ open class SimpleSelectionItem(
             this.negativeListener = negativeListener
         }
 
+        /** [setNegativeButton]'s layout and bind listener, for callers that name the sheet. */
+        fun setLayoutRes(layoutRes: Int, listener: (SimpleDialogSheet, View?) -> Unit) {
+            setNegativeButton(layoutRes, listener)
+        }
+
         fun setSecondaryIcon(icon: Drawable?, enabled: Boolean) {
             secondaryIcon = icon
             secondaryIconEnabled = enabled

@@ -35,7 +35,7 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
         launcher.dialogManager.showSheet {
             setTitleRes(R.string.notification_onboarding_title)
             setMessage(context.build(R.string.concatenation_space, R.string.notification_onboarding_message, R.string.notification_access_note))
-            setNegativeButton(R.layout.dialog_content_homescreen_notifications) { sheet, view ->
+            setLayoutRes(R.layout.dialog_content_homescreen_notifications) { sheet, view ->
                 val contentWrapper = view.findViewById<ViewGroup>(R.id.content_wrapper)
                 val headerTextView = contentWrapper.findViewById<TextView>(R.id.header_text_view)
                 val contentTextView = contentWrapper.findViewById<AppCompatTextView>(R.id.content_text_view)
@@ -171,7 +171,7 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
         }
     }
 
-    private fun enableNotificationAccess(screen: LauncherScreen, view: View) {
+    private fun enableNotificationAccess(screen: LauncherScreen, view: View?) {
         // Dots are marked enabled before the check below. The settings screen opens only while the
         // listener is unavailable.
         settings.setDotsEnabled(screen, true)
@@ -185,7 +185,7 @@ class NotificationDialogFactory(settings: NotificationAccess, launcher: Launcher
         launcher.dialogManager.showSheet {
             setTitleRes(R.string.notification_onboarding_button_allow_notification_access)
             setMessageRes(R.string.notification_onboarding_legacy_access_message)
-            setNegativeButton(R.layout.dialog_content_legacy_notification_access) { _, _ -> }
+            setLayoutRes(R.layout.dialog_content_legacy_notification_access) { _, _ -> }
             setPositiveButton(R.string.button_okay) { dialog, view ->
                 enableNotificationAccess(dialog.manager, view)
             }
