@@ -82,6 +82,9 @@ class ExpandableNotificationItem @JvmOverloads constructor(
         controller.bindMessage(info, holder)
     }
 
+    /** The row's timers changed (payload 3): the summary and its time are bound again. */
+    fun onChildBind(holder: TileViewHolder) = bindSummary(holder)
+
     fun bindSummary(holder: TileViewHolder) {
         controller.bindSummary(holder as ExpandableTileViewHolder)
     }

@@ -66,6 +66,22 @@ class NotificationController(private val launcher: LauncherScreen) : ActivityRes
     override val listenerHelper: NotificationDumper?
         get() = NotificationListener.getConnectedListener()?.let { NotificationDumper(launcher.context, it) }
 
+    /** Shows the connected listener's notification log (the "dumpne" command). */
+    fun dump() = dialogs.showNotificationLog()
+
+    /** Opens the system screen that grants notification access. */
+    fun openSettings() = NotificationAccess.openSettings(launcher.context, null)
+
+    /**
+     * Asks the system to bind the notification listener again; false when the launcher has no
+     * notification access, so nothing can be bound.
+     */
+    fun reinit(): Boolean {
+        if (!SdkVersionFlags.isAtLeastApi24 || !isListenerAvailable()) return false
+        NotificationListenerService.requestRebind(NotificationListener.getComponentName(launcher.context))
+        return true
+    }
+
     /** Dots show only when the setting is on and the listener has access. */
     fun areDotsEnabled(): Boolean = isDotsEnabled() && isListenerAvailable()
 

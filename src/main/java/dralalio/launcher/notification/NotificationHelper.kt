@@ -1,5 +1,7 @@
 package dralalio.launcher.notification
 
+import app.purchase.AlignedItem
+import app.purchase.BaseListItem
 import app.purchase.NotificationKey
 import dralalio.launcher.core.LauncherRoot
 import java.util.concurrent.CopyOnWriteArrayList
@@ -64,6 +66,16 @@ class NotificationHelper : NotificationListener.ListenerCallback {
     }
 
     fun getNotificationsFor(key: NotificationKey): NotificationQueue? = tracker()?.getGroup(key)
+
+    /**
+     * The list row for [item]: when the item's app has a current notification, the row that shows
+     * it under the item (aligned rows keep their alignment and span); else [item] itself.
+     */
+    fun decorate(launcher: LauncherRoot, item: BaseListItem): BaseListItem {
+        val notification = getNotificationsFor(item.info.model)?.getCurrent() ?: return item
+        return if (item is AlignedItem) ExpandableNotificationItem(launcher, item, notification)
+        else ExpandableNotificationItem(launcher, item, notification)
+    }
 
     /** The notification now standing under the same key as the given one, if it is still there. */
     fun findSimilarNotification(item: NotificationItem): NotificationItem? =

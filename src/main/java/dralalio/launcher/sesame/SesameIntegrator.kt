@@ -157,7 +157,7 @@ class SesameIntegrator( private val launcher: LauncherScreen, appManager: AppMan
     }
 
     /* sends a query to Sesame and returns results via callback */
-    fun search(query: String, complete: SuggestOnComplete): SearchResults? {
+    fun search(query: String, complete: SuggestOnComplete?): SearchResults? {
         return if (!isIntegrationAvailable()) null
         else SesameFrontend.search(query, 0, 8, true, complete, 4)
     }
