@@ -90,7 +90,7 @@ class LockScreenController(
 
         // The package lookup runs off the calling thread.
         val hasAtLeastOneRootApp = withContext(Dispatchers.IO) {
-            launcher.dataModel.packageRepository.hasAnyInstalled(apps)
+            launcher.database.launcherDao().hasAll(apps)
         }
 
         if (hasAtLeastOneRootApp != useWorkaround) {
