@@ -57,7 +57,7 @@ class NotificationItem2(
         }
         // Dispatch happens only when launch succeeded and actionsModel is non-null.
         if (controller.launchContent(launcher, view)) {
-            launcher.shortcuts2.findActiveDialog()?.let { launcher.dispatcher().dispatch(launcher, it.source, this, controller) }
+            launcher.shortcuts2.findActiveDialog()?.let { launcher.eventLogger.trackItemOpened(launcher, it.source, this, controller) }
         }
     }
 
