@@ -22,7 +22,7 @@ class IntentItem(
     private var scrollbarConfig: ScrollSection = ScrollSection.noSection
 
     override fun open(root: LauncherRoot, view: View?, item: StatefulItem?, bundle: Bundle?) {
-        LauncherUtil.startActivitySafely(root.context(), intent)
+        LauncherUtil.startActivitySafely(root.context, intent)
     }
 
     /**

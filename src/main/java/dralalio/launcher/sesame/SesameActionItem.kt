@@ -15,6 +15,7 @@ import app.purchase.ItemInfoId
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.scrollbar.ScrollSection
+import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SdkVersionFlags
 
 import kotlinx.coroutines.launch
@@ -33,7 +34,7 @@ class SesameActionItem(
     launcherContext,
     NotificationKey(
         shortcut.packageName ?: "ninja.sesame.app.edge",
-        launcherContext.userContext().user()
+        launcherContext.userProfiles.getCurrentUser()
     ),
     ItemInfoId(action.category.hashCode(), 4)
 ) {
@@ -83,7 +84,7 @@ class SesameActionItem(
         val launchIntend = action.intent
             .addCategory(Intent.CATEGORY_LAUNCHER)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
-        root.activityLauncher().startIntent(launchIntend)
+        LauncherUtil.startActivitySafely(root.context, launchIntend)
     }
 
     override fun getIcon(): Drawable? = SesameIconFactory.createIntentIcon(

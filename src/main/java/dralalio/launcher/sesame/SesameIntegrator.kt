@@ -65,7 +65,7 @@ class SesameIntegrator( private val launcher: LauncherScreen, appManager: AppMan
     }
 
     // Lazy, so iconDrawer is first read only when a shortcut item is built.
-    private val lazyAppProvider = lazy { launcher.services.iconDrawer }
+    private val lazyAppProvider = lazy { launcher.iconManager.iconRenderer }
     // incrementAndGet makes the first id 1.
     private val idCounter = AtomicInteger(0)
 
@@ -103,14 +103,14 @@ class SesameIntegrator( private val launcher: LauncherScreen, appManager: AppMan
             if (!isIntegrationAvailable()) return emptyList()
             // The unchecked cast is allowed by the class-level suppression.
             val shortcuts = SesameFrontend.getRecentApps(4) as Iterable<SesameShortcut>
-            val matchTime = launcher.userFilter.time
+            val matchTime = launcher.userProfiles.getCurrentUserId()
             val list = ArrayList<Int>()
 
             for (item in shortcuts) {
                 val rank = item
                     .componentName
                     ?.let { ComponentName.unflattenFromString(it) }
-                    ?.let { launcher.appLister.shortcutRanks.getRank(it.packageName, it.className, matchTime) }
+                    ?.let { launcher.database.launcherDao().getIdByKeys(it.packageName, it.className, matchTime) }
 
                 // Entries whose component string does not unflatten, or that have no rank, are
                 // skipped, so up to 4 ranks are returned in Sesame's order.
@@ -259,7 +259,7 @@ class SesameIntegrator( private val launcher: LauncherScreen, appManager: AppMan
 
 
     fun getAppConfigIntent(filter: NotificationKey) =
-        if(!isIntegrationAvailable() || !launcher.userFilter.isUserAllowed(filter.user)) null
+        if(!isIntegrationAvailable() || !launcher.userProfiles.isEnabled(filter.user)) null
         else SesameFrontend.createAppConfigIntent(filter.packageName)
 
     /* onboarding cards and stored flags */

@@ -35,7 +35,7 @@ class SesameShortcutItem(
     launcherContext,
     NotificationKey(
         shortcut.packageName ?: "ninja.sesame.app.edge",
-        launcherContext.userContext().user()
+        launcherContext.userProfiles.getCurrentUser()
     ),
     ItemInfoId(itemId, 3)
 ) {
@@ -52,8 +52,8 @@ class SesameShortcutItem(
         appLabel = if (shortcut.type != "suggestion") {
             if (shortcut.type != "appComponent") {
                 CollectionUtils.firstOrNull(
-                    launcherContext.dataSources().appRepository()
-                        .findApps(shortcut.packageName, launcherContext.userContext().userHandle())
+                    launcherContext.database.launcherDao()
+                        .getAppsByKey(shortcut.packageName, launcherContext.userProfiles.getCurrentUserId())
                 )?.packageName
             } else null
         } else null
@@ -75,7 +75,7 @@ class SesameShortcutItem(
     }
 
     override fun open(root: LauncherRoot, view: View?, item: StatefulItem?, bundle: Bundle?) {
-        root.activityLauncher().openShortcut(shortcut)
+        root.sesame.runShortcutAction(shortcut)
     }
 
     /**
@@ -107,17 +107,17 @@ class SesameShortcutItem(
                     ?.let { ComponentName.unflattenFromString(it) }?.className
 
                 // try for exact match class name
-                var info = app.dataSources().appRepository()
-                    .loadIconBytes(pkgName, shortcutClassName,
-                        app.userContext().userHandle()
-                    )
+                var info = shortcutClassName?.let { app.database.launcherDao()
+                    .getBlobByKey(pkgName, it,
+                        app.userProfiles.getCurrentUserId()
+                    ) }
                 // No icon is stored for the exact class, so fall back to the package's icon.
                 if (info == null) {
                     // try for package match
-                    info = app.dataSources().appRepository()
-                        .loadIconBytes(pkgName, null,
-                            app.userContext().userHandle()
-                        )
+                    info = app.database.launcherDao()
+                        .getAppsByKey(pkgName,
+                            app.userProfiles.getCurrentUserId()
+                        ).firstOrNull()?.let { app.database.launcherDao().getBlob(it.id) }
                 }
 
                 if (info != null) {
@@ -139,8 +139,8 @@ class SesameShortcutItem(
         // unbadged.
         return iconProcessor.createBadgedDrawable(
             iconDrawable,
-            model.getUser(),
-            app.getIconFinder().iconShape()
+            model.user,
+            app.iconManager.shouldReshapeNonAdaptive()
         )
     }
 

@@ -404,6 +404,15 @@ object LauncherUtil {
         }
     }
 
+    /** Starts [intent] in its own task; a missing activity shows the "app not available" toast. */
+    fun startActivitySafely(context: Context, intent: Intent) {
+        try {
+            context.startActivity(Intent(intent).withNewTaskFlags(false))
+        } catch (e: ActivityNotFoundException) {
+            ErrorLogger.showAppNotAvailable(context)
+        }
+    }
+
     fun startChooserActivity(
         context: Context, intent: Intent,
         options: Bundle? = ViewUtils.getDefaultOptions(context),
