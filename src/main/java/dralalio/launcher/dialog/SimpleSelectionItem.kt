@@ -211,8 +211,8 @@ open class SimpleSelectionItem(
         }
 
         /** [setNegativeButton]'s layout and bind listener, for callers that name the sheet. */
-        fun setLayoutRes(layoutRes: Int, listener: (SimpleDialogSheet, View?) -> Unit) {
-            setNegativeButton(layoutRes, listener)
+        fun setLayoutRes(layoutRes: Int, listener: (SimpleDialogSheet, View) -> Unit) {
+            setNegativeButton(layoutRes) { view -> listener(this, view!!) }
         }
 
         fun setSecondaryIcon(icon: Drawable?, enabled: Boolean) {
