@@ -218,8 +218,8 @@ class AppEntityInitializer(
             val state = updated.packageName
             // Re-checked with a pause in between for as long as the condition holds
             for (i in 0..state.length) {
-                val hasActionables = launcher.navigator.actionMenu.isEnabled &&
-                        launcher.navigator.notificationCenter.all { it == null || it.length < 32 }
+                val hasActionables = launcher.navigator.snapshot.isEnabled() &&
+                        launcher.navigator.snapshot.validPurchases().map { it.jwt }.all { it == null || it.length < 32 }
                 updated.flags = when (hasActionables) {
                     true -> updated.flags or 0x815
 
