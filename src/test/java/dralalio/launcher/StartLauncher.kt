@@ -77,42 +77,43 @@ class StartLauncher {
         if (view is TextView && view.text.isNotBlank()) println(view.text)
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
+}
 
-    private fun installSampleApps(file: File) {
-        val context = RuntimeEnvironment.getApplication()
-        val packageManager = shadowOf(context.packageManager)
-        val launcherApps = shadowOf(context.getSystemService(LauncherApps::class.java))
-        file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
-            val (pkg, activityName, label) = line.split('|').map { it.trim() }
-            val app = ApplicationInfo().apply {
-                packageName = pkg
-                nonLocalizedLabel = label
-                enabled = true
-                uid = Process.myUid()
-            }
-            packageManager.installPackage(PackageInfo().apply {
-                packageName = pkg
-                applicationInfo = app
-                versionName = "1.0"
-            })
-            val component = ComponentName(pkg, activityName)
-            val info = packageManager.addActivityIfNotPresent(component).apply {
-                nonLocalizedLabel = label
-                applicationInfo = app
-            }
-            packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
-                addCategory(Intent.CATEGORY_LAUNCHER)
-            })
-            launcherApps.addActivity(Process.myUserHandle(), launcherActivityInfo(info))
+/** Installs the apps of [file] (package | launcher activity | label per line) as the device's installed apps. */
+internal fun installSampleApps(file: File) {
+    val context = RuntimeEnvironment.getApplication()
+    val packageManager = shadowOf(context.packageManager)
+    val launcherApps = shadowOf(context.getSystemService(LauncherApps::class.java))
+    file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+        val (pkg, activityName, label) = line.split('|').map { it.trim() }
+        val app = ApplicationInfo().apply {
+            packageName = pkg
+            nonLocalizedLabel = label
+            enabled = true
+            uid = Process.myUid()
         }
+        packageManager.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = app
+            versionName = "1.0"
+        })
+        val component = ComponentName(pkg, activityName)
+        val info = packageManager.addActivityIfNotPresent(component).apply {
+            nonLocalizedLabel = label
+            applicationInfo = app
+        }
+        packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_LAUNCHER)
+        })
+        launcherApps.addActivity(Process.myUserHandle(), launcherActivityInfo(info))
     }
+}
 
-    private fun launcherActivityInfo(info: ActivityInfo): LauncherActivityInfo {
-        val internal = LauncherActivityInfoInternal(info, IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle())
-        return ReflectionHelpers.callConstructor(
-            LauncherActivityInfo::class.java,
-            ClassParameter.from(android.content.Context::class.java, RuntimeEnvironment.getApplication()),
-            ClassParameter.from(LauncherActivityInfoInternal::class.java, internal)
-        )
-    }
+private fun launcherActivityInfo(info: ActivityInfo): LauncherActivityInfo {
+    val internal = LauncherActivityInfoInternal(info, IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle())
+    return ReflectionHelpers.callConstructor(
+        LauncherActivityInfo::class.java,
+        ClassParameter.from(android.content.Context::class.java, RuntimeEnvironment.getApplication()),
+        ClassParameter.from(LauncherActivityInfoInternal::class.java, internal)
+    )
 }
