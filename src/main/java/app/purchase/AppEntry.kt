@@ -262,7 +262,7 @@ abstract class AppEntry protected constructor(
             if (item is BaseListItem && item.info.packageUserKey in targetPackages) {
                 // Replaced at the same index, so the position passed to notifyItemChanged still
                 // points at it.
-                items[i] = launcher.itemFactory.wrap(launcher, item)
+                items[i] = launcher.notificationHelper.decorate(launcher, item)
                 if (isChecked) store.notifyItemChanged(i)
             }
         }

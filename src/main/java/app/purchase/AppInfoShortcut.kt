@@ -25,6 +25,8 @@ class AppInfoShortcut(
   val appInfo: ComponentKey = ComponentKey(model, setting.className)
   var lastUpdated: Long = 0
     private set
+  /** The item's page slot, its id (AppSetting.span). */
+  val span: Int = setting.span
   private var flags: Int = 0
   var isSystemApp: Boolean = false
     private set

@@ -5,6 +5,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.dialog.SimpleDialogSheet
 import dralalio.launcher.scrollbar.ScrollbarModel
+import dralalio.launcher.ui.HomeActivity
 
 /**
  * Shows the apps from the main screen that pass the AppInfo.forRoot filter, under a header and a
@@ -100,11 +101,22 @@ class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherStat
         private fun openAppsList(root: LauncherRoot, target: ScreenBase) {
             // The back stack is cleared first, then navigation happens, then the event is logged.
             // Both paths that open a list pass through here.
-            root.screen.clearBackStack()
+            root.clearBackStack()
 
             root.homeScreen.switchScreen(target)
 
             root.eventLogger.logEvent("menu_open_hidden_apps")
         }
+    }
+}
+
+/**
+ * Closes the launcher's activities stacked over the home activity (the settings screens the list
+ * may be opened from), so the list opens on the home screen.
+ */
+private fun LauncherRoot.clearBackStack() {
+    activityStack.forEach { ref ->
+        val activity = ref.get() ?: return@forEach
+        if (activity !is HomeActivity) activity.finish()
     }
 }

@@ -27,3 +27,10 @@ class TouchBoundsAction(launcher: LauncherRoot, item: ItemInfo) :
         super.onShow(holder)
     }
 }
+
+/**
+ * The rows' delete buttons un-hide their apps (they leave the blacklist feed), so they are shown
+ * while there are hidden apps.
+ */
+private val LauncherRoot.touchBoundsEnabled: Boolean
+    get() = actionMenu.blacklist.isEnabled()
