@@ -20,6 +20,13 @@ abstract class AsyncUpdateScreen(
         }
     }
 
+    /**
+     * A feed this screen shows (its allowed ids) changed: the rows load again while it is shown.
+     */
+    override fun onItem(idHash: Int) {
+        if (isSelectable) launchUpdate()
+    }
+
     // Loads the list contents in a coroutine; the list is refreshed afterwards if still active.
     abstract suspend fun updateHsiListAndScrollbarAsync()
 

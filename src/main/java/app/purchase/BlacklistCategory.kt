@@ -31,6 +31,14 @@ class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherStat
         getLauncher().scrollbar.onPagesChanged(this)
     }
 
+    /**
+     * The hidden apps changed (an app was hidden or un-hidden): the rows are built again while
+     * the list is shown.
+     */
+    override fun onItem(idHash: Int) {
+        if (isSelectable && loadItems()) refreshList()
+    }
+
     override fun getHiddenAppsItem(): ActionItem? {
         return hiddenAppsItem
     }

@@ -1,15 +1,15 @@
 package app.purchase
 
 /**
- * Orders items for suggestions: the most used first (launch count), then by priority, then by
- * title, then by id.
+ * Orders items for suggestions like the smart sort (AppInfo.getComparator) without its letter
+ * sections: by priority, then count, then title, then id, so the most used come first.
  */
 object ItemOrderComparator : Comparator<AppInfo> {
     override fun compare(p0: AppInfo, p1: AppInfo): Int {
-        val a = p1.getCount() - p0.getCount()
+        val a = p1.getPriority() - p0.getPriority()
         if (a != 0) return a
 
-        val b = p1.getPriority() - p0.getPriority()
+        val b = p1.getCount() - p0.getCount()
         if (b != 0) return b
 
         val c = p0.getSubtitle().compareTo(p1.getSubtitle())
