@@ -106,7 +106,7 @@ abstract class AppEntry(
         context, ComponentKey(
             activityInfo.packageName,
             activityInfo.name,
-            context.profiles().currentUser()
+            context.userProfiles.currentUser()
         ),
         activityInfo.loadLabel(packageManager),
         cacheId,

@@ -74,6 +74,10 @@ class WeatherManager(val appContainer: LauncherScreen) {
     fun isDynamicLocation(): Boolean =
         preferences().getBoolean("dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC", false)
 
+    /** The sample forecasts the previews show. */
+    val forecasts: List<WeatherProvider.WeatherForecast>
+        get() = getForecastPreviews()
+
     fun getForecastPreviews(): List<WeatherProvider.WeatherForecast> {
         val useMetric = usesMetricUnits()
         // Preview temperatures are Celsius and converted when imperial. For example, 28 becomes
@@ -99,7 +103,7 @@ class WeatherManager(val appContainer: LauncherScreen) {
 
     fun computeWeatherEnabled(): Boolean =
         preferences().getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false) &&
-                appContainer.navigator.settings.isWeatherAvailable()
+                appContainer.navigator.snapshot.isPro
 
     // Countries that do not use the metric system by default
     private fun isMetricLocale(): Boolean {
@@ -464,7 +468,7 @@ class WeatherManager(val appContainer: LauncherScreen) {
                 k.setTitleRes(R.string.weather_location_fixed)
                 k.setMessage(query)
                 // The address is saved only when the user confirms with OK.
-                k.setPositiveButton(R.string.button_okay) { _ ->
+                k.setPositiveButton(R.string.button_okay) { _, _ ->
                     chooser.manager.saveAddress(address)
                 }
                 // Cancelling reopens the fixed-location chooser, so rejecting this address goes

@@ -22,6 +22,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.dialog.SimpleDialogSheet
+import dralalio.launcher.icon.getIconRenderer
 import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.util.SwitchCaseException
 import kotlin.math.max
@@ -40,12 +41,6 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
      * recomputes the layout.
      */
     private var sizeDirty = false
-
-    /**
-     * The package of the widget's provider.
-     */
-    val packageName: String
-        get() = model.packageName
 
     private var resizeMode: Int = 0
     var sizeHint: Int = 0
@@ -156,6 +151,15 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
             clamp(h, minHeight, context.resources.getDimensionPixelSize(R.dimen.widget_max_resize_height))
 
     fun getHeight(): Int = height
+
+    /**
+     * The widget's height in home rows (virtual cells of widget_virtual_cell_height), rounded up.
+     */
+    val rowCount: Int
+        get() {
+            val cell = context.resources.getDimensionPixelSize(R.dimen.widget_virtual_cell_height)
+            return (height + cell - 1) / cell
+        }
 
     fun setHeight(height: Int) {
         this.heightPx = height
