@@ -62,8 +62,7 @@ class UsageStatsDialogAction(
         }
         builder.setNeutralButton(
                 R.string.dialog_usage_button_top_apps
-        ) { _ ->
-            val sheet = this
+        ) { sheet, view ->
             sheet.mainActivity.dialogManager.setDialog(ChoiceSheet<AppInfo>(sheet.mainActivity) {
                 setDismissable(false)
                 setTitle(sheet.context.getString(
