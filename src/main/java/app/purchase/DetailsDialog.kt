@@ -1,5 +1,7 @@
 package app.purchase
 
+import android.content.SharedPreferences
+import android.graphics.drawable.Drawable
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
@@ -10,6 +12,8 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
+import dralalio.launcher.core.LauncherRoot
+import dralalio.launcher.shortcut.ShortcutInfo3
 import dralalio.launcher.dialog.AbstractDismissDialog
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.ui.MaxLayout
@@ -63,7 +67,7 @@ class DetailsDialog(host: DialogHost, holder: ItemHolder) : AbstractDismissDialo
         infoButton.visibility = if (isShortcut) View.VISIBLE else View.INVISIBLE
 
         if (isShortcut) {
-            infoButton.setOnClickListener { view -> (itemInfo as ItemInfo).open(host.manager, view.getScreenBounds(), ViewUtils.getMarginRect(view)) }
+            infoButton.setOnClickListener { view -> (itemInfo as AppInfoShortcut).onBoundsChanged(host.manager, view.getScreenBounds(), null) }
         }
 
 
@@ -75,8 +79,8 @@ class DetailsDialog(host: DialogHost, holder: ItemHolder) : AbstractDismissDialo
         }
 
 
-        headerText.setText(itemInfo.title)
-        headerText.typeface = host.manager.theme.fonts.getTypeface(isMedium = true, isBold = true)
+        headerText.setText(itemInfo.getTitleText())
+        headerText.typeface = host.manager.textRenderer.fontSet.getTypeface(isMedium = true, isBold = true)
         headerText.isClickable = isEditable
         headerText.isFocusable = isEditable
         headerText.setRawInputType(InputType.TYPE_CLASS_TEXT)
@@ -168,7 +172,7 @@ class DetailsDialog(host: DialogHost, holder: ItemHolder) : AbstractDismissDialo
         // unchanged and no rename is issued.
         if (listenersAttached) {
             val label = headerText.text.toString()
-            if (label != itemInfo.title) {
+            if (label != itemInfo.getTitleText()) {
                 // An empty label or one equal to the hint (the default label) is passed as null
                 // rather than stored as a custom title.
                 val newLabel = if (label.isEmpty() || label == headerText.hint) null else label
@@ -189,6 +193,12 @@ class DetailsDialog(host: DialogHost, holder: ItemHolder) : AbstractDismissDialo
     }
 
     override fun onAlreadyShown() {}
+
+    /** The analytics event of this sheet; the root's EventLogger reads the opt-out from [prefs] itself. */
+    @Suppress("UNUSED_PARAMETER")
+    private fun logEvent(prefs: SharedPreferences, eventName: String) {
+        host.manager.eventLogger.logEvent(eventName)
+    }
 
     override fun onGlobalLayout() {
         super.onGlobalLayout()
@@ -216,4 +226,28 @@ class DetailsDialog(host: DialogHost, holder: ItemHolder) : AbstractDismissDialo
         layoutTarget.y = host.manager.layoutMetrics.computeCellY(model.screenBounds.y, layoutTarget.height).toFloat()
         layoutTarget.requestLayout()
     }
+}
+
+/** The root the sheet's host belongs to. */
+private val DialogHost.manager: LauncherRoot
+    get() = component
+
+/** Apps and shortcuts can be renamed and get another icon (RenameItemTask takes those two). */
+private val ItemInfo.isEditable: Boolean
+    get() = this is AppInfoShortcut || this is ShortcutInfo3
+
+private val ItemInfo.iconDrawable: Drawable?
+    get() = getIconDrawable()
+
+private val ItemInfo.isIconLoaded: Boolean
+    get() = isIconLoaded()
+
+/** The top of the sheet of [height], centred on the item's [y] within the visible area. */
+private fun LauncherLayoutMetrics.computeCellY(y: Int, height: Int): Int = computeCenteredTop(y, height)
+
+/** The height below the toolbar, the most the sheet may take. */
+private fun LauncherLayoutMetrics.computeHeightMinusToolbar(): Int = getContentHeight() - getToolbarHeight()
+
+private fun MaxLayout.setMaxHeight(height: Int) {
+    maxHeight = height
 }

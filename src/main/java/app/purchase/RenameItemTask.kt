@@ -1,5 +1,6 @@
 package app.purchase
 
+import android.content.pm.LauncherActivityInfo
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.shortcut.ShortcutInfo3
 import dralalio.launcher.shortcut.ShortcutMapper
@@ -97,3 +98,6 @@ class RenameItemTask(
         }
     }
 }
+
+/** The launcher activity of an app item's component and user, under the name this task uses. */
+private fun LayoutHost.getActivityInfo(target: AppTarget): LauncherActivityInfo? = findActivity(target)
