@@ -194,6 +194,15 @@ class DetailsDialog(host: DialogHost, holder: ItemHolder) : AbstractDismissDialo
 
     override fun onAlreadyShown() {}
 
+    /**
+     * Loads the item's icon off the main thread and shows it in [view] ([placeholder] while the
+     * item has none); run in the sheet's host while the sheet is open.
+     */
+    @Suppress("FunctionName", "UNUSED_PARAMETER")
+    private suspend fun IconLoader(view: ImageView, placeholder: Drawable?, dialog: DetailsDialog, host: DialogHost, editable: Boolean) {
+        view.setImageDrawable(itemInfo.loadIconAsync() ?: placeholder)
+    }
+
     /** The analytics event of this sheet; the root's EventLogger reads the opt-out from [prefs] itself. */
     @Suppress("UNUSED_PARAMETER")
     private fun logEvent(prefs: SharedPreferences, eventName: String) {
