@@ -123,7 +123,7 @@ class TileAdapter(
                 5 ->
                     ImageNotificationViewHolder(host, callbacks, parent)
                 6 ->
-                    TextDrawableItem(host, callbacks, parent)
+                    MediaViewHolder(host, callbacks, parent)
                 8 ->
                     HeaderTileViewHolder(
                         host,
@@ -495,8 +495,8 @@ class TileAdapter(
                 // Start dragging as soon as the handle is pressed
                 touchBounds.setOnTouchListener { _, event ->
                     if (event.action == MotionEvent.ACTION_DOWN) {
-                        host.getTouchHandler().getDragController()
-                            .dispatch(DragAction.START_DRAG, this)
+                        host.eventDispatcher
+                            .postEvent(HomeEvent.SCROLL_TO_ITEM, this)
                     }
                     // Returning false leaves the event unconsumed, so the click listener attached
                     // above still receives the tap.
@@ -673,6 +673,9 @@ class TileAdapter(
         /** The notification's title line (NotificationItem sets its text and visibility). */
         val titleView: TextView = view.findViewById(R.id.title_text)
 
+        /** Whether the row shows a group's summary notification (NotificationItem sets it). */
+        var isGroupSummary = false
+
         private val swipeEnabled = true
 
         init {
@@ -784,8 +787,8 @@ class TileAdapter(
             // Start dragging as soon as the handle is pressed; the event is not consumed
             getButtonTouchBounds().setOnTouchListener { _, event ->
                 if (event.action == MotionEvent.ACTION_DOWN) {
-                    host.getTouchHandler().getDragController()
-                        .dispatch(DragAction.START_DRAG, this)
+                    host.eventDispatcher
+                        .postEvent(HomeEvent.SCROLL_TO_ITEM, this)
                 }
                 // Returning false lets the click listener on the same view still fire after the
                 // drag starts.
