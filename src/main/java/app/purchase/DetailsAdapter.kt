@@ -2,7 +2,11 @@ package app.purchase
 
 import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
 import android.graphics.drawable.Drawable
+import android.os.Process
+import android.os.UserHandle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -13,7 +17,13 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
+import common.SettingsController
+import common.withNewTaskFlags
 import dralalio.launcher.R
+import dralalio.launcher.dialog.SimpleSelectionItem
+import dralalio.launcher.shortcut.ShortcutManager
+import dralalio.launcher.util.DialogUtil
+import purchase.Feature
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.sesame.SesameAppInfo
 import dralalio.launcher.sesame.SesameShortcutInfo
@@ -161,7 +171,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 	private val moreItem: Lazy<MoreItem>
 	private val items: SortedList<DetailsItem>
 	private val itemInfo: ItemInfo
-	private val detailsInfo: Lazy<ProOffer.Button>
+	private val detailsInfo: Lazy<PurchaseModel.DialogConfig>
 	// actions ordered after MORE, shown only once MORE is tapped
 	private val visibleItems: List<DetailsItem>
 
@@ -379,7 +389,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 				// When location is off, the pinned list is left untouched and the state reset is
 				// requested instead, so the switch does not move.
 				if (!host.scrollBar.state.location) {
-					host.scrollBar.setState(null, PurchaseOrigin.UNKNOWN)
+					host.scrollBar.setState(null, PurchaseOrigin.FEATURE_PREVIEW)
 					return false
 				}
 
@@ -460,17 +470,17 @@ class DetailsAdapter(private val host: LauncherRoot,
 			} else {
 				// Every non-switch action is reported before it is handled, including the ones
 				// that return early.
-				host.events.onItemSelected(actionItem.action)
+				host.eventLogger.logTypedEvent(actionItem.action)
 				when (actionItem.action) {
 					EventType.NO_UNINSTALL -> {
 					}
 
 					EventType.FAVORITES_ADD, EventType.FAVORITES_ADD_FROM_BLACKLIST -> {
 						host.settings.favorites.addItem(getLauncherItem())
-						host.navigator.openFavorites()
+						host.homeScreen.showFab()
 					}
 
-					EventType.FAVORITES_EDIT -> host.navigator.openFavorites()
+					EventType.FAVORITES_EDIT -> host.homeScreen.showFab()
 
 					EventType.FOLDER_REMOVE -> {
 						val repository = host.shortcutRepository
@@ -553,9 +563,9 @@ class DetailsAdapter(private val host: LauncherRoot,
 						Uninstaller(host, Collections.singletonList(entry))
 					}
 
-					EventType.OPEN_SETTINGS -> host.launcher.icon.postEvent(LauncherEvent.LAUNCH_SETTINGS)
+					EventType.OPEN_SETTINGS -> host.eventDispatcher.postEvent(HomeEvent.LAUNCH_SETTINGS)
 
-					EventType.OPEN_PRO_SCREEN -> detailsInfo.value.dialog.show(clicked)
+					EventType.OPEN_PRO_SCREEN -> detailsInfo.value.action(clicked)
 
 					EventType.OPEN_SETTINGS_MENU -> {
 						host.dialogs.show(JitterEffect())
@@ -567,16 +577,16 @@ class DetailsAdapter(private val host: LauncherRoot,
 							setTitleRes(R.string.app_options_edit_icon_or_name)
 							setMessageRes(R.string.app_options_edit_icon_or_name_explanation)
 							setCancelButton(R.string.button_okay)
-							addEnableToggle { dialog, _ ->
-								ItemHolder.show(dialog.intent, dialog.resizeMode, itemInfo, false)
+							setPositiveButton(R.string.app_options_edit_icon_or_name) { dialog, _ ->
+								ItemHolder.open(dialog.manager, dialog.sheet, itemInfo)
 							}
 						}
 						return@setOnClickListener
 					}
 
-					EventType.NIAGARA_BUTTON_TAP_ACTION -> host.navigator.openPreference("dralalio.launcher.key.FAB_TAP_ACTION")
+					EventType.NIAGARA_BUTTON_TAP_ACTION -> host.homeScreen.handleActionKey("dralalio.launcher.key.FAB_TAP_ACTION")
 
-					EventType.NIAGARA_BUTTON_SWIPE_UP_ACTION -> host.navigator.openPreference("dralalio.launcher.key.FAB_SWIPE_ACTION")
+					EventType.NIAGARA_BUTTON_SWIPE_UP_ACTION -> host.homeScreen.handleActionKey("dralalio.launcher.key.FAB_SWIPE_ACTION")
 
 					EventType.NIAGARA_BUTTON_ICON_TYPE -> {
 						// The stored value 2 means the icon option is on and 1 means off. An unset
@@ -725,4 +735,70 @@ class DetailsAdapter(private val host: LauncherRoot,
 	override fun getItemId(position: Int): Long {
 		return items[position].id
 	}
+
+	/**
+	 * The default feeds the rows read and change, under the names the rows give them: favourites,
+	 * hidden apps, the most used, the most-used blacklist (suggestions the user took away) and the
+	 * music apps.
+	 */
+	private val SettingsController.favorites: FeedData get() = host.actionMenu.favorites
+	private val SettingsController.blacklist: FeedData get() = host.actionMenu.blacklist
+	private val SettingsController.suggestions: FeedData get() = host.actionMenu.mostUsed
+	private val SettingsController.restrictions: FeedData get() = host.actionMenu.mostUsedBlacklist
+	private val SettingsController.pinned: FeedData get() = host.actionMenu.media
+
+	/** A pinned shortcut is removed after its own confirmation (ShortcutInfo3.onRemove). */
+	private fun ShortcutManager.removeShortcut(item: ItemInfo) = item.onRemove(host)
+
+	/**
+	 * The Pro enable/disable pair of the sheet; the button pressed stores its choice through
+	 * [store] in the launcher's preferences.
+	 */
+	private fun SimpleSelectionItem.DialogBuilder.setIcon(model: PurchaseModel, enabled: Boolean,
+		store: (SharedPreferences.Editor, Boolean) -> Unit) =
+		addEnableToggle(model, enabled) { checked ->
+			this@DetailsAdapter.host.prefs.edit().also { store(it, checked) }.apply()
+		}
+}
+
+// The names the adapter's calls use, for the declarations that do the work.
+private typealias LauncherItemInfo = ItemInfo
+private typealias PurchaseOrigin = Feature
+
+/** The Pro state the rows read: the purchase model and its snapshot of the entitlements. */
+private val LauncherRoot.scrollBar: PurchaseModel get() = navigator
+private val PurchaseModel.state: PurchaseModel.Entitlements get() = snapshot
+
+/** The music-app switch is a Pro feature. */
+private val PurchaseModel.Entitlements.location: Boolean get() = isPro
+
+/** The upgrade row is shown while Pro is not unlocked. */
+private val PurchaseModel.Entitlements.upgradeAvailable: Boolean get() = !isPro
+
+/** Without Pro, the switch opens the Pro screen (the feature preview) instead. */
+private fun PurchaseModel.setState(view: View?, origin: Feature) = showFeaturePreview(view, origin)
+
+private val LauncherRoot.shortcutRepository: ShortcutManager get() = shortcuts
+private val LauncherRoot.repository: UserProfiles get() = userProfiles
+
+/** The serial number of the item's user, which package entries carry in their timestamp field. */
+private fun UserProfiles.getTimestamp(user: UserHandle?): Long = serialNumberFor(user ?: Process.myUserHandle())
+
+/** The item's package and user. */
+private val ItemInfo.appKey: NotificationKey get() = model
+
+/** The settings screen is started from the application context, so it needs its own task. */
+private fun Intent.putFragmentArgs() = withNewTaskFlags()
+
+private fun ViewUtils.showConfirmDialog(host: LauncherRoot, item: ItemInfo) = DialogUtil.showConfirmDialog(host, item)
+
+/** The neutral button under its own label; it only closes the sheet. */
+private fun SimpleSelectionItem.DialogBuilder.setCancelButton(labelRes: Int) = setNeutralButton(labelRes)
+
+/**
+ * Takes the item out of the lists: the home widget is removed after its confirmation, any other
+ * item is hidden (added to the hidden apps).
+ */
+private fun ItemInfo.removeItem(root: LauncherRoot) {
+	if (this is WidgetItemInfo) onRemove(root) else root.actionMenu.blacklist.addItem(this)
 }
