@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.SortedList
 import common.SettingsController
 import common.withNewTaskFlags
 import dralalio.launcher.R
+import dralalio.launcher.dialog.DelegatingAction
 import dralalio.launcher.dialog.SimpleSelectionItem
 import dralalio.launcher.shortcut.ShortcutManager
 import dralalio.launcher.util.DialogUtil
@@ -513,7 +514,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 					}
 
 					EventType.WIDGET_REPLACE -> {
-						host.dialogs.show(JitterEffect())
+						host.dialogs.show(DelegatingAction(SettingsDialogFactory))
 						return@setOnClickListener
 					}
 
@@ -568,7 +569,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 					EventType.OPEN_PRO_SCREEN -> detailsInfo.value.action(clicked)
 
 					EventType.OPEN_SETTINGS_MENU -> {
-						host.dialogs.show(JitterEffect())
+						host.dialogs.show(DelegatingAction(SettingsDialogFactory))
 						return@setOnClickListener
 					}
 
