@@ -12,6 +12,7 @@ import app.purchase.NotificationKey
 import app.purchase.SearchState
 import app.purchase.StatefulItem
 import dralalio.launcher.R
+import app.purchase.LauncherLayoutMetrics
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.icon.IconRenderer
 import dralalio.launcher.scrollbar.ScrollbarModel
@@ -122,3 +123,11 @@ class ShortcutPreviewScreen(root: LauncherRoot) :
 
     companion object
 }
+
+/*
+ * The fixed first row of a list screen is as tall as the list's top padding (as on the other list
+ * screens).
+ */
+private fun LauncherRoot.itemSizeRef(): LauncherLayoutMetrics = layoutMetrics
+
+private fun LauncherLayoutMetrics.topRowHeight(): Int = getTopPadding()

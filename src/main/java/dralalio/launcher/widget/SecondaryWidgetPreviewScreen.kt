@@ -6,6 +6,7 @@ import app.purchase.AsyncUpdateScreen
 import app.purchase.FixedHeightRow
 import app.purchase.SearchState
 import dralalio.launcher.R
+import app.purchase.LauncherLayoutMetrics
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.scrollbar.ScrollbarModel
 import kotlinx.coroutines.Dispatchers
@@ -51,3 +52,11 @@ internal class SecondaryWidgetPreviewScreen(
         scrollTargets = sectionFactory.sectionEntries
     }
 }
+
+/*
+ * The fixed first row of a list screen is as tall as the list's top padding (as on the other list
+ * screens).
+ */
+private fun LauncherRoot.itemSizeRef(): LauncherLayoutMetrics = layoutMetrics
+
+private fun LauncherLayoutMetrics.topRowHeight(): Int = getTopPadding()
