@@ -6,6 +6,7 @@ import app.purchase.HomeEventDispatcher
 import app.purchase.ItemInfo
 import app.purchase.LabelFormatter
 import app.purchase.SearchState
+import app.purchase.StatefulItem
 import dralalio.launcher.core.LauncherRoot
 
 class CustomIconSearchViewModel(
@@ -15,11 +16,19 @@ class CustomIconSearchViewModel(
 
     private val loader: LabelFormatter = LabelFormatter(root)
 
-    private val settings: HomeEventDispatcher = root.eventBus.dispatcher
+    private val settings: HomeEventDispatcher = root.eventDispatcher
 
     private var query: String? = null
     private var lastPackage: String? = null
-    private var results: MutableList<CustomIconHsi> = mutableListOf()
+    private var results: List<CustomIconHsi> = mutableListOf()
+
+    private val store
+        get() = homeScreen
+
+    /** The rows of this screen (kept as a copy: setItems takes its own list). */
+    private var items: List<StatefulItem>
+        get() = getItems()
+        set(value) = setItems(ArrayList(value))
 
     /**
      * A null query is reported as an empty string.
@@ -34,19 +43,19 @@ class CustomIconSearchViewModel(
     override suspend fun loadDrawable(index: Int) = delegate.loadDrawable(index)
     override fun getDrawable(index: Int) = delegate.getDrawable(index)
 
-    override fun onOpen() {
-        super.onOpen()
+    override fun onScreenEntered() {
+        super.onScreenEntered()
 
         // The drawer is flagged open only while this search is shown. clearRefreshPending resets
         // it.
-        settings.drawerOpen = true
+        settings.setDrawerOpen(true)
         launcher.eventLogger.logEvent("custom_icon_search")
     }
 
     override fun clearRefreshPending() {
         super.clearRefreshPending()
 
-        settings.drawerOpen = false
+        settings.setDrawerOpen(false)
         // Forgetting the query and package means the next search starts without earlier state.
         query = null
         lastPackage = null
@@ -70,7 +79,7 @@ class CustomIconSearchViewModel(
     fun onSearchFinished(result: SearchCustomIconTask.SearchResult) {
         // Results apply only while this is still the current search. Results arriving after
         // another search took over are dropped.
-        if (store.currentSearch == this) {
+        if (homeScreen.isCurrentScreen(this)) {
             lastPackage = result.query
             results = result.icons
 

@@ -18,9 +18,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.installations.InstallationTokenResult
 import app.purchase.AppContextHolder
-import app.purchase.PurchaseModel
 import app.purchase.HomeScreenController
-import dralalio.launcher.weather.WeatherManager
 import common.ErrorLogger
 import common.OnboardingDialog
 import common.PurchaseSource
@@ -30,6 +28,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import dralalio.launcher.icon.IconPackPrefs
 
 /**
  * Maps typed text to hidden maintenance commands for the home screen, acting on the given activity
@@ -273,8 +272,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val launch
                 return true
             }
             "suppresssetlauncherprompt" -> {
-                launcher.settings.suppressSetLauncherPrompt = !launcher.settings.suppressSetLauncherPrompt
-                launcher.settings.save()
+                launcher.backHandler.setSuppressLauncherPrompt(!launcher.backHandler.isLauncherPromptSuppressed())
                 launcher.homeScreen.refresh()
                 return true
             }
@@ -316,7 +314,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val launch
                 activity.launch {
                     val text = activity.getText(R.string.dialog_analytics_title)
                     val id = launcher.analytics.getAnalyticsId()
-                    DialogUtil.showTextDialog(launcher, text, id)
+                    DialogUtil.showTextDialog(launcher, text, id ?: "[UNKNOWN]")
                 }
                 launcher.homeScreen.refresh()
                 return true
@@ -375,16 +373,15 @@ class SecretCommandHelper(private val activity: HomeActivity, private val launch
 
 }
 
-/** The Pro purchases of the root (its navigator). */
-private val LauncherRoot.purchaseManager: PurchaseModel
-    get() = navigator
-
 private val LauncherRoot.appContext: Context
     get() = context
 
-/** The saved weather location lives in the weather manager. */
-private val LauncherRoot.locationProvider: WeatherManager
-    get() = weather
-
 /** Binds the home items again, so a changed setting shows at once. */
 private fun HomeScreenController.refresh() = notifyAdapterChanged()
+
+/** The icon settings of the root: its icon manager. */
+private val LauncherRoot.iconSettings: IconPackPrefs
+    get() = iconManager
+
+private val IconPackPrefs.useRoundIcons: Boolean
+    get() = useRoundIcons()
