@@ -7,7 +7,6 @@ import common.TutorialAnimation
 import common.onLoaded
 import android.view.View
 import dralalio.launcher.core.LauncherRoot
-import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.dialog.SimpleDialogSheet
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
@@ -49,7 +48,7 @@ internal object WidgetDialogs {
         // Resize mode 1 (no margins, full width) counts as currently enabled. Anything else,
         // including 0, counts as disabled.
         val resizable = widget.getResizeMode() == 1
-        ga.dialogManager.show {
+        ga.dialogManager.showSheet {
             title(R.string.app_options_widget_fill_screen)
 
             addTutorialContent(R.drawable.widget_fill_screen_tutorial)
@@ -85,7 +84,7 @@ internal object WidgetDialogs {
         // of the value at click time.
         val enabled = ga.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
 
-        ga.dialogManager.show {
+        ga.dialogManager.showSheet {
             title(R.string.widget_replace_clock)
 
             addTutorialContent(R.drawable.widget_replace_clock_tutorial)
@@ -116,8 +115,6 @@ internal object WidgetDialogs {
  * The widget dialogs' builder calls, on the sheet builder (SimpleSelectionItem.DialogBuilder).
  */
 
-private fun DialogManager.show(configure: DialogBuilder.() -> Unit) = showSheet(configure = configure)
-
 private fun DialogBuilder.title(titleRes: Int) = setTitleRes(titleRes)
 
 /**
@@ -127,7 +124,7 @@ private fun DialogBuilder.setContent(layoutRes: Int, bind: (SimpleDialogSheet, V
     setNegativeButton(layoutRes) { view -> if (view != null) bind(this, view) }
 
 private fun DialogBuilder.positiveButton(labelRes: Int, onClick: (SimpleDialogSheet, View?) -> Unit) =
-    setPositiveButton(labelRes) { view -> onClick(this, view) }
+    setPositiveButton(labelRes, positiveListener = onClick)
 
 /**
  * The line under the positive button (what stays if it isn't pressed).

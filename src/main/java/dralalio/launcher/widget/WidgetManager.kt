@@ -251,6 +251,14 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
     val container: WidgetManager
         get() = this
 
+    /**
+     * Rebinds the home list's rows (the home widget among them), so a changed home setting shows
+     * at once.
+     */
+    fun requestRebind() {
+        launcher.homeScreen.refresh()
+    }
+
     override fun onRefresh() {
         setHostListening(false)
     }
