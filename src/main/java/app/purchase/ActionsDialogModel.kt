@@ -1,6 +1,7 @@
 package app.purchase
 
 import android.graphics.Point
+import app.purchase.AppUtils.logError
 import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.dialog.DialogController

@@ -47,7 +47,7 @@ class ActionsManager(private val launcher: LauncherRoot) {
     fun reopen(model: ActionsDialogModel) = open(model.source, model.anchor)
 
     fun findActiveDialog(): ActionsDialogModel? =
-            launcher.dialogHost.getCurrentDialog() as? ActionsDialogModel
+            launcher.dialogHost.currentDialog as? ActionsDialogModel
 
     /**
      * Returns false and leaves the dialog host untouched when no actions dialog is current.
@@ -93,7 +93,7 @@ class ActionsManager(private val launcher: LauncherRoot) {
         if (text.isNullOrEmpty()) return
         val source = model.source
         if (source is AppInfoShortcut) {
-            pendingReply = PendingReply(source.appInfo, System.currentTimeMillis(), text)
+            pendingReply = PendingReply(source, System.currentTimeMillis(), text)
         }
     }
 

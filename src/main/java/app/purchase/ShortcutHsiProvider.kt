@@ -51,7 +51,7 @@ class ShortcutHsiProvider(launcher: LauncherRoot, id: HomeScreen) : ListProvider
                                     .createFeed(it.id)
                             }
                     } catch (e: Exception) {
-                        AppUtils.reportError(e)
+                        AppUtils.reportError(e, launcher.context)
                         emptyList()
                     }
                 }

@@ -116,7 +116,7 @@ class ShortcutPreviewScreen(root: LauncherRoot) :
      * updateHsiList.
      */
     init {
-        iconHelper = root.iconManager().iconRenderer()
+        iconHelper = root.iconManager.iconRenderer()
         sectionFactory = LabelFormatter(root)
         packageManager = root.appContext().packageManager
     }
