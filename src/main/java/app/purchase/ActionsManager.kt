@@ -1,6 +1,8 @@
 package app.purchase
 
+import android.app.Activity
 import android.graphics.Point
+import java.lang.ref.WeakReference
 import android.view.View
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.notification.NotificationItem2
@@ -107,4 +109,17 @@ class ActionsManager(private val launcher: LauncherRoot) {
         val center = Point(pos[0] + (view.width / 2f).toInt(), pos[1] + (view.height / 2f).toInt())
         open(item, center)
     }
+}
+
+/**
+ * The root's activity holder, under the popup's name.
+ */
+private val LauncherRoot.screen: ActivityResultHost
+    get() = activityHolder
+
+/**
+ * Calls back with the activity shown now (an empty reference when none is).
+ */
+private fun ActivityResultHost.observeActivity(block: (WeakReference<Activity>) -> Unit) {
+    block(WeakReference(getActivity()))
 }
