@@ -12,6 +12,7 @@ import app.purchase.NotificationKey
 import app.purchase.SearchState
 import app.purchase.StatefulItem
 import dralalio.launcher.R
+import app.purchase.LauncherLayoutMetrics
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.icon.IconRenderer
 import dralalio.launcher.scrollbar.ScrollbarModel
@@ -115,10 +116,18 @@ class ShortcutPreviewScreen(root: LauncherRoot) :
      * updateHsiList.
      */
     init {
-        iconHelper = root.iconManager().iconRenderer()
+        iconHelper = root.iconManager.iconRenderer()
         sectionFactory = LabelFormatter(root)
         packageManager = root.appContext().packageManager
     }
 
     companion object
 }
+
+/*
+ * The fixed first row of a list screen is as tall as the list's top padding (as on the other list
+ * screens).
+ */
+private fun LauncherRoot.itemSizeRef(): LauncherLayoutMetrics = layoutMetrics
+
+private fun LauncherLayoutMetrics.topRowHeight(): Int = getTopPadding()
