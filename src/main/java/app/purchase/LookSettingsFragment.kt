@@ -67,7 +67,7 @@ class LookSettingsFragment(
 				previewIcon = screen.database.launcherDao().findOne(
 					PreviewTarget.component.packageName,
 					PreviewTarget.component.className,
-					Process.myUserHandle()
+					screen.userProfiles.getCurrentUserId()
 				)
 				previewItem = previewIcon?.itemId
 					?.let(screen.packageObserver::findShortcut)

@@ -134,8 +134,8 @@ inner class UpdatePrompt(
                             setTitleRes(R.string.pref_changelog_font_update_title)
                             setNegativeButton(R.layout.dialog_content_animation) { }
                             setMessageRes(R.string.pref_changelog_font_update_message)
-                            setPositiveButton(R.string.button_learn_more) { _, buttonView ->
-                                UrlOpener.openUrl(host.ui, "https://blog.example/p/changelog-1", buttonView)
+                            setPositiveButton(R.string.button_learn_more) { sheet, buttonView ->
+                                UrlOpener.openUrl(sheet.host.ui, "https://blog.example/p/changelog-1", buttonView)
 
                                 // Approve the update
                                 applyUpdate(show = true)
@@ -160,8 +160,8 @@ inner class UpdatePrompt(
                                 setTitleRes(R.string.changelog_new_year_update_title)
                                 setNegativeButton(R.layout.dialog_content_animation) { }
                                 setMessageRes(R.string.changelog_new_year_update_message)
-                                setPositiveButton(R.string.button_learn_more) { _, buttonView ->
-                                    UrlOpener.openUrl(host.ui, "https://blog.example/p/changelog-2", buttonView)
+                                setPositiveButton(R.string.button_learn_more) { sheet, buttonView ->
+                                    UrlOpener.openUrl(sheet.host.ui, "https://blog.example/p/changelog-2", buttonView)
 
                                     // Approve the update
                                     applyUpdate(show = true)
