@@ -66,7 +66,7 @@ class AtAGlancePreferences(launcher: LauncherRoot): KeyedPreferenceScreen(launch
             titleRes = R.string.pref_weather
             iconRes = R.drawable.ic_filter_drama_24dp
             setOnClickListener { _, _ ->
-                host.weather.controller
+                host.weather.promptLocationChoice()
                 false
             }
             weatherPreference = this
@@ -91,7 +91,7 @@ class AtAGlancePreferences(launcher: LauncherRoot): KeyedPreferenceScreen(launch
         builder.addPreferenceItem(SwitchPreference("dralalio.launcher.key.SHOW_CLOCK").apply {
             titleRes = R.string.pref_show_clock
             defaultValue = true
-            enabled = !host.homeScreen.isValueCentric.isEnabled
+            enabled = !WidgetHelper.isWidgetPlaced(host)
             summaryDisabledRes = R.string.pref_show_clock_summary_disabled_by_widget
         })
         val showBatteryPreference = SwitchPreference("dralalio.launcher.key.SHOW_BATTERY")
