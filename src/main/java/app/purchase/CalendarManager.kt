@@ -408,7 +408,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
                         when (sheet.manager.permissionManager.requestPermission("android.permission.READ_CALENDAR")) {
                             PermissionState.GRANTED -> {
                                 sheet.manager.onboarding.addFlag(2L)
-                                sheet.manager.widgets.refresh()
+                                sheet.manager.gestures.refreshCalendar()
                                 sheet.dismiss()
                             }
                             PermissionState.DENIED -> {
@@ -422,6 +422,16 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
                 }
                 setCancelButton { sheet, _ -> sheet.dismiss() }
             }
+        }
+    }
+
+    /**
+     * The upgrade step of version 410 (BootManager): the calendar card is offered to users who
+     * update, as a purchase change offers it.
+     */
+    fun runBoot(launcher: dralalio.launcher.core.LauncherRoot) {
+        if (launcher.onboarding.isPending(1L)) {
+            launcher.onboarding.show(OnboardingFeature.PRO_ONBOARDING_CALENDAR, this)
         }
     }
 
@@ -477,7 +487,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         val forecast = sheet.icon.weather.forecasts.first()
         val clockWidget = host.clockWidget
         clock.text = clockWidget.timeText
-        clock.typeface = sheet.icon.theme.fontSettings.typeface
+        clock.typeface = sheet.manager.textRenderer.fontSet.pick(false, false)
         date.text = clockWidget.formatDateNow()
 
         val sequence : CharSequence? = forecast.getText()
@@ -702,6 +712,10 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
     }
 }
 
+/** The root, under the name the events sheet's preview binder reads it by. */
+private val SimpleDialogSheet.icon: dralalio.launcher.core.LauncherRoot
+    get() = manager
+
 /** The root's calendar manager, which the root holds as its taskRunner. */
 val LauncherContext2.calendarManager: CalendarManager
     get() = taskRunner
@@ -709,3 +723,21 @@ val LauncherContext2.calendarManager: CalendarManager
 /** The root's permission manager under the name CalendarMonitor and WeatherProvider use. */
 val LauncherScreen.permissions: PermissionManager
     get() = permissionManager
+
+/**
+ * Binds one event of the agenda preview (calendar_tile_event views) outside the agenda list, as
+ * the agenda's own event holder does: title, time line (hidden when empty) and the event colour
+ * on the icon, the accent colour when the event has none.
+ */
+private class EventViewHolder(private val view: View) {
+    fun bind(item: CalendarAdapter.EventItem) {
+        view.findViewById<TextView>(R.id.header_text_view).text = item.title
+        val contentView = view.findViewById<TextView>(R.id.content_text_view)
+        val timeText = item.timeText
+        contentView.visibility = if (timeText.isNullOrEmpty()) View.GONE else View.VISIBLE
+        contentView.text = timeText
+        val color = item.color.takeIf { it != 0 } ?: ResourceHelper.getColor(view.context, R.color.niagara_mid_blue)
+        androidx.core.widget.ImageViewCompat.setImageTintList(
+            view.findViewById<ImageView>(R.id.icon_image_view), android.content.res.ColorStateList.valueOf(color))
+    }
+}

@@ -202,12 +202,11 @@ class TileAdapter(
                 22 ->
                     SearchMoreViewHolder(host, callbacks, parent, false)
                 24 ->
-                    IconTileViewHolder(
+                    common.ShortcutPreviewViewHolder(
                         host,
                         callbacks,
                         LayoutInflater.from(parent.context)
-                            .inflate(R.layout.home_tile_shortcut_preview_header, parent, false),
-                        swipeable = false
+                            .inflate(R.layout.home_tile_shortcut_preview_header, parent, false)
                     )
                 25 ->
                     SidebarItemContainer(host, callbacks, parent)
@@ -444,7 +443,7 @@ class TileAdapter(
         init {
             // The superclass init has already run, so headerText is set when this is called.
             getHeaderText()
-                .setTypeface(host.getAppearance().getFonts().getHeadlineTypeface())
+                .setTypeface(host.appearance.fontSet.medium)
         }
 
         fun getBodyText(): TextView {
@@ -566,8 +565,8 @@ class TileAdapter(
             // The flag is ORed in so the text view's existing paint flags are kept.
             actionText.paintFlags =
                 actionText.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-            host.shieldsUp().getShapePath(backgroundView)
-            host.shieldsUp().setViewSize(iconFrame)
+            host.iconManager.applyScaledSize(backgroundView)
+            host.iconManager.setViewSize(iconFrame)
         }
 
         override fun toString(): String {
@@ -671,6 +670,9 @@ class TileAdapter(
         private val contentText: AppCompatTextView = view
             .findViewById(R.id.content_text_view)
 
+        /** The notification's title line (NotificationItem sets its text and visibility). */
+        val titleView: TextView = view.findViewById(R.id.title_text)
+
         private val swipeEnabled = true
 
         init {
@@ -734,6 +736,9 @@ class TileAdapter(
             itemView.findViewById<ImageView>(R.id.big_picture)
         private val chipGroup: ChipGroup =
             itemView.findViewById<ChipGroup>(R.id.chip_group)
+
+        /** The large icon; NotificationItem shows the small icon here when there is none. */
+        val largeImage: ImageView = itemView.findViewById(R.id.large_image_view)
 
         /**
          * Overrides the parent's false, so image notification rows can be dragged.
@@ -868,7 +873,7 @@ class TileAdapter(
         val pos = holder.bindingAdapterPosition
         // Short-circuits on NO_POSITION, so trySelect is only called for a holder that is still
         // bound.
-        return pos != RecyclerView.NO_POSITION && items[pos].trySelect()
+        return pos != RecyclerView.NO_POSITION && items[pos].onLongClick(holder, view)
     }
 
     /**
