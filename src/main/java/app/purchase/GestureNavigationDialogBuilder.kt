@@ -15,7 +15,7 @@ object GestureNavigationDialogBuilder : (SimpleSelectionItem.DialogBuilder) -> U
     // Opens the gesture navigation help article from the dialog's host context
     object GestureHelpAction : (SimpleDialogSheet, View) -> Unit {
         override fun invoke(dialog: SimpleDialogSheet, view: View) {
-            UrlUtils.openUrl(dialog.hostContext, "https://help.homescreen.example/article/7-gesture-navigation")
+            UrlUtils.openUrl(dialog.hostContext, "https://help.homescreen.example/article/7-gesture-navigation", view)
         }
     }
 

@@ -1,5 +1,6 @@
 package app.purchase
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -110,3 +111,7 @@ private val AppInfo.titleText: String
 
 private val AppInfoShortcut.packageName: String
     get() = appInfo.packageName
+
+/** The context the selection's texts come from. */
+private val LauncherRoot.activity: Context
+    get() = context
