@@ -89,7 +89,7 @@ class LookSettingsFragment(
 					val info = screen.launcherApps.resolveActivity(item.appInfo)
 					if (info != null) {
 						val user = Process.myUserHandle()
-						val iconPack = screen.iconManager.iconPack
+						val iconPack = screen.iconManager.iconProvider
 						val iconLoader = screen.iconManager.iconLoader
 						val shapeMessage = "CURRENT_ICON_SHAPE_PATH_STRING: " +
 							AdaptiveIconManager.currentShapePath.get()

@@ -189,24 +189,24 @@ class SecretCommandHelper(private val activity: HomeActivity, private val launch
                 return false
             }
             "dumpne" -> {
-                launcher.notificationHelper.dump()
+                launcher.notificationCenter.dump()
                 launcher.homeScreen.refresh()
                 return true
             }
             "notification" -> {
-                launcher.notificationHelper.openSettings()
+                launcher.notificationCenter.openSettings()
                 launcher.homeScreen.refresh()
                 return true
             }
             "notifications" -> {
-                launcher.notificationHelper.openSettings()
+                launcher.notificationCenter.openSettings()
                 launcher.homeScreen.refresh()
                 return true
             }
             "reinitnotifications" -> {
                 // A failed reinit shows a generic error, yet the command still counts as
                 // successful.
-                if (!launcher.notificationHelper.reinit()) {
+                if (!launcher.notificationCenter.reinit()) {
                     ErrorLogger.showUnknownError(launcher.appContext)
                 }
                 launcher.homeScreen.refresh()
