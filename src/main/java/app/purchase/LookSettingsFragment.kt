@@ -70,7 +70,7 @@ class LookSettingsFragment(
 					screen.userProfiles.getCurrentUserId()
 				)
 				previewItem = previewIcon?.itemId
-					?.let(screen.packageObserver::findShortcut)
+					?.let(screen.packageObserver::getPageLocked)
 			}
 			// Runs after withContext returns, back on the lifecycleScope dispatcher (main by
 			// default), so view work stays off the IO thread.
@@ -198,3 +198,7 @@ private val LauncherRoot.launcherApps: LayoutHost
 	get() = appLoader
 
 private fun LayoutHost.resolveActivity(target: AppTarget) = findActivity(target)
+
+/** The App row's id, which is the app's page in the item model. */
+private val AppShortcut.itemId: Int
+	get() = id
