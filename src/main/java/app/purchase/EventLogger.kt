@@ -53,24 +53,24 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(enabled)
     }
 
-    fun trackItemOpened(root: LauncherRoot, item: ItemInfo, state: StatefulItem, notification: NotificationItem? = null) {
+    fun trackItemOpened(root: LauncherRoot, item: ItemInfo, state: StatefulItem?, notification: NotificationItem? = null) {
         val holder = TimestampHolder()
         holder.timestamp = System.currentTimeMillis()
-        val hasShortcuts = root.getShortcuts2().isEnabled()
+        val hasShortcuts = root.getShortcuts2().isEnabled
         // Open events are sent only when the item says a refresh is due; the launch coroutine
         // below runs either way.
         if (item.checkRefreshDue(holder.timestamp)) {
             // The action-item event is sent only when shortcuts are enabled.
             if (hasShortcuts) {
                 logEvent("open_action_item", Bundle().apply {
-                    putInt("info_type", item.getInfo().getInfoType())
+                    putInt("info_type", item.id.type)
                 })
             }
             logEvent("open_item", Bundle().apply {
                 putString("location", LocationFormatter.format(root, state))
             })
         }
-        root.launch(block = LogLaunchCoroutine(holder, item, root, null))
+        root.launch { LogLaunchCoroutine(holder, item, root)() }
     }
 
     fun logOpenAction() {
@@ -138,7 +138,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 
     fun showAnalyticsDialog(context: LauncherContext) {
         val content = context.resources.getString(R.string.dialog_analytics_text)
-        context.dialogManager.show { dialog ->
+        context.dialogManager.showSheet { val dialog = this
             dialog.setTitleRes(R.string.pref_analytics)
             dialog.setMessage(content)
             // Button labels follow the current state, but positive always enables and neutral
@@ -173,5 +173,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 
 // The root's parts in the forms the logger reads them by.
 private fun LauncherRoot.getShortcuts2() = shortcuts2
+/** The widget's provider component, under the name the widget_add event reads it by. */
+private fun LauncherWidgetItem.getDragger(): ComponentKey = getComponent()
 private val LauncherContext.resources
     get() = context.resources

@@ -16,6 +16,8 @@ import de.Maxr1998.modernpreferences.PreferencesAdapter
 import de.Maxr1998.modernpreferences.preferences.SwitchPreference
 import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 import de.Maxr1998.modernpreferences.preferences.SeekBarPreference
+import dralalio.launcher.icon.IconPackPrefs
+import java.lang.ref.WeakReference
 
 class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCREEN_LOOK") {
 
@@ -92,7 +94,7 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
                 // observers. Anything reacting to changedKeys then reads the size that was just
                 // stored.
                 host.iconSettings.iconSize = value
-                host.screens.appList.invalidate()
+                host.drawer.refresh()
                 changedKeys.value = "dralalio.launcher.key.ICON_SIZE_TYPE"
                 host.eventLogger.logEvent("pref_icon_size")
                 return true
@@ -167,7 +169,7 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
         }
         hideDesktopLabels.clickListener = object : Preference.OnClickListener {
             override fun onClick(preference: Preference, holder: PreferencesAdapter.ViewHolder): Boolean {
-                host.homeScreen.settings.setHideLabels(hideDesktopLabels.checked)
+                host.homeScreen.swipeController.setHideDesktopLabels(true)
                 changedKeys.value = "dralalio.launcher.key.HIDE_DESKTOP_LABELS"
                 return false
             }
@@ -178,7 +180,7 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
         backgroundColor.titleRes = R.string.pref_background_color_mode
         backgroundColor.clickListener = object : Preference.OnClickListener {
             override fun onClick(preference: Preference, holder: PreferencesAdapter.ViewHolder): Boolean {
-                host.screens.setActivityListener { reference ->
+                host.currentActivity?.let { WeakReference(it) }?.let { reference ->
                     host.themeProvider.showBackgroundColorDialog(reference)
                 }
                 return false
@@ -293,3 +295,17 @@ private fun CustomFontManager.openFontPicker(root: LauncherRoot) = launchFontCho
 
 private val IconPackPicker.iconPackLabel: String
     get() = getIconPackLabel()
+
+/** The icon settings of the root: its icon manager. */
+private val LauncherRoot.iconSettings: IconPackPrefs
+    get() = iconManager
+
+private val IconPackPrefs.iconShapeSummaryRes: Int
+    get() = getShapeNameRes()
+
+private fun IconPackPrefs.openPicker(root: LauncherRoot) = showShapeDialog(root)
+
+/** The icon size type: read as the default type, written as the chosen one. */
+private var IconPackPrefs.iconSize: Int
+    get() = getDefaultIconSizeType()
+    set(value) = setIconSizeType(value)

@@ -3,6 +3,8 @@ package app.purchase
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
+import app.purchase.ResourceHelper.getColor
+import app.purchase.ResourceHelper.getDrawable
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherRoot
@@ -18,7 +20,7 @@ import dralalio.launcher.util.SwitchCaseException
 open class ShortcutItem(context: LauncherContext, private val itemId: Int) : AppInfo(context,
     NotificationKey(
         "dralalio.launcher",
-        context.packageInfo.packageName
+        android.os.Process.myUserHandle()
     ), ItemInfoId(itemId, 6)) {
 
     /**
@@ -33,7 +35,7 @@ open class ShortcutItem(context: LauncherContext, private val itemId: Int) : App
             "#",
             null,
             -1,
-            context.notificationCenter.launcherContext,
+            context.scrollbarHeaders.settingsSection,
             0,
             0
         )
@@ -59,7 +61,7 @@ open class ShortcutItem(context: LauncherContext, private val itemId: Int) : App
      * Each id has its own action. Id 10 has a title and an icon, but opening it throws
      * UnsupportedOperationException.
      */
-    override fun open(root: LauncherRoot, view: View, item: StatefulItem, data: Bundle) {
+    override fun open(root: LauncherRoot, view: View?, item: StatefulItem?, data: Bundle?) {
         when (itemId) {
             0 -> root.searchBar.clear()
             1 -> root.homeScreen.reload()
@@ -68,7 +70,7 @@ open class ShortcutItem(context: LauncherContext, private val itemId: Int) : App
             20 -> {
                 root.navigator.openPanel(true, PanelPosition.BOTTOM_HSI).panel.show(view)
             }
-            21 -> root.services.dispatcher.postEvent(HomeEvent.LAUNCH_SETTINGS)
+            21 -> root.eventDispatcher.postEvent(HomeEvent.LAUNCH_SETTINGS)
             10 -> throw UnsupportedOperationException()
             else -> throw SwitchCaseException(itemId)
         }
