@@ -282,6 +282,15 @@ ItemFactory, private
      * Sources are tried in order: icon pack or DrawableIcon, then the provider, then the manifest
      * round icon, then the system icon.
      */
+    /** [loadActivityIcon] under the name the look settings' preview calls it by. */
+    fun getIcon(
+        info: LauncherActivityInfo,
+        appShortcut: AppShortcut,
+        provider: CustomIconProvider?,
+        item: IconSource?,
+        checkRound: Boolean
+    ): EncodedBitmap? = loadActivityIcon(info, appShortcut, provider, item, checkRound)
+
     fun loadActivityIcon(
         aActivityInfo: LauncherActivityInfo,
         appShortcut: AppShortcut,

@@ -402,6 +402,9 @@ class IconPackPrefs(
 
     fun iconRenderer(): IconDrawer = newIconLoader()
 
+    val iconLoader: IconDrawer
+        get() = newIconLoader()
+
     fun iconDensity(): Int = iconDensity
 
     /** Whether icons are rendered as adaptive icons (API 26 and later). */
