@@ -90,6 +90,11 @@ class DialogManager(private val context: Context) {
 
     fun dismissCurrent(requireDismissible: Boolean) = dismissIfMatches(null, requireDismissible)
 
+    /** false takes the dialog shown now away (the popup closing); true leaves it. */
+    fun setActive(active: Boolean) {
+        if (!active) dismissCurrent(false)
+    }
+
     /**
      * The replaced model gets onRecycled before the new one is set.
      */
