@@ -76,11 +76,6 @@ abstract class StatefulItem(
         this.type = type
     }
 
-    /** A long press on the row; true when the row handled it (the clock opens its settings). */
-    open fun onLongClick(holder: TileAdapter.TileViewHolder, view: View): Boolean {
-        return false
-    }
-
     /** The row was swiped away in the home list; rows that can be dismissed act on it. */
     open fun onSwiped(position: Int, direction: Int) {
     }
