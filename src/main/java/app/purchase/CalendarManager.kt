@@ -15,7 +15,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.edit
 import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherContext2
 import dralalio.launcher.core.LauncherScreen
 import dralalio.launcher.dialog.ChoiceSheet
 import dralalio.launcher.dialog.SimpleSelectionItem
@@ -585,8 +584,8 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
                 setPositiveButton(
                     labelRes = if (showDialog) R.string.button_keep_enabled
                     else R.string.button_enable
-                ) { v ->
-                    handleClick(this, v, showDialog)
+                ) { d, v ->
+                    handleClick(d, v, showDialog)
                 }
             } else {
                 // Without calendar access enabled no positive button is set, only the filter
@@ -595,13 +594,13 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
             }
             setNeutralButton(
                 labelRes = if (showDialog) R.string.button_disable else R.string.button_keep_disabled
-            ) { _ ->
+            ) { d, _ ->
                 if (showDialog) {
                     this@CalendarManager.host.settings.edit {
                         putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
                     }
                 }
-                dismiss()
+                d.dismiss()
             }
         }
     }
@@ -715,10 +714,6 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
 /** The root, under the name the events sheet's preview binder reads it by. */
 private val SimpleDialogSheet.icon: dralalio.launcher.core.LauncherRoot
     get() = manager
-
-/** The root's calendar manager, which the root holds as its taskRunner. */
-val LauncherContext2.calendarManager: CalendarManager
-    get() = taskRunner
 
 /** The root's permission manager under the name CalendarMonitor and WeatherProvider use. */
 val LauncherScreen.permissions: PermissionManager

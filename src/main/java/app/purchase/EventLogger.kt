@@ -138,7 +138,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 
     fun showAnalyticsDialog(context: LauncherContext) {
         val content = context.resources.getString(R.string.dialog_analytics_text)
-        context.dialogManager.showSheet { val dialog = this
+        context.dialogManager.show { dialog ->
             dialog.setTitleRes(R.string.pref_analytics)
             dialog.setMessage(content)
             // Button labels follow the current state, but positive always enables and neutral
@@ -172,7 +172,9 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 }
 
 // The root's parts in the forms the logger reads them by.
-private fun LauncherRoot.getShortcuts2() = shortcuts2
+/** Whether the item is opened from the long-press actions popup (it is showing). */
+private val ActionsManager.isEnabled: Boolean
+    get() = hasActiveDialog()
 /** The widget's provider component, under the name the widget_add event reads it by. */
 private fun LauncherWidgetItem.getDragger(): ComponentKey = getComponent()
 private val LauncherContext.resources
