@@ -201,11 +201,11 @@ object SesameIconFactory {
         }
     }
 
-    fun wrapWithBackground(launcherContext: LauncherContext, drawable: Drawable, colorName: String?): Drawable {
+    fun wrapWithBackground(launcherContext: LauncherContext, drawable: Drawable?, colorName: String?): Drawable {
         val context = launcherContext.context()
         // mutate() keeps the tint from reaching other drawables that share this resource's state.
         val mutable = DrawableCompat
-                .wrap(drawable).mutate()
+                .wrap(drawable!!).mutate()
         val personColorInt = lookupColor(launcherContext, colorName)
         val minimumContrastPersonColorInt = personColorInt ?:
         ResourceHelper.getColor(context, R.color.sesame_shortcut_foreground_color)
@@ -217,3 +217,21 @@ object SesameIconFactory {
         return ShortcutDrawable(context, mutable, tintColor, defaultDrawableColor)
     }
 }
+
+/**
+ * The colour names Sesame gives its shortcuts: what Android can parse (#RRGGBB or a colour name),
+ * else [default].
+ */
+private class NamedColors {
+    fun lookup(name: String, default: Int): Int? = try {
+        android.graphics.Color.parseColor(name)
+    } catch (e: IllegalArgumentException) {
+        default
+    }
+}
+
+private fun IconPackPrefs.colors() = NamedColors()
+
+/** No colour of its own: an unknown colour name falls back to the Sesame shortcut colours. */
+private fun app.purchase.ThemingManager.defaultColor() = android.graphics.Color.TRANSPARENT
+
