@@ -1,6 +1,8 @@
 package app.purchase
 
+import android.app.Activity
 import android.graphics.Point
+import java.lang.ref.WeakReference
 import android.view.View
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.notification.NotificationItem2
@@ -47,7 +49,7 @@ class ActionsManager(private val launcher: LauncherRoot) {
     fun reopen(model: ActionsDialogModel) = open(model.source, model.anchor)
 
     fun findActiveDialog(): ActionsDialogModel? =
-            launcher.dialogHost.getCurrentDialog() as? ActionsDialogModel
+            launcher.dialogHost.currentDialog as? ActionsDialogModel
 
     /**
      * Returns false and leaves the dialog host untouched when no actions dialog is current.
@@ -93,7 +95,7 @@ class ActionsManager(private val launcher: LauncherRoot) {
         if (text.isNullOrEmpty()) return
         val source = model.source
         if (source is AppInfoShortcut) {
-            pendingReply = PendingReply(source.appInfo, System.currentTimeMillis(), text)
+            pendingReply = PendingReply(source, System.currentTimeMillis(), text)
         }
     }
 
@@ -107,4 +109,17 @@ class ActionsManager(private val launcher: LauncherRoot) {
         val center = Point(pos[0] + (view.width / 2f).toInt(), pos[1] + (view.height / 2f).toInt())
         open(item, center)
     }
+}
+
+/**
+ * The root's activity holder, under the popup's name.
+ */
+private val LauncherRoot.screen: ActivityResultHost
+    get() = activityHolder
+
+/**
+ * Calls back with the activity shown now (an empty reference when none is).
+ */
+private fun ActivityResultHost.observeActivity(block: (WeakReference<Activity>) -> Unit) {
+    block(WeakReference(getActivity()))
 }

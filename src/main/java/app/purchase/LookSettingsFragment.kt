@@ -67,10 +67,10 @@ class LookSettingsFragment(
 				previewIcon = screen.database.launcherDao().findOne(
 					PreviewTarget.component.packageName,
 					PreviewTarget.component.className,
-					Process.myUserHandle()
+					screen.userProfiles.getCurrentUserId()
 				)
 				previewItem = previewIcon?.itemId
-					?.let(screen.packageObserver::findShortcut)
+					?.let(screen.packageObserver::getPageLocked)
 			}
 			// Runs after withContext returns, back on the lifecycleScope dispatcher (main by
 			// default), so view work stays off the IO thread.
@@ -89,7 +89,7 @@ class LookSettingsFragment(
 					val info = screen.launcherApps.resolveActivity(item.appInfo)
 					if (info != null) {
 						val user = Process.myUserHandle()
-						val iconPack = screen.iconManager.iconPack
+						val iconPack = screen.iconManager.iconProvider
 						val iconLoader = screen.iconManager.iconLoader
 						val shapeMessage = "CURRENT_ICON_SHAPE_PATH_STRING: " +
 							AdaptiveIconManager.currentShapePath.get()
@@ -198,3 +198,7 @@ private val LauncherRoot.launcherApps: LayoutHost
 	get() = appLoader
 
 private fun LayoutHost.resolveActivity(target: AppTarget) = findActivity(target)
+
+/** The App row's id, which is the app's page in the item model. */
+private val AppShortcut.itemId: Int
+	get() = id
