@@ -2,11 +2,13 @@ package app.purchase
 
 import android.graphics.Point
 import androidx.lifecycle.MutableLiveData
+import app.purchase.AppUtils.logError
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.dialog.DialogController
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.SelectionItem
 import dralalio.launcher.notification.NotificationItem
+import dralalio.launcher.notification.NotificationSummary
 import dralalio.launcher.notification.NotificationItem2
 import dralalio.launcher.notification.ReplyAction
 import dralalio.launcher.util.SdkVersionFlags
@@ -132,7 +134,7 @@ class ActionsDialogModel(
     fun notifyItems() {
         // Copying into an ArrayList means listeners that change the source list do not affect this
         // loop.
-        notificationManager.getNotificationsFor(source.model)?.items
+        notificationManager.getNotificationsFor(source.model)?.getItems()
                 ?.let(::ArrayList)?.forEach { (it as NotificationItem).notifyListener(launcher, false) }
     }
 
@@ -161,7 +163,13 @@ class ActionsDialogModel(
         super.onRecycled()
     }
 
+    /** Whether the popup lists the notification that [action] replies to. */
+    fun containsNotification(action: ReplyAction): Boolean = contentModel.containsNotification(action.source)
+
     override fun bind(host: DialogHost): DialogController<out SelectionItem> = ReplyDialogView(host, this)
 
     companion object
 }
+
+/** The notification's expanded content: its summary with the reply action and the messages. */
+private fun NotificationItem.buildExpandedContent(): NotificationSummary = getSummary()

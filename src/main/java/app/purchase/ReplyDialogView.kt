@@ -1,6 +1,7 @@
 package app.purchase
 
 import android.animation.Animator
+import android.content.Context
 import android.animation.AnimatorListenerAdapter
 import android.os.Handler
 import android.text.Editable
@@ -16,8 +17,9 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.ol8EwHzHCa9
+import androidx.recyclerview.widget.ItemTouchHelper
 import dralalio.launcher.R
+import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.dialog.DialogController
 import dralalio.launcher.dialog.DialogDismissView
 import dralalio.launcher.dialog.DialogHost
@@ -30,6 +32,9 @@ import dralalio.launcher.util.AnimationEndListener
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.ViewUtil
 import dralalio.launcher.util.ViewUtils
+import androidx.lifecycle.Observer
+import common.FloatRounder
+import iteminfo.AppInfo
 
 /**
  * Dialog controller that shows a swipeable notification list with an optional reply box. It
@@ -52,14 +57,14 @@ class ReplyDialogView(dialogHost: DialogHost, dialogModel: ActionsDialogModel) :
     private val sendButton: AppCompatImageView
     private val replyEditText: EditText
     private val dismissView: DialogDismissView
-    private val itemTouchHelper: ol8EwHzHCa9
+    private val itemTouchHelper: ItemTouchHelper
     private val draftStore : ActionsManager
 
     private var animationStarted = false
     private var animating = false
 
-    private val visibilityListener: (Boolean?) -> Unit = { setClearAllVisible(it!!) }
-    private val notificationListener: (ReplyAction?) -> Unit = { updateReply(it) }
+    private val visibilityListener = Observer<Boolean?> { setClearAllVisible(it!!) }
+    private val notificationListener = Observer<ReplyAction?> { updateReply(it) }
 
     init {
         activity = dialogHost as HomeActivity
@@ -79,14 +84,14 @@ class ReplyDialogView(dialogHost: DialogHost, dialogModel: ActionsDialogModel) :
         dismissView = rootView.findViewById(R.id.dismiss_view)
         draftStore = manager.actionsManager
         itemTouchHelper =
-            ol8EwHzHCa9(NotificationsSwipeCallback(0, 0, dialogModel.contentModel))
+            ItemTouchHelper(NotificationsSwipeCallback(0, 0, dialogModel.contentModel))
 
         // Sizes the reply container before its first layout. This is the same path used for later
         // metric changes.
         onLayoutChanged(manager.layoutMetrics)
         elasticDragLayout.addDragListener(this)
 
-        dialogModel.pendingNotification.p5Eg3VWNzoOmccrvCDhSVO3zkPWN(notificationListener)
+        dialogModel.pendingNotification.observeForever(notificationListener)
 
         dialogModel.source.apply {
             // The edit action is only offered for these sources, and not while the feature flag is on
@@ -109,7 +114,7 @@ class ReplyDialogView(dialogHost: DialogHost, dialogModel: ActionsDialogModel) :
         contentContainer.setVisibility(View.INVISIBLE)
         contentContainer.addOnLayoutChangeListener(this)
         recyclerView.setAdapter(dialogModel.contentModel)
-        itemTouchHelper.Fc2U3QyDc5pmvig(recyclerView)
+        itemTouchHelper.attachToRecyclerView(recyclerView)
         clearAllView.setOnClickListener(ActionClickListener(dialogModel))
         replyEditText.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEND) {
@@ -128,7 +133,7 @@ class ReplyDialogView(dialogHost: DialogHost, dialogModel: ActionsDialogModel) :
                 scrollIndicator.setSelected(recyclerView.canScrollVertically(-1))
             }
         }
-        dialogModel.actionsExpanded.p5Eg3VWNzoOmccrvCDhSVO3zkPWN(visibilityListener)
+        dialogModel.actionsExpanded.observeForever(visibilityListener)
         manager.notificationHelper.addListener(this)
     }
 
@@ -144,7 +149,7 @@ class ReplyDialogView(dialogHost: DialogHost, dialogModel: ActionsDialogModel) :
     private fun sendReply(reply : CharSequence?) {
         // Null or empty input does nothing, and the field keeps its content.
         if (!reply.isNullOrEmpty()) {
-            (model.pendingNotification.lEqOrZm4w7MdDH() as ReplyAction?)?.send(manager, reply)
+            (model.pendingNotification.value as ReplyAction?)?.sendReply(manager, reply)
             replyEditText.setText("")
             // The sent text must not come back as a draft the next time the reply box opens.
             manager.actionsManager.clearPendingReply()
@@ -190,7 +195,7 @@ class ReplyDialogView(dialogHost: DialogHost, dialogModel: ActionsDialogModel) :
                 R.dimen.notification_reply_edit_text_stroke_width
             )
         )
-        ViewUtil.setStroke(replyBox, strokeWidth, color)
+        ViewUtil.setStroke2(replyBox, strokeWidth, color)
         // With no stored draft the field starts empty and sending stays disabled.
         val draft: CharSequence = draftStore.pendingReply?.reply ?: ""
         // The draft is set before the watcher is added at the end of this method, so this setText
@@ -221,10 +226,10 @@ class ReplyDialogView(dialogHost: DialogHost, dialogModel: ActionsDialogModel) :
         elasticDragLayout.resetPosition(false)
     }
 
-    override fun onUnbind() {
+    override fun onRemove() {
         // Hiding the reply first saves the draft and closes the keyboard before the listeners are
         // detached below.
-        if (model.pendingNotification.lEqOrZm4w7MdDH() != null) updateReply(null)
+        if (model.pendingNotification.value != null) updateReply(null)
         val alphaOut = AlphaAnimation(1f, 0f)
         alphaOut.setDuration(100)
         rootView.startAnimation(alphaOut)
@@ -233,10 +238,10 @@ class ReplyDialogView(dialogHost: DialogHost, dialogModel: ActionsDialogModel) :
         alphaOut.setAnimationListener(object : AnimationEndListener() {
             override fun onAnimationEnd(animation: Animation) {
                 rootView.setVisibility(View.INVISIBLE)
-                itemTouchHelper.Fc2U3QyDc5pmvig(null)
+                itemTouchHelper.attachToRecyclerView(null)
                 recyclerView.setAdapter(null)
                 val recycledViewPool = recyclerView.getRecycledViewPool()
-                recycledViewPool.FGgyjYGLenoiycNPPuLjVDQv()
+                recycledViewPool.clear()
             }
         })
         alphaOut.start()
@@ -249,13 +254,13 @@ class ReplyDialogView(dialogHost: DialogHost, dialogModel: ActionsDialogModel) :
         dismissView.setOnClickListener(null)
         // The listeners are kept in fields so that the same instances given at registration are
         // passed here.
-        model.actionsExpanded.x12nCr9YBn(visibilityListener)
-        model.pendingNotification.x12nCr9YBn(notificationListener)
+        model.actionsExpanded.removeObserver(visibilityListener)
+        model.pendingNotification.removeObserver(notificationListener)
         manager.notificationHelper.removeListener(this)
         if (SdkVersionFlags.isAtLeastApi23) {
             recyclerView.setOnScrollChangeListener(null)
         }
-        super.onUnbind()
+        super.onRemove()
     }
 
     override fun onSelectionChanged(selection: ActiveMediaTracker.Selection?) {}
@@ -294,7 +299,7 @@ class ReplyDialogView(dialogHost: DialogHost, dialogModel: ActionsDialogModel) :
     ) {
         rootView.setVisibility(View.VISIBLE)
         val xy = IntArray(2)
-        val anchor = model.getAnchor()
+        val anchor = model.anchor
         rootView.getLocationOnScreen(xy)
         // The anchor is converted to rootView coordinates. For example, an anchor at y 900 with
         // rootView at screen y 100 gives 800 before computeCellX.
@@ -361,4 +366,55 @@ class ReplyDialogView(dialogHost: DialogHost, dialogModel: ActionsDialogModel) :
         replyContainer.setLayoutParams(params)
         recyclerView.requestLayout()
     }
+}
+
+private val LauncherRoot.actionsManager: ActionsManager
+    get() = shortcuts2
+
+private val AppInfo.itemCount: Int
+    get() = getItemCount()
+
+private val AppInfo.titleText: String
+    get() = getTitleText()
+
+private fun ThemingManager.Companion.isDarkTheme(context: Context): Boolean = isNightMode(context)
+
+/** Where the popup's container goes: centred on the anchor's y, kept between toolbar and bottom inset. */
+private fun LauncherLayoutMetrics.computeCellX(anchorY: Int, height: Int): Int = computeCenteredTop(anchorY, height)
+
+/** The popup's height: the content height below the toolbar, held between 80 and 500 dp. */
+private fun LauncherLayoutMetrics.computeWidgetHeight(): Int = getClampedContentHeight()
+
+/** Compares a changed notification key with the key of the popup's item. */
+private object KeyComparator {
+    fun matches(key: NotificationKey?, other: NotificationKey?): Boolean = key == other
+}
+
+/** Starts the reveal animator once the layout pass that posted it has finished. */
+private class AnimatorStarter(private val animator: Animator) : Runnable {
+    override fun run() = animator.start()
+}
+
+/** The reply field gives the soft keyboard back when it loses focus. */
+private object FocusListener : View.OnFocusChangeListener {
+    override fun onFocusChange(v: View, hasFocus: Boolean) {
+        if (!hasFocus) v.context.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(v.windowToken, 0)
+    }
+}
+
+/** The edit button: opens the details dialog of the popup's item, where its icon and name are edited. */
+private class SwipeActionsClickListener(
+    private val controller: ReplyDialogView,
+    private val item: AppInfo,
+    private val model: ActionsDialogModel
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        // The details sheet takes the popup's place; the popup's model stays for reopening.
+        if (model.source == item) ItemHolder.open(controller.manager, v, item)
+    }
+}
+
+/** Clear all: every clearable notification of the popup's app is dismissed. */
+private class ActionClickListener(private val model: ActionsDialogModel) : View.OnClickListener {
+    override fun onClick(v: View) = model.notifyItems()
 }
