@@ -59,7 +59,14 @@ class ContentModel(
         val position = holder.bindingAdapterPosition
         if (position == RecyclerView.NO_POSITION || position >= items.size) return
         val item = items[position]
-        if (item is NotificationItem2) item.controller.notifyListener(launcher, false) else item.onSwiped(position, direction)
+        val dismissed = if (item is NotificationItem2) {
+            item.controller.notifyListener(launcher, false)
+        } else {
+            item.onSwiped(position, direction)
+            false
+        }
+        // A row that stays (a notification that can't be cleared) is drawn back in its place.
+        if (!dismissed) notifyItemChanged(position)
     }
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {

@@ -410,7 +410,7 @@ private class SwipeActionsClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // The details sheet takes the popup's place; the popup's model stays for reopening.
-        if (model.source == item) ItemHolder.open(controller.manager, v, item)
+        ItemHolder.open(controller.manager, v, item)
     }
 }
 
