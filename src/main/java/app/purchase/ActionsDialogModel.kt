@@ -3,7 +3,6 @@ package app.purchase
 import android.graphics.Point
 import app.purchase.AppUtils.logError
 import androidx.lifecycle.MutableLiveData
-import app.purchase.AppUtils.logError
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.dialog.DialogController
 import dralalio.launcher.dialog.DialogHost
@@ -111,7 +110,7 @@ class ActionsDialogModel(
         // is not an AppInfoShortcut, or it belongs to another app.
         val stale = reply == null
                 || ((System.currentTimeMillis() - reply.timestamp >= TimeUnit.MINUTES.toMillis(10))
-                || (source !is AppInfoShortcut || reply.shortcut != source.appInfo)
+                || (source !is AppInfoShortcut || reply.shortcut != source)
                 )
         if (stale) {
             cache.clearPendingReply()

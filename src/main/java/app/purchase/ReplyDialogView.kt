@@ -409,7 +409,7 @@ private class SwipeActionsClickListener(
     private val model: ActionsDialogModel
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        // The details sheet takes the popup's place; the popup's model stays for reopening.
+        // The details sheet takes the place of the popup.
         ItemHolder.open(controller.manager, v, item)
     }
 }
