@@ -8,6 +8,7 @@ import dralalio.launcher.dialog.DialogController
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.SelectionItem
 import dralalio.launcher.notification.NotificationItem
+import dralalio.launcher.notification.NotificationSummary
 import dralalio.launcher.notification.NotificationItem2
 import dralalio.launcher.notification.ReplyAction
 import dralalio.launcher.util.SdkVersionFlags
@@ -109,7 +110,7 @@ class ActionsDialogModel(
         // is not an AppInfoShortcut, or it belongs to another app.
         val stale = reply == null
                 || ((System.currentTimeMillis() - reply.timestamp >= TimeUnit.MINUTES.toMillis(10))
-                || (source !is AppInfoShortcut || reply.shortcut != source.appInfo)
+                || (source !is AppInfoShortcut || reply.shortcut != source)
                 )
         if (stale) {
             cache.clearPendingReply()
@@ -133,7 +134,7 @@ class ActionsDialogModel(
     fun notifyItems() {
         // Copying into an ArrayList means listeners that change the source list do not affect this
         // loop.
-        notificationManager.getNotificationsFor(source.model)?.items
+        notificationManager.getNotificationsFor(source.model)?.getItems()
                 ?.let(::ArrayList)?.forEach { (it as NotificationItem).notifyListener(launcher, false) }
     }
 
@@ -162,7 +163,13 @@ class ActionsDialogModel(
         super.onRecycled()
     }
 
+    /** Whether the popup lists the notification that [action] replies to. */
+    fun containsNotification(action: ReplyAction): Boolean = contentModel.containsNotification(action.source)
+
     override fun bind(host: DialogHost): DialogController<out SelectionItem> = ReplyDialogView(host, this)
 
     companion object
 }
+
+/** The notification's expanded content: its summary with the reply action and the messages. */
+private fun NotificationItem.buildExpandedContent(): NotificationSummary = getSummary()
