@@ -54,6 +54,21 @@ class SettingsController(private val widgets: WidgetManager) :
     /** The search of the screen in front, shown by home's search bar; null while there is none. */
     val searchState = MutableLiveData<SearchState>()
 
+    /**
+     * Home's search bar on (the search of the screen in front shows) or off (the bar hides).
+     */
+    fun setActive(active: Boolean) {
+        searchState.value = if (active) widgets.getLauncher().homeScreen.pageState.recyclerView else null
+    }
+
+    /** Home's search bar is cleared: no search shows. */
+    fun reset() {
+        searchState.value = null
+    }
+
+    /** Whether home's list shows the media player row (HomeScreen sets it). */
+    val mediaPlayerShown = MutableLiveData<Boolean>(false)
+
     /** Home's FAB, while a home activity is bound. */
     private var fab: FloatingActionButton? = null
 

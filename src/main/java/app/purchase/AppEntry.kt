@@ -288,6 +288,10 @@ abstract class AppEntry protected constructor(
         return key
     }
 
+    /** The kind of this screen (its key), as the search bar reads it. */
+    val screenType: ActionType
+        get() = key
+
     protected fun getLauncher(): LauncherRoot {
         return launcher
     }

@@ -169,6 +169,12 @@ class HomeScreen(
         return null
     }
 
+    /**
+     * The clock's place against the widget (CLOCK above it, CLOCK_SECONDARY below when swapped)
+     * and the clock's height follow the swap preference, as on its change.
+     */
+    private fun setHsiClockOrder() = onReplaceClockWithWidgetUpdated()
+
     private fun onReplaceClockWithWidgetUpdated() {
         // The old clock entry is removed while the old flag still applies. If the new clock
         // compared at a different position, setHsi would insert it next to the old one instead of
@@ -758,4 +764,16 @@ class HomeScreen(
             return if (typeOrder == 0) left.getHsiPosition() - right.getHsiPosition() else typeOrder
         }
     }
+}
+
+/** Home's search bar: its state is the root's [common.SettingsController.searchState]. */
+private val LauncherRoot.searchBar: common.SettingsController
+    get() = settings
+
+/** Whether home's list shows the media player row (see SettingsController.mediaPlayerShown). */
+private val LauncherRoot.mediaPlayerBar: common.SettingsController
+    get() = settings
+
+private fun common.SettingsController.setShown(shown: Boolean) {
+    mediaPlayerShown.value = shown
 }

@@ -163,6 +163,13 @@ class HomeScreenController(
 
     fun getCurrentMode(): ItemSource = pageState.getKey()
 
+    /**
+     * The kind of the screen in front; the search bar submits only while it is the search screen
+     * (its rows are the results).
+     */
+    val parent: ActionType
+        get() = getCurrentMode()
+
     fun openSettings(): Boolean {
         return switchScreen(SearchScreen(launcher, swipeController))
     }
@@ -217,6 +224,9 @@ class HomeScreenController(
     fun onItemMoved(fromPosition: Int, toPosition: Int) {
         itemAdapter.notifyItemMoved(fromPosition, toPosition)
     }
+
+    /** A search submitted from the bar ([view] is its text field) opens the first result. */
+    fun onSearchSubmitted(view: View) = dispatchClickToItem(view)
 
     fun dispatchClickToItem(view: View) {
         // Only the first item that is an InfoHsiInterface or SearchMoreAppsItem gets the click;

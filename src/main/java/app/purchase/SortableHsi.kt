@@ -13,6 +13,10 @@ interface SortableHsi {
         get() = 0
 
     fun getPosition2(): Int = 0
+
+    /** A colour index of the row; only the media player row states it (0) and nothing reads it. */
+    val colorIndexValue: Int
+        get() = 0
 }
 
 /** HomeScreen's name for a sortable home row. */

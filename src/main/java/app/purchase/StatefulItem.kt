@@ -62,6 +62,14 @@ abstract class StatefulItem(
         setState(if (value) current or STATE_EXPANDED else current and STATE_EXPANDED.inv())
     }
 
+    /** Whether the row hides its item's label (home's HIDE_DESKTOP_LABELS); read when it binds. */
+    var hidesLabel = false
+        private set
+
+    open fun setLabelHidden(hidden: Boolean) {
+        hidesLabel = hidden
+    }
+
     open fun getType() = type
 
     protected fun getLauncher() = launcher

@@ -59,7 +59,8 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
         }
 
         if (FeatureFlags.isNavigatorEnabled()) {
-            launcher.navigator.updateIcons(null, IconKind.UNKNOWN)
+            // An icon update of every item (null) of whatever kind (IconKind.UNKNOWN): all icons.
+            ReinitItemInfoTask(launcher, ReinitItemInfoTask.ReinitType.ALL_ICONS)
         }
 
         launcher

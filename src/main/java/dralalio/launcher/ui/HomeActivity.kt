@@ -440,3 +440,10 @@ class HomeActivity :
         updateStatusBar()
     }
 }
+
+/**
+ * HIDE_STATUS_BAR is a Pro setting (LookSettingsScreen gates it; onStateChanged re-applies it):
+ * the status bar hides for it only while the purchase state is Pro.
+ */
+private fun PurchaseModel.getActionMenu(): PurchaseModel.Entitlements = snapshot
+private val PurchaseModel.Entitlements.isOpen: Boolean get() = isPro

@@ -66,3 +66,13 @@ object DialogUtil {
         }
     }
 }
+
+/** The app model the usage dump reads: every item with its launch count. */
+private val LauncherRoot.appRepository: model.WorkspaceModel
+    get() = launcherModel
+
+private val model.WorkspaceModel.apps: List<AppInfo>
+    get() = getAllItems()
+
+private val AppInfo.label: CharSequence
+    get() = getTitle()

@@ -380,6 +380,15 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
         appWidgetHost.clearPendingRequest(pendingRequest)
     }
 
+    /**
+     * Upgrade step (BootManager, versions <= 120): drops a widget request left waiting for its
+     * bind/configure dialog. Nothing else of the widget dialogs is stored, so at boot this only
+     * makes sure no old request is answered.
+     */
+    fun resetDialogs() {
+        pendingRequest = null
+    }
+
     fun getPendingTitleRes(): Int {
         return if (launcher.actionMenu.homeWidget.isEnabled()) R.string.pref_custom_widget_replace
         else R.string.pref_custom_widget_add
