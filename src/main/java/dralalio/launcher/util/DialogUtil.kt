@@ -74,5 +74,5 @@ private val LauncherRoot.appRepository: model.WorkspaceModel
 private val model.WorkspaceModel.apps: List<AppInfo>
     get() = getAllItems()
 
-private val AppInfo.label: CharSequence
-    get() = getTitle()
+private val AppInfo.label: String
+    get() = getTitleText()
