@@ -328,12 +328,3 @@ abstract class AppEntry protected constructor(
     override fun onLayoutChanged(metrics: LauncherLayoutMetrics) {}
 }
 
-/**
- * The root's row wrapper: the row under its package's current notification, or the plain row when
- * there is none (a row already wrapped is wrapped anew from the row it shows).
- */
-private val LauncherRoot.itemFactory: dralalio.launcher.notification.NotificationHelper
-    get() = notificationHelper
-
-private fun dralalio.launcher.notification.NotificationHelper.wrap(launcher: LauncherRoot, item: BaseListItem) =
-    decorate(launcher, (item as? dralalio.launcher.notification.ExpandableNotificationItem)?.parentItem ?: item)
