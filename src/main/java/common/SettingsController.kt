@@ -54,6 +54,14 @@ class SettingsController(private val widgets: WidgetManager) :
     /** The search of the screen in front, shown by home's search bar; null while there is none. */
     val searchState = MutableLiveData<SearchState>()
 
+    /** True while a screen loads its rows in the background (e.g. an icon pack's icons). */
+    val busy = MutableLiveData(false)
+
+    /** A screen starts (true) or ends (false) a background load of its rows. */
+    fun setBusy(busy: Boolean) {
+        this.busy.postValue(busy)
+    }
+
     /** Home's FAB, while a home activity is bound. */
     private var fab: FloatingActionButton? = null
 

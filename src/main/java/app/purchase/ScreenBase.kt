@@ -24,6 +24,15 @@ abstract class ScreenBase(
     val isSelectable: Boolean
         get() = isChecked()
 
+    /**
+     * The search button of this screen's toolbar, if any; it is what the screen's [toolbarAction]
+     * shows unless one was set.
+     */
+    open fun getSearchButton(): ActionItem? = null
+
+    override var toolbarAction: ActionItem? = null
+        get() = field ?: getSearchButton()?.also { field = it }
+
     open fun launchUpdate(): Boolean {
         return loadItems()
     }

@@ -37,7 +37,7 @@ class CustomIconUploadWorker(
         val model = appContainer.launcherModel
         // Entries whose shortcut is no longer found are left out of the payload.
         val iconInfoList = entities.mapNotNull {
-            val shortcut = model.findShortcut(it.itemId)
+            val shortcut = model.getPageLocked(it.itemId)
             shortcut?.let { shortcut ->
                 CustomIconInfo(
                     appPackageName = shortcut.appInfo.packageName,

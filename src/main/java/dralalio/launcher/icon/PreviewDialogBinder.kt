@@ -4,11 +4,17 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.purchase.AppInfo
+import app.purchase.AppShortcut
+import app.purchase.LauncherDao
+import app.purchase.LauncherModel
 import app.purchase.LauncherTarget
 import app.purchase.awaitEndAction
 import app.purchase.copyOf
 import app.purchase.toNumberOrNull
 import dralalio.launcher.R
+import dralalio.launcher.core.LauncherContext2
+import dralalio.launcher.core.LauncherRoot
+import dralalio.launcher.savesystem.Database
 import dralalio.launcher.dialog.SimpleDialogSheet
 import dralalio.launcher.util.ViewUtils
 import kotlinx.coroutines.Dispatchers
@@ -108,3 +114,34 @@ internal class PreviewDialogBinder(private val dialog: IconPackDialog) : (Simple
         }
     }
 }
+
+/** The app rows of the launcher's database. */
+private val Database.launcherDao: LauncherDao
+    get() = launcherDao()
+
+/** The user the launcher runs as; its id is the user serial the app rows store. */
+private val LauncherRoot.currentUser: StoredUser
+    get() = StoredUser(userProfiles.serialNumberFor(userProfiles.currentUser()))
+
+private class StoredUser(val id: Long)
+
+/** The id the app row is stored under (the app item's id). */
+private val AppShortcut.itemId: Int
+    get() = id
+
+/** The model holding the launcher's items. */
+private val LauncherRoot.itemStore: LauncherModel
+    get() = launcherModel
+
+/** The app item stored under [id], if the model has it. */
+private fun LauncherModel.getById(id: Int): AppInfo? = getPageLocked(id)
+
+/** The items the dots preview cycles through after the launcher's own: the apps shown. */
+private fun LauncherContext2.getHost(): LauncherRoot = rootScreen
+
+private fun LauncherRoot.getIcon(): LauncherModel = launcherModel
+
+private fun LauncherModel.getIntents(): List<AppInfo> = getVisiblePages()
+
+private val AppInfo.subtitle: String
+    get() = getSubtitle()

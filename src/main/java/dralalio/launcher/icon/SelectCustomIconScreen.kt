@@ -4,6 +4,8 @@ import android.graphics.drawable.Drawable
 import android.util.LruCache
 import android.view.View
 import app.purchase.ActionType
+import app.purchase.AppEntry
+import app.purchase.HomeScreenController
 import app.purchase.AsyncUpdateScreen
 import app.purchase.DrawableTinter
 import app.purchase.ItemInfo
@@ -43,7 +45,7 @@ class SelectCustomIconScreen(
 
     override fun onHide() {
         super.onHide()
-        launcher.searchState.bar.setExpanded(false)
+        launcher.settings.searchState.value = null
     }
 
     override fun onItemsChanged(
@@ -53,7 +55,8 @@ class SelectCustomIconScreen(
     ) {
     }
 
-    override fun isSelectable(): Boolean {
+    @JvmName("isSelectableScreen")
+    fun isSelectable(): Boolean {
         return selectable
     }
 
@@ -76,7 +79,7 @@ class SelectCustomIconScreen(
 
     override fun onShow() {
         super.onShow()
-        launcher.searchState.bar.setExpanded(true)
+        launcher.settings.searchState.value = titleState
     }
 
     override suspend fun updateHsiListAndScrollbarAsync() {
@@ -146,7 +149,7 @@ class SelectCustomIconScreen(
 
     override fun onSelect(): Boolean {
         if (super.onSelect()) {
-            launcher.scrollBar.setSelected(customIcon, actionInfo.app)
+            launcher.scrollbar.setPendingItem(customIcon, homeScreen.swipeController)
             return true
         }
         return false
@@ -166,7 +169,7 @@ class SelectCustomIconScreen(
         val icon = withContext(Dispatchers.IO) {
             iconRepository.createBadgedDrawable(
                 source.getDrawableById(resourceId),
-                launcher.textRenderer.user,
+                launcher.userProfiles.currentUser(),
                 false
             )
         }
@@ -193,6 +196,9 @@ class SelectCustomIconScreen(
         launcher.homeScreen.showSearch(CustomIconSearchViewModel(launcher, this), false)
     }
 }
+
+/** Opens [screen] (the search of the pack's icons) in the home list. */
+private fun HomeScreenController.showSearch(screen: AppEntry, force: Boolean) = switchScreen(screen, force)
 
 private val ItemInfo.titleText: CharSequence
     get() = getTitleText()
