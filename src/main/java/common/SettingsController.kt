@@ -69,6 +69,14 @@ class SettingsController(private val widgets: WidgetManager) :
     /** Whether home's list shows the media player row (HomeScreen sets it). */
     val mediaPlayerShown = MutableLiveData<Boolean>(false)
 
+    /** True while a screen loads its rows in the background (e.g. an icon pack's icons). */
+    val busy = MutableLiveData(false)
+
+    /** A screen starts (true) or ends (false) a background load of its rows. */
+    fun setBusy(busy: Boolean) {
+        this.busy.postValue(busy)
+    }
+
     /** Home's FAB, while a home activity is bound. */
     private var fab: FloatingActionButton? = null
 
