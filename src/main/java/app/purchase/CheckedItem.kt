@@ -32,7 +32,7 @@ class CheckedItem(
     } else {
       controller().selectedSection(this)
       // The current state is reported as is; toggling is done elsewhere.
-      selectItems.setSelected(key(), isChecked)
+      selectItems.setSelected(item, isChecked)
     }
   }
 
@@ -62,3 +62,16 @@ class CheckedItem(
       checked = value
     }
 }
+
+/** The home screen controller whose rows this row is among. */
+private fun CheckedItem.controller(): HomeScreenController = root.homeScreen
+
+/**
+ * A checked row was tapped: every row of the same app toggles its check state (the app may stand
+ * in the list more than once).
+ */
+private fun HomeScreenController.selectedSection(item: CheckedItem) = clearMatchingNotifications(item)
+
+/** The row's drag handle (its touch bounds), when its layout has one. */
+private fun TileAdapter.CheckableTileViewHolder.getContainerView(): View? =
+  itemView.findViewById(R.id.button_touch_bounds)

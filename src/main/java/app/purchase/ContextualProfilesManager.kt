@@ -148,6 +148,18 @@ class ContextualProfilesManager(private val container: LauncherRoot) {
         return taskerApp.enabled || automateApp.enabled || macroDroidApp.enabled
     }
 
+    /** The contextual section is available while an automation app is installed. */
+    val isReady: Boolean
+        get() = hasAutomationApp()
+
+    /**
+     * The feed of the profile [profileId] (feed type 2, as [saveComponents] writes it), with its
+     * stored items in their order.
+     */
+    fun createFeed(profileId: Int): FeedData =
+        FeedData(container.actionMenu, container, profileId, 2,
+            container.launcherModel.toItems(store.getItemsByIdAndType(profileId, 2)))
+
     fun resolveComponents(components: List<ComponentName>): List<AppInfoShortcut> {
         // Ids are looked up per user serial. Components without a stored id are dropped, so the
         // result can be shorter than the input.

@@ -70,3 +70,6 @@ object ErrorLogger {
 
     fun showError(c: Context, e: Throwable) = reportUnknownError(c, e)
 }
+
+/** Logs this failure ([ErrorLogger.logException]). */
+fun Throwable.logException(message: String? = null) = ErrorLogger.logException(this, message)

@@ -11,4 +11,7 @@ object ItemLayout {
     fun withoutAlignment(info: AppInfo): Long = info.id.packed.toLong()
 
     fun withAlignment(info: AppInfo): Long = withoutAlignment(info) or ALIGNED
+
+    /** The key of a plain row of [info]. */
+    fun idOf(info: AppInfo): Long = withoutAlignment(info)
 }

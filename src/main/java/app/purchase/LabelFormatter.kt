@@ -25,3 +25,6 @@ class LabelFormatter(launcher: LauncherContext) {
         val COMBINING_MARKS = Regex("\\p{Mn}+")
     }
 }
+
+/** The normalized (section and sort) form of [label]. */
+fun LabelFormatter.formatLabel(label: CharSequence?): String = format(label)

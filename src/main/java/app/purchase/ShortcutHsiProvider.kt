@@ -105,3 +105,15 @@ class ShortcutHsiProvider(launcher: LauncherRoot, id: HomeScreen) : ListProvider
         initialized = false
     }
 }
+
+/** The contextual profiles (their table) and the factory of their feeds, under this file's names. */
+private val LauncherRoot.contextualModel: LauncherRoot
+    get() = this
+
+private val LauncherRoot.profiles: FeedDao
+    get() = database.changeNotifier()
+
+private fun FeedDao.getAll(): List<ContextualProfile> = getAllProfiles()
+
+private val LauncherRoot.feedFactory: ContextualProfilesManager
+    get() = tasks

@@ -3,13 +3,13 @@ package app.purchase
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
+import androidx.lifecycle.MutableLiveData
 import app.purchase.ResourceHelper.getColor
 import app.purchase.ResourceHelper.getDrawable
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.icon.DotsIconProvider
-import dralalio.launcher.icon.renderBadge
 import dralalio.launcher.util.GoogleSearchLauncher
 import dralalio.launcher.util.SwitchCaseException
 
@@ -68,7 +68,7 @@ open class ShortcutItem(context: LauncherContext, private val itemId: Int) : App
             2 -> GoogleSearchLauncher.launchTextAssist(context)
             3 -> GoogleSearchLauncher.launchVoiceSearch(context)
             20 -> {
-                root.navigator.openPanel(true, PanelPosition.BOTTOM_HSI).panel.show(view)
+                root.navigator.openProActivity(view)
             }
             21 -> root.eventDispatcher.postEvent(HomeEvent.LAUNCH_SETTINGS)
             10 -> throw UnsupportedOperationException()
@@ -104,3 +104,15 @@ open class ShortcutItem(context: LauncherContext, private val itemId: Int) : App
         }
     }
 }
+
+/** Home's search bar, shown while there is a search state. */
+private val LauncherRoot.searchBar: MutableLiveData<SearchState>
+    get() = settings.searchState
+
+/** Ends the search shown in the bar (the bar hides). */
+private fun MutableLiveData<SearchState>.clear() {
+    value = null
+}
+
+/** Rebinds every row of the home screen. */
+private fun HomeScreenController.reload() = refresh()

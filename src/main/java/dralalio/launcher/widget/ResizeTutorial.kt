@@ -9,12 +9,12 @@ import dralalio.launcher.core.LauncherContext
 internal object ResizeTutorial {
 
     fun showTutorial(ga: LauncherContext) {
-        ga.dialogManager.show {
-            title(R.string.app_options_widget_resize)
+        ga.dialogManager.showSheet {
+            setTitleRes(R.string.app_options_widget_resize)
 
             with(WidgetDialogs) { addTutorialContent(R.drawable.widget_resize_tutorial) }
 
-            positiveButton(android.R.string.ok) { _, _ -> }
+            setPositiveButton(android.R.string.ok) { _, _ -> }
         }
     }
 }

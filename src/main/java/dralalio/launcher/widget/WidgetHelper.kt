@@ -8,6 +8,6 @@ internal object WidgetHelper {
      * True when the favorites slot on home holds a widget.
      */
     fun isWidgetPlaced(launcher: LauncherRoot): Boolean {
-        return launcher.getScreen().getFeed().current is LauncherWidgetItem
+        return launcher.actionMenu.homeWidget.current is LauncherWidgetItem
     }
 }

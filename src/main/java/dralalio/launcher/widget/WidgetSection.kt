@@ -105,7 +105,7 @@ internal class WidgetSection(
                         icon = previewImage,
                         badge = iconSpec.createBadgedDrawable(
                             appInfo.loadIcon(owner.packageManager),
-                            launcher.settings.userHandle,
+                            primaryInfo.profile,
                         ),
                     )
                 }
