@@ -19,7 +19,7 @@ internal class WidgetSecondaryPreviewHsi(launcher: LauncherRoot, private val gri
                                 private val providerInfo: AppWidgetProviderInfo)
     : StatefulItem(launcher, 16) {
 
-    companion object
+    companion object {}
 
     override fun onBind(holder: TileAdapter.TileViewHolder, view: View) {
         launcher.widgets2.requestCreateWidget(providerInfo)
