@@ -286,3 +286,15 @@ class ContextualProfilesManager(private val container: LauncherRoot) {
         }
     }
 }
+
+// The home list's contextual section (its ShortcutHsiProvider), under the names the calls above use.
+private fun HomeScreenController.getContextualPanel(): HomeScreen = swipeController
+
+private fun HomeScreen.getProfilesSection(): ShortcutHsiProvider = shortcutHsiProvider
+
+private fun ShortcutHsiProvider.show() = initialize()
+
+private fun ShortcutHsiProvider.hide() = reset()
+
+/** The profile's rows leave the section; saveProfile then deletes the profile and its items. */
+private fun ShortcutHsiProvider.onProfileChanged(profile: ContextualProfile) = removeEntry(profile)
