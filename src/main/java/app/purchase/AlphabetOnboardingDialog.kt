@@ -75,23 +75,27 @@ class AlphabetOnboardingDialog(
         }
     }
 
-    override fun onListenBackPress() = Unit
+    fun onListenBackPress() = Unit
+
+    /** Shown again while showing: it goes on as it is. */
+    override fun onAlreadyShown() = Unit
 
     /**
      * super.onDestroy runs only after the fade-out ends and the container is removed, so teardown
      * waits for the animation.
      */
-    override fun onDestroy() {
-        launch {
+    override fun onRemove() {
+        // dismiss() has cancelled this controller's scope by now, so the fade-out runs in the root's.
+        manager.launch {
             ViewUtils.fadeOutAnimator(root).awaitEndAction()
             host.container.removeView(container)
-            super.onDestroy()
+            super.onRemove()
         }
     }
 
     override fun onGlobalLayout() = Unit
 
-    override fun getLayoutResId() = R.layout.dialog_alphabet_onboarding
+    override val layoutResId get() = R.layout.dialog_alphabet_onboarding
 
     private suspend fun animateHandle(view: View) {
         view.scaleX = 0f
@@ -107,3 +111,12 @@ class AlphabetOnboardingDialog(
             .setInterpolator(ViewUtils.decelerateInterpolator()).awaitEndAction()
     }
 }
+
+/** The root's layout metrics: the insets the dialog pads by. */
+private val dralalio.launcher.core.LauncherRoot.scope: LauncherLayoutMetrics
+    get() = layoutMetrics
+private val LauncherLayoutMetrics.topInset: Int
+    get() = getTopInset()
+
+/** A boolean theme attribute of the activity. */
+private fun android.content.Context.getBoolean(attr: Int): Boolean = ThemeUtils.getBoolean(this, attr)

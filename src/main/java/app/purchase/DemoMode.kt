@@ -8,6 +8,12 @@ object DemoMode {
     @JvmStatic
     var enabled: Boolean = false
 
+    /** Turns demo mode on (the secret "demo" command). */
+    @JvmStatic
+    fun start() {
+        enabled = true
+    }
+
     @JvmStatic
     fun useFixedTime(): Boolean = enabled
 

@@ -345,3 +345,18 @@ class FeaturesScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, KEY) {
 /** The context the settings rows open their pages from. */
 private val LauncherRoot.activity: Context
     get() = context
+
+/** The leisure screen needs the weather, which is available once a location is saved. */
+private val LauncherRoot.weatherController: dralalio.launcher.weather.WeatherManager
+    get() = weather
+private val dralalio.launcher.weather.WeatherManager.state: WeatherAccess
+    get() = WeatherAccess(getSavedLocation() != null)
+
+private class WeatherAccess(val isAvailable: Boolean)
+
+/** Where a weather access request comes from. */
+private enum class RequestSource { UNKNOWN }
+
+/** Asks the user for the weather's location. */
+private fun dralalio.launcher.weather.WeatherManager.requestAccess(view: android.view.View, source: RequestSource) =
+    promptLocationChoice()

@@ -2,6 +2,7 @@ package app.purchase
 
 import app.LauncherModel
 import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.core.LauncherSnapshot
 
 /**
@@ -50,6 +51,11 @@ class FeedManager(
     /** [listener] is told of the default feeds' changes from now on. */
     fun register(listener: FeedListener) {
         sections.add(listener)
+    }
+
+    /** Rebinds the home list's rows, so a changed sort setting (smart sort) shows at once. */
+    fun requestRebind() {
+        (launcher as? LauncherRoot)?.homeScreen?.refresh()
     }
 
     /** Called by every FeedData of type 0 while it is built. */

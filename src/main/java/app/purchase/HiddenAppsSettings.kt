@@ -115,3 +115,17 @@ private val AppInfoShortcut.packageName: String
 /** The context the selection's texts come from. */
 private val LauncherRoot.activity: Context
     get() = context
+
+/** The hidden apps are the launcher's blacklist feed. */
+private val LauncherRoot.screen: FeedManager
+    get() = actionMenu
+private val FeedManager.appDao: FeedData
+    get() = blacklist
+private val FeedData.all: List<AppInfo>
+    get() = items
+private fun FeedData.updateList(items: List<AppInfo>) = replaceItems(items)
+
+/** The default calendar app is one of the common tasks' apps. */
+private val LauncherRoot.intentFactory: CalendarManager
+    get() = taskRunner
+private fun CalendarManager.createIntent(): Intent = createOpenCalendarIntent()

@@ -117,7 +117,7 @@ class LookSettingsFragment(
 		val icon = TextDrawableItem(screen, object : TextDrawableItem.Listener {}, previewLayout)
 		// Changes to the item's view after this call are animated instead of applied at once.
 		TransitionManager.beginDelayedTransition(icon.view as ViewGroup)
-		StatefulItem(screen, 0, Alignment.NONE, 0, item).apply {
+		AlignedItem(screen, 0, Alignment.NONE, 0, item).apply {
 			isExpanded = screen.prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false)
 			updateVisibility(icon)
 		}
@@ -202,3 +202,20 @@ private fun LayoutHost.resolveActivity(target: AppTarget) = findActivity(target)
 /** The App row's id, which is the app's page in the item model. */
 private val AppShortcut.itemId: Int
 	get() = id
+
+/** A fresh icon loader over the current icon settings. */
+private val dralalio.launcher.icon.IconPackPrefs.iconLoader: dralalio.launcher.icon.IconDrawer
+	get() = newIconLoader()
+
+private fun dralalio.launcher.icon.IconDrawer.getIcon(
+	info: android.content.pm.LauncherActivityInfo,
+	appShortcut: AppShortcut,
+	provider: dralalio.launcher.icon.CustomIconProvider?,
+	item: dralalio.launcher.icon.IconSource?,
+	checkRound: Boolean,
+) = loadActivityIcon(info, appShortcut, provider, item, checkRound)
+
+/** Whether the item shows expanded (the preview's label is hidden then): the item's expanded state bit. */
+private var StatefulItem.isExpanded: Boolean
+	get() = (getState() and (1 shl 1)) != 0
+	set(value) = setExpanded(value)

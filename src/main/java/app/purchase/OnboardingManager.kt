@@ -235,7 +235,7 @@ class OnboardingManager(
         val search = prefs.getBoolean("dralalio.launcher.key.HOME_SEARCH", false)
         updateFlagState(128L, !search)
 
-        val hideApps = root.actionMenu.owner.logNotifDialogNeutral()
+        val hideApps = root.actionMenu.blacklist.isEnabled()
         updateFlagState(8L, hideApps)
 
         updateFlagState(32L, false)

@@ -10,10 +10,13 @@ import android.net.Uri
 import android.provider.Settings
 import android.view.View
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat as PermissionChecks
+import common.withNewTaskFlags
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.dialog.SimpleSelectionItem
 import dralalio.launcher.dialog.SimpleDialogSheet
+import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.util.Bundles
 import dralalio.launcher.util.SdkVersionFlags
 import kotlin.coroutines.resume
@@ -64,7 +67,7 @@ class PermissionManager(
         val result = withTimeoutOrNull(10000L) {
             return@withTimeoutOrNull suspendCancellableCoroutine { cont ->
                 handler.withActivity { ref ->
-                    val listener = object: ActivityResultHost.ResultListener() {
+                    val listener = object: ActivityResultHost.ResultListener {
                         override fun onPermissionResult(
                             activity: Activity,
                             requestCode: Int,
@@ -82,7 +85,7 @@ class PermissionManager(
                                 isGranted -> PermissionState.GRANTED
                                 // After a denial, no rationale prompt means the system will not
                                 // ask again. Below API 23 every denial counts as permanent.
-                                SdkVersionFlags.hasBuild23 -> if (activity.shouldShowRequestPermissionRationale(name)) {
+                                SdkVersionFlags.isAtLeastApi23 -> if (activity.shouldShowRequestPermissionRationale(name)) {
                                     PermissionState.DENIED_ONCE
                                 } else {
                                     PermissionState.DENIED_FOREVER
@@ -108,7 +111,7 @@ class PermissionManager(
                     cont.invokeOnCancellation {
                         handler.removeListener(listener)
                     }
-                    val activity = ref.get()
+                    val activity: Activity? = ref
                     // Without a live activity nothing is asked, so the call waits out the timeout
                     // and reports DENIED_ONCE.
                     if (activity != null) {
@@ -120,6 +123,9 @@ class PermissionManager(
         // No answer before the timeout counts as a one-time denial.
         return result ?: PermissionState.DENIED_ONCE
     }
+
+    /** Requesting needs an attached activity. */
+    fun canRequestPermissions(): Boolean = handler.getActivity() != null
 
     fun hasTelephonyFeature(): Boolean {
         return context.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
@@ -186,3 +192,7 @@ class PermissionManager(
         private const val PERMISSION_REQUEST_CODE = 0x151e
     }
 }
+
+/** Shows the sheet [configure] builds; [dismissible] tells whether back/outside taps close it. */
+private fun DialogManager.show(dismissible: Boolean, configure: (SimpleSelectionItem.DialogBuilder) -> Unit) =
+    showSheet(dismissible, configure)

@@ -18,6 +18,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.installations.InstallationTokenResult
 import app.purchase.AppContextHolder
+import app.purchase.DemoMode
 import app.purchase.HomeScreenController
 import common.ErrorLogger
 import common.OnboardingDialog
@@ -45,7 +46,7 @@ class SecretCommandHelper(private val activity: HomeActivity, private val launch
     fun runCommand(name: String): Boolean {
         // Locale.ROOT keeps matching independent of the device language. Under a Turkish locale,
         // for example, "I" would otherwise lower to a dotless i and miss the command.
-        val lowerCase = name.toLowerCase(Locale.ROOT)
+        val lowerCase = name.lowercase(Locale.ROOT)
         // All whitespace is stripped, so "Resize . 4 . 2" becomes "resize.4.2" and "round icons"
         // matches "roundicons".
         val secretCode = Regex("\\s+").replace(lowerCase, "")
@@ -385,3 +386,33 @@ private val LauncherRoot.iconSettings: IconPackPrefs
 
 private val IconPackPrefs.useRoundIcons: Boolean
     get() = useRoundIcons()
+
+/** Demo mode (fixed clock) is app-wide. */
+private val LauncherRoot.demoMode: DemoMode
+    get() = DemoMode
+
+/** The device facts the commands ask about. */
+private object DeviceInfo {
+    fun isHuawei(): Boolean = android.os.Build.MANUFACTURER.equals("huawei", ignoreCase = true)
+}
+
+private val LauncherRoot.deviceInfo: DeviceInfo
+    get() = DeviceInfo
+
+/** The layout settings the resize command writes: the widget width, kept until [persist] stores it. */
+private class LayoutSettings(private val prefs: android.content.SharedPreferences) {
+    private var widgetWidth = prefs.getInt("dralalio.launcher.key.WIDGET_WIDTH", 0)
+
+    fun setWidgetWidth(width: Int) {
+        widgetWidth = width
+    }
+
+    fun persist() {
+        prefs.edit().putInt("dralalio.launcher.key.WIDGET_WIDTH", widgetWidth).apply()
+    }
+}
+
+private val layoutSettingsOf = java.util.WeakHashMap<LauncherRoot, LayoutSettings>()
+
+private val LauncherRoot.layoutSettings: LayoutSettings
+    get() = layoutSettingsOf.getOrPut(this) { LayoutSettings(prefs) }

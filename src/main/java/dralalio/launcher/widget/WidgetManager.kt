@@ -388,6 +388,10 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
         appWidgetHost.clearPendingRequest(pendingRequest)
     }
 
+    /** Whether a widget is placed on the home screen. */
+    val isEnabled: Boolean
+        get() = launcher.actionMenu.homeWidget.isEnabled()
+
     fun getPendingTitleRes(): Int {
         return if (launcher.actionMenu.homeWidget.isEnabled()) R.string.pref_custom_widget_replace
         else R.string.pref_custom_widget_add
