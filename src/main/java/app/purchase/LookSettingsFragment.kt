@@ -203,18 +203,6 @@ private fun LayoutHost.resolveActivity(target: AppTarget) = findActivity(target)
 private val AppShortcut.itemId: Int
 	get() = id
 
-/** A fresh icon loader over the current icon settings. */
-private val dralalio.launcher.icon.IconPackPrefs.iconLoader: dralalio.launcher.icon.IconDrawer
-	get() = newIconLoader()
-
-private fun dralalio.launcher.icon.IconDrawer.getIcon(
-	info: android.content.pm.LauncherActivityInfo,
-	appShortcut: AppShortcut,
-	provider: dralalio.launcher.icon.CustomIconProvider?,
-	item: dralalio.launcher.icon.IconSource?,
-	checkRound: Boolean,
-) = loadActivityIcon(info, appShortcut, provider, item, checkRound)
-
 /** Whether the item shows expanded (the preview's label is hidden then): the item's expanded state bit. */
 private var StatefulItem.isExpanded: Boolean
 	get() = (getState() and (1 shl 1)) != 0

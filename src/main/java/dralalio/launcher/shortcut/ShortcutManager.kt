@@ -89,9 +89,20 @@ class ShortcutManager(
         }
     }
 
+    /** Set by the "legacyshortcuts" command: created shortcuts are read from the result intent, not from a pin request. */
+    private var legacyShortcuts = false
+
+    fun useLegacyShortcuts() {
+        legacyShortcuts = true
+    }
+
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         if (requestCode != REQUEST_CREATE_SHORTCUT) return false
         if (resultCode != Activity.RESULT_OK || data == null) return true
+        if (legacyShortcuts) {
+            launcher.launch { addLegacyShortcut(data) }
+            return true
+        }
         if (SdkVersionFlags.isAtLeastApi26) {
             val launcherApps = activity.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
             val request = launcherApps.getPinItemRequest(data)
