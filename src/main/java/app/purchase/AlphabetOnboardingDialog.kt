@@ -88,7 +88,7 @@ class AlphabetOnboardingDialog(
         // dismiss() has cancelled this controller's scope by now, so the fade-out runs in the root's.
         manager.launch {
             ViewUtils.fadeOutAnimator(root).awaitEndAction()
-            host.container.removeView(container)
+            host.container.removeView(root)
             super.onRemove()
         }
     }
