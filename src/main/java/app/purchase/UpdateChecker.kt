@@ -519,3 +519,12 @@ inner class UpdatePrompt(
 /** The onboarding registry the prompts are posted to. */
 private val LauncherScreen.events: OnboardingManager
     get() = controller
+
+/** The root's in-app review holder (the root keeps none of its own): one per root, made on first use. */
+private val reviewHolders = java.util.WeakHashMap<LauncherScreen, AppContextHolder>()
+
+private val LauncherScreen.appContextHolder: AppContextHolder
+    get() = reviewHolders.getOrPut(this) { AppContextHolder(activityResultHost, context, prefs, remoteConfig) }
+
+/** Drops the callback set on the holder. */
+private fun AppContextHolder.clearCallback() = setCallback(null)

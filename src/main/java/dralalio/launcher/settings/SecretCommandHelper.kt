@@ -416,3 +416,16 @@ private val layoutSettingsOf = java.util.WeakHashMap<LauncherRoot, LayoutSetting
 
 private val LauncherRoot.layoutSettings: LayoutSettings
     get() = layoutSettingsOf.getOrPut(this) { LayoutSettings(prefs) }
+
+/**
+ * The "rate" command: opens the launcher's store page, where it is rated. Nothing happens without a
+ * shown activity.
+ */
+private fun AppContextHolder.Companion.showRateDialog(activity: android.app.Activity?) {
+    activity ?: return
+    try {
+        activity.startActivity(dralalio.launcher.util.AppFlags.buildIntent(activity, activity.packageName))
+    } catch (e: android.content.ActivityNotFoundException) {
+        ErrorLogger.showAppNotAvailable(activity)
+    }
+}
