@@ -388,6 +388,10 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
         appWidgetHost.clearPendingRequest(pendingRequest)
     }
 
+    /** Whether a widget is placed on the home screen. */
+    val isEnabled: Boolean
+        get() = launcher.actionMenu.homeWidget.isEnabled()
+
     /**
      * Upgrade step (BootManager, versions <= 120): drops a widget request left waiting for its
      * bind/configure dialog. Nothing else of the widget dialogs is stored, so at boot this only
