@@ -404,6 +404,9 @@ object LauncherUtil {
         }
     }
 
+    /** A value built on first use, once. */
+    fun <T> createLazy(initializer: () -> T): Lazy<T> = lazy(initializer)
+
     /** Starts [intent] in its own task; a missing activity shows the "app not available" toast. */
     fun startActivitySafely(context: Context, intent: Intent) {
         try {

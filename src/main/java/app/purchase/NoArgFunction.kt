@@ -1,0 +1,4 @@
+package app.purchase
+
+/** A function without arguments that gives a [T]. */
+typealias NoArgFunction<T> = () -> T
