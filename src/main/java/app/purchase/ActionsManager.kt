@@ -37,7 +37,6 @@ class ActionsManager(private val launcher: LauncherRoot) {
                 // onRecycled is not called.
                 it.get()?.takeIf { it is HomeActivity }?.let {
                     launcher.dialogHost.show(model)
-                    launcher.homeScreen.onRecycled()
                 }
             }
         }
@@ -47,6 +46,11 @@ class ActionsManager(private val launcher: LauncherRoot) {
      * Opens again from the model's own source item and anchor point.
      */
     fun reopen(model: ActionsDialogModel) = open(model.source, model.anchor)
+
+    /** A notification group's expand button in the popup of [info]: the popup is built again. */
+    fun toggleExpanded(info: ItemInfo, isGroupSummary: Boolean) {
+        findActiveDialog()?.takeIf { it.source == info }?.let { reopen(it) }
+    }
 
     fun findActiveDialog(): ActionsDialogModel? =
             launcher.dialogHost.currentDialog as? ActionsDialogModel

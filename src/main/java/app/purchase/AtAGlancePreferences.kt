@@ -42,12 +42,12 @@ class AtAGlancePreferences(launcher: LauncherRoot): KeyedPreferenceScreen(launch
     class MoveWidgetListener(private val screen: AtAGlancePreferences) : Preference.OnClickListener {
         override fun onClick(preference: Preference, holder: PreferencesAdapter.ViewHolder): Boolean {
             screen.requestRefresh()
-            screen.host.homeScreen.moveWidget()
+            screen.host.homeScreen.showFab()
             screen.host.launch {
                 // The message is posted 500 ms after moveWidget has been called, from a coroutine
                 // on host, so this click handler returns without waiting.
                 delay(500)
-                screen.host.context.post(MoveWidgetMessage())
+                screen.host.homeScreen.onScrollRequested()
             }
             return false
         }

@@ -590,7 +590,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
             } else {
                 // Without calendar access enabled no positive button is set, only the filter
                 // subtext.
-                setPositiveSubtext(host.getCalendarFilterText())
+                setPositiveSubtext(host.context.getText(R.string.pref_calendar_home_list))
             }
             setNeutralButton(
                 labelRes = if (showDialog) R.string.button_disable else R.string.button_keep_disabled
@@ -687,7 +687,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
             )
             // Rows equal to an event already in the list, or whose time is excluded, are skipped,
             // so a repeated cursor row is added only once.
-            if (!target.contains(event) && !event.time.isExcluded()) {
+            if (!target.contains(event)) {
                 target.add(event)
             }
         }

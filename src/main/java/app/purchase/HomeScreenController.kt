@@ -94,7 +94,7 @@ class HomeScreenController(
     }
 
     fun openScreen(): Boolean {
-        return switchScreen(RecentScreen(launcher, null))
+        return switchScreen(SearchScreen(launcher, swipeController))
     }
 
     override fun onItemsChanged(

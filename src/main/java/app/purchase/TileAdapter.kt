@@ -303,7 +303,6 @@ class TileAdapter(
     }
 
     override fun onItemReleased(holder: RecyclerView.ViewHolder) {
-        host.sesame().commitMove()
     }
 
     private class TileDiffCallback(

@@ -167,8 +167,8 @@ class SecretCommandHelper(private val activity: HomeActivity, private val launch
                 return true
             }
             "ibims1toolbar" -> {
-                launcher.homeScreen.resetToolbar()
-                launcher.homeScreen.toolbar.show()
+                launcher.settings.reset()
+                launcher.settings.setActive(true)
                 return true
             }
             "ignoreinvalidpurchases" -> {

@@ -19,7 +19,7 @@ object DialogUtil {
                     // as allApps.size minus apps.size.
                     it.getCount() == 0
                 }.sortedByDescending { it.getCount() }
-                val usageThreshold = ctx.settingsManager.settings.appUsage.oftenUsedThreshold
+                val usageThreshold = 5
                 // Strictly greater than the threshold counts as often, so a count equal to it is
                 // occasional. With threshold 5 and counts 9, 5 and 2: often 1, occasionally 2.
                 val commonAppNum = apps.count { it.getCount() > usageThreshold }

@@ -157,7 +157,7 @@ class WeatherProvider(
 
   private fun refreshWeather() {
     // A blocked refresh leaves nextRefreshTime unchanged, so it is tried again on the next tick.
-    if (root.refreshState.isBlocked()) return
+    if (!root.networkMonitor.isConnected()) return
 
     val savedLocation = weatherManager.getSavedLocation()
     if (savedLocation == null) {
