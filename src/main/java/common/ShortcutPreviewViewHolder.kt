@@ -30,7 +30,4 @@ class ShortcutPreviewViewHolder(
             field = value
         }
 
-    fun setIcon(icon: Drawable?) {
-        getIconImageView().setImageDrawable(icon)
-    }
 }

@@ -52,7 +52,7 @@ open class IconTileViewHolder(
         this.job = job
     }
 
-    fun setIcon(drawable: Drawable) {
+    fun setIcon(drawable: Drawable?) {
         iconImageView.setImageDrawable(drawable)
     }
 }

@@ -23,12 +23,12 @@ class CustomIconSearchViewModel(
     private var results: List<CustomIconHsi> = mutableListOf()
 
     private val store
-        get() = homeScreen
+        @JvmName("searchStore") get() = homeScreen
 
     /** The rows of this screen (kept as a copy: setItems takes its own list). */
     private var items: List<StatefulItem>
-        get() = getItems()
-        set(value) = setItems(ArrayList(value))
+        @JvmName("searchItems") get() = getItems()
+        @JvmName("setSearchItems") set(value) = setItems(ArrayList(value))
 
     /**
      * A null query is reported as an empty string.
