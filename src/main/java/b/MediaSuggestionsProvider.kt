@@ -11,6 +11,7 @@ import android.content.IntentFilter
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import androidx.core.content.edit
+import common.logError
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.util.SdkVersionFlags
@@ -21,7 +22,7 @@ class MediaSuggestionsProvider(
   homeScreen: HomeScreen
 ) : ListProvider(root, homeScreen), PurchaseModel.PurchaseListener,
     HomeEventDispatcher.TickListener, OnboardingProvider {
-  private val repository: FeedData = root.getFeeds().getFeedData()
+  private val repository: FeedData = root.feedManager.media
   /**
    * getDevices needs API 23, so older devices keep this null and their state comes only from
    * broadcasts.
@@ -73,8 +74,8 @@ class MediaSuggestionsProvider(
         }
   }
   init {
-    root.getScreen().addListener(this)
-    root.getLauncher().getItems().addListener(this)
+    root.tickSource.addListener(this)
+    root.purchaseManager.addListener(this)
   }
   private fun updateVisibility() {
     // The opt-out flag skips the output-device check, but stored suggestions must still be
@@ -87,8 +88,8 @@ class MediaSuggestionsProvider(
     if (shouldShow) {
       // The tutorial is offered on each transition to visible until its click handler clears this
       // setting.
-      if (getLauncher().getSettings().getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)!!) {
-        getLauncher().getController().showOnboarding(OnboardingFeature.MEDIA_EXPLANATION, this)
+      if (getLauncher().settings.getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)!!) {
+        getLauncher().controller.show(OnboardingFeature.MEDIA_EXPLANATION, this)
       }
     }
     // Refresh on every flip, because getItems and createItem return nothing while hidden.
@@ -141,13 +142,13 @@ class MediaSuggestionsProvider(
     }
   }
   private fun updateSuggestions() {
-    val suggestionsSet = getLauncher().getSettings().getBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", false)!!
-    if (!suggestionsSet && getLauncher().getWeather().getSettings().isMediaSuggestionsEnabled()) {
+    val suggestionsSet = getLauncher().settings.getBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", false)!!
+    if (!suggestionsSet && getLauncher().purchaseManager.snapshot.isMediaSuggestionsEnabled()) {
       // One-time seeding with the highest-ranked app that carries flag 0x10
-      val suggestion = getLauncher().getThemeProvider().getAppInfos().filter{(it.getFlags() and 0x10L) == 16L}
-          .maxByOrNull {it.getCanUseShortcut()}
+      val suggestion = getLauncher().launcherModel.getVisiblePages().filter{(it.categoryFlags() and 0x10L) == 16L}
+          .maxByOrNull {it.getRank()}
       // The flag is stored even when no app matches, so seeding never repeats.
-      getLauncher().getSettings().edit {
+      getLauncher().settings.edit {
         putBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", true)
       }
       suggestion?.let {
@@ -155,7 +156,7 @@ class MediaSuggestionsProvider(
       }
     }
     // The receiver is kept only while there are stored items and the feature is enabled.
-    val available = !repository.getItems().isEmpty() && getLauncher().getWeather().getSettings().isMediaSuggestionsEnabled()
+    val available = !repository.getItems().isEmpty() && getLauncher().purchaseManager.snapshot.isMediaSuggestionsEnabled()
     if (this.suggestionsAvailable == available) {
       return
     }
@@ -223,23 +224,23 @@ class MediaSuggestionsProvider(
   override fun onStateChanged(entitlements: PurchaseModel.Entitlements) {
     updateSuggestions()
   }
-  override fun shouldShowTutorial(feature: OnboardingFeature): Boolean {
+  override fun isFeaturePending(feature: OnboardingFeature): Boolean {
     return when (feature) {
       // This is the only feature handled; any other one throws.
-      OnboardingFeature.MEDIA_EXPLANATION -> getLauncher().getSettings()
+      OnboardingFeature.MEDIA_EXPLANATION -> getLauncher().settings
           .getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)!!
       else -> throw SwitchCaseException(feature)
     }
   }
-  override fun createTutorial(feature: OnboardingFeature,
+  override fun createDialog(feature: OnboardingFeature,
                               builder: DialogChoiceItem.ItemBuilder): DialogChoiceItem {
     return when (feature) {
       OnboardingFeature.MEDIA_EXPLANATION -> DialogChoiceItem(
-              builder = builder,
-              text = R.string.tutorial_music,
-              leftIconRes = R.drawable.ic_music_note_24dp,
-              onClick = { _, _ ->
-                getLauncher().getSettings().edit {
+              k = builder,
+              id = R.string.tutorial_music,
+              extras = R.drawable.ic_music_note_24dp,
+              clickListener = { _, _ ->
+                getLauncher().settings.edit {
                   putBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", false)
                 }
               },
@@ -250,4 +251,17 @@ class MediaSuggestionsProvider(
   override fun onTick(frame: Long) {
     registerHeadsetReceiver()
   }
+}
+
+/** Music suggestions are a Pro feature: on while the entitlements are Pro. */
+private fun PurchaseModel.Entitlements.isMediaSuggestionsEnabled(): Boolean = isPro
+
+private fun FeedData.getItems(): List<AppInfo> = items
+
+private fun FeedData.addShortcut(item: AppInfo) = addItems(listOf(item))
+
+private fun Throwable.LOG_ERROR() = logError()
+
+private object Analytics {
+  fun isOptedOut(): Boolean = AnalyticsOptOut.isEnabled()
 }
