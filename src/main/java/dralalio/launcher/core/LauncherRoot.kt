@@ -39,9 +39,9 @@ class LauncherRoot(dependencies: LauncherDependencies) : LauncherContext2(depend
      */
     val executors = Executors()
     val widgets2 = WidgetManager.create(this)
-    var gestures = AtAGlanceController(this)
-        private set
     override var settings = SettingsController(widgets)
+        private set
+    var gestures = AtAGlanceController(this)
         private set
     /** Told of notification changes by the notification listener; hands them to the screens. */
     val notificationHelper = NotificationHelper()
