@@ -12,15 +12,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.Executors
 
-/** The start (issue 3): the manifest's home activity boots the root, and the first start runs and is marked done. */
+/** The start (issue 3): the manifest's home activity boots the root, and the first start stores the installed apps. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
 
     @Test
-    fun homeActivityBootsTheRootAndFinishesTheFirstStart() {
+    fun homeActivityBootsTheRootAndStoresTheInstalledApps() {
         installSampleApps(File("src/test/resources/sample-apps.txt"))
         val context = RuntimeEnvironment.getApplication()
         assertTrue(context is LauncherApplication)
@@ -39,5 +42,10 @@ class StartTest {
             Thread.sleep(20)
         }
         assertEquals(1, BootManager.readBootState(root.preferences))
+        // Room refuses main-thread reads, as the app's own code does them off it.
+        val packages = Executors.newSingleThreadExecutor().submit<List<String>> {
+            root.database.launcherDao().getAllRecords().map { it.packageName }
+        }.get()
+        assertTrue(packages.toString(), packages.containsAll(listOf("com.example.mail", "com.example.notes", "com.example.zeitung")))
     }
 }
