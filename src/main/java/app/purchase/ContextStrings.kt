@@ -4,7 +4,7 @@ import android.content.Context
 
 /** Joins the string [firstRes] and [second] with the two-argument pattern [patternRes]. */
 fun Context.concat(patternRes: Int, firstRes: Int, second: CharSequence): String =
-    getString(patternRes, getString(firstRes), second)
+    build(patternRes, firstRes, text2 = second)
 
 /** [concat] under the name the feature rows use. */
 fun Context.formatConcatenation(patternRes: Int, firstRes: Int, secondText: CharSequence): String =
