@@ -14,7 +14,6 @@ import app.purchase.LauncherLayoutMetrics
 import app.purchase.OnboardingEventBus
 import app.purchase.OnboardingManager
 import app.purchase.PermissionManager
-import common.ItemFactory
 import dralalio.launcher.icon.IconPackPrefs
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.dialog.DialogManager
@@ -77,8 +76,11 @@ abstract class LauncherContext(
     val rootScreen: LauncherRoot
         get() = this as LauncherRoot
 
+    /** The device's user profiles (serial numbers, handles, labels). */
+    val userProfiles = UserProfiles(context)
+
     /** The icon settings: icon pack, shape, size and the icon caches. */
-    val iconManager = IconPackPrefs(context, preferences, ItemFactory(context))
+    val iconManager = IconPackPrefs(context, preferences, userProfiles)
 
     /** Asks for runtime permissions; LauncherScreen builds it. */
     abstract val permissionManager: PermissionManager
@@ -144,9 +146,6 @@ abstract class LauncherContext(
 
     /** Whether and when the network is up. */
     val networkMonitor = NetworkMonitor(context)
-
-    /** The device's user profiles (serial numbers, handles, labels). */
-    val userProfiles = UserProfiles(context)
 
     fun getUserFilter(): UserProfiles = userProfiles
 
