@@ -216,9 +216,9 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
     }
 
     fun getVisiblePages(): List<AppInfoShortcut> = synchronized(this) {
-        // Keeps only interactive pages whose icon state differs from the default (not loaded).
+        // Keeps only interactive pages (icons load when a row shows them).
         pages.filterNotNull().filter {
-            it.isInteractive() && it.isIconLoaded()
+            it.isInteractive()
         }
     }
 }

@@ -42,11 +42,13 @@ open class BaseListItem(
     }
 
     /**
-     * Puts the item's icon into icon rows; subclasses bind their own views on top.
+     * Puts the item's label and icon (loaded when needed) into icon rows; subclasses bind their
+     * own views on top.
      */
     open fun onBindItem(holder: TileAdapter.TileViewHolder) {
         if (holder is IconTileViewHolder) {
-            holder.getIconImageView().setImageDrawable(info.getIconDrawable())
+            (holder.labelView as android.widget.TextView?)?.text = info.getTitle()
+            info.setImageAsync(holder)
         }
     }
 

@@ -17,7 +17,7 @@ class ClockHsi(launcher: LauncherRoot,
                private val showSubtitle: Boolean,
                secondary: Boolean,
                index: Int
-) : FixedHeightRow(launcher, 2, 0x600000001, index), GridItem {
+) : FixedHeightRow(launcher, 2, 0x600000001, if (index < 0) index else launcher.grid.heightForRows(index)), GridItem {
     private var position = 0
     private val clockType = if (secondary) Alignment.CLOCK_SECONDARY else Alignment.CLOCK
     private val clockWidget = launcher.getClockWidget()

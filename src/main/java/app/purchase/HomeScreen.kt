@@ -581,6 +581,9 @@ class HomeScreen(
         return true
     }
 
+    /** Home's scrollbar shows the letters of all apps; a letter opens the drawer at it. */
+    override fun isHeader() = true
+
     override fun onShow() {
         super.onShow()
         getLauncher().searchBar.setActive(true)

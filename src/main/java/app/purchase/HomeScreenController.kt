@@ -57,10 +57,15 @@ class HomeScreenController(
         pageState.clearRefreshPending()
         if (pageState.isEnabled())
             pageState.release()
+        pageState.onHide()
         pageState = screen
         launcher.icons.refresh()
         if (screen.isEnabled())
             screen.refreshAndNotify()
+        screen.onShow()
+        updateItems(screen.getItems(), true)
+        launcher.scrollbar.onPagesChanged(screen)
+        launcher.scrollbar.updateVisibility()
         inTransition = false
         pageState.onScreenEntered()
     }

@@ -18,7 +18,7 @@ open class IconTileViewHolder(
     view: View,
     attach: Boolean = true,
     private val swipeable: Boolean = true
-) : TileAdapter.TileViewHolder(host, callbacks, view, attach) {
+) : TileAdapter.TileViewHolder(host, callbacks, view, attach), iteminfo.ImageTarget {
 
     private val iconImageView: ImageView = view.findViewById(R.id.icon_image_view)
 
@@ -55,6 +55,13 @@ open class IconTileViewHolder(
     fun setIcon(drawable: Drawable?) {
         iconImageView.setImageDrawable(drawable)
     }
+
+    /** The row as the target of its item's icon (AppInfo.setImageAsync). */
+    override fun setImage(drawable: Drawable?) = setIcon(drawable)
+
+    override fun addJob(job: Job) = setJob(job)
+
+    override fun onImageLoaded(drawable: Drawable?) = setIcon(drawable)
 }
 
 /** The icon row under the name the custom-icon tiles use. */

@@ -140,11 +140,11 @@ class LauncherLayoutMetrics(
             context.resources.getDimensionPixelSize(R.dimen.widget_virtual_cell_height)
 
     /**
-     * The clock tile's height in grid rows: the top padding above the favourites, in whole rows
-     * (HomeScreen hands a swapped-in widget's rows over from it).
+     * The clock tile's height in grid rows: the top padding above the favourites, rounded to whole
+     * rows (HomeScreen hands a swapped-in widget's rows over from it).
      */
     val clockRows: Int
-        get() = favoritesTopPadding / rowHeight()
+        get() = (favoritesTopPadding.toFloat() / rowHeight()).roundToInt()
 
     fun heightForRows(rows: Int): Int = rows * rowHeight()
 

@@ -2,6 +2,11 @@ package dralalio.launcher
 
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import dralalio.launcher.core.BootManager
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
@@ -15,9 +20,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.Executors
 
-/** The start (issue 3): the manifest's home activity boots the root, and the first start stores the installed apps. */
+/**
+ * The start (issue 3): the manifest's home activity boots the root, the first start stores the installed apps, home shows
+ * the clock tile and one drag on the letter scrollbar shows the apps, and a second boot keeps the stored start.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
@@ -47,5 +56,33 @@ class StartTest {
             root.database.launcherDao().getAllRecords().map { it.packageName }
         }.get()
         assertTrue(packages.toString(), packages.containsAll(listOf("com.example.mail", "com.example.notes", "com.example.zeitung")))
+
+        // Home: the at-a-glance tile shows the date.
+        val date = activity.findViewById<TextView>(R.id.date)
+        assertTrue(date.isShown && date.text.isNotBlank())
+
+        // A drag along the letter scrollbar at the right edge opens the list of all apps.
+        val scrollView = activity.findViewById<View>(R.id.scroll_view)
+        val x = scrollView.width - 10f
+        val y = scrollView.height / 2f
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_MOVE to 250L, MotionEvent.ACTION_UP to 500L).forEach { (action, at) ->
+            scrollView.dispatchTouchEvent(MotionEvent.obtain(time, time + at, action, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        }
+        val labels = mutableListOf<CharSequence>()
+        fun collect(view: View) {
+            if (view is TextView && view.isShown) labels.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+        }
+        collect(activity.findViewById(R.id.recycler_view))
+        assertTrue(labels.toString(), labels.containsAll(listOf("Camera", "Mail", "Notes", "Weather", "Zeitung")))
+
+        // A second boot on the same preferences and database does not redo the first start.
+        val firstStart = root.preferences.getLong("dralalio.launcher.key.FIRST_START_TIME", 0)
+        BootManager(context).boot()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(firstStart, root.preferences.getLong("dralalio.launcher.key.FIRST_START_TIME", 0))
+        assertEquals(430, root.preferences.getInt("dralalio.launcher.key.VERSION_NAME", 0))
     }
 }
