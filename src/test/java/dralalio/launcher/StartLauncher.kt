@@ -117,3 +117,35 @@ private fun launcherActivityInfo(info: ActivityInfo): LauncherActivityInfo {
         ClassParameter.from(LauncherActivityInfoInternal::class.java, internal)
     )
 }
+
+/** Installs the sample apps, starts the home activity and waits until the first start is stored. */
+internal fun startHome(): dralalio.launcher.ui.HomeActivity {
+    installSampleApps(File("src/test/resources/sample-apps.txt"))
+    val context = RuntimeEnvironment.getApplication()
+    val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(context.packageName)
+    val activity = Robolectric.buildActivity(dralalio.launcher.ui.HomeActivity::class.java, intent).setup().get()
+    val root = dralalio.launcher.core.LauncherApplication.obtainRootScreen(context)!!
+    val deadline = System.currentTimeMillis() + 20_000
+    while (dralalio.launcher.core.BootManager.readBootState(root.preferences) != 1 && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    return activity
+}
+
+/** The shown views of [root] that pass [test], in drawing order. */
+internal fun findShown(root: View, test: (View) -> Boolean): List<View> {
+    val found = mutableListOf<View>()
+    fun walk(view: View) {
+        if (!view.isShown) return
+        if (test(view)) found.add(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    }
+    walk(root)
+    return found
+}
+
+/** The shown text view of [root] that reads [text]. */
+internal fun shownText(root: View, text: String): TextView =
+    findShown(root) { it is TextView && it.text.toString() == text }.single() as TextView

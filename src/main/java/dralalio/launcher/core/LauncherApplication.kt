@@ -22,6 +22,8 @@ class LauncherApplication : Application() {
         super.onTerminate()
         rootScreen?.release()
         rootScreen = null
+        // A later start boots again.
+        ready = false
     }
 
     private fun configureDebugMode() {
