@@ -288,3 +288,11 @@ inline fun ViewGroup.ensureChildCount(count: Int, buildChild: () -> View) {
         removeViews(count, -delta)
     }
 }
+
+/** [awaitEndAction] in the call form that takes the animator. */
+@JvmName("awaitEndActionOf")
+suspend fun awaitEndAction(animator: ViewPropertyAnimator) = animator.awaitEndAction()
+
+/** [awaitAnimationFinished] in the call form that takes the view. */
+@JvmName("awaitAnimationFinishedOf")
+suspend fun awaitAnimationFinished(view: LottieAnimationView) = view.awaitAnimationFinished()

@@ -118,7 +118,10 @@ private fun launcherActivityInfo(info: ActivityInfo): LauncherActivityInfo {
     )
 }
 
-/** Installs the sample apps, starts the home activity and waits until the first start is stored. */
+/**
+ * Installs the sample apps, starts the home activity, waits until the first start is stored and accepts the first-start
+ * dialog, as a user does; returns the home activity that starts again after it.
+ */
 internal fun startHome(): dralalio.launcher.ui.HomeActivity {
     installSampleApps(File("src/test/resources/sample-apps.txt"))
     val context = RuntimeEnvironment.getApplication()
@@ -130,8 +133,13 @@ internal fun startHome(): dralalio.launcher.ui.HomeActivity {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+    shownText(activity.window.decorView, context.getString(R.string.terms_positive)).performClick()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    return activity
+    val restart = shadowOf(activity).nextStartedActivity
+    val home = Robolectric.buildActivity(dralalio.launcher.ui.HomeActivity::class.java, restart).setup().get()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    return home
 }
 
 /** The shown views of [root] that pass [test], in drawing order. */

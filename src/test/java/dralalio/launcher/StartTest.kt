@@ -11,6 +11,7 @@ import dralalio.launcher.core.BootManager
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,10 +79,22 @@ class StartTest {
         collect(activity.findViewById(R.id.recycler_view))
         assertTrue(labels.toString(), labels.containsAll(listOf("Camera", "Mail", "Notes", "Weather", "Zeitung")))
 
+        // The first-start dialog shows the terms; accepting them starts home again without it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        shownText(activity.window.decorView, "By tapping Accept you agree to the Privacy Policy and the Terms of Service.")
+        shownText(activity.window.decorView, "Accept").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(activity.isFinishing)
+        assertNull(root.dialogManager.currentDialog)
+        val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(findShown(home.window.decorView) { it is TextView && it.text.startsWith("By tapping") }.isEmpty())
+
         // A second boot on the same preferences and database does not redo the first start.
         val firstStart = root.preferences.getLong("dralalio.launcher.key.FIRST_START_TIME", 0)
-        BootManager(context).boot()
+        val second = BootManager(context).boot()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(second.dialogManager.currentDialog)
         assertEquals(firstStart, root.preferences.getLong("dralalio.launcher.key.FIRST_START_TIME", 0))
         assertEquals(430, root.preferences.getInt("dralalio.launcher.key.VERSION_NAME", 0))
     }

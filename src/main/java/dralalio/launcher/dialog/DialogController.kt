@@ -47,9 +47,12 @@ abstract class DialogController<DM : SelectionItem>(
     open fun onDismiss() {}
 
     /**
-     * Called by dismiss() after onDismiss(): subclasses take their views out of the container.
+     * Called by dismiss() after onDismiss(): subclasses take their views out of the container
+     * (controllers whose views leave with their own animation do it in onShown).
      */
-    open fun onRemove() {}
+    open fun onRemove() = onShown()
+
+    open fun onShown() {}
 
     /**
      * The hosting activity is gone: the scope and the listener are dropped, the model stays with

@@ -245,6 +245,13 @@ class HomeActivity :
         updateClipBounds()
     }
 
+    /** [listener] hears the system bars' visibility changes (the first-start dialog). */
+    fun addSystemUiListener(listener: View.OnSystemUiVisibilityChangeListener) =
+        window.decorView.setOnSystemUiVisibilityChangeListener(listener)
+
+    fun removeSystemUiListener(listener: View.OnSystemUiVisibilityChangeListener) =
+        window.decorView.setOnSystemUiVisibilityChangeListener(null)
+
     fun setStatusBarHidden(hidden: Boolean) {
         hideStatusBar = hidden
         applyStatusBarHidden(hideStatusBar)
