@@ -48,6 +48,7 @@ open class BaseListItem(
     open fun onBindItem(holder: TileAdapter.TileViewHolder) {
         if (holder is IconTileViewHolder) {
             (holder.labelView as android.widget.TextView?)?.text = info.getTitle()
+            (holder.labelView as View?)?.visibility = if (hidesLabel) View.GONE else View.VISIBLE
             info.setImageAsync(holder)
         }
     }

@@ -22,6 +22,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.Callback
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.dialog.ChoiceSheet
+import dralalio.launcher.dialog.SheetItems
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewUtil
@@ -401,7 +402,7 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
             }
             k.addNoIndicatorSelection(itemId = 2, title = getBackgroundColorLabel(2))
             k.addNoIndicatorSelection(itemId = 1, title = getBackgroundColorLabel(1))
-            k.removeItem(itemId = currentMode)
+            k.leaveOut(itemId = currentMode)
             k.addSwitch(
                 itemId = CHOICE_BLACK,
                 titleRes = R.string.pref_use_black_as_dark_theme,
@@ -409,7 +410,7 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
             )
             // The black switch is only offered while the option is off.
             if (useBlackAsDarkTheme) {
-                k.removeItem(itemId = CHOICE_BLACK)
+                k.leaveOut(itemId = CHOICE_BLACK)
             }
             k.onSelectionComplete(multiSelect = true) { choices ->
                 val blackAsDarkTheme = CHOICE_BLACK in choices
@@ -447,7 +448,7 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
             for (mode in listOf(0, 1, 2)) {
                 k.addNoIndicatorSelection(itemId = mode, title = getTextColorLabel(mode))
             }
-            k.removeItem(itemId = currentMode)
+            k.leaveOut(itemId = currentMode)
             k.onSelectionComplete { choices ->
                 require(choices.size == 1)
                 // Captured before the new mode is applied, so the comparison below sees the old
@@ -477,3 +478,8 @@ private val LauncherContext.dialogs: DialogManager
 
 /** An activity that is neither finishing nor destroyed can be recreated. */
 private fun Activity.canRecreate(): Boolean = !isFinishing && !isDestroyed
+
+/** Leaves the row of [itemId] out of the sheet (ChoiceSheet's removeItem checks it instead). */
+private fun <T : Any> ChoiceSheet<T>.Builder.leaveOut(itemId: T) {
+    items.removeAll { it is SheetItems.CheckableItem<*> && it.itemId == itemId }
+}

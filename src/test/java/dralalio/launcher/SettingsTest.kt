@@ -1,0 +1,206 @@
+package dralalio.launcher
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Looper
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.core.BootManager
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.ui.HomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * Settings (issue 9): home's settings action opens SettingsActivity with the settings tree; each screen opens and goes
+ * back, its switches, seek bars and choices write their preferences, and home shows the change when it comes back.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SettingsTest {
+
+    private lateinit var home: ActivityController<HomeActivity>
+    private lateinit var settings: ActivityController<SettingsActivity>
+    private val root get() = LauncherApplication.obtainRootScreen(RuntimeEnvironment.getApplication())!!
+    private val prefs get() = root.preferences
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    /** The host's part: the sample apps installed, home started and its first start done; Camera and Mail are favourites. */
+    private fun startHome(): HomeActivity {
+        installSampleApps(File("src/test/resources/sample-apps.txt"))
+        val context = RuntimeEnvironment.getApplication()
+        home = Robolectric.buildActivity(HomeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(context.packageName)).setup()
+        repeat(500) { if (BootManager.readBootState(prefs) != 1) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        idle()
+        root.actionMenu.favorites.addItems(root.launcherModel.getAllItems().filter { it.getTitleText() in listOf("Camera", "Mail") })
+        idle()
+        return home.get()
+    }
+
+    /** Home's settings action starts SettingsActivity, which the system brings over home. */
+    private fun openSettings(): View {
+        home.get().openSettings()
+        val intent = shadowOf(home.get()).nextStartedActivity
+        home.pause().stop()
+        settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
+        idle()
+        return settings.get().window.decorView
+    }
+
+    /** Back until settings finishes; home comes to the front again, restarted when it asked for that. */
+    private fun backToHome(): HomeActivity {
+        while (!settings.get().isFinishing) { settings.get().onBackPressed(); idle() }
+        settings.pause().stop().destroy()
+        home.start().resume()
+        idle()
+        if (home.get().isFinishing) {
+            val intent = shadowOf(home.get()).nextStartedActivity
+            home.pause().stop().destroy()
+            home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+            idle()
+        }
+        return home.get()
+    }
+
+    /** The header of the settings screen shown last. */
+    private fun header(): String =
+        (findShown(settings.get().window.decorView) { it.id == R.id.header_text_view }.last() as TextView).text.toString()
+
+    /** Scrolls the settings list to the row titled [title] and taps it. */
+    private fun tapRow(title: String) {
+        val list = findShown(settings.get().window.decorView) { it is RecyclerView }.last() as RecyclerView
+        list.scrollToPosition(0)
+        idle()
+        for (i in 0 until 30) {
+            if (findShown(list) { it is TextView && it.text.toString() == title }.isNotEmpty()) break
+            list.scrollBy(0, list.height / 2)
+            idle()
+        }
+        var row: View = shownText(list, title)
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.performClick()
+        idle()
+    }
+
+    /** Taps the item titled [title] of the sheet shown over settings. */
+    private fun tapSheetItem(title: String) {
+        (shownText(settings.get().window.decorView, title).parent.parent as View).performClick()
+        idle()
+    }
+
+    private fun homeLabels(home: HomeActivity) =
+        findShown(home.findViewById(R.id.recycler_view)) { it is TextView && it.text.toString() in listOf("Camera", "Mail") }.size
+
+    @Test
+    fun eachScreenOfTheTreeOpensAndBackReturnsToItsParent() {
+        startHome()
+        openSettings()
+        assertEquals("Free version name\nSettings", header())
+        for (path in listOf(
+            listOf("Pref category features"),
+            listOf("Pref category features", "Pref category home widget", "Pref home widget calendar"),
+            listOf("Pref category features", "Pref app integrations"),
+            listOf("Pref category look"),
+            listOf("Pref advanced", "Pref licenses"),
+        )) {
+            path.forEachIndexed { i, title ->
+                tapRow(title)
+                assertEquals(title, header())
+                if (i > 0) { settings.get().onBackPressed(); idle(); assertEquals(path[i - 1], header()); tapRow(title) }
+            }
+            repeat(path.size) { settings.get().onBackPressed(); idle() }
+            assertEquals("Free version name\nSettings", header())
+        }
+        // Back on the root closes settings.
+        settings.get().onBackPressed()
+        idle()
+        assertTrue(settings.get().isFinishing)
+    }
+
+    @Test
+    fun theHideLabelsSwitchHidesAndShowsTheFavouritesLabels() {
+        assertEquals(2, homeLabels(startHome()))
+        openSettings()
+        tapRow("Pref category look")
+        tapRow("Pref hide favorites labels")
+        assertEquals(true, prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false))
+        assertEquals(0, homeLabels(backToHome()))
+
+        openSettings()
+        tapRow("Pref category look")
+        tapRow("Pref hide favorites labels")
+        assertEquals(false, prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", true))
+        assertEquals(2, homeLabels(backToHome()))
+    }
+
+    @Test
+    fun theIconSizeSeekBarStoresTheSizeAndHomeDrawsIconsInIt() {
+        val before = startHome().findViewById<View>(R.id.icon_frame).layoutParams.width
+        val decor = openSettings()
+        tapRow("Pref category look")
+        // The user drags the seek bar to its end (size 6 on the range -1..6) and lets go.
+        val bar = findShown(decor) { it is SeekBar }.single() as SeekBar
+        val listener = shadowOf(bar).onSeekBarChangeListener
+        listener.onStartTrackingTouch(bar)
+        bar.progress = bar.max
+        listener.onProgressChanged(bar, bar.max, true)
+        listener.onStopTrackingTouch(bar)
+        idle()
+        assertEquals(6, prefs.getInt("dralalio.launcher.key.ICON_SIZE_TYPE", 0))
+        assertEquals("6", shownText(decor, "6").text)
+        val after = backToHome().findViewById<View>(R.id.icon_frame).layoutParams.width
+        assertTrue("$before -> $after", after > before)
+    }
+
+    @Test
+    fun theTextColourChoiceStoresTheModeAndRestartsHomeWithDarkText() {
+        val first = startHome()
+        openSettings()
+        tapRow("Pref category look")
+        tapRow("Pref on wallpaper color mode")
+        tapSheetItem("Text color dark")
+        assertEquals(2, prefs.getInt("dralalio.launcher.key.DARK_TEXT_MODE", 0))
+        assertTrue(root.themeProvider.isDarkText())
+        shownText(settings.get().window.decorView, "Text color dark")
+        val home = backToHome()
+        assertNotSame(first, home)
+        assertEquals(R.style.BaseHomeTheme_Extras_Colors_DarkText, root.themeProvider.homeTheme)
+    }
+
+    @Test
+    fun theDarkBackgroundIsStoredAndRecreatesHomeInTheDarkTheme() {
+        val first = startHome()
+        openSettings()
+        tapRow("Pref category look")
+        tapRow("Pref background color mode")
+        tapSheetItem("Background color dark")
+        tapSheetItem("Pref use black as dark theme")
+        // The sheet completes when it closes.
+        settings.get().onBackPressed()
+        idle()
+        assertEquals(2, prefs.getInt("dralalio.launcher.key.DARK_BACKGROUND_MODE", 0))
+        assertEquals(true, prefs.getBoolean("dralalio.launcher.key.USE_BLACK_AS_DARK_THEME", false))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        val home = root.activityStack.mapNotNull { it.get() }.filterIsInstance<HomeActivity>().last()
+        assertNotSame(first, home)
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, home.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+        assertEquals(R.style.BaseHomeTheme_Extras_Colors_Black, root.themeProvider.homeTheme)
+    }
+}
