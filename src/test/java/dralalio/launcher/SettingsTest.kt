@@ -42,7 +42,7 @@ class SettingsTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     /** The host's part: the sample apps installed, home started and its first start done; Camera and Mail are favourites. */
-    private fun startHome(): HomeActivity {
+    private fun startHomeWithFavourites(): HomeActivity {
         installSampleApps(File("src/test/resources/sample-apps.txt"))
         val context = RuntimeEnvironment.getApplication()
         home = Robolectric.buildActivity(HomeActivity::class.java,
@@ -110,7 +110,7 @@ class SettingsTest {
 
     @Test
     fun eachScreenOfTheTreeOpensAndBackReturnsToItsParent() {
-        startHome()
+        startHomeWithFavourites()
         openSettings()
         assertEquals("Free version name\nSettings", header())
         for (path in listOf(
@@ -136,7 +136,7 @@ class SettingsTest {
 
     @Test
     fun theHideLabelsSwitchHidesAndShowsTheFavouritesLabels() {
-        assertEquals(2, homeLabels(startHome()))
+        assertEquals(2, homeLabels(startHomeWithFavourites()))
         openSettings()
         tapRow("Pref category look")
         tapRow("Pref hide favorites labels")
@@ -152,7 +152,7 @@ class SettingsTest {
 
     @Test
     fun theIconSizeSeekBarStoresTheSizeAndHomeDrawsIconsInIt() {
-        val before = startHome().findViewById<View>(R.id.icon_frame).layoutParams.width
+        val before = startHomeWithFavourites().findViewById<View>(R.id.icon_frame).layoutParams.width
         val decor = openSettings()
         tapRow("Pref category look")
         // The user drags the seek bar to its end (size 6 on the range -1..6) and lets go.
@@ -171,13 +171,14 @@ class SettingsTest {
 
     @Test
     fun theTextColourChoiceStoresTheModeAndRestartsHomeWithDarkText() {
-        val first = startHome()
+        val first = startHomeWithFavourites()
         openSettings()
         tapRow("Pref category look")
         tapRow("Pref on wallpaper color mode")
         tapSheetItem("Text color dark")
         assertEquals(2, prefs.getInt("dralalio.launcher.key.DARK_TEXT_MODE", 0))
         assertTrue(root.themeProvider.isDarkText())
+        // The row's summary tells the new mode.
         shownText(settings.get().window.decorView, "Text color dark")
         val home = backToHome()
         assertNotSame(first, home)
@@ -185,14 +186,14 @@ class SettingsTest {
     }
 
     @Test
-    fun theDarkBackgroundIsStoredAndRecreatesHomeInTheDarkTheme() {
-        val first = startHome()
+    fun theDarkBackgroundAndTheBlackSwitchAreStoredAndHomeIsRecreatedDark() {
+        val first = startHomeWithFavourites()
         openSettings()
         tapRow("Pref category look")
         tapRow("Pref background color mode")
         tapSheetItem("Background color dark")
         tapSheetItem("Pref use black as dark theme")
-        // The sheet completes when it closes.
+        // The current mode is left out of the sheet; it completes when it closes.
         settings.get().onBackPressed()
         idle()
         assertEquals(2, prefs.getInt("dralalio.launcher.key.DARK_BACKGROUND_MODE", 0))
