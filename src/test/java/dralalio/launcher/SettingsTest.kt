@@ -203,5 +203,7 @@ class SettingsTest {
         assertNotSame(first, home)
         assertEquals(Configuration.UI_MODE_NIGHT_YES, home.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
         assertEquals(R.style.BaseHomeTheme_Extras_Colors_Black, root.themeProvider.homeTheme)
+        // Settings shows the dark theme too.
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, settings.get().resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
     }
 }
