@@ -54,6 +54,7 @@ class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdat
     override suspend fun updateHsiListAndScrollbarAsync() {
         val scrollbar = withContext(Dispatchers.Default) {
             val list: List<AppInfo> = getLauncher().launcherModel.getAllItems()
+                .filterNot(getLauncher().actionMenu.blacklist::containsItem)
             val model: ScrollbarModel = ScrollbarModel(getLauncher(), list.size)
             model.addSection(getLauncher().scrollbarHeaders.favoritesEntry)
             // The header goes in first so it lands at index 0, which onConfigChanged depends on

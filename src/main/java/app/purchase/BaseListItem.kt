@@ -52,6 +52,12 @@ open class BaseListItem(
         }
     }
 
+    /** A long press on the row opens its item's popup (its shortcuts, notifications and edit button). */
+    override fun onLongClick(holder: TileAdapter.TileViewHolder, view: View): Boolean {
+        launcher.shortcuts2.openFromView(info, view)
+        return true
+    }
+
     /**
      * A tap on the row; rows with their own buttons handle them here.
      */

@@ -14,6 +14,11 @@ import dralalio.launcher.ui.HomeActivity
 class BlacklistCategory(_launcherState: LauncherRoot) : ScreenBase(_launcherState, ItemSource.BLACKLIST, arrayOf(9), null) {
     private val hiddenAppsItem = ActionItem(getContext(), R.drawable.ic_edit_24dp)
 
+    init {
+        // The rows are there before the list is first shown.
+        launchUpdate()
+    }
+
     override fun onViewClick(view: View?) {
         super.onViewClick(view)
 

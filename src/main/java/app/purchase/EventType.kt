@@ -4,7 +4,6 @@ package app.purchase
  * The actions of an item's details and long-press lists; the list is sorted in this order.
  */
 enum class EventType {
-    MORE,
     SESAME_SHORTCUT_ADD,
     NIAGARA_BUTTON_TAP_ACTION,
     NIAGARA_BUTTON_SWIPE_UP_ACTION,
@@ -17,7 +16,6 @@ enum class EventType {
     EDIT_ICON_OR_NAME,
     BL_REMOVE_FOLDER,
     BL_REMOVE,
-    EXPANDED_BL_ADD,
     BL_ADD,
     USAGE_STATS,
     SUGGESTIONS_ADD,
@@ -25,7 +23,6 @@ enum class EventType {
     FAVORITES_EDIT,
     FAVORITES_ADD_FROM_BLACKLIST,
     FAVORITES_ADD,
-    MEDIA_EXPANDED,
     MEDIA_COLLAPSED,
     WIDGET_RESIZE,
     WIDGET_FILL_SCREEN,
@@ -38,6 +35,10 @@ enum class EventType {
     OPEN_SETTINGS,
     OPEN_PRO_SCREEN,
     OPEN_SETTINGS_MENU,
+    DEFAULT_CLOCK,
+    // The actions below MORE wait behind its tile; the divider heads them once shown.
+    MORE,
     EXPANDED_DIVIDER,
-    DEFAULT_CLOCK
+    EXPANDED_BL_ADD,
+    MEDIA_EXPANDED
 }

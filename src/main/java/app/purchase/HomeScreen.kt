@@ -586,6 +586,9 @@ class HomeScreen(
 
     override fun onShow() {
         super.onShow()
+        // Home hears no feed changes while another screen is in front (favourites added from the
+        // drawer), so the favourites are read again as it comes back.
+        if (initialized) appHsi.reloadHsis()
         getLauncher().searchBar.setActive(true)
         getLauncher().searchBar.reset()
     }

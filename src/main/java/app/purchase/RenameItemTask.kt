@@ -16,10 +16,11 @@ class RenameItemTask(
 ) {
 
     init {
-        // Construction starts the rename at once: the label is written on the main dispatcher, and
-        // the collected changes are dispatched after that context returns.
+        // Construction starts the rename at once: the label is written on the IO dispatcher (the
+        // database refuses the main thread), and the collected changes are dispatched after that
+        // context returns.
         launcher.launch {
-            val tracker = withContext(Dispatchers.Main) {
+            val tracker = withContext(Dispatchers.IO) {
                 renameItem()
             }
             tracker.dispatchChanges()

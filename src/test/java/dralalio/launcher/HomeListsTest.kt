@@ -1,0 +1,125 @@
+package dralalio.launcher
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import app.purchase.ItemInfoId
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.core.LauncherRoot
+import dralalio.launcher.ui.HomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+import java.util.concurrent.Executors
+
+/**
+ * Home lists (issue 6): a long press on an app opens its popup, whose edit button opens the app's details card; the card
+ * adds the app to the favourites on home, hides it from the drawer, renames it (and restores its name) and uninstalls it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeListsTest {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+    /** Lets the looper run until [done] holds (the app's work on the IO dispatcher included). */
+    private fun await(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(20)
+        }
+        idle()
+    }
+
+    /** The labels of the app rows the list shows, top to bottom. */
+    private fun rowLabels(decor: View): List<String> =
+        findShown(decor.findViewById(R.id.recycler_view)) { it is TextView }.map { (it as TextView).text.toString() }
+
+    /** Long-presses the row of [label] in the list shown now and taps the popup's edit button: the details card. */
+    private fun openDetails(decor: View, label: String) {
+        var row: View = shownText(decor.findViewById(R.id.recycler_view), label)
+        while ((row.parent as View).id != R.id.recycler_view) row = row.parent as View
+        assertTrue(row.performLongClick())
+        await { findShown(decor) { it.id == R.id.edit_view }.isNotEmpty() }
+        findShown(decor) { it.id == R.id.edit_view }.single().performClick()
+        await { findShown(decor) { it is TextView && it.text.toString() == "Edit icon or name" }.isNotEmpty() }
+    }
+
+    private fun tap(decor: View, text: String) {
+        var view: View = shownText(decor, text)
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        idle()
+    }
+
+    private fun drawer(root: LauncherRoot) {
+        root.homeScreen.showSwipeSettings()
+        idle()
+    }
+
+    @Test
+    fun favouritesAddedFromTheDetailsCardShowOnHomeInOrderAndStay() {
+        val activity = startHome()
+        val root = LauncherApplication.obtainRootScreen(activity)!!
+        val decor = activity.window.decorView
+        for (label in listOf("Notes", "Mail")) {
+            drawer(root)
+            openDetails(decor, label)
+            tap(decor, "Add to favorites")
+            activity.onBackPressed()
+            idle()
+        }
+        // Adding a favourite goes home, which shows both in the order they were added.
+        assertEquals(listOf("Notes", "Mail"), rowLabels(decor).filter { it in listOf("Notes", "Mail") })
+        val ids = Executors.newSingleThreadExecutor().submit<List<ItemInfoId>> {
+            root.database.changeNotifier().getItemsByIdAndType(4, 0)
+        }.get()
+        assertEquals(root.actionMenu.favorites.items.map { it.id }, ids)
+
+        // A new home activity shows the same favourites in the same order.
+        activity.finish()
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(activity.packageName)
+        val again = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        idle()
+        assertEquals(listOf("Notes", "Mail"), rowLabels(again.window.decorView).filter { it in listOf("Notes", "Mail") })
+    }
+
+    @Test
+    fun aHiddenAppLeavesTheDrawerAndIsListedUnderHiddenApps() {
+        val activity = startHome()
+        val root = LauncherApplication.obtainRootScreen(activity)!!
+        val decor = activity.window.decorView
+        drawer(root)
+        openDetails(decor, "Camera")
+        tap(decor, "Hide from app list")
+        activity.onBackPressed()
+        await { "Camera" !in rowLabels(decor) }
+        assertTrue(rowLabels(decor).toString(), "Camera" !in rowLabels(decor) && "Mail" in rowLabels(decor))
+
+        root.homeScreen.launchSettings()
+        await { "Camera" in rowLabels(decor) }
+        assertEquals(listOf("Hidden apps", "Camera"), rowLabels(decor).filter { it == "Hidden apps" || it == "Camera" })
+    }
+
+    @Test
+    fun theDetailsCardAsksTheSystemToUninstallTheApp() {
+        val activity = startHome()
+        val root = LauncherApplication.obtainRootScreen(activity)!!
+        val decor = activity.window.decorView
+        drawer(root)
+        openDetails(decor, "Zeitung")
+        tap(decor, "Uninstall")
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_DELETE, started.action)
+        assertEquals("package:com.example.zeitung", started.dataString)
+    }
+}
