@@ -266,6 +266,8 @@ class HomeScreenController(
         swipeController = HomeScreen(launcher, itemAdapter)
         swipeHandler = AllAppsScreen(launcher, swipeController)
         launcher.eventDispatcher.addListener(this)
+        // A changed app (renamed, new icon) rebinds the rows of the screen in front.
+        launcher.launcherModel.addListener(this)
     }
 
     fun onStart() {}

@@ -3,6 +3,7 @@ package dralalio.launcher
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import app.purchase.ItemInfoId
 import dralalio.launcher.core.LauncherApplication
@@ -108,6 +109,32 @@ class HomeListsTest {
         root.homeScreen.launchSettings()
         await { "Camera" in rowLabels(decor) }
         assertEquals(listOf("Hidden apps", "Camera"), rowLabels(decor).filter { it == "Hidden apps" || it == "Camera" })
+    }
+
+    @Test
+    fun theDetailsCardRenamesAnAppAndRestoresItsName() {
+        val activity = startHome()
+        val root = LauncherApplication.obtainRootScreen(activity)!!
+        val decor = activity.window.decorView
+        drawer(root)
+        openDetails(decor, "Weather")
+        val header = findShown(decor) { it.id == R.id.header_text_view && it is EditText }.single() as EditText
+        header.requestFocus()
+        await { header.hint == "Weather" }
+        header.setText("Wetter")
+        activity.onBackPressed()
+        await { "Wetter" in rowLabels(decor) }
+        assertTrue(rowLabels(decor).toString(), "Wetter" in rowLabels(decor) && "Weather" !in rowLabels(decor))
+
+        openDetails(decor, "Wetter")
+        val header2 = findShown(decor) { it.id == R.id.header_text_view && it is EditText }.single() as EditText
+        header2.requestFocus()
+        await { header2.hint == "Weather" }
+        findShown(decor) { it.id == R.id.restore_button }.single().performClick()
+        assertEquals("Weather", header2.text.toString())
+        activity.onBackPressed()
+        await { "Weather" in rowLabels(decor) }
+        assertTrue(rowLabels(decor).toString(), "Weather" in rowLabels(decor) && "Wetter" !in rowLabels(decor))
     }
 
     @Test
