@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicReference
 
-class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdateScreen(launcher, ItemSource.ALL, arrayOf(9), homeScreen), PurchaseModel.PurchaseListener {
+class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdateScreen(launcher, ItemSource.ALL, arrayOf(9), homeScreen), PurchaseModel.PurchaseListener, PackageChangeListener {
     private var toolbar: Boolean = launcher.preferences.getBoolean("KEY_TOOLBAR", false)
     private val listRef = AtomicReference<StatefulItem>(HeaderItem(launcher, launcher.layoutMetrics.getTopPadding()))
     override var toolbarAction = if (!toolbar) ActionItem(
@@ -21,6 +21,12 @@ class AllAppsScreen(launcher: LauncherRoot, homeScreen: HomeScreen) : AsyncUpdat
     init {
         launchUpdate()
         launcher.navigator.addListener(this)
+        launcher.launcherModel.addListener(this)
+    }
+
+    /** Apps were installed, changed or removed: the rows load again while the drawer is shown. */
+    override fun onItemsChanged(added: List<AppInfo>, removed: List<AppInfo>, updated: List<AppInfo>) {
+        if (isSelectable) launchUpdate()
     }
 
     fun toggleToolbar() {

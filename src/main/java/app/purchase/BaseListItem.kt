@@ -52,9 +52,15 @@ open class BaseListItem(
         }
     }
 
+    /** A click on the row (TileAdapter's click listener): the row's own click handling, else its tap. */
+    override fun onBind(holder: TileAdapter.TileViewHolder, source: View) {
+        if (!onClick(holder, source)) onTap(holder, source)
+    }
+
     /**
-     * A tap on the row; rows with their own buttons handle them here.
+     * A tap on the row; rows with their own buttons handle them here. A plain row opens its item.
      */
     open fun onTap(holder: TileAdapter.TileViewHolder, view: View) {
+        info.open(launcher, view, this)
     }
 }

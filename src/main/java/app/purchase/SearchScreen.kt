@@ -120,6 +120,17 @@ class SearchScreen(
 
     override fun buildState(): SearchState = SearchState(query, true)
 
+    /** While this screen is in front, home's search bar shows its query for editing. */
+    override fun onShow() {
+        super.onShow()
+        getLauncher().settings.searchState.value = buildState()
+    }
+
+    override fun onHide() {
+        super.onHide()
+        getLauncher().settings.searchState.value = null
+    }
+
     override suspend fun updateHsiListAndScrollbarAsync() {
         val list: MutableList<StatefulItem>?
         val memQuery = query
