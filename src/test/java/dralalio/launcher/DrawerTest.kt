@@ -123,9 +123,8 @@ class DrawerTest {
         assertEquals(listOf(mail.id.id), counted)
     }
 
-    @Test
-    fun searchNarrowsTheAppsAndEnterStartsTheFirstHit() {
-        // With search on home, a fling up at the end of home's list opens the search.
+    /** With search on home, a fling up at the end of home's list opens the search; its field is shown. */
+    private fun openSearch(): EditText {
         root.preferences.edit().putBoolean("dralalio.launcher.key.HOME_SEARCH", true).commit()
         val time = SystemClock.uptimeMillis()
         val x = list.width / 2f
@@ -136,9 +135,14 @@ class DrawerTest {
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, x, 50f, 0))
         idle(500)
         assertEquals(ActionType.SEARCH, root.homeScreen.getCurrentMode())
-
         val field = activity.findViewById<EditText>(R.id.toolbar_text)
         assertTrue(field.isShown && field.isEnabled)
+        return field
+    }
+
+    @Test
+    fun searchNarrowsTheAppsAndEnterStartsTheFirstHit() {
+        val field = openSearch()
         field.setText("we")
         waitFor { "Weather" in shownTexts() }
         assertTrue(shownTexts().toString(), "Weather" in shownTexts() && "Mail" !in shownTexts())
@@ -166,5 +170,30 @@ class DrawerTest {
         waitFor { "Yak" !in drawerLabels() }
         assertFalse(drawerLabels().toString(), "Yak" in drawerLabels())
         assertTrue("Zeitung" in drawerLabels())
+    }
+
+    @Test
+    fun theEmptySearchListsTheAppsInstalledLately() {
+        val file = File.createTempFile("apps", ".txt").apply { writeText("com.example.yak | com.example.yak.MainActivity | Yak\n") }
+        installSampleApps(file)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).getInternalMutablePackageInfo("com.example.yak")
+            .firstInstallTime = System.currentTimeMillis()
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LauncherApps::class.java)).notifyPackageAdded("com.example.yak")
+        waitFor { root.launcherModel.getAllItems().any { it.getTitle() == "Yak" } }
+
+        openSearch()
+        waitFor { "Yak" in shownTexts() }
+        assertTrue(shownTexts().toString(), "Yak" in shownTexts() && "Camera" !in shownTexts())
+    }
+
+    @Test
+    fun aSlashCommandInTheSearchFieldRunsIt() {
+        val field = openSearch()
+        field.setText("/roundicons")
+        idle()
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        idle()
+        assertTrue(root.preferences.getBoolean("dralalio.launcher.key.USE_ROUND_ICONS", false))
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 }
