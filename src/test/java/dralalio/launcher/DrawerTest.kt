@@ -98,9 +98,12 @@ class DrawerTest {
         assertEquals(listOf("C", "Camera", "M", "Mail", "N", "Notes"), shownTexts().take(6))
 
         val sections = root.scrollbar.getItems().value!!.map { it.section.toString() }
-        touchScrollbar(sectionY(sections.indexOf("W"), sections.size))
+        touchScrollbar(sectionY(sections.indexOf("N"), sections.size))
         assertEquals(ActionType.ALL, root.homeScreen.getCurrentMode())
-        assertTrue(shownTexts().toString(), "Weather" in shownTexts() && "Camera" !in shownTexts())
+        // N's header is the first letter shown (the rows before it scrolled up), and the list's end is not reached.
+        val shown = shownTexts()
+        assertEquals(shown.toString(), "N", shown.first { it.length == 1 })
+        assertTrue(shown.toString(), "Notes" in shown && "Camera" !in shown && "Settings" !in shown)
     }
 
     @Test
