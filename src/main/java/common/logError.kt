@@ -12,3 +12,6 @@ fun Throwable.logError() {
 fun Throwable.logError(context: Context) {
     ErrorLogger.reportUnknownError(context, this)
 }
+
+/** Reports this error and tells the user something went wrong (the form the pin-item screen calls). */
+fun Throwable.reportError(context: Context) = logError(context)

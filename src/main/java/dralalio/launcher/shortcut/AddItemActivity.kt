@@ -27,9 +27,8 @@ import kotlinx.coroutines.withContext
 
 class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, WidgetManager.WidgetCallback {
 
-    override fun getPriority(): ScreenKind {
-        return ScreenKind.NONE
-    }
+    override val priority: ScreenKind
+        get() = ScreenKind.NONE
 
     private var pinItemRequest: PinItemRequest? = null
     private var widgetOptions: Bundle? = null
@@ -51,9 +50,8 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
         return false
     }
 
-    override fun getContainer(): ViewGroup {
-        TODO()
-    }
+    override val container: ViewGroup
+        get() = TODO()
 
     /**
      * Called once the widget is bound: the new id goes into the options Bundle created on the

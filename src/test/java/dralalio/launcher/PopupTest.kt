@@ -1,0 +1,249 @@
+package dralalio.launcher
+
+import android.app.Activity
+import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.IntentSender
+import android.content.pm.ActivityInfo
+import android.content.pm.IncrementalStatesInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.Intent
+import android.content.pm.IPinItemRequest
+import android.content.pm.LauncherApps
+import android.content.pm.ShortcutInfo
+import android.graphics.Rect
+import android.os.Bundle
+import android.os.Looper
+import android.os.Process
+import android.os.SystemClock
+import android.os.UserHandle
+import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.purchase.ActionsDialogModel
+import dralalio.launcher.core.BootManager
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.core.LauncherRoot
+import dralalio.launcher.shortcut.AddItemActivity
+import dralalio.launcher.shortcut.ShortcutPreviewScreen
+import dralalio.launcher.ui.HomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLauncherApps
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.time.Duration
+import java.util.concurrent.Executors
+
+/**
+ * Popup and shortcuts (issue 7): an app's platform shortcuts reach the Shortcut table through the LauncherApps callback,
+ * a long press on the app opens its popup listing them and a tap starts one, and a pin request confirmed in
+ * AddItemActivity, or returned by a shortcut-config activity of the "Add shortcut" screen, puts the shortcut among the
+ * launcher's items.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PopupTest.StartedShortcuts::class])
+class PopupTest {
+
+    /**
+     * The system's side of LauncherApps.startShortcut and getShortcutConfigActivityIntent (Robolectric has neither):
+     * records which shortcut was started, and hands out a sender that starts the config activity.
+     */
+    @Implements(LauncherApps::class)
+    class StartedShortcuts : ShadowLauncherApps() {
+        @Implementation
+        override fun startShortcut(packageName: String, shortcutId: String, bounds: Rect?, options: Bundle?, user: UserHandle) {
+            started.add("$packageName/$shortcutId")
+        }
+
+        @Implementation
+        override fun getShortcutConfigActivityIntent(info: LauncherActivityInfo): IntentSender =
+            PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
+                Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(info.componentName), PendingIntent.FLAG_IMMUTABLE).intentSender
+
+        companion object {
+            val started = mutableListOf<String>()
+        }
+    }
+
+    private val context = RuntimeEnvironment.getApplication()
+    private val launcherApps get() = shadowOf(context.getSystemService(LauncherApps::class.java))
+
+    private fun idle() = repeat(3) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(200)
+    }
+
+    private fun shortcut(pkg: String, activity: String, id: String, label: String, rank: Int): ShortcutInfo =
+        ShortcutInfo.Builder(object : ContextWrapper(context) { override fun getPackageName() = pkg }, id).setShortLabel(label).setRank(rank)
+            .setActivity(ComponentName(pkg, activity))
+            .setIntent(Intent(Intent.ACTION_VIEW).setPackage(pkg))
+            .build()
+
+    /** A dynamic shortcut of Mail, flagged as the system flags it; the launcher is told through its LauncherApps callback. */
+    private fun addMailShortcut(id: String, label: String, rank: Int) {
+        launcherApps.setHasShortcutHostPermission(true)
+        val info = shortcut("com.example.mail", "com.example.mail.InboxActivity", id, label, rank)
+        info.addFlags(ShortcutInfo.FLAG_DYNAMIC)
+        launcherApps.addDynamicShortcut(info)
+    }
+
+    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit<T> { block() }.get()
+
+    private fun rowOf(view: View): View {
+        var row = view
+        while (row.parent !is RecyclerView) row = row.parent as View
+        return row
+    }
+
+    private fun openAllApps(activity: HomeActivity) {
+        val scrollView = activity.findViewById<View>(R.id.scroll_view)
+        val x = scrollView.width - 10f
+        val y = scrollView.height / 2f
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_MOVE to 250L, MotionEvent.ACTION_UP to 500L).forEach { (action, at) ->
+            scrollView.dispatchTouchEvent(MotionEvent.obtain(time, time + at, action, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        }
+    }
+
+    @Test
+    fun anUpgradeSyncsThePlatformShortcutsIntoTheShortcutTableAtBoot() {
+        // Published before the launcher runs, so no callback tells it: the first start stores none.
+        addMailShortcut("compose", "Compose", 0)
+        addMailShortcut("search", "Search mail", 1)
+        val root = LauncherApplication.obtainRootScreen(startHome())!!
+        assertTrue(offMain { root.database.shortcutDao().getAllShortcuts() }.isEmpty())
+
+        // An upgrade from a version before 390 syncs the shortcuts of every stored app at boot.
+        root.preferences.edit().putInt("dralalio.launcher.key.VERSION_NAME", 385).commit()
+        BootManager(context).boot()
+        idle()
+        val rows = offMain { root.database.shortcutDao().getAllShortcuts() }.sortedBy { it.targetUri }
+        // Columns: package_name, class_name, shortcut_id, label; flags 4 = dynamic, 2 = pinned.
+        assertEquals(listOf("compose", "search"), rows.map { it.targetUri })
+        assertEquals(listOf("Compose", "Search mail"), rows.map { it.intentAction })
+        rows.forEach {
+            assertEquals("com.example.mail", it.label)
+            assertEquals("com.example.mail.InboxActivity", it.packageName)
+            assertEquals(4, it.iconRes and 6)
+        }
+    }
+
+    @Test
+    fun longPressingAnAppOpensItsPopupWithItsShortcutsAndATapStartsOne() {
+        val activity = startHome()
+        val root = LauncherApplication.obtainRootScreen(activity)!!
+        // The LauncherApps callback of the changed package syncs them into the Shortcut table, which the popup reads.
+        addMailShortcut("compose", "Compose", 0)
+        addMailShortcut("search", "Search mail", 1)
+        idle()
+        openAllApps(activity)
+
+        assertTrue(rowOf(shownText(activity.findViewById(R.id.recycler_view), "Mail")).performLongClick())
+        idle()
+        assertTrue(root.dialogManager.currentDialog is ActionsDialogModel)
+        val decor = activity.window.decorView
+        shownText(decor, "Search mail")
+        rowOf(shownText(decor, "Compose")).performClick()
+        idle()
+        assertEquals(listOf("com.example.mail/compose"), StartedShortcuts.started)
+    }
+
+    /** A pin request for New note of Notes; the system's side: accepting pins the shortcut and tells the launcher. */
+    private class PinRequest(launcherApps: ShadowLauncherApps, shortcut: ShortcutInfo) {
+        var accepted = false
+        val request: LauncherApps.PinItemRequest = ReflectionHelpers.callConstructor(LauncherApps.PinItemRequest::class.java,
+            ClassParameter.from(IPinItemRequest::class.java, object : IPinItemRequest.Stub() {
+                override fun isValid() = !accepted
+                override fun accept(options: Bundle?): Boolean {
+                    accepted = true
+                    shortcut.addFlags(ShortcutInfo.FLAG_PINNED)
+                    launcherApps.addDynamicShortcut(shortcut)
+                    return true
+                }
+                override fun getShortcutInfo() = shortcut
+                override fun getAppWidgetProviderInfo() = null
+                override fun getExtras() = null
+            }),
+            ClassParameter.from(Int::class.javaPrimitiveType, LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT))
+    }
+
+    private fun newNoteRequest(): PinRequest {
+        launcherApps.setHasShortcutHostPermission(true)
+        return PinRequest(launcherApps, shortcut("com.example.notes", "com.example.notes.NotesActivity", "new_note", "New note", 0))
+    }
+
+    /** The pinned shortcut is in the Shortcut table and among the launcher's items. */
+    private fun assertNewNotePinned(root: LauncherRoot) {
+        val row = offMain { root.database.shortcutDao().getAllShortcuts() }.single()
+        assertEquals("new_note", row.targetUri)
+        assertEquals(2, row.iconRes and 2)
+        assertTrue(root.launcherModel.getAllItems().any { it.getTitle() == "New note" })
+    }
+
+    @Test
+    fun aPinRequestConfirmedInAddItemActivityAddsTheShortcut() {
+        val root = LauncherApplication.obtainRootScreen(startHome())!!
+        val pin = newNoteRequest()
+        val intent = Intent(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT).setPackage(context.packageName)
+            .putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST, pin.request)
+        assertEquals(AddItemActivity::class.java.name, context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+
+        val add = Robolectric.buildActivity(AddItemActivity::class.java, intent).setup().get()
+        idle()
+        shownText(add.window.decorView, "New note")
+        add.findViewById<View>(R.id.button_positive).performClick()
+        idle()
+
+        assertTrue(pin.accepted)
+        assertEquals(Intent.CATEGORY_HOME, shadowOf(add).nextStartedActivity.categories.single())
+        assertNewNotePinned(root)
+    }
+
+    @Test
+    fun aShortcutConfigActivityOfTheAddShortcutScreenAddsItsShortcut() {
+        val activity = startHome()
+        val root = LauncherApplication.obtainRootScreen(activity)!!
+        val info = ActivityInfo().apply {
+            packageName = "com.example.notes"
+            name = "com.example.notes.NewNoteShortcut"
+            nonLocalizedLabel = "Note shortcut"
+            applicationInfo = context.packageManager.getApplicationInfo(packageName, 0)
+        }
+        val internal = LauncherActivityInfoInternal(info, IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle())
+        launcherApps.addShortcutConfigActivity(Process.myUserHandle(), ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
+            ClassParameter.from(Context::class.java, context), ClassParameter.from(LauncherActivityInfoInternal::class.java, internal)))
+
+        // What the Features settings' "Add shortcut" entry does.
+        root.homeScreen.pushScreen(ShortcutPreviewScreen(root))
+        idle()
+        val decor = activity.window.decorView
+        shownText(decor, "Notes")
+        rowOf(shownText(decor, "Note shortcut")).performClick()
+        idle()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(ComponentName("com.example.notes", "com.example.notes.NewNoteShortcut"), started.intent.component)
+
+        // The config activity answers with a pin request, which the launcher accepts.
+        val pin = newNoteRequest()
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST, pin.request))
+        idle()
+        assertTrue(pin.accepted)
+        assertNewNotePinned(root)
+    }
+}
