@@ -481,7 +481,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 						host.homeScreen.showFab()
 					}
 
-					EventType.FAVORITES_EDIT -> host.homeScreen.showFab()
+					EventType.FAVORITES_EDIT -> host.homeScreen.pushScreen(FavoritesScreen(host))
 
 					EventType.FOLDER_REMOVE -> {
 						val repository = host.shortcutRepository

@@ -118,6 +118,7 @@ abstract class SelectItemsBase
             Collections.swap(getItemList(), from, to)
             Collections.swap(selectedItems, oldFrom, oldTo)
             getStore().onItemMoved(from, to)
+            updateItems(selectedItems)
             return true
         }
         return false

@@ -20,7 +20,7 @@ class SelectableItem(
     section: ScrollSection = info.sortKey,
     singleSelection: Boolean = false,
     allowReorder: Boolean = false
-) : BaseListItem(launcher, if (allowReorder) 10 else 11, info, key, section) {
+) : DragHandleTutorial(launcher, if (allowReorder) 10 else 11, info, key, section, allowReorder) {
 
     override fun onBindItem(holder: TileAdapter.TileViewHolder) {
         super.onBindItem(holder)

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.purchase.DragHandleTutorial
 import app.purchase.ItemInfoId
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherRoot
@@ -92,6 +94,48 @@ class HomeListsTest {
         val again = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
         idle()
         assertEquals(listOf("Notes", "Mail"), rowLabels(again.window.decorView).filter { it in listOf("Notes", "Mail") })
+    }
+
+    @Test
+    fun favouritesDraggedIntoAnotherOrderKeepItInTheFeedAndOnHome() {
+        val activity = startHome()
+        val root = LauncherApplication.obtainRootScreen(activity)!!
+        val decor = activity.window.decorView
+        for (label in listOf("Notes", "Mail")) {
+            drawer(root)
+            openDetails(decor, label)
+            tap(decor, "Add to favorites")
+            activity.onBackPressed()
+            idle()
+        }
+        val added = root.actionMenu.favorites.items.map { it.id }
+        // A favourite's card offers to edit the favourites: their rows come first, with drag handles.
+        openDetails(decor, "Notes")
+        tap(decor, "Edit favorites")
+        activity.onBackPressed()
+        await { root.homeScreen.itemAdapter.getItems().count { it is DragHandleTutorial && it.showHandles } == 2 }
+        val recycler = decor.findViewById<RecyclerView>(R.id.recycler_view)
+        val (from, to) = root.homeScreen.itemAdapter.getItems().withIndex()
+            .filter { (_, item) -> item is DragHandleTutorial && item.showHandles }.map { it.index }
+        val holder = recycler.findViewHolderForAdapterPosition(from)!!
+        assertTrue(root.homeScreen.itemTouchHelper.getMovementFlags(recycler, holder) != 0)
+        // The drag of the first handle onto the second row, as ItemTouchHelper reports it.
+        assertTrue(root.homeScreen.itemTouchHelper.onMove(recycler, holder, recycler.findViewHolderForAdapterPosition(to)!!))
+        idle()
+        assertEquals(added.reversed(), root.actionMenu.favorites.items.map { it.id })
+        val feed = {
+            Executors.newSingleThreadExecutor().submit<List<ItemInfoId>> {
+                root.database.changeNotifier().getItemsByIdAndType(4, 0)
+            }.get()
+        }
+        await { feed() == added.reversed() }
+        assertEquals(added.reversed(), feed())
+
+        activity.finish()
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(activity.packageName)
+        val again = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        idle()
+        assertEquals(listOf("Mail", "Notes"), rowLabels(again.window.decorView).filter { it in listOf("Notes", "Mail") })
     }
 
     @Test
