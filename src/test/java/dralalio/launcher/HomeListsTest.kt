@@ -123,6 +123,9 @@ class HomeListsTest {
         assertTrue(root.homeScreen.itemTouchHelper.onMove(recycler, holder, recycler.findViewHolderForAdapterPosition(to)!!))
         idle()
         assertEquals(added.reversed(), root.actionMenu.favorites.items.map { it.id })
+        activity.onBackPressed()
+        await { rowLabels(decor).filter { it in listOf("Notes", "Mail") } == listOf("Mail", "Notes") }
+        assertEquals(listOf("Mail", "Notes"), rowLabels(decor).filter { it in listOf("Notes", "Mail") })
         val feed = {
             Executors.newSingleThreadExecutor().submit<List<ItemInfoId>> {
                 root.database.changeNotifier().getItemsByIdAndType(4, 0)
