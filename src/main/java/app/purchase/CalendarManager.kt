@@ -133,7 +133,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
     }
 
     internal suspend fun querySimpleCalendarEvents(from: Long, to: Long, selection: String?): List<CalendarEvent> {
-        if (!FeatureFlags.isAgendaEnabled()) {
+        if (FeatureFlags.isAgendaEnabled()) {
             val items = ArrayList<CalendarEvent>()
             val foregroundColor = host.clockWidget.offset
             val startCal = Calendar.getInstance().apply { timeInMillis = from }
@@ -185,7 +185,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
             to: Long,
             selection: String?
     ): List<CalendarEvent> {
-        if (FeatureFlags.isAgendaEnabled()) {
+        if (!FeatureFlags.isAgendaEnabled()) {
             return buildPreviewEvents()
         }
 
