@@ -15,7 +15,7 @@ class CalendarDialog(
     model: CalendarDialogModel,
 ) : RecyclerSheetDialog<CalendarDialogModel>(host, model, R.string.calendar_dialog_title), ClockWidget.TickListener {
     private val themedContext: Context = ContextThemeWrapper(host.activity, WeatherManager.getThemeStyle(
-        launcher.context,
+        host.activity,
     ))
     /**
      * The rationale is shown only when the calendar is off, the platform has runtime permissions,

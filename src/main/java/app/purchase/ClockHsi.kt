@@ -66,6 +66,11 @@ class ClockHsi(launcher: LauncherRoot,
         }
     }
 
+    /** The tile adapter hands a tap on the clock or the agenda to onBind. */
+    override fun onBind(holder: LauncherTileAdapter.TileViewHolder, source: View) {
+        onClick(holder, source)
+    }
+
     override fun onClick(holder: LauncherTileAdapter.TileViewHolder, view: View): Boolean {
         super.onClick(holder, view)
         when (view.id) {

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.text.DateFormat
 import java.time.Duration
 import java.util.Date
 
@@ -98,8 +97,29 @@ class AtAGlanceTest {
         val secondary = decor.findViewById<TextView>(R.id.event_text_secondary)
         assertEquals(View.VISIBLE, primary.visibility)
         assertEquals("Dentist", primary.text.toString())
-        val time = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(begin))
-        assertTrue(secondary.text.toString(), secondary.text.toString().contains(time) || secondary.text.contains("2"))
+        val time = android.text.format.DateFormat.getTimeFormat(home).format(Date(begin))
+        assertTrue(secondary.text.toString(), secondary.text.toString().endsWith(time))
+    }
+
+    @Test
+    fun theAgendaSheetListsTheEvents() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR)
+        val provider = calendar()
+        val begin = (System.currentTimeMillis() / 60_000L + 120L) * 60_000L
+        addEvent(provider, 7L, "Dentist", begin, 1L)
+        addEvent(provider, 8L, "Football", begin + 86_400_000L, 2L)
+        val home = enableEvents()
+        val decor = home.window.decorView
+        // The first tap shows the agenda tip with a preview; its OK (permission granted) marks it seen.
+        decor.findViewById<View>(R.id.agenda_container).performClick()
+        idle()
+        shownText(decor, "Tap the date to open your agenda.")
+        shownText(decor, "OK").performClick()
+        repeat(3) { Thread.sleep(200); idle() }
+        decor.findViewById<View>(R.id.agenda_container).performClick()
+        repeat(3) { Thread.sleep(200); idle() }
+        val texts = findShown(decor) { it is TextView }.map { (it as TextView).text.toString() }
+        assertTrue(texts.toString(), texts.containsAll(listOf("Dentist", "Football")))
     }
 
     @Test
