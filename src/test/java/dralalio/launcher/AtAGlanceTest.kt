@@ -123,6 +123,28 @@ class AtAGlanceTest {
     }
 
     @Test
+    fun theFilterHidesTheOtherCalendarsEvent() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR)
+        val provider = calendar()
+        val begin = (System.currentTimeMillis() / 60_000L + 120L) * 60_000L
+        addEvent(provider, 8L, "Football", begin, 2L)
+        addEvent(provider, 7L, "Dentist", begin + 3_600_000L, 1L)
+        val home = enableEvents()
+        val decor = home.window.decorView
+        val primary = decor.findViewById<TextView>(R.id.event_text_primary)
+        assertEquals("Football", primary.text.toString())
+        // The calendar filter of the settings: the Sports calendar is unticked.
+        LauncherApplication.obtainRootScreen(home)!!.taskRunner.showCalendarFilterSelection()
+        repeat(3) { Thread.sleep(200); idle() }
+        var row: View = shownText(decor, "Sports")
+        while (!row.isClickable) row = row.parent as View
+        row.performClick()
+        idle()
+        repeat(3) { Thread.sleep(200); idle() }
+        assertEquals("Dentist", primary.text.toString())
+    }
+
+    @Test
     fun withoutThePermissionTheTileOffersThePermissionTip() {
         val provider = calendar()
         addEvent(provider, 7L, "Dentist", System.currentTimeMillis() + 3_600_000L, 1L)
