@@ -150,7 +150,7 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
             "dralalio.launcher.key.SHOW_BATTERY" -> { updateWidgets(); }
             "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED" -> { updateWidgets(); }
             "dralalio.launcher.key.WEATHER_ENABLED" -> { updateWidgets(); }
-            "dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY" -> { calendarOpenDirectly = launcher.preferences.getBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", true); }
+            "dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY" -> { calendarOpenDirectly = launcher.preferences.getBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", false); }
         }
     }
 

@@ -74,6 +74,11 @@ class AtAGlanceTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
+    /** The calendar is read off the main thread: lets it and the main looper run until [done] (at most 6 s). */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(30) { if (done()) return; Thread.sleep(200); idle() }
+    }
+
     private fun enableEvents(): HomeActivity {
         val home = startHome()
         val root = LauncherApplication.obtainRootScreen(home)!!
@@ -91,10 +96,9 @@ class AtAGlanceTest {
         addEvent(provider, 7L, "Dentist", begin, 1L)
         val home = enableEvents()
         val decor = home.window.decorView
-        val root = LauncherApplication.obtainRootScreen(home)!!
-
         val primary = decor.findViewById<TextView>(R.id.event_text_primary)
         val secondary = decor.findViewById<TextView>(R.id.event_text_secondary)
+        waitFor { primary.text.isNotEmpty() }
         assertEquals(View.VISIBLE, primary.visibility)
         assertEquals("Dentist", primary.text.toString())
         val time = android.text.format.DateFormat.getTimeFormat(home).format(Date(begin))
@@ -117,8 +121,9 @@ class AtAGlanceTest {
         shownText(decor, "OK").performClick()
         repeat(3) { Thread.sleep(200); idle() }
         decor.findViewById<View>(R.id.agenda_container).performClick()
-        repeat(3) { Thread.sleep(200); idle() }
-        val texts = findShown(decor) { it is TextView }.map { (it as TextView).text.toString() }
+        fun texts() = findShown(decor) { it is TextView }.map { (it as TextView).text.toString() }
+        waitFor { "Football" in texts() }
+        val texts = texts()
         assertTrue(texts.toString(), texts.containsAll(listOf("Dentist", "Football")))
     }
 
@@ -132,6 +137,7 @@ class AtAGlanceTest {
         val home = enableEvents()
         val decor = home.window.decorView
         val primary = decor.findViewById<TextView>(R.id.event_text_primary)
+        waitFor { primary.text.isNotEmpty() }
         assertEquals("Football", primary.text.toString())
         // The calendar filter of the settings: the Sports calendar is unticked.
         LauncherApplication.obtainRootScreen(home)!!.taskRunner.showCalendarFilterSelection()
@@ -140,7 +146,7 @@ class AtAGlanceTest {
         while (!row.isClickable) row = row.parent as View
         row.performClick()
         idle()
-        repeat(3) { Thread.sleep(200); idle() }
+        waitFor { primary.text.toString() == "Dentist" }
         assertEquals("Dentist", primary.text.toString())
     }
 
