@@ -57,7 +57,7 @@ class TileAdapter(
 
         init {
             // When attach is false, the view gets no click or long-click listener. The padding,
-            // section header, secondary widget preview and headline types use this.
+            // section header and headline types use this.
             if (attach) {
                 callbacks.attachClickListener(this, view)
                 callbacks.attachLongClickListener(this, view)
@@ -173,8 +173,7 @@ class TileAdapter(
                         host,
                         callbacks,
                         LayoutInflater.from(parent.context)
-                            .inflate(R.layout.home_tile_widget_preview_secondary, parent, false),
-                        false
+                            .inflate(R.layout.home_tile_widget_preview_secondary, parent, false)
                     )
                 17 ->
                     WidgetTileViewHolder(host, callbacks, parent)
