@@ -1,6 +1,7 @@
 package dralalio.launcher
 
 import android.app.Activity
+import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
@@ -86,13 +87,28 @@ class WidgetTest {
     private fun boundIds() = AppWidgetManager.getInstance(context).getAppWidgetIds(weather).toList()
 
     @Test
-    fun choosingTheListedProviderBindsItAndStoresTheWidget() {
-        chooseWeatherWidget(allowBind = true)
+    fun choosingTheListedProviderBindsItStoresItAndShowsItOnHome() {
+        val activity = chooseWeatherWidget(allowBind = true)
         val row = widgetRows().single()
         assertEquals(weather, ComponentName(row.packageName, row.className))
         assertEquals(listOf(row.screenId), boundIds())
         val root = LauncherApplication.obtainRootScreen(context)!!
         assertEquals(row.widgetId, (root.actionMenu.homeWidget.current as LauncherWidgetItem).id.id)
+        root.homeScreen.showFab()
+        settle()
+        assertEquals(listOf(row.screenId), findShown(activity.window.decorView) { it is AppWidgetHostView }.map { (it as AppWidgetHostView).appWidgetId })
+    }
+
+    @Test
+    fun removingTheWidgetDeletesItsRow() {
+        val activity = chooseWeatherWidget(allowBind = true)
+        val root = LauncherApplication.obtainRootScreen(context)!!
+        (root.actionMenu.homeWidget.current as LauncherWidgetItem).onRemove(root)
+        settle()
+        shownText(activity.window.decorView, "OK").performClick()
+        settle()
+        assertEquals(emptyList<WidgetRecord>(), widgetRows())
+        assertEquals(null, root.actionMenu.homeWidget.current)
     }
 
     @Test
