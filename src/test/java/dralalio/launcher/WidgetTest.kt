@@ -1,6 +1,8 @@
 package dralalio.launcher
 
 import android.app.Activity
+import android.app.Instrumentation
+import android.appwidget.AppWidgetHost
 import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
@@ -16,12 +18,15 @@ import dralalio.launcher.widget.LauncherWidgetItem
 import dralalio.launcher.widget.SecondaryWidgetPreviewScreen
 import dralalio.launcher.widget.WidgetRecord
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.util.concurrent.Executors
 
@@ -97,6 +102,17 @@ class WidgetTest {
         root.homeScreen.showFab()
         settle()
         assertEquals(listOf(row.screenId), findShown(activity.window.decorView) { it is AppWidgetHostView }.map { (it as AppWidgetHostView).appWidgetId })
+    }
+
+    @Test
+    fun theHostListensWhileHomeIsShown() {
+        val activity = startHome()
+        val host = shadowOf(ReflectionHelpers.getField<AppWidgetHost>(LauncherApplication.obtainRootScreen(activity)!!.widgets2, "appWidgetHost"))
+        assertTrue(host.isListening)
+        Instrumentation().callActivityOnStop(activity)
+        assertFalse(host.isListening)
+        Instrumentation().callActivityOnStart(activity)
+        assertTrue(host.isListening)
     }
 
     @Test

@@ -353,6 +353,7 @@ class HomeActivity :
         launcher.navigator.removeListener(this)
         insetsHelper.removeListener(listController)
         homePresenter.release()
+        launcher.widgets2.stopListeners()
     }
 
     override fun onGlobalLayout() {
@@ -431,11 +432,13 @@ class HomeActivity :
     override fun onStart() {
         super.onStart()
         homePresenter.startPresenter()
+        launcher.widgets2.onVisible(System.currentTimeMillis())
     }
 
     override fun onStop() {
         super.onStop()
         homePresenter.stopPresenter()
+        launcher.widgets2.onHidden()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
