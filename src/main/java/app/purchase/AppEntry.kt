@@ -243,15 +243,14 @@ abstract class AppEntry protected constructor(
     }
 
     /**
-     * Detaches this entry from its group and registry and pushes its items to the store.
+     * Detaches this entry from its group and registry; the screen that comes next pushes its own
+     * items to the store (HomeScreenController.setScreen).
      */
     fun release() {
         // A screen that is left resets first (a search screen records and clears its query).
         onReset()
         removeFromGroup()
         launcher.layoutMetrics.removeListener(this)
-        // The items are pushed to the store after the entry has left its group and the registry.
-        store.updateItems(items, true)
     }
 
     fun wrapMatchingItems(targetPackages: List<PackageUserFilter>) {
