@@ -69,30 +69,42 @@ class HomeListsTest {
         idle()
     }
 
+    /** Adds [labels] to the favourites, in this order, through each app's details card. */
+    private fun addFavourites(activity: HomeActivity, root: LauncherRoot, vararg labels: String) {
+        for (label in labels) {
+            drawer(root)
+            openDetails(activity.window.decorView, label)
+            tap(activity.window.decorView, "Add to favorites")
+            activity.onBackPressed()
+            idle()
+        }
+    }
+
+    /** The favourites feed (4) as the Feed table holds it, read off the main thread as Room asks. */
+    private fun favouritesFeed(root: LauncherRoot): List<ItemInfoId> =
+        Executors.newSingleThreadExecutor().submit<List<ItemInfoId>> {
+            root.database.changeNotifier().getItemsByIdAndType(4, 0)
+        }.get()
+
+    /** [activity] finishes and a new home activity starts, as when home is opened again. */
+    private fun newHome(activity: HomeActivity): HomeActivity {
+        activity.finish()
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(activity.packageName)
+        return Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get().also { idle() }
+    }
+
     @Test
     fun favouritesAddedFromTheDetailsCardShowOnHomeInOrderAndStay() {
         val activity = startHome()
         val root = LauncherApplication.obtainRootScreen(activity)!!
         val decor = activity.window.decorView
-        for (label in listOf("Notes", "Mail")) {
-            drawer(root)
-            openDetails(decor, label)
-            tap(decor, "Add to favorites")
-            activity.onBackPressed()
-            idle()
-        }
+        addFavourites(activity, root, "Notes", "Mail")
         // Adding a favourite goes home, which shows both in the order they were added.
         assertEquals(listOf("Notes", "Mail"), rowLabels(decor).filter { it in listOf("Notes", "Mail") })
-        val ids = Executors.newSingleThreadExecutor().submit<List<ItemInfoId>> {
-            root.database.changeNotifier().getItemsByIdAndType(4, 0)
-        }.get()
-        assertEquals(root.actionMenu.favorites.items.map { it.id }, ids)
+        assertEquals(root.actionMenu.favorites.items.map { it.id }, favouritesFeed(root))
 
         // A new home activity shows the same favourites in the same order.
-        activity.finish()
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(activity.packageName)
-        val again = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
-        idle()
+        val again = newHome(activity)
         assertEquals(listOf("Notes", "Mail"), rowLabels(again.window.decorView).filter { it in listOf("Notes", "Mail") })
     }
 
@@ -101,13 +113,7 @@ class HomeListsTest {
         val activity = startHome()
         val root = LauncherApplication.obtainRootScreen(activity)!!
         val decor = activity.window.decorView
-        for (label in listOf("Notes", "Mail")) {
-            drawer(root)
-            openDetails(decor, label)
-            tap(decor, "Add to favorites")
-            activity.onBackPressed()
-            idle()
-        }
+        addFavourites(activity, root, "Notes", "Mail")
         val added = root.actionMenu.favorites.items.map { it.id }
         // A favourite's card offers to edit the favourites: their rows come first, with drag handles.
         openDetails(decor, "Notes")
@@ -126,18 +132,10 @@ class HomeListsTest {
         activity.onBackPressed()
         await { rowLabels(decor).filter { it in listOf("Notes", "Mail") } == listOf("Mail", "Notes") }
         assertEquals(listOf("Mail", "Notes"), rowLabels(decor).filter { it in listOf("Notes", "Mail") })
-        val feed = {
-            Executors.newSingleThreadExecutor().submit<List<ItemInfoId>> {
-                root.database.changeNotifier().getItemsByIdAndType(4, 0)
-            }.get()
-        }
-        await { feed() == added.reversed() }
-        assertEquals(added.reversed(), feed())
+        await { favouritesFeed(root) == added.reversed() }
+        assertEquals(added.reversed(), favouritesFeed(root))
 
-        activity.finish()
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(activity.packageName)
-        val again = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
-        idle()
+        val again = newHome(activity)
         assertEquals(listOf("Mail", "Notes"), rowLabels(again.window.decorView).filter { it in listOf("Notes", "Mail") })
     }
 

@@ -18,9 +18,7 @@ import android.graphics.Rect
 import android.os.Bundle
 import android.os.Looper
 import android.os.Process
-import android.os.SystemClock
 import android.os.UserHandle
-import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ActionsDialogModel
@@ -108,17 +106,6 @@ class PopupTest {
         var row = view
         while (row.parent !is RecyclerView) row = row.parent as View
         return row
-    }
-
-    private fun openAllApps(activity: HomeActivity) {
-        val scrollView = activity.findViewById<View>(R.id.scroll_view)
-        val x = scrollView.width - 10f
-        val y = scrollView.height / 2f
-        val time = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_MOVE to 250L, MotionEvent.ACTION_UP to 500L).forEach { (action, at) ->
-            scrollView.dispatchTouchEvent(MotionEvent.obtain(time, time + at, action, x, y, 0))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.Process
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -157,3 +158,15 @@ internal fun findShown(root: View, test: (View) -> Boolean): List<View> {
 /** The shown text view of [root] that reads [text]. */
 internal fun shownText(root: View, text: String): TextView =
     findShown(root) { it is TextView && it.text.toString() == text }.single() as TextView
+
+/** A drag along home's letter scrollbar at the right edge, which opens the list of all apps. */
+internal fun openAllApps(activity: Activity) {
+    val scrollView = activity.findViewById<View>(R.id.scroll_view)
+    val x = scrollView.width - 10f
+    val y = scrollView.height / 2f
+    val time = android.os.SystemClock.uptimeMillis()
+    listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_MOVE to 250L, MotionEvent.ACTION_UP to 500L).forEach { (action, at) ->
+        scrollView.dispatchTouchEvent(MotionEvent.obtain(time, time + at, action, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+    }
+}

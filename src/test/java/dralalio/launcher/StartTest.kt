@@ -2,10 +2,7 @@ package dralalio.launcher
 
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import dralalio.launcher.core.BootManager
 import dralalio.launcher.core.LauncherApplication
@@ -63,20 +60,8 @@ class StartTest {
         assertTrue(date.isShown && date.text.isNotBlank())
 
         // A drag along the letter scrollbar at the right edge opens the list of all apps.
-        val scrollView = activity.findViewById<View>(R.id.scroll_view)
-        val x = scrollView.width - 10f
-        val y = scrollView.height / 2f
-        val time = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_MOVE to 250L, MotionEvent.ACTION_UP to 500L).forEach { (action, at) ->
-            scrollView.dispatchTouchEvent(MotionEvent.obtain(time, time + at, action, x, y, 0))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-        }
-        val labels = mutableListOf<CharSequence>()
-        fun collect(view: View) {
-            if (view is TextView && view.isShown) labels.add(view.text.toString())
-            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
-        }
-        collect(activity.findViewById(R.id.recycler_view))
+        openAllApps(activity)
+        val labels = findShown(activity.findViewById(R.id.recycler_view)) { it is TextView }.map { (it as TextView).text.toString() }
         assertTrue(labels.toString(), labels.containsAll(listOf("Camera", "Mail", "Notes", "Weather", "Zeitung")))
 
         // The first-start dialog shows the terms; accepting them starts home again without it.
