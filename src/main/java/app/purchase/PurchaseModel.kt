@@ -111,7 +111,7 @@ class PurchaseModel(
 
     private val context get() = launcher.context
     private val purchaseDao get() = launcher.database.purchaseDao()
-    private val httpClient = OkHttpClient()
+    private val httpClient get() = launcher.httpClient
     private val listeners = ArrayList<PurchaseListener>()
     private val refreshCallbacks = ArrayList<RefreshCallback>()
     private var activityRef = WeakReference<Activity>(null)

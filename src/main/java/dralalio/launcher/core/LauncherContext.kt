@@ -21,6 +21,7 @@ import dralalio.launcher.savesystem.RemoteConfigManager
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import dralalio.launcher.backend.BackendHttpClient
+import dralalio.launcher.backend.BackendUrlInterceptor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -168,7 +169,9 @@ abstract class LauncherContext(
     val scrollbarHeaders = ScrollbarHeaders(context)
 
     /** The HTTP client of the launcher's server calls. */
-    val httpClient: OkHttpClient by lazy { OkHttpClient() }
+    val httpClient: OkHttpClient by lazy {
+        OkHttpClient.Builder().addInterceptor(BackendUrlInterceptor(preferences)).build()
+    }
 
     /** The launcher backend's calls, with its sign-in token. */
     val http: BackendHttpClient by lazy { BackendHttpClient(httpClient) }
