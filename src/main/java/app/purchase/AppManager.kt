@@ -32,8 +32,8 @@ class AppManager(
 
     override fun onItemsChanged(
         added: List<AppInfo>,
-        changed: List<AppInfo>,
-        removed: List<AppInfo>
+        removed: List<AppInfo>,
+        changed: List<AppInfo>
     ) {
         for (appInfo in added + changed) {
             if (appInfo.getItemCount() != 0) continue

@@ -2,6 +2,7 @@ package app.purchase
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Bundle
 import android.os.Process
 import android.os.UserManager
 import android.widget.Toast
@@ -255,7 +256,17 @@ class ContextualProfilesManager(private val container: LauncherRoot) {
         activity.lifecycleScope.launch {
             val params = intentParams ?: return@launch
             // The database reads and writes run off the main thread.
-            withContext(Dispatchers.IO) {
+            val (profile, items) = withContext(Dispatchers.IO) { editProfile(params) }
+            // The edit ends with the plug-in's result: the bundle under the profile's uuid, and the
+            // profile's apps as its blurb.
+            val bundle = Bundle(intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"))
+            bundle.putString("uuid", profile.uuid)
+            taskerBus.observers.emit(LocaleEditResult(summarizeNames(items), bundle))
+        }
+    }
+
+    /** The profile of an edit's bundle with the apps of its feed; runs off the main thread. */
+    fun editProfile(params: TaskerEditIntent): Pair<ContextualProfile, List<AppInfo>> {
                 // The also block applies only to the right side of the elvis, so an existing
                 // profile is reused as is and only a newly created one gets its components saved.
                 val profile = findProfile(params.getUuid())
@@ -263,9 +274,28 @@ class ContextualProfilesManager(private val container: LauncherRoot) {
                         .also {
                             saveComponents(it, resolveComponents(params.getComponents()))
                         }
-                profile to container.launcherModel
+                return profile to container.launcherModel
                     .toItems(store.getItemsByIdAndType(profile.id, 2))
+    }
+
+    /**
+     * The plug-in's fire action (Locale FIRE_SETTING with an edit's bundle): the profile of the
+     * bundle's uuid is switched on or off (flag 1, which the active profiles carry), and the home
+     * list shows or drops its apps.
+     */
+    suspend fun fireProfile(params: TaskerEditIntent) {
+        val profile = withContext(Dispatchers.IO) {
+            findProfile(params.getUuid())?.also {
+                it.flags = if (params.isEnabled()) it.flags or 1 else it.flags and 1.inv()
+                it.lastTriggerTime = System.currentTimeMillis()
+                store.insertProfile(it)
             }
+        } ?: return
+        val section = container.homeScreen.getContextualPanel().getProfilesSection()
+        if (params.isEnabled()) {
+            section.showEntry(profile, withContext(Dispatchers.IO) { createFeed(profile.id) })
+        } else {
+            section.removeEntry(profile)
         }
     }
 

@@ -75,6 +75,16 @@ class ShortcutHsiProvider(launcher: LauncherRoot, id: HomeScreen) : ListProvider
         }
     }
 
+    /** Shows the feed of a profile that became active: it replaces the profile's entry or joins the entries. */
+    fun showEntry(profile: ContextualProfile, feed: FeedData) {
+        if (entries.none { it.profileId == profile.id }) {
+            entries.add(feed)
+            publishEntry(feed)
+        } else {
+            replaceEntry(profile, feed)
+        }
+    }
+
     override fun createItem(item: AppInfo): AlignedItem? {
         if (!isAvailable())
             return null
@@ -113,7 +123,8 @@ private val LauncherRoot.contextualModel: LauncherRoot
 private val LauncherRoot.profiles: FeedDao
     get() = database.changeNotifier()
 
-private fun FeedDao.getAll(): List<ContextualProfile> = getAllProfiles()
+/** The profiles switched on (flag 1) by the plug-in's fire action, latest first. */
+private fun FeedDao.getAll(): List<ContextualProfile> = getActiveProfiles()
 
 private val LauncherRoot.feedFactory: ContextualProfilesManager
     get() = tasks

@@ -208,6 +208,18 @@ class LockScreenController(
         val isLicensed = appState.snapshot.isLicensed
 
         if (isLicensed) {
+            return lockNow()
+        }
+
+        return false
+    }
+
+    /**
+     * The lock itself, which tryLock runs for a licensed user: the root shell with the workaround,
+     * else (API 28+) the accessibility service's lock action; without either, the explanation.
+     */
+    fun lockNow(): Boolean {
+        run {
             when {
                 useWorkaround -> launcher.launch {
                     // Presses the power key through a root shell
@@ -244,8 +256,6 @@ class LockScreenController(
 
             return true
         }
-
-        return false
     }
 
     override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String?) {

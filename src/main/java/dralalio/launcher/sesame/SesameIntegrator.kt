@@ -281,7 +281,7 @@ class SesameIntegrator( private val launcher: LauncherScreen, appManager: AppMan
         launcher.dialogManager.showSheet(configure = SesameDialogConfig(context, isProUser(), enable, currentState, client))
     }
 
-    private fun setIntegrationState(enable: Boolean, client: WeakReference<TwoStatePreference>?) {
+    fun setIntegrationState(enable: Boolean, client: WeakReference<TwoStatePreference>?) {
         SesameFrontend.setIntegrationState(context, enable, object: IntegrationOnComplete {
             override fun onComplete(success: Boolean) {
                 if (!success) return

@@ -339,8 +339,10 @@ class HomeActivity :
             pluginActivity.attach(this@HomeActivity)
             finish()
         })
-        if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING" && !PluginIntents.isValid(intent)) {
-            launcher.eventDispatcher.attachActivity(this)
+        // A plug-in edit (Tasker/Locale EDIT_SETTING, through the edit activity aliases) with readable
+        // extras goes to the profiles manager.
+        if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING" && PluginIntents.isValid(intent)) {
+            launcher.tasks.handleTaskerEditIntent(this)
         }
     }
 
