@@ -267,15 +267,15 @@ class ContextualProfilesManager(private val container: LauncherRoot) {
 
     /** The profile of an edit's bundle with the apps of its feed; runs off the main thread. */
     fun editProfile(params: TaskerEditIntent): Pair<ContextualProfile, List<AppInfo>> {
-                // The also block applies only to the right side of the elvis, so an existing
-                // profile is reused as is and only a newly created one gets its components saved.
-                val profile = findProfile(params.getUuid())
-                    ?: findOrCreateProfile(params.getUuid())
-                        .also {
-                            saveComponents(it, resolveComponents(params.getComponents()))
-                        }
-                return profile to container.launcherModel
-                    .toItems(store.getItemsByIdAndType(profile.id, 2))
+        // The also block applies only to the right side of the elvis, so an existing
+        // profile is reused as is and only a newly created one gets its components saved.
+        val profile = findProfile(params.getUuid())
+            ?: findOrCreateProfile(params.getUuid())
+                .also {
+                    saveComponents(it, resolveComponents(params.getComponents()))
+                }
+        return profile to container.launcherModel
+            .toItems(store.getItemsByIdAndType(profile.id, 2))
     }
 
     /**

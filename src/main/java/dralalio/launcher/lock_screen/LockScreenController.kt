@@ -219,43 +219,41 @@ class LockScreenController(
      * else (API 28+) the accessibility service's lock action; without either, the explanation.
      */
     fun lockNow(): Boolean {
-        run {
-            when {
-                useWorkaround -> launcher.launch {
-                    // Presses the power key through a root shell
-                    val isRooted = suspendCoroutine<Boolean> { continuation ->
-                        Shell.su("input keyevent 26")
-                            .submit { result -> continuation.resume(result.isSuccess) }
-                    }
+        when {
+            useWorkaround -> launcher.launch {
+                // Presses the power key through a root shell
+                val isRooted = suspendCoroutine<Boolean> { continuation ->
+                    Shell.su("input keyevent 26")
+                        .submit { result -> continuation.resume(result.isSuccess) }
+                }
 
-                    if (!isRooted) {
-                        if (hasRootAccess) {
-                            showAccessibilityDialog()
-                        } else {
-                            showRootWarning()
-                        }
+                if (!isRooted) {
+                    if (hasRootAccess) {
+                        showAccessibilityDialog()
+                    } else {
+                        showRootWarning()
                     }
                 }
-                hasRootAccess && SdkVersionFlags.isAtLeastApi28 -> {
-                    // A null instance means the service is not connected. If it is still listed as
-                    // enabled, the workaround dialog is shown instead of the enable prompt.
-                    val service = LockScreenService.getInstance()
-
-                    if (service == null) {
-                        if (isServiceEnabled()) {
-                            showWorkaroundDialog()
-                        } else {
-                            showAccessibilityDialog()
-                        }
-                    } else if (!service.lockScreen()) {
-                        ErrorHandler2.showUnknownError(launcher.context)
-                    }
-                }
-                else -> return false
             }
+            hasRootAccess && SdkVersionFlags.isAtLeastApi28 -> {
+                // A null instance means the service is not connected. If it is still listed as
+                // enabled, the workaround dialog is shown instead of the enable prompt.
+                val service = LockScreenService.getInstance()
 
-            return true
+                if (service == null) {
+                    if (isServiceEnabled()) {
+                        showWorkaroundDialog()
+                    } else {
+                        showAccessibilityDialog()
+                    }
+                } else if (!service.lockScreen()) {
+                    ErrorHandler2.showUnknownError(launcher.context)
+                }
+            }
+            else -> return false
         }
+
+        return true
     }
 
     override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String?) {
