@@ -13,10 +13,11 @@ open class AlignedItem(
     private val alignment: Alignment,
     override val span: Int,
     appInfo: AppInfo,
-    section: ScrollSection = appInfo.sortKey
+    section: ScrollSection = appInfo.sortKey,
+    viewType: Int = 0
 ) : BaseListItem(
     ln,
-    0,
+    viewType,
     appInfo,
     if (alignment != Alignment.NONE) ItemLayout.withAlignment(appInfo) else ItemLayout.withoutAlignment(appInfo),
     section

@@ -6,6 +6,7 @@ import dralalio.launcher.core.LauncherRoot
 import app.purchase.AlignedItem
 import app.purchase.Alignment
 import app.purchase.BaseListItem
+import app.purchase.SortableHsi
 import common.ExpandableViewHolder
 import app.purchase.TileAdapter.ExpandableTileViewHolder
 import app.purchase.TileAdapter.TileViewHolder
@@ -21,11 +22,12 @@ class ExpandableNotificationItem @JvmOverloads constructor(
     span: Int = 0
 ) : AlignedItem(
     ln,
-    4,
+    (parentItem as? SortableHsi)?.getPosition2() ?: 0,
     alignment,
     span,
     parentItem.info,
-    parentItem.defaultScrollbar()
+    parentItem.defaultScrollbar(),
+    4
 ) {
 
     // Own copy of the parent's child count; writes go to both.

@@ -72,6 +72,7 @@ class NotificationHelper : NotificationListener.ListenerCallback {
      * it under the item (aligned rows keep their alignment and span); else [item] itself.
      */
     fun decorate(launcher: LauncherRoot, item: BaseListItem): BaseListItem {
+        if (item is ExpandableNotificationItem) return decorate(launcher, item.parentItem)
         val notification = getNotificationsFor(item.info.model)?.getCurrent() ?: return item
         return if (item is AlignedItem) ExpandableNotificationItem(launcher, item, notification)
         else ExpandableNotificationItem(launcher, item, notification)
