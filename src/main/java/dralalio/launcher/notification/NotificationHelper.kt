@@ -16,7 +16,7 @@ class NotificationHelper : NotificationListener.ListenerCallback {
     interface ListenerCallback : ActiveMediaTracker.SelectionCallback {
         fun onChanged(key: NotificationKey?, optional: Boolean) {}
 
-        /** active: the app has a notification to show. */
+        /** active: the notification the app's rows show changed (the tracker's isUpdate), so they are decorated again. */
         fun onPackageNotificationChanged(info: NotificationKey, active: Boolean) {}
     }
 
@@ -43,10 +43,9 @@ class NotificationHelper : NotificationListener.ListenerCallback {
     }
 
     override fun onChanged(key: NotificationKey, isUpdate: Boolean) {
-        val active = getNotificationsFor(key)?.getCurrent() != null
         for (listener in listeners) {
             listener.onChanged(key, isUpdate)
-            listener.onPackageNotificationChanged(key, active)
+            listener.onPackageNotificationChanged(key, isUpdate)
         }
     }
 
