@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.widget.WidgetHelper
+import dralalio.launcher.widget.WidgetPreviewScreen
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import de.Maxr1998.modernpreferences.Preference
@@ -75,9 +76,9 @@ class AtAGlancePreferences(launcher: LauncherRoot): KeyedPreferenceScreen(launch
             titleRes = host.widgets2.getPendingTitleRes()
             iconRes = R.drawable.ic_widgets_24dp
             setOnClickListener { _, _ ->
-                if (WidgetHelper.isWidgetPlaced(host)) {
-                    requestRefresh()
-                }
+                // Settings close first (home gets a back press), then home shows the widget list.
+                requestRefresh()
+                host.homeScreen.pushScreen(WidgetPreviewScreen(host))
                 false
             }
         })

@@ -227,9 +227,9 @@ class DetailsAdapter(private val host: LauncherRoot,
 			launcherItems()
 		} else {
 			when (itemInfo) {
+				is WidgetItemInfo -> widgetItems()
 				is AppInfo -> appItems()
 				is ShortcutInfo -> shortcutItems(itemInfo)
-				is WidgetItemInfo -> widgetItems()
 				is SesameAppInfo -> sesameItems()
 				is SesameShortcutInfo -> sesameItems()
 				is NiagaraButtonInfo -> settingsItems()

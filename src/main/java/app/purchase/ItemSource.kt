@@ -16,6 +16,7 @@ enum class ItemSource {
     CUSTOM_ICON,
     CUSTOM_ICON_SEARCH,
     SHORTCUT_PREVIEW,
+    WIDGET_PREVIEW,
     WIDGET_PREVIEW_SECONDARY,
     /** The entry the home screen controller starts on, before any real screen is shown. */
     DEFAULT

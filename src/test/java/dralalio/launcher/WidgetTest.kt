@@ -9,105 +9,160 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.os.Bundle
 import android.os.Looper
+import android.os.Process
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.widget.LauncherWidgetItem
-import dralalio.launcher.widget.SecondaryWidgetPreviewScreen
+import dralalio.launcher.widget.WidgetPreviewScreen
 import dralalio.launcher.widget.WidgetRecord
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAppWidgetHost
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.util.concurrent.Executors
 
 /**
- * Home widgets (issue 8): the picker lists an installed provider; choosing it binds a new id, stores the widget and
- * shows it on home; removing it deletes the row and frees the id.
+ * Home widgets (issue 8): settings open the widget list, which lists the installed providers per app; choosing one binds
+ * a new id (asking for the bind permission when needed, then running the provider's configure activity), stores the
+ * widget and shows it on home; its options change its width and the clock; removing it deletes the row and frees the id.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [RecordingWidgetHost::class])
 class WidgetTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
+    private val root get() = LauncherApplication.obtainRootScreen(context)!!
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     /** Lets the database work on the IO threads finish and its results reach the main thread. */
     private fun settle() = repeat(25) { idle(); Thread.sleep(20) }
 
-    private val weather = ComponentName("com.example.weather", "com.example.weather.ForecastWidget")
+    private val forecast = ComponentName("com.example.weather", "com.example.weather.ForecastWidget")
 
-    /** The weather sample app's widget provider, as the system lists it. */
-    private fun installWeatherWidget(): AppWidgetProviderInfo {
+    /** A widget provider of the weather sample app, as the system lists it. */
+    private fun installWidget(name: String, label: String, configure: ComponentName? = null): AppWidgetProviderInfo {
         val info = AppWidgetProviderInfo().apply {
-            provider = weather
+            provider = ComponentName("com.example.weather", name)
             providerInfo = ActivityInfo().apply {
                 packageName = "com.example.weather"
-                name = "com.example.weather.ForecastWidget"
-                nonLocalizedLabel = "Forecast"
+                this.name = name
+                nonLocalizedLabel = label
                 applicationInfo = context.packageManager.getApplicationInfo(packageName, 0)
             }
+            this.configure = configure
             minWidth = 200
             minHeight = 100
         }
         shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvider(info)
+        shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvidersForProfile(Process.myUserHandle(), info)
         return info
     }
 
-    private fun rowOf(view: View): View {
-        var row = view
-        while (row.parent !is RecyclerView) row = row.parent as View
-        return row
+    /** The launcher's widget host (its shadow records the freed ids); it hands out the id 42. */
+    private fun host(): RecordingWidgetHost =
+        Shadow.extract<RecordingWidgetHost>(ReflectionHelpers.getField<AppWidgetHost>(root.widgets2, "appWidgetHost"))
+            .apply { setAppWidgetIdToAllocate(42) }
+
+    /** Taps the row (or button) that shows [text]. */
+    private fun tap(shown: View, text: String) {
+        repeat(10) { if (findShown(shown) { it is TextView && it.text.toString() == text }.isEmpty()) settle() }
+        var view: View = shownText(shown, text)
+        while (!view.isClickable && view.parent !is RecyclerView) view = view.parent as View
+        view.performClick()
+        settle()
     }
 
-    private fun widgetRows(): List<WidgetRecord> {
-        val root = LauncherApplication.obtainRootScreen(context)!!
-        return Executors.newSingleThreadExecutor().submit<List<WidgetRecord>> {
-            root.database.entryRegistry().getEntries().toList()
-        }.get()
-    }
+    private fun widgetRows(): List<WidgetRecord> = Executors.newSingleThreadExecutor().submit<List<WidgetRecord>> {
+        root.database.entryRegistry().getEntries().toList()
+    }.get()
 
-    /** Home with the weather widget installed; the picker (what a per-app widget row opens) shows it, and it is chosen. */
-    private fun chooseWeatherWidget(allowBind: Boolean): HomeActivity {
-        val activity = startHome()
-        val info = installWeatherWidget()
+    private fun homeWidget() = root.actionMenu.homeWidget.current as LauncherWidgetItem?
+
+    /** Home with the widget list open (as settings open it), where the weather app's only widget is chosen. */
+    private fun chooseWidget(activity: HomeActivity, allowBind: Boolean) {
         shadowOf(AppWidgetManager.getInstance(context)).setAllowedToBindAppWidgets(allowBind)
-        val root = LauncherApplication.obtainRootScreen(activity)!!
-        root.homeScreen.pushScreen(SecondaryWidgetPreviewScreen(root, listOf(info)))
+        root.homeScreen.pushScreen(WidgetPreviewScreen(root))
         settle()
-        rowOf(shownText(activity.window.decorView, "Forecast")).performClick()
-        settle()
-        return activity
+        tap(activity.window.decorView, "Weather")
     }
 
-    private fun boundIds() = AppWidgetManager.getInstance(context).getAppWidgetIds(weather).toList()
+    /** The activity the launcher started for a result: its request code and the widget id it names. */
+    private fun asked(activity: HomeActivity, requestCode: Int, action: String): Intent {
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(requestCode, asked.requestCode)
+        assertEquals(action, asked.intent.action)
+        assertEquals(42, asked.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
+        return asked.intent
+    }
+
+    private fun answer(activity: HomeActivity, asked: Intent, result: Int) {
+        shadowOf(activity).receiveResult(asked, result, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 42))
+        settle()
+    }
 
     @Test
-    fun choosingTheListedProviderBindsItStoresItAndShowsItOnHome() {
-        val activity = chooseWeatherWidget(allowBind = true)
+    fun settingsOpenTheWidgetListAndTheChosenWidgetIsStoredAndShownOnHome() {
+        val home = startHome()
+        installWidget(forecast.className, "Forecast")
+        installWidget("com.example.weather.RadarWidget", "Radar").minHeight = 50
+        openSettingsRow(home, "Pref category features", "Pref category home widget", "Add widget")
+        assertTrue(root.homeScreen.key is WidgetPreviewScreen)
+        tap(home.window.decorView, "Weather")
+        shownText(home.window.decorView, "Radar")
+        tap(home.window.decorView, "Forecast")
         val row = widgetRows().single()
-        assertEquals(weather, ComponentName(row.packageName, row.className))
-        assertEquals(listOf(row.screenId), boundIds())
-        val root = LauncherApplication.obtainRootScreen(context)!!
-        assertEquals(row.widgetId, (root.actionMenu.homeWidget.current as LauncherWidgetItem).id.id)
+        assertEquals(forecast, ComponentName(row.packageName, row.className))
+        assertEquals(42, row.screenId)
+        assertEquals(listOf(42), AppWidgetManager.getInstance(context).getAppWidgetIds(forecast).toList())
+        assertEquals(row.widgetId, homeWidget()!!.id.id)
         root.homeScreen.showFab()
         settle()
-        assertEquals(listOf(row.screenId), findShown(activity.window.decorView) { it is AppWidgetHostView }.map { (it as AppWidgetHostView).appWidgetId })
+        assertEquals(listOf(42), findShown(home.window.decorView) { it is AppWidgetHostView }.map { (it as AppWidgetHostView).appWidgetId })
+    }
+
+    /** Home's settings action, then the settings rows titled [titles] in turn. */
+    private fun openSettingsRow(home: HomeActivity, vararg titles: String) {
+        host()
+        shadowOf(AppWidgetManager.getInstance(context)).setAllowedToBindAppWidgets(true)
+        home.openSettings()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        idle()
+        for (title in titles) {
+            val list = findShown(settings.window.decorView) { it is RecyclerView }.last() as RecyclerView
+            for (i in 0 until 30) {
+                if (findShown(list) { it is TextView && it.text.toString() == title }.isNotEmpty()) break
+                list.scrollBy(0, list.height / 2)
+                idle()
+            }
+            tap(list, title)
+        }
+        assertTrue(settings.isFinishing)
     }
 
     @Test
     fun theHostListensWhileHomeIsShown() {
         val activity = startHome()
-        val host = shadowOf(ReflectionHelpers.getField<AppWidgetHost>(LauncherApplication.obtainRootScreen(activity)!!.widgets2, "appWidgetHost"))
+        val host = host()
         assertTrue(host.isListening)
         Instrumentation().callActivityOnStop(activity)
         assertFalse(host.isListening)
@@ -116,26 +171,94 @@ class WidgetTest {
     }
 
     @Test
-    fun removingTheWidgetDeletesItsRow() {
-        val activity = chooseWeatherWidget(allowBind = true)
-        val root = LauncherApplication.obtainRootScreen(context)!!
-        (root.actionMenu.homeWidget.current as LauncherWidgetItem).onRemove(root)
-        settle()
-        shownText(activity.window.decorView, "OK").performClick()
-        settle()
+    fun aRefusedBindAsksForThePermissionAndOnlyAGrantAddsTheWidget() {
+        val activity = startHome()
+        val host = host()
+        installWidget(forecast.className, "Forecast")
+        chooseWidget(activity, allowBind = false)
+        answer(activity, asked(activity, 5398, AppWidgetManager.ACTION_APPWIDGET_BIND), Activity.RESULT_CANCELED)
         assertEquals(emptyList<WidgetRecord>(), widgetRows())
-        assertEquals(null, root.actionMenu.homeWidget.current)
+        assertEquals(null, homeWidget())
+        assertEquals(listOf(42), host.deleted)
+
+        chooseWidget(activity, allowBind = false)
+        answer(activity, asked(activity, 5398, AppWidgetManager.ACTION_APPWIDGET_BIND), Activity.RESULT_OK)
+        assertEquals(42, widgetRows().single().screenId)
+        assertEquals(42, homeWidget()!!.getWidgetId())
     }
 
     @Test
-    fun aCancelledBindAddsNothing() {
-        val activity = chooseWeatherWidget(allowBind = false)
-        val asked = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, asked.intent.action)
-        val id = asked.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+    fun aProviderWithAConfigureActivityIsAddedOnlyWhenItsConfigurationEndsWithOk() {
+        val activity = startHome()
+        val host = host()
+        installWidget(forecast.className, "Forecast", configure = ComponentName("com.example.weather", "com.example.weather.Setup"))
+        chooseWidget(activity, allowBind = true)
+        answer(activity, asked(activity, 5397, AppWidgetManager.ACTION_APPWIDGET_CONFIGURE), Activity.RESULT_CANCELED)
         assertEquals(emptyList<WidgetRecord>(), widgetRows())
+        assertEquals(listOf(42), host.deleted)
+
+        chooseWidget(activity, allowBind = true)
+        answer(activity, asked(activity, 5397, AppWidgetManager.ACTION_APPWIDGET_CONFIGURE), Activity.RESULT_OK)
+        assertEquals(42, widgetRows().single().screenId)
+    }
+
+    /** A long press on the widget on home (its host view hands it to the widget's row) opens its options; one is tapped. */
+    private fun widgetOption(activity: HomeActivity, option: String) {
+        root.homeScreen.showFab()
         settle()
-        assertEquals(null, LauncherApplication.obtainRootScreen(context)!!.actionMenu.homeWidget.current)
+        val widget = findShown(activity.window.decorView) { it is AppWidgetHostView }.single()
+        assertTrue((widget.parent as View).performLongClick())
+        settle()
+        tap(activity.window.decorView, option)
+    }
+
+    @Test
+    fun theOptionsFillTheScreenWidthReplaceTheClockAndRemoveTheWidgetFreeingItsId() {
+        val activity = startHome()
+        val host = host()
+        installWidget(forecast.className, "Forecast")
+        chooseWidget(activity, allowBind = true)
+        val decor = activity.window.decorView
+
+        widgetOption(activity, "Fill the screen width")
+        tap(decor, "Enable")
+        assertEquals(1, homeWidget()!!.getResizeMode())
+        assertEquals(1, widgetRows().single().cellX)
+
+        widgetOption(activity, "Replace the clock")
+        tap(decor, "Enable")
+        assertTrue(root.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false))
+
+        widgetOption(activity, "Resize widget")
+        tap(decor, "OK")
+
+        widgetOption(activity, "Remove widget")
+        shownText(decor, "Remove this widget?")
+        tap(decor, "OK")
+        assertEquals(emptyList<WidgetRecord>(), widgetRows())
+        assertEquals(null, homeWidget())
+        assertEquals(listOf(42), host.deleted)
+        // Without the widget the clock is back in its place.
+        assertFalse(root.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false))
+    }
+}
+
+/**
+ * The system's side of the launcher's widget host: a freed id is recorded, and the provider's configure activity is
+ * started for the launcher's result as the system does.
+ */
+@Implements(AppWidgetHost::class)
+class RecordingWidgetHost : ShadowAppWidgetHost() {
+    val deleted = mutableListOf<Int>()
+
+    @Implementation
+    fun deleteAppWidgetId(appWidgetId: Int) {
+        deleted += appWidgetId
+    }
+
+    @Implementation
+    fun startAppWidgetConfigureActivityForResult(activity: Activity, appWidgetId: Int, intentFlags: Int, requestCode: Int, options: Bundle?) {
+        activity.startActivityForResult(Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId), requestCode, options)
     }
 }

@@ -1,8 +1,10 @@
 package dralalio.launcher.widget
 
+import android.view.View
 import app.purchase.SortableHsi
 import app.purchase.Alignment
 import app.purchase.GridItem
+import app.purchase.ItemHolder
 import app.purchase.ItemInfo
 import app.purchase.StatefulItem
 import app.purchase.TileAdapter
@@ -59,6 +61,14 @@ internal class IconItem(root: LauncherRoot, private val widgetItem: LauncherWidg
             )
         }
         (holder as AnchoredWidget).setItem(widgetItem)
+    }
+
+    /**
+     * A long press on the widget (also handed on by its ItemView) opens the widget's options sheet.
+     */
+    override fun onLongClick(holder: TileAdapter.TileViewHolder, view: View): Boolean {
+        ItemHolder.open(launcher, holder.itemView, widgetItem)
+        return true
     }
 
     public override fun toString(): String {
