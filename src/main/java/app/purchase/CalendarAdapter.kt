@@ -392,13 +392,13 @@ class CalendarAdapter(
          */
         override fun areItemsTheSame(item: CalendarItem): Boolean {
             require(item is EventItem)
-            return title == item.title
-                    && timeText == item.timeText
+            return event.id == item.event.id
         }
 
         override fun areContentsTheSame(item: CalendarItem): Boolean {
             return item is EventItem
-                    && event.id == item.event.id
+                    && title == item.title
+                    && timeText == item.timeText
         }
 
         override val itemViewType: Int

@@ -252,7 +252,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
                     }
                     showCalendarList(calendars)
                 }
-                PermissionState.DENIED -> requestCalendarPermission()
+                PermissionState.DENIED_ONCE, PermissionState.DENIED_FOREVER -> requestCalendarPermission()
                 else -> {
                 }
             }
@@ -410,7 +410,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
                                 sheet.manager.gestures.refreshCalendar()
                                 sheet.dismiss()
                             }
-                            PermissionState.DENIED -> {
+                            PermissionState.DENIED_ONCE, PermissionState.DENIED_FOREVER -> {
                                 requestCalendarPermission()
                                 sheet.dismiss()
                             }
@@ -615,7 +615,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
         dialog.launch {
             // Any state other than DENIED or GRANTED does nothing, so the dialog stays open.
             when (dialog.manager.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)) {
-                PermissionState.DENIED -> {
+                PermissionState.DENIED_ONCE, PermissionState.DENIED_FOREVER -> {
                     // On denial the host's own permission request runs before the dialog closes.
                     requestCalendarPermission()
                     dialog.dismiss()
