@@ -149,7 +149,7 @@ public class CrashEventEncoder {
       int fieldNumber
   ) throws IOException {
     writer.writeTag(fieldNumber, 2);
-    writer.writeRawVarint32(computeExceptionSize(throwable, 1, maxChainedExceptions));
+    writer.writeRawVarint32(computeExceptionSize(throwable, currentDepth, maxChainedExceptions));
     writer.writeBytes(1, ProtoString.copyFromUtf8(throwable.className));
     if (throwable.message != null) {
       writer.writeBytes(3, ProtoString.copyFromUtf8(throwable.message));
@@ -479,7 +479,9 @@ public class CrashEventEncoder {
         deviceModelString
     ));
     writer.writeEnum(3, cpuAbi);
-    writer.writeBytes(4, cpuSocString);
+    if (cpuSocString != null) {
+      writer.writeBytes(4, cpuSocString);
+    }
     writer.writeUInt32(5, cpuCoreCount);
     writer.writeUInt64(6, memoryTotal);
     writer.writeUInt64(7, diskTotal);
@@ -735,7 +737,7 @@ public class CrashEventEncoder {
     if (!frame.isNativeMethod() && frame.getLineNumber() > 0) {
       size += ProtoWriter.computeUInt64Size(4, frame.getLineNumber());
     }
-    size += ProtoWriter.computeUInt32Size(5, crashed ? 2 : 0);
+    size += ProtoWriter.computeUInt32Size(5, crashed ? 4 : 0);
     return size;
   }
 
