@@ -415,12 +415,16 @@ class HomeActivity :
     override fun onPause() {
         // The drawer callback is cleared while paused; onResume refreshes the drawer.
         launcher.drawer.setCallback(null)
+        // Home is hidden: the tick listeners stop (clock receiver, widget host) until the next onResume.
+        launcher.eventDispatcher.refreshListeners()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         launcher.drawer.refresh()
+        // Home is shown: the tick listeners start (clock, widget host, daily update check).
+        launcher.eventDispatcher.notifyTick(System.currentTimeMillis())
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
