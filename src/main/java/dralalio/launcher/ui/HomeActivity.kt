@@ -415,8 +415,6 @@ class HomeActivity :
     override fun onPause() {
         // The drawer callback is cleared while paused; onResume refreshes the drawer.
         launcher.drawer.setCallback(null)
-        // Home is hidden: the tick listeners stop (clock receiver, widget host) until the next onResume.
-        launcher.eventDispatcher.refreshListeners()
         super.onPause()
     }
 
