@@ -3,7 +3,6 @@ package dralalio.launcher
 import android.app.Application
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.CrashEventEncoder
 import app.purchase.ProtoWriter
