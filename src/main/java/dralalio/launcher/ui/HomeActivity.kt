@@ -423,6 +423,8 @@ class HomeActivity :
     override fun onResume() {
         super.onResume()
         launcher.drawer.refresh()
+        // Home is shown: the tick listeners start (clock, widget host, daily update check).
+        launcher.eventDispatcher.notifyTick(System.currentTimeMillis())
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
