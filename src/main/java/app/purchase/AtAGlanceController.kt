@@ -21,8 +21,8 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
         launcher.navigator.addListener(this)
         updateWidgets()
         launcher.preferences.registerOnSharedPreferenceChangeListener(this)
-        // A new snapshot redraws the home tile (HomeScreen.onRefresh through the home events).
-        addListener(object : UpdateListener { override fun onUpdate() = launcher.eventDispatcher.refreshListeners() })
+        // A new snapshot redraws the home tile (HomeScreen.onRefresh).
+        addListener(object : UpdateListener { override fun onUpdate() = launcher.homeScreen.swipeController.onRefresh() })
     }
 
     // Creates or tears down each provider to match its preference and rebuilds the info if any changed.

@@ -47,6 +47,11 @@ class StartLauncher {
     fun start() {
         installSampleApps(File(System.getProperty("start.apps") ?: "src/test/resources/sample-apps.txt"))
         val context = RuntimeEnvironment.getApplication()
+        // -Dstart.backend=URL: the app's backend calls go to that server (the replacement backend of stubs/).
+        System.getProperty("start.backend")?.let {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(dralalio.launcher.backend.BackendUrlInterceptor.KEY, it).commit()
+        }
         val named = System.getProperty("start.activity").orEmpty()
         val intent = if (named.isEmpty()) {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(context.packageName)

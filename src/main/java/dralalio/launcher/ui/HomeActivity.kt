@@ -429,16 +429,24 @@ class HomeActivity :
         }
     }
 
+    /** The home tick: each minute while home shows, the root's tick listeners (the weather's refresh, timers) hear the time. */
+    private val tickReceiver = object : android.content.BroadcastReceiver() {
+        override fun onReceive(context: android.content.Context, intent: Intent) =
+            launcher.eventDispatcher.notifyTick(System.currentTimeMillis())
+    }
+
     override fun onStart() {
         super.onStart()
         homePresenter.startPresenter()
         launcher.widgets2.onVisible(System.currentTimeMillis())
+        registerReceiver(tickReceiver, android.content.IntentFilter(Intent.ACTION_TIME_TICK))
     }
 
     override fun onStop() {
         super.onStop()
         homePresenter.stopPresenter()
         launcher.widgets2.onHidden()
+        unregisterReceiver(tickReceiver)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

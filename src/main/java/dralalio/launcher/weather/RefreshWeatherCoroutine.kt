@@ -16,7 +16,7 @@ internal suspend fun WeatherProvider.refreshWeather(range: WeatherRange) {
             calculateNewWeather(range)
         }
 
-    LauncherUtil.assertBackgroundThread()
+    LauncherUtil.assertMainThread()
     val now = System.currentTimeMillis()
     nextRefreshTime = now + 2 * 3600 * 1000
 

@@ -93,7 +93,7 @@ class WeatherProvider(
   fun getCurrentWeather(): WeatherData? = weatherData
 
   suspend fun calculateNewWeather(savedLocation: WeatherRange): WeatherData? {
-    root.networkMonitor.awaitNetwork()
+    withContext(Dispatchers.IO) { root.networkMonitor.awaitNetwork() }
 
     val currentLocation = if (!weatherManager.isDynamicLocation()) {
       null
@@ -169,12 +169,9 @@ class WeatherProvider(
     // Only the latest refresh may set data. An older job still running is cancelled.
     refreshJob?.cancel()
     refreshJob = root.launch {
-      val newWeather = calculateNewWeather(savedLocation)
-      if (newWeather != null) {
-        setWeatherData(newWeather)
-        // On failure nextRefreshTime stays in the past, so each tick retries.
-        nextRefreshTime = newWeather.createdTimestamp + WEATHER_UPDATE_INTERVAL_MS
-      }
+      // Retries a failed download (RefreshWeatherCoroutine), then shows what it left.
+      refreshWeather(savedLocation)
+      setWeatherData(weatherData)
     }
   }
 
