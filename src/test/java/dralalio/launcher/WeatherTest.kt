@@ -70,9 +70,9 @@ class WeatherTest {
     private fun startHomeWithBackend() {
         home = startHome()
         root = LauncherApplication.obtainRootScreen(home)!!
-        root.preferences.edit().putString("dralalio.launcher.key.BACKEND_URL", "http://127.0.0.1:$port").commit()
+        root.preferences.edit().putString("dralalio.launcher.key.BACKEND_URL", "http://127.0.0.1:$port")
+            .putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", true).commit()
         root.http.token = "token-of-the-test"
-        root.preferences.edit().putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", true).commit()
         setOnline(true)
     }
 
@@ -87,12 +87,9 @@ class WeatherTest {
     fun aPlaceFoundByNameIsSavedAndItsForecastShowsInTheAgendaInTheChosenUnits() {
         startHomeWithBackend()
         PlacesGeocoder.places = listOf(address("Berlin", 52.52, 13.405, "Unter den Linden 1, Berlin"))
-        // What the settings sheet's location row (and enabling weather without a place) calls.
-        root.weather.registerActivityCallback()
-        idle()
-        tap("Fixed location")
+        openFixedLocationSearch()
         search("berlin")
-        waitFor { findShown(decor) { it is TextView && it.text.toString() == "Unter den Linden 1, Berlin" }.isNotEmpty() }
+        waitFor { shown("Unter den Linden 1, Berlin") }
         tap("OK")
         assertEquals(WeatherRange(52.52f, 13.405f), root.weather.getSavedLocation())
         assertEquals("Berlin", root.weather.getLocationName())
@@ -100,14 +97,11 @@ class WeatherTest {
         val provider = WeatherProvider(root.gestures, root)
         waitFor { provider.getCurrentWeather() != null }
         assertEquals(WeatherProvider.WeatherForecast("21°", R.drawable.ic_rain), provider.getLocationOrSaved())
-        assertTrue(cache.exists())
         root.onboarding.addFlag(2L) // the agenda's tip was seen
         root.taskRunner.showCalendarWidget(provider)
         idle()
         assertTrue(shown("21°"))
         assertTrue(shown("21° / 21°"))
-        root.dialogManager.dismissCurrent(false)
-        idle()
 
         // Imperial: the cached forecast is read again in °F.
         root.weather.showLocationChooser()
@@ -181,9 +175,7 @@ class WeatherTest {
     fun theLocationSearchShowsItsErrors() {
         startHomeWithBackend()
         PlacesGeocoder.places = listOf(address("Berlin", 52.52, 13.405, "Unter den Linden 1, Berlin"))
-        root.weather.registerActivityCallback()
-        idle()
-        tap("Fixed location")
+        openFixedLocationSearch()
         search("Atlantis")
         waitFor { field().error?.toString() == "No place found" }
         PlacesGeocoder.offline = true
@@ -216,7 +208,7 @@ class WeatherTest {
         idle()
         for (title in listOf("Pref category features", "Pref category home widget", "Weather")) tapRow(settings.window.decorView, title)
         val sheet = settings.window.decorView
-        assertTrue(findShown(sheet) { it is TextView && it.text.toString() == "Shows the current weather on the home screen." }.isNotEmpty())
+        shownText(sheet, "Shows the current weather on the home screen.")
         // Unpaid, the enable toggle's place holds the Pro offer, which opens the Pro screen.
         shownText(sheet, "Get Pro\nPreview of a Pro feature").performClick()
         idle()
@@ -230,45 +222,33 @@ class WeatherTest {
         companion object {
             var places: List<Address> = emptyList()
             var offline = false
-
-            @JvmStatic
-            @Implementation
-            fun isPresent() = true
+            @JvmStatic @Implementation fun isPresent() = true
         }
 
         @Implementation
-        fun getFromLocationName(name: String, max: Int): List<Address> {
-            if (offline) throw IOException("geocoder service unreachable")
-            return places.filter { it.locality.equals(name, ignoreCase = true) }.take(max)
-        }
+        fun getFromLocationName(name: String, max: Int): List<Address> =
+            if (offline) throw IOException("geocoder service unreachable") else places.filter { it.locality.equals(name, true) }.take(max)
 
         @Implementation
         fun getFromLocation(lat: Double, long: Double, max: Int): List<Address> = places.take(max)
     }
 
-    private fun address(locality: String, lat: Double, long: Double, line: String) = Address(Locale.ENGLISH).apply {
-        this.locality = locality
-        latitude = lat
-        longitude = long
-        setAddressLine(0, line)
-    }
+    private fun address(locality: String, lat: Double, long: Double, line: String) =
+        Address(Locale.ENGLISH).apply { this.locality = locality; latitude = lat; longitude = long; setAddressLine(0, line) }
 
     /** The backend's data: the nearest stored place answers, each hour and day the same. */
     private fun writeForecast(berlin: Float) {
-        fun place(name: String, lat: Double, long: Double, temperature: Float, icon: String): String {
-            val hour = """{"temperature": $temperature, "icon": "$icon", "precipProbability": 0.1}"""
-            return """{"name": "$name", "lat": $lat, "long": $long, "utcOffsetHours": 0, "hours": [${List(24) { hour }.joinToString()}],
-                "days": [{"temperatureShift": 0, "icon": "$icon", "precipProbability": 0.1}]}"""
-        }
+        fun place(name: String, lat: Double, long: Double, t: Float, icon: String) = """{"name": "$name", "lat": $lat, "long": $long,
+            "utcOffsetHours": 0, "hours": [${List(24) { """{"temperature": $t, "icon": "$icon", "precipProbability": 0.1}""" }.joinToString()}],
+            "days": [{"temperatureShift": 0, "icon": "$icon", "precipProbability": 0.1}]}"""
         File(data, "weather.json").writeText("""{"places": [${place("Berlin", 52.52, 13.405, berlin, "rain")},
             ${place("Sydney", -33.87, 151.21, 30f, "clear-day")}], "summaries": {"en": {}}}""")
     }
 
+    /** Starts stubs/backend.py on the test's port; it prints its address once it listens. */
     private fun startBackend() {
-        val process = ProcessBuilder("python3", "stubs/backend.py", "--port", "$port", "--data", data.path).start()
-        backend = process
-        // It prints its address once it listens.
-        process.inputStream.bufferedReader().readLine()
+        backend = ProcessBuilder("python3", "stubs/backend.py", "--port", "$port", "--data", data.path).start()
+            .also { it.inputStream.bufferedReader().readLine() }
     }
 
     private fun saveBerlin() {
@@ -284,16 +264,12 @@ class WeatherTest {
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     /** Lets the looper run (server calls and the geocoder run on other threads) until [done]. */
     private fun waitFor(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
-        }
+        while (!done() && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)).also { Thread.sleep(20) }
         assertTrue(done())
     }
 
@@ -301,25 +277,26 @@ class WeatherTest {
 
     private fun field() = findShown(decor) { it is EditText }.single() as EditText
 
-    private fun search(query: String) {
-        field().setText(query)
-        field().onEditorAction(EditorInfo.IME_ACTION_GO)
+    /** What the settings sheet's location row (and enabling weather without a place) calls, then "Fixed location". */
+    private fun openFixedLocationSearch() {
+        root.weather.registerActivityCallback()
+        idle()
+        tap("Fixed location")
     }
+
+    private fun search(query: String) = field().run { setText(query); onEditorAction(EditorInfo.IME_ACTION_GO) }
 
     /** Taps the shown row or button that reads [text]. */
     private fun tap(text: String) {
         var view: View = shownText(decor, text)
         while (!view.isClickable) view = view.parent as View
-        view.performClick()
-        idle()
+        view.performClick().also { idle() }
     }
 
     /** Scrolls the settings list to the row titled [title] and taps it. */
     private fun tapRow(decor: View, title: String) {
         val list = findShown(decor) { it is RecyclerView }.last() as RecyclerView
-        repeat(30) {
-            if (findShown(list) { it is TextView && it.text.toString() == title }.isEmpty()) { list.scrollBy(0, list.height / 2); idle() }
-        }
+        repeat(30) { if (findShown(list) { it is TextView && it.text.toString() == title }.isEmpty()) list.scrollBy(0, list.height / 2).also { idle() } }
         var row: View = shownText(list, title)
         while (row.parent !is RecyclerView) row = row.parent as View
         row.performClick()

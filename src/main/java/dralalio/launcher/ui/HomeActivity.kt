@@ -434,19 +434,23 @@ class HomeActivity :
         override fun onReceive(context: android.content.Context, intent: Intent) =
             launcher.eventDispatcher.notifyTick(System.currentTimeMillis())
     }
+    private var tickRegistered = false
 
     override fun onStart() {
         super.onStart()
         homePresenter.startPresenter()
         launcher.widgets2.onVisible(System.currentTimeMillis())
-        registerReceiver(tickReceiver, android.content.IntentFilter(Intent.ACTION_TIME_TICK))
+        if (!tickRegistered) registerReceiver(tickReceiver, android.content.IntentFilter(Intent.ACTION_TIME_TICK))
+        tickRegistered = true
     }
 
     override fun onStop() {
         super.onStop()
         homePresenter.stopPresenter()
         launcher.widgets2.onHidden()
-        unregisterReceiver(tickReceiver)
+        // A restart of home (a theme change) may have dropped the registration already.
+        if (tickRegistered) try { unregisterReceiver(tickReceiver) } catch (e: IllegalArgumentException) {}
+        tickRegistered = false
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
