@@ -433,16 +433,28 @@ class HomeActivity :
         }
     }
 
+    /** The home tick: each minute while home shows, the root's tick listeners (the weather's refresh, timers) hear the time. */
+    private val tickReceiver = object : android.content.BroadcastReceiver() {
+        override fun onReceive(context: android.content.Context, intent: Intent) =
+            launcher.eventDispatcher.notifyTick(System.currentTimeMillis())
+    }
+    private var tickRegistered = false
+
     override fun onStart() {
         super.onStart()
         homePresenter.startPresenter()
         launcher.widgets2.onVisible(System.currentTimeMillis())
+        if (!tickRegistered) registerReceiver(tickReceiver, android.content.IntentFilter(Intent.ACTION_TIME_TICK))
+        tickRegistered = true
     }
 
     override fun onStop() {
         super.onStop()
         homePresenter.stopPresenter()
         launcher.widgets2.onHidden()
+        // A restart of home (a theme change) may have dropped the registration already.
+        if (tickRegistered) try { unregisterReceiver(tickReceiver) } catch (e: IllegalArgumentException) {}
+        tickRegistered = false
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
