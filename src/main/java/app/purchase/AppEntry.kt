@@ -203,9 +203,9 @@ abstract class AppEntry protected constructor(
         return false
     }
 
-    /** A selection made on this screen; true when handled. */
+    /** A selection made on this screen: it gives way to the home screen; true when it switched. */
     open fun onSelect(): Boolean {
-        return false
+        return getStore().showFab()
     }
 
     /** The model's items changed (added, removed, updated). */

@@ -79,3 +79,8 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
         finish()
     }
 }
+
+/** The launcher's theme manager, whose theme the activities over other apps take. */
+private fun dralalio.launcher.core.LauncherRoot.getAppTheme() = themeProvider
+
+private fun app.purchase.ThemingManager.getThemeResId() = theme
