@@ -310,8 +310,6 @@ class HomeActivity :
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Before any layout is inflated, so home's texts take the chosen font as settings' do.
-        TextViewFontFactory.install(this)
         super.onCreate(savedInstanceState)
         ViewUtil.updateLayoutDirection(resources)
         setOrientationLock(resources.getBoolean(R.bool.allow_rotation))
