@@ -14,10 +14,12 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
+import com.android.vending.billing.UnpaidBillingClient
 import common.PurchaseSource
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherSnapshot
+import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.ServerConnectionException
 import kotlinx.coroutines.Dispatchers
@@ -116,7 +118,8 @@ class PurchaseModel(
     private val refreshCallbacks = ArrayList<RefreshCallback>()
     private var activityRef = WeakReference<Activity>(null)
 
-    private val client: BillingClient = BillingClient.newBuilder(context)
+    // Without the store's billing service (as on this host) the stand-in of stubs/ answers: unpaid.
+    private val client: BillingClient = UnpaidBillingClient.ifNoStore(context, this) ?: BillingClient.newBuilder(context)
         .setListener(this)
         .enablePendingPurchases()
         .build()
@@ -449,8 +452,7 @@ class PurchaseModel(
 
     fun openProActivity(view: View?) {
         val from = view?.context ?: activityRef.get() ?: context
-        // Named by class name, as the manifest does, so the model does not need the screen's code.
-        val intent = Intent().setClassName(from, PRO_ACTIVITY)
+        val intent = PurchaseProActivity.createIntent(from)
         if (from !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         from.startActivity(intent)
     }
@@ -459,7 +461,5 @@ class PurchaseModel(
         const val SKU_MONTHLY = "pro_subscription_monthly"
         const val SKU_YEARLY = "pro_subscription_yearly"
         const val SKU_LIFETIME = "pro_lifetime"
-
-        private const val PRO_ACTIVITY = "dralalio.launcher.purchase.ui.PurchaseProActivity"
     }
 }

@@ -9,9 +9,9 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.purchase.LoTkpVXxIpT1R64xJfxJtXZPbzj
-import app.purchase.SMAg6yOiE2yrqwUdWPV3mOrU7
-import app.purchase.cXyKaGBbZDXSMYrSq
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.ui.BaseActivity
@@ -51,11 +51,11 @@ internal abstract class PurchaseSheet(
 
   protected open var highlightedButton: TextView? = null
 
-  private val slideAnimator = cXyKaGBbZDXSMYrSq(
-    sheetView,
-    SMAg6yOiE2yrqwUdWPV3mOrU7.uOodtfRifGgoufbfJx
+  private val slideAnimator = SpringAnimation(
+    sheetView as View,
+    DynamicAnimation.Y
   ).apply { applySpringAnimation(150f) }
-  private var highlightAnimator: cXyKaGBbZDXSMYrSq? = null
+  private var highlightAnimator: SpringAnimation? = null
 
   init {
     container.addView(sheetView)
@@ -76,8 +76,8 @@ internal abstract class PurchaseSheet(
 
   // Moves the sheet below the container and stops the highlight animation
   private fun updateSheetOffset() {
-    slideAnimator.SrfejS3wvcMYYjbqhKZY8LC(container.height.toFloat())
-    highlightAnimator?.E9QQvFN2PKV17s5tiuRT6qmz()
+    slideAnimator.animateToFinalPosition(container.height.toFloat())
+    highlightAnimator?.cancel()
   }
 
   override fun onGlobalLayout() {
@@ -85,20 +85,20 @@ internal abstract class PurchaseSheet(
     // layout pass.
     sheetView.viewTreeObserver.removeOnGlobalLayoutListener(this)
     animateIn()
-    host.onSheetHeightChanged(sheetView.height)
+    host.onVisibilityChanged(sheetView.height)
   }
 
   private fun animateIn() {
     // Tied to the activity lifecycle, so the animation is cancelled if the activity is destroyed.
     activity.lifecycleScope.launch {
       val button = highlightedButton
-      val shouldHighlightButton = viewModel.shouldHighlightButton
+      val shouldHighlightButton = viewModel.isAnimatePurchaseButtonElevation()
       // A highlighted button starts at zero elevation so its spring can raise it later; otherwise
       // it gets the final elevation at once.
       button?.elevation = if (shouldHighlightButton) {
         0f
       } else {
-        context.resolveDimen(R.dimen.elevation_purchase_button_highlighted)
+        context.resources.getDimension(R.dimen.elevation_purchase_button_highlighted)
       }
 
       // Animate sheet in
@@ -106,24 +106,24 @@ internal abstract class PurchaseSheet(
       sheetView.visibility = VISIBLE
       // Aligns the sheet's bottom with the container's bottom; e.g. container 2000, sheet 600
       // gives y = 1400.
-      slideAnimator.SrfejS3wvcMYYjbqhKZY8LC((container.height - sheetView.height).toFloat())
+      slideAnimator.animateToFinalPosition((container.height - sheetView.height).toFloat())
       slideAnimator.awaitSpringAtRest()
       // Waits 400 ms after the sheet settles before the button highlight starts.
       delay(400)
 
       if (button != null && shouldHighlightButton) {
         // Spring animation on the highlighted button's elevation
-        highlightAnimator = cXyKaGBbZDXSMYrSq(
-          button,
+        highlightAnimator = SpringAnimation(
+          button as View,
           ViewUtils.elevationProperty,
           0f
         ).apply {
-          pQWzUGpWthNZeVjVhlx(LoTkpVXxIpT1R64xJfxJtXZPbzj(0f).apply {
-            V75uRk7gfVfAUeFRp(5f)
-            lEqOrZm4w7MdDH(0f)
+          setSpring(SpringForce(0f).apply {
+            setStiffness(5f)
+            setDampingRatio(0f)
           })
-          ciG84N8hEWLAwmQJeU(context.resolveFloat() * 5f)
-          SrfejS3wvcMYYjbqhKZY8LC(
+          setStartVelocity(context.resources.displayMetrics.density * 5f)
+          animateToFinalPosition(
             context.resources.getDimension(R.dimen.elevation_purchase_button_highlighted)
           )
         }

@@ -232,7 +232,7 @@ class PurchaseUiHelper(
                     if (verifier.isConnected()) {
                         if (!activity.isDestroyed) {
                             launcher.dialogManager.showSheet {
-                                setMessage(R.string.something_went_wrong)
+                                setTitleRes(R.string.something_went_wrong)
                             }
                         }
                         setBuying(false)

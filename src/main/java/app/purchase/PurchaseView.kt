@@ -10,6 +10,18 @@ interface PurchaseView : DialogHost {
     val uiHelper: PurchaseUiHelper
 
     /**
+     * The shown sheet's height: the background keeps its content clear of it.
+     */
+    fun onVisibilityChanged(visibility: Int)
+
+    /**
+     * Fails unless [uiHelper] is set: the screen's pages are built only after its onCreate.
+     */
+    fun ensureInitialized() {
+        uiHelper
+    }
+
+    /**
      * Returns once the running state transition has finished.
      */
     suspend fun waitToClose()

@@ -259,6 +259,11 @@ fun View.listenWindowInsets(onInsets: View.(WindowInsets, Rect, Rect) -> Unit) {
     requestApplyInsetsWhenAttached()
 }
 
+/** [listenWindowInsets] in the call form that takes the view; [onInsets] gets the view first. */
+@JvmName("listenWindowInsetsOf")
+fun listenWindowInsets(view: View, onInsets: (View, WindowInsets, Rect, Rect) -> Unit) =
+    view.listenWindowInsets(onInsets)
+
 fun View.requestApplyInsetsWhenAttached() {
     if (isAttachedToWindow) {
         requestApplyInsets()

@@ -36,18 +36,18 @@ class ProLockedBackground(
         // The view starts transparent; startAnimation fades it in.
         view.alpha = 0f
 
-        val adapter = ProLockedAdapter(tpm.state.host)
+        val adapter = ProLockedAdapter(host)
 
         // Item ids are assigned in order, so they shift by one when a promotion is shown
         var itemId = 0
         adapter.submitItems(
-            listOf<ProLockedAdapter.AdapterItem?>(
-                scope.promo?.let { promo ->
+            listOfNotNull<ProLockedAdapter.AdapterItem>(
+                model.settings?.let { promo ->
                     ProLockedAdapter.PromotionItem(
                         itemId++,
                         promo.message,
-                        promo.image,
-                        promo.theme.endsAt
+                        promo.icon!!,
+                        promo.theme.expiresAt
                     )
                 },
                 ProLockedAdapter.BulletItem(
@@ -145,7 +145,7 @@ class ProLockedBackground(
                 recyclerView.paddingBottom
             )
 
-            recyclerView.BNiVPhRzxPE(0)
+            recyclerView.scrollToPosition(0)
         }
 
         view.findViewById<MotionLayoutRubberBandChild>(R.id.motion_layout).apply {
@@ -230,7 +230,7 @@ class ProLockedBackground(
                 recycler.paddingBottom
             )
 
-            recycler.BNiVPhRzxPE(0)
+            recycler.scrollToPosition(0)
         }
     }
 }

@@ -29,8 +29,8 @@ class ProLockedBackgroundOld(purchaseView: PurchaseView) : PurchaseBackground(pu
   private val articleAnimator: SpringAnimator
 
   init {
-    val translationY = ViewProperties.translationY
-    val alpha = ViewProperties.alpha
+    val translationY = ViewProperties.TRANSLATION_Y
+    val alpha = ViewProperties.ALPHA
 
     backgroundAnimator = SpringAnimator(view, translationY)
     backgroundAnimator.applySpringAnimation(80f)

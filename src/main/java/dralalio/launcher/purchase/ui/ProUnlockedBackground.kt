@@ -9,10 +9,10 @@ import android.view.WindowInsets
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.SubscriptionPeriod
-import app.applySpringAnimation
-import app.awaitSpringAtRest
-import app.awaitSpringEnd
-import app.listenWindowInsets
+import app.purchase.applySpringAnimation
+import app.purchase.awaitSpringAtRest
+import app.purchase.awaitSpringEnd
+import app.purchase.listenWindowInsets
 import app.purchase.AppUtils
 import app.purchase.FlingAnimation
 import app.purchase.LauncherLayoutMetrics
@@ -76,7 +76,7 @@ class ProUnlockedBackground(
         cardCover.elevation = 0f
 
         // Keeps the button above the bottom system inset.
-        manageSubButton.listenWindowInsets { v, insets ->
+        listenWindowInsets(manageSubButton) { v, insets, _, _ ->
             (v.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = insets.systemWindowInsetBottom
             v.requestLayout()
         }
@@ -91,7 +91,7 @@ class ProUnlockedBackground(
                 }
 
                 changeSubPeriodButton.setOnClickListener {
-                    model.tryChangeSubscriptionPeriod(view.details.primarySku, activity)
+                    model.tryChangeSubscriptionPeriod(if (model.getActivePurchasePeriod() == SubscriptionPeriod.MONTHLY) model.skuIds.second else model.skuIds.first, activity)
                 }
             }
         }

@@ -3,7 +3,7 @@ package dralalio.launcher.purchase.ui
 import android.view.ViewGroup
 import app.purchase.PurchaseModel
 import app.purchase.PurchaseView
-import app.awaitLaidOut
+import app.purchase.awaitLaidOut
 import dralalio.launcher.ui.BaseActivity
 
 abstract class PurchaseBackground(
@@ -32,6 +32,26 @@ abstract class PurchaseBackground(
 		onAttachSuspend()
 	}
 
+	/**
+	 * Builds the page once it is laid out: [onAttach], then the entrance animation.
+	 */
+	open suspend fun create() {
+		onAttach()
+		startAnimation()
+	}
+
+	/** The page's entrance; returns once it has finished. */
+	open suspend fun startAnimation() { }
+
+	/** The page's exit; the view leaves the container once it has finished. */
+	open suspend fun destroyAndWaitForAnimation() {
+		detachView()
+	}
+
+	suspend fun onDestroySuspend() {
+		destroyAndWaitForAnimation()
+	}
+
 	open fun onVisibilityChanged(visibility: Int) { }
 
 	open fun onStart() { }
@@ -43,7 +63,7 @@ abstract class PurchaseBackground(
 	 */
 	suspend fun onCreateSuspend() {
 		view.awaitLaidOut()
-		onAttach()
+		create()
 	}
 
 }

@@ -9,6 +9,7 @@ import app.purchase.ConnectingHandler
 import app.purchase.PurchaseErrorHandler
 import app.purchase.ExpiredHandler
 import app.purchase.NoNetworkPage
+import app.purchase.PlansHandler
 import app.purchase.ProcessingHandler
 import app.purchase.PurchaseSheet
 import app.purchase.PurchaseUiHelper
@@ -126,7 +127,7 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseListener, Purch
   }
 
   /**
-   * The plan states show the plans on the locked background and no sheet.
+   * The plan states show the plans sheet over the locked background.
    */
   private fun PurchaseViewState.createSheet(): PurchaseSheet? {
     return when(this) {
@@ -140,7 +141,7 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseListener, Purch
       PurchaseViewState.VIEW_SUB_MONTHLY_OR_YEARLY,
       PurchaseViewState.VIEW_SUB_ONLY_YEARLY,
       PurchaseViewState.VIEW_BUY_SUB_AND_IAP,
-      PurchaseViewState.VIEW_ALL_PLANS,
+      PurchaseViewState.VIEW_ALL_PLANS -> PlansHandler(this@PurchaseProActivity, this)
       PurchaseViewState.NONE -> null
     }
   }
@@ -149,10 +150,10 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseListener, Purch
     super.onCreate(savedInstanceState)
 
     // The theme must be set before setContentView, or the layout inflates without it.
-    setTheme(appComponent.themingManager.settingsTheme)
+    setTheme(component.themeProvider.settingsTheme)
     setContentView(R.layout.purchase_activity_base)
 
-    uiHelper = PurchaseUiHelper(appComponent, this, this)
+    uiHelper = PurchaseUiHelper(component, this, this)
   }
 
   override fun onStart() {
@@ -177,7 +178,7 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseListener, Purch
     uiHelper.register()
   }
 
-  override fun getExtraFlags(): Int {
+  override val extraFlags: Int get() {
     // 16 = light navigation bar, 0x200 = layout behind the navigation bar
     return (if (SdkVersionFlags.isAtLeastApi26 && !ThemingManager.isNightMode(this)) 16 else 0) or
       0x200

@@ -1,0 +1,195 @@
+package dralalio.launcher
+
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import app.purchase.PurchaseEntitlement
+import com.android.vending.billing.UnpaidBillingClient
+import dralalio.launcher.backend.BackendUrlInterceptor
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.purchase.ui.PurchaseProActivity
+import dralalio.launcher.savesystem.DatabaseProvider
+import dralalio.launcher.settings.SettingsActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+import java.net.ServerSocket
+import java.time.Duration
+import java.util.Base64
+import java.util.concurrent.Executors
+
+/**
+ * Pro (issue 14): the settings' Pro row and the Pro gates open the Pro screen, which connects to the billing stand-in
+ * and shows the benefits and the plans with their prices; buying checks the SKU with the replacement backend, then the
+ * store's flow ends unpaid; a purchase the store reports counts only with the backend's JWT, which nothing here has.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ProTest {
+
+    private lateinit var backend: Process
+    private val backendLog = File.createTempFile("backend", ".log")
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val root get() = LauncherApplication.obtainRootScreen(context)!!
+    private lateinit var settings: Activity
+
+    private fun idle(millis: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    @Before
+    fun startBackend() {
+        val port = ServerSocket(0).use { it.localPort }
+        backend = ProcessBuilder("python3", "stubs/backend.py", "--port", "$port")
+            .redirectErrorStream(true).redirectOutput(backendLog).start()
+        repeat(100) { if (!backendLog.readText().contains("listening")) Thread.sleep(50) }
+        context.getSharedPreferences(context.packageName + "_preferences", 0).edit()
+            .putString(BackendUrlInterceptor.KEY, "http://127.0.0.1:$port").commit()
+        // The host's part: the device is online.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    }
+
+    @After
+    fun stopBackend() {
+        backend.destroy()
+    }
+
+    /** The system's part: [front] is in front, every other activity of the launcher is stopped behind it. */
+    private fun bringToFront(front: Activity) = root.activityStack.mapNotNull { it.get() }.filter { it !== front }
+        .forEach { ((it as ComponentActivity).lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED }
+
+    /** Home's settings action starts SettingsActivity over home. */
+    private fun openSettings() {
+        val home = startHome()
+        home.openSettings()
+        settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        bringToFront(settings)
+        idle()
+    }
+
+    /** Scrolls the settings list to the row titled [title] and taps it. */
+    private fun tapRow(title: String) {
+        val list = findShown(settings.window.decorView) { it is RecyclerView }.last() as RecyclerView
+        for (i in 0 until 30) {
+            if (findShown(list) { it is TextView && it.text.toString() == title }.isNotEmpty()) break
+            list.scrollBy(0, list.height / 2)
+            idle()
+        }
+        var row: View = shownText(list, title)
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.performClick()
+        idle()
+    }
+
+    /** The Pro screen that [from] started, brought to the front as the system does. */
+    private fun proScreenStartedBy(from: Activity): PurchaseProActivity {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(PurchaseProActivity::class.java.name, intent.component!!.className)
+        val pro = Robolectric.buildActivity(PurchaseProActivity::class.java, intent).setup().get()
+        bringToFront(pro)
+        idle(3000)
+        return pro
+    }
+
+    private fun texts(activity: Activity) =
+        findShown(activity.window.decorView) { it is TextView }.map { (it as TextView).text.toString() }
+
+    @Test
+    fun theSettingsProRowOpensTheProScreenWithTheBenefitsAndThePlansWithPrices() {
+        openSettings()
+        tapRow("Get Pro")
+        val pro = proScreenStartedBy(settings)
+        val shown = texts(pro)
+        assertTrue(shown.toString(), "Purchase pro benefit calendar and weather" in shown)
+        assertTrue(shown.toString(), "€9.99 / Sub button period" in shown)
+        assertTrue(shown.toString(), "€24.99 / Iap button period" in shown)
+        assertFalse("€1.99 / Sub button period month" in shown)
+
+        shownText(pro.window.decorView, "Purchase view plans").performClick()
+        idle(3000)
+        assertTrue("€1.99 / Sub button period month" in texts(pro))
+        assertTrue("Go back" in texts(pro))
+    }
+
+    @Test
+    fun buyingChecksTheSkuWithTheBackendAndTheStoreFlowEndsUnpaid() {
+        openSettings()
+        tapRow("Get Pro")
+        val pro = proScreenStartedBy(settings)
+        shownText(pro.window.decorView, "€9.99 / Sub button period").performClick()
+        repeat(100) { if (!root.navigator.snapshot.isPurchaseFinished()) { idle(100); Thread.sleep(20) } }
+        idle(3000)
+        assertTrue(backendLog.readText(), backendLog.readText().contains("\"POST /api/check-sku HTTP/1.1\" 200"))
+        assertTrue(root.navigator.snapshot.isPurchaseFinished())
+        assertFalse(root.navigator.snapshot.isPro)
+        assertTrue("€9.99 / Sub button period" in texts(pro))
+
+        // Without the backend the check fails, the store's flow is not opened and the screen says so.
+        backend.destroy()
+        backend.waitFor()
+        shownText(pro.window.decorView, "€24.99 / Iap button period").performClick()
+        repeat(100) { if (context.getString(R.string.something_went_wrong) !in texts(pro)) { idle(100); Thread.sleep(20) } }
+        assertTrue(texts(pro).toString(), context.getString(R.string.something_went_wrong) in texts(pro))
+        assertTrue(root.navigator.snapshot.isPurchaseFinished())
+    }
+
+    @Test
+    fun theBatterySwitchShowsTheProSheetWhileUnpaidAndItsButtonOpensTheProScreen() {
+        openSettings()
+        tapRow("Pref category features")
+        tapRow("Pref category home widget")
+        tapRow("Pref show battery")
+        assertFalse(root.preferences.getBoolean("dralalio.launcher.key.SHOW_BATTERY", false))
+        // The sheet's purchase button: "Get Pro" over its message.
+        val button = findShown(settings.window.decorView) { it is TextView && it.text.startsWith("Get Pro\n") }.single()
+        (button.parent as View).performClick().also { if (!it) button.performClick() }
+        idle()
+        proScreenStartedBy(settings)
+        assertFalse(root.navigator.snapshot.isPro)
+    }
+
+    @Test
+    fun aPurchaseTheStoreReportsWithAJwtTheVerifierRefusesDoesNotUnlockPro() {
+        // A purchase stored earlier with a token that did not come from the backend's key.
+        fun encode(text: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(text.toByteArray())
+        val jwt = encode("""{"alg":"RS256","typ":"JWT"}""") + "." +
+            encode("""{"iss":"launcher-backend","did":"some-device","exp":4102444800}""") + "." + encode("signature")
+        Executors.newSingleThreadExecutor().submit {
+            DatabaseProvider.createDatabase(context).apply {
+                purchaseDao().insert(listOf(PurchaseEntitlement("token-1", "pro_subscription_yearly", 1_700_000_000_000, "GPA.1", jwt, 1 or 2 or 8)))
+                close()
+            }
+        }.get()
+        openSettings()
+        tapRow("Get Pro")
+        val pro = proScreenStartedBy(settings)
+        UnpaidBillingClient.reportPurchase(
+            """{"orderId":"GPA.1","packageName":"${context.packageName}","productId":"pro_subscription_yearly",""" +
+                """"purchaseTime":1700000000000,"purchaseState":0,"purchaseToken":"token-1","acknowledged":true}"""
+        )
+        idle(3000)
+        val stored = Executors.newSingleThreadExecutor().submit<List<PurchaseEntitlement>> { root.database.purchaseDao().getAll() }.get()
+        assertEquals(listOf("token-1" to jwt), stored.map { it.token to it.jwt })
+        assertFalse(root.navigator.snapshot.isPro)
+        assertTrue(texts(pro).toString(), context.getString(R.string.purchase_verification_failed) in texts(pro))
+    }
+}
+
