@@ -9,6 +9,7 @@ import android.content.res.AssetManager
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Typeface
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -23,7 +24,9 @@ import dralalio.launcher.icon.ApplyIconPackActivity
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +44,7 @@ import java.util.concurrent.Executors
 /**
  * Fonts and icon packs (issue 10): an icon pack installed on the device (its appfilter maps Camera and Mail) is applied
  * from the look settings' picker and from ApplyIconPackActivity and reset with "None"; a custom icon for one app, chosen
- * from the pack's icons, survives a restart; adding a custom font without Pro shows the Pro offer.
+ * from the pack's icons, survives a restart; the font chosen in the look settings is the typeface of home's labels.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -234,6 +237,19 @@ class IconFontTest {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(context.packageName)).setup()
         waitFor { colours().size == labels.size }
         assertEquals(before + mapOf("Notes" to Color.GREEN), colours())
+    }
+
+    @Test
+    fun theFontChosenInTheLookSettingsIsTheTypefaceOfHomesLabels() {
+        startHome()
+        val workSans = root.textRenderer.fontSet.pick(false, false)
+        assertNotEquals(Typeface.DEFAULT, workSans)
+        assertSame(workSans, shownText(home.get().window.decorView, "Camera").typeface)
+        openLookSettings("Font")
+        tap(settings.get(), "System font")
+        waitFor { root.preferences.getInt("dralalio.launcher.key.FONT_TYPE", -1) == 0 }
+        backToHome()
+        assertSame(Typeface.DEFAULT, shownText(home.get().window.decorView, "Camera").typeface)
     }
 
     @Test

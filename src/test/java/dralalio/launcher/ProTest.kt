@@ -119,13 +119,13 @@ class ProTest {
         val pro = proScreenStartedBy(settings)
         val shown = texts(pro)
         assertTrue(shown.toString(), "Purchase pro benefit calendar and weather" in shown)
-        assertTrue(shown.toString(), "€9.99 / Sub button period" in shown)
-        assertTrue(shown.toString(), "€24.99 / Iap button period" in shown)
-        assertFalse("€1.99 / Sub button period month" in shown)
+        assertTrue(shown.toString(), "€9.99 / year" in shown)
+        assertTrue(shown.toString(), "€24.99 / lifetime" in shown)
+        assertFalse("€1.99 / month" in shown)
 
         shownText(pro.window.decorView, "Purchase view plans").performClick()
         idle(3000)
-        assertTrue("€1.99 / Sub button period month" in texts(pro))
+        assertTrue("€1.99 / month" in texts(pro))
         assertTrue("Go back" in texts(pro))
     }
 
@@ -134,18 +134,18 @@ class ProTest {
         openSettings()
         tapRow("Get Pro")
         val pro = proScreenStartedBy(settings)
-        shownText(pro.window.decorView, "€9.99 / Sub button period").performClick()
+        shownText(pro.window.decorView, "€9.99 / year").performClick()
         repeat(100) { if (!root.navigator.snapshot.isPurchaseFinished()) { idle(100); Thread.sleep(20) } }
         idle(3000)
         assertTrue(backendLog.readText(), backendLog.readText().contains("\"POST /api/check-sku HTTP/1.1\" 200"))
         assertTrue(root.navigator.snapshot.isPurchaseFinished())
         assertFalse(root.navigator.snapshot.isPro)
-        assertTrue("€9.99 / Sub button period" in texts(pro))
+        assertTrue("€9.99 / year" in texts(pro))
 
         // Without the backend the check fails, the store's flow is not opened and the screen says so.
         backend.destroy()
         backend.waitFor()
-        shownText(pro.window.decorView, "€24.99 / Iap button period").performClick()
+        shownText(pro.window.decorView, "€24.99 / lifetime").performClick()
         repeat(100) { if (context.getString(R.string.something_went_wrong) !in texts(pro)) { idle(100); Thread.sleep(20) } }
         assertTrue(texts(pro).toString(), context.getString(R.string.something_went_wrong) in texts(pro))
         assertTrue(root.navigator.snapshot.isPurchaseFinished())

@@ -310,6 +310,8 @@ class HomeActivity :
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Home's texts take the chosen font, as in the settings.
+        TextViewFontFactory.install(this)
         super.onCreate(savedInstanceState)
         ViewUtil.updateLayoutDirection(resources)
         setOrientationLock(resources.getBoolean(R.bool.allow_rotation))
