@@ -354,6 +354,9 @@ inner class UpdatePrompt(
             return updateAvailable
         }
 
+    /** Whether the app waits for an update (found at the last check); the stream opens no connection then. */
+    fun isActive(): Boolean = isUpdateAvailable
+
     /**
      * Opens the download page: the Play Store if available, else the external download link
      * @param view the source view for this event. This will be used to set the transition

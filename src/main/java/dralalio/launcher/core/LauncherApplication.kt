@@ -92,6 +92,8 @@ class LauncherApplication : Application() {
 
         fun launcherApp(context: Context): LauncherRoot = from(context)
 
+        operator fun get(context: Context): LauncherRoot = from(context)
+
         /** Whether the root has been booted. */
         val isReady: Boolean
             get() = rootScreen != null

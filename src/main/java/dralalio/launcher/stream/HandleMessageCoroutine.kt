@@ -12,7 +12,7 @@ internal class HandleMessageCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val postStore = streamModel.appContainer.components.postStore
+        val postStore = streamModel.appContainer.database.postStore()
         postStore.savePost(PostEntity(post))
 
         // The post is saved either way; the options are stored only when there are some.

@@ -23,7 +23,7 @@ internal class RefreshPostsContinuation(val streamModel: StreamModel) {
             }
         }
         val cachedIds = HashSet<Int>()
-        val store = streamModel.appContainer.components.postStore
+        val store = streamModel.appContainer.database.postStore()
         for (entity in store.loadPostsByIds(streamModel.postIds)) {
             cachedIds.add(entity.id)
             val post = ClientPost(entity, store.loadPostsByPage(entity.id), streamModel.appContainer.json)

@@ -2,7 +2,10 @@ package dralalio.launcher.stream
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import dralalio.launcher.R
 
 internal class StreamActivity : AppCompatActivity(),
         SwipeRefreshLayout.OnRefreshListener {
@@ -13,5 +16,13 @@ internal class StreamActivity : AppCompatActivity(),
      */
     override fun onRefresh() = controller.refreshPostIds()
 
-    override fun onCreate(savedInstanceState: Bundle?) = check(false)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        controller = ViewModelProvider(this).get(StreamModel::class.java)
+        setContentView(R.layout.stream_activity)
+        findViewById<SwipeRefreshLayout>(R.id.stream_refresh).setOnRefreshListener(this)
+        findViewById<RecyclerView>(R.id.recycler_view).adapter = controller.postAdapter
+        // The posts stored at the last sync show until the server answers.
+        controller.refreshPostIds()
+    }
 }

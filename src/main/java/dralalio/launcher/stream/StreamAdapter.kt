@@ -23,6 +23,13 @@ internal class StreamAdapter(private val presenter: StreamModel) : RecyclerView.
 
     override fun getItemCount() = posts.size()
 
+    /** Drops the server's posts that are no longer among [keepIds]; the local chiplets stay. */
+    fun removeStalePosts(keepIds: List<Int>) {
+        for (i in posts.size() - 1 downTo 0) {
+            if (posts[i].type != 1 && posts[i].post.id !in keepIds) posts.removeItemAt(i)
+        }
+    }
+
     override fun onBindViewHolder(holder: StreamViewHolder, position: Int) {
         holder.titleView.text = posts[position].post.title
         holder.dateView.text = dateFormat.format(Date(posts[position].post.timestamp))

@@ -18,6 +18,8 @@ import dralalio.launcher.backend.model.common.GetPostByIdRequest
 import dralalio.launcher.backend.model.common.GetPostByIdResponse
 import dralalio.launcher.backend.model.common.GetVotesForPostRequest
 import dralalio.launcher.backend.model.common.GetVotesForPostResponse
+import dralalio.launcher.backend.model.common.VoteRequest
+import dralalio.launcher.backend.model.common.VoteResponse
 import dralalio.launcher.backend.model.common.WebSocketRequest
 import dralalio.launcher.backend.model.common.encode
 import dralalio.launcher.backend.model.common.WebSocketResponse
@@ -70,7 +72,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
         connect()
         appContainer.launch {
             val id = withContext(Dispatchers.IO) {
-                appContainer.roomDatabase.streamDao().getInstallTime()
+                appContainer.backHandler.getFirstStartTime()
             }
             postAdapter.posts.add(
                 ClientPost.create(
@@ -100,21 +102,24 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
      */
     private suspend fun refreshPosts() {
         withContext(Dispatchers.IO) {
-            val dao = appContainer.roomDatabase.streamDao()
-
             // Each post is indexed by its id so that later vote responses can find it.
-            dao.getPosts(postIds).forEach {
-                val post = ClientPost(it)
-                clientPosts.put(it.id, post)
-                postAdapter.posts.add(post)
-            }
+            RefreshPostsContinuation(this@StreamModel)()
         }
+        postAdapter.removeStalePosts(postIds)
 
         refreshing.value = false
     }
 
     suspend fun requestPost(id: Int) {
         sendRequest(GetPostByIdRequest(id))
+    }
+
+    /** Sends the user's choice, then asks for the votes again so the bars show the new shares. */
+    fun vote(postId: Int, optionId: Int) {
+        appContainer.launch {
+            sendRequest(VoteRequest(postId, optionId))
+            sendRequest(GetVotesForPostRequest(postId))
+        }
     }
 
     fun requestVotesForPost(id: Int) {
@@ -170,7 +175,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                         postAdapter.posts.add(post)
 
                         withContext(Dispatchers.IO) {
-                            appContainer.roomDatabase.streamDao().insertPost(data)
+                            HandleMessageCoroutine(this@StreamModel, data)(this)
                         }
                     }
                     400 -> throw RuntimeException("Implementation error - this should never happen")
@@ -186,12 +191,16 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
 
                         if (post != null) {
                             post.sparseArray = res.voteData
-                            postAdapter.notifyItemChanged(postAdapter.posts.indexOf(post))
+                            // With a payload the tile's own holder is bound again, so shown bars stay.
+                            postAdapter.notifyItemChanged(postAdapter.posts.indexOf(post), res.voteData)
                         }
                     }
                     400 -> throw RuntimeException("Implementation error - this should never happen")
                 }
             }
+
+            // The answer to a vote carries no data; vote() asks for the new counts after it.
+            is VoteResponse -> {}
         }
     }
 

@@ -17,6 +17,7 @@ import android.widget.RadioButton
 import androidx.core.content.ContextCompat
 import dralalio.launcher.R
 import dralalio.launcher.backend.model.common.VoteOption
+import kotlinx.serialization.json.JsonPrimitive
 
 class VoteResultsView @JvmOverloads constructor(context: Context, attrs: AttributeSet, defStyle: Int = 0): View(context, attrs, defStyle) {
 
@@ -52,6 +53,7 @@ class VoteResultsView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private fun onVoteOptionSelected(voteOptionView: View) {
         val initialOption = optionsById.get(voteOptionView.id)
+        currentResults?.let { owner?.vote(it.post.id, initialOption.id) }
 
         // Must come before the visibility changes so the fade covers both the options hiding and
         // the bars appearing.
@@ -72,6 +74,8 @@ class VoteResultsView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     private var currentResults: ClientPost? = null
+
+    private var owner: StreamModel? = null
 
     /**
      * Lazy because the parent is not attached while the view is constructed.
@@ -99,6 +103,14 @@ class VoteResultsView @JvmOverloads constructor(context: Context, attrs: Attribu
 
 
     internal fun bindResults(results: ClientPost, owner: StreamModel) {
+        this.owner = owner
+        // The same post again (new votes arrived): its options stay and shown bars take the new shares.
+        if (currentResults === results && results.sparseArray != null) {
+            updateBarData()
+            if (visibility == View.VISIBLE) barData.setProgress(1f)
+            invalidate()
+            return
+        }
         reset()
 
         currentResults = results
@@ -126,7 +138,8 @@ class VoteResultsView @JvmOverloads constructor(context: Context, attrs: Attribu
     private fun createVoteOption(id: Int, option: VoteOption) {
         val view = RadioButton(context).apply {
             setId(id)
-            text = option.data.toString()
+            // A text option shows its text, not its JSON form in quotes.
+            text = option.data?.let { (it as? JsonPrimitive)?.content ?: it.toString() }
             setOnClickListener(FunctionClickListener(this@VoteResultsView::onVoteOptionSelected))
         }
 
