@@ -119,14 +119,18 @@ class StreamTest {
         startBackend()
         val activity = startStream()
         val decor = activity.window.decorView
+        val post = { adapter(activity).let { a -> (0 until a.itemCount).map { a.posts[it] }.firstOrNull { it.post.id == 102 } } }
         idleUntil { findShown(decor) { it is RadioButton }.size == 3 }
 
-        // The stored counts are 12, 7 and 4; one more vote for the second option.
+        // The server's counts are 12, 7 and 4; one more vote for the second option.
         shownText(decor, "More icon shapes").performClick()
-        val post = { adapter(activity).let { a -> (0 until a.itemCount).map { a.posts[it] }.first { it.post.id == 102 } } }
-        idleUntil { post().sparseArray?.get(2) == 8 }
-        val votes = post().sparseArray!!
+        idleUntil { post()!!.sparseArray?.get(2) == 8 }
+        val votes = post()!!.sparseArray!!
         assertEquals(listOf(12, 8, 4), (1..3).map { votes.get(it) })
+        // The options give way to the bars of the shares, also once the tile is bound to the new counts.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.VISIBLE, activity.findViewById<VoteResultsView>(R.id.stream_vote_results).visibility)
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.stream_vote_items).visibility)
     }
 
     @Test

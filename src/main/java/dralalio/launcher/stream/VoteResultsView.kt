@@ -104,8 +104,10 @@ class VoteResultsView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     internal fun bindResults(results: ClientPost, owner: StreamModel) {
         this.owner = owner
-        // The same post again (new votes arrived): its options stay and shown bars take the new shares.
-        if (currentResults === results && results.sparseArray != null) {
+        // The same post again (new votes arrived, or its copy from the server replaced the stored one): its
+        // options stay and shown bars take the new shares.
+        if (currentResults?.post?.id == results.post.id) {
+            currentResults = results
             updateBarData()
             if (visibility == View.VISIBLE) barData.setProgress(1f)
             invalidate()
