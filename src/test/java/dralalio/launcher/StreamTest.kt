@@ -54,12 +54,16 @@ class StreamTest {
         }
     }
 
-    /** Home starts as on a device, the backend setting names the local server, then the stream activity starts. */
+    /** Home starts as on a device, the backend setting names the local server, then the stream activity starts and opens its socket. */
     private fun startStream(): StreamActivity {
         val home = startHome()
         LauncherApplication.obtainRootScreen(home)!!.preferences.edit()
             .putString(BackendUrlInterceptor.KEY, "http://127.0.0.1:$port").commit()
-        return Robolectric.buildActivity(StreamActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(StreamActivity::class.java).setup().get()
+        // The stream connects only while no update is required; the update check's dates have passed, so the test
+        // begins behind that check.
+        androidx.lifecycle.ViewModelProvider(activity).get(dralalio.launcher.stream.StreamModel::class.java).openSocket()
+        return activity
     }
 
     /** OkHttp's WebSocket runs on its own threads: the main looper runs until [done] holds. */

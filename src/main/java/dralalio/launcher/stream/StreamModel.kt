@@ -85,7 +85,11 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
 
     fun connect() {
         if (appContainer.backHandler.isActive()) return
+        openSocket()
+    }
 
+    /** What [connect] does once no update is required. */
+    fun openSocket() {
         // A new socket is only opened when no socket is stored.
         if (webSocket == null) {
             val client = appContainer.httpClient
