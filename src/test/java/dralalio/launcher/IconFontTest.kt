@@ -147,9 +147,7 @@ class IconFontTest {
         idle()
         for (title in listOf("Pref category look", row)) {
             val list = findShown(settings.get().window.decorView) { it is RecyclerView }.last() as RecyclerView
-            repeat(30) { if (findShown(list) { it is TextView && it.text == title }.isEmpty()) { list.scrollBy(0, list.height / 2); idle() } }
-            rowOf(shownText(list, title)).performClick()
-            idle()
+            tapListRow(list, title)
         }
     }
 

@@ -88,15 +88,7 @@ class ProTest {
     /** Scrolls the settings list to the row titled [title] and taps it. */
     private fun tapRow(title: String) {
         val list = findShown(settings.window.decorView) { it is RecyclerView }.last() as RecyclerView
-        for (i in 0 until 30) {
-            if (findShown(list) { it is TextView && it.text.toString() == title }.isNotEmpty()) break
-            list.scrollBy(0, list.height / 2)
-            idle()
-        }
-        var row: View = shownText(list, title)
-        while (row.parent !is RecyclerView) row = row.parent as View
-        row.performClick()
-        idle()
+        tapListRow(list, title)
     }
 
     /** The Pro screen that [from] started, brought to the front as the system does. */

@@ -88,15 +88,7 @@ class SettingsTest {
         val list = findShown(settings.get().window.decorView) { it is RecyclerView }.last() as RecyclerView
         list.scrollToPosition(0)
         idle()
-        for (i in 0 until 30) {
-            if (findShown(list) { it is TextView && it.text.toString() == title }.isNotEmpty()) break
-            list.scrollBy(0, list.height / 2)
-            idle()
-        }
-        var row: View = shownText(list, title)
-        while (row.parent !is RecyclerView) row = row.parent as View
-        row.performClick()
-        idle()
+        tapListRow(list, title)
     }
 
     /** Taps the item titled [title] of the sheet shown over settings. */

@@ -19,6 +19,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -163,6 +164,20 @@ internal fun findShown(root: View, test: (View) -> Boolean): List<View> {
 /** The shown text view of [root] that reads [text]. */
 internal fun shownText(root: View, text: String): TextView =
     findShown(root) { it is TextView && it.text.toString() == text }.single() as TextView
+
+/** Scrolls [list] half a page at a time (the looper running in between) until the row titled [title] shows, and taps that row. */
+internal fun tapListRow(list: RecyclerView, title: String) {
+    val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+    for (i in 0 until 30) {
+        if (findShown(list) { it is TextView && it.text.toString() == title }.isNotEmpty()) break
+        list.scrollBy(0, list.height / 2)
+        idle()
+    }
+    var row: View = shownText(list, title)
+    while (row.parent !is RecyclerView) row = row.parent as View
+    row.performClick()
+    idle()
+}
 
 /** A drag along home's letter scrollbar at the right edge, which opens the list of all apps. */
 internal fun openAllApps(activity: Activity) {

@@ -296,10 +296,6 @@ class WeatherTest {
     /** Scrolls the settings list to the row titled [title] and taps it. */
     private fun tapRow(decor: View, title: String) {
         val list = findShown(decor) { it is RecyclerView }.last() as RecyclerView
-        repeat(30) { if (findShown(list) { it is TextView && it.text.toString() == title }.isEmpty()) list.scrollBy(0, list.height / 2).also { idle() } }
-        var row: View = shownText(list, title)
-        while (row.parent !is RecyclerView) row = row.parent as View
-        row.performClick()
-        idle()
+        tapListRow(list, title)
     }
 }
