@@ -78,6 +78,8 @@ class PopupTest {
         }
     }
 
+    init { StartedShortcuts.started.clear() }
+
     private val context = RuntimeEnvironment.getApplication()
     private val launcherApps get() = shadowOf(context.getSystemService(LauncherApps::class.java))
 
@@ -185,7 +187,8 @@ class PopupTest {
 
     @Test
     fun aPinRequestConfirmedInAddItemActivityAddsTheShortcut() {
-        val root = LauncherApplication.obtainRootScreen(startHome())!!
+        val home = startHome()
+        val root = LauncherApplication.obtainRootScreen(home)!!
         val pin = newNoteRequest()
         val intent = Intent(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT).setPackage(context.packageName)
             .putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST, pin.request)
@@ -200,6 +203,11 @@ class PopupTest {
         assertTrue(pin.accepted)
         assertEquals(Intent.CATEGORY_HOME, shadowOf(add).nextStartedActivity.categories.single())
         assertNewNotePinned(root)
+        // Back on home, the all-apps list shows the shortcut among the apps, and a tap starts it.
+        openAllApps(home)
+        rowOf(shownText(home.findViewById(R.id.recycler_view), "New note")).performClick()
+        idle()
+        assertEquals(listOf("com.example.notes/new_note"), StartedShortcuts.started)
     }
 
     @Test
