@@ -228,7 +228,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 		} else {
 			when (itemInfo) {
 				is WidgetItemInfo -> widgetItems()
-				is AppInfo -> appItems()
+				is AppInfoShortcut -> appItems()
 				is ShortcutInfo -> shortcutItems(itemInfo)
 				is SesameAppInfo -> sesameItems()
 				is SesameShortcutInfo -> sesameItems()

@@ -187,8 +187,7 @@ class PopupTest {
 
     @Test
     fun aPinRequestConfirmedInAddItemActivityAddsTheShortcut() {
-        val home = startHome()
-        val root = LauncherApplication.obtainRootScreen(home)!!
+        val root = LauncherApplication.obtainRootScreen(startHome())!!
         val pin = newNoteRequest()
         val intent = Intent(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT).setPackage(context.packageName)
             .putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST, pin.request)
@@ -201,13 +200,31 @@ class PopupTest {
         idle()
 
         assertTrue(pin.accepted)
-        assertEquals(Intent.CATEGORY_HOME, shadowOf(add).nextStartedActivity.categories.single())
+        val started = shadowOf(add).nextStartedActivity
+        assertEquals(Intent.CATEGORY_HOME, started.categories.single())
         assertNewNotePinned(root)
-        // Back on home, the all-apps list shows the shortcut among the apps, and a tap starts it.
+        // Back on home, the all-apps list shows the shortcut among the apps; a tap starts it, and its card removes it.
+        val home = Robolectric.buildActivity(HomeActivity::class.java, started).setup().get()
+        idle()
         openAllApps(home)
-        rowOf(shownText(home.findViewById(R.id.recycler_view), "New note")).performClick()
+        val row = rowOf(shownText(home.findViewById(R.id.recycler_view), "New note"))
+        row.performClick()
         idle()
         assertEquals(listOf("com.example.notes/new_note"), StartedShortcuts.started)
+        row.performLongClick()
+        idle()
+        val decor = home.window.decorView
+        findShown(decor) { it.id == R.id.edit_view }.single().performClick()
+        idle()
+        rowOf(shownText(decor, "Remove shortcut")).performClick()
+        idle()
+        shownText(decor, "Remove this shortcut?")
+        var okay: View = shownText(decor, context.getString(R.string.button_okay))
+        while (!okay.isClickable) okay = okay.parent as View
+        okay.performClick()
+        idle()
+        assertTrue(offMain { root.database.shortcutDao().getAllShortcuts() }.isEmpty())
+        assertTrue(root.launcherModel.getAllItems().none { it.getTitle() == "New note" })
     }
 
     @Test
