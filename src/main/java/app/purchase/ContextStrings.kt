@@ -18,3 +18,14 @@ fun Context.build(
     text1: CharSequence = getText(firstRes),
     text2: CharSequence = getText(secondRes)
 ): String = getString(patternRes, text1, text2)
+
+/** [build] under the name the plan sheet uses: a string id, or a text, in place of each part. */
+object ResourceText {
+    fun format(
+        context: Context,
+        patternRes: Int,
+        firstRes: Int = 0,
+        secondRes: Int = 0,
+        firstText: CharSequence = context.getText(firstRes)
+    ): String = context.build(patternRes, firstRes, secondRes, text1 = firstText)
+}

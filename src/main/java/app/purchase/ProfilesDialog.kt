@@ -1,5 +1,6 @@
 package app.purchase
 
+import android.content.ComponentName
 import android.os.Bundle
 import android.text.format.DateUtils
 import android.view.View
@@ -9,10 +10,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogHost
+import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.dialog.LayoutDialogController
 import dralalio.launcher.dialog.SelectionItem
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.ui.MaxLayout
+import dralalio.launcher.util.SingleLiveEvent
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewUtils
 import kotlinx.coroutines.Dispatchers
@@ -219,3 +222,31 @@ class ProfilesDialog(cb: DialogHost, e: DialogArgs): LayoutDialogController<Prof
         }
     }
 }
+
+// The launcher's parts under the names the dialog uses.
+
+/** The manager shows the model from then on. */
+private fun DialogManager.register(model: SelectionItem) = show(model)
+
+/** The profiles' apps: the profiles manager keeps them as each profile's feed. */
+private val LauncherRoot.componentStore: ContextualProfilesManager
+    get() = tasks
+
+/** The feed of the profile [profileId]; reads the database. */
+private fun ContextualProfilesManager.load(profileId: Int): FeedData = createFeed(profileId)
+
+/** The components of the feed's apps. */
+private val FeedData.componentNames: List<ComponentName>
+    get() = items.filterIsInstance<AppInfoShortcut>().map { it.appInfo.component }
+
+/** The flattened names, as the plug-in bundle's "components" list holds them. */
+private fun List<ComponentName>.toStringArrayList(): ArrayList<String> = mapTo(ArrayList()) { it.flattenToString() }
+
+/** Home shows the editor of the profile's apps. */
+private fun HomeScreenController.saveProfile(editor: ProfileEditor) = pushScreen(editor)
+
+/** The plug-in results that home hands to its activity. */
+private val HomeScreenController.runner: SingleLiveEvent<PluginActivity>
+    get() = observers
+
+private fun SingleLiveEvent<PluginActivity>.post(event: PluginActivity) = emit(event)

@@ -22,6 +22,7 @@ import dralalio.launcher.core.LauncherSnapshot
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.ServerConnectionException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -112,6 +113,10 @@ class PurchaseModel(
         get() = launcher.context.getString(R.string.purchase_pro_promotion_subtitle)
 
     private val context get() = launcher.context
+
+    /** The launcher's scope, in which the model's own work (the quick purchase flow) runs. */
+    val eventBus: CoroutineScope
+        get() = launcher
     private val purchaseDao get() = launcher.database.purchaseDao()
     private val httpClient get() = launcher.httpClient
     private val listeners = ArrayList<PurchaseListener>()
@@ -456,6 +461,9 @@ class PurchaseModel(
         if (from !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         from.startActivity(intent)
     }
+
+    /** Opens the Pro screen for [request], the place that asked for Pro. */
+    fun openProActivity(view: View?, request: ProActivityRequest) = showFeaturePreview(view, request)
 
     companion object {
         const val SKU_MONTHLY = "pro_subscription_monthly"

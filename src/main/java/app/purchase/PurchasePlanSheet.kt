@@ -7,17 +7,19 @@ import android.text.style.ClickableSpan
 import android.text.style.RelativeSizeSpan
 import android.view.View
 import android.widget.TextView
+import app.SubscriptionPeriod as PurchasePeriod
 import dralalio.launcher.R
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.WebBrowser
 import com.android.billingclient.api.SkuDetails
 import kotlin.math.floor
+import app.purchase.ResourceHelper as ColorResources
 
 /**
  * Base sheet for choosing a purchase plan. It builds the header notice, the optional price notice
  * and the three price texts, and hands the texts to bindPrices.
  */
-abstract class PurchasePlanSheet(
+internal abstract class PurchasePlanSheet(
     purchaseView: PurchaseView,
 ) : PurchaseSheet(purchaseView, R.layout.purchase_sheet_purchase_plan) {
     private val tertiaryButton =
@@ -34,6 +36,10 @@ abstract class PurchasePlanSheet(
 
     protected open val isAllPlansEnabled = true
 
+    /** The screen's purchase helper: the plans, their prices and the all-plans switch. */
+    private val purchaseHost: PurchaseUiHelper
+        get() = viewModel
+
     /**
      * Worked out once at construction, so later changes to purchaseHost do not change it.
      */
@@ -46,8 +52,7 @@ abstract class PurchasePlanSheet(
     protected open val isTertiaryShown: Boolean
         get() = tertiaryShown
 
-    override val highlightedButton: TextView
-        get() = priceView
+    override var highlightedButton: TextView? = priceView
 
     protected abstract val isSubscriber: Boolean
 
@@ -97,7 +102,7 @@ abstract class PurchasePlanSheet(
         if (!isSubscriber)
             freeTrialNotice = activity.getString(R.string.asterisk_at_the_beginning, freeTrialNotice)
 
-        headerTextView.run {
+        headerTextView?.run {
             visibility = View.VISIBLE
             text = freeTrialNotice
         }
@@ -110,9 +115,9 @@ abstract class PurchasePlanSheet(
             if (purchaseMessage?.message == context.getString(R.string.purchase_pro_release_special)) {
                 // The defaults make the comparison false when either featured option is missing.
                 // The notice appears only when both exist and the special value is the larger one.
-                val specialPriceMicros = specialPrices.featuredOption?.lEqOrZm4w7MdDH() ?: Long.MIN_VALUE
+                val specialPriceMicros = specialPrices.featuredOption?.priceAmountMicros ?: Long.MIN_VALUE
                 if (specialPriceMicros >
-                    (purchasePrices.featuredOption?.lEqOrZm4w7MdDH() ?: Long.MAX_VALUE))
+                    (purchasePrices.featuredOption?.priceAmountMicros ?: Long.MAX_VALUE))
                 {
                     val spanListener = object : ClickableSpan() {
                         override fun onClick(widget: View) {
@@ -173,12 +178,12 @@ abstract class PurchasePlanSheet(
      */
     private fun buildPriceText(skuDetails: SkuDetails?, specialSkuDetails: SkuDetails?,
                                showFreeWeeks: Boolean): CharSequence {
-        // The special entry is dropped only when it matches skuDetails on V75uRk7gfVfAUeFRp() and
-        // has a lower lEqOrZm4w7MdDH() value. Otherwise it takes precedence.
+        // The special entry is dropped only when it matches skuDetails on sku and
+        // has a lower priceAmountMicros value. Otherwise it takes precedence.
         val effectiveSpecialSkuDetails = if (specialSkuDetails != null &&
                 !(skuDetails != null &&
-                        specialSkuDetails.V75uRk7gfVfAUeFRp() == skuDetails.V75uRk7gfVfAUeFRp() &&
-                        specialSkuDetails.lEqOrZm4w7MdDH() < skuDetails.lEqOrZm4w7MdDH()))
+                        specialSkuDetails.sku == skuDetails.sku &&
+                        specialSkuDetails.priceAmountMicros < skuDetails.priceAmountMicros))
             specialSkuDetails
         else
             null
@@ -196,9 +201,9 @@ abstract class PurchasePlanSheet(
         val freeWeeksTextRes = if (hasFreeWeeks) {
             // These are ISO 8601 periods: P4W2D is 30 days and P8W5D is 61 days. Any other period
             // gets no free-time label.
-            when (effectiveSkuDetails.p0rFWOjWEkL()) {
+            when (effectiveSkuDetails.freeTrialPeriod) {
                 "P1W" -> R.string.sub_button_free_week
-                "P2W" -> if (regularPriceSkuDetails?.p0rFWOjWEkL() == "P1W") R.string.sub_button_two_free_weeks_instead_of_one else R.string.sub_button_two_free_weeks
+                "P2W" -> if (regularPriceSkuDetails?.freeTrialPeriod == "P1W") R.string.sub_button_two_free_weeks_instead_of_one else R.string.sub_button_two_free_weeks
                 "P4W2D" -> R.string.sub_button_free_month
                 "P8W5D" -> R.string.sub_button_free_two_months
                 else -> null
@@ -208,7 +213,7 @@ abstract class PurchasePlanSheet(
         }
         val freeWeeksText = if (freeWeeksTextRes != null)
             context.getText(freeWeeksTextRes) else null
-        val purchasePeriod = purchaseState.periodOf(effectiveSkuDetails.a770qySXstLd7wbQ())
+        val purchasePeriod = purchaseState.periodOf(effectiveSkuDetails.subscriptionPeriod)
         val periodTextRes = when (purchasePeriod) {
             PurchasePeriod.MONTHLY -> R.string.sub_button_period_month
             PurchasePeriod.YEARLY -> R.string.sub_button_period
@@ -221,24 +226,24 @@ abstract class PurchasePlanSheet(
             (if (purchasePeriod == PurchasePeriod.LIFETIME) context.getString(R.string.iap_button) else
                 context.getString(R.string.sub_button_v2))
         val priceTextWithoutPeriod: CharSequence =
-            if (regularPriceSkuDetails != null && regularPriceSkuDetails.V75uRk7gfVfAUeFRp() ==
-                    effectiveSkuDetails.V75uRk7gfVfAUeFRp() &&
-                    regularPriceSkuDetails.lEqOrZm4w7MdDH() >
-                    effectiveSkuDetails.lEqOrZm4w7MdDH())
+            if (regularPriceSkuDetails != null && regularPriceSkuDetails.sku ==
+                    effectiveSkuDetails.sku &&
+                    regularPriceSkuDetails.priceAmountMicros >
+                    effectiveSkuDetails.priceAmountMicros)
                 // The reduced-price text is wrapped at 63 characters.
                 TextWrapper.wrap(context.getString(
                     R.string.concatenation_reduced_price_with_period,
-                    regularPriceSkuDetails.E9QQvFN2PKV17s5tiuRT6qmz(),
-                    effectiveSkuDetails.E9QQvFN2PKV17s5tiuRT6qmz(),
+                    regularPriceSkuDetails.price,
+                    effectiveSkuDetails.price,
                     periodText), 63)
             else
                 context.getString(R.string.concatenation_price_with_period,
-                    effectiveSkuDetails.E9QQvFN2PKV17s5tiuRT6qmz(),
+                    effectiveSkuDetails.price,
                     periodText)
         // A discount percentage is shown only when the regular and effective entries differ on
-        // V75uRk7gfVfAUeFRp().
+        // sku.
         val discountNotice = if (regularPriceSkuDetails != null &&
-                regularPriceSkuDetails.V75uRk7gfVfAUeFRp() != effectiveSkuDetails.V75uRk7gfVfAUeFRp()) {
+                regularPriceSkuDetails.sku != effectiveSkuDetails.sku) {
             val discountPercent = calculateDiscountPercent(regularPriceSkuDetails, effectiveSkuDetails)
             if (discountPercent > 0)
                 activity.getString(R.string.purchase_discount_message,
@@ -280,10 +285,10 @@ abstract class PurchasePlanSheet(
     private fun calculateDiscountPercent(regularSkuDetails: SkuDetails?,
                                          skuDetails: SkuDetails?): Int =
         if (regularSkuDetails != null && skuDetails != null &&
-            purchaseState.periodOf(regularSkuDetails.a770qySXstLd7wbQ()) == PurchasePeriod.MONTHLY &&
-            purchaseState.periodOf(skuDetails.a770qySXstLd7wbQ()) == PurchasePeriod.YEARLY) {
-            val twelveMonthsPriceMicros = regularSkuDetails.lEqOrZm4w7MdDH() * 12
-            val fullYearPriceMicros = skuDetails.lEqOrZm4w7MdDH()
+            purchaseState.periodOf(regularSkuDetails.subscriptionPeriod) == PurchasePeriod.MONTHLY &&
+            purchaseState.periodOf(skuDetails.subscriptionPeriod) == PurchasePeriod.YEARLY) {
+            val twelveMonthsPriceMicros = regularSkuDetails.priceAmountMicros * 12
+            val fullYearPriceMicros = skuDetails.priceAmountMicros
             // A yearly price above twelve monthly payments yields 0 rather than a negative
             // discount.
             if (twelveMonthsPriceMicros < fullYearPriceMicros)
@@ -297,3 +302,43 @@ abstract class PurchasePlanSheet(
 
     companion object
 }
+
+// The purchase helper, its plans and prices under the names the sheet uses.
+
+/** The store has named a price of a plan: there are plans to view. */
+private val PurchaseUiHelper.hasPlans: Boolean
+    get() = getPrimarySkuDetails().toList().any { it != null }
+
+/** The sheet of all plans is the one shown. */
+private val PurchaseUiHelper.isPlansOnly: Boolean
+    get() = isShowAllPlans()
+
+private val PurchaseUiHelper.isPlansOpen: Boolean
+    get() = isShowAllPlans()
+
+private fun PurchaseUiHelper.openPlans() = toggleShowAllPlans()
+
+private val PurchaseUiHelper.purchaseInfo: PurchaseModel.Entitlements
+    get() = getVerificationState()
+
+/** The store's free trial is for those who never had a subscription. */
+private val PurchaseModel.Entitlements.isTrialEligible: Boolean
+    get() = !hadSubscription()
+
+/** Monthly, yearly and lifetime plan. */
+private val PurchaseUiHelper.prices
+    get() = getPrimarySkuDetails()
+
+/** The running promotion's plans; null when none runs. */
+private val PurchaseUiHelper.specialPrices
+    get() = getSecondarySkuDetails()
+
+private val PurchaseModel.purchaseMessage: PromoMessage?
+    get() = settings
+
+private val Triple<SkuDetails?, SkuDetails?, SkuDetails?>.firstOption get() = first
+
+private val Triple<SkuDetails?, SkuDetails?, SkuDetails?>.secondOption get() = second
+
+/** The lifetime plan, the one the sheet features. */
+private val Triple<SkuDetails?, SkuDetails?, SkuDetails?>.featuredOption get() = third

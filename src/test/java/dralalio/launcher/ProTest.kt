@@ -104,6 +104,10 @@ class ProTest {
     private fun texts(activity: Activity) =
         findShown(activity.window.decorView) { it is TextView }.map { (it as TextView).text.toString() }
 
+    /** The plan buttons: what they buy over its price (an asterisk marks the renewing plans). */
+    private fun planButton(activity: Activity, price: String) =
+        findShown(activity.window.decorView) { it is TextView && it.text.lines().getOrNull(1) == price }.single()
+
     @Test
     fun theSettingsProRowOpensTheProScreenWithTheBenefitsAndThePlansWithPrices() {
         openSettings()
@@ -111,13 +115,14 @@ class ProTest {
         val pro = proScreenStartedBy(settings)
         val shown = texts(pro)
         assertTrue(shown.toString(), "Calendar and weather at a glance" in shown)
-        assertTrue(shown.toString(), "€9.99 / year" in shown)
-        assertTrue(shown.toString(), "€24.99 / lifetime" in shown)
-        assertFalse("€1.99 / month" in shown)
+        assertTrue(shown.toString(), "*Renews automatically · Cancel anytime\nTry it free first" in shown)
+        assertTrue(shown.toString(), "Subscribe\n€9.99 / year*" in shown)
+        assertTrue(shown.toString(), "Buy once\n€24.99 / lifetime" in shown)
+        assertFalse(shown.any { "€1.99 / month" in it })
 
         shownText(pro.window.decorView, "View plans").performClick()
         idle(3000)
-        assertTrue("€1.99 / month" in texts(pro))
+        assertTrue(texts(pro).toString(), "Subscribe\n€1.99 / month*" in texts(pro))
         assertTrue("Go back" in texts(pro))
     }
 
@@ -126,18 +131,18 @@ class ProTest {
         openSettings()
         tapRow("Get Pro")
         val pro = proScreenStartedBy(settings)
-        shownText(pro.window.decorView, "€9.99 / year").performClick()
+        planButton(pro, "€9.99 / year*").performClick()
         repeat(100) { if (!root.navigator.snapshot.isPurchaseFinished()) { idle(100); Thread.sleep(20) } }
         idle(3000)
         assertTrue(backendLog.readText(), backendLog.readText().contains("\"POST /api/check-sku HTTP/1.1\" 200"))
         assertTrue(root.navigator.snapshot.isPurchaseFinished())
         assertFalse(root.navigator.snapshot.isPro)
-        assertTrue("€9.99 / year" in texts(pro))
+        assertTrue(texts(pro).toString(), "Subscribe\n€9.99 / year*" in texts(pro))
 
         // Without the backend the check fails, the store's flow is not opened and the screen says so.
         backend.destroy()
         backend.waitFor()
-        shownText(pro.window.decorView, "€24.99 / lifetime").performClick()
+        planButton(pro, "€24.99 / lifetime").performClick()
         repeat(100) { if (context.getString(R.string.something_went_wrong) !in texts(pro)) { idle(100); Thread.sleep(20) } }
         assertTrue(texts(pro).toString(), context.getString(R.string.something_went_wrong) in texts(pro))
         assertTrue(root.navigator.snapshot.isPurchaseFinished())
