@@ -1,6 +1,7 @@
 package app.purchase
 
 import android.content.ActivityNotFoundException
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -23,6 +24,7 @@ import dralalio.launcher.R
 import dralalio.launcher.dialog.DelegatingAction
 import dralalio.launcher.dialog.SimpleSelectionItem
 import dralalio.launcher.shortcut.ShortcutManager
+import dralalio.launcher.shortcut.pinSesameShortcut
 import dralalio.launcher.util.DialogUtil
 import purchase.Feature
 import dralalio.launcher.core.LauncherRoot
@@ -37,6 +39,7 @@ import dralalio.launcher.widget.ResizeTutorial
 import dralalio.launcher.widget.WidgetDialogs
 import dralalio.launcher.widget.LauncherWidgetItem as WidgetItemInfo
 import java.util.Collections
+import kotlinx.coroutines.launch
 
 class DetailsAdapter(private val host: LauncherRoot,
 	private val listener: DetailsDialog,
@@ -228,7 +231,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 		} else {
 			when (itemInfo) {
 				is WidgetItemInfo -> widgetItems()
-				is AppInfo -> appItems()
+				is AppInfoShortcut -> appItems()
 				is ShortcutInfo -> shortcutItems(itemInfo)
 				is SesameAppInfo -> sesameItems()
 				is SesameShortcutInfo -> sesameItems()
@@ -493,7 +496,9 @@ class DetailsAdapter(private val host: LauncherRoot,
 
 					EventType.REMOVE_UNINSTALLED, EventType.BL_ADD, EventType.EXPANDED_BL_ADD -> getLauncherItem().removeItem(host)
 
-					EventType.SHORTCUT_ADD, EventType.SESAME_SHORTCUT_ADD -> ViewUtils.showConfirmDialog(host, getLauncherItem())
+					EventType.SHORTCUT_ADD -> ViewUtils.showConfirmDialog(host, getLauncherItem())
+
+					EventType.SESAME_SHORTCUT_ADD -> host.pinSesameResult(getLauncherItem())
 
 					EventType.BL_REMOVE, EventType.BL_REMOVE_FOLDER -> host.settings.blacklist.removeItem(getLauncherItem())
 
@@ -792,6 +797,17 @@ private val ItemInfo.appKey: NotificationKey get() = model
 private fun Intent.putFragmentArgs() = withNewTaskFlags()
 
 private fun ViewUtils.showConfirmDialog(host: LauncherRoot, item: ItemInfo) = DialogUtil.showConfirmDialog(host, item)
+
+/**
+ * Pins a Sesame result to home: an action row with its action, a shortcut with its open action,
+ * for the activity the shortcut names.
+ */
+private fun LauncherRoot.pinSesameResult(item: ItemInfo) {
+	val shortcut = (item as? SesameShortcutInfo)?.shortcut ?: (item as SesameAppInfo).shortcut
+	val action = (item as? SesameShortcutInfo)?.action ?: shortcut.actions.firstOrNull { it.category == "open" } ?: return
+	val target = shortcut.componentName?.let { ComponentName.unflattenFromString(it) }?.let { ComponentKey(it, item.model.user) }
+	launch { shortcuts.pinSesameShortcut(this, shortcut, target, action) }
+}
 
 /** The neutral button under its own label; it only closes the sheet. */
 private fun SimpleSelectionItem.DialogBuilder.setCancelButton(labelRes: Int) = setNeutralButton(labelRes)

@@ -199,4 +199,26 @@ class IntegrationsTest {
         assertEquals(emptyList<Any>(), activeProfiles())
         assertFalse(texts(home).contains("Zeitung"))
     }
+
+    @Test
+    fun sesameResultPinsAsHomeShortcut() {
+        val home = startHomeWith()
+        val open = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://mail.example/inbox"))
+        val shortcut = ninja.sesame.lib.bridge.v1.SesameShortcut().apply {
+            id = "inbox"; type = "deepLink"; packageName = "com.example.mail"; plainLabel = "Inbox"
+            componentName = "com.example.mail/com.example.mail.InboxActivity"
+            actions = arrayOf(ninja.sesame.lib.bridge.v1.ShortcutAction().apply { category = "open"; label = "Inbox"; intent = open })
+        }
+        // Search builds the result's item off the main thread; its details sheet (the long press) offers "Add shortcut",
+        // and the tap stores it with its open action.
+        val result = onIo { root.sesame.getCachedShortcut(shortcut)!! }
+        app.purchase.ItemHolder.open(root, home.window.decorView, result)
+        idle()
+        var row: View = shownText(home.window.decorView, context.getString(R.string.app_options_shortcut_add))
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        settle()
+        val stored = onIo { root.database.shortcutDao().getAllShortcuts() }.filter { it.priority == 2 }
+        assertEquals(listOf("Inbox" to open.toUri(0)), stored.map { it.intentAction to it.shortLabel })
+    }
 }

@@ -57,8 +57,8 @@ class SesameShortcutItem(
                 )?.packageName
             } else null
         } else null
-        // Checked after the app lookup, so the constructor must run on the main thread.
-        LauncherUtil.assertMainThread()
+        // Checked after the app lookup, so the constructor must run off the main thread (search builds its list there).
+        LauncherUtil.assertBackgroundThread()
         initItem(itemId)
     }
 

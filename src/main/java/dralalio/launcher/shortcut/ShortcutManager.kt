@@ -18,14 +18,18 @@ import app.purchase.ItemInfo
 import app.purchase.LauncherDao
 import app.purchase.LayoutHost
 import app.purchase.TimestampedName
+import common.PinContext
 import dralalio.launcher.core.LauncherScreen
 import dralalio.launcher.sesame.SesameIntegrator
 import dralalio.launcher.util.EntityException
 import dralalio.launcher.util.PackageEntryList
 import dralalio.launcher.util.SdkVersionFlags
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ninja.sesame.lib.bridge.v1.SesameShortcut
+import ninja.sesame.lib.bridge.v1.ShortcutAction
 
 /**
  * Keeps the Shortcut table in step with the platform shortcuts and adds the shortcuts that the
@@ -134,6 +138,35 @@ class ShortcutManager(
             }
         }
         changes.dispatchChanges()
+    }
+
+    /**
+     * Stores a Sesame result as a home shortcut (pinSesameShortcut dispatches the returned
+     * changes): the platform shortcut Sesame maps it to, else a Sesame record with [action]'s
+     * intent.
+     */
+    suspend fun pinSesameShortcutNotify(scope: CoroutineScope, shortcut: SesameShortcut, target: PinContext,
+                                        action: ShortcutAction): ChangeTracker {
+        val changes = ChangeTracker(launcher)
+        withContext(Dispatchers.IO) {
+            try {
+                val dao = launcher.database.shortcutDao()
+                val mapper = ShortcutMapper(launcher)
+                val info = sesame.createPinnedItem(appLoader, shortcut)?.let { mapper.fromAppInfo(it, true, target) }
+                    ?: mapper.fromSesameShortcut(shortcut, target, action)
+                dao.addShortcut(info)
+                // Platform rows are found by package, id and user; Sesame rows by their new time stamp.
+                val id = (if (info.priority == 0) dao.findRankByKey(info.label, info.targetUri, info.timestamp)
+                          else dao.findRankById(info.lastUsed)) ?: throw EntityException("id is null")
+                info.shortcutId = id
+                changes.addItem(ShortcutInfo3(launcher, info))
+            } catch (e: EntityException) {
+                ErrorLogger.showShortcutError(launcher.context)
+            } catch (e: Exception) {
+                ErrorLogger.reportError(e)
+            }
+        }
+        return changes
     }
 
     /**
