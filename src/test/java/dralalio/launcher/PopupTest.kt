@@ -257,5 +257,14 @@ class PopupTest {
         idle()
         assertTrue(pin.accepted)
         assertNewNotePinned(root)
+
+        // An older config activity answers with the legacy extras: the intent shortcut is stored and listed.
+        rowOf(shownText(decor, "Note shortcut")).performClick()
+        idle()
+        val legacy = Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Quick note")
+            .putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent("com.example.notes.QUICK").setPackage("com.example.notes"))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, legacy)
+        idle()
+        assertTrue(root.launcherModel.getAllItems().any { it.getTitle() == "Quick note" })
     }
 }

@@ -127,7 +127,7 @@ class ShortcutManager(
                 val dao = launcher.database.shortcutDao()
                 val shortcut = ShortcutMapper(launcher).fromShortcutIntent(data)
                 dao.addShortcut(shortcut)
-                val id = dao.findRankByKey(shortcut.label, shortcut.targetUri, shortcut.timestamp)
+                val id = dao.findRankById(shortcut.lastUsed)
                     ?: throw EntityException("id is null")
                 shortcut.shortcutId = id
                 changes.addItem(ShortcutInfo3(launcher, shortcut))
