@@ -22,3 +22,17 @@ fun SimpleSelectionItem.DialogBuilder.dismissButton() = setNeutralButton(R.strin
 
 /** The message from a string resource. */
 fun SimpleSelectionItem.DialogBuilder.setMessage(messageRes: Int) = setMessageRes(messageRes)
+
+/** The positive button labelled [labelRes]; [onClick] runs on a tap. */
+fun SimpleSelectionItem.DialogBuilder.positiveButton(labelRes: Int, onClick: (SimpleDialogSheet, View?) -> Unit) =
+    setPositiveButton(labelRes, positiveListener = onClick)
+
+/** The positive button labelled [labelRes]; [onClick] gets the tapped button. */
+fun SimpleSelectionItem.DialogBuilder.setPositiveButton(labelRes: Int, onClick: (SimpleDialogSheet, View) -> Unit) =
+    button(labelRes, onClick)
+
+/** The negative button: Cancel, which only closes the sheet. */
+fun SimpleSelectionItem.DialogBuilder.negativeButton() = setCancelButton()
+
+/** The last call of a confirmation sheet: its Cancel button (as [AppInfo]'s remove confirmation ends). */
+fun SimpleSelectionItem.DialogBuilder.show() = setCancelButton()

@@ -58,6 +58,9 @@ class FeedManager(
         (launcher as? LauncherRoot)?.homeScreen?.refresh()
     }
 
+    /** The launcher these feeds belong to. */
+    fun getOwner(): LauncherContext = launcher
+
     /** Called by every FeedData of type 0 while it is built. */
     fun registerSection(feed: FeedData) {
         feeds.add(feed)

@@ -480,9 +480,7 @@ inner class UpdatePrompt(
         }
 
         // Prompt for install
-        app.dialogManager.showSheet {
-            setTitleRes(R.string.update_prompt_title)
-        }
+        app.dialogManager.show(ShowUpdatePromptAction)
         return true
     }
 

@@ -199,4 +199,17 @@ class IntegrationsTest {
         assertEquals(emptyList<Any>(), activeProfiles())
         assertFalse(texts(home).contains("Zeitung"))
     }
+
+    @Test
+    fun aLockServiceStoppedByTheSystemOffersTheGuide() {
+        val home = startHomeWith()
+        // Switched on in the accessibility settings, then stopped by the system: listed as enabled, not connected.
+        enableLockService().onUnbind(Intent())
+        assertTrue(root.lockScreen.lockNow())
+        settle()
+        assertTrue(texts(home).contains(context.getString(R.string.accessibility_service_broken_title)))
+        shownText(home.window.decorView, context.getString(R.string.dialog_notifications_broken_button_link)).performClick()
+        settle()
+        assertTrue(shadowOf(context).nextStartedActivity.dataString!!.startsWith("https://dontkillmyapp.com/"))
+    }
 }

@@ -3,6 +3,7 @@ package dralalio.launcher
 import android.app.Application
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.CrashEventEncoder
 import app.purchase.ProtoWriter
@@ -10,6 +11,7 @@ import app.purchase.ThrowableInfo
 import dralalio.launcher.core.LauncherApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -140,5 +142,20 @@ class PromptsTest {
         // No store app on the device: the download page of the in-app default.
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals("https://downloads.example/releases", started.dataString)
+    }
+
+    @Test
+    fun theUpdateSheetOffersTheUpdateAndACancel() {
+        val home = startHome()
+        idle()
+        val root = LauncherApplication.obtainRootScreen(home)!!
+        // The daily check found the update (see above): the sheet asks for it.
+        assertTrue(root.backHandler.promptIfUpdateAvailable())
+        idle()
+        val decor = home.window.decorView
+        assertEquals(R.id.button_negative, shownText(decor, "Cancel").id)
+        findShown(decor) { it.id == R.id.button_positive && (it as TextView).text.toString() == "Update prompt positive" }.single().performClick()
+        idle()
+        assertNull(root.dialogManager.currentDialog)
     }
 }

@@ -1,6 +1,7 @@
 package dralalio.launcher.lock_screen
 
 import android.content.Context
+import app.purchase.show
 import dralalio.launcher.R
 import dralalio.launcher.dialog.SimpleSelectionItem
 import dralalio.launcher.notification.NotificationDialogFactory

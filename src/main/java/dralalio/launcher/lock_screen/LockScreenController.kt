@@ -231,18 +231,18 @@ class LockScreenController(
                     if (hasRootAccess) {
                         showAccessibilityDialog()
                     } else {
-                        showRootWarning()
+                        launcher.dialogManager.show(RootDeniedDialog)
                     }
                 }
             }
             hasRootAccess && SdkVersionFlags.isAtLeastApi28 -> {
                 // A null instance means the service is not connected. If it is still listed as
-                // enabled, the workaround dialog is shown instead of the enable prompt.
+                // enabled, the broken-service dialog is shown instead of the enable prompt.
                 val service = LockScreenService.getInstance()
 
                 if (service == null) {
                     if (isServiceEnabled()) {
-                        showWorkaroundDialog()
+                        launcher.dialogManager.show(AccessibilityBrokenDialog(launcher.context))
                     } else {
                         showAccessibilityDialog()
                     }

@@ -1,5 +1,7 @@
 package dralalio.launcher.lock_screen
 
+import app.purchase.setPositiveButton
+import app.purchase.show
 import dralalio.launcher.R
 import dralalio.launcher.dialog.SimpleSelectionItem
 

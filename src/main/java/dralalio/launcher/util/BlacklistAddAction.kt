@@ -1,9 +1,13 @@
 package dralalio.launcher.util
 
+import android.view.View
 import app.purchase.AlertDialogAction
 import app.purchase.AppInfo
+import app.purchase.show
 import dralalio.launcher.R
+import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherRoot
+import dralalio.launcher.dialog.SimpleDialogSheet
 import dralalio.launcher.dialog.SimpleSelectionItem.DialogBuilder
 
 /**
@@ -29,3 +33,22 @@ internal class BlacklistAddAction(
         builder.show()
     }
 }
+
+/*
+ * The confirmation's builder calls, on the sheet builder and the app.
+ */
+
+private val AppInfo.titleText: String
+    get() = getTitleText()
+
+private val AppInfo.iconDrawable
+    get() = getIconDrawable()
+
+/** The text under the title (the sheet's message). */
+private fun DialogBuilder.setTitle(messageRes: Int) = setMessageRes(messageRes)
+
+private fun DialogBuilder.addPositiveButton(labelRes: Int, onClick: (SimpleDialogSheet, View?) -> Unit) =
+    setPositiveButton(labelRes, positiveListener = onClick)
+
+/** The app leaves the app list: it joins the hidden apps (the blacklist feed). */
+private fun LauncherContext.addToBlacklist(app: AppInfo) = feedManager.blacklist.addItem(app)
