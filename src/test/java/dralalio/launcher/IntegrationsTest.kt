@@ -221,4 +221,17 @@ class IntegrationsTest {
         val stored = onIo { root.database.shortcutDao().getAllShortcuts() }.filter { it.priority == 2 }
         assertEquals(listOf("Inbox" to open.toUri(0)), stored.map { it.intentAction to it.shortLabel })
     }
+
+    @Test
+    fun aLockServiceStoppedByTheSystemOffersTheGuide() {
+        val home = startHomeWith()
+        // Switched on in the accessibility settings, then stopped by the system: listed as enabled, not connected.
+        enableLockService().onUnbind(Intent())
+        assertTrue(root.lockScreen.lockNow())
+        settle()
+        assertTrue(texts(home).contains(context.getString(R.string.accessibility_service_broken_title)))
+        shownText(home.window.decorView, context.getString(R.string.dialog_notifications_broken_button_link)).performClick()
+        settle()
+        assertTrue(shadowOf(context).nextStartedActivity.dataString!!.startsWith("https://dontkillmyapp.com/"))
+    }
 }
