@@ -83,7 +83,7 @@ class AppInfoShortcut(
         setting.sortKey,
         null,
         setting.iconBitmap,
-        AlphabetScrollItem(setting.sortKey),
+        AlphabetScrollItem(sectionOf(setting.sortKey)),
         setting.count,
         setting.priority
     )
@@ -224,4 +224,16 @@ class AppInfoShortcut(
                 or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
         )
   }
+}
+
+/**
+ * The section of an app's normalized label: its first letter, or, for a label that begins with a
+ * letter of another script than Latin, the Latin letter ICU transliterates it to (ПОЧТА under P;
+ * "#" where the device's languages give that script no rule).
+ */
+private fun sectionOf(label: String): String {
+  if (label.isEmpty()) return label
+  val first = label.codePointAt(0)
+  return if (!Character.isLetter(first) || Character.UnicodeScript.of(first) == Character.UnicodeScript.LATIN) label
+  else IcuTransliteratorFactory().transliterate(label)
 }

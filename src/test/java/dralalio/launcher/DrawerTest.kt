@@ -3,6 +3,7 @@ package dralalio.launcher
 import android.content.ComponentName
 import android.content.pm.LauncherApps
 import android.graphics.RectF
+import android.os.LocaleList
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -198,5 +199,21 @@ class DrawerTest {
         idle()
         assertTrue(root.preferences.getBoolean("dralalio.launcher.key.USE_ROUND_ICONS", false))
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    @Test
+    fun anAppLabelledInAnotherScriptStandsUnderItsTransliteratedLetter() {
+        LocaleList.setDefault(LocaleList.forLanguageTags("en-US,ru-RU"))
+        try {
+            openDrawer()
+            fun drawerLabels() = root.homeScreen.itemAdapter.getItems().mapNotNull { (it as? BaseListItem)?.info?.getTitle()?.toString() }
+            installSampleApps(File.createTempFile("apps", ".txt").apply { writeText("com.example.mail.ru | com.example.mail.ru.MainActivity | Почта\n") })
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(LauncherApps::class.java)).notifyPackageAdded("com.example.mail.ru")
+            waitFor { "Почта" in drawerLabels() }
+            // Under P (between Notes and Weather), not under its Cyrillic letter after the Latin ones.
+            assertEquals(listOf("Camera", "Mail", "Notes", "Почта", "Weather", "Zeitung"), drawerLabels().take(6))
+        } finally {
+            LocaleList.setDefault(LocaleList.forLanguageTags("en-US"))
+        }
     }
 }
