@@ -496,9 +496,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 
 					EventType.REMOVE_UNINSTALLED, EventType.BL_ADD, EventType.EXPANDED_BL_ADD -> getLauncherItem().removeItem(host)
 
-					EventType.SHORTCUT_ADD -> ViewUtils.showConfirmDialog(host, getLauncherItem())
-
-					EventType.SESAME_SHORTCUT_ADD -> host.pinSesameResult(getLauncherItem())
+					EventType.SHORTCUT_ADD, EventType.SESAME_SHORTCUT_ADD -> ViewUtils.showConfirmDialog(host, getLauncherItem())
 
 					EventType.BL_REMOVE, EventType.BL_REMOVE_FOLDER -> host.settings.blacklist.removeItem(getLauncherItem())
 
@@ -796,7 +794,12 @@ private val ItemInfo.appKey: NotificationKey get() = model
 /** The settings screen is started from the application context, so it needs its own task. */
 private fun Intent.putFragmentArgs() = withNewTaskFlags()
 
-private fun ViewUtils.showConfirmDialog(host: LauncherRoot, item: ItemInfo) = DialogUtil.showConfirmDialog(host, item)
+/**
+ * "Add shortcut": an app's shortcut is pinned on the platform (the sync then adds it to the launcher's items), a Sesame
+ * result through Sesame.
+ */
+private fun ViewUtils.showConfirmDialog(host: LauncherRoot, item: ItemInfo) =
+	if (item is ShortcutInfo) host.appLoader.pinShortcut(item.model, item.shortcutId, true) else host.pinSesameResult(item)
 
 /**
  * Pins a Sesame result to home: an action row with its action, a shortcut with its open action,

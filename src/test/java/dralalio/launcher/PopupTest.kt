@@ -73,6 +73,23 @@ class PopupTest {
             PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
                 Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(info.componentName), PendingIntent.FLAG_IMMUTABLE).intentSender
 
+        /** Pins the app's shortcuts of [shortcutIds] and tells the launcher (Robolectric drops the others instead). */
+        @Implementation
+        override fun pinShortcuts(packageName: String, shortcutIds: List<String>, user: UserHandle) {
+            val pinned = dynamic(packageName, user).filter { it.id in shortcutIds }.onEach { it.addFlags(ShortcutInfo.FLAG_PINNED) }
+            ReflectionHelpers.callInstanceMethod<Unit>(ShadowLauncherApps::class.java, this, "shortcutsChanged",
+                ClassParameter.from(String::class.java, packageName), ClassParameter.from(List::class.java, pinned))
+        }
+
+        /** Robolectric answers only queries for dynamic and pinned ones; the pinned shortcuts are those flagged pinned. */
+        @Implementation
+        override fun getShortcuts(query: LauncherApps.ShortcutQuery, user: UserHandle): List<ShortcutInfo>? =
+            if (ReflectionHelpers.getField<Int>(query, "mQueryFlags") != LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED) super.getShortcuts(query, user)
+            else dynamic(ReflectionHelpers.getField(query, "mPackage"), user).filter { it.isPinned }
+
+        private fun dynamic(packageName: String, user: UserHandle) = super.getShortcuts(LauncherApps.ShortcutQuery()
+            .setPackage(packageName).setQueryFlags(LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC or LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED), user)!!
+
         companion object {
             val started = mutableListOf<String>()
         }
@@ -151,6 +168,27 @@ class PopupTest {
         rowOf(shownText(decor, "Compose")).performClick()
         idle()
         assertEquals(listOf("com.example.mail/compose"), StartedShortcuts.started)
+    }
+
+    @Test
+    fun addingAShortcutFromItsCardPinsItAmongTheLaunchersItems() {
+        val activity = startHome()
+        val root = LauncherApplication.obtainRootScreen(activity)!!
+        addMailShortcut("search", "Search mail", 1)
+        idle()
+        openAllApps(activity)
+        rowOf(shownText(activity.findViewById(R.id.recycler_view), "Mail")).performLongClick()
+        idle()
+        // The shortcut's own popup, its card, and there "Add shortcut".
+        val decor = activity.window.decorView
+        rowOf(shownText(decor, "Search mail")).performLongClick()
+        idle()
+        findShown(decor) { it.id == R.id.edit_view }.single().performClick()
+        idle()
+        rowOf(shownText(decor, context.getString(R.string.app_options_shortcut_add))).performClick()
+        idle()
+        assertEquals(2, offMain { root.database.shortcutDao().getAllShortcuts() }.single().iconRes and 2)
+        assertTrue(root.launcherModel.getAllItems().any { it.getTitle() == "Search mail" })
     }
 
     /** A pin request for New note of Notes; the system's side: accepting pins the shortcut and tells the launcher. */
