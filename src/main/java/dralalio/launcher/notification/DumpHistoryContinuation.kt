@@ -7,7 +7,7 @@ internal suspend fun NotificationDialogFactory.DumpHistoryContinuation() {
     val database = launcher.database.launcherDao()
 
     val sb = StringBuilder()
-    for (record in emptyList<NotificationRecord>()) {
+    for (record in NotificationRecord.history(context)) {
         // Look up a readable name for the record, falling back to its title
         val packageName = withContext(Dispatchers.IO) {
             // The query runs on the IO dispatcher, off the calling thread.

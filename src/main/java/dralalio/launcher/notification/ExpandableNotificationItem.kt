@@ -64,7 +64,8 @@ class ExpandableNotificationItem @JvmOverloads constructor(
             R.id.expand_button -> {
                 launcher.shortcuts2.toggleExpanded(info, (holder as ExpandableViewHolder).isGroupSummary)
             }
-            else -> super.onClick(holder, view)
+            // A tap elsewhere on the row opens the notification it shows (its content intent).
+            else -> controller.launchContent(launcher, view)
         }
     }
 
