@@ -8,7 +8,11 @@ import android.os.UserHandle
 import dralalio.launcher.shortcut.ShortcutInfo3
 import android.content.res.ColorStateList
 import android.graphics.Typeface
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import app.purchase.ButtonObserver
+import app.purchase.ButtonState
 import app.purchase.AppEntry
 import app.purchase.SearchState
 import app.purchase.WallpaperPalette
@@ -83,24 +87,35 @@ class SettingsController(private val widgets: WidgetManager) :
     /** Home's FAB shows the FAB of the screen in front; see [update]. */
     fun bind(activity: HomeActivity, fab: FloatingActionButton) {
         this.fab = fab
+        buttonState.observe(activity, ButtonObserver(this, fab, activity))
         update(widgets.getLauncher().homeScreen.pageState)
     }
+
+    /** The screen in front, whose FAB home's floating button shows (through [ButtonObserver]). */
+    private val buttonState = MutableLiveData<ButtonState?>()
 
     /**
      * [screen]'s FAB changed: if it is the screen in front, the FAB shows its icon, or hides when
      * the screen has none.
      */
     fun update(screen: AppEntry) {
-        val view = fab ?: return
-        if (!widgets.getLauncher().homeScreen.isCurrentScreen(screen)) return
-        val item = screen.fab
-        if (item == null) {
-            view.hide()
-        } else {
-            view.setImageDrawable(item.getDrawable())
-            view.show()
-        }
+        fab ?: return
+        if (widgets.getLauncher().homeScreen.isCurrentScreen(screen)) buttonState.value = screen
     }
+
+    /** [ButtonObserver]'s step: the FAB takes the screen's icon ([updateImage]), and hides while there is none. */
+    fun bindButton(fab: FloatingActionButton, owner: AppCompatActivity, updateImage: () -> Unit) {
+        updateImage()
+        if (fab.drawable == null) fab.hide() else fab.show()
+    }
+
+    fun applyPalette(fab: FloatingActionButton, palette: WallpaperPalette) = applyTo(fab, palette)
+
+    /** The wallpaper theme, whose palette [ButtonObserver] puts on the FAB. */
+    val viewModel: WallpaperTheme
+        get() = WallpaperTheme(widgets.getLauncher().themeProvider.wallpaperLiveData)
+
+    class WallpaperTheme(val wallpaper: LiveData<WallpaperPalette>)
 
     /** The FAB takes the wallpaper theme: its fill in the primary colour, its icon in the text colour. */
     fun applyTo(fab: FloatingActionButton, palette: WallpaperPalette) {

@@ -15,6 +15,8 @@ import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -140,6 +142,17 @@ class SettingsTest {
         tapRow("Pref hide favorites labels")
         assertEquals(false, prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", true))
         assertEquals(2, homeLabels(backToHome()))
+    }
+
+    @Test
+    fun theButtonSwitchShowsHomesFloatingButtonWithItsIcon() {
+        val shownFab = { h: HomeActivity -> findShown(h.window.decorView) { it is FloatingActionButton }.map { (it as FloatingActionButton).drawable } }
+        assertEquals(emptyList<Any>(), shownFab(startHomeWithFavourites()))
+        openSettings()
+        tapRow("Pref category features")
+        tapRow("Google button")
+        assertEquals(true, prefs.getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false))
+        assertNotNull(shownFab(backToHome()).single())
     }
 
     @Test
