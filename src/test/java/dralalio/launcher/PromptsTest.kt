@@ -135,7 +135,7 @@ class PromptsTest {
         val home = startHome()
         idle()
         // Home shown: the daily check finds no minimum version in the remote config (in-app defaults) past its date.
-        var row: View = shownText(home.window.decorView, "Update prompt positive")
+        var row: View = shownText(home.window.decorView, "Update")
         while (row.parent !is RecyclerView) row = row.parent as View
         row.performClick()
         idle()
@@ -154,7 +154,7 @@ class PromptsTest {
         idle()
         val decor = home.window.decorView
         assertEquals(R.id.button_negative, shownText(decor, "Cancel").id)
-        findShown(decor) { it.id == R.id.button_positive && (it as TextView).text.toString() == "Update prompt positive" }.single().performClick()
+        findShown(decor) { it.id == R.id.button_positive && (it as TextView).text.toString() == "Update" }.single().performClick()
         idle()
         assertNull(root.dialogManager.currentDialog)
     }
