@@ -145,7 +145,7 @@ class IconFontTest {
         home.pause().stop()
         settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
         idle()
-        for (title in listOf("Pref category look", row)) {
+        for (title in listOf("Appearance", row)) {
             val list = findShown(settings.get().window.decorView) { it is RecyclerView }.last() as RecyclerView
             tapListRow(list, title)
         }

@@ -151,9 +151,9 @@ class ProTest {
     @Test
     fun theBatterySwitchShowsTheProSheetWhileUnpaidAndItsButtonOpensTheProScreen() {
         openSettings()
-        tapRow("Pref category features")
-        tapRow("Pref category home widget")
-        tapRow("Pref show battery")
+        tapRow("Features")
+        tapRow("Home screen widget")
+        tapRow("Show battery level")
         assertFalse(root.preferences.getBoolean("dralalio.launcher.key.SHOW_BATTERY", false))
         // The sheet's purchase button: "Get Pro" over its message.
         val button = findShown(settings.window.decorView) { it is TextView && it.text.startsWith("Get Pro\n") }.single()

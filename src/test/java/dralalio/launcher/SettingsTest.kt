@@ -106,13 +106,13 @@ class SettingsTest {
     fun eachScreenOfTheTreeOpensAndBackReturnsToItsParent() {
         startHomeWithFavourites()
         openSettings()
-        assertEquals("Free version name\nSettings", header())
+        assertEquals("Free version\nSettings", header())
         for (path in listOf(
-            listOf("Pref category features"),
-            listOf("Pref category features", "Pref category home widget", "Pref home widget calendar"),
-            listOf("Pref category features", "Pref app integrations"),
-            listOf("Pref category look"),
-            listOf("Pref advanced", "Pref licenses"),
+            listOf("Features"),
+            listOf("Features", "Home screen widget", "Calendar"),
+            listOf("Features", "App integrations"),
+            listOf("Appearance"),
+            listOf("Advanced", "Open source licenses"),
         )) {
             path.forEachIndexed { i, title ->
                 tapRow(title)
@@ -120,7 +120,7 @@ class SettingsTest {
                 if (i > 0) { settings.get().onBackPressed(); idle(); assertEquals(path[i - 1], header()); tapRow(title) }
             }
             repeat(path.size) { settings.get().onBackPressed(); idle() }
-            assertEquals("Free version name\nSettings", header())
+            assertEquals("Free version\nSettings", header())
         }
         // Back on the root closes settings.
         settings.get().onBackPressed()
@@ -132,13 +132,13 @@ class SettingsTest {
     fun theHideLabelsSwitchHidesAndShowsTheFavouritesLabels() {
         assertEquals(2, homeLabels(startHomeWithFavourites()))
         openSettings()
-        tapRow("Pref category look")
+        tapRow("Appearance")
         tapRow("Pref hide favorites labels")
         assertEquals(true, prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false))
         assertEquals(0, homeLabels(backToHome()))
 
         openSettings()
-        tapRow("Pref category look")
+        tapRow("Appearance")
         tapRow("Pref hide favorites labels")
         assertEquals(false, prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", true))
         assertEquals(2, homeLabels(backToHome()))
@@ -149,7 +149,7 @@ class SettingsTest {
         val shownFab = { h: HomeActivity -> findShown(h.window.decorView) { it is FloatingActionButton }.map { (it as FloatingActionButton).drawable } }
         assertEquals(emptyList<Any>(), shownFab(startHomeWithFavourites()))
         openSettings()
-        tapRow("Pref category features")
+        tapRow("Features")
         tapRow("Google button")
         assertEquals(true, prefs.getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false))
         assertNotNull(shownFab(backToHome()).single())
@@ -159,7 +159,7 @@ class SettingsTest {
     fun theIconSizeSeekBarStoresTheSizeAndHomeDrawsIconsInIt() {
         val before = startHomeWithFavourites().findViewById<View>(R.id.icon_frame).layoutParams.width
         val decor = openSettings()
-        tapRow("Pref category look")
+        tapRow("Appearance")
         // The user drags the seek bar to its end (size 6 on the range -1..6) and lets go.
         val bar = findShown(decor) { it is SeekBar }.single() as SeekBar
         val listener = shadowOf(bar).onSeekBarChangeListener
@@ -178,13 +178,13 @@ class SettingsTest {
     fun theTextColourChoiceStoresTheModeAndRestartsHomeWithDarkText() {
         val first = startHomeWithFavourites()
         openSettings()
-        tapRow("Pref category look")
-        tapRow("Pref on wallpaper color mode")
-        tapSheetItem("Text color dark")
+        tapRow("Appearance")
+        tapRow("Text color on wallpaper")
+        tapSheetItem("Dark text")
         assertEquals(2, prefs.getInt("dralalio.launcher.key.DARK_TEXT_MODE", 0))
         assertTrue(root.themeProvider.isDarkText())
         // The row's summary tells the new mode.
-        shownText(settings.get().window.decorView, "Text color dark")
+        shownText(settings.get().window.decorView, "Dark text")
         val home = backToHome()
         assertNotSame(first, home)
         assertEquals(R.style.BaseHomeTheme_Extras_Colors_DarkText, root.themeProvider.homeTheme)
@@ -194,10 +194,10 @@ class SettingsTest {
     fun theDarkBackgroundAndTheBlackSwitchAreStoredAndHomeIsRecreatedDark() {
         val first = startHomeWithFavourites()
         openSettings()
-        tapRow("Pref category look")
-        tapRow("Pref background color mode")
-        tapSheetItem("Background color dark")
-        tapSheetItem("Pref use black as dark theme")
+        tapRow("Appearance")
+        tapRow("Background color")
+        tapSheetItem("Dark")
+        tapSheetItem("Pure black in dark mode")
         // The current mode is left out of the sheet; it completes when it closes.
         settings.get().onBackPressed()
         idle()

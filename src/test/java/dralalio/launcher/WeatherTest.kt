@@ -206,7 +206,7 @@ class WeatherTest {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(homeController.get()).nextStartedActivity).setup().get()
         homeController.pause().stop()
         idle()
-        for (title in listOf("Pref category features", "Pref category home widget", "Weather")) tapRow(settings.window.decorView, title)
+        for (title in listOf("Features", "Home screen widget", "Weather")) tapRow(settings.window.decorView, title)
         val sheet = settings.window.decorView
         shownText(sheet, "Shows the current weather on the home screen.")
         // Unpaid, the enable toggle's place holds the Pro offer, which opens the Pro screen.

@@ -125,7 +125,7 @@ class WidgetTest {
         val home = startHome()
         installWidget(forecast.className, "Forecast")
         installWidget("com.example.weather.RadarWidget", "Radar").minHeight = 50
-        openSettingsRow(home, "Pref category features", "Pref category home widget", "Add widget")
+        openSettingsRow(home, "Features", "Home screen widget", "Add widget")
         assertTrue(root.homeScreen.key is WidgetPreviewScreen)
         tap(home.window.decorView, "Weather")
         shownText(home.window.decorView, "Radar")
