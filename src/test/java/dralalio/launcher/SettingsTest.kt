@@ -133,13 +133,13 @@ class SettingsTest {
         assertEquals(2, homeLabels(startHomeWithFavourites()))
         openSettings()
         tapRow("Appearance")
-        tapRow("Pref hide favorites labels")
+        tapRow("Hide names of favorites")
         assertEquals(true, prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false))
         assertEquals(0, homeLabels(backToHome()))
 
         openSettings()
         tapRow("Appearance")
-        tapRow("Pref hide favorites labels")
+        tapRow("Hide names of favorites")
         assertEquals(false, prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", true))
         assertEquals(2, homeLabels(backToHome()))
     }
