@@ -122,21 +122,7 @@ class ShortcutManager(
 
     private suspend fun addLegacyShortcut(data: Intent) {
         val changes = ChangeTracker(launcher)
-        withContext(Dispatchers.IO) {
-            try {
-                val dao = launcher.database.shortcutDao()
-                val shortcut = ShortcutMapper(launcher).fromShortcutIntent(data)
-                dao.addShortcut(shortcut)
-                val id = dao.findRankById(shortcut.lastUsed)
-                    ?: throw EntityException("id is null")
-                shortcut.shortcutId = id
-                changes.addItem(ShortcutInfo3(launcher, shortcut))
-            } catch (e: EntityException) {
-                ErrorLogger.showShortcutError(launcher.context)
-            } catch (e: Exception) {
-                ErrorLogger.reportError(e)
-            }
-        }
+        storeShortcut(changes) { it.fromShortcutIntent(data) }
         changes.dispatchChanges()
     }
 
@@ -148,14 +134,24 @@ class ShortcutManager(
     suspend fun pinSesameShortcutNotify(scope: CoroutineScope, shortcut: SesameShortcut, target: PinContext,
                                         action: ShortcutAction): ChangeTracker {
         val changes = ChangeTracker(launcher)
+        storeShortcut(changes) { mapper ->
+            sesame.createPinnedItem(appLoader, shortcut)?.let { mapper.fromAppInfo(it, true, target) }
+                ?: mapper.fromSesameShortcut(shortcut, target, action)
+        }
+        return changes
+    }
+
+    /**
+     * Stores the row that [build] makes (on the IO dispatcher) and adds its item to [changes]; a
+     * row that can't be made or found shows the shortcut error.
+     */
+    private suspend fun storeShortcut(changes: ChangeTracker, build: (ShortcutMapper) -> ShortcutInfo2) {
         withContext(Dispatchers.IO) {
             try {
                 val dao = launcher.database.shortcutDao()
-                val mapper = ShortcutMapper(launcher)
-                val info = sesame.createPinnedItem(appLoader, shortcut)?.let { mapper.fromAppInfo(it, true, target) }
-                    ?: mapper.fromSesameShortcut(shortcut, target, action)
+                val info = build(ShortcutMapper(launcher))
                 dao.addShortcut(info)
-                // Platform rows are found by package, id and user; Sesame rows by their new time stamp.
+                // Platform rows are found by package, id and user; the others by their new time stamp.
                 val id = (if (info.priority == 0) dao.findRankByKey(info.label, info.targetUri, info.timestamp)
                           else dao.findRankById(info.lastUsed)) ?: throw EntityException("id is null")
                 info.shortcutId = id
@@ -166,7 +162,6 @@ class ShortcutManager(
                 ErrorLogger.reportError(e)
             }
         }
-        return changes
     }
 
     /**
