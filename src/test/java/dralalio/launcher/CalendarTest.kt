@@ -101,6 +101,15 @@ class CalendarTest {
         assertTrue(label, label.startsWith(" • ") && label.endsWith(time))
     }
 
+    /** The first tap on the tile's date shows the agenda tip; its OK is tapped. */
+    private fun acceptAgendaTip(decor: View) {
+        decor.findViewById<View>(R.id.agenda_container).performClick()
+        idle()
+        shownText(decor, "Tap the date to open your agenda.")
+        shownText(decor, "OK").performClick()
+        idle()
+    }
+
     @Test
     fun theAgendaSheetListsTheEventsByDayAndOpensOne() {
         val provider = calendar()
@@ -112,12 +121,8 @@ class CalendarTest {
         provider.addEvent(8L, "Football", tomorrow + 86_400_000L, 2L)
         val home = startHome()
         val decor = home.window.decorView
-        // The first tap shows the agenda tip; its OK (the permission is granted) marks it seen, the next tap opens the agenda.
-        decor.findViewById<View>(R.id.agenda_container).performClick()
-        idle()
-        shownText(decor, "Tap the date to open your agenda.")
-        shownText(decor, "OK").performClick()
-        idle()
+        // The tip's OK (the permission is granted) marks it seen, the next tap opens the agenda.
+        acceptAgendaTip(decor)
         decor.findViewById<View>(R.id.agenda_container).performClick()
         waitFor { "Football" in texts(home) }
         // Each day under its header: tomorrow's event, then the next day's date and its event.
@@ -140,11 +145,7 @@ class CalendarTest {
         calendar(grant = false).addEvent(7L, "Dentist", inTwoHours, 1L)
         val home = startHome()
         val decor = home.window.decorView
-        decor.findViewById<View>(R.id.agenda_container).performClick()
-        idle()
-        shownText(decor, "Tap the date to open your agenda.")
-        shownText(decor, "OK").performClick()
-        idle()
+        acceptAgendaTip(decor)
         // The system's permission prompt is answered with a denial: the sheet asking for calendar access follows.
         val request = shadowOf(home).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.READ_CALENDAR), request.requestedPermissions.toList())

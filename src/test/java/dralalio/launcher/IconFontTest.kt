@@ -153,16 +153,7 @@ class IconFontTest {
 
     /** Back until settings closes; home comes to the front again (restarted when it asked for that). */
     private fun backToHome() {
-        while (!settings.get().isFinishing) { settings.get().onBackPressed(); idle() }
-        settings.pause().stop().destroy()
-        home.start().resume()
-        idle()
-        if (home.get().isFinishing) {
-            val intent = shadowOf(home.get()).nextStartedActivity
-            home.pause().stop().destroy()
-            home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
-            idle()
-        }
+        home = backToHome(settings, home)
     }
 
     @Test

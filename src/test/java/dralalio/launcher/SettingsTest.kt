@@ -68,16 +68,7 @@ class SettingsTest {
 
     /** Back until settings finishes; home comes to the front again, restarted when it asked for that. */
     private fun backToHome(): HomeActivity {
-        while (!settings.get().isFinishing) { settings.get().onBackPressed(); idle() }
-        settings.pause().stop().destroy()
-        home.start().resume()
-        idle()
-        if (home.get().isFinishing) {
-            val intent = shadowOf(home.get()).nextStartedActivity
-            home.pause().stop().destroy()
-            home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
-            idle()
-        }
+        home = backToHome(settings, home)
         return home.get()
     }
 

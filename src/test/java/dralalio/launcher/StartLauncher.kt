@@ -190,3 +190,21 @@ internal fun openAllApps(activity: Activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
     }
 }
+
+/**
+ * Back until [settings] finishes; [home] comes to the front again, restarted when it asked for that. Returns home's
+ * controller now (a new one after a restart).
+ */
+internal fun backToHome(settings: org.robolectric.android.controller.ActivityController<*>,
+                        home: org.robolectric.android.controller.ActivityController<dralalio.launcher.ui.HomeActivity>)
+        : org.robolectric.android.controller.ActivityController<dralalio.launcher.ui.HomeActivity> {
+    val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+    while (!settings.get().isFinishing) { settings.get().onBackPressed(); idle() }
+    settings.pause().stop().destroy()
+    home.start().resume()
+    idle()
+    if (!home.get().isFinishing) return home
+    val intent = shadowOf(home.get()).nextStartedActivity
+    home.pause().stop().destroy()
+    return Robolectric.buildActivity(dralalio.launcher.ui.HomeActivity::class.java, intent).setup().also { idle() }
+}
