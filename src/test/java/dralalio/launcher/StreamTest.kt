@@ -135,6 +135,10 @@ class StreamTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.VISIBLE, activity.findViewById<VoteResultsView>(R.id.stream_vote_results).visibility)
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.stream_vote_items).visibility)
+        // The bars take the options' place at their height.
+        val optionsHeight = activity.findViewById<View>(R.id.stream_vote_items).height
+        assertTrue(optionsHeight > 0)
+        assertEquals(optionsHeight, activity.findViewById<View>(R.id.stream_vote_results).height)
     }
 
     @Test
