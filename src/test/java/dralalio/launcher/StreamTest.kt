@@ -12,6 +12,7 @@ import dralalio.launcher.stream.StreamAdapter
 import dralalio.launcher.stream.VoteResultsView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -149,13 +150,16 @@ class StreamTest {
 
         val posts = File(data, "posts.json")
         posts.writeText(posts.readText().replace(Regex("""\{"id": 101,[^}]*\},\s*"""), ""))
-        // A pull on the list calls the refresh listener the activity registered.
+        // A pull on the list shows the spinner and calls the refresh listener the activity registered.
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.stream_refresh)
+        swipe.isRefreshing = true
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
         idleUntil { "Weather at a glance" !in titles(activity) }
         assertEquals(serverTitles.take(2), titles(activity).filter { it in serverTitles })
+        // The posts are reloaded: the spinner has stopped.
+        assertFalse(swipe.isRefreshing)
         idleUntil { storedPostIds(activity) == listOf(102, 103) }
     }
 }

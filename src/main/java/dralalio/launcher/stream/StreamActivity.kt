@@ -21,6 +21,8 @@ internal class StreamActivity : AppCompatActivity(),
         controller = ViewModelProvider(this).get(StreamModel::class.java)
         setContentView(R.layout.stream_activity)
         findViewById<SwipeRefreshLayout>(R.id.stream_refresh).setOnRefreshListener(this)
+        // The spinner turns as long as the controller's refresh runs.
+        controller.refreshState.observe(this) { findViewById<SwipeRefreshLayout>(R.id.stream_refresh).isRefreshing = it }
         findViewById<RecyclerView>(R.id.recycler_view).adapter = controller.postAdapter
         // The posts stored at the last sync show until the server answers.
         controller.refreshPostIds()

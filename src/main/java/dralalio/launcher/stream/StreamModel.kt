@@ -5,6 +5,7 @@ import android.os.Handler
 import android.util.SparseArray
 
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
 import okhttp3.Request
@@ -67,6 +68,8 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
     internal val clientPosts = SparseArray<ClientPost>()
     internal val postAdapter = StreamAdapter(this)
     private val refreshing = MutableLiveData<Boolean>()
+    /** Whether a refresh runs; StreamActivity turns its spinner while it does. */
+    internal val refreshState: LiveData<Boolean> get() = refreshing
 
     init {
         connect()
