@@ -1,6 +1,7 @@
 package dralalio.launcher
 
 import android.app.Activity
+import android.graphics.PixelFormat
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -119,6 +120,8 @@ class ProTest {
         assertTrue(shown.toString(), "Subscribe\n€9.99 / year*" in shown)
         assertTrue(shown.toString(), "Buy once\n€24.99 / lifetime" in shown)
         assertFalse(shown.any { "€1.99 / month" in it })
+        // The plans sheet lies over the page's rows on a solid background of its own.
+        assertEquals(PixelFormat.OPAQUE, (shownText(pro.window.decorView, "View plans").parent as View).background?.opacity)
 
         shownText(pro.window.decorView, "View plans").performClick()
         idle(3000)
