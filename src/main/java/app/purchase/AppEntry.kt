@@ -133,7 +133,8 @@ abstract class AppEntry protected constructor(
     }
 
     /**
-     * Called once the list view of this screen is created.
+     * Called once the list view of this screen is created, and again when a tapped row changed the selection it shows
+     * (SelectableItem).
      */
     open fun onViewCreated(view: View) {}
 

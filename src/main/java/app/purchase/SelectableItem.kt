@@ -35,5 +35,7 @@ class SelectableItem(
     override fun onBind(holder: TileAdapter.TileViewHolder, source: View) {
         // With single selection the screen ignores the deselect, so one item stays selected.
         screen.setSelected(info, !selected)
+        // The screen's rows are built again for the changed selection, which the screen stores then.
+        screen.onViewCreated(source)
     }
 }

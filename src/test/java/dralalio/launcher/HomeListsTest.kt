@@ -25,7 +25,8 @@ import java.util.concurrent.Executors
 
 /**
  * Home lists (issue 6): a long press on an app opens its popup, whose edit button opens the app's details card; the card
- * adds the app to the favourites on home, hides it from the drawer, renames it (and restores its name) and uninstalls it.
+ * adds the app to the favourites on home, hides it from the drawer, renames it (and restores its name) and uninstalls it;
+ * its Edit favorites stores the apps ticked and unticked there.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -137,6 +138,31 @@ class HomeListsTest {
 
         val again = newHome(activity)
         assertEquals(listOf("Mail", "Notes"), rowLabels(again.window.decorView).filter { it in listOf("Notes", "Mail") })
+    }
+
+    @Test
+    fun appsTickedAndUntickedInEditFavoritesAreStoredAndShowOnHome() {
+        val activity = startHome()
+        val root = LauncherApplication.obtainRootScreen(activity)!!
+        val decor = activity.window.decorView
+        addFavourites(activity, root, "Notes", "Mail")
+        openDetails(decor, "Notes")
+        tap(decor, "Edit favorites")
+        activity.onBackPressed()
+        // Camera ticked among the suggestions, then Mail unticked in the current selection (their first rows).
+        for (label in listOf("Camera", "Mail")) {
+            await { rowLabels(decor).contains(label) }
+            var row = findShown(decor.findViewById(R.id.recycler_view)) { it is TextView && it.text.toString() == label }.first()
+            while (!row.isClickable) row = row.parent as View
+            row.performClick()
+            // Each change is stored before the next (the feed's saves run on their own threads).
+            await { favouritesFeed(root) == root.actionMenu.favorites.items.map { it.id } }
+        }
+        activity.onBackPressed()
+        await { rowLabels(decor).containsAll(listOf("Notes", "Camera")) && "Mail" !in rowLabels(decor) }
+        assertEquals(listOf("Notes", "Camera"), rowLabels(decor).filter { it in listOf("Notes", "Mail", "Camera") })
+        val chosen = listOf("Notes", "Camera").map { label -> root.launcherModel.getAllItems().single { it.getTitle() == label }.id }
+        assertEquals(chosen, favouritesFeed(root))
     }
 
     @Test
