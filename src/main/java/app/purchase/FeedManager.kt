@@ -4,6 +4,9 @@ import app.LauncherModel
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.core.LauncherSnapshot
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The root's default feeds (feed type 0), each under its feed id: favorites 4, most used 6, the
@@ -56,6 +59,25 @@ class FeedManager(
     /** Rebinds the home list's rows, so a changed sort setting (smart sort) shows at once. */
     fun requestRebind() {
         (launcher as? LauncherRoot)?.homeScreen?.refresh()
+    }
+
+    /**
+     * While "Show most used apps" is on, the most-used feed holds the five apps launched most in the
+     * last 14 days (EventDao.getTopItems), leaving out favourites, hidden apps and the most-used
+     * blacklist; while it is off, none.
+     */
+    fun fillMostUsed() = launcher.launch {
+        val shown = launcher.preferences.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_APPS", true)
+        val top = if (!shown) emptyList() else withContext(Dispatchers.IO) {
+            val now = System.currentTimeMillis()
+            launcher.database.eventDao().getTopItems(now - 14 * 24 * 3600_000L, now).mapNotNull { launches ->
+                launches.event?.itemInfoId?.takeIf { launches.count > 0 }?.let(model::createItemLocked)
+            }
+        }
+        val items = top.filter {
+            it.isInteractive() && it !in favorites && it !in blacklist && it !in mostUsedBlacklist
+        }.take(5)
+        if (items != mostUsed.items) mostUsed.replaceItems(items)
     }
 
     /** The launcher these feeds belong to. */

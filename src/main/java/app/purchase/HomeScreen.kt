@@ -587,8 +587,10 @@ class HomeScreen(
     override fun onShow() {
         super.onShow()
         // Home hears no feed changes while another screen is in front (favourites added from the
-        // drawer), so the favourites are read again as it comes back.
+        // drawer), so the favourites are read again as it comes back, and the most used are filled
+        // again from the launches.
         if (initialized) appHsi.reloadHsis()
+        getLauncher().actionMenu.fillMostUsed()
         getLauncher().searchBar.setActive(true)
         getLauncher().searchBar.reset()
     }
@@ -697,6 +699,7 @@ class HomeScreen(
                 refreshMediaPlayer()
             }
             "dralalio.launcher.key.FAB_SWIPE_ACTION" -> fabSwipeAction = findItem(key)
+            "dralalio.launcher.key.SHOW_MOST_USED_APPS" -> getLauncher().actionMenu.fillMostUsed()
         }
     }
 

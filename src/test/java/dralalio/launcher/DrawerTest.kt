@@ -13,6 +13,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ActionType
+import app.purchase.AlignedItem
+import app.purchase.Alignment
 import app.purchase.BaseListItem
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherRoot
@@ -34,8 +36,8 @@ import java.time.Duration
 import java.util.concurrent.Executors
 
 /**
- * The app drawer (issue 5): the letter scrollbar opens it at a letter, a tapped app starts and its launch is counted,
- * search narrows the apps and Enter starts the first hit, and an added or removed package shows in the list.
+ * The app drawer (issue 5): the letter scrollbar opens it at a letter, a tapped app starts and its launch is counted
+ * (home then shows it among the most used apps while they are switched on), search narrows the apps and Enter starts the first hit, and an added or removed package shows in the list.
  * A short screen, so that the drawer's list scrolls.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -125,6 +127,17 @@ class DrawerTest {
             counted.isNotEmpty()
         }
         assertEquals(listOf(mail.id.id), counted)
+
+        // Back home, Mail shows among the most used apps until "Show most used apps" is switched off.
+        activity.onBackPressed()
+        val mostUsed = {
+            root.homeScreen.itemAdapter.getItems().filterIsInstance<AlignedItem>().filter { it.getAlignment() == Alignment.MOST_USED }.map { it.info }
+        }
+        waitFor { mostUsed() == listOf(mail) }
+        assertEquals(listOf(mail), mostUsed())
+        root.preferences.edit().putBoolean("dralalio.launcher.key.SHOW_MOST_USED_APPS", false).commit()
+        waitFor { mostUsed().isEmpty() }
+        assertEquals(emptyList<Any>(), mostUsed())
     }
 
     /** With search on home, a fling up at the end of home's list opens the search; its field is shown. */
