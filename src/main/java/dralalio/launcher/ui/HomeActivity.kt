@@ -65,8 +65,9 @@ class HomeActivity :
     private lateinit var topGuideline: Guideline
     private var windowFocused = false
 
+    /** Dialogs go into the frame laid over home's views, so that they cover home. */
     override val container: ViewGroup
-        get() = rootView
+        get() = rootView.findViewById(R.id.dialog_container)
 
     /** The frame of the home views, for overlays added over them. */
     val contentFrame: ViewGroup
