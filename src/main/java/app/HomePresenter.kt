@@ -1,5 +1,6 @@
 package app
 
+import app.purchase.AppEntry
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.ui.HomeActivity
 
@@ -14,8 +15,16 @@ class HomePresenter(private val activity: HomeActivity, private val launcher: La
         launcher.homeScreen.showFabNow()
     }
 
-    /** Back leaves any other list screen for the home list; on the home list it scrolls to the top. */
+    /** The screen in front when home stopped; null while home is started. */
+    private var screenWhenStopped: AppEntry? = null
+
+    /**
+     * Back leaves any other list screen for the home list; on the home list it scrolls to the top.
+     * A back while home is stopped comes from the settings (requestRefresh): a screen they pushed
+     * since home stopped stays.
+     */
     fun handleBack() {
+        if (screenWhenStopped != null && launcher.homeScreen.key != screenWhenStopped) return
         if (!launcher.homeScreen.showFab()) {
             launcher.eventDispatcher.scrollToTop()
         }
@@ -38,11 +47,13 @@ class HomePresenter(private val activity: HomeActivity, private val launcher: La
     }
 
     fun startPresenter() {
+        screenWhenStopped = null
         launcher.homeScreen.onStart()
     }
 
-    /** Nothing is started in startPresenter that must be stopped. */
+    /** Nothing is started in startPresenter that must be stopped; the screen in front is noted for handleBack. */
     fun stopPresenter() {
+        screenWhenStopped = launcher.homeScreen.key
     }
 
     /** The presenter registers with nothing, so nothing is released. */

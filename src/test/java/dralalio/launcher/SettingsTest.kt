@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.core.BootManager
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.shortcut.ShortcutPreviewScreen
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -144,6 +145,12 @@ class SettingsTest {
         tapRow("Google button")
         assertEquals(true, prefs.getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false))
         assertNotNull(shownFab(backToHome()).single())
+        // Features' "Add shortcut" closes the settings; home shows the Add-shortcut screen (issue 25).
+        openSettings()
+        tapRow("Features")
+        tapRow("Add shortcut")
+        backToHome()
+        assertTrue(root.homeScreen.key is ShortcutPreviewScreen)
     }
 
     @Test
