@@ -168,6 +168,8 @@ class SettingsTest {
     @Test
     fun theTextColourChoiceStoresTheModeAndRestartsHomeWithDarkText() {
         val first = startHomeWithFavourites()
+        val labelColour = { h: HomeActivity -> (findShown(h.findViewById(R.id.recycler_view)) { it is TextView && it.text.toString() == "Camera" }.single() as TextView).currentTextColor }
+        assertEquals(first.getColor(R.color.on_wallpaper_light), labelColour(first))
         openSettings()
         tapRow("Appearance")
         tapRow("Text color on wallpaper")
@@ -179,6 +181,7 @@ class SettingsTest {
         val home = backToHome()
         assertNotSame(first, home)
         assertEquals(R.style.BaseHomeTheme_Extras_Colors_DarkText, root.themeProvider.homeTheme)
+        assertEquals(home.getColor(R.color.on_wallpaper_dark), labelColour(home))
     }
 
     @Test
