@@ -240,6 +240,12 @@ class WidgetTest {
         assertEquals(listOf(42), host.deleted)
         // Without the widget the clock is back in its place.
         assertFalse(root.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false))
+        // Another widget of the same app shows on home like the first.
+        host.setAppWidgetIdToAllocate(43)
+        chooseWidget(activity, allowBind = true)
+        root.homeScreen.showFab()
+        settle()
+        assertEquals(listOf(43), findShown(decor) { it is AppWidgetHostView }.map { (it as AppWidgetHostView).appWidgetId })
     }
 }
 

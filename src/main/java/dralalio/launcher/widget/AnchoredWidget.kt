@@ -64,7 +64,8 @@ class AnchoredWidget(
     fun setItem(item: LauncherWidgetItem) {
         val old = currentItem
         // Rebind only when the key changes; the same key keeps the attached view.
-        if (old?.getKey() != item.getKey()) {
+        // The key is the app's package, so another widget of the same app is told by its widget id.
+        if (old?.getKey() != item.getKey() || old?.getWidgetId() != item.getWidgetId()) {
             currentItem = item
             if (laidOut) {
                 bindItem(item)
