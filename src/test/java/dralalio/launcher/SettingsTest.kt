@@ -1,9 +1,14 @@
 package dralalio.launcher
 
+import android.app.WallpaperColors
+import android.app.WallpaperManager
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
+import android.view.WindowManager
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
@@ -25,7 +30,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWallpaperManager
 import java.io.File
 import java.time.Duration
 
@@ -35,7 +44,15 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [SettingsTest.WallpaperColours::class])
 class SettingsTest {
+
+    /** The system's side of the wallpaper's colours (Robolectric gives none): the colours of the wallpaper set. */
+    @Implements(WallpaperManager::class)
+    class WallpaperColours : ShadowWallpaperManager() {
+        @Implementation
+        protected fun getWallpaperColors(which: Int): WallpaperColors? = getBitmap(which)?.let { WallpaperColors.fromBitmap(it) }
+    }
 
     private lateinit var home: ActivityController<HomeActivity>
     private lateinit var settings: ActivityController<SettingsActivity>
@@ -177,6 +194,7 @@ class SettingsTest {
         val first = startHomeWithFavourites()
         val labelColour = { h: HomeActivity -> (findShown(h.findViewById(R.id.recycler_view)) { it is TextView && it.text.toString() == "Camera" }.single() as TextView).currentTextColor }
         assertEquals(first.getColor(R.color.on_wallpaper_light), labelColour(first))
+        assertTrue(first.window.attributes.flags and WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER != 0)
         openSettings()
         tapRow("Appearance")
         tapRow("Text color on wallpaper")
@@ -189,6 +207,19 @@ class SettingsTest {
         assertNotSame(first, home)
         assertEquals(R.style.BaseHomeTheme_Extras_Colors_DarkText, root.themeProvider.homeTheme)
         assertEquals(home.getColor(R.color.on_wallpaper_dark), labelColour(home))
+    }
+
+    /** With the automatic text colour, a light wallpaper set on the device restarts home with dark text. */
+    @Test
+    fun aLightWallpaperRestartsHomeWithDarkText() {
+        val first = startHomeWithFavourites()
+        WallpaperManager.getInstance(first).setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
+        first.sendBroadcast(Intent(Intent.ACTION_WALLPAPER_CHANGED))
+        repeat(20) { if (!first.isFinishing) { idle(); Thread.sleep(20) } }
+        val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(first).nextStartedActivity).setup().get()
+        idle()
+        assertEquals(R.style.BaseHomeTheme_Extras_Colors_DarkText, root.themeProvider.homeTheme)
+        assertEquals(home.getColor(R.color.on_wallpaper_dark), (shownText(home.findViewById(R.id.recycler_view), "Camera")).currentTextColor)
     }
 
     @Test

@@ -13,11 +13,13 @@ import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.os.Process
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
@@ -73,7 +75,10 @@ class StartLauncher {
         println("== ${component.className}")
         printTexts(root)
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        // The system draws the wallpaper behind a window that shows it; Robolectric has none, so a plain dark one stands for it.
+        if (activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER != 0) canvas.drawColor(Color.rgb(0x30, 0x40, 0x50))
+        root.draw(canvas)
         val file = File("target/screenshot-${component.className.substringAfterLast('.')}.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screenshot: ${file.absolutePath}")
