@@ -94,6 +94,14 @@ class HomeListsTest {
         return Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get().also { idle() }
     }
 
+    /** Notes and Mail made favourites, then Notes' card's Edit favorites opened on home. */
+    private fun editFavourites(activity: HomeActivity, root: LauncherRoot) {
+        addFavourites(activity, root, "Notes", "Mail")
+        openDetails(activity.window.decorView, "Notes")
+        tap(activity.window.decorView, "Edit favorites")
+        activity.onBackPressed()
+    }
+
     @Test
     fun favouritesAddedFromTheDetailsCardShowOnHomeInOrderAndStay() {
         val activity = startHome()
@@ -114,12 +122,9 @@ class HomeListsTest {
         val activity = startHome()
         val root = LauncherApplication.obtainRootScreen(activity)!!
         val decor = activity.window.decorView
-        addFavourites(activity, root, "Notes", "Mail")
-        val added = root.actionMenu.favorites.items.map { it.id }
         // A favourite's card offers to edit the favourites: their rows come first, with drag handles.
-        openDetails(decor, "Notes")
-        tap(decor, "Edit favorites")
-        activity.onBackPressed()
+        editFavourites(activity, root)
+        val added = root.actionMenu.favorites.items.map { it.id }
         await { root.homeScreen.itemAdapter.getItems().count { it is DragHandleTutorial && it.showHandles } == 2 }
         val recycler = decor.findViewById<RecyclerView>(R.id.recycler_view)
         val (from, to) = root.homeScreen.itemAdapter.getItems().withIndex()
@@ -145,10 +150,7 @@ class HomeListsTest {
         val activity = startHome()
         val root = LauncherApplication.obtainRootScreen(activity)!!
         val decor = activity.window.decorView
-        addFavourites(activity, root, "Notes", "Mail")
-        openDetails(decor, "Notes")
-        tap(decor, "Edit favorites")
-        activity.onBackPressed()
+        editFavourites(activity, root)
         // Camera ticked among the suggestions, then Mail unticked in the current selection (their first rows).
         for (label in listOf("Camera", "Mail")) {
             await { rowLabels(decor).contains(label) }
