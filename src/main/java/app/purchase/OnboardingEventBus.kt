@@ -26,6 +26,7 @@ class OnboardingEventBus {
 
     fun post(type: OnboardingFeature, provider: OnboardingProvider) {
         if (provider.isFeaturePending(type)) {
+            if (type in requests) return
             val request = TutorialRequest(type, provider)
             requests[type] = request
             listener?.onTutorialRequested(request)

@@ -16,6 +16,8 @@ import app.purchase.ActionType
 import app.purchase.AlignedItem
 import app.purchase.Alignment
 import app.purchase.BaseListItem
+import app.purchase.DialogChoiceItem
+import app.purchase.TutorialType
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherRoot
 import dralalio.launcher.scrollbar.ScrollbarView
@@ -23,6 +25,7 @@ import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +40,7 @@ import java.util.concurrent.Executors
 
 /**
  * The app drawer (issue 5): the letter scrollbar opens it at a letter, a tapped app starts and its launch is counted
- * (home then shows it among the most used apps while they are switched on), search narrows the apps and Enter starts the first hit, and an added or removed package shows in the list.
+ * (home then shows it among the most used apps while they are switched on, under a card whose OK withdraws it), search narrows the apps and Enter starts the first hit, and an added or removed package shows in the list.
  * A short screen, so that the drawer's list scrolls.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +60,10 @@ class DrawerTest {
         scrollbar = activity.findViewById(R.id.scroll_view)
         list = activity.findViewById(R.id.recycler_view)
     }
+
+    /** The launch test's recorder of errors left uncaught on the main thread goes. */
+    @After
+    fun stop() = Thread.currentThread().setUncaughtExceptionHandler(null)
 
     private fun idle(millis: Long = 250) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
@@ -128,13 +135,27 @@ class DrawerTest {
         }
         assertEquals(listOf(mail.id.id), counted)
 
-        // Back home, Mail shows among the most used apps until "Show most used apps" is switched off.
+        // Back home, Mail shows among the most used apps, under one card that explains them, and home runs on (issue 29).
+        val uncaught = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, error -> uncaught.add(error) }
         activity.onBackPressed()
-        val mostUsed = {
-            root.homeScreen.itemAdapter.getItems().filterIsInstance<AlignedItem>().filter { it.getAlignment() == Alignment.MOST_USED }.map { it.info }
-        }
+        val items = { root.homeScreen.itemAdapter.getItems() }
+        val mostUsed = { items().filterIsInstance<AlignedItem>().filter { it.getAlignment() == Alignment.MOST_USED }.map { it.info } }
         waitFor { mostUsed() == listOf(mail) }
         assertEquals(listOf(mail), mostUsed())
+        val cards = { items().filterIsInstance<DialogChoiceItem>().filter { it.mode == TutorialType.MOST_USED_EXPLANATION } }
+        val card = cards().single()
+        assertTrue(items().indexOf(card) < items().indexOfFirst { it is AlignedItem && it.getAlignment() == Alignment.MOST_USED })
+        assertEquals(emptyList<Throwable>(), uncaught)
+        // Its OK withdraws the card for good (home shows again without it); the rows stay, until "Show most used apps" is switched off.
+        list.findContainingItemView(shownText(list, "Your most used apps appear here"))!!.performClick()
+        idle()
+        openDrawer()
+        activity.onBackPressed()
+        idle()
+        assertEquals(listOf(mail), mostUsed())
+        assertEquals(emptyList<Any>(), cards())
+        assertFalse(root.preferences.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true))
         root.preferences.edit().putBoolean("dralalio.launcher.key.SHOW_MOST_USED_APPS", false).commit()
         waitFor { mostUsed().isEmpty() }
         assertEquals(emptyList<Any>(), mostUsed())
