@@ -1,7 +1,10 @@
 package dralalio.launcher
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.PixelFormat
+import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -149,6 +152,26 @@ class ProTest {
         repeat(100) { if (context.getString(R.string.something_went_wrong) !in texts(pro)) { idle(100); Thread.sleep(20) } }
         assertTrue(texts(pro).toString(), context.getString(R.string.something_went_wrong) in texts(pro))
         assertTrue(root.navigator.snapshot.isPurchaseFinished())
+        // The message lies above the plans sheet that the check's end shows again: hiding that sheet changes none of its text's pixels.
+        idle(3000)
+        val message = shownText(pro.window.decorView, context.getString(R.string.something_went_wrong))
+        val plans = shownText(pro.window.decorView, "View plans").parent as View
+        val decor = pro.window.decorView
+        val text = IntArray(2).also { message.getLocationInWindow(it) }.let { (x, y) -> Rect(x, y, x + message.width, y + message.height) }
+        val shot = { Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+            .let { Bitmap.createBitmap(it, text.left, text.top, text.width(), text.height()) } }
+        val before = shot()
+        plans.visibility = View.INVISIBLE
+        assertTrue(before.sameAs(shot()))
+        plans.visibility = View.VISIBLE
+        // Back closes the message; the plans stay and their buttons work, and no Pro is granted.
+        pro.onBackPressed()
+        idle(3000)
+        assertFalse(texts(pro).toString(), context.getString(R.string.something_went_wrong) in texts(pro))
+        planButton(pro, "€9.99 / year*").performClick()
+        repeat(100) { if (context.getString(R.string.something_went_wrong) !in texts(pro)) { idle(100); Thread.sleep(20) } }
+        assertTrue(texts(pro).toString(), context.getString(R.string.something_went_wrong) in texts(pro))
+        assertFalse(root.navigator.snapshot.isPro)
     }
 
     @Test
