@@ -1,8 +1,6 @@
 package dralalio.launcher
 
 import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.net.ConnectivityManager
@@ -154,16 +152,10 @@ class ProTest {
         assertTrue(root.navigator.snapshot.isPurchaseFinished())
         // The message lies above the plans sheet that the check's end shows again: hiding that sheet changes none of its text's pixels.
         idle(3000)
-        val message = shownText(pro.window.decorView, context.getString(R.string.something_went_wrong))
-        val plans = shownText(pro.window.decorView, "View plans").parent as View
         val decor = pro.window.decorView
+        val message = shownText(decor, context.getString(R.string.something_went_wrong))
         val text = IntArray(2).also { message.getLocationInWindow(it) }.let { (x, y) -> Rect(x, y, x + message.width, y + message.height) }
-        val shot = { Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
-            .let { Bitmap.createBitmap(it, text.left, text.top, text.width(), text.height()) } }
-        val before = shot()
-        plans.visibility = View.INVISIBLE
-        assertTrue(before.sameAs(shot()))
-        plans.visibility = View.VISIBLE
+        assertTrue(hidingLeavesPixels(decor, shownText(decor, "View plans").parent as View, text))
         // Back closes the message; the plans stay and their buttons work, and no Pro is granted.
         pro.onBackPressed()
         idle(3000)

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
 import android.os.Process
 import android.view.MotionEvent
@@ -164,6 +165,20 @@ internal fun findShown(root: View, test: (View) -> Boolean): List<View> {
     }
     walk(root)
     return found
+}
+
+/**
+ * Whether hiding [under] leaves every pixel of [decor] within [area] (all of it unless given) as it was, that is,
+ * whether what lies above [under] covers it there. [under] is shown again afterwards.
+ */
+internal fun hidingLeavesPixels(decor: View, under: View, area: Rect = Rect(0, 0, decor.width, decor.height)): Boolean {
+    val shot = { Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+        .let { Bitmap.createBitmap(it, area.left, area.top, area.width(), area.height()) } }
+    val before = shot()
+    under.visibility = View.INVISIBLE
+    val after = shot()
+    under.visibility = View.VISIBLE
+    return before.sameAs(after)
 }
 
 /** The shown text view of [root] that reads [text]. */

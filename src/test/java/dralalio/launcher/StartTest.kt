@@ -1,8 +1,6 @@
 package dralalio.launcher
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -70,12 +68,7 @@ class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         shownText(activity.window.decorView, "By tapping Accept you agree to the Privacy Policy and the Terms of Service.")
         // It covers home (issue 25): home's list adds nothing to what shows.
-        val decor = activity.window.decorView
-        val shot = { Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) } }
-        val withList = shot()
-        activity.findViewById<View>(R.id.recycler_view).visibility = View.INVISIBLE
-        assertTrue(withList.sameAs(shot()))
-        activity.findViewById<View>(R.id.recycler_view).visibility = View.VISIBLE
+        assertTrue(hidingLeavesPixels(activity.window.decorView, activity.findViewById(R.id.recycler_view)))
         shownText(activity.window.decorView, "Accept").performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(activity.isFinishing)
