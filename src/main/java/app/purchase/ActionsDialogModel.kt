@@ -70,8 +70,8 @@ class ActionsDialogModel(
         } else {
             launcher.launch {
                 val list = notificationManager.getExpandedNotifications(launcher, source.model)
-                // With no notifications left and shortcuts present, the dialog is dismissed.
-                if (list.isEmpty() && contentModel.hasShortcuts()) {
+                // With no notifications left and no shortcuts, the dialog is dismissed.
+                if (list.isEmpty() && !contentModel.hasShortcuts()) {
                     launcher.shortcuts2.dismissActive()
                 } else {
                     setNotifications(list)
