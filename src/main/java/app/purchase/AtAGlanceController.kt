@@ -96,7 +96,7 @@ class AtAGlanceController(private val launcher: LauncherRoot) : PurchaseModel.Pu
         // The feature flag takes precedence over the open-directly setting; true means the tap was
         // handled.
         if (FeatureFlags.isCalendarLaunchEnabled) {
-            getItems()
+            launchCalendar()
             return true
         }
 
