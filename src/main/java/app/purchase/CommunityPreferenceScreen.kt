@@ -87,9 +87,9 @@ class CommunityPreferenceScreen(host: LauncherRoot) : KeyedPreferenceScreen(host
             }
             screen += share
 
-            // Shown when the stored flag is not false, or when FeatureFlags.isRateHidden() returns
-            // true, whatever the stored value.
-            if (saveStore.getBoolean("show_rate_button") != false || FeatureFlags.isRateHidden()) {
+            // Shown when the stored flag is not false and FeatureFlags.isRateHidden() returns
+            // false; the feature flag hides it whatever the stored value.
+            if (saveStore.getBoolean("show_rate_button") != false && !FeatureFlags.isRateHidden()) {
                 val rate = Preference("KEY_RATE")
                 rate.title = context.getString(R.string.pref_rate)
                 rate.iconRes = R.drawable.ic_round_star_border_24dp
