@@ -143,7 +143,7 @@ open class FeedData(
 
          getHost().sections.forEach { listener ->
             if (listener.accepts(getSpanCount())) {
-               listener.onItemsChanged(getSpanCount(), currentItems, items, added, removed)
+               listener.onItemsChanged(getSpanCount(), currentItems, newItems, added, removed)
             }
          }
 
