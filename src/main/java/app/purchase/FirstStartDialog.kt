@@ -201,7 +201,7 @@ class FirstStartDialog(host: DialogHost, model: FirstStartModel) :
     override fun onSystemUiVisibilityChange(visibility: Int) {
         val isFullscreen = visibility and View.SYSTEM_UI_FLAG_FULLSCREEN == View.SYSTEM_UI_FLAG_FULLSCREEN
         if (!isFullscreen) {
-            ViewUtils.fadeOutDelayed(negativeButton)
+            ViewUtils.fadeInDelayed(negativeButton)
         } else {
             ViewUtils.fadeOutAnimator(negativeButton)
         }
