@@ -15,6 +15,10 @@ class FirstStartModel : SelectionItem() {
     /** True once the terms are accepted; set again when the apps finish loading, so a waiting dialog completes. */
     val termsAccepted = MutableLiveData(false)
 
+    /** Whether [confirm] has been called, known before its posted value arrives. */
+    @Volatile
+    private var accepted = false
+
     /** Whether the first start has loaded the apps. */
     var isReady = false
         private set
@@ -24,13 +28,14 @@ class FirstStartModel : SelectionItem() {
 
     /** The accept button: the acceptance is posted, so it arrives after the tap's own handling. */
     fun confirm() {
+        accepted = true
         termsAccepted.postValue(true)
     }
 
     /** The first start has loaded the apps (SetupTask). */
     fun onAppsLoaded() {
         isReady = true
-        termsAccepted.postValue(termsAccepted.value)
+        termsAccepted.postValue(accepted || termsAccepted.value == true)
     }
 
     override fun bind(host: DialogHost): DialogController<out SelectionItem> = FirstStartDialog(host, this)
