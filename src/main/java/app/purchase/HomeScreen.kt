@@ -616,6 +616,7 @@ class HomeScreen(
         prefs.unregisterOnSharedPreferenceChangeListener(this)
         getLauncher().launcherModel.removeListener(this)
         getLauncher().onboarding.setListener(null)
+        notificationHost.removeListener(this)
     }
 
     override fun onItemsChanged(
