@@ -34,9 +34,10 @@ internal class InsertToDbTask(
                 val shortcut = shortcutMapper.fromAppInfo(data, false)
                 val findShortcutByKey = shortcutDao.getShortcutByKey(shortcut.label, shortcut.targetUri, data.timestamp)
                 // A stored match on label, target URI and timestamp keeps its label override and
-                // drops the mapped copy. Otherwise the mapped shortcut is written.
+                // is updated from the mapped copy. Otherwise the mapped shortcut is written.
                 if (findShortcutByKey != null) {
                     shortcutMapper.setLabelOverride(shortcut, findShortcutByKey.intentAction.takeIf { findShortcutByKey.iconRes and 0x80 != 0 })
+                    shortcut.shortcutId = findShortcutByKey.shortcutId
                     shortcutDao.removeShortcut(shortcut)
                     val shortcutItem: ShortcutInfo3? = launcher.launcherModel.findShortcut(findShortcutByKey.shortcutId)
                     if (shortcutItem != null) {
