@@ -240,6 +240,7 @@ class LookSettingsScreen(ln: LauncherRoot) : KeyedPreferenceScreen(ln, "KEY_SCRE
                 // Any of the three font keys can change the displayed font name. All of them are
                 // reported as the single FONT_TYPE key, so observers watch one key.
                 fontPref.summary = host.theme.fontName
+                fontPref.requestRebind()
                 changedKeys.value = "dralalio.launcher.key.FONT_TYPE"
             }
             "dralalio.launcher.key.DARK_BACKGROUND_MODE",
