@@ -81,7 +81,7 @@ class MediaHsi(ln: LauncherRoot, selection: ActiveMediaTracker.Selection) :
     /**
      * Nullable. Only true counts as playing when choosing the icon or the transport action.
      */
-    private var isPlaying: Boolean? = true
+    private var isPlaying: Boolean? = null
     private var artwork: Drawable? = null
     private var artworkJob: Job? = null
     private var artworkPending = false
