@@ -179,11 +179,11 @@ internal abstract class PurchasePlanSheet(
     private fun buildPriceText(skuDetails: SkuDetails?, specialSkuDetails: SkuDetails?,
                                showFreeWeeks: Boolean): CharSequence {
         // The special entry is dropped only when it matches skuDetails on sku and
-        // has a lower priceAmountMicros value. Otherwise it takes precedence.
+        // has a priceAmountMicros value no lower than it. Otherwise it takes precedence.
         val effectiveSpecialSkuDetails = if (specialSkuDetails != null &&
                 !(skuDetails != null &&
                         specialSkuDetails.sku == skuDetails.sku &&
-                        specialSkuDetails.priceAmountMicros < skuDetails.priceAmountMicros))
+                        specialSkuDetails.priceAmountMicros >= skuDetails.priceAmountMicros))
             specialSkuDetails
         else
             null
