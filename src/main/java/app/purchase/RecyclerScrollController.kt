@@ -124,7 +124,7 @@ class RecyclerScrollController @SuppressLint("ClickableViewAccessibility") const
                 // Column count is the recycler's width divided by the column width dimension,
                 // truncated. For example, 1080 px / 270 px gives 4 columns.
                 val width = width / host.context.resources.getDimension(R.dimen.icon_pack_grid_column_width)
-                GridLayoutManager(host.context, width.toInt())
+                GridLayoutManager(host.context, width.toInt().coerceAtLeast(1))
             } else {
                 RubberBandLayoutManager(host.context, scrollbarView).apply {
                     // List mode reports overscroll to the same handler that receives the
