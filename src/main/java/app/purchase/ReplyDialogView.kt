@@ -341,7 +341,7 @@ class ReplyDialogView(dialogHost: DialogHost, dialogModel: ActionsDialogModel) :
             Handler().post(AnimatorStarter(animator))
         } else {
             contentContainer.setVisibility(View.VISIBLE)
-            if (y != contentContainer.getY()) {
+            if (y != replyContainer.getY()) {
                 // While the reveal is still running, the container jumps to its spot instead of
                 // starting a second animation.
                 if (animating) {
