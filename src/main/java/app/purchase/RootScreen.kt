@@ -39,7 +39,7 @@ class RootScreen(launcher: LauncherRoot) : KeyedPreferenceScreen(launcher, "KEY_
         } else {
             prefTitle
         }
-        builder.isEnabled = false
+        builder.isEnabled = true
 
         // Rows appear in the order they are added: features, appearance, the optional usage stats
         // row, pro, help, gestures, then about.
