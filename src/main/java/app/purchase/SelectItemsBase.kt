@@ -144,6 +144,7 @@ abstract class SelectItemsBase
     override suspend fun updateHsiListAndScrollbarAsync() {
         // The model is built off the main thread. Only setScrollBar and setSections run back on
         // the caller's context.
+        val selected = ArrayList(selectedItems)
         val (model, scrollPosition) = withContext(Dispatchers.Default) {
             val displayableItems = if(getSelectedOnly()) {
                 getLauncher().launcherModel.getVisiblePages()
@@ -159,7 +160,7 @@ abstract class SelectItemsBase
             // Suggestions leave out items that are already selected, so an item never shows in
             // both sections.
             val suggestionItems = allItems.filter {
-                isSelectable(it) && !selectedItems.contains(it)
+                isSelectable(it) && !selected.contains(it)
             }
 
             val itemCount = displayableItems.size + suggestionItems.size + 2
@@ -171,7 +172,7 @@ abstract class SelectItemsBase
                     addItem(item)
                 }
 
-                for(item in selectedItems) {
+                for(item in selected) {
                     addItem(SelectableItem(
                         getLauncher(),
                         item,
@@ -203,7 +204,7 @@ abstract class SelectItemsBase
                             getLauncher(),
                             item,
                             this@SelectItemsBase,
-                            selectedItems.contains(item),
+                            selected.contains(item),
                             singleSelection = singleSelection,
                             allowReorder = false
                         ))
