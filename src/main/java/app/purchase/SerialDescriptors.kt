@@ -18,6 +18,9 @@ fun lazyDescriptor(producer: () -> SerialDescriptor): SerialDescriptor =
         override fun getElementIndex(name: String): Int = delegate.getElementIndex(name)
         override fun getElementDescriptor(index: Int): SerialDescriptor =
             delegate.getElementDescriptor(index)
+        override fun getElementAnnotations(index: Int): List<Annotation> =
+            delegate.getElementAnnotations(index)
+        override fun isElementOptional(index: Int): Boolean = delegate.isElementOptional(index)
     }
 
 fun List<SerialDescriptor>?.toArrayOrEmpty(): Array<SerialDescriptor> {
