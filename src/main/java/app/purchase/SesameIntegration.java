@@ -572,10 +572,11 @@ public class SesameIntegration {
     public static Intent attachPendingAuth(Context context, Intent intent) {
         try {
             // The PendingIntent is built from the intent as it is before the extra is added. With
-            // request code 0 and no flags, an existing PendingIntent for an equal intent (extras
+            // request code 0 and no update flags, an existing PendingIntent for an equal intent (extras
             // ignored) is reused unchanged. On failure the intent is returned without the extra.
             intent.putExtra("packageAuth", PendingIntent.getActivity(
-                    context.getApplicationContext(), 0, intent, 0));
+                    context.getApplicationContext(), 0, intent,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         } catch (Throwable t) {
             IntegrationLog.error(t);
         }
@@ -652,6 +653,11 @@ public class SesameIntegration {
 
             // Bind to Sesame's bridge service.
             try {
+                if (connection != null) {
+                    try {
+                        context.unbindService(connection);
+                    } catch (Throwable ignored) {}
+                }
                 connection = new BridgeServiceConnection(context, complete);
                 ComponentName cn = new ComponentName("ninja.sesame.app.edge", "ninja.sesame.lib.bridge.v1_1.SesameConnect");
                 Intent intent = new Intent().setComponent(cn);
@@ -775,7 +781,7 @@ public class SesameIntegration {
                     @Override
                     public void run() {
                         // Only rebind if a new service isn't already bound.
-                        if (!isServiceBound())
+                        if (!isServiceBound() && connection == BridgeServiceConnection.this)
                             init(appContext, complete);
                     }
                 }, 4000L);
@@ -798,7 +804,7 @@ public class SesameIntegration {
                     @Override
                     public void run() {
                         // Only rebind if a new binding isn't already present.
-                        if (!isServiceBound())
+                        if (!isServiceBound() && connection == BridgeServiceConnection.this)
                             init(appContext, complete);
                     }
                 }, 8000L);
@@ -977,7 +983,7 @@ public class SesameIntegration {
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (!isServiceBound()) {
+                                if (!isServiceBound() && connection != null) {
                                     init(appContext, null);
                                 }
                             }
