@@ -5,7 +5,7 @@ import dralalio.launcher.core.LauncherRoot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -110,7 +110,7 @@ class ShortcutHsiProvider(launcher: LauncherRoot, id: HomeScreen) : ListProvider
 
     fun reset() {
         // Cancelling first stops a pending load from refilling entries after they are cleared.
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
         entries.clear()
         initialized = false
     }
