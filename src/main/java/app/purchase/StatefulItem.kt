@@ -45,6 +45,7 @@ abstract class StatefulItem(
 
     open fun onPageChanged(old: Int, new: Int) {
         pager.notifyItemChanged(old)
+        pager.notifyItemChanged(new)
     }
 
     open fun setState(value: Int) {
