@@ -408,9 +408,9 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
                 titleRes = R.string.pref_use_black_as_dark_theme,
                 descriptionRes = R.string.pref_use_black_as_dark_theme_summary
             )
-            // The black switch is only offered while the option is off.
+            // While the option is on, the black switch starts checked (removeItem checks a row).
             if (useBlackAsDarkTheme) {
-                k.leaveOut(itemId = CHOICE_BLACK)
+                k.removeItem(itemId = CHOICE_BLACK)
             }
             k.onSelectionComplete(multiSelect = true) { choices ->
                 val blackAsDarkTheme = CHOICE_BLACK in choices
@@ -426,8 +426,8 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
                         activity.recreate()
                     }
                 }
-                // Throws NoSuchElementException if only the black switch came back with no mode.
-                val result = choices.first { it != CHOICE_BLACK }
+                // When only the black switch came back, the mode stays as it is.
+                val result = choices.firstOrNull { it != CHOICE_BLACK } ?: currentMode
                 if (currentMode != result) {
                     preferences
                         .edit {
