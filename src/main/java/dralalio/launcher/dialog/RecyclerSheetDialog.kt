@@ -31,7 +31,7 @@ open class RecyclerSheetDialog<Model : SelectionItem>(
             cb: DialogHost,
             model: Model,
             resId: Int = 0,
-            showProBadge: Boolean = false) : this(cb, model, cb.ui.getString(resId), showProBadge)
+            showProBadge: Boolean = false) : this(cb, model, if (resId != 0) cb.ui.getString(resId) else "", showProBadge)
 
     init {
         val bb = sheet.findViewById<TextView>(R.id.bottom_button)
