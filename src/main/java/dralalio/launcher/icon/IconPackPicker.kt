@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.content.res.Resources
+import android.content.res.XmlResourceParser
 import android.text.TextUtils
 import android.util.ArrayMap
 import android.util.Xml
@@ -32,6 +33,7 @@ import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.TaskRunner
 import dralalio.launcher.icon.IconPackManager.IconSortComparator
 
+import java.io.ByteArrayInputStream
 import java.io.IOException
 
 import kotlinx.coroutines.Dispatchers
@@ -183,8 +185,8 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(null), P
             return
         }
 
+        validateSelection(packs, prefs.getIconPackPackage())
         val currentPack = prefs.getIconPackPackage()
-        validateSelection(packs, currentPack)
 
         // The none entry is offered in the global picker, and for a shortcut only while a pack is
         // active.
@@ -312,7 +314,7 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(null), P
 
                 // Fall back to an XML file in the pack's assets.
                 val parser = XmlPullParserFactory.newInstance().newPullParser()
-                parser.setInput(resources.assets.open("$resName.xml"), Xml.Encoding.UTF_8.toString())
+                parser.setInput(ByteArrayInputStream(resources.assets.open("$resName.xml").use { it.readBytes() }), Xml.Encoding.UTF_8.toString())
                 return parser
             } catch (_: PackageManager.NameNotFoundException) {
             } catch (e: IOException) {
@@ -367,6 +369,7 @@ class IconPackPicker(private val core: LauncherRoot) : IdFilterListener(null), P
                 } catch (_: Exception) {
                 }
             }
+            (parser as? XmlResourceParser)?.close()
 
             return CustomIconProvider(context, res, packageName, overrides, iconBack, iconUpon, iconMask, scale)
         }
