@@ -315,8 +315,6 @@ class IconPackPrefs(
     fun setIconPack(launcher: LauncherContext2, data: IconPackInfo?) {
         // Clearing the flag makes the next getOrLoadIconPack read the stored package again. Null
         // data stores null, which loads no pack.
-        iconPackInitialized.set(false)
-
         val preferences = this.preferences
         val editor = preferences.edit()
 
@@ -324,6 +322,8 @@ class IconPackPrefs(
         editor.putString("dralalio.launcher.key.ICON_PACK_LABEL", data?.label)
 
         editor.apply()
+
+        iconPackInitialized.set(false)
 
         clearCachedIcons()
         ReinitItemInfoTask(launcher, ReinitItemInfoTask.ReinitType.APP_ICONS_WITHOUT_LAUNCHER_ICON)
