@@ -68,6 +68,7 @@ class SearchCustomIconTask(private val loader: LauncherRoot, private val callbac
                     if (pos != -1)
                         list.add(IconMatch(icon, pos))
                 }
+                list.sortWith(MatchComparator())
             } else {
                 if (sources.isNotEmpty()) {
                     // Only the first list is searched; further lists are ignored here.
