@@ -100,6 +100,7 @@ class SelectCustomIconScreen(
             )
         } else {
             launcher.settings.setBusy(true)
+            try {
             // Items are cleared first because each Icons batch is appended to itemList.
             setItems(mutableListOf())
             val all = mutableListOf<IconResource>()
@@ -128,7 +129,9 @@ class SelectCustomIconScreen(
             if (hsiList.isNotEmpty()) {
                 launcher.iconManager.setCachedIcons(source, hsiList)
             }
-            launcher.settings.setBusy(false)
+            } finally {
+                launcher.settings.setBusy(false)
+            }
         }
     }
 
