@@ -131,7 +131,7 @@ class NotificationDumper(private val context: Context, private val listener: Not
                             .append(importance)
                             .append('\n')
                     output.append("low importance: ")
-                            .append(importance <= NotificationManager.IMPORTANCE_MIN)
+                            .append(importance <= NotificationManager.IMPORTANCE_LOW)
                             .append('\n')
 
                     if (SdkVersionFlags.isAtLeastApi28) {
