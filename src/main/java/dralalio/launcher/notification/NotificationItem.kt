@@ -335,8 +335,7 @@ class NotificationItem constructor(
         if (ref != null) return ref
 
         val holder = NotificationSummary(this)
-        viewHolder.compareAndSet(null, holder)
-        return holder
+        return if (viewHolder.compareAndSet(null, holder)) holder else viewHolder.get()
     }
 
     fun getSettings(): NotificationKey = settings
