@@ -310,14 +310,11 @@ class NotificationSummary(item: NotificationItem) {
 
         lines.forEachIndexed { index, line ->
             if (!line.isNullOrEmpty()) {
-                if (index < lines.size - 1) {
-                    builder.append('\n')
-                }
-
                 builder.append(line)
 
                 if (index < lines.size - 1) {
-                    builder.append("\n", createSmallSpan(), 0)
+                    builder.append('\n')
+                        .append("\n", createSmallSpan(), 0)
                 }
             }
         }
