@@ -57,19 +57,19 @@ class RelativeTime(
             }
         } else if (difference < 60000L) {
             // seconds
-            nextUpdateTime = time + divideDuration(difference, 60000L).remainder
+            nextUpdateTime = time + if (isFuture) 60000L - difference else difference
             timeString = context.resources.getString(R.string.now_string_shortest)
         } else if (difference < 3600000L) {
             // minutes
             val dur = divideDuration(difference, 60000L)
-            nextUpdateTime = time + dur.remainder
+            nextUpdateTime = time + if (isFuture) 60000L - dur.remainder else dur.remainder
             @PluralsRes val resourceId =
                     if (isFuture) R.plurals.duration_minutes_shortest else R.plurals.duration_minutes_shortest_future
             timeString = String.format(context.resources.getQuantityString(resourceId, dur.whole), dur.whole)
         } else if (difference < AlarmManager.INTERVAL_DAY) {
             // hours
             val dur = divideDuration(difference, 3600000L)
-            nextUpdateTime = time + dur.remainder
+            nextUpdateTime = time + if (isFuture) 3600000L - dur.remainder else dur.remainder
             if (showTimeOfDay && !isFuture) {
                 val format = if (DateFormat.is24HourFormat(context)) "HH:mm" else "h:mm a"
                 // Returns the clock time of referenceTime directly, bypassing the plural
