@@ -146,8 +146,8 @@ public class TiltController(context: Context, private val targetView: View,
         rotationSensor?.let { sensor ->
             sensorManager.registerListener(this, sensor, 1000000 / 20)
         }
-        // stopListening recycles the tracker, so each start needs a fresh one.
-        velocityTracker = VelocityTracker.obtain()
+        // stopListening swaps in a fresh tracker, so a start only needs to clear it.
+        velocityTracker.clear()
     }
 
     public fun stopListening() {
@@ -157,6 +157,7 @@ public class TiltController(context: Context, private val targetView: View,
         listening = false
         sensorManager.unregisterListener(this)
         velocityTracker.recycle()
+        velocityTracker = VelocityTracker.obtain()
     }
 
     public override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
