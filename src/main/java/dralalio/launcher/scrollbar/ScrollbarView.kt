@@ -211,8 +211,8 @@ class ScrollbarView @JvmOverloads constructor(
         scrollbar?.apply {
             onSizeChanged(w, h, oldw, oldh)
         }
-        // Height changed: the fade rects need updating.
-        if (h != oldh) {
+        // Size changed: the fade rects need updating.
+        if (h != oldh || w != oldw) {
             dirtyFlags = dirtyFlags or (SCROLL_FADE_TOP or SCROLL_FADE_BOTTOM)
         }
     }
@@ -231,6 +231,9 @@ class ScrollbarView @JvmOverloads constructor(
         // equal.
         if (paddingTop != top) {
             dirtyFlags = dirtyFlags or SCROLL_FADE_TOP
+        }
+        if (paddingLeft != left || paddingRight != right) {
+            dirtyFlags = dirtyFlags or (SCROLL_FADE_TOP or SCROLL_FADE_BOTTOM)
         }
         if (paddingBottom != bottom) {
             dirtyFlags = dirtyFlags or SCROLL_FADE_BOTTOM
