@@ -334,8 +334,8 @@ class ShortcutMapper(private val core: LauncherScreen) {
         var drawable: Drawable? = null
         val iconExtra = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_SHORTCUT_ICON)
 
-        if (iconExtra != null) {
-            // The resource extra is read only when the icon extra is present but is not a Bitmap.
+        if (iconExtra != null || intent.hasExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)) {
+            // The resource extra is read only when the icon extra is absent or is not a Bitmap.
             if (iconExtra is Bitmap)
                 drawable = GrayscaleBitmapDrawable(iconExtra)
             else {
