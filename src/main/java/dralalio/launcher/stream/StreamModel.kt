@@ -34,6 +34,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
 
     val appContainer = LauncherApplication[application]
     private var webSocket : WebSocket? = null
+    @Volatile private var cleared = false
     private val webSocketListener = object : WebSocketListener() {
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             // Unlike a failure, a normal close schedules no reconnect.
@@ -50,6 +51,10 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
         }
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
+            if (cleared) {
+                webSocket.close(1000, null)
+                return
+            }
             this@StreamModel.webSocket = webSocket
             // OkHttp calls this on its own thread; the refresh sets LiveData, so it runs on the
             // main thread.
@@ -87,8 +92,16 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun connect() {
-        if (appContainer.backHandler.isActive()) return
+        if (cleared || appContainer.backHandler.isActive()) return
         openSocket()
+    }
+
+    override fun onCleared() {
+        cleared = true
+        handler.removeCallbacksAndMessages(null)
+        webSocket?.close(1000, null)
+        webSocket = null
+        super.onCleared()
     }
 
     /** What [connect] does once no update is required. */
