@@ -99,6 +99,8 @@ class VoteResultsView @JvmOverloads constructor(context: Context, attrs: Attribu
         visibility = View.GONE
         currentResults = null
         optionsById.clear()
+        voteItemsLayout.removeAllViews()
+        voteItemsLayout.visibility = View.VISIBLE
     }
 
 
