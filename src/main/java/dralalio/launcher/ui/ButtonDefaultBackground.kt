@@ -43,7 +43,7 @@ open class ButtonDefaultBackground @JvmOverloads constructor(
         val styledAttributes = context.obtainStyledAttributes(attrs, intArrayOf(R.attr.isFontExtravagant))
         typeface = LauncherApplication.launcherApp(context).settings
                 .fontFamily()
-                .pick(true, true)
+                .pick(styledAttributes.getBoolean(0, true), true)
 
         stateListAnimator = AnimatorInflater.loadStateListAnimator(context, R.animator.selection_scale_down)
         // Recycled after the typeface is set; the TypedArray must not be read after this.
