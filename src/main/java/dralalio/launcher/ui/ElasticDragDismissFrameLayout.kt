@@ -126,8 +126,9 @@ class ElasticDragDismissFrameLayout(
     ): Boolean {
         // Marks the nested path active so onInterceptTouchEvent stops feeding raw moves into
         // totalDrag and the same motion is not counted twice.
-        nestedScrolling = true
-        return (nestedScrollAxes and View.SCROLL_AXIS_VERTICAL) != 0
+        val vertical = (nestedScrollAxes and View.SCROLL_AXIS_VERTICAL) != 0
+        if (vertical) nestedScrolling = true
+        return vertical
     }
 
     override fun onNestedPreScroll(target: View, dx: Int, dy: Int, consumed: IntArray) {
