@@ -16,14 +16,12 @@ import dralalio.launcher.util.MathUtils;
  * Keeps up to 10 gradient drawables. Equal arguments return the same Drawable instance.
  */
 public class GradientDrawableCache {
-    private static final LruCache<Integer, Drawable> drawableCache = new LruCache<>(10);
+    private static final LruCache<String, Drawable> drawableCache = new LruCache<>(10);
 
     public static Drawable getGradientDrawable(int color, int steps, int gravity) {
         // The key is built before steps is raised to 2, so steps 0, 1 and 2 are separate entries
         // with identical gradients.
-        int hash = color;
-        hash = hash * 31 + steps;
-        hash = hash * 31 + gravity;
+        String hash = color + "," + steps + "," + gravity;
 
         Drawable drawable = drawableCache.get(hash);
         if(drawable != null) {
