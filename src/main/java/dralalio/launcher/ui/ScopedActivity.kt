@@ -3,7 +3,7 @@ package dralalio.launcher.ui
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 
 /**
  * Coroutines launched from this activity share one main-thread scope per instance.
@@ -14,7 +14,7 @@ abstract class ScopedActivity : AppCompatActivity(), CoroutineScope {
     override val coroutineContext get() = scope.coroutineContext
 
     override fun onStop() {
-        coroutineContext.cancel()
+        coroutineContext.cancelChildren()
         super.onStop()
     }
 }
