@@ -51,7 +51,7 @@ object DialogUtil {
         ctx.dialogManager.show { b ->
             b.setHeading(appInfo.getTitleText())
             b.setPositiveButton(R.string.dialog_debug_copy) { bld, _ ->
-                ShareHelper.share(bld.ui, appInfo.getTitleText(), appInfo.getTitleText(), appInfo.getTitleText())
+                LauncherUtil.copyToClipboard(bld.ui, appInfo.getTitleText())
             }
         }
     }
