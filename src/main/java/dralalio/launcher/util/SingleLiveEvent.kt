@@ -22,7 +22,9 @@ open class SingleLiveEvent<T> : MutableLiveData<T>() {
 
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
         hasActiveObservers()
-        super.observe(owner, ObserverWrapper(observer))
+        val wrapper = ObserverWrapper(observer)
+        super.observe(owner, wrapper)
+        observers.add(wrapper)
     }
 
     override fun observeForever(observer: Observer<in T>) {
@@ -42,6 +44,7 @@ open class SingleLiveEvent<T> : MutableLiveData<T>() {
         // A wrapper is removed directly, while a raw observer removes every wrapper recorded for
         // it.
         if (observer is ObserverWrapper) {
+            observers.removeAll { it === observer }
             super.removeObserver(observer)
         } else {
             // Clean up all references of this observer
