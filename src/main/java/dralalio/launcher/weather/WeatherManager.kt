@@ -350,7 +350,7 @@ class WeatherManager(val appContainer: LauncherScreen) {
             k.onSingleSelectionComplete(dismissable = true) { dynamic ->
                 manager.setDynamicLocation(dynamic)
                 if (dynamic) {
-                    manager.requestCurrentLocation(activity)
+                    manager.chooseDynamicLocation(activity)
                 } else {
                     manager.showLocationDialogInternal(activity)
                 }
