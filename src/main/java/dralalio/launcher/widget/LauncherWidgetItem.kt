@@ -96,6 +96,7 @@ class LauncherWidgetItem(launcher: LauncherContext, record: WidgetRecord) :
         // Stored height is in dp; at density 2.0, 120 dp becomes 240 px, and resizeWidget converts
         // it back (240 / 2.0 = 120).
         heightPx = (record.cellHeight * density()).toInt()
+        height = max(minHeight, heightPx)
         flags = record.cellY
         resizeMode = record.cellX
         bind(record.widgetId, record.label, record.description, null, 0, ScrollSection.noSection, 0, 0)
