@@ -482,6 +482,8 @@ open class WidgetManager(private val launcher: LauncherRoot) : SingletonFeed.Lis
             if (appWidgetProviderInfo == null) {
                 val message = "Removing restored widget: id=" + item.getWidgetId() +
                         " belongs to component " + item.getComponent() + ", as the provider is null"
+                ErrorLogger.reportError(RuntimeException(message))
+                holder.itemView.post { launcher.actionMenu.homeWidget.removeItem(item) }
                 return null
             }
             if (item.hasFlag(1)) {
