@@ -1,5 +1,6 @@
 package dralalio.launcher.widget
 
+import android.content.pm.LauncherApps
 import android.content.pm.PackageManager
 import app.purchase.ActionType
 import app.purchase.AsyncUpdateScreen
@@ -35,7 +36,7 @@ internal class WidgetPreviewScreen(root: LauncherRoot) :
             // The providers of all profiles, grouped by app and user.
             for ((app, infos) in launcher.widgets2.getAllProviders().groupBy { it.provider.packageName to it.profile }) {
                 val appInfo = try {
-                    packageManager.getApplicationInfo(app.first, 0)
+                    context.getSystemService(LauncherApps::class.java).getApplicationInfo(app.first, 0, app.second)
                 } catch (e: PackageManager.NameNotFoundException) {
                     // Skip providers of apps that are no longer installed
                     continue
