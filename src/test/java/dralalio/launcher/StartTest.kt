@@ -85,4 +85,21 @@ class StartTest {
         assertEquals(firstStart, root.preferences.getLong("dralalio.launcher.key.FIRST_START_TIME", 0))
         assertEquals(430, root.preferences.getInt("dralalio.launcher.key.VERSION_NAME", 0))
     }
+
+    @Test
+    fun firstStartSetAsDefaultOpensHomeSettingsOnceTheStatusBarShowsAgain() {
+        installSampleApps(File("src/test/resources/sample-apps.txt"))
+        val context = RuntimeEnvironment.getApplication()
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(context.packageName)
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        // The system reports the dialog's full screen, then the status bar shown again (the user pulled it down).
+        val decor = activity.window.decorView
+        decor.dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_FULLSCREEN)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        decor.dispatchSystemUiVisibilityChanged(0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shownText(decor, "Set as default home app").performClick()
+        assertEquals(android.provider.Settings.ACTION_HOME_SETTINGS, shadowOf(activity).nextStartedActivity?.action)
+    }
 }
