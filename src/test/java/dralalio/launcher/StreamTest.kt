@@ -162,4 +162,21 @@ class StreamTest {
         assertFalse(swipe.isRefreshing)
         idleUntil { storedPostIds(activity) == listOf(102, 103) }
     }
+
+    @Test
+    fun aVoteTileShowsOnlyTheOptionsOfThePostItShows() {
+        File(data, "posts.json").writeText("""{"posts": [${(1..16).joinToString { i -> """{"id": ${200 + i}, "title": "Poll $i",
+            "type": "vote", "proOnly": false, "timestamp": ${1796115600000L + i}, "content": "Pick one.",
+            "voteOptions": [{"id": 1, "data": "Yes $i"}, {"id": 2, "data": "No $i"}]}""" }}], "votes": {}}""")
+        startBackend()
+        val activity = startStream()
+        idleUntil { "Poll 16" in titles(activity) }
+        // Scrolling down binds the tiles that left the top again to the older polls.
+        val list = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+        repeat(50) { list.scrollBy(0, 50) }
+        idleUntil { "Poll 1" in titles(activity) }
+        for (options in findShown(activity.window.decorView) { it.id == R.id.stream_vote_items }) {
+            assertEquals(2, (options as android.view.ViewGroup).childCount)
+        }
+    }
 }

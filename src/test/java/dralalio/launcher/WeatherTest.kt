@@ -216,6 +216,16 @@ class WeatherTest {
         assertFalse(root.weather.computeWeatherEnabled())
     }
 
+    @Test
+    fun choosingTheAutomaticLocationAsksForTheLocationPermission() {
+        startHomeWithBackend()
+        root.weather.registerActivityCallback()
+        idle()
+        tap("Automatic")
+        val request = shadowOf(root.currentActivity ?: home).lastRequestedPermission
+        assertEquals(listOf(android.Manifest.permission.ACCESS_FINE_LOCATION), request?.requestedPermissions?.toList())
+    }
+
     /** The device's geocoder (the host's part): Robolectric's own shadow answers only the listener form on SDK 35. */
     @Implements(Geocoder::class)
     class PlacesGeocoder {
