@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.LauncherApps
 import android.os.Bundle
 import android.os.Looper
 import android.os.Process
@@ -75,6 +76,9 @@ class WidgetTest {
         }
         shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvider(info)
         shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvidersForProfile(Process.myUserHandle(), info)
+        // The system's per-user app record of the provider's app (LauncherApps), which the sample apps' install lacks.
+        shadowOf(context.getSystemService(LauncherApps::class.java))
+            .addApplicationInfo(Process.myUserHandle(), "com.example.weather", info.providerInfo.applicationInfo)
         return info
     }
 
