@@ -9,11 +9,15 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherApps
 import android.os.Bundle
 import android.os.Looper
 import android.os.Process
+import android.os.UserHandle
+import android.os.UserManager
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.core.LauncherApplication
@@ -24,6 +28,7 @@ import dralalio.launcher.widget.WidgetPreviewScreen
 import dralalio.launcher.widget.WidgetRecord
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -250,6 +255,43 @@ class WidgetTest {
         root.homeScreen.showFab()
         settle()
         assertEquals(listOf(43), findShown(decor) { it is AppWidgetHostView }.map { (it as AppWidgetHostView).appWidgetId })
+    }
+
+    @Test
+    fun theWidgetListShowsTheWidgetsOfAnAppInTheWorkProfile() {
+        val home = startHome()
+        val work = UserHandle.of(10)
+        shadowOf(context.getSystemService(UserManager::class.java)).addUserProfile(work)
+        // An app installed in the work profile only (its uid is of user 10).
+        val app = ApplicationInfo().apply { packageName = "com.example.office"; nonLocalizedLabel = "Office"; uid = 1010200 }
+        shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvidersForProfile(work, AppWidgetProviderInfo().apply {
+            provider = ComponentName("com.example.office", "com.example.office.TasksWidget")
+            providerInfo = ActivityInfo().apply { packageName = "com.example.office"; name = "com.example.office.TasksWidget"; applicationInfo = app }
+            minWidth = 200
+            minHeight = 100
+        })
+        shadowOf(context.getSystemService(LauncherApps::class.java)).addApplicationInfo(work, "com.example.office", app)
+        root.homeScreen.pushScreen(WidgetPreviewScreen(root))
+        settle()
+        shownText(home.window.decorView, "Office")
+    }
+
+    @Test
+    fun afterHomeWasLeftAndShownAgainTheWidgetsOptionsShowItsIcon() {
+        val activity = startHome()
+        host()
+        installWidget(forecast.className, "Forecast")
+        chooseWidget(activity, allowBind = true)
+        // An app was opened from home and closed again.
+        Instrumentation().callActivityOnStop(activity)
+        Instrumentation().callActivityOnStart(activity)
+        root.homeScreen.showFab()
+        settle()
+        assertTrue((findShown(activity.window.decorView) { it is AppWidgetHostView }.single().parent as View).performLongClick())
+        settle()
+        // The options sheet above the widget: its header shows the widget's icon.
+        val sheet = findShown(activity.window.decorView) { it.id == R.id.recycler_view_2 }.single().parent as View
+        assertNotNull(sheet.findViewById<ImageView>(R.id.icon_image_view).drawable)
     }
 }
 
