@@ -75,6 +75,11 @@ public final class SesameFrontend {
             Log.w(TAG, t);
         }
         try {
+            if (connection != null) {
+                try {
+                    context.unbindService(connection);
+                } catch (Throwable ignored) {}
+            }
             connection = new Connection(complete);
             Intent intent = new Intent().setComponent(
                     new ComponentName(SESAME_PACKAGE, "ninja.sesame.lib.bridge.v1_1.SesameConnect"));
