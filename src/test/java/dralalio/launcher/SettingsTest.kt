@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.view.View
 import android.view.WindowManager
 import android.widget.SeekBar
@@ -242,5 +243,27 @@ class SettingsTest {
         assertEquals(R.style.BaseHomeTheme_Extras_Colors_Black, root.themeProvider.homeTheme)
         // Settings shows the dark theme too.
         assertEquals(Configuration.UI_MODE_NIGHT_YES, settings.get().resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+    }
+
+    /** With pure black on, the sheet shows its switch on: another mode (one that keeps the night mode, so settings is not recreated) keeps it, unticking it alone turns it off. */
+    @Test
+    fun pureBlackStaysOnWhenAnotherModeIsPickedAndTurnsOffWhenUnticked() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("dralalio.launcher.key.USE_BLACK_AS_DARK_THEME", true).commit()
+        startHomeWithFavourites()
+        openSettings()
+        tapRow("Appearance")
+        tapRow("Background color")
+        tapSheetItem("Follow system and wallpaper")
+        settings.get().onBackPressed()
+        idle()
+        assertEquals(3, prefs.getInt("dralalio.launcher.key.DARK_BACKGROUND_MODE", 0))
+        assertEquals(true, prefs.getBoolean("dralalio.launcher.key.USE_BLACK_AS_DARK_THEME", false))
+        tapRow("Background color")
+        tapSheetItem("Pure black in dark mode")
+        settings.get().onBackPressed()
+        idle()
+        assertEquals(3, prefs.getInt("dralalio.launcher.key.DARK_BACKGROUND_MODE", 0))
+        assertEquals(false, prefs.getBoolean("dralalio.launcher.key.USE_BLACK_AS_DARK_THEME", true))
     }
 }
