@@ -14,8 +14,8 @@ import okhttp3.internal.platform.android.SocketAdapter
  * it.
  */
 @SuppressLint("NewApi")
-internal class TY7AzdrjpQ : SocketAdapter {
-  override fun isSupported(): Boolean = FGgyjYGLenoiycNPPuLjVDQv()
+internal class Android10SocketAdapter : SocketAdapter {
+  override fun isSupported(): Boolean = Companion.isSupported()
 
   @SuppressLint("NewApi")
   override fun getSelectedProtocol(sslSocket: SSLSocket): String? {
@@ -53,7 +53,7 @@ internal class TY7AzdrjpQ : SocketAdapter {
   }
 
   companion object {
-    fun FGgyjYGLenoiycNPPuLjVDQv(): Boolean {
+    fun isSupported(): Boolean {
       // Both conditions must hold. SSLSockets is available only from API 29 (Q).
       return Platform.isAndroid && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
     }
@@ -61,6 +61,6 @@ internal class TY7AzdrjpQ : SocketAdapter {
     /**
      * Returns null where this implementation cannot be used, so callers must check for null.
      */
-    fun p0rFWOjWEkL(): SocketAdapter? = if (FGgyjYGLenoiycNPPuLjVDQv()) TY7AzdrjpQ() else null
+    fun buildIfSupported(): SocketAdapter? = if (isSupported()) Android10SocketAdapter() else null
   }
 }
