@@ -3,11 +3,11 @@ package androidx.lifecycle
 /**
  * Every method of this class either throws or returns a private field unchanged.
  */
-class JZe5UHjKLwlubLUpYTuEzLn {
+class ObserverWithState {
 
-    private var FGgyjYGLenoiycNPPuLjVDQv: LifecycleEventObserver? = null
+    private var lifecycleObserver: LifecycleEventObserver? = null
 
-    private var p0rFWOjWEkL: Lifecycle.State? = null
+    private var state: Lifecycle.State? = null
 
     fun E9QQvFN2PKV17s5tiuRT6qmz() {
         // Always throws, whatever the state of the instance.
@@ -20,13 +20,13 @@ class JZe5UHjKLwlubLUpYTuEzLn {
          * Static accessors that expose the private fields to Java callers.
          */
         @JvmStatic
-        fun FGgyjYGLenoiycNPPuLjVDQv(instance: JZe5UHjKLwlubLUpYTuEzLn): Lifecycle.State? {
-            return instance.p0rFWOjWEkL
+        fun getState(instance: ObserverWithState): Lifecycle.State? {
+            return instance.state
         }
 
         @JvmStatic
-        fun p0rFWOjWEkL(instance: JZe5UHjKLwlubLUpYTuEzLn): LifecycleEventObserver? {
-            return instance.FGgyjYGLenoiycNPPuLjVDQv
+        fun getLifecycleObserver(instance: ObserverWithState): LifecycleEventObserver? {
+            return instance.lifecycleObserver
         }
     }
 }
