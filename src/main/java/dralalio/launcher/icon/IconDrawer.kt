@@ -141,13 +141,13 @@ ItemFactory, private
         style: Boolean,
         uiScale: Boolean
     ): Bitmap {
-        val iconify1Views =
+        val bitmap =
             renderIcon(drawable, uiScale, style)
         return handle?.let { nn ->
             if (userFilter.isPersonalUser(nn)) null else nn
         }?.let { nn ->
-            AdaptiveIconManager.drawableToBitmap(packageManager.getUserBadgedIcon(GrayscaleBitmapDrawable(iconify1Views), nn))
-        } ?: iconify1Views
+            AdaptiveIconManager.drawableToBitmap(packageManager.getUserBadgedIcon(GrayscaleBitmapDrawable(bitmap), nn))
+        } ?: bitmap
     }
 
     private fun renderFallbackBitmap(drawable: Drawable, applyScale: Boolean, wrapLegacy: Boolean): Bitmap {
