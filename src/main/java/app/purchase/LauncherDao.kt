@@ -1,7 +1,7 @@
 package app.purchase
 
 abstract class LauncherDao {
-    fun hasAll(list: List<String>): Boolean =
+    fun hasAny(list: List<String>): Boolean =
         countByNames(list) == 1
 
     /**

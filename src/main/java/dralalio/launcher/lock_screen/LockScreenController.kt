@@ -90,7 +90,7 @@ class LockScreenController(
 
         // The package lookup runs off the calling thread.
         val hasAtLeastOneRootApp = withContext(Dispatchers.IO) {
-            launcher.database.launcherDao().hasAll(apps)
+            launcher.database.launcherDao().hasAny(apps)
         }
 
         if (hasAtLeastOneRootApp != useWorkaround) {
