@@ -94,7 +94,7 @@ class LauncherLayoutMetrics(
         return (topPadding * 1.1f).toInt()
     }
     
-    fun getWidth(): Int {
+    fun getHeight(): Int {
         return height
     }
     

@@ -464,7 +464,7 @@ class ScrollbarController(
         }
         val u = host.layoutMetrics
         minOffset = u.getBottomPadding().toFloat()
-        maxOffset = u.getWidth().toFloat()
+        maxOffset = u.getHeight().toFloat()
         handleHeight = u.computeHeightMinusToolbar(sections.size)
             .toFloat()
         targetOffset = u.computeScrollbarOffset(
