@@ -143,7 +143,7 @@ class WorkspaceModel(private val launcher: LauncherContext, ca: LauncherSnapshot
             } else {
                 // A miss returns a negative encoded position; inserting there keeps the list in id
                 // order for later searches.
-                shortcuts.add(LauncherUtil.abs(index), shortcut)
+                shortcuts.add(LauncherUtil.insertionPoint(index), shortcut)
             }
         }
     }

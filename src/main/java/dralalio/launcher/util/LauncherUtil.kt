@@ -52,7 +52,7 @@ import java.util.Comparator
 import kotlinx.coroutines.delay
 
 object LauncherUtil {
-    fun abs(i: Int): Int {
+    fun insertionPoint(i: Int): Int {
         // Negative inputs map to -(i + 1), so -1 gives 0, -5 gives 4, and Int.MIN_VALUE gives
         // Int.MAX_VALUE without overflowing. The result is never negative.
         return if (i < 0) -(i + 1) else i
