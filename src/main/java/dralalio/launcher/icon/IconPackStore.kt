@@ -4,13 +4,13 @@ import app.purchase.ItemInfoId
 
 abstract class IconPackStore {
 
-    abstract fun createDialog(type: Int, id: Int, key: String): CustomIconEntity.IconBlob
+    abstract fun createDialog(itemId: Int, itemType: Int, key: String): CustomIconEntity.IconBlob
 
     abstract val iconPacks: List<CustomIconEntity.Uploadable>
 
     abstract fun saveIconPack(ci: CustomIconEntity)
 
-    abstract fun onError(type: Int, id: Int, key: String)
+    abstract fun onError(itemId: Int, itemType: Int, key: String)
 
     abstract fun onLoadError(error: Int, message: String?)
 
