@@ -53,7 +53,7 @@ class SettingsController(private val widgets: WidgetManager) :
     fun requestPinShortcut(packageName: String, shortcutId: String, bounds: Rect?, options: Bundle?, user: UserHandle?): Boolean =
         widgets.getLauncher().shortcuts.requestPinShortcut(packageName, shortcutId, bounds, options, user)
 
-    fun refreshShortcut(info: ShortcutInfo3) = widgets.getLauncher().shortcuts.refreshShortcut(info)
+    fun deleteShortcut(info: ShortcutInfo3) = widgets.getLauncher().shortcuts.deleteShortcut(info)
 
     /** The search of the screen in front, shown by home's search bar; null while there is none. */
     val searchState = MutableLiveData<SearchState>()

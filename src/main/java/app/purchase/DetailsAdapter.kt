@@ -489,7 +489,7 @@ class DetailsAdapter(private val host: LauncherRoot,
 					EventType.FOLDER_REMOVE -> {
 						val repository = host.shortcutRepository
 						val launcherItem = getLauncherItem()
-						repository.refreshShortcut(launcherItem as ShortcutInfo)
+						repository.deleteShortcut(launcherItem as ShortcutInfo)
 					}
 
 					EventType.SHORTCUT_REMOVE -> host.shortcutRepository.removeShortcut(getLauncherItem())

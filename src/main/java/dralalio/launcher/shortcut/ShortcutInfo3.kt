@@ -203,7 +203,7 @@ class ShortcutInfo3(ga: LauncherContext, ln: ShortcutInfo2) :
   }
 
   override fun onRemove(root: LauncherRoot) {
-    openRemoveConfirmation(if (isFolder) R.string.dialog_remove_folder else R.string.dialog_remove_shortcut) { _, _ -> root.settings.refreshShortcut(this) }
+    openRemoveConfirmation(if (isFolder) R.string.dialog_remove_folder else R.string.dialog_remove_shortcut) { _, _ -> root.settings.deleteShortcut(this) }
   }
 
   override fun toString(): String {

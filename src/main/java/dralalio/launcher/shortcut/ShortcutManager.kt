@@ -192,7 +192,7 @@ class ShortcutManager(
      * Removes a home shortcut (or folder) the user confirmed to remove: its Shortcut row goes, and
      * the item leaves the home lists.
      */
-    fun refreshShortcut(info: ShortcutInfo3) {
+    fun deleteShortcut(info: ShortcutInfo3) {
         val changes = ChangeTracker(launcher)
         launcher.launch {
             withContext(Dispatchers.IO) {
