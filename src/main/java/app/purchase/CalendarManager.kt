@@ -555,7 +555,7 @@ class CalendarManager(private val host: LauncherScreen) : PurchaseModel.Purchase
               ?: context.getString(R.string.events_placeholder_name)
         k.addCheckbox( calendar.id, title = name )
       }
-      k.addAllItems( items )
+      k.checkItems( items )
 
       // Stores the ids of currentFilter that were not picked, e.g. currentFilter [1, 2, 3] and
       // picked [2] saves {"1", "3"}.

@@ -408,9 +408,9 @@ open class ThemingManager(val launcher: LauncherContext) : Callback {
                 titleRes = R.string.pref_use_black_as_dark_theme,
                 descriptionRes = R.string.pref_use_black_as_dark_theme_summary
             )
-            // While the option is on, the black switch starts checked (removeItem checks a row).
+            // While the option is on, the black switch starts checked.
             if (useBlackAsDarkTheme) {
-                k.removeItem(itemId = CHOICE_BLACK)
+                k.checkItem(itemId = CHOICE_BLACK)
             }
             k.onSelectionComplete(multiSelect = true) { choices ->
                 val blackAsDarkTheme = CHOICE_BLACK in choices
@@ -479,7 +479,7 @@ private val LauncherContext.dialogs: DialogManager
 /** An activity that is neither finishing nor destroyed can be recreated. */
 private fun Activity.canRecreate(): Boolean = !isFinishing && !isDestroyed
 
-/** Leaves the row of [itemId] out of the sheet (ChoiceSheet's removeItem checks it instead). */
+/** Leaves the row of [itemId] out of the sheet. */
 private fun <T : Any> ChoiceSheet<T>.Builder.leaveOut(itemId: T) {
     items.removeAll { it is SheetItems.CheckableItem<*> && it.itemId == itemId }
 }

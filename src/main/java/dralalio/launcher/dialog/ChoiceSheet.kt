@@ -435,9 +435,9 @@ open class ChoiceSheet<ItemId : Any>(
             addRadioButton(value, titleRes)
         }
 
-        /** Checks the row of [value] (see [removeItem]). */
+        /** Checks the row of [value] (see [checkItem]). */
         fun setSelected(value: ItemId) {
-            removeItem(value)
+            checkItem(value)
         }
 
         /** One choice; [listener] gets the chosen ids when the sheet completes. */
@@ -448,18 +448,18 @@ open class ChoiceSheet<ItemId : Any>(
         /**
          * Replaces the unchecked items with the given id in both item lists.
          */
-        fun removeItem(itemId: ItemId) {
+        fun checkItem(itemId: ItemId) {
             // Both lists are processed so that items and its icon-bearing twins stay consistent.
             replaceSelectedItem(items, itemId)
             replaceSelectedItem(selectionListeners, itemId)
         }
 
         /**
-         * Applies [removeItem] to every id in the list.
+         * Applies [checkItem] to every id in the list.
          */
-        fun addAllItems(list: List<ItemId>) {
+        fun checkItems(list: List<ItemId>) {
             // Ids are processed in list order. An empty list does nothing.
-            list.forEach(::removeItem)
+            list.forEach(::checkItem)
         }
 
         /**

@@ -494,7 +494,7 @@ class IconPackPrefs(
         }
 
         val currentShape = getIconShape()
-        removeItem(currentShape)
+        checkItem(currentShape)
 
         // Int.MIN_VALUE marks the reshape toggle among the shape values.
         val reshape = shouldReshapeNonAdaptive()

@@ -248,7 +248,7 @@ class CustomFontManager(
             builder.addMessage(R.string.font_remove_hint)
         }
 
-        builder.removeItem(selectedOption)
+        builder.checkItem(selectedOption)
 
         builder.onSingleSelectionComplete(
             dismissable = true,

@@ -343,7 +343,7 @@ class WeatherManager(val appContainer: LauncherScreen) {
             k.addRadioButton(false, R.string.weather_location_fixed)
             // The current mode is preselected only when the dialog is built with dynamic set.
             if (dynamic) {
-                k.removeItem(manager.isDynamicLocation())
+                k.checkItem(manager.isDynamicLocation())
             }
             // The lambda's dynamic is the chosen item and shadows the constructor flag; true
             // requests the current location, false opens the fixed-location chooser.
