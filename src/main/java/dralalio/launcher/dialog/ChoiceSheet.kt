@@ -425,7 +425,7 @@ open class ChoiceSheet<ItemId : Any>(
                 // Only unchecked items with a matching id are replaced.
                 if (sheetItem is SheetItems.CheckableItem<*> && sheetItem.itemId == itemId && !sheetItem.isChecked()) {
                     // Checked items and items of other kinds are left as they are.
-                    list[index] = sheetItem.copy()
+                    list[index] = sheetItem.toggled()
                 }
             }
         }

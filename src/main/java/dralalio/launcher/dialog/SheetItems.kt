@@ -78,7 +78,7 @@ open class SheetItems<ItemId : Any>(
         fun isSelectable() = selectable
         fun isLoaderMissing() = loaderMissing
 
-        open fun copy(): CheckableItem<ItemId> {
+        open fun toggled(): CheckableItem<ItemId> {
             // The copy inverts the checked state, so handing over a copy is how an item is
             // toggled. The icon and loader flag are carried over, so a loaded icon is not lost.
             val copy = CheckableItem<ItemId>(title, subtitle, iconLoader, order, itemId, !checked, itemViewType, selectable)
@@ -141,7 +141,7 @@ open class SheetItems<ItemId : Any>(
                             // checks it.
                             if (otherCopy.isSelectable() && (otherCopy.isChecked() || otherCopy == item)) {
                                 @Suppress("UNCHECKED_CAST")
-                                otherCopy.copy() as CheckableItem<ItemId>
+                                otherCopy.toggled() as CheckableItem<ItemId>
                             } else {
                                 null
                             }
@@ -149,7 +149,7 @@ open class SheetItems<ItemId : Any>(
                     }
                 } else {
                     // Items that are not selectable toggle on their own without affecting others.
-                    items.add(item.copy())
+                    items.add(item.toggled())
                 }
                 // This runs after every click, including one on an already checked selectable
                 // item.

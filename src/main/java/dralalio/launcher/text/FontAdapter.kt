@@ -44,7 +44,7 @@ class FontAdapter(
         selectable,
     ) {
 
-        override fun copy(): SheetItems.CheckableItem<ItemId> {
+        override fun toggled(): SheetItems.CheckableItem<ItemId> {
             return FontItem(
                 title,
                 subtitle,
