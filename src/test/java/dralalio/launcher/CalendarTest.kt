@@ -29,7 +29,7 @@ import java.time.Duration
 import java.util.Date
 
 /**
- * Calendar events at a glance (issue 11). The events on the home tile are Pro: the tests call the calendar read the
+ * Calendar events at a glance. The events on the home tile are Pro: the tests call the calendar read the
  * gate guards (CalendarMonitor) directly, and open the agenda sheet from the tile's date as a user does.
  */
 @RunWith(RobolectricTestRunner::class)

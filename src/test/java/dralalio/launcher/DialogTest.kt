@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
-/** Dialogs (issue 4): the app's sheets open over home through DialogManager, run the chosen action and close. */
+/** Dialogs: the app's sheets open over home through DialogManager, run the chosen action and close. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DialogTest {

@@ -39,7 +39,7 @@ import java.time.Duration
 import java.util.concurrent.Executors
 
 /**
- * The app drawer (issue 5): the letter scrollbar opens it at a letter, a tapped app starts and its launch is counted
+ * The app drawer: the letter scrollbar opens it at a letter, a tapped app starts and its launch is counted
  * (home then shows it among the most used apps while they are switched on, under a card whose OK withdraws it), search narrows the apps and Enter starts the first hit, and an added or removed package shows in the list.
  * A short screen, so that the drawer's list scrolls.
  */
@@ -135,7 +135,7 @@ class DrawerTest {
         }
         assertEquals(listOf(mail.id.id), counted)
 
-        // Back home, Mail shows among the most used apps, under one card that explains them, and home runs on (issue 29).
+        // Back home, Mail shows among the most used apps, under one card that explains them, and home runs on.
         val uncaught = mutableListOf<Throwable>()
         Thread.currentThread().setUncaughtExceptionHandler { _, error -> uncaught.add(error) }
         activity.onBackPressed()

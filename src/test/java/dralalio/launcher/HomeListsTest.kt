@@ -24,7 +24,7 @@ import java.time.Duration
 import java.util.concurrent.Executors
 
 /**
- * Home lists (issue 6): a long press on an app opens its popup, whose edit button opens the app's details card; the card
+ * Home lists: a long press on an app opens its popup, whose edit button opens the app's details card; the card
  * adds the app to the favourites on home, hides it from the drawer, renames it (and restores its name) and uninstalls it;
  * its Edit favorites stores the apps ticked and unticked there.
  */

@@ -42,7 +42,7 @@ import java.time.Duration
 import java.util.concurrent.Executors
 
 /**
- * Fonts and icon packs (issue 10): an icon pack installed on the device (its appfilter maps Camera and Mail) is applied
+ * Fonts and icon packs: an icon pack installed on the device (its appfilter maps Camera and Mail) is applied
  * from the look settings' picker and from ApplyIconPackActivity and reset with "None"; a custom icon for one app, chosen
  * from the pack's icons, survives a restart; the font chosen in the look settings is the typeface of home's labels.
  */

@@ -36,7 +36,7 @@ import java.time.Duration
 import java.util.concurrent.Executors
 
 /**
- * Integrations (issue 16): the double tap on home locks the screen (licensed users only), the Sesame dialog switches the
+ * Integrations: the double tap on home locks the screen (licensed users only), the Sesame dialog switches the
  * integration and reports a missing Sesame app, Tasker/Locale plug-in edits create profiles that the fire action switches
  * on, and home shows their apps. Pro and the licence stay unpaid: what they guard is called directly.
  */

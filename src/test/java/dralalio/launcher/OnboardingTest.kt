@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
-/** Onboarding cards (issue 17): a card on home shows until it is done, and stays done on the next boot. */
+/** Onboarding cards: a card on home shows until it is done, and stays done on the next boot. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OnboardingTest {

@@ -47,7 +47,7 @@ import java.time.Duration
 import java.util.concurrent.Executors
 
 /**
- * Popup and shortcuts (issue 7): an app's platform shortcuts reach the Shortcut table through the LauncherApps callback,
+ * Popup and shortcuts: an app's platform shortcuts reach the Shortcut table through the LauncherApps callback,
  * a long press on the app opens its popup listing them and a tap starts one, and a pin request confirmed in
  * AddItemActivity, or returned by a shortcut-config activity of the "Add shortcut" screen, puts the shortcut among the
  * launcher's items.

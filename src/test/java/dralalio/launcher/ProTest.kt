@@ -39,7 +39,7 @@ import java.util.Base64
 import java.util.concurrent.Executors
 
 /**
- * Pro (issue 14): the settings' Pro row and the Pro gates open the Pro screen, which connects to the billing stand-in
+ * Pro: the settings' Pro row and the Pro gates open the Pro screen, which connects to the billing stand-in
  * and shows the benefits and the plans with their prices; buying checks the SKU with the replacement backend, then the
  * store's flow ends unpaid; a purchase the store reports counts only with the backend's JWT, which nothing here has.
  */

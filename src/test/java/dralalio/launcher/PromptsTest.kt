@@ -26,7 +26,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.time.Duration
 
-/** Prompts, analytics and errors (issue 17): the analytics switch, error toasts, crash reports and the home prompts. */
+/** Prompts, analytics and errors: the analytics switch, error toasts, crash reports and the home prompts. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PromptsTest {

@@ -40,7 +40,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Settings (issue 9): home's settings action opens SettingsActivity with the settings tree; each screen opens and goes
+ * Settings: home's settings action opens SettingsActivity with the settings tree; each screen opens and goes
  * back, its switches, seek bars and choices write their preferences, and home shows the change when it comes back.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -163,7 +163,7 @@ class SettingsTest {
         tapRow("Google button")
         assertEquals(true, prefs.getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false))
         assertNotNull(shownFab(backToHome()).single())
-        // Features' "Add shortcut" closes the settings; home shows the Add-shortcut screen (issue 25).
+        // Features' "Add shortcut" closes the settings; home shows the Add-shortcut screen.
         openSettings()
         tapRow("Features")
         tapRow("Add shortcut")

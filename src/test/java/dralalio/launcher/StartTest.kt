@@ -22,7 +22,7 @@ import java.time.Duration
 import java.util.concurrent.Executors
 
 /**
- * The start (issue 3): the manifest's home activity boots the root, the first start stores the installed apps, home shows
+ * The start: the manifest's home activity boots the root, the first start stores the installed apps, home shows
  * the clock tile and one drag on the letter scrollbar shows the apps, and a second boot keeps the stored start.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +67,7 @@ class StartTest {
         // The first-start dialog shows the terms; accepting them starts home again without it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         shownText(activity.window.decorView, "By tapping Accept you agree to the Privacy Policy and the Terms of Service.")
-        // It covers home (issue 25): home's list adds nothing to what shows.
+        // It covers home: home's list adds nothing to what shows.
         assertTrue(hidingLeavesPixels(activity.window.decorView, activity.findViewById(R.id.recycler_view)))
         shownText(activity.window.decorView, "Accept").performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -27,7 +27,7 @@ import java.nio.file.Files
 import java.time.Duration
 import java.util.concurrent.Executors
 
-/** News stream (issue 13): posts and votes from the replacement backend over its WebSocket, cached in the database. */
+/** News stream: posts and votes from the replacement backend over its WebSocket, cached in the database. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StreamTest {

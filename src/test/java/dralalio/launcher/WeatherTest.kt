@@ -42,7 +42,7 @@ import java.time.Duration
 import java.util.Locale
 
 /**
- * Weather (issue 12). Weather is Pro, so the fetch, cache and agenda are driven from behind the gate (a WeatherProvider
+ * Weather. Weather is Pro, so the fetch, cache and agenda are driven from behind the gate (a WeatherProvider
  * built by the test, as the at-a-glance controller builds it for Pro users); the location search and the settings sheet
  * run through the UI. The replacement backend (stubs/backend.py) answers from the test's own data folder.
  */

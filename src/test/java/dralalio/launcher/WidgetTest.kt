@@ -47,7 +47,7 @@ import java.time.Duration
 import java.util.concurrent.Executors
 
 /**
- * Home widgets (issue 8): settings open the widget list, which lists the installed providers per app; choosing one binds
+ * Home widgets: settings open the widget list, which lists the installed providers per app; choosing one binds
  * a new id (asking for the bind permission when needed, then running the provider's configure activity), stores the
  * widget and shows it on home; its options change its width and the clock; removing it deletes the row and frees the id.
  */
