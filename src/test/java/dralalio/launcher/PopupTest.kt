@@ -296,39 +296,16 @@ class PopupTest {
         assertTrue(pin.accepted)
         assertNewNotePinned(root)
 
-        // An older config activity answers with the legacy extras: the intent shortcut is stored and listed.
+        // An older config activity answers with the legacy extras, naming the icon by a resource only (a drawable of the
+        // launcher: the sample apps have none): the intent shortcut is stored with its icon and listed.
         rowOf(shownText(decor, "Note shortcut")).performClick()
         idle()
-        val legacy = Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Quick note")
-            .putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent("com.example.notes.QUICK").setPackage("com.example.notes"))
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, legacy)
-        idle()
-        assertTrue(root.launcherModel.getAllItems().any { it.getTitle() == "Quick note" })
-    }
-
-    @Test
-    fun aLegacyShortcutWithAnIconResourceIsStoredWithItsIcon() {
-        val activity = startHome()
-        val root = LauncherApplication.obtainRootScreen(activity)!!
-        val info = ActivityInfo().apply {
-            packageName = "com.example.notes"
-            name = "com.example.notes.NewNoteShortcut"
-            nonLocalizedLabel = "Note shortcut"
-            applicationInfo = context.packageManager.getApplicationInfo(packageName, 0)
-        }
-        val internal = LauncherActivityInfoInternal(info, IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle())
-        launcherApps.addShortcutConfigActivity(Process.myUserHandle(), ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
-            ClassParameter.from(Context::class.java, context), ClassParameter.from(LauncherActivityInfoInternal::class.java, internal)))
-        root.homeScreen.pushScreen(ShortcutPreviewScreen(root))
-        idle()
-        rowOf(shownText(activity.window.decorView, "Note shortcut")).performClick()
-        idle()
-        // The legacy extras name the icon by a resource only, no bitmap (a drawable of the launcher: the sample apps have none).
         val legacy = Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Quick note")
             .putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent("com.example.notes.QUICK").setPackage("com.example.notes"))
             .putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(context, R.drawable.ic_add_24dp))
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, legacy)
         idle()
+        assertTrue(root.launcherModel.getAllItems().any { it.getTitle() == "Quick note" })
         assertTrue(offMain { root.database.shortcutDao().getAllShortcuts() }.single { it.intentAction == "Quick note" }.payload != null)
     }
 }
