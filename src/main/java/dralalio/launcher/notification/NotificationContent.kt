@@ -4,6 +4,7 @@ import android.app.Notification
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.Bundle
+import android.text.TextUtils
 import dralalio.launcher.util.SdkVersionFlags
 
 class NotificationContent(item: NotificationItem) {
@@ -35,7 +36,7 @@ class NotificationContent(item: NotificationItem) {
         val isMessagingStyle = item.isMessagingStyle()
         var title = extras.getCharSequence(Notification.EXTRA_TITLE)
         // A title equal to the app name is dropped, so the name is not shown twice.
-        if (title?.toString() == appName?.toString()) title = null
+        if (TextUtils.equals(title, appName)) title = null
 
         val text = StringBuilder()
         // MessagingStyle extras are read only on API 24+. On older devices this template falls
@@ -54,7 +55,7 @@ class NotificationContent(item: NotificationItem) {
                     val groupConversation = !conversationTitle.isNullOrEmpty()
 
                     // the title is only kept outside group conversations and when it differs from the sender
-                    title = if (!groupConversation && sender?.toString() != title?.toString()) title else null
+                    title = if (!groupConversation && !TextUtils.equals(sender, title)) title else null
                     if (groupConversation) text.append(conversationTitle).append('\n')
                     if (!sender.isNullOrEmpty()) text.append(sender).append(": ")
 

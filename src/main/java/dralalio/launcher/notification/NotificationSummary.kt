@@ -87,7 +87,7 @@ class NotificationSummary(item: NotificationItem) {
         // Title precedence is the messaging title first, then the big title unless it equals the
         // app name, then the style title.
         title = if (!messagingContent?.title.isNullOrEmpty()) messagingContent!!.title
-                else if (!title.isNullOrEmpty()) { if (style.appName?.toString() == title.toString()) null else title }
+                else if (!title.isNullOrEmpty()) { if (TextUtils.equals(style.appName, title)) null else title }
                 else style.title
         val subText = extras.getCharSequence("android.subText")
 
