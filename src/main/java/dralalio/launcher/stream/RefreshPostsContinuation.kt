@@ -22,9 +22,11 @@ internal class RefreshPostsContinuation(val streamModel: StreamModel) {
                 return
             }
         }
+        // A later id-list response replaces postIds on the main thread, so this walks a copy.
+        val postIds = streamModel.postIds.toList()
         val cachedIds = HashSet<Int>()
         val store = streamModel.appContainer.database.postStore()
-        for (entity in store.loadPostsByIds(streamModel.postIds)) {
+        for (entity in store.loadPostsByIds(postIds)) {
             cachedIds.add(entity.id)
             val post = ClientPost(entity, store.loadPostsByPage(entity.id), streamModel.appContainer.json)
             // Only addPost runs on the main dispatcher; loading stays on the caller's context.
@@ -32,12 +34,12 @@ internal class RefreshPostsContinuation(val streamModel: StreamModel) {
         }
         val message = "Posts found in cache: [" + cachedIds.joinToString() + "]"
         // Posts missing from the cache are loaded one by one
-        for (id in streamModel.postIds) {
+        for (id in postIds) {
             if (!cachedIds.contains(id)) {
                 streamModel.requestPost(id)
             }
         }
         // This runs only after every missing post has been fetched.
-        store.removeStalePosts(streamModel.postIds)
+        store.removeStalePosts(postIds)
     }
 }
