@@ -212,12 +212,16 @@ class WidgetTest {
     }
 
     /** A long press on the widget on home (its host view hands it to the widget's row) opens its options; one is tapped. */
-    private fun widgetOption(activity: HomeActivity, option: String) {
+    private fun openWidgetOptions(activity: HomeActivity) {
         root.homeScreen.showFab()
         settle()
         val widget = findShown(activity.window.decorView) { it is AppWidgetHostView }.single()
         assertTrue((widget.parent as View).performLongClick())
         settle()
+    }
+
+    private fun widgetOption(activity: HomeActivity, option: String) {
+        openWidgetOptions(activity)
         tap(activity.window.decorView, option)
     }
 
@@ -285,10 +289,7 @@ class WidgetTest {
         // An app was opened from home and closed again.
         Instrumentation().callActivityOnStop(activity)
         Instrumentation().callActivityOnStart(activity)
-        root.homeScreen.showFab()
-        settle()
-        assertTrue((findShown(activity.window.decorView) { it is AppWidgetHostView }.single().parent as View).performLongClick())
-        settle()
+        openWidgetOptions(activity)
         // The options sheet above the widget: its header shows the widget's icon.
         val sheet = findShown(activity.window.decorView) { it.id == R.id.recycler_view_2 }.single().parent as View
         assertNotNull(sheet.findViewById<ImageView>(R.id.icon_image_view).drawable)
